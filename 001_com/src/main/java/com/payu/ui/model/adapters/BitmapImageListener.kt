@@ -1,0 +1,13 @@
+package com.payu.ui.model.adapters
+
+import android.graphics.Bitmap
+import com.payu.base.listeners.OnFetchImageListener
+
+/**
+ * Shows the fetched bitmap in the icon of the holder given at construction.
+ */
+class BitmapImageListener(private val holderView: PaymentOptionsAdapter.PaymentOptionViewHolder) : OnFetchImageListener {
+    override fun onImageGenerated(bitmap: Bitmap) {
+        holderView.icon.setImageBitmap(bitmap)
+    }
+}

@@ -1,0 +1,14 @@
+package com.payu.ui.model.adapters
+
+import android.graphics.Bitmap
+import com.payu.base.listeners.OnFetchImageListener
+
+/**
+ * Writes to the holder captured when the fetch was requested.
+ */
+class QuickOptionImageListener(val holder: QuickOptionsAdapter.QuickOptionViewHolder) :
+        OnFetchImageListener {
+    override fun onImageGenerated(bitmap: Bitmap) {
+        holder.icon.setImageBitmap(bitmap)
+    }
+}

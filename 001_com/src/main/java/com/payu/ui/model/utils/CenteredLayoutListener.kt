@@ -1,0 +1,27 @@
+package com.payu.ui.model.utils
+
+import android.view.View
+import android.view.ViewGroup
+import android.view.ViewTreeObserver
+import android.widget.RelativeLayout
+import kotlin.jvm.internal.Ref
+
+class CenteredLayoutListener(
+    private val holder: Ref.ObjectRef<Any?>,
+    private val container: ViewGroup,
+    private val target: View?
+) : ViewTreeObserver.OnGlobalLayoutListener {
+    /**
+     * Runs on every global layout pass, resizing target to the container's current measured size
+     * each time.
+     */
+    override fun onGlobalLayout() {
+        val layoutListener: Any = this
+        // Stores this listener in holder, giving the owner a reference to it.
+        holder.element = layoutListener
+
+        val lparams =
+            RelativeLayout.LayoutParams(container.measuredWidth, container.measuredHeight)
+        target?.layoutParams = lparams
+    }
+}

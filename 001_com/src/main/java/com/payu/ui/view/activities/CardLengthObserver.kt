@@ -1,0 +1,23 @@
+package com.payu.ui.view.activities
+
+import android.text.InputFilter
+import androidx.lifecycle.Observer
+
+internal class CardLengthObserver(
+    val activity: CheckoutActivity
+) : Observer<Int> {
+    /**
+     * Replaces any existing filters with a single length cap. The watcher it adds checks against
+     * that same length.
+     */
+    override fun onChanged(maxLength: Int) {
+        activity.cvvInput?.filters = arrayOf<InputFilter>(
+            InputFilter.LengthFilter(maxLength)
+        )
+        activity.cvvInput?.addTextChangedListener(
+            CvvTextWatcher(
+                this, maxLength
+            )
+        )
+    }
+}

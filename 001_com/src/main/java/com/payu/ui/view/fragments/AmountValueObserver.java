@@ -1,0 +1,20 @@
+package com.payu.ui.view.fragments;
+
+import androidx.lifecycle.Observer;
+
+/**
+ * Stores the latest amount, null included, for the charge calculation in AmountUpdateObserver.
+ */
+public final class AmountValueObserver<T> implements Observer<Double> {
+
+    public final AddCardFragment fragment;
+
+    public AmountValueObserver(AddCardFragment addCardFragment) {
+        this.fragment = addCardFragment;
+    }
+
+    @Override // androidx.lifecycle.Observer
+    public final void onChanged(Double d) {
+        this.fragment.totalAmount = d;
+    }
+}

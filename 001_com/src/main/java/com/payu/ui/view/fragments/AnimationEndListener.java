@@ -1,0 +1,36 @@
+package com.payu.ui.view.fragments;
+
+import android.view.animation.Animation;
+import android.widget.LinearLayout;
+
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * When the animation finishes, clears the pending focus flag and hides the animated layout (8 is
+ * View.GONE).
+ */
+public final class AnimationEndListener implements Animation.AnimationListener {
+
+    public final AddCardFragment fragment;
+
+    public AnimationEndListener(AddCardFragment addCardFragment) {
+        this.fragment = addCardFragment;
+    }
+
+    /**
+     * Start and repeat need no action.
+     */
+    public final void onAnimationStart(@Nullable Animation animation) {
+    }
+
+    public final void onAnimationRepeat(@Nullable Animation animation) {
+    }
+
+    public final void onAnimationEnd(@Nullable Animation animation) {
+        this.fragment.pendingFocus = false;
+        LinearLayout linearLayout = this.fragment.animatedLayout;
+        if (linearLayout != null) {
+            linearLayout.setVisibility(8);
+        }
+    }
+}

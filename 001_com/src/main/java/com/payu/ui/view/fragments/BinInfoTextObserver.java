@@ -1,0 +1,27 @@
+package com.payu.ui.view.fragments;
+
+import android.widget.TextView;
+
+import androidx.lifecycle.Observer;
+
+/**
+ * Mirrors each observed string into the saved cards fragment's view-more label, while that view
+ * exists.
+ */
+public final class BinInfoTextObserver<T> implements Observer<String> {
+
+    public final SavedCardsFragment detailFragment;
+
+    public BinInfoTextObserver(SavedCardsFragment savedCardsFragment) {
+        this.detailFragment = savedCardsFragment;
+    }
+
+    @Override // androidx.lifecycle.Observer
+    public final void onChanged(String str) {
+        String str2 = str;
+        TextView textView = this.detailFragment.viewMoreCardsText;
+        if (textView != null) {
+            textView.setText(str2);
+        }
+    }
+}

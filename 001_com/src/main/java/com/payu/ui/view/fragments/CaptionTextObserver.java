@@ -1,0 +1,26 @@
+package com.payu.ui.view.fragments;
+
+import android.widget.TextView;
+
+import androidx.lifecycle.Observer;
+
+/**
+ * Writes each observed string into the saved cards fragment's saved card text.
+ */
+public final class CaptionTextObserver<T> implements Observer<String> {
+
+    public final SavedCardsFragment detailFragment;
+
+    public CaptionTextObserver(SavedCardsFragment savedCardsFragment) {
+        this.detailFragment = savedCardsFragment;
+    }
+
+    @Override // androidx.lifecycle.Observer
+    public final void onChanged(String str) {
+        String str2 = str;
+        TextView textView = this.detailFragment.savedCardText;
+        if (textView != null) {
+            textView.setText(str2);
+        }
+    }
+}

@@ -1,0 +1,41 @@
+package com.payu.ui.view.fragments;
+
+import androidx.lifecycle.Observer;
+
+import com.payu.base.models.CardBinInfo;
+import com.payu.base.models.CardOption;
+import com.payu.ui.viewmodel.PaymentViewModel;
+
+/**
+ * Copies each non-null card category into the view model card option's BIN info. A null value is
+ * ignored.
+ */
+public final class CardCategoryObserver<T> implements Observer<String> {
+
+    public final AddCardFragment fragment;
+
+    public CardCategoryObserver(AddCardFragment addCardFragment) {
+        this.fragment = addCardFragment;
+    }
+
+    @Override // androidx.lifecycle.Observer
+    public final void onChanged(String str) {
+        CardOption cardOption;
+        PaymentViewModel paymentViewModel;
+        CardOption cardOption2;
+        PaymentViewModel paymentViewModel2;
+        String str2 = str;
+        if (str2 != null) {
+            CardBinInfo cardBinInfo = null;
+            // Creates an empty CardBinInfo when none exists yet. Without it, a category arriving
+            // before any BIN info would be dropped by the setter below.
+            if ((((paymentViewModel = this.fragment.viewModel) == null || (cardOption = paymentViewModel.cardOption) == null) ? null : cardOption.getCardBinInfo()) == null && (paymentViewModel2 = this.fragment.viewModel) != null && (cardOption2 = paymentViewModel2.cardOption) != null) {
+                cardOption2.setCardBinInfo(new CardBinInfo());
+            }
+            PaymentViewModel paymentViewModel3 = this.fragment.viewModel;
+            if (!(paymentViewModel3 == null || (cardOption = paymentViewModel3.cardOption) == null || (cardBinInfo = cardOption.getCardBinInfo()) == null)) {
+                cardBinInfo.setCardCategory(str2);
+            }
+        }
+    }
+}

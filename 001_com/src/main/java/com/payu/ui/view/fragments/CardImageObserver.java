@@ -1,0 +1,27 @@
+package com.payu.ui.view.fragments;
+
+import android.graphics.Bitmap;
+import android.widget.ImageView;
+
+import androidx.lifecycle.Observer;
+
+/**
+ * Shows each observed bitmap in the wallet fragment's icon view; skipped while that view is null.
+ */
+public final class CardImageObserver<T> implements Observer<Bitmap> {
+
+    public final WalletFragment cardFormFragment;
+
+    public CardImageObserver(WalletFragment walletFragment) {
+        this.cardFormFragment = walletFragment;
+    }
+
+    @Override // androidx.lifecycle.Observer
+    public final void onChanged(Bitmap bitmap) {
+        Bitmap bitmap2 = bitmap;
+        ImageView imageView = this.cardFormFragment.walletIconView;
+        if (imageView != null) {
+            imageView.setImageBitmap(bitmap2);
+        }
+    }
+}

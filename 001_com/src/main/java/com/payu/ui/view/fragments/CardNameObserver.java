@@ -1,0 +1,27 @@
+package com.payu.ui.view.fragments;
+
+import android.widget.TextView;
+
+import androidx.lifecycle.Observer;
+
+public final class CardNameObserver<T> implements Observer<String> {
+
+    public final AddCardFragment fragment;
+
+    public CardNameObserver(AddCardFragment addCardFragment) {
+        this.fragment = addCardFragment;
+    }
+
+    @Override // androidx.lifecycle.Observer
+    public final void onChanged(String str) {
+        String str2 = str;
+        // Null or empty values are ignored, so the last non-empty text stays on screen.
+        if (str2 == null || str2.length() == 0) {
+            return;
+        }
+        TextView textView = this.fragment.addNewCardText;
+        if (textView != null) {
+            textView.setText(str2);
+        }
+    }
+}

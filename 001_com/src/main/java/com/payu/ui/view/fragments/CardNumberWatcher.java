@@ -1,0 +1,34 @@
+package com.payu.ui.view.fragments;
+
+import android.text.Editable;
+import android.text.TextWatcher;
+
+import com.payu.ui.viewmodel.PaymentViewModel3;
+
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Validates the wallet input after every edit. The before and on-change callbacks do nothing.
+ */
+public final class CardNumberWatcher implements TextWatcher {
+
+    public final WalletFragment cardFormFragment;
+
+    public CardNumberWatcher(WalletFragment walletFragment) {
+        this.cardFormFragment = walletFragment;
+    }
+
+    public final void afterTextChanged(@Nullable Editable editable) {
+        PaymentViewModel3 paymentViewModel3 = this.cardFormFragment.walletViewModel;
+        if (paymentViewModel3 != null) {
+            // String.valueOf turns a null Editable into the text "null" rather than throwing.
+            paymentViewModel3.validateInput(String.valueOf(editable));
+        }
+    }
+
+    public final void beforeTextChanged(@Nullable CharSequence charSequence, int i, int i2, int i3) {
+    }
+
+    public final void onTextChanged(@Nullable CharSequence charSequence, int i, int i2, int i3) {
+    }
+}

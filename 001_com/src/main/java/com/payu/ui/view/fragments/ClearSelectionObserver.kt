@@ -1,0 +1,10 @@
+package com.payu.ui.view.fragments
+
+import androidx.lifecycle.Observer
+
+class ClearSelectionObserver(private val fragment: AddCardFragment) : Observer<Boolean> {
+    override fun onChanged(value: Boolean) {
+        // Only true resets the selection to -1. False leaves the current selection as it is.
+        value.takeIf { it }?.let { fragment.emiTenureAdapter?.selectedPosition = -1 }
+    }
+}

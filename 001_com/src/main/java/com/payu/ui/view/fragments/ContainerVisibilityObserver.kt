@@ -1,0 +1,16 @@
+package com.payu.ui.view.fragments
+
+import android.view.View
+import androidx.lifecycle.Observer
+
+class ContainerVisibilityObserver(private val owner: SavedCardsFragment) : Observer<Boolean> {
+    override fun onChanged(hasCards: Boolean) {
+        when {
+            // The header is left as it is while both flags are set
+            owner.shouldHideAddCard && owner.shouldShowManageCards -> { }
+            // Saved cards hide the add-card header; with none it is shown.
+            hasCards -> owner.addNewCardHeader?.visibility = View.GONE
+            else -> owner.addNewCardHeader?.visibility = View.VISIBLE
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package com.payu.ui.view.fragments;
+
+import android.widget.TextView;
+
+import androidx.lifecycle.Observer;
+
+/**
+ * Writes each observed string into the wallet fragment's name view; skipped while that view is
+ * null.
+ */
+public final class ExpiryTextObserver<T> implements Observer<String> {
+
+    public final WalletFragment cardFormFragment;
+
+    public ExpiryTextObserver(WalletFragment walletFragment) {
+        this.cardFormFragment = walletFragment;
+    }
+
+    @Override // androidx.lifecycle.Observer
+    public final void onChanged(String str) {
+        String str2 = str;
+        TextView textView = this.cardFormFragment.walletNameView;
+        if (textView != null) {
+            textView.setText(str2);
+        }
+    }
+}

@@ -1,0 +1,35 @@
+package com.payu.ui.view.fragments;
+
+import androidx.lifecycle.Observer;
+
+import com.payu.ui.model.adapters.OtherOptionsAdapter;
+import com.payu.ui.model.adapters.PaymentOptionAdapter;
+
+/**
+ * Filters with the observed query. It uses the bank adapter's filter, or the quick options
+ * adapter's filter when no bank adapter exists.
+ */
+public final class FilterObserver<T> implements Observer<String> {
+
+    public final NetBankingFragment searchFragment;
+
+    public FilterObserver(NetBankingFragment netBankingFragment) {
+        this.searchFragment = netBankingFragment;
+    }
+
+    public final void onChanged(String str) {
+        String str2 = str;
+        NetBankingFragment netBankingFragment = this.searchFragment;
+        PaymentOptionAdapter paymentOptionAdapter = netBankingFragment.banksAdapter;
+        if (paymentOptionAdapter != null) {
+            paymentOptionAdapter.new PaymentOptionFilter().filter(str2);
+            // Only one adapter is ever filtered; this return skips the quick options list whenever
+            // banks are present.
+            return;
+        }
+        OtherOptionsAdapter otherOptionsAdapter = netBankingFragment.quickOptionsAdapter;
+        if (otherOptionsAdapter != null) {
+            otherOptionsAdapter.new OffersFilter().filter(str2);
+        }
+    }
+}

@@ -1,0 +1,41 @@
+package com.payu.ui.view.fragments;
+
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.lifecycle.Observer;
+
+/**
+ * Shows or hides the verify error layout from the observed message.
+ */
+public final class HelperObserver<T> implements Observer<String> {
+
+    public final AddCardFragment fragment;
+
+    public HelperObserver(AddCardFragment addCardFragment) {
+        this.fragment = addCardFragment;
+    }
+
+    @Override // androidx.lifecycle.Observer
+    public final void onChanged(String str) {
+        String str2 = str;
+        // Unlike the field error observers, empty text also counts as no error here. The layout is
+        // hidden (8 is View.GONE).
+        if (str2 == null || str2.length() == 0) {
+            RelativeLayout relativeLayout = this.fragment.verifyErrorLayout;
+            if (relativeLayout != null) {
+                relativeLayout.setVisibility(8);
+                return;
+            }
+            return;
+        }
+        RelativeLayout relativeLayout2 = this.fragment.verifyErrorLayout;
+        if (relativeLayout2 != null) {
+            relativeLayout2.setVisibility(0);
+        }
+        TextView textView = this.fragment.verifyErrorText;
+        if (textView != null) {
+            textView.setText(str2);
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package com.payu.ui.view.fragments;
+
+import android.widget.TextView;
+
+import androidx.lifecycle.Observer;
+
+/**
+ * Writes each observed string into the wallet fragment's phone number label, if present.
+ */
+public final class HintTextObserver<T> implements Observer<String> {
+
+    public final WalletFragment cardFormFragment;
+
+    public HintTextObserver(WalletFragment walletFragment) {
+        this.cardFormFragment = walletFragment;
+    }
+
+    @Override // androidx.lifecycle.Observer
+    public final void onChanged(String str) {
+        String str2 = str;
+        TextView textView = this.cardFormFragment.phoneNumberLabel;
+        if (textView != null) {
+            textView.setText(str2);
+        }
+    }
+}

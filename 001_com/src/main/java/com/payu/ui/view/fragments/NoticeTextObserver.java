@@ -1,0 +1,26 @@
+package com.payu.ui.view.fragments;
+
+import android.widget.TextView;
+
+import androidx.lifecycle.Observer;
+
+/**
+ * Writes each observed string into the add card fragment's card number label.
+ */
+public final class NoticeTextObserver<T> implements Observer<String> {
+
+    public final AddCardFragment fragment;
+
+    public NoticeTextObserver(AddCardFragment addCardFragment) {
+        this.fragment = addCardFragment;
+    }
+
+    @Override // androidx.lifecycle.Observer
+    public final void onChanged(String str) {
+        String str2 = str;
+        TextView textView = this.fragment.cardNumberLabel;
+        if (textView != null) {
+            textView.setText(str2);
+        }
+    }
+}

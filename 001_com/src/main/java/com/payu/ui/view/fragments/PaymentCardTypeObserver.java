@@ -1,0 +1,42 @@
+package com.payu.ui.view.fragments;
+
+import androidx.lifecycle.Observer;
+
+import com.payu.base.models.CardBinInfo;
+import com.payu.base.models.CardOption;
+import com.payu.base.models.CardType;
+import com.payu.ui.viewmodel.PaymentViewModel;
+
+/**
+ * Copies each non-null card type into the view model card option's BIN info. A null value is
+ * ignored.
+ */
+public final class PaymentCardTypeObserver<T> implements Observer<CardType> {
+
+    public final AddCardFragment fragment;
+
+    public PaymentCardTypeObserver(AddCardFragment addCardFragment) {
+        this.fragment = addCardFragment;
+    }
+
+    @Override // androidx.lifecycle.Observer
+    public final void onChanged(CardType cardType) {
+        CardOption cardOption;
+        PaymentViewModel paymentViewModel;
+        CardOption cardOption2;
+        PaymentViewModel paymentViewModel2;
+        CardType cardType2 = cardType;
+        if (cardType2 != null) {
+            CardBinInfo cardBinInfo = null;
+            // Creates an empty CardBinInfo when none exists yet. Without it, a card type arriving
+            // before any BIN info would be dropped by the setter below.
+            if ((((paymentViewModel = this.fragment.viewModel) == null || (cardOption = paymentViewModel.cardOption) == null) ? null : cardOption.getCardBinInfo()) == null && (paymentViewModel2 = this.fragment.viewModel) != null && (cardOption2 = paymentViewModel2.cardOption) != null) {
+                cardOption2.setCardBinInfo(new CardBinInfo());
+            }
+            PaymentViewModel paymentViewModel3 = this.fragment.viewModel;
+            if (!(paymentViewModel3 == null || (cardOption = paymentViewModel3.cardOption) == null || (cardBinInfo = cardOption.getCardBinInfo()) == null)) {
+                cardBinInfo.setCardType(cardType2);
+            }
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package com.payu.ui.view.fragments;
+
+import androidx.lifecycle.Observer;
+
+import com.payu.base.models.PaymentOption;
+
+import java.util.ArrayList;
+
+/**
+ * Keeps the latest observed list on the fragment as its EMI list; a null value replaces it too.
+ */
+public final class PaymentOptionListObserver<T> implements Observer<ArrayList<PaymentOption>> {
+
+    public final AddCardFragment fragment;
+
+    public PaymentOptionListObserver(AddCardFragment addCardFragment) {
+        this.fragment = addCardFragment;
+    }
+
+    @Override // androidx.lifecycle.Observer
+    public final void onChanged(ArrayList<PaymentOption> arrayList) {
+        this.fragment.emiList = arrayList;
+    }
+}

@@ -1,0 +1,28 @@
+package com.payu.ui.view.fragments;
+
+import android.graphics.Bitmap;
+import android.widget.ImageView;
+
+import androidx.lifecycle.Observer;
+
+/**
+ * Shows each observed bitmap as the bank image in the net banking details fragment; skipped while
+ * that view is null.
+ */
+public final class PreviewImageObserver<T> implements Observer<Bitmap> {
+
+    public final NetBankingDetailsFragment previewFragment;
+
+    public PreviewImageObserver(NetBankingDetailsFragment netBankingDetailsFragment) {
+        this.previewFragment = netBankingDetailsFragment;
+    }
+
+    @Override // androidx.lifecycle.Observer
+    public final void onChanged(Bitmap bitmap) {
+        Bitmap bitmap2 = bitmap;
+        ImageView imageView = this.previewFragment.ivBankImage;
+        if (imageView != null) {
+            imageView.setImageBitmap(bitmap2);
+        }
+    }
+}

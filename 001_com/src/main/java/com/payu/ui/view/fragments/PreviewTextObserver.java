@@ -1,0 +1,26 @@
+package com.payu.ui.view.fragments;
+
+import android.widget.TextView;
+
+import androidx.lifecycle.Observer;
+
+/**
+ * Writes each observed string into the account number label of the net banking details fragment.
+ */
+public final class PreviewTextObserver<T> implements Observer<String> {
+
+    public final NetBankingDetailsFragment previewFragment;
+
+    public PreviewTextObserver(NetBankingDetailsFragment netBankingDetailsFragment) {
+        this.previewFragment = netBankingDetailsFragment;
+    }
+
+    @Override // androidx.lifecycle.Observer
+    public final void onChanged(String str) {
+        String str2 = str;
+        TextView textView = this.previewFragment.tvAccountNumberLabel;
+        if (textView != null) {
+            textView.setText(str2);
+        }
+    }
+}

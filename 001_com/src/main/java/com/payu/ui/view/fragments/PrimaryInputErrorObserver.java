@@ -1,0 +1,53 @@
+package com.payu.ui.view.fragments;
+
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.lifecycle.Observer;
+
+import com.payu.ui.R;
+
+/**
+ * Shows or clears the expiry field's error state from the observed message.
+ */
+public final class PrimaryInputErrorObserver<T> implements Observer<String> {
+
+    public final AddCardFragment fragment;
+
+    public PrimaryInputErrorObserver(AddCardFragment addCardFragment) {
+        this.fragment = addCardFragment;
+    }
+
+    @Override // androidx.lifecycle.Observer
+    public final void onChanged(String str) {
+        String str2 = str;
+        // A null message means no error. The normal border comes back and the error text is hidden
+        // (8 is View.GONE).
+        if (str2 == null) {
+            RelativeLayout relativeLayout = this.fragment.expiryLayout;
+            if (relativeLayout != null) {
+                relativeLayout.setBackgroundResource(R.drawable.payu_rounded_corner_image_for_edittext);
+            }
+            TextView textView = this.fragment.expiryErrorText;
+            if (textView != null) {
+                textView.setVisibility(8);
+                return;
+            }
+            return;
+        }
+        // Any non-null message, even an empty one, turns the border red and shows the text (0 is
+        // View.VISIBLE).
+        RelativeLayout relativeLayout2 = this.fragment.expiryLayout;
+        if (relativeLayout2 != null) {
+            relativeLayout2.setBackgroundResource(R.drawable.payu_rounded_corner_image_red);
+        }
+        TextView textView2 = this.fragment.expiryErrorText;
+        if (textView2 != null) {
+            textView2.setVisibility(0);
+        }
+        TextView textView3 = this.fragment.expiryErrorText;
+        if (textView3 != null) {
+            textView3.setText(str2);
+        }
+    }
+}

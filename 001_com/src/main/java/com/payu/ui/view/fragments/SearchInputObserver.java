@@ -1,0 +1,26 @@
+package com.payu.ui.view.fragments;
+
+import android.widget.EditText;
+
+import androidx.lifecycle.Observer;
+
+/**
+ * Writes each observed string into the net banking search source field, if present.
+ */
+public final class SearchInputObserver<T> implements Observer<String> {
+
+    public final NetBankingFragment searchFragment;
+
+    public SearchInputObserver(NetBankingFragment netBankingFragment) {
+        this.searchFragment = netBankingFragment;
+    }
+
+    @Override // androidx.lifecycle.Observer
+    public final void onChanged(String str) {
+        String str2 = str;
+        EditText editText = this.searchFragment.searchSourceText;
+        if (editText != null) {
+            editText.setText(str2);
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package com.payu.ui.view.fragments;
+
+import android.widget.TextView;
+
+import androidx.lifecycle.Observer;
+
+/**
+ * Writes each observed string into the all-banks header of the net banking fragment.
+ */
+public final class SearchTitleObserver<T> implements Observer<String> {
+
+    public final NetBankingFragment searchFragment;
+
+    public SearchTitleObserver(NetBankingFragment netBankingFragment) {
+        this.searchFragment = netBankingFragment;
+    }
+
+    @Override // androidx.lifecycle.Observer
+    public final void onChanged(String str) {
+        String str2 = str;
+        TextView textView = this.searchFragment.allBanksHeader;
+        if (textView != null) {
+            textView.setText(str2);
+        }
+    }
+}

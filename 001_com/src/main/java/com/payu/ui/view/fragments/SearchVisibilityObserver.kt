@@ -1,0 +1,14 @@
+package com.payu.ui.view.fragments
+
+import android.view.View
+import androidx.lifecycle.Observer
+
+/**
+ * True hides the search view and false shows it. Nothing happens while searchView is null.
+ */
+class SearchVisibilityObserver(private val fragment: NetBankingFragment) : Observer<Boolean> {
+    override fun onChanged(value: Boolean) {
+        if (value) fragment.searchView?.visibility = View.GONE else fragment.searchView?.visibility =
+            View.VISIBLE
+    }
+}

@@ -1,0 +1,25 @@
+package com.payu.ui.view.fragments
+
+import android.os.Bundle
+import androidx.lifecycle.Observer
+import com.payu.ui.model.widgets.BottomSheetLayoutFragment
+
+class SecondaryBottomSheetObserver(private val fragment: AddCardFragment) : Observer<Int> {
+    override fun onChanged(value: Int) {
+        // Nothing is shown unless the activity exists and is neither finishing nor destroyed.
+        if (fragment.activity?.isFinishing == false && fragment.activity?.isDestroyed == false) {
+            val localObject = BottomSheetLayoutFragment()
+            val layoutId = Bundle()
+            // The emitted Int reaches the sheet only as its "layoutId" argument.
+            layoutId.putInt("layoutId", value)
+            localObject.arguments = layoutId
+            // Stored first so the show() tag and the listener registration refer to this instance.
+            fragment.roundedCornerBottomSheet = localObject
+            localObject.show(
+                fragment.activity!!.supportFragmentManager,
+                fragment.roundedCornerBottomSheet?.tag
+            )
+            fragment.roundedCornerBottomSheet?.setBottomSheetListener(fragment)
+        }
+    }
+}

@@ -1,0 +1,31 @@
+package com.payu.ui.view.fragments;
+
+import android.widget.TextView;
+
+import androidx.lifecycle.Observer;
+
+/**
+ * Makes the SI summary title visible and sets it to the observed text. This observer never hides
+ * it.
+ */
+public final class StatusObserver<T> implements Observer<String> {
+
+    public final QuickOptionsFragment statusFragment;
+
+    public StatusObserver(QuickOptionsFragment quickOptionsFragment) {
+        this.statusFragment = quickOptionsFragment;
+    }
+
+    @Override // androidx.lifecycle.Observer
+    public final void onChanged(String str) {
+        String str2 = str;
+        TextView textView = this.statusFragment.siSummaryTitle;
+        if (textView != null) {
+            textView.setVisibility(0);
+        }
+        TextView textView2 = this.statusFragment.siSummaryTitle;
+        if (textView2 != null) {
+            textView2.setText(str2);
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package com.payu.ui.view.fragments;
+
+import android.widget.TextView;
+
+import androidx.lifecycle.Observer;
+
+/**
+ * Writes each observed string into the wallet fragment's footer name view, if present.
+ */
+public final class SubtitleTextObserver<T> implements Observer<String> {
+
+    public final WalletFragment cardFormFragment;
+
+    public SubtitleTextObserver(WalletFragment walletFragment) {
+        this.cardFormFragment = walletFragment;
+    }
+
+    @Override // androidx.lifecycle.Observer
+    public final void onChanged(String str) {
+        String str2 = str;
+        TextView textView = this.cardFormFragment.footerWalletNameView;
+        if (textView != null) {
+            textView.setText(str2);
+        }
+    }
+}

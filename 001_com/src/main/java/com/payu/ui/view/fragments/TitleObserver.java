@@ -1,0 +1,26 @@
+package com.payu.ui.view.fragments;
+
+import android.widget.TextView;
+
+import androidx.lifecycle.Observer;
+
+/**
+ * Writes each observed string into the add card fragment's EMI interest text.
+ */
+public final class TitleObserver<T> implements Observer<String> {
+
+    public final AddCardFragment fragment;
+
+    public TitleObserver(AddCardFragment addCardFragment) {
+        this.fragment = addCardFragment;
+    }
+
+    @Override // androidx.lifecycle.Observer
+    public final void onChanged(String str) {
+        String str2 = str;
+        TextView textView = this.fragment.emiInterestText;
+        if (textView != null) {
+            textView.setText(str2);
+        }
+    }
+}

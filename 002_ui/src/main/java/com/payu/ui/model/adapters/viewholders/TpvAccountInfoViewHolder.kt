@@ -1,0 +1,44 @@
+package com.payu.ui.model.adapters.viewholders
+
+import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.payu.base.listeners.OnFetchImageListener
+import com.payu.base.models.ImageDetails
+import com.payu.ui.R
+import com.payu.ui.SdkUiInitializer
+import com.payu.ui.model.models.TilesData
+import com.payu.ui.model.utils.ImageViewUtils
+
+class TpvAccountInfoViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+
+    /**
+     * Non-null fields: a layout without these ids fails when the holder is created.
+     */
+    private val ivImage: ImageView = itemView.findViewById(R.id.ivImage)
+    private val tvBankName: TextView = itemView.findViewById(R.id.pay_using_s)
+
+    fun bind(tilesData: TilesData) {
+        // title and subText fill the format string's first and second arguments.
+        tvBankName.text = itemView.context.getString(
+            R.string.payu_tpv_account_info_text,
+            tilesData.title, tilesData.subText
+        )
+
+        val imageUrl = tilesData.imageUrl
+        val apiLayer = SdkUiInitializer.getApiLayer()
+        // Without a URL or an initialised API layer, no request is made and ivImage keeps whatever
+        // it showed before.
+        if (imageUrl != null && apiLayer != null) {
+            apiLayer.getBitmapImageFormURL(
+                imageUrl,
+                object : OnFetchImageListener {
+                    override fun onImageGenerated(result: ImageDetails) {
+                        ImageViewUtils.setImage(ivImage, result)
+                    }
+                }
+            )
+        }
+    }
+}

@@ -1,0 +1,61 @@
+package com.payu.ui.view.activities;
+
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.payu.ui.model.utils.Utils;
+import com.payu.ui.viewmodel.CheckoutViewModel2;
+
+// TextWatcher for Phone Input
+public final class CheckoutPhoneTextWatcher implements TextWatcher{
+
+    public final CheckoutActivity activity;
+
+    public CheckoutPhoneTextWatcher(CheckoutActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void beforeTextChanged(final CharSequence s, final int i, final int i1, final int i2) {
+
+    }
+
+    @Override
+    public void onTextChanged(final CharSequence s, final int start, final int before, final int count) {
+        // Any edit hides the previous error at once.
+        View view = activity.errorText2;
+        if (view != null) {
+            view.setVisibility(View.GONE);
+        }
+
+        activity.pendingMessage = String.valueOf(s);
+        // The clear button shows only while the field holds at least one character.
+        if (activity.pendingMessage.length() > 0){
+            ImageView imageView1 = activity.clearPhoneButton;
+            if (imageView1 != null) {
+                imageView1.setVisibility(View.VISIBLE);
+            }
+        }else{
+            ImageView imageView1 = activity.clearPhoneButton;
+            if (imageView1 != null) {
+                imageView1.setVisibility(View.GONE);
+            }
+        }
+
+        // Skipped while the view model is unset, so the validity flag then keeps its last value.
+        CheckoutViewModel2 checkoutViewModel2 = activity.viewModel;
+        if (checkoutViewModel2 != null) {
+            // Valid needs exactly 10 characters and the Utils check. Length is tested first, so
+            // shorter input never reaches that check.
+            checkoutViewModel2.isPhoneNumberValid.setValue(s != null && s.length() == 10 && Utils.INSTANCE.isValidPhoneNumber(s.toString()));
+        }
+
+    }
+
+    @Override
+    public void afterTextChanged(final Editable s) {
+
+    }
+}

@@ -1,0 +1,104 @@
+package com.payu.ui.view.fragments.handlers
+
+import android.content.Context
+import android.view.View
+import android.widget.EditText
+import android.widget.ProgressBar
+import android.widget.TextView
+import androidx.lifecycle.LifecycleOwner
+import com.payu.base.models.EMIOption
+import com.payu.ui.R
+import com.payu.ui.SdkUiInitializer
+import com.payu.ui.model.utils.Utils
+import com.payu.ui.model.utils.ViewUtils
+import com.payu.ui.view.CardFormatTextWatcher
+import com.payu.ui.view.fragments.FieldChangeListener
+import com.payu.ui.viewmodel.BaseCardViewModel
+import com.payu.ui.viewmodel.CardViewModel
+
+/**
+ * Prefills and watches the mobile number field and starts an EMI eligibility check once the number
+ * is valid.
+ */
+class MobileNumberHandler(
+    cardBaseViewModel: CardViewModel
+) : FieldChangeListener, View.OnFocusChangeListener {
+
+    private val viewModel: BaseCardViewModel = cardBaseViewModel
+    private var tvMobileLabel: TextView? = null
+    private var pbMobileProgress: ProgressBar? = null
+    private var etMobileNumber: EditText? = null
+
+    fun bindViews(view: View) {
+        tvMobileLabel = view.findViewById(R.id.tvMobileNumberLabel)
+        pbMobileProgress = view.findViewById(R.id.pbMobileNumber)
+        etMobileNumber = view.findViewById(R.id.etMobileNumber)
+        val tvErrorMobileNumber: TextView? = view.findViewById(R.id.tvMobileNumberError)
+
+        // The prefill happens before the watcher is attached, so it does not reach onInputChanged.
+        // It is reported through onMobileNumberFocusChange below.
+        etMobileNumber?.setText(SdkUiInitializer.apiLayer?.payUPaymentParams?.phone)
+
+        // The !! throws if the layout has no R.id.etMobileNumber.
+        val mobileNumberWatcher = CardFormatTextWatcher(
+            etMobileNumber!!, 6, 0.toChar(), this
+        )
+        etMobileNumber?.addTextChangedListener(mobileNumberWatcher)
+        etMobileNumber?.requestFocus()
+        etMobileNumber?.text?.toString()?.let {
+            (viewModel as CardViewModel).onMobileNumberFocusChange(it, true)
+        }
+        etMobileNumber?.let { ViewUtils.showSoftKeyboard(it) }
+    }
+
+    fun bindObservers(context: Context) {
+        // The cast throws unless the caller passes a LifecycleOwner, such as a FragmentActivity.
+        viewModel.mobileNumberProgress.observe(context as LifecycleOwner) { isLoading ->
+            setProgressVisible(this, isLoading)
+        }
+        viewModel.mobileNumberLabel.observe(context) { label ->
+            setLabelText(this, label)
+        }
+    }
+
+    override fun onInputChanged(id: Int, input: String) {
+        (viewModel as? CardViewModel)?.let { cvm ->
+            cvm.mobileNumber = input
+            // The trimmed text must be non-empty and pass Utils.isValidPhoneNumber. The untrimmed
+            // text is what gets stored.
+            cvm.isMobileNumberValid = input.trim().isNotEmpty() && Utils.isValidPhoneNumber(input.trim())
+            if (cvm.isMobileNumberValid) {
+                // get(0) throws on an empty list. Only an EMIOption first entry gets the number
+                // and triggers the eligibility request, with the progress bar shown.
+                val paymentOption = cvm.paymentOptionList?.get(0)
+                if (paymentOption is EMIOption) {
+                    paymentOption.phoneNumber = input
+                    cvm.mobileNumberProgress.value = true
+                    SdkUiInitializer.apiLayer?.verifyEligibilityAPI(
+                        paymentOption, cvm
+                    )
+                }
+            }
+            // The refresh runs on every change, whether or not the number is valid.
+            cvm.refreshPaymentState(cvm.paymentState)
+        }
+    }
+
+    override fun onFocusChange(view: View?, hasFocus: Boolean) {
+        viewModel.onMobileNumberFocusChange(etMobileNumber?.text.toString(), hasFocus)
+    }
+
+    companion object {
+        private fun setProgressVisible(handler: MobileNumberHandler, isVisible: Boolean) {
+            if (isVisible) {
+                handler.pbMobileProgress?.visibility = View.VISIBLE
+            } else {
+                handler.pbMobileProgress?.visibility = View.GONE
+            }
+        }
+
+        private fun setLabelText(handler: MobileNumberHandler, label: String?) {
+            handler.tvMobileLabel?.text = label
+        }
+    }
+}

@@ -1,0 +1,103 @@
+package com.payu.ui.viewmodel
+
+import android.app.Application
+import android.webkit.WebView
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.MutableLiveData
+import com.payu.base.listeners.BaseTransactionListener
+import com.payu.base.models.ErrorResponse
+import com.payu.base.models.PaymentModel
+import com.payu.ui.SdkUiInitializer
+import com.payu.ui.model.models.FragmentModel
+import com.payu.ui.model.utils.AnalyticsUtils
+import com.payu.ui.model.utils.CPCallbackType
+import com.payu.ui.model.utils.ViewUtils
+
+/**
+ * Forwards transaction outcomes to checkoutProListener after resetting apiLayer and logging
+ * analytics.
+ */
+internal class CheckoutViewModel(application: Application) : BaseViewModel(application),
+    BaseTransactionListener {
+    internal val app: Application = application
+    internal val retryEvent = MutableLiveData<Event<Boolean>>()
+    internal val fragmentEvent = MutableLiveData<Any>()
+    internal val errorEvent = MutableLiveData<Any>()
+    internal val loaderEvent = MutableLiveData<Any>()
+
+    override fun onPaymentSuccess(payUResponse: Any) {
+        // Success, failure and cancel all run the same sequence: mark offer info, reset apiLayer,
+        // log, then notify the listener. They use setValue, so they must run on the main thread.
+        offerInfoLiveData.value = true
+        SdkUiInitializer.apiLayer?.reset()
+        AnalyticsUtils.logCPCallbackEventKibana(
+            app, CPCallbackType.Success
+        )
+        SdkUiInitializer.checkoutProListener?.onPaymentSuccess(payUResponse)
+    }
+
+    override fun onPaymentFailure(payUResponse: Any) {
+        offerInfoLiveData.value = true
+        SdkUiInitializer.apiLayer?.reset()
+        AnalyticsUtils.logCPCallbackEventKibana(
+            app, CPCallbackType.Failure
+        )
+        SdkUiInitializer.checkoutProListener?.onPaymentFailure(payUResponse)
+    }
+
+    override fun onPaymentCancel() {
+        offerInfoLiveData.value = true
+        SdkUiInitializer.apiLayer?.reset()
+        AnalyticsUtils.logCPCallbackEventKibana(
+            app, CPCallbackType.Cancel
+        )
+        SdkUiInitializer.checkoutProListener?.onPaymentCancel(true)
+    }
+
+    override fun loadNextState(paymentModel: PaymentModel) {
+        // Do nothing
+    }
+
+    /**
+     * A null fragment is ignored. Otherwise the fragment is published through dataCleared under a
+     * fixed tag.
+     */
+    fun loadNextState(fragment: Fragment?) {
+        fragment?.let {
+            val tag = "DynamicFragment"
+            // Any visible snackbar is dismissed before the fragment switch.
+            ViewUtils.dismissSnackBar()
+            val fragmentModel = FragmentModel()
+            fragmentModel.fragment = it
+            fragmentModel.tag = tag
+            dataCleared.value = fragmentModel
+        }
+    }
+
+    override fun setWebViewProperties(webView: WebView, bank: Any?) {
+        SdkUiInitializer.checkoutProListener?.setWebViewProperties(webView, bank)
+    }
+
+    override fun showLoaderScreen(show: Boolean) {
+
+    }
+
+    override fun showProgressDialog(show: Boolean) {
+
+    }
+
+    override fun loadRetryPaymentOption() {
+        offerInfoLiveData.value = true
+        retryEvent.value = Event(true)
+    }
+
+    override fun onError(errorResponse: ErrorResponse) {
+        // postValue lets onError be called off the main thread. The other callbacks use setValue.
+        offerInfoLiveData.postValue(true)
+        SdkUiInitializer.apiLayer?.reset()
+        AnalyticsUtils.logCPCallbackEventKibana(
+            application.applicationContext, CPCallbackType.Error
+        )
+        SdkUiInitializer.checkoutProListener?.onError(errorResponse)
+    }
+}

@@ -1,0 +1,25 @@
+package com.payu.ui.viewmodel;
+
+import android.os.CountDownTimer;
+
+public final class OtpResendTimer extends CountDownTimer {
+
+    public final PayUWalletViewModel viewModel;
+
+    public OtpResendTimer(PayUWalletViewModel payUWalletViewModel, long milisSec) {
+        super(milisSec, 1000);
+        viewModel = payUWalletViewModel;
+    }
+
+    public final void onTick(long l) {
+        l = l / 1000;
+        // errorMessage receives whole seconds left, so 4,800 ms posts 4.
+        viewModel.errorMessage.setValue((int) l);
+    }
+
+    public final void onFinish() {
+        viewModel.errorMessage.setValue(0);
+        // isLoading is cleared only when the countdown finishes.
+        viewModel.isLoading.setValue(false);
+    }
+}

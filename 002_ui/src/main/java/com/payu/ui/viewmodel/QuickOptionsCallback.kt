@@ -1,0 +1,17 @@
+package com.payu.ui.viewmodel
+
+import com.payu.base.models.QuickOptionsModel
+import com.payu.ui.SdkUiInitializer
+
+internal class QuickOptionsCallback(private val viewModel: CheckoutViewModel2) : (QuickOptionsModel?) -> Unit {
+    override fun invoke(model: QuickOptionsModel?) {
+        if (!model?.quickOptionsList.isNullOrEmpty()) {
+            model?.quickOptionsList?.let { viewModel.sourceOffersList = it }
+            // An empty or null list leaves sourceOffersList and paymentModes untouched.
+            viewModel.paymentModes.value = CheckoutViewModel2.filterSavedModes(viewModel,
+                viewModel.sourceOffersList)
+        }
+        // The Sodexo balance is requested on every response, including empty ones.
+        SdkUiInitializer.apiLayer?.getBalanceFromSodexo(QuickOptionsHandler(viewModel))
+    }
+}

@@ -1,0 +1,15 @@
+package com.payu.ui.model.adapters
+
+import android.graphics.Bitmap
+import com.payu.base.listeners.OnFetchImageListener
+
+/**
+ * Writes a fetched bitmap into the given holder's icon.
+ */
+class PaymentOptionImageListener(
+    private val holder: OtherOptionAdapter.OtherOptionViewHolder
+) : OnFetchImageListener {
+    override fun onImageGenerated(bitmap: Bitmap) {
+        holder.icon.setImageBitmap(bitmap)
+    }
+}

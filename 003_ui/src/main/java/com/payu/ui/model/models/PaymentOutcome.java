@@ -1,0 +1,10 @@
+package com.payu.ui.model.models;
+
+/**
+ * Result of a payment: succeeded, failed or cancelled.
+ */
+public enum PaymentOutcome {
+    SUCCESS,
+    FAILED,
+    CANCELLED
+}

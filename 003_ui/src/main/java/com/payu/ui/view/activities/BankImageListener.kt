@@ -1,0 +1,18 @@
+package com.payu.ui.view.activities
+
+import android.graphics.Bitmap
+import android.view.View
+import android.widget.ImageView
+import com.payu.base.listeners.OnFetchImageListener
+import com.payu.ui.R
+
+/**
+ * Puts a fetched bitmap into ivBank; nothing happens without view or icon.
+ */
+class BankImageListener(val view: View?) : OnFetchImageListener {
+    override fun onImageGenerated(bitmap: Bitmap) {
+        val bankIcon = view?.findViewById<ImageView>(R.id.ivBank)
+        bankIcon?.setImageBitmap(bitmap)
+    }
+
+}

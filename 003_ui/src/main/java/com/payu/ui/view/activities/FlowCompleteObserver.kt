@@ -1,0 +1,16 @@
+package com.payu.ui.view.activities
+
+import androidx.lifecycle.Observer
+
+class FlowCompleteObserver(private val activity: CheckoutActivity) : Observer<Boolean> {
+
+    override fun onChanged(value: Boolean) {
+        when (value) {
+            true -> {
+                // The progress dialog is dismissed before finishing; false values are ignored.
+                CheckoutActivity.dismissProgress(activity)
+                (activity).finish()
+            }
+        }
+    }
+}

@@ -1,0 +1,45 @@
+package com.payu.ui.view.activities;
+
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.lifecycle.Observer;
+
+public final class ProgressVisibilityObserver<T> implements Observer<Boolean> {
+    public final CheckoutActivity activity;
+
+    public ProgressVisibilityObserver(CheckoutActivity checkoutActivity) {
+        this.activity = checkoutActivity;
+    }
+
+    public final void onChanged(Boolean bool) {
+        // Null counts as true: hide the card error and show the consent text, leaving the offer
+        // layout as it was.
+        if (bool == null || bool.booleanValue()) {
+            TextView textView = this.activity.cardErrorText;
+            if (textView != null) {
+                textView.setVisibility(8);
+            }
+            TextView access$getConsentText = CheckoutActivity.getConsentText(this.activity);
+            if (access$getConsentText != null) {
+                access$getConsentText.setVisibility(0);
+                return;
+            }
+            return;
+        }
+        // False hides the offer layout and shows the card error; the consent text is shown in both
+        // branches.
+        LinearLayout linearLayout = this.activity.offerTextLayout;
+        if (linearLayout != null) {
+            linearLayout.setVisibility(8);
+        }
+        TextView textView2 = this.activity.cardErrorText;
+        if (textView2 != null) {
+            textView2.setVisibility(0);
+        }
+        TextView access$getConsentText2 = CheckoutActivity.getConsentText(this.activity);
+        if (access$getConsentText2 != null) {
+            access$getConsentText2.setVisibility(0);
+        }
+    }
+}

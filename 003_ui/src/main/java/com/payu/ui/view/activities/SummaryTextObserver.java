@@ -1,0 +1,22 @@
+package com.payu.ui.view.activities;
+
+import android.widget.TextView;
+
+import androidx.lifecycle.Observer;
+
+public final class SummaryTextObserver<T> implements Observer<String> {
+    public final CheckoutActivity activity;
+
+    public SummaryTextObserver(CheckoutActivity checkoutActivity) {
+        this.activity = checkoutActivity;
+    }
+
+    public final void onChanged(String str) {
+        // Target is the amount text, fetched through the activity's accessor; a null view means no
+        // change.
+        TextView amountText = CheckoutActivity.getAmountText(this.activity);
+        if (amountText != null) {
+            amountText.setText(str);
+        }
+    }
+}

@@ -1,0 +1,46 @@
+package com.payu.ui.view.fragments;
+
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.lifecycle.Observer;
+
+import com.payu.ui.R;
+
+public final class CardErrorObserver<T> implements Observer<String> {
+    public final AddCardFragment fragment;
+
+    public CardErrorObserver(AddCardFragment addCardFragment) {
+        this.fragment = addCardFragment;
+    }
+
+    public final void onChanged(String str) {
+        // Null means no error: restore the normal background and hide the CVV error text.
+        if (str == null) {
+            RelativeLayout relativeLayout = this.fragment.cvvLayout;
+            if (relativeLayout != null) {
+                relativeLayout.setBackgroundResource(R.drawable.payu_rounded_corner_image_for_edittext);
+            }
+            TextView textView = this.fragment.cvvErrorText;
+            if (textView != null) {
+                textView.setVisibility(8);
+                return;
+            }
+            return;
+        }
+        // Any non-null string, even an empty one, is an error: red background, then the error text
+        // is shown and filled.
+        RelativeLayout relativeLayout2 = this.fragment.cvvLayout;
+        if (relativeLayout2 != null) {
+            relativeLayout2.setBackgroundResource(R.drawable.payu_rounded_corner_image_red);
+        }
+        TextView textView2 = this.fragment.cvvErrorText;
+        if (textView2 != null) {
+            textView2.setVisibility(0);
+        }
+        TextView textView3 = this.fragment.cvvErrorText;
+        if (textView3 != null) {
+            textView3.setText(str);
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package com.payu.ui.view.fragments
+
+import androidx.lifecycle.Observer
+import com.payu.base.models.CardBinInfo
+import com.payu.base.models.CardScheme
+import com.payu.base.models.ImageParam
+import com.payu.ui.R
+import com.payu.ui.SdkUiInitializer
+
+class CardSchemeObserver(private val accountTypeSpinner: AddCardFragment?): Observer<CardScheme?> {
+    
+    override fun onChanged(it: CardScheme?) {
+        if (it != null) {
+                // Replaces any earlier bin info with a fresh object carrying only the new scheme.
+                accountTypeSpinner?.cardViewModel?.currentCardOption()?.cardBinInfo = CardBinInfo()
+                accountTypeSpinner?.cardViewModel?.currentCardOption()?.cardBinInfo?.cardScheme = it
+                // Throws if there is no current card option.
+                val imageParam = ImageParam(accountTypeSpinner?.cardViewModel?.currentCardOption()!!, true, R.drawable.payu_cards_placeholder)
+                // With no apiLayer set, no image is requested.
+                SdkUiInitializer.apiLayer?.getImageForPaymentOption(
+                        imageParam,
+                        ImageFetchListener(this))
+        } else {
+                // A null scheme resets the issuer image to the placeholder.
+                accountTypeSpinner?.issuerImage?.setImageResource(R.drawable.payu_cards_placeholder)
+            }
+        }
+}

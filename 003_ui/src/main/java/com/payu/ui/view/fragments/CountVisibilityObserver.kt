@@ -1,0 +1,15 @@
+package com.payu.ui.view.fragments
+
+import android.view.View
+import androidx.lifecycle.Observer
+
+class CountVisibilityObserver(private val fragment: AddNetBankingDetailsFragment) : Observer<Boolean?> {
+    override fun onChanged(value: Boolean?) {
+        // The minimum-length error shows only for true; null and false hide it.
+        if (value == true) {
+            fragment.minLengthError?.visibility = View.VISIBLE
+        } else {
+            fragment.minLengthError?.visibility = View.GONE
+        }
+    }
+}

@@ -1,0 +1,14 @@
+package com.payu.ui.view.fragments
+
+import android.widget.RelativeLayout
+import androidx.lifecycle.Observer
+
+class DeleteStateObserver(private val savedCardsFragment: SavedCardsFragment) : Observer<Boolean> {
+    override fun onChanged(value: Boolean?) {
+        when {
+            // True shows the manage options bar; false removes it from the layout.
+            value!! -> savedCardsFragment.manageOptionsLayout?.visibility = RelativeLayout.VISIBLE
+            else -> savedCardsFragment.manageOptionsLayout?.visibility = RelativeLayout.GONE
+        }
+    }
+}

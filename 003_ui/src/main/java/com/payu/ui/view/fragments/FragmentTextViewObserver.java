@@ -1,0 +1,27 @@
+package com.payu.ui.view.fragments;
+
+import android.widget.TextView;
+
+import androidx.lifecycle.Observer;
+
+/**
+ * Pushes each emitted string into the fragment's info text view. Emissions that arrive while that
+ * view is null are dropped.
+ */
+public final class FragmentTextViewObserver<T> implements Observer<String> {
+
+    public final AddCardFragment fragment;
+
+    public FragmentTextViewObserver(AddCardFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override // androidx.lifecycle.Observer
+    public final void onChanged(String str) {
+        String outcome = (String) str;
+        TextView textView = this.fragment.infoTextView;
+        if (textView != null) {
+            textView.setText(outcome);
+        }
+    }
+}

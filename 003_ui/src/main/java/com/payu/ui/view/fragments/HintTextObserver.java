@@ -1,0 +1,22 @@
+package com.payu.ui.view.fragments;
+
+import android.widget.TextView;
+
+import androidx.lifecycle.Observer;
+
+public final class HintTextObserver<T> implements Observer<String> {
+    public final SavedCardsFragment fragment;
+
+    public HintTextObserver(SavedCardsFragment savedCardsFragment) {
+        this.fragment = savedCardsFragment;
+    }
+
+    public final void onChanged(String str) {
+        // Sets the view-more-cards text through the fragment's accessor; skipped while that view
+        // is null.
+        TextView access$getViewMoreCardsText = SavedCardsFragment.getViewMoreCardsText(this.fragment);
+        if (access$getViewMoreCardsText != null) {
+            access$getViewMoreCardsText.setText(str);
+        }
+    }
+}

@@ -1,0 +1,15 @@
+package com.payu.ui.view.fragments
+
+import android.view.View
+import androidx.lifecycle.Observer
+
+class ImageVisibilityObserver2(private val fragment: WalletFragment) : Observer<Boolean?> {
+    override fun onChanged(value: Boolean?) {
+        // Null and false both hide the icon; only true shows it.
+        if (value == true) {
+            fragment.verifiedIcon?.visibility = View.VISIBLE
+        } else {
+            fragment.verifiedIcon?.visibility = View.GONE
+        }
+    }
+}

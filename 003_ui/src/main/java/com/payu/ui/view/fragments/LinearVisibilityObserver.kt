@@ -1,0 +1,14 @@
+package com.payu.ui.view.fragments
+
+import android.widget.TextView
+import androidx.lifecycle.Observer
+
+class LinearVisibilityObserver(private val walletFragment: WalletFragment) : Observer<Boolean> {
+    override fun onChanged(show: Boolean?) {
+        when {
+            // The wallet footer is shown for true and removed for false.
+            show!! -> walletFragment.walletFooter?.visibility = TextView.VISIBLE
+            else -> walletFragment.walletFooter?.visibility = TextView.GONE
+        }
+    }
+}

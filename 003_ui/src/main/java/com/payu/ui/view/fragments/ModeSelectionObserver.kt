@@ -1,0 +1,12 @@
+package com.payu.ui.view.fragments
+
+import androidx.lifecycle.Observer
+
+class ModeSelectionObserver(private val savedCardsFragment: SavedCardsFragment) : Observer<Boolean> {
+    override fun onChanged(value: Boolean?) {
+        when {
+            // Only false selects pendingIndex; true is ignored.
+            !value!! -> savedCardsFragment.manageCardsViewModel?.select(savedCardsFragment.pendingIndex!!)
+        }
+    }
+}

@@ -1,0 +1,16 @@
+package com.payu.ui.view.fragments
+
+import android.view.View
+import androidx.lifecycle.Observer
+
+class ProgressObserver(private val savedOptionDetails: WalletFragment?): Observer<Boolean?> {
+    
+    override fun onChanged(it: Boolean?) {
+        // A null value throws. GONE also frees the progress view's layout space.
+        if (it!!) {
+                savedOptionDetails?.verifyProgress?.visibility = View.VISIBLE
+            } else {
+                savedOptionDetails?.verifyProgress?.visibility = View.GONE
+            }
+        }
+}

@@ -1,0 +1,21 @@
+package com.payu.ui.view.fragments;
+
+import android.widget.TextView;
+
+import androidx.lifecycle.Observer;
+
+public final class StatusTextObserver<T> implements Observer<String> {
+    public final NetBankingFragment fragment;
+
+    public StatusTextObserver(NetBankingFragment netBankingFragment) {
+        this.fragment = netBankingFragment;
+    }
+
+    public final void onChanged(String str) {
+        // Status text goes into the all-banks label; skipped while that label is null.
+        TextView textView = this.fragment.allBanksLabel;
+        if (textView != null) {
+            textView.setText(str);
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package com.payu.ui.view.fragments;
+
+import android.widget.TextView;
+
+import androidx.lifecycle.Observer;
+
+/**
+ * Shows each emitted string in the saved cards fragment's text view. Emissions are dropped while
+ * that view is null.
+ */
+public final class TertiaryTextViewObserver<T> implements Observer<String> {
+
+    public final SavedCardsFragment fragment;
+
+    public TertiaryTextViewObserver(SavedCardsFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override // androidx.lifecycle.Observer
+    public final void onChanged(String str) {
+        String outcome = (String) str;
+        TextView textView = this.fragment.savedCardsText;
+        if (textView != null) {
+            textView.setText(outcome);
+        }
+    }
+}

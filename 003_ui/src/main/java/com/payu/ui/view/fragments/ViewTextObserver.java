@@ -1,0 +1,22 @@
+package com.payu.ui.view.fragments;
+
+import android.widget.TextView;
+
+import androidx.lifecycle.Observer;
+
+public final class ViewTextObserver<T> implements Observer<String> {
+    public final AddCardFragment fragment;
+
+    public ViewTextObserver(AddCardFragment addCardFragment) {
+        this.fragment = addCardFragment;
+    }
+
+    public final void onChanged(String str) {
+        // Writes to the select-installment text through the fragment's accessor; no change while
+        // that view is null.
+        TextView access$getSelectInstallmentText = AddCardFragment.getSelectInstallmentText(this.fragment);
+        if (access$getSelectInstallmentText != null) {
+            access$getSelectInstallmentText.setText(str);
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package com.payu.ui.view.fragments;
+
+import android.widget.TextView;
+
+import androidx.lifecycle.Observer;
+
+public final class VisibilityTextObserver<T> implements Observer<String> {
+    public final PaymentOptionsFragment fragment;
+
+    public VisibilityTextObserver(PaymentOptionsFragment paymentOptionsFragment) {
+        this.fragment = paymentOptionsFragment;
+    }
+
+    public final void onChanged(String str) {
+        // The title is made visible before its text is set, so any update reveals it, even an
+        // empty string.
+        TextView access$getSiSummaryTitle = PaymentOptionsFragment.getSiSummaryTitle(this.fragment);
+        if (access$getSiSummaryTitle != null) {
+            access$getSiSummaryTitle.setVisibility(0);
+        }
+        TextView access$getSiSummaryTitle2 = PaymentOptionsFragment.getSiSummaryTitle(this.fragment);
+        if (access$getSiSummaryTitle2 != null) {
+            access$getSiSummaryTitle2.setText(str);
+        }
+    }
+}

@@ -1,0 +1,30 @@
+package com.payu.ui.model.adapters
+
+import android.graphics.Bitmap
+import android.graphics.drawable.Drawable
+import android.view.View
+import android.widget.ImageView
+import com.payu.base.listeners.OnFetchImageListener
+import com.payu.base.models.DrawableType
+import com.payu.base.models.ImageDetails
+
+class PaymentImageListener(private val viewHolder: QuickOptionAdapter.QuickOptionViewHolder) :
+    OnFetchImageListener {
+    /**
+     * Sets the main payment-option image on the holder's icon. Any other drawable types are
+     * ignored.
+     */
+    override fun onImageGenerated(result: ImageDetails) {
+        val tempImageView = viewHolder.icon
+        if (result.type == DrawableType.Bitmap) {
+            (tempImageView as ImageView).setImageBitmap(result.image as Bitmap?)
+
+
+        } else if (result.type == DrawableType.PictureDrawable) {
+            // Uses a software layer because Picture-backed drawables may not render under hardware
+            // acceleration.
+            tempImageView.setLayerType(View.LAYER_TYPE_SOFTWARE, null)
+            tempImageView.setImageDrawable(result.image as Drawable)
+        }
+    }
+}

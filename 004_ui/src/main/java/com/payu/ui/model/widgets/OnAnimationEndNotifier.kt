@@ -1,0 +1,13 @@
+package com.payu.ui.model.widgets
+
+import android.animation.Animator
+import android.animation.AnimatorListenerAdapter
+
+class OnAnimationEndNotifier(private val view: WidgetHolder.Frames.ExpandableFrame) :
+    AnimatorListenerAdapter() {
+    override fun onAnimationEnd(animation: Animator) {
+        super.onAnimationEnd(animation)
+        // Notifies the frame's collapse listener, if one is set, once the animation ends.
+        view.collapseListener?.onCollapsed(view)
+    }
+}

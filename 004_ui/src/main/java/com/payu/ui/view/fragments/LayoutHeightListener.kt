@@ -1,0 +1,33 @@
+package com.payu.ui.view.fragments
+
+import android.view.ViewTreeObserver
+import com.payu.ui.model.utils.SnackbarHelper
+
+class LayoutHeightListener(private val fragment: SavedCardsFragment) : ViewTreeObserver.OnGlobalLayoutListener {
+    override fun onGlobalLayout() {
+        // Pass a stored height if available, otherwise the measured layer height
+        if (fragment.context != null) {
+            fragment.globalLayoutListener = this
+            if (fragment.shouldHideAddCard) {
+                val tooltipCounter = SnackbarHelper.tooltipCounter
+                // A positive counter takes priority over the measured layer height.
+                if (tooltipCounter > 0)
+                    fragment.cardsViewModel?.updateViewMoreVisibility(tooltipCounter)
+                else
+                    fragment.cardsViewModel?.updateViewMoreVisibility(fragment.transparentLayer?.measuredHeight!!)
+            } else {
+                val snackbarFlags = SnackbarHelper.snackbarFlags
+                when {
+                    snackbarFlags <= 0 -> {
+                        // Zero means unset: the layer height is cached once; !! throws on a null
+                        // layer.
+                        if (fragment.pendingPosition == 0) fragment.pendingPosition = fragment.transparentLayer?.measuredHeight!!
+                        fragment.cardsViewModel?.updateViewMoreVisibility(fragment.pendingPosition)
+                    }
+                    else -> fragment.cardsViewModel?.updateViewMoreVisibility(snackbarFlags)
+                }
+            }
+            fragment.observeCardOptions()
+        }
+    }
+}

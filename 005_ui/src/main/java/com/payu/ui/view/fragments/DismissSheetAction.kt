@@ -1,0 +1,18 @@
+package com.payu.ui.view.fragments
+
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment
+import com.payu.ui.view.customViews.BottomSheetHolder
+import kotlin.jvm.internal.Ref
+
+internal class DismissSheetAction(
+    private val dialogRef: Ref.ObjectRef<BottomSheetHolder>
+) : () -> Unit {
+
+    override fun invoke() {
+        // Does nothing until the holder is assigned. dismissAllowingStateLoss avoids the exception
+        // thrown after state is saved.
+        dialogRef.element?.let {
+            (it.sheetFragment as BottomSheetDialogFragment).dismissAllowingStateLoss()
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package com.payu.ui.view.fragments
+
+import com.payu.base.models.EMIOption
+
+internal class EmiTenureSelectionHandler(private val owner: EmiOptionsFragment) : (EMIOption?, String, String) -> Unit {
+
+    /**
+     * Does nothing when the fragment has no view model.
+     */
+    override fun invoke(emiOption: EMIOption?, tenureText: String, totalAmountText: String) {
+        owner.viewModel?.selectEmiOption(emiOption, tenureText, totalAmountText)
+    }
+}
