@@ -21,15 +21,15 @@ import com.payu.ui.model.utils.PayUProgressDialog
 import com.payu.ui.model.utils.Utils
 import com.payu.ui.model.widgets.RoundedCornerBottomSheet
 import com.payu.ui.view.activities.CheckoutActivity
-import com.payu.ui.view.customViews.QuickPayOptionsView
+import com.payu.ui.view.customViews.QuickPayController as QuickPayOptionsView
 import com.payu.ui.viewmodel.CheckoutViewModel
 import com.payu.ui.viewmodel.CheckoutViewModelFactory
-import com.payu.ui.viewmodel.EligibilityCallback
+import com.payu.ui.viewmodel.CheckoutViewModel3
+import com.payu.ui.viewmodel.EligibilityListener
 import com.payu.ui.viewmodel.Event
-import com.payu.ui.viewmodel.OfferDetailsCallback
+import com.payu.ui.viewmodel.OfferDetailsCallbacks
 import com.payu.ui.viewmodel.PaymentOptionsCallback
-import com.payu.ui.viewmodel.QuickPayConfigCallback
-import com.payu.ui.viewmodel.QuickPayViewModel
+import com.payu.ui.viewmodel.QuickPayHandler
 
 /**
  * Loading starts from init as soon as an instance is created. The controller stays reachable
@@ -37,11 +37,11 @@ import com.payu.ui.viewmodel.QuickPayViewModel
  */
 class QuickPayController(private val activity: FragmentActivity) :
     onProgressDialogBackPressListener {
-    private var viewModel: QuickPayViewModel? = null
+    private var viewModel: CheckoutViewModel3? = null
     private var progressDialog: PayUProgressDialog? = null
     /**
      * The timestamp suffix makes the view model key unique per instance, so each controller gets a
-     * fresh QuickPayViewModel rather than one already in the activity's store.
+     * fresh CheckoutViewModel3 rather than one already in the activity's store.
      */
     private val tag: String = QuickPayController::class.java.simpleName + System.currentTimeMillis()
 
@@ -49,10 +49,10 @@ class QuickPayController(private val activity: FragmentActivity) :
         loadQuickPayData()
     }
 
-    private fun openCheckout(openCheckoutEvent: Event<Boolean?>) {
+    private fun openCheckout(openCheckoutEvent: Event<Boolean>) {
         if (openCheckoutEvent.getContentIfNotHandled() == true && viewModel != null) {
             // Progress is switched off before CheckoutActivity starts.
-            viewModel?.progressState?.setValue(false)
+            viewModel?.offerSelected?.setValue(false)
             activity.startActivityForResult(Intent(activity, CheckoutActivity::class.java), 102)
         }
     }
@@ -77,7 +77,7 @@ class QuickPayController(private val activity: FragmentActivity) :
             ViewModelProvider(
                 activity, CheckoutViewModelFactory(
                     activity.application,
-                    HashMap<String, Any>()
+                    HashMap<String, Any?>()
                 )
             ).get(
                 quickPayController.tag,
@@ -92,7 +92,7 @@ class QuickPayController(private val activity: FragmentActivity) :
                 if(apiLayer!=null) {
                     apiLayer?.verifyEligibilityAPI(
                         it.optionDetail!![0],
-                        EligibilityCallback(it, quickPayController.viewModel!!)
+                        EligibilityListener(it, quickPayController.viewModel!!)
                     )
                 }
             }
@@ -163,7 +163,7 @@ class QuickPayController(private val activity: FragmentActivity) :
                 activity, CheckoutViewModelFactory(
                     activity.application, args
                 )
-            ).get(tag, QuickPayViewModel::class.java)
+            ).get(tag, CheckoutViewModel3::class.java)
 
 
         // A missing token or number is sent as an empty string.
@@ -174,7 +174,7 @@ class QuickPayController(private val activity: FragmentActivity) :
 
 
         viewModel?.let {
-            it.progressState.setValue(true)
+            it.offerSelected.setValue(true)
 
             if (apiLayer != null) {
                 apiLayer?.fetchPaymentOptions(it, PaymentOptionsCallback)
@@ -186,8 +186,8 @@ class QuickPayController(private val activity: FragmentActivity) :
                 if (apiLayer != null)
                     apiLayer?.fetchOfferDetails(
                         true,
-                        it.offerRequest(),
-                        OfferDetailsCallback
+                        it.getVaultUserToken(),
+                        OfferDetailsCallbacks
                     )
             }
             if (apiLayer != null)
@@ -195,7 +195,7 @@ class QuickPayController(private val activity: FragmentActivity) :
             if(apiLayer!=null) {
                 apiLayer?.fetchGvQuickPay(
                     data, false,
-                    QuickPayConfigCallback(it)
+                    QuickPayHandler(it)
                 )
             }
             AnalyticsUtils.logGetQuickPayOptionsEvent(it.application)
@@ -207,16 +207,16 @@ class QuickPayController(private val activity: FragmentActivity) :
 
     private fun observeViewModel() {
         viewModel?.let {
-            it.openCheckoutEvent.observe(
+            it.quickPayFallback.observe(
                 activity,
                 this::openCheckout
             )
-            it.progressState.observe(
+            it.offerSelected.observe(
                 activity,
                 this::onProgressVisibilityChanged
             )
 
-            it.quickPayListLiveData.observe(
+            it.quickPayOptions.observe(
                 activity,
                 this::onQuickPayListLoaded
             )

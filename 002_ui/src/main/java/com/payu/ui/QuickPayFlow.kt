@@ -16,17 +16,18 @@ import com.payu.ui.model.utils.Utils
 import com.payu.ui.model.widgets.RoundedCornerBottomSheet
 import com.payu.ui.view.activities.CheckoutActivity
 import com.payu.ui.view.customViews.QuickPayBottomSheetController
-import com.payu.ui.viewmodel.CheckoutViewModel2
+import com.payu.ui.viewmodel.CheckoutViewModel
+import com.payu.ui.viewmodel.CheckoutViewModel3
+import com.payu.ui.viewmodel.CheckoutViewModelFactory
 import com.payu.ui.viewmodel.EligibilityListener
-import com.payu.ui.viewmodel.GvQuickPayCallback
 import com.payu.ui.viewmodel.OfferDetailsCallbacks
-import com.payu.ui.viewmodel.PaymentOptionsCallbacks
-import com.payu.ui.viewmodel.QuickPayViewModel
+import com.payu.ui.viewmodel.PaymentOptionsCallback
+import com.payu.ui.viewmodel.QuickPayHandler
 import com.payu.ui.viewmodel.ViewModelFactory
 
 class QuickPayFlow(val activity: FragmentActivity) : onProgressDialogBackPressListener {
 
-    private var viewModel: QuickPayViewModel? = null
+    private var viewModel: CheckoutViewModel3? = null
     /**
      * The timestamp suffix gives each QuickPayFlow its own ViewModel key, so a new flow never
      * reuses an earlier instance from the activity's store.
@@ -40,9 +41,9 @@ class QuickPayFlow(val activity: FragmentActivity) : onProgressDialogBackPressLi
 
     private fun initViewModel() {
         val params: HashMap<String, Any?> = HashMap<String, Any?>()
-        val viewModelFactory = ViewModelFactory(activity.application, params)
+        val viewModelFactory = CheckoutViewModelFactory(activity.application, params)
         val viewModelProvider = ViewModelProvider(activity, viewModelFactory)
-        viewModel = viewModelProvider.get(tag, QuickPayViewModel::class.java)
+        viewModel = viewModelProvider.get(tag, CheckoutViewModel3::class.java)
         // Both parts of the stored pair must be non-null, because the !! below throws otherwise.
         val hashMap = Utils.getGlobalVaultStoredUserToken(activity.applicationContext)
         val postParams = HashMap<String, Any?>()
@@ -51,17 +52,17 @@ class QuickPayFlow(val activity: FragmentActivity) : onProgressDialogBackPressLi
         // Loading is switched on before the fetches start, so the progress dialog covers all of
         // them.
         viewModel?.let { viewModel ->
-            viewModel.loadingLiveData.value = true
+            viewModel.offerSelected.value = true
             SdkUiInitializer.apiLayer?.fetchPaymentOptions(
                 viewModel,
-                PaymentOptionsCallbacks.instance
+                PaymentOptionsCallback
             )
-            SdkUiInitializer.apiLayer?.fetchOfferDetails(OfferDetailsCallbacks.instance)
+            SdkUiInitializer.apiLayer?.fetchOfferDetails(OfferDetailsCallbacks)
             SdkUiInitializer.apiLayer?.fetchConfig()
-            AnalyticsUtils.logGetQuickPayOptionsEvent(viewModel.analyticsTag)
+            AnalyticsUtils.logGetQuickPayOptionsEvent(viewModel.application)
             SdkUiInitializer.apiLayer?.fetchGvQuickPay(
                 postParams, false,
-                GvQuickPayCallback(viewModel)
+                QuickPayHandler(viewModel)
             )
         }
         observeViewModel()
@@ -69,7 +70,7 @@ class QuickPayFlow(val activity: FragmentActivity) : onProgressDialogBackPressLi
 
     private fun observeViewModel() {
         viewModel?.let { viewModel ->
-            viewModel.checkoutEventLiveData.observe(activity) {
+            viewModel.quickPayFallback.observe(activity) {
                 // This only acts when the content has not been consumed yet and is true.
                 if (it.getContentIfNotHandled() == true) {
                     activity.startActivityForResult(
@@ -78,11 +79,11 @@ class QuickPayFlow(val activity: FragmentActivity) : onProgressDialogBackPressLi
                             CheckoutActivity::class.java
                         ), 102
                     )
-                    viewModel.loadingLiveData.value = false
+                    viewModel.offerSelected.value = false
                 }
             }
             // A single dialog is created lazily and reused while it stays non-null.
-            viewModel.loadingLiveData.observe(activity) { showProgressDialog ->
+            viewModel.offerSelected.observe(activity) { showProgressDialog ->
                 if (showProgressDialog) {
                     if (progressDialog == null)
                         progressDialog = PayUProgressDialog(
@@ -98,18 +99,18 @@ class QuickPayFlow(val activity: FragmentActivity) : onProgressDialogBackPressLi
                     )
                 }
             }
-            viewModel.quickPayListLiveData.observe(activity) {
+            viewModel.quickPayOptions.observe(activity) {
                 // Each emission of the list builds a new controller, ViewModel and bottom sheet.
                 val controller = QuickPayBottomSheetController(activity, it)
                 val factoryParams: HashMap<String, Any?> = HashMap<String, Any?>()
                 controller.viewModel = ViewModelProvider(
-                    controller.context,
-                    ViewModelFactory(controller.context.application, factoryParams)
-                ).get(controller.tag, CheckoutViewModel2::class.java)
+                    controller.activity,
+                    ViewModelFactory(controller.activity.application, factoryParams)
+                ).get(controller.tag, CheckoutViewModel::class.java)
                 controller.observeViewModel()
                 controller.viewModel?.let { bottomSheetViewModel ->
                     // BNPL options need an eligibility check before they are offered
-                    val bnplList = controller.quickPayList.filter { item -> item.type == PaymentType.BNPL }
+                    val bnplList = controller.paymentModes.filter { item -> item.type == PaymentType.BNPL }
                     // One eligibility call is made per BNPL item. Each item's optionDetail must be
                     // non-null and non-empty, or the [0] access throws.
                     for (item in bnplList) {
@@ -119,17 +120,17 @@ class QuickPayFlow(val activity: FragmentActivity) : onProgressDialogBackPressLi
                         )
                     }
                 }
-                // The cast throws ClassCastException unless CheckoutViewModel2 implements
+                // The cast throws ClassCastException unless CheckoutViewModel implements
                 // BaseTransactionListener.
                 SdkUiInitializer.apiLayer?.connectListener(
-                    controller.context,
+                    controller.activity,
                     controller.viewModel as BaseTransactionListener
                 )
                 val bottomSheet = RoundedCornerBottomSheet.newInstance(R.layout.bottomsheet_quick_pay)
                 controller.bottomSheet = bottomSheet
                 bottomSheet?.setListener(controller)
                 controller.bottomSheet?.dialog?.setCanceledOnTouchOutside(false)
-                val fragmentManager = controller.context.supportFragmentManager
+                val fragmentManager = controller.activity.supportFragmentManager
                 controller.bottomSheet!!.show(fragmentManager, null)
             }
         }

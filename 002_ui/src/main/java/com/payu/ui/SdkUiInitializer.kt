@@ -19,7 +19,11 @@ import com.payu.ui.view.activities.CheckoutActivity
  */
 object SdkUiInitializer {
     //instance variables of class will be available to the complete lib
+    @get:JvmName("apiLayerValue")
     var apiLayer: BaseApiLayer? = null
+
+    /** The same layer for the callers that ask for it as getApiLayer(). */
+    fun getApiLayer(): BaseApiLayer? = apiLayer
 
     var checkoutProListener: PayUCheckoutProListener? = null
 

@@ -110,14 +110,14 @@ class CardFormatTextWatcher(
                     editText?.addTextChangedListener(this)
                     // The next call compares against this to tell an insertion from a deletion.
                     previousLength = finalData.length
-                    listener?.onFieldChanged(editText!!.id, finalData)
+                    listener?.onInputChanged(editText!!.id, finalData)
                 } else {
                     //In case of separator is not needed
-                    listener?.onFieldChanged(editText!!.id, editable.toString())
+                    listener?.onInputChanged(editText!!.id, editable.toString())
                 }
             } else {
                 previousLength = 0
-                listener?.onFieldChanged(editText!!.id, editable.toString())
+                listener?.onInputChanged(editText!!.id, editable.toString())
             }
         } else {
             editText?.removeTextChangedListener(this)
@@ -178,7 +178,7 @@ class CardFormatTextWatcher(
                     }
                 }
             }
-            listener?.onFieldChanged(editText!!.id, editText?.text.toString())
+            listener?.onInputChanged(editText!!.id, editText?.text.toString())
             editText?.addTextChangedListener(this)
         }
     }

@@ -6,7 +6,7 @@ import android.text.TextWatcher
 import android.widget.EditText
 import com.payu.ui.R
 import com.payu.ui.model.utils.Utils
-import com.payu.ui.view.fragments.TextInputListener
+import com.payu.ui.view.fragments.InputChangeListener
 
 /**
  * TextWatcher that regroups card digits with a separator and enforces an MM/YY shape when attached
@@ -16,7 +16,7 @@ internal class CardInputFormatter(
     editText: EditText,
     var groupSize: Int,
     var separator: Char,
-    var listener: TextInputListener?
+    var listener: InputChangeListener?
 ) : TextWatcher {
     private var editText: EditText? = editText
     private var previousLength = 0

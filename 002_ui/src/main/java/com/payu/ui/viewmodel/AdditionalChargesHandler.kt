@@ -11,7 +11,7 @@ import kotlin.jvm.internal.Ref
  */
 internal class AdditionalChargesHandler(
     private val viewModel: CheckoutViewModel2,
-    private val selectedKey: Ref.ObjectRef<String>,
+    private val selectedKey: Ref.ObjectRef<String?>,
     private val applyOffer: Boolean,
 ) : Function2<CFandAdditionalCharges, SelectedOfferInfo, Unit> {
     /**

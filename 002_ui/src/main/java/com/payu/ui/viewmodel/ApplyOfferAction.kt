@@ -10,7 +10,7 @@ internal class ApplyOfferAction(private val viewModel: CheckoutViewModel2) : () 
             InternalConfig.setUserSelectedOfferInfo(it)
             CheckoutViewModel2.applySelectedOffer()
             viewModel.showChangeOfferView(true, false)
-            viewModel.refreshOfferLists()
+            viewModel.refreshSavedOptions()
             viewModel.paymentChanged.value = true
         }
     }

@@ -52,10 +52,10 @@ class BajajCardViewModel (application: Application, mParam : Map<String, Any>):
         }
 
         emiOption?.let { emiOption ->
-            setSupportedBins(if(emiOption.supportedBins == null || emiOption.supportedBins?.isEmpty()!!) null else emiOption.supportedBins)
+            supportedBins = if(emiOption.supportedBins == null || emiOption.supportedBins?.isEmpty()!!) null else emiOption.supportedBins
             phoneNumberText.value = appContext.getString(R.string.payu_mobile_number_registered_with_bank, emiOption.bankName)
-            setEmiFeeText(emiOption.bankShortName)
-            cardNumberText.value = emiOption.bankName + ' ' + appContext.getString(R.string.payu_card_number)
+            emiFeeText = emiOption.bankShortName
+            titleText.value = emiOption.bankName + ' ' + appContext.getString(R.string.payu_card_number)
 
             SdkUiInitializer.apiLayer?.getImageForPaymentOption(ImageParam(emiOption, false, R.drawable.payu_wallet), object :OnFetchImageListener{
                 override fun onImageGenerated(imageDetails: ImageDetails) {
@@ -70,7 +70,7 @@ class BajajCardViewModel (application: Application, mParam : Map<String, Any>):
             val calculateEmiRequest = CalculateEmiRequest(null, false, null, bankCodes, null, false, txnAmount)
             this.calculateEmiRequest.value = calculateEmiRequest
 
-            setOtherFieldsValid(false)
+            otherFieldsValid = false
         }
 
         tenureText.value = Utils.getCustomeNoteDetails(PaymentType.EMI, SdkUiInitializer.apiLayer?.config?.customNoteDetails)
@@ -101,12 +101,12 @@ class BajajCardViewModel (application: Application, mParam : Map<String, Any>):
             emiOption.cardNumber = cardNumberInput.replace(whitespace, "", true)
             emiOption.expiryMonth = expiryMonth
             // Expiry year and CVV are copied only for the card-based eligibility states.
-            if (paymentState == PaymentState.CardMobileTenureEligibility || paymentState == PaymentState.CardTenureEligibility || paymentState == PaymentState.CardMobileTenureEligibility || paymentState == PaymentState.CardnumMobileTenureEligibility) {
+            if (currentPaymentState == PaymentState.CardMobileTenureEligibility || currentPaymentState == PaymentState.CardTenureEligibility || currentPaymentState == PaymentState.CardMobileTenureEligibility || currentPaymentState == PaymentState.CardnumMobileTenureEligibility) {
                 emiOption.expiryYear = expiryYear
                 emiOption.cvv = cvvInput
             }
             // The phone number is copied only in states that collect a mobile number.
-            if (paymentState == PaymentState.MobilePanTenureEligibility || paymentState == PaymentState.CardMobileTenureEligibility || paymentState == PaymentState.CardnumMobileTenureEligibility) {
+            if (currentPaymentState == PaymentState.MobilePanTenureEligibility || currentPaymentState == PaymentState.CardMobileTenureEligibility || currentPaymentState == PaymentState.CardnumMobileTenureEligibility) {
                 phoneNumber?.let {
                     emiOption.phoneNumber = it.trim()
                 }
@@ -123,7 +123,7 @@ class BajajCardViewModel (application: Application, mParam : Map<String, Any>):
                 }
             }
             val paymentFlowState = PaymentFlowState().apply {
-                this.paymentState = this@BajajCardViewModel.paymentState
+                this.paymentState = this@BajajCardViewModel.currentPaymentState
             }
             SdkUiInitializer.apiLayer?.updatePaymentState(
                 Utils.getPaymentModel(emiOption, paymentFlowState),
@@ -172,10 +172,10 @@ class BajajCardViewModel (application: Application, mParam : Map<String, Any>):
             }
         }
         // The submit state is recomputed for both the eligible and the ineligible outcome.
-        updateSubmitState(paymentState)
+        updateSubmitState(currentPaymentState)
     }
 
-    override fun onMobileNumberChanged(mobileNumber: String?) {
+    fun onMobileNumberChanged(mobileNumber: String?) {
         mobileNumber?.let {
             val emiOption = it.trim()
             // A blank or invalid number leaves phoneValid false and makes no API call.
@@ -193,6 +193,6 @@ class BajajCardViewModel (application: Application, mParam : Map<String, Any>):
             }
         }
         // Runs even when the number is null.
-        updateSubmitState(paymentState)
+        updateSubmitState(currentPaymentState)
     }
 }

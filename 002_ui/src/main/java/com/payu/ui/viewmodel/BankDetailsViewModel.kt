@@ -11,6 +11,7 @@ import com.payu.base.models.ImageDetails
 import com.payu.base.models.ImageParam
 import com.payu.base.models.PayUBeneficiaryAccountType
 import com.payu.base.models.PayUBeneficiaryDetail
+import com.payu.base.models.PayUBeneficiaryVerificationMode
 import com.payu.base.models.PaymentFlowState
 import com.payu.base.models.PaymentModel
 import com.payu.base.models.PaymentOption
@@ -67,7 +68,7 @@ internal class BankDetailsViewModel(application: Application, mParam: Map<String
     /**
      * Application context.
      */
-    private var context: Application = application
+    var context: Application = application
 
     /**
      * LiveData for form submission enabled state.
@@ -113,7 +114,7 @@ internal class BankDetailsViewModel(application: Application, mParam: Map<String
     /**
      * Validation flag for IFSC field.
      */
-    private var isIfscValid = false
+    var isIfscValid = false
 
     /**
      * Verification flag for name field.
@@ -222,10 +223,10 @@ internal class BankDetailsViewModel(application: Application, mParam: Map<String
      */
     internal fun setBothNbDcVerification(paymentOption: PaymentOption?) {
         val verificationTypes = paymentOption?.verificationModeList
-        // This is true only when the list holds both "NB" and "DC". A null or single-entry list
-        // gives false.
+        // This is true only when the list holds both NET_BANKING and DEBIT_CARD. A null or
+        // single-entry list gives false.
         bothNbDcVerification.value = verificationTypes != null && verificationTypes.size > 1 &&
-                verificationTypes.contains("NB") && verificationTypes.contains("DC")
+                verificationTypes.contains(PayUBeneficiaryVerificationMode.NET_BANKING) && verificationTypes.contains(PayUBeneficiaryVerificationMode.DEBIT_CARD)
     }
 
     /**

@@ -7,6 +7,7 @@ import com.payu.base.models.EMIOption
 import com.payu.base.models.EmiType
 import com.payu.base.models.ErrorResponse
 import com.payu.base.models.InternalConfig
+import com.payu.base.models.OfferInfo
 import com.payu.base.models.PaymentOption
 import com.payu.base.models.PaymentState
 import com.payu.base.models.PaymentType
@@ -17,7 +18,7 @@ import com.payu.ui.SdkUiInitializer
 import com.payu.ui.model.managers.CFManager
 import com.payu.ui.model.managers.OfferFilterManager
 import com.payu.ui.model.utils.Utils
-import org.json.JSONObject
+import kotlin.jvm.internal.Ref
 
 /**
  * Drives the bank, UPI, wallet, pay-later and EMI list screen from mParam. A non-empty
@@ -27,7 +28,7 @@ class BankViewModel(application: Application, mParam: Map<String, Any?>) :
     BaseViewModel(application) {
     val showMcpVisible: MutableLiveData<Boolean> = MutableLiveData<Boolean>()
 
-    val offersTitle: MutableLiveData<String?> = MutableLiveData()
+    val offersTitle: MutableLiveData<Boolean> = MutableLiveData()
 
     val showSavedAccounts: MutableLiveData<Boolean> = MutableLiveData()
     val showOtherBanks: MutableLiveData<Boolean> = MutableLiveData()
@@ -35,16 +36,15 @@ class BankViewModel(application: Application, mParam: Map<String, Any?>) :
     val headerIcon: MutableLiveData<Int?> = MutableLiveData()
     val upiAvailable: MutableLiveData<Boolean> = MutableLiveData()
     val tezomniAvailable: MutableLiveData<Boolean> = MutableLiveData()
-    val unusedLiveData: MutableLiveData<Any?> = MutableLiveData()
-    val paymentOptions: MutableLiveData<Any?> = MutableLiveData()
-    val offersList: MutableLiveData<Any?> = MutableLiveData()
-    val customNote: MutableLiveData<Any?> = MutableLiveData()
+    val unusedLiveData: MutableLiveData<Boolean> = MutableLiveData()
+    val paymentOptions: MutableLiveData<ArrayList<PaymentOption>?> = MutableLiveData()
+    val offersList: MutableLiveData<ArrayList<OfferInfo>?> = MutableLiveData()
+    val customNote: MutableLiveData<String?> = MutableLiveData()
     val feeNotice: MutableLiveData<Boolean> = MutableLiveData()
 
-    private var allBanksList: ArrayList<PaymentOption>? = null
-    private val application: Application = application
+    var allBanksList: ArrayList<PaymentOption>? = null
     private var paymentType: PaymentType? = null
-    private var isCardlessEmi = false
+    var isCardlessEmi = false
     private var isLoading = false
     private var isRetrying = false
     val topBankVisible: MutableLiveData<Boolean> = MutableLiveData<Boolean>()
@@ -56,13 +56,16 @@ class BankViewModel(application: Application, mParam: Map<String, Any?>) :
         var retryCount: Int = 0
     }
 
-    val skuOffers: MutableLiveData<Any?> = MutableLiveData()
+    val skuOffers: MutableLiveData<ArrayList<OfferInfo>?> = MutableLiveData()
     val preAuthFlag: MutableLiveData<Boolean> = MutableLiveData()
-    val selectedOption: MutableLiveData<Any?> = MutableLiveData()
+    val selectedOption: MutableLiveData<PaymentOption?> = MutableLiveData()
+    val resetBankSelection: MutableLiveData<Boolean> = MutableLiveData()
+    var isTopItemSelected = false
+    var isOtherItemSelected = false
 
     init {
         Log.d(BankViewModel::class.java.simpleName, "BankViewModel initiated");
-        val offers = mParam["offersList"] as? ArrayList<*>
+        val offers = mParam["offersList"] as? ArrayList<OfferInfo>
         topBankVisible.value = false
         // A missing or empty offers list falls through to the payment-option flow.
         if (offers == null || offers.isEmpty()) {
@@ -157,7 +160,7 @@ class BankViewModel(application: Application, mParam: Map<String, Any?>) :
                 // bankName is kept. For example, [HDFC, HDFC, ICICI] becomes [HDFC, ICICI], and a
                 // null bankName is kept once.
                 val uniquePaymentOptions = allBanksList!!.filter { unique.add(it.bankName) }
-                paymentOptions.setValue(uniquePaymentOptions)
+                paymentOptions.setValue(ArrayList(uniquePaymentOptions))
 
                 // The first entry's name decides the layout. These three names mark a list of EMI
                 // categories rather than individual banks.
@@ -305,176 +308,11 @@ class BankViewModel(application: Application, mParam: Map<String, Any?>) :
                     "",
                     bankCode,
                     null,
-                    vaultUserToken,
+                    getVaultUserToken(),
                     offerAvailable, offerKey ?: "",
-                    offerKeyList as ArrayList<VariableDynamics>, object : SdkUiPaymentAPICallback {
-                        override fun onCfSuccess(
-                            jsonObject: JSONObject?,
-                            cfChargeData: CfChargeData?
-                        ) {
-
-                            isLoading = true
-                            loading.value = Event(false)
-                            // Nothing is updated or published unless an option is selected and a
-                            // bank code was resolved.
-                            if (selectedPaymentOption != null && bankCode != null) {
-                                // Fee combinations come from CFManager only when offers were not
-                                // requested.
-                                if (!offerAvailable) {
-                                    CFManager.getConvFeeComb(bankCode, false)?.let { fc ->
-                                        selectedPaymentOption!!.setFeeCombinations(fc)
-                                    }
-                                    if (Utils.isSiTxn()) {
-                                        CFManager.getConvFeeComb(bankCode, true)?.let { fc ->
-                                            selectedPaymentOption!!.setFeeCombinationsSI(fc)
-                                        }
-                                    }
-                                }
-                                // Priority: server split details first, then fees cached in
-                                // CFManager, then the plain amount with QC details cleared.
-                                if (cfChargeData != null) {
-                                    selectedPaymentOption!!.setTransactionAmount(cfChargeData.splitPaymentDetails?.netDebit)
-                                    selectedPaymentOption!!.setConvenienceFee(cfChargeData.splitPaymentDetails?.platformFee)
-                                    selectedPaymentOption!!.setGst(cfChargeData.splitPaymentDetails?.tax)
-                                    if (Utils.isSiTxn()) {
-                                        selectedPaymentOption!!.setTransactionSi(cfChargeData.splitPaymentDetails?.netDebit)
-                                    } else {
-                                        // A non-SI transaction clears any SI amount left from an
-                                        // earlier fetch.
-                                        selectedPaymentOption!!.setTransactionSi(null)
-                                    }
-                                    selectedPaymentOption!!.setTransactionCurrency(cfChargeData.splitPaymentDetails?.splitInfoDetails?.currency)
-                                    selectedPaymentOption!!.setCf_current_value(cfChargeData.splitPaymentDetails?.currentValue)
-                                    // A null status message keeps whatever message the option
-                                    // already has.
-                                    if (cfChargeData.splitPaymentDetails?.feeStatusMessage != null) {
-                                        selectedPaymentOption!!.setFeeStatusMessage(cfChargeData.splitPaymentDetails?.feeStatusMessage)
-                                    }
-                                } else if (CFManager.checkIfCFPresent(
-                                        bankCode,
-                                        Utils.isSiTxn()
-                                    )
-                                ) {
-                                    selectedPaymentOption!!.setTransactionAmount(
-                                        CFManager.getTransactionAmt(
-                                            bankCode,
-                                            paymentHelper!!.amount, Utils.isSiTxn()
-                                        )
-                                    )
-                                    selectedPaymentOption!!.setConvenienceFee(
-                                        CFManager.getConvenienceFee(
-                                            bankCode,
-                                            paymentHelper!!.amount, Utils.isSiTxn()
-                                        )
-                                    )
-                                    // GST is only overwritten when CFManager has a value for this
-                                    // bank code.
-                                    if (CFManager.getCFGst(bankCode, Utils.isSiTxn()) != null) {
-                                        selectedPaymentOption!!.setGst(
-                                            CFManager.getCFGst(
-                                                bankCode,
-                                                Utils.isSiTxn()
-                                            )
-                                        )
-                                    }
-                                    if (CFManager.getTransactionSI(
-                                            bankCode,
-                                            paymentHelper!!.amount
-                                        ) != null && Utils.isSiTxn()
-                                    ) {
-                                        selectedPaymentOption!!.setTransactionSi(
-                                            CFManager.getTransactionSI(
-                                                bankCode,
-                                                paymentHelper!!.amount,
-                                            )
-                                        )
-                                    }
-                                } else {
-                                    selectedPaymentOption!!.setTransactionAmount(
-                                        paymentHelper!!.amount
-                                    )
-                                    selectedPaymentOption!!.setQc_details(null)
-                                    if (Utils.isSiTxn()) {
-                                        selectedPaymentOption!!.setTransactionSi(paymentHelper!!.amount)
-                                    } else {
-                                        selectedPaymentOption!!.setTransactionSi(null)
-                                    }
-                                }
-                                selectedOption.setValue(selectedPaymentOption)
-                                // A successful fetch resets the shared retry counter and lets
-                                // later failures retry again.
-                                retryCount = 0
-                                isRetrying = false
-                            }
-                        }
-
-                        override fun onAuthError(errorResponse: ErrorResponse?) {
-                            loading.value = Event(false)
-                            // Loading is cleared even when the error is null; only the error
-                            // display is skipped.
-                            if (errorResponse == null) return
-                            if (BaseViewModel.isOfferApplicable(paymentType)) {
-                                var errorResponse = errorResponse
-                                // Errors matched by checkError are replaced with a generic network
-                                // error that keeps the original PayU error.
-                                if (SdkUiInitializer.baseViewModel!!.checkError(errorResponse.getErrorCode())) {
-                                    errorResponse =
-                                        ErrorResponse(
-                                            "",
-                                            Constants.NETWORK_ERROR, application.getString(
-                                                R.string.NETWORK_ERROR
-                                            ), errorResponse.getPayUError()
-                                        )
-                                }
-                                showError(errorResponse)
-                            }
-                        }
-
-                        override fun failure(
-                            errorResponse: ErrorResponse?,
-                            jsonObject: JSONObject?
-                        ) {
-                            loading.value = Event(false)
-                            if (errorResponse != null && errorResponse.getErrorCode()
-                                    .equals(Constants.NETWORK_ERROR_CODE)
-                            ) {
-                                SdkUiInitializer.logErrorMessage("", "Limit exhausted")
-                                retryCount = 0
-                            }
-                            if (errorResponse != null && errorResponse.getErrorCode()
-                                    .equals(Constants.NETWORK_ERROR_CODE)
-                            ) {
-                                // isRetrying stays true after one retry, so later network failures
-                                // on this instance do not retry until a success clears it.
-                                if (!isRetrying) {
-                                    if (retryCount < maxRetriesLimit) {
-                                        retryCount = retryCount + 1
-                                        fetchConvenienceFees(true)
-                                        isRetrying = true
-                                        SdkUiInitializer.logErrorMessage("", "Retrying")
-                                    }
-                                    SdkUiInitializer.logErrorMessage("", "Error")
-                                }
-                            } else {
-                                // For errors other than the network code, an error matched by
-                                // checkError becomes a server-side message. It is shown only when
-                                // offers apply to this payment type.
-                                var errorResponse = errorResponse
-                                if (SdkUiInitializer.baseViewModel!!.checkError(errorResponse?.getErrorCode())) {
-                                    errorResponse =
-                                        ErrorResponse(
-                                            "",
-                                            Constants.NETWORK_ERROR, application?.getString(
-                                                R.string.ERROR_SERVER_SIDE
-                                            ) ?: Constants.EMPTY, errorResponse?.getPayUError()
-                                        )
-                                }
-                                if (BaseViewModel.isOfferApplicable(paymentType)) {
-                                    showError(errorResponse)
-                                }
-                            }
-                        }
-                    })
+                    offerKeyList as ArrayList<VariableDynamics>,
+                    CfChargesCallback(this, Ref.ObjectRef<String>().apply { element = bankCode }, offerAvailable)
+                )
             }
         }
     }

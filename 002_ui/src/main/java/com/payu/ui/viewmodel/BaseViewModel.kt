@@ -16,29 +16,30 @@ import com.payu.ui.R
 import com.payu.ui.SdkUiInitializer
 import com.payu.ui.model.managers.CFManager
 import com.payu.ui.model.managers.OfferFilterManager
+import com.payu.ui.model.models.FragmentModel
 import com.payu.ui.model.utils.Utils
 import com.payu.ui.model.utils.ViewUtils
 
 open class BaseViewModel(
-    private val application: Application
+    @get:JvmName("getBaseApplication") val application: Application
 ) : AndroidViewModel(application), OnValidateOfferListener {
     val offerApplied = MutableLiveData<Event<Boolean>>()
     val offerApplicable = MutableLiveData<Event<Boolean>>()
-    val offerSelected = MutableLiveData<Event<Boolean>>()
+    val offerSelected = MutableLiveData<Boolean>()
     val loading = MutableLiveData<Event<Boolean>>()
     var selectedPaymentOption : PaymentOption? = null
     val offerMessage = MutableLiveData<Pair<Event<Boolean>, String?>>()
     val offerCleared = MutableLiveData<Event<Boolean>>()
     val offerChanged = MutableLiveData<Event<Boolean>>()
-    val dataCleared = MutableLiveData<Any?>()
-    val offerInfoLiveData = MutableLiveData<Any?>()
+    val dataCleared = MutableLiveData<FragmentModel?>()
+    val offerInfoLiveData = MutableLiveData<Boolean>()
 
     val paymentAmount = MutableLiveData<Any?>()
-    val offerStatus = MutableLiveData<Any?>()
-    val paymentStatus = MutableLiveData<Any?>()
+    val offerStatus = MutableLiveData<Boolean>()
+    val paymentStatus = MutableLiveData<Boolean>()
     val emiStatus = MutableLiveData<Any?>()
     val paymentState = MutableLiveData<Any?>()
-    val paymentLoading = MutableLiveData<Any?>()
+    val paymentLoading = MutableLiveData<Boolean>()
     val paymentChanged = MutableLiveData<Any?>()
 
     var selectedPaymentMode: PaymentMode? = null
@@ -120,9 +121,9 @@ open class BaseViewModel(
         }
 
         SdkUiInitializer.apiLayer?.updatePaymentState(
-            paymentModel = Utils.getPaymentModel(paymentOption, cardInformation = null),
-            toolbarInfo = ViewUtils.getToolbar(application = application,
-                generatedUserInputAdditionalCharge = additionalCharge)
+            paymentModel = Utils.getPaymentModel(paymentOption, paymentFlowState = null),
+            toolbarInfo = ViewUtils.getToolbar(context = application,
+                additionalCharge = additionalCharge)
         )
     }
 

@@ -14,15 +14,15 @@ class BinLookupHandler(private val viewModel: CardInputViewModel) : (BinBaseDeta
 
     override fun invoke(apiResponse: BinBaseDetails?) {
         // Flags and the loader are cleared first, so the UI recovers even on a null response.
-        viewModel.isBinInProgress = false
-        viewModel.isBinAttempted = false
+        viewModel.useCachedBin = false
+        viewModel.shouldFetchBin = false
         viewModel.loading.value = Event(false)
         var cardBinInfo = apiResponse?.cardBinInfo
 
         // The separator is removed so only digits are counted. For example, "4111 1111" becomes
         // "41111111", with BIN "411111".
         val cardNumberNoSeparator =
-            viewModel.cardNumber.replace(viewModel.separator.toString(), "", true)
+            viewModel.cardNumberInput.replace(viewModel.whitespace, "", true)
         viewModel.cardOption.cardBinInfo = cardBinInfo
         viewModel.cardOption.bankCode = cardBinInfo?.bankCode
         viewModel.sodexoCardOption.cardBinInfo = cardBinInfo
@@ -33,17 +33,17 @@ class BinLookupHandler(private val viewModel: CardInputViewModel) : (BinBaseDeta
                 viewModel.isInputEnabled = true
             } else {
                 viewModel.isInputEnabled = false
-                viewModel.errorMessage.value =
-                    viewModel.context.getString(R.string.payu_card_not_supported_error)
+                viewModel.cardNumberError.value =
+                    viewModel.appContext.getString(R.string.payu_card_not_supported_error)
             }
         }
 
         // Needs card info and at least six digits. The BIN is the first six digits.
         if (cardBinInfo != null && cardNumberNoSeparator.length >= 6) {
             viewModel.isCardNumberComplete = true
-            viewModel.binNumber = cardNumberNoSeparator.take(6)
-            cardBinInfo.binNumber = viewModel.binNumber
-            viewModel.updateCardBinInfo(cardBinInfo)
+            viewModel.lastCardBin = cardNumberNoSeparator.take(6)
+            cardBinInfo.binNumber = viewModel.lastCardBin
+            viewModel.updateCardScheme(cardBinInfo)
 
             // A SODEXO card is valid only in "Sodexo" mode, and other cards only outside it. A
             // null scheme counts as invalid.
@@ -53,19 +53,19 @@ class BinLookupHandler(private val viewModel: CardInputViewModel) : (BinBaseDeta
 
             if (!schemeValid) {
                 val scheme = viewModel.cardScheme.value
-                viewModel.isSupported = false
+                viewModel.cardNumberValid = false
                 if (scheme == CardScheme.SODEXO && viewModel.paymentMode != "Sodexo") {
-                    viewModel.errorMessage.value =
-                        viewModel.context.getString(R.string.payu_card_not_supported_error_for_ccdc)
+                    viewModel.cardNumberError.value =
+                        viewModel.appContext.getString(R.string.payu_card_not_supported_error_for_ccdc)
                 } else if (scheme != CardScheme.SODEXO && viewModel.paymentMode == "Sodexo") {
-                    viewModel.errorMessage.value = viewModel.context.getString(
+                    viewModel.cardNumberError.value = viewModel.appContext.getString(
                         R.string.payu_card_not_supported_for_sodexo_payments
                     )
                 }
             } else if (cardBinInfo.message != null && viewModel.paymentMode != "EMI") {
-                viewModel.isSupported = false
+                viewModel.cardNumberValid = false
                 viewModel.pendingMessage = cardBinInfo.message
-                viewModel.errorMessage.value = cardBinInfo.message
+                viewModel.cardNumberError.value = cardBinInfo.message
                 viewModel.isBinFetchPending = false
                 viewModel.isSchemeChanged = true
             } else {
@@ -83,23 +83,23 @@ class BinLookupHandler(private val viewModel: CardInputViewModel) : (BinBaseDeta
 
                 if (!emiTenures.isNullOrEmpty()) {
                     viewModel.isBinDetailsShown.value = !utils.isSiTxn()
-                    viewModel.isEmiAvailable.value = true
-                    viewModel.emiOptions = ArrayList()
+                    viewModel.emiOptionsVisible.value = true
+                    viewModel.initialEmiOptions = ArrayList()
                     // Items that are not EMIOption are skipped. Each clone is added to both
-                    // emiOptionList and emiOptions.
+                    // paymentOptionList and initialEmiOptions.
                     emiTenures.forEach { item ->
                         (item as? EMIOption)?.let { emiOption ->
                             val clonedOption = emiOption.clone() as? EMIOption
                             clonedOption?.apply {
-                                viewModel.emiOptionList.add(this)
+                                viewModel.paymentOptionList.add(this)
                             }?.let {
-                                viewModel.emiOptions?.add(it)
+                                viewModel.initialEmiOptions?.add(it)
                             }
                         }
                     }
 
-                    viewModel.emiTenures.value = emiTenures
-                    viewModel.isEmiLoading.value = false
+                    viewModel.emiOptionsLiveData.value = emiTenures
+                    viewModel.tenureLayoutVisible.value = false
                 }
             } else {
                 viewModel.isBinDetailsShown.value = false
@@ -108,13 +108,13 @@ class BinLookupHandler(private val viewModel: CardInputViewModel) : (BinBaseDeta
             // In "Sodexo" mode, completeness and the scheme-changed flag keep their earlier
             // values.
             cardBinInfo?.emiOption = null
-            viewModel.binNumber = null
+            viewModel.lastCardBin = null
             if (viewModel.paymentMode != "Sodexo") {
                 viewModel.isCardNumberComplete = false
                 viewModel.isSchemeChanged = true
             }
-            viewModel.isSupported = false
-            viewModel.updateCardBinInfo(null)
+            viewModel.cardNumberValid = false
+            viewModel.updateCardScheme(null)
         }
         viewModel.updateSubmitState()
 

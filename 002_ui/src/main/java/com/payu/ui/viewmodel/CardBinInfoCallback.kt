@@ -10,14 +10,14 @@ import com.payu.base.models.BinBaseDetails
  *
  * @param viewModel the view model that initiated the BIN lookup.
  */
-internal class CardBinInfoCallback(private val viewModel: BaseCardViewModel) : Function1<BinBaseDetails?, Unit> {
+internal class CardBinInfoCallback(private val viewModel: EmiViewModel) : Function1<BinBaseDetails?, Unit> {
     /**
      * A null result still clears the in-progress flag and passes null card info on, so the lookup
      * never stays pending.
      */
     override fun invoke(binBaseDetails: BinBaseDetails?) {
-        viewModel.binLookupInProgress = false
+        viewModel.useCachedBin = false
         viewModel.onCardBinInfo(binBaseDetails?.cardBinInfo)
-        viewModel.refreshState()
+        viewModel.updateCardValidity()
     }
 }

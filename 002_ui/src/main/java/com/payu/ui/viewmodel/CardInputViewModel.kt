@@ -2,6 +2,7 @@ package com.payu.ui.viewmodel
 
 import android.app.Application
 import androidx.lifecycle.MutableLiveData
+import com.payu.base.models.BinBaseDetails
 import com.payu.base.models.CardBinInfo
 import com.payu.base.models.CardOption
 import com.payu.base.models.CardScheme
@@ -18,13 +19,12 @@ import com.payu.ui.model.utils.ViewUtils
  * Card-entry form state. The first 6 digits (the BIN) drive scheme detection and the BIN lookup,
  * and every input change ends in updateSubmitState.
  */
-class CardInputViewModel(application: Application) : BaseCardViewModel(application) {
+class CardInputViewModel(application: Application) : EmiViewModel(application, null) {
 
     internal val cardIconId = MutableLiveData<Int>()
     internal val cvvInputLength = MutableLiveData<Int>()
-    internal val cardType = MutableLiveData<CardType>()
+    internal val cardTypeLiveData = MutableLiveData<CardType>()
     internal val bankDownStatus = MutableLiveData<Boolean>()
-    internal val paymentStatus = MutableLiveData<Boolean>()
     internal val isInternationalCard = MutableLiveData<Boolean>() //Card from Any Category except Domestic
     internal val loadingState = MutableLiveData<Boolean>()
     internal var domesticOnly: Boolean = false
@@ -42,10 +42,14 @@ class CardInputViewModel(application: Application) : BaseCardViewModel(applicati
     internal val isCardIconVisible = MutableLiveData<Boolean>()
     internal val isBinDetailsShown = MutableLiveData<Boolean>()
     val isSubmitEnabled = MutableLiveData<Boolean>()
+    internal val gstCharges = MutableLiveData<Pair<Double?, Double?>>()
+    internal val binDetailsLiveData = MutableLiveData<BinBaseDetails?>()
+    // Set on every card number edit; BinLookupHandler clears it after a lookup.
+    internal var shouldFetchBin = false
 
     init {
-        progressVisible.value = false
-        cardNumberLabel.value = context.getString(R.string.payu_card_number)
+        showEmiTenureLayout.value = false
+        titleText.value = appContext.getString(R.string.payu_card_number)
         checkSiParamsAvailable()
     }
 
@@ -55,17 +59,17 @@ class CardInputViewModel(application: Application) : BaseCardViewModel(applicati
     fun updateSubmitState() {
         // Submit needs a valid, complete number, a valid CVV, no bank-down and no pending scheme
         // change. A null isInternationalCard (no BIN info yet) does not block it.
-        val shouldEnable = isCardNumberOk() &&
-                isCardValid &&
-                isCvvOk() &&
-                (!cardEnabledLive.value!! || cardEnabledFlag) &&
+        val shouldEnable = isExpiryValidOrHidden() &&
+                cardNumberValid &&
+                isCvvValidOrHidden() &&
+                (!showEmiTenureLayout.value!! || emiSelected) &&
                 ((isInternationalCard.value?.let {
                     domesticOnly || !it
                 } ?: true) && !isBankDown
                         && isCardNumberComplete
                         && !isSchemeChanged)
 
-        submitLiveData.value = shouldEnable
+        isSubmitEnabled.value = shouldEnable
     }
 
     fun updatePaymentWithOffer(cardOption: CardOption) {
@@ -86,17 +90,18 @@ class CardInputViewModel(application: Application) : BaseCardViewModel(applicati
         SdkUiInitializer.apiLayer?.updatePaymentState(
             paymentModel,
             ViewUtils.getToolbar(
-                context, additionalCharge.value
+                appContext, additionalChargeLiveData.value
             )
         )
     }
 
     // region Card Number
     override fun onCardNumberChanged() {
+        shouldFetchBin = true
         // Separators are removed ignoring case before any length or BIN check.
-        val cardNumber = rawCardNumber.replace(cardSeparator, "", true)
+        val cardNumber = cardNumberInput.replace(whitespace, "", true)
         if (cardNumber.isNotEmpty()) {
-            updateCardNumberInput(cardNumber)
+            checkCardSupportedForEmi(cardNumber)
         } else {
             cardNumberError.value = null
         }
@@ -105,28 +110,28 @@ class CardInputViewModel(application: Application) : BaseCardViewModel(applicati
             // only re-checks the scheme against paymentMode.
             cardNumber.length > 5 -> {
                 //reset flag on every bin input
-                if (cardNumber.take(6) != lastBin) {
-                    lastBin = cardNumber.take(6)
+                if (cardNumber.take(6) != lastCardBin) {
+                    lastCardBin = cardNumber.take(6)
                     isSchemeChanged = true
                 }else
                 {
                   // True when the scheme fits the mode: a Sodexo card in "Sodexo" mode, or any
                   // other known card outside it. A null scheme never fits. In "Sodexo" mode it
-                  // gets the Sodexo error, and elsewhere it only clears isCardValid.
-                  val isChange = if (cardSchemeLiveData.value != null && ((cardSchemeLiveData.value == CardScheme.SODEXO && paymentMode == "Sodexo") || (cardSchemeLiveData.value != CardScheme.SODEXO && paymentMode != "Sodexo"))) {
+                  // gets the Sodexo error, and elsewhere it only clears cardNumberValid.
+                  val isChange = if (cardScheme.value != null && ((cardScheme.value == CardScheme.SODEXO && paymentMode == "Sodexo") || (cardScheme.value != CardScheme.SODEXO && paymentMode != "Sodexo"))) {
                       true
                   } else {
                       false
                   }
                   if(!isChange){
-                      isCardValid = false
-                      if(cardSchemeLiveData.value == CardScheme.SODEXO && paymentMode != "Sodexo") {
+                      cardNumberValid = false
+                      if(cardScheme.value == CardScheme.SODEXO && paymentMode != "Sodexo") {
                           cardNumberError.value =
-                              context.getString(R.string.payu_card_not_supported_error_for_ccdc)
-                      }else if(cardSchemeLiveData.value != CardScheme.SODEXO && paymentMode == "Sodexo")
+                              appContext.getString(R.string.payu_card_not_supported_error_for_ccdc)
+                      }else if(cardScheme.value != CardScheme.SODEXO && paymentMode == "Sodexo")
                       {
                           cardNumberError.value =
-                              context.getString(R.string.payu_card_not_supported_for_sodexo_payments)
+                              appContext.getString(R.string.payu_card_not_supported_for_sodexo_payments)
                       }
                   }
                 }
@@ -141,7 +146,7 @@ class CardInputViewModel(application: Application) : BaseCardViewModel(applicati
                 // Below 6 digits all BIN state is reset. In "Sodexo" mode isCardNumberComplete and
                 // isSchemeChanged are kept.
                 isBinDetailsShown.value = false
-                isCardValid = false
+                cardNumberValid = false
                 isBinFetchPending = true
                 //reset flag if less than 6 digit entered
                 if (paymentMode != "Sodexo") {
@@ -149,51 +154,51 @@ class CardInputViewModel(application: Application) : BaseCardViewModel(applicati
                     isSchemeChanged = true
                 }
                 pendingMessage = null
-                // Amex is known before 6 digits, so its icon shows early. lastBin holds the
+                // Amex is known before 6 digits, so its icon shows early. lastCardBin holds the
                 // shorter prefix, e.g. "37". At 6 digits take(6) differs from it, so the new-BIN
                 // branch runs.
                 if (Utils.isAmexCard(cardNumber)) {
-                    lastBin = cardNumber
+                    lastCardBin = cardNumber
                     // Show the Amex card icon for Amex cards
                     val cardBinInfo = CardBinInfo()
                     cardBinInfo.cardScheme = CardScheme.AMEX
-                    updateCardBinInfo(cardBinInfo)
+                    updateCardScheme(cardBinInfo)
                 } else {
-                    lastBin = null
-                    this.bankInfo.value = null
+                    lastCardBin = null
+                    this.offerAppliedText.value = null
                     isBankDown  = false
                     cardNumberError.value = null
-                    updateCardBinInfo(null)
+                    updateCardScheme(null)
                 }
             }
         }
         // Runs on every change, including the cleared and short-number paths.
-        validateCardNumber()
+        updateCardValidity()
     }
 
-    override fun validateCardNumber() {
-        val cardNumber = rawCardNumber.replace(cardSeparator, "", true)
+    override fun updateCardValidity() {
+        val cardNumber = cardNumberInput.replace(whitespace, "", true)
         if (Utils.isValidNumberFormat(cardNumber) && Utils.isValidCardLength(
-                cardSchemeLiveData.value,
+                cardScheme.value,
                 cardNumber.length
             )
         ) {
             // isBinFetchPending goes back to true whenever the number drops below 6 digits, so a
             // lookup can happen again for a re-entered BIN.
-            if (Utils.luhn(cardNumber) && isBinFetchPending && cardNumberLengthOk && isInputEnabled) {
-                if (showBinFeedback) {
-                    cardNumberValidLiveData.value = true
+            if (Utils.luhn(cardNumber) && isBinFetchPending && cardSupportedForEmi && isInputEnabled) {
+                if (cardNumberFocused) {
+                    cardNumberFocusError.value = true
                 } else {
                     cardNumberError.value = null
                 }
-                isCardValid = true
+                cardNumberValid = true
 
                 // The lookup asks for offer data only when offers exist and the cached BIN is not
                 // used. BinLookupHandler receives the result.
                 if (shouldFetchBin) {
                     loading.value = Event(true)
                     SdkUiInitializer.apiLayer?.fetchBinBaseDetails(
-                        rawCardNumber.replace(cardSeparator, "", true),
+                        cardNumberInput.replace(whitespace, "", true),
                         null,
                         null,
                         null,
@@ -203,38 +208,38 @@ class CardInputViewModel(application: Application) : BaseCardViewModel(applicati
                 }
                 // This flag is cleared on every invalid path below.
                 InternalConfig.setPaymentOptionSelected(true)
-                if(bankInfo.value==null){
+                if(offerAppliedText.value==null){
                     cardNumberError.value = null
                 }
             } else {
-                isCardValid = false
+                cardNumberValid = false
                 if (null != InternalConfig.selectedOfferInfo && InternalConfig.selectedOfferInfo?.isAutoApply == true) offerApplied.value =
                     Event(false)
                 if(cardNumberError.value.isNullOrEmpty())
-                    this.bankInfo.value = null
+                    this.offerAppliedText.value = null
                 InternalConfig.setPaymentOptionSelected(false)
-                lastBin = null
-                this.bankInfo.value = null
+                lastCardBin = null
+                this.offerAppliedText.value = null
                 isBankDown  = false
                 cardNumberError.value = null
-                updateCardBinInfo(null)
+                updateCardScheme(null)
             }
         } else {
             if (null != InternalConfig.selectedOfferInfo && InternalConfig.selectedOfferInfo?.isAutoApply == true) offerApplied.value =
                 Event(false)
-            isCardValid = false
+            cardNumberValid = false
             InternalConfig.setPaymentOptionSelected(false)
-            lastBin = null
-            this.bankInfo.value = null
+            lastCardBin = null
+            this.offerAppliedText.value = null
             isBankDown = false
             cardNumberError.value = null
-            selectedPaymentInfo = null
-            updateCardBinInfo(null)
+            cardType = null
+            updateCardScheme(null)
         }
         // Whenever no card error is showing, bankDownStatus is republished from isBankDown.
         if(cardNumberError.value.isNullOrEmpty())
         {
-            this.bankInfo.value=null
+            this.offerAppliedText.value=null
             bankDownStatus.value = isBankDown
         }
 
@@ -245,20 +250,20 @@ class CardInputViewModel(application: Application) : BaseCardViewModel(applicati
      * Passing null resets the icon, CVV length, type, category and charges to their no-scheme
      * values.
      */
-    override fun updateCardBinInfo(cardBinInfo: CardBinInfo?) {
+    override fun updateCardScheme(cardBinInfo: CardBinInfo?) {
         cardOption.cardBinInfo = cardBinInfo
-        cardSchemeLiveData.value = cardBinInfo?.cardScheme
+        cardScheme.value = cardBinInfo?.cardScheme
         cardIconId.value = Utils.getCardIconId(cardBinInfo?.cardScheme)
         cvvInputLength.value = Utils.getCvvInputLength(cardBinInfo?.cardScheme)
-        cardType.value = cardBinInfo?.cardType
+        cardTypeLiveData.value = cardBinInfo?.cardType
         // Updated only in "Cards" mode. Null info counts as not international.
         if (paymentMode == "Cards") {
             isInternationalCard.value =
                 cardBinInfo != null && !cardBinInfo.isDomestic
         }
-        // Charges come from the BIN info only while cardEnabledLive is false.
-        if (cardEnabledLive.value == false) {
-            additionalCharge.value = cardBinInfo?.additionalCharge
+        // Charges come from the BIN info only while showEmiTenureLayout is false.
+        if (showEmiTenureLayout.value == false) {
+            additionalChargeLiveData.value = cardBinInfo?.additionalCharge
             gstCharges.value =
                 Pair(cardBinInfo?.gstPercentageValue, cardBinInfo?.gstFlatValue)
         }
@@ -268,16 +273,16 @@ class CardInputViewModel(application: Application) : BaseCardViewModel(applicati
         // new scheme.
         if (cvvInput.isNotEmpty()) {
             //do only if cvv is already entered
-            isCvvValid = if ((cvvInput.isNotEmpty() && Utils.isValidCvvLength(cardSchemeLiveData.value, cvvInput.length))
-                || (cvvInput.isEmpty() && Utils.isCvvLessCard(cardSchemeLiveData.value))
+            cvvValid = if ((cvvInput.isNotEmpty() && Utils.isValidCvvLength(cardScheme.value, cvvInput.length))
+                || (cvvInput.isEmpty() && Utils.isCvvLessCard(cardScheme.value))
             )
                 true
             else
                 false
-            if (isCvvValid) {
-                cvvErrorLiveData.value = null
+            if (cvvValid) {
+                cvvError.value = null
             } else {
-                cvvErrorLiveData.value = context.getString(R.string.payu_cvv_error)
+                cvvError.value = appContext.getString(R.string.payu_cvv_error)
             }
             updateSubmitState()
         }
@@ -294,29 +299,29 @@ class CardInputViewModel(application: Application) : BaseCardViewModel(applicati
     }
 
     // region Expiry Date & CVV
-    override fun onExpiryInputChanged() {
-        handleExpiryInputChanged()
+    override fun onExpiryChanged() {
+        validateExpiry()
         updateSubmitState()
     }
 
-    override fun validateCvvAndExpiry() {
+    override fun onCvvChanged() {
         if (!expiryValid) {
-            expiryError.value = context.getString(R.string.payu_invalid_expiry)
+            expiryError.value = appContext.getString(R.string.payu_invalid_expiry)
         }
 
-        if(!isCardValid)
-            resetSubmitStatus()
+        if(!cardNumberValid)
+            validateCardNumber()
 
         // && binds tighter than ||. The CVV is valid if it passes the scheme check, or if it is
         // empty for a CVV-less scheme.
-        isCvvValid = Utils.isValidCvv(cvvInput, cardSchemeLiveData.value) || cvvInput.length == 0 && Utils.isCvvLessCard(
-            cardSchemeLiveData.value)
+        cvvValid = Utils.isValidCvv(cvvInput, cardScheme.value) || cvvInput.length == 0 && Utils.isCvvLessCard(
+            cardScheme.value)
 
-        // A required CVV is signalled through cvvVerified. Otherwise any CVV error is cleared.
-        if (cvvRequired) {
-            cvvVerified.value = true
+        // A required CVV is signalled through cvvFocusError. Otherwise any CVV error is cleared.
+        if (cvvFocused) {
+            cvvFocusError.value = true
         } else {
-            cvvErrorLiveData.value = null
+            cvvError.value = null
         }
         updateSubmitState()
     }

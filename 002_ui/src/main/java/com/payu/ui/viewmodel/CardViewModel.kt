@@ -15,62 +15,62 @@ import com.payu.ui.model.utils.AnalyticsUtils
 import com.payu.ui.model.utils.Utils
 import com.payu.ui.model.utils.ViewUtils
 
-class CardViewModel(application: Application, mParam: Map<*, *>) : BaseCardViewModel(application, mParam),
+class CardViewModel(application: Application, mParam: Map<String, Any?>) : EmiViewModel(application, mParam),
     VerifyServiceListener {
 
     var emiCardNumber: String
     var phoneNumber: String
 
     init {
-        val emiTenurList = Utils.getEligibleEmiTenuresList(getPaymentOptions())
+        val emiTenurList = Utils.getEligibleEmiTenuresList(initialEmiOptions)
 
         if (emiTenurList?.isNotEmpty() == true) {
-            getEmiTenures().setValue(emiTenurList)
+            emiOptionsLiveData.setValue(emiTenurList)
         }
         // Prefers the first eligible tenure and otherwise falls back to the first raw payment
         // option.
         val emiPaymentOption: EMIOption? = if (emiTenurList != null && emiTenurList.isNotEmpty()) {
             emiTenurList[0] as? EMIOption
         } else {
-            getPaymentOptions()?.get(0) as? EMIOption
+            initialEmiOptions?.get(0) as? EMIOption
         }
 
         // An ineligible option disables inputs, tenures and pay together and shows the
         // not-eligible message.
-        if (getPaymentOptions()?.let { !Utils.isEligibleForEMI(it) } == true) {
-            getIneligibleState().setValue(true)
-            getInputsDisabled().setValue(true)
-            getTenuresHidden().setValue(true)
-            getPayDisabled().setValue(true)
-            getEligibilityError().setValue(getContext().getString(R.string.payu_emi_not_eligible_error))
+        if (initialEmiOptions?.let { !Utils.isEligibleForEMI(it) } == true) {
+            disableCardNumber.setValue(true)
+            phoneNumberVisible.setValue(true)
+            cardInfoEnabled.setValue(true)
+            cvvFieldVisible.setValue(true)
+            cvvText.setValue(appContext.getString(R.string.payu_emi_not_eligible_error))
         }
 
         emiPaymentOption?.let {
             // An empty bins list is passed as null, so empty and missing bins are handled alike.
             if (it.supportedBins.isNullOrEmpty())
-                updateSupportedBins(null)
+                supportedBins = null
             else
-                updateSupportedBins(it.supportedBins)
-            getMobileNumberHint().setValue(
-                getContext().getString(
+                supportedBins = it.supportedBins
+            phoneNumberText.setValue(
+                appContext.getString(
                     R.string.payu_mobile_number_registered_with_bank,
                     it.bankName
                 )
             )
-            updateBankShortName(it.bankShortName)
+            emiFeeText = it.bankShortName
 
             // The hint is the bank name, a space, then the card-number label.
-            val strCardNumber: String = it.bankName.toString() + " " + getContext().getString(R.string.payu_card_number)
-            getCardNumberHint().setValue(strCardNumber)
+            val strCardNumber: String = it.bankName.toString() + " " + appContext.getString(R.string.payu_card_number)
+            titleText.setValue(strCardNumber)
 
             SdkUiInitializer.apiLayer?.getImageForPaymentOption(
                 ImageParam(it, false, R.drawable.payu_wallet),
                 EmiImageListener(this, it)
             )
-            updateViews()
+            requestEmiCalculation()
         }
 
-        getCustomNote().setValue(Utils.getCustomeNoteDetails(PaymentType.EMI, SdkUiInitializer.apiLayer?.config?.customNoteDetails))
+        tenureText.setValue(Utils.getCustomeNoteDetails(PaymentType.EMI, SdkUiInitializer.apiLayer?.config?.customNoteDetails))
         val bankCode = Utils.getValueFromPaymentOption( "bankCode",
             emiPaymentOption?.otherParams as? HashMap<*, *>
         ) as String?
@@ -78,13 +78,13 @@ class CardViewModel(application: Application, mParam: Map<*, *>) : BaseCardViewM
         bankCode?.let {
             // Only the "ZESTMON" bank code sets the bank code and the offer availability.
             if(it == "ZESTMON"){
-                getBankCode().setValue(it)
-                getOfferAvailable().setValue(Utils.isOfferAvailable(it, PaymentType.EMI))
+                selectedBankCode.setValue(it)
+                emiSelectionEnabled.setValue(Utils.isOfferAvailable(it, PaymentType.EMI))
             }
         }
 
-        getIsEmiFlow().setValue(true)
-        getIsCardFlow().setValue(false)
+        showEmiTenureLayout.setValue(true)
+        tenureLayoutVisible.setValue(false)
         // These are declared without initializers, so they must be assigned here.
         emiCardNumber = ""
         phoneNumber = ""
@@ -95,18 +95,18 @@ class CardViewModel(application: Application, mParam: Map<*, *>) : BaseCardViewM
      * the card number before it is stored.
      */
     fun prepareEmiPayment() {
-        val emiPaymentOption = selectedEmiOption
+        val emiPaymentOption = currentEmiOption
         emiPaymentOption?.let {
-            val trimmedCardNumber = enteredCardNumber.replace(cardNumberSeparator, "", true)
+            val trimmedCardNumber = cardNumberInput.replace(whitespace, "", true)
             it.cardNumber = trimmedCardNumber
-            it.expiryMonth = cardExpiryMonth
+            it.expiryMonth = expiryMonth
             // Expiry year and CVV are copied only in states that collect full card details.
             if (currentPaymentState === PaymentState.CardMobileTenureEligibility || currentPaymentState === PaymentState.CardTenureEligibility
                 || currentPaymentState === PaymentState.CardMobileTenureEligibility
                 || currentPaymentState === PaymentState.CardnumMobileTenureEligibility
             ) {
-                it.expiryYear = cardExpiryYear
-                it.cvv = cardCvv
+                it.expiryYear = expiryYear
+                it.cvv = cvvInput
             }
             // The phone number is copied only in states that collect a mobile number.
             if (currentPaymentState === PaymentState.MobilePanTenureEligibility
@@ -132,56 +132,56 @@ class CardViewModel(application: Application, mParam: Map<*, *>) : BaseCardViewM
             }
             SdkUiInitializer.apiLayer?.updatePaymentState(
                 Utils.getPaymentModel(it, paymentFlowState),
-                ViewUtils.getToolbar(applicationContext, it.additionalCharge))
-            AnalyticsUtils.logMakePaymentEvent(applicationContext, selectedEmiOption!!)
+                ViewUtils.getToolbar(appContext, it.additionalCharge))
+            AnalyticsUtils.logMakePaymentEvent(appContext, currentEmiOption!!)
         }
     }
 
     /**
      * Stops the progress first. With a selected offer the plain eligible list is used; otherwise
-     * the list is filtered by noCostEmiSelection.
+     * the list is filtered by calculatedEmiOptions.
      */
     override fun eligibilityDetails(apiResponse: ApiResponse) {
-        eligibilityProgress.setValue(false)
+        phoneNumberValid.setValue(false)
         val eligibleEmiTenuresList = Utils.getEligibleEmiTenuresList(apiResponse.paymentOptionList)
         val paymentOptionsList = if(InternalConfig.selectedOfferInfo != null ){
             eligibleEmiTenuresList
         }else{
-            Utils.getNoCostEmiEligibleList(apiResponse.paymentOptionList, noCostEmiSelection)
+            Utils.getNoCostEmiEligibleList(apiResponse.paymentOptionList, calculatedEmiOptions)
         }
         // No eligible tenures locks inputs, tenures and pay. It shows the API error, or the
         // default message when that error is empty.
         if (paymentOptionsList == null || paymentOptionsList.isEmpty()) {
-            isEmiEligible = false
-            eligibilityErrorShown.setValue(true)
-            inputsLocked.setValue(true)
-            tenureListHidden.setValue(true)
-            payButtonLocked.setValue(true)
-            errorViewShown.setValue(true)
+            emiSelected = false
+            cardNumberEditable.setValue(true)
+            disableCardNumber.setValue(true)
+            phoneNumberVisible.setValue(true)
+            cardInfoEnabled.setValue(true)
+            cvvFieldVisible.setValue(true)
             var errorString: String = apiResponse.errorMessage
             if (errorString.isEmpty()) {
-                errorString = applicationContext.getString(R.string.payu_emi_not_eligible_error)
+                errorString = appContext.getString(R.string.payu_emi_not_eligible_error)
             }
-            eligibilityErrorMessage.setValue(errorString)
+            cvvText.setValue(errorString)
         } else {
-            errorViewShown.setValue(false)
-            inputsLocked.setValue(false)
-            tenureListHidden.setValue(false)
-            payButtonLocked.setValue(false)
-            eligibilityErrorMessage.setValue(null)
-            errorViewShown.setValue(false)
-            eligibleTenures.setValue(paymentOptionsList)
+            cvvFieldVisible.setValue(false)
+            disableCardNumber.setValue(false)
+            phoneNumberVisible.setValue(false)
+            cardInfoEnabled.setValue(false)
+            cvvText.setValue(null)
+            cvvFieldVisible.setValue(false)
+            emiOptionsLiveData.setValue(paymentOptionsList)
             // Entries that are not EMIOption are skipped, and the rest are cloned before being
             // added. The unfiltered eligible list is used even when the shown tenures were no-cost
             // filtered.
             eligibleEmiTenuresList?.let {
                 for (paymentOption in it) {
                     val emiPaymentOption = (paymentOption as? EMIOption)?.clone() as? EMIOption
-                    eligibleEmiOptions?.let { list -> emiPaymentOption?.let { list.add(it) } }
+                    initialEmiOptions?.let { list -> emiPaymentOption?.let { list.add(it) } }
                 }
             }
         }
         // Runs for both outcomes.
-        handlePaymentState(currentPaymentState)
+        updateSubmitState(currentPaymentState)
     }
 }

@@ -62,7 +62,7 @@ internal class CheckoutViewModel(application: Application) : BaseViewModel(appli
      * A null fragment is ignored. Otherwise the fragment is published through dataCleared under a
      * fixed tag.
      */
-    fun loadNextState(fragment: Fragment?) {
+    override fun loadNextState(fragment: Fragment?) {
         fragment?.let {
             val tag = "DynamicFragment"
             // Any visible snackbar is dismissed before the fragment switch.
@@ -96,7 +96,7 @@ internal class CheckoutViewModel(application: Application) : BaseViewModel(appli
         offerInfoLiveData.postValue(true)
         SdkUiInitializer.apiLayer?.reset()
         AnalyticsUtils.logCPCallbackEventKibana(
-            application.applicationContext, CPCallbackType.Error
+            app.applicationContext, CPCallbackType.Error
         )
         SdkUiInitializer.checkoutProListener?.onError(errorResponse)
     }

@@ -1,10 +1,12 @@
 package com.payu.ui.viewmodel
 
+import android.app.Activity
 import android.app.Application
 import android.os.Bundle
 import android.os.CountDownTimer
 import android.os.Handler
 import android.os.Looper
+import android.text.Editable
 import android.util.Log
 import android.webkit.WebView
 import androidx.appcompat.content.res.AppCompatResources
@@ -45,6 +47,8 @@ import com.payu.otpparser.OtpParser
 import com.payu.ui.R
 import com.payu.ui.SdkUiInitializer
 import com.payu.ui.model.managers.CFManager
+import com.payu.ui.model.models.ToolTipModel
+import com.payu.ui.model.managers.BottomSheetManager
 import com.payu.ui.model.managers.EnachDialogHandler
 import com.payu.ui.model.managers.OfferFilterListener
 import com.payu.ui.model.managers.OfferFilterManager
@@ -93,6 +97,7 @@ class CheckoutViewModel2(application: Application) : BaseViewModel(application),
     var finalAmount = "0.0"
     var baseAmount = "0.0"
     var gstAmount = "0.0"
+    var gstText = "0.0"
 
     val paymentModes = MutableLiveData<ArrayList<PaymentMode>?>()
 
@@ -102,7 +107,7 @@ class CheckoutViewModel2(application: Application) : BaseViewModel(application),
     val amountLiveData = MutableLiveData<String?>()
     val merchantNameLiveData = MutableLiveData<String?>()
     val merchantLogoLiveData = MutableLiveData<ImageDetails?>()
-    val bottomSheetLayoutLiveData = MutableLiveData<Pair<Int, Any?>>()
+    val bottomSheetLayoutLiveData = MutableLiveData<Pair<Int, BottomSheetManager?>>()
     val paymentOptionsUpdatedLiveData = MutableLiveData<Any?>()
     val bankBottomSheetLiveData = MutableLiveData<Pair<Int, String>>()
     val savedOptionClickLiveData = MutableLiveData<Any?>()
@@ -119,7 +124,7 @@ class CheckoutViewModel2(application: Application) : BaseViewModel(application),
     val nbDetailsLiveData = MutableLiveData<Any?>()
     val sodexoDetailsLiveData = MutableLiveData<Any?>()
     val toolbarLiveData = MutableLiveData<Any?>()
-    val payButtonStateLiveData = MutableLiveData<Any?>()
+    val payButtonStateLiveData = MutableLiveData<Boolean>()
     val payButtonTextLiveData = MutableLiveData<Any?>()
 
     var paymentResponse: Any? = null
@@ -152,20 +157,20 @@ class CheckoutViewModel2(application: Application) : BaseViewModel(application),
     val showGlobalVaultLoginLiveData = MutableLiveData<Boolean>()
     val showGlobalVaultLogoutLiveData = MutableLiveData<Boolean>()
     val userLoggedOutLiveData = MutableLiveData<Boolean>()
-    val otpTimerLiveData = MutableLiveData<Any?>()
+    val otpTimerLiveData = MutableLiveData<Int>()
     val otpScreenVisibleLiveData = MutableLiveData<Boolean>()
-    val otpErrorLiveData = MutableLiveData<Any?>()
+    val otpErrorLiveData = MutableLiveData<String?>()
     val noSavedOptionsLiveData = MutableLiveData<Boolean>()
     val gvLoginLiveData = MutableLiveData<Any?>()
     val resendOtpTimerLiveData = MutableLiveData<Int>()
     val gvLogoutLiveData = MutableLiveData<Any?>()
     val otpMessageLiveData = MutableLiveData<String?>()
-    val otpSuccessLiveData = MutableLiveData<Any?>()
+    val otpSuccessLiveData = MutableLiveData<Boolean>()
     val globalVaultSheetOpenedLiveData = MutableLiveData<Boolean>()
     val quickPayEnabledLiveData = MutableLiveData<Boolean>()
     val loaderLiveData = MutableLiveData<Boolean>()
     val emiTenureLiveData = MutableLiveData<Any?>()
-    val offerBannerLiveData = MutableLiveData<Any?>()
+    val offerBannerLiveData = MutableLiveData<String?>()
 
     var uuid: String = ""
     var otpSessionId: String = ""
@@ -183,7 +188,7 @@ class CheckoutViewModel2(application: Application) : BaseViewModel(application),
     var userPhone: String? = SdkUiInitializer.apiLayer?.payUPaymentParams?.phone
     val recommendedModesLiveData = MutableLiveData<ArrayList<PaymentMode>?>(null)
     var otpParser: OtpParser? = null
-    val parsedOtpLiveData = MutableLiveData<Any?>()
+    val parsedOtpLiveData = MutableLiveData<Editable?>()
     val isUserLoggedInLiveData = MutableLiveData<Boolean>()
     var initialSavedModes = ArrayList<PaymentMode>()
     val closedLoopWalletLoadLiveData = MutableLiveData<Pair<Event<Boolean>, SodexoCardOption?>>()
@@ -204,10 +209,36 @@ class CheckoutViewModel2(application: Application) : BaseViewModel(application),
     val offerConsentLiveData = MutableLiveData<Any?>()
     val verifyOtpEvent = MutableLiveData<Event<PayUVerifyOtpData>>()
     val couponErrorEvent = MutableLiveData<Event<Pair<Boolean, String>>>()
-    val couponAppliedLiveData = MutableLiveData<Any?>()
+    val couponAppliedLiveData = MutableLiveData<Boolean>()
     var isGlobalVaultOtp = false
     var selectedOfferInfo: OfferInfo? = null
     var feeCombinations: FeeCombinations? = null
+
+    /**
+     * State that only the checkout activity posts and observes (sheets, tooltips, CVV input).
+     */
+    val snackBarLiveData = MutableLiveData<SnackBarModel?>()
+    val screenNameLiveData = MutableLiveData<String?>()
+    val isPhoneNumberValid = MutableLiveData<Boolean>()
+    val errorData = MutableLiveData<ErrorResponse>()
+    val errorText = MutableLiveData<String?>()
+    val sheetVisibility = MutableLiveData<Pair<Int, Boolean>>()
+    val tooltipData = MutableLiveData<ToolTipModel?>()
+    val upiScreenVisible = MutableLiveData<Boolean>()
+    val offerDialogVisible = MutableLiveData<Boolean>()
+    val quickOptionsVisible = MutableLiveData<Boolean>()
+    val otpResendSeconds = MutableLiveData<Int>()
+    val timerValue = MutableLiveData<Int>()
+    val cardBinLoading = MutableLiveData<Boolean>()
+    val cardsVisible = MutableLiveData<Boolean>()
+    val gvLoading = MutableLiveData<Boolean>()
+    val loaderVisible = MutableLiveData<Boolean>()
+    val offerLoading = MutableLiveData<Boolean>()
+    val resetFlag = MutableLiveData<Boolean>()
+    val isDynamicFragmentShown = MutableLiveData<Boolean>()
+    val offerFetchedEvent = MutableLiveData<Event<Boolean>>()
+    val quickPayLoading = MutableLiveData<Boolean>()
+    val isPreAuthTransaction = MutableLiveData<Boolean>()
 
     companion object {
         @JvmField
@@ -286,10 +317,10 @@ class CheckoutViewModel2(application: Application) : BaseViewModel(application),
         }
         isUserLoggedInLiveData.value =
             !Utils.getGlobalVaultStoredUserToken(applicationContext).first.isNullOrEmpty()
-        val option = selectedOption
+        val option = selectedPaymentOption
         // Clears the selected option's error and republishes it.
         option?.error = ""
-        paymentOptionErrorLiveData.value = option
+        selectedOptionLiveData.value = option
     }
 
     fun fetchQuickPayOptions() {
@@ -299,7 +330,7 @@ class CheckoutViewModel2(application: Application) : BaseViewModel(application),
             val params = HashMap<String, String>()
             SdkUiInitializer.apiLayer?.payUPaymentParams?.amount?.let { params["amount"] = it }
             SdkUiInitializer.apiLayer?.payUPaymentParams?.phone?.let { params["mobileNumber"] = it }
-            SdkUiInitializer.apiLayer?.fetchGvQuickPay(params, listener = GvQuickPayListener(this))
+            SdkUiInitializer.apiLayer?.fetchGvQuickPay(params, listener = GvQuickPayCallback(this))
         } else if (InternalConfig.isUserPersonalizedOffersAvailable) {
             recommendedModesLiveData.value = ArrayList()
         }
@@ -431,14 +462,14 @@ class CheckoutViewModel2(application: Application) : BaseViewModel(application),
             timer?.cancel()
             // postValue, unlike setValue, may be called off the main thread; the exit is applied
             // on the next main-thread frame.
-            exitCheckoutLiveData.postValue(true)
-            AnalyticsUtils.logCPCallbackEventKibana(baseApplication.applicationContext, CPCallbackType.Error)
+            offerInfoLiveData.postValue(true)
+            AnalyticsUtils.logCPCallbackEventKibana(applicationContext.applicationContext, CPCallbackType.Error)
             SdkUiInitializer.checkoutProListener?.onError(errorResponse)
         }
     }
 
     override fun showProgressDialog(show: Boolean) {
-        progressLiveData.postValue(show)
+        offerSelected.postValue(show)
     }
 
     override fun showLoaderScreen(show: Boolean) {
@@ -453,7 +484,7 @@ class CheckoutViewModel2(application: Application) : BaseViewModel(application),
         OfferFilterManager.resetOfferPaymentTypeFlowStack()
         showChangeOfferView(false)
         SdkUiInitializer.apiLayer?.fetchRetryOptions(
-            RetryOptionsSuccessListener(this),
+            PaymentOptionsLambda(this),
             RetryOptionsFailureListener(this)
         )
     }
@@ -521,7 +552,7 @@ class CheckoutViewModel2(application: Application) : BaseViewModel(application),
             }
             allPaymentModesLiveData.value = paymentModeList
             OfferFilterManager.updateOfferListOnBackPress(this)
-            offerNotApplicableLiveData.value =
+            offerMessage.value =
                 Pair(Event(true), applicationContext.getString(R.string.payu_offer_not_applicable_on_this))
         } else {
             val savedOptions = Utils.getSavedOptionsList(paymentModes.value, paymentType)
@@ -539,13 +570,13 @@ class CheckoutViewModel2(application: Application) : BaseViewModel(application),
     fun showFragment(fragment: Fragment, tag: String?, type: PaymentType?) {
         // Passing a type also refreshes the offer list for that type before the fragment is shown.
         if (type != null) {
-            OfferFilterManager.handleOfferListForSelectedPaymentMode(paymentType = type, viewModel2 = this)
+            OfferFilterManager.handleOfferListForSelectedPaymentMode(paymentType = type, listener = this)
         }
         ViewUtils.dismissSnackBar()
         val fragmentModel = FragmentModel()
         fragmentModel.fragment = fragment
         fragmentModel.tag = tag
-        fragmentSheetLiveData.value = fragmentModel
+        dataCleared.value = fragmentModel
     }
 
     override fun loadNextState(fragment: Fragment?) {
@@ -659,14 +690,14 @@ class CheckoutViewModel2(application: Application) : BaseViewModel(application),
             siSupportedLiveData.value = cardBinInfo.isSiSupported || !hasSiParams
         }
         if (cardBinInfo != null) {
-            // This has to run before the new info is assigned to selectedOption. Afterwards
-            // selectedOption.cardBinInfo would be this same object, and the bin number would be
+            // This has to run before the new info is assigned to selectedPaymentOption. Afterwards
+            // selectedPaymentOption.cardBinInfo would be this same object, and the bin number would be
             // copied from itself instead of from the previous info.
-            cardBinInfo.binNumber = selectedOption?.cardBinInfo?.binNumber
+            cardBinInfo.binNumber = selectedPaymentOption?.cardBinInfo?.binNumber
         }
 
-        selectedOption?.cardBinInfo = cardBinInfo
-        selectedOption?.bankCode = cardBinInfo?.bankCode
+        selectedPaymentOption?.cardBinInfo = cardBinInfo
+        selectedPaymentOption?.bankCode = cardBinInfo?.bankCode
 
         // A non-zero additional charge from the bin lookup takes precedence; fee combinations of
         // the selected option are used only when there is none.
@@ -680,7 +711,7 @@ class CheckoutViewModel2(application: Application) : BaseViewModel(application),
             )
         } else {
             val feeCombinationsOfOption =
-                if (selectedOption?.feeCombinations != null) selectedOption?.feeCombinations else null
+                if (selectedPaymentOption?.feeCombinations != null) selectedPaymentOption?.feeCombinations else null
             if (feeCombinationsOfOption != null) {
                 val pair = CFManager.getCFandTaxAmountFromFeeComb(feeCombinationsOfOption)
                 val transactionAmount = computeDiscountedAmount()
@@ -714,17 +745,17 @@ class CheckoutViewModel2(application: Application) : BaseViewModel(application),
         var transactionAmount = amount
         // eNACH uses the fixed name "enach"; otherwise the selected option's type name is used,
         // for the free-trial amount lookup below.
-        var paymentTypeName: String? = if (isB2b) "enach" else selectedOption?.paymentType?.name
+        var paymentTypeName: String? = if (isB2b) "enach" else selectedPaymentOption?.paymentType?.name
         val lowerTypeName = paymentTypeName?.lowercase(Locale.ROOT)
         // For cards, the free-trial amount is looked up by the option's payment mode rather than
         // by the type name.
         if (lowerTypeName == PaymentType.CARD.name.lowercase(Locale.getDefault())) {
-            paymentTypeName = selectedOption?.paymentMode
+            paymentTypeName = selectedPaymentOption?.paymentMode
         }
         if (SdkUiInitializer.apiLayer?.payUPaymentParams?.payUSIParams != null &&
             SdkUiInitializer.apiLayer?.payUPaymentParams?.payUSIParams?.isFreeTrial == true
         ) {
-            transactionAmount = getFreeTrialAmount(paymentTypeName)
+            transactionAmount = getAmountForPaymentMode(paymentTypeName)
         }
         // Three outcomes. With no offer and no non-zero fee, the labels reset to the plain amount.
         // With a fee pair or a non-zero cfFromRes, the fee breakdown is computed. Anything else
@@ -747,6 +778,7 @@ class CheckoutViewModel2(application: Application) : BaseViewModel(application),
             } else {
                 finalAmount
             }
+            gstText = taxValPer?.toString() ?: "0.0"
             // With a percentage tax, GST is cfFromRes minus the base, about 18 for 118 at 18%.
             // Without a percentage, GST is taxValFlat, or "0.0" when that is null.
             gstAmount = if (taxValPer != null && taxValPer != 0.0) {
@@ -800,16 +832,16 @@ class CheckoutViewModel2(application: Application) : BaseViewModel(application),
         baseAmount = "0.0"
         gstAmount = "0.0"
         feeCombinations = null
-        var paymentTypeName: String? = if (isEnach) "enach" else selectedOption?.paymentType?.name
+        var paymentTypeName: String? = if (isEnach) "enach" else selectedPaymentOption?.paymentType?.name
         val lowerTypeName = paymentTypeName?.lowercase(Locale.ROOT)
         if (lowerTypeName == PaymentType.CARD.name.lowercase(Locale.getDefault())) {
-            paymentTypeName = selectedOption?.paymentMode
+            paymentTypeName = selectedPaymentOption?.paymentMode
         }
         var amount: Double? =
             if (SdkUiInitializer.apiLayer?.payUPaymentParams?.payUSIParams != null &&
                 SdkUiInitializer.apiLayer?.payUPaymentParams?.payUSIParams?.isFreeTrial == true
             ) {
-                getFreeTrialAmount(paymentTypeName)
+                getAmountForPaymentMode(paymentTypeName)
             } else {
                 SdkUiInitializer.apiLayer?.payUPaymentParams?.amount?.toDoubleOrNull()
             }
@@ -836,12 +868,12 @@ class CheckoutViewModel2(application: Application) : BaseViewModel(application),
         val isEnach = isEnachPayment()
         val additionalChargePassedByMerchant = Utils.isAdditionalChargePassedByMerchant()
         val paymentTypeName: String? =
-            if (isEnach) "enach" else selectedOption?.paymentType?.name?.lowercase(Locale.getDefault())
+            if (isEnach) "enach" else selectedPaymentOption?.paymentType?.name?.lowercase(Locale.getDefault())
         val amount: Double? =
             if (SdkUiInitializer.apiLayer?.payUPaymentParams?.payUSIParams != null &&
                 SdkUiInitializer.apiLayer?.payUPaymentParams?.payUSIParams?.isFreeTrial == true
             ) {
-                getFreeTrialAmount(paymentTypeName)
+                getAmountForPaymentMode(paymentTypeName)
             } else {
                 SdkUiInitializer.apiLayer?.payUPaymentParams?.amount?.toDoubleOrNull()
             }
@@ -896,7 +928,7 @@ class CheckoutViewModel2(application: Application) : BaseViewModel(application),
     // Publishes the state for the bottom sheet that was opened last
     fun showOptionSheet() {
         if (isCardOption) {
-            val option = selectedOption
+            val option = selectedPaymentOption
             if (option is SodexoCardOption) {
                 sodexoCardOptionLiveData.value = option
                 updateAmounts(
@@ -914,14 +946,14 @@ class CheckoutViewModel2(application: Application) : BaseViewModel(application),
             // Handler() binds to the calling thread's looper. The fee fetch waits 300 ms and skips
             // card options, whose fee comes from the bin lookup.
             Handler().postDelayed({
-                if (selectedOption != null && selectedOption?.paymentType != PaymentType.CARD) {
+                if (selectedPaymentOption != null && selectedPaymentOption?.paymentType != PaymentType.CARD) {
                     fetchConvenienceFeeForSelectedOption()
                 }
             }, 300L)
         } else if (isCancelConfirmationOption) {
             showCancelConfirmationLiveData.value = true
         } else if (isNetBankingOption) {
-            selectedPaymentOptionLiveData.value = selectedOption
+            selectedPaymentOptionLiveData.value = selectedPaymentOption
             InternalConfig.paymentOptionSelected = true
             // Priority: the offer's total discounted amount, then the parameter amount, then 0.0
             // when neither exists.
@@ -930,9 +962,9 @@ class CheckoutViewModel2(application: Application) : BaseViewModel(application),
             if (totalDiscountedAmount != null) {
                 amount = totalDiscountedAmount
             }
-            val additionalCharge = selectedOption?.additionalCharge ?: 0.0
-            val gstPercentageValue = selectedOption?.gstPercentageValue
-            val gstValue = selectedOption?.gstValue ?: 0.0
+            val additionalCharge = selectedPaymentOption?.additionalCharge ?: 0.0
+            val gstPercentageValue = selectedPaymentOption?.gstPercentageValue
+            val gstValue = selectedPaymentOption?.gstValue ?: 0.0
             val offerSelected = Utils.isOfferSelected()
             updateAmounts(
                 amount = amount, cfFromRes = additionalCharge, taxValFlat = gstValue,
@@ -977,7 +1009,7 @@ class CheckoutViewModel2(application: Application) : BaseViewModel(application),
         // matches it. A different number also drops the current user consent and login before the
         // OTP is sent.
         if (offerInfo.userDetail?.phoneNo != null) {
-            val mobileNumber = getMobileNumber()
+            val mobileNumber = getVaultUserToken()
             if (mobileNumber == null) {
                 needsVerification = true
             } else if (mobileNumber != offerInfo.userDetail?.phoneNo) {
@@ -992,7 +1024,7 @@ class CheckoutViewModel2(application: Application) : BaseViewModel(application),
         if (needsVerification) {
             val phoneNo = offerInfo.userDetail?.phoneNo
             if (phoneNo != null) {
-                val otpSentCallback = OfferOtpSentCallback(this, offerInfo)
+                val otpSentCallback = GlobalVaultOtpHandler(this, offerInfo)
                 // The pending offer is not applied here; it travels in the OTP callback, and any
                 // earlier selectedOfferInfo is cleared so it cannot be applied instead.
                 selectedOfferInfo = null
@@ -1001,7 +1033,7 @@ class CheckoutViewModel2(application: Application) : BaseViewModel(application),
                 val params = HashMap<String, String>()
                 params["mobileNumber"] = phoneNo
                 SdkUiInitializer.apiLayer?.fetchQuickPay(
-                    GlobalVaultAPIsCommand.SEND_OTP, params, SendOtpListener(this, otpSentCallback)
+                    GlobalVaultAPIsCommand.SEND_OTP, params, SendOtpCallback(this, otpSentCallback)
                 )
             }
         } else {
@@ -1009,7 +1041,7 @@ class CheckoutViewModel2(application: Application) : BaseViewModel(application),
             applySelectedOffer()
             showChangeOfferView(true, false)
             refreshSavedOptions()
-            offerAppliedLiveData.value = true
+            couponAppliedLiveData.value = true
         }
         // The coupon is cached even while it waits for OTP verification; a null offerKey is cached
         // under an empty key.
@@ -1042,9 +1074,9 @@ class CheckoutViewModel2(application: Application) : BaseViewModel(application),
         if (isCardOption || isNetBankingOption) {
             // Only card and net-banking sheets clear the selection and amounts. The labels show
             // the discounted amount when a cashback discount is set.
-            selectedOption = null
+            selectedPaymentOption = null
             selectedOptionLiveData.value = null
-            selectedPaymentInfo = null
+            cardType = null
             updateAmountLabels(isFull = InternalConfig.selectedOfferInfo?.totalCashbackDiscount != null)
         }
         isCardOption = false
@@ -1088,7 +1120,7 @@ class CheckoutViewModel2(application: Application) : BaseViewModel(application),
         if (paymentParamsBundle != null) {
             SdkUiInitializer.apiLayer?.verifyPayment(this)
         }
-        userAccountsAvailableLiveData.value = !InternalConfig.userAccountInfoList.isNullOrEmpty()
+        paymentStatus.value = !InternalConfig.userAccountInfoList.isNullOrEmpty()
     }
 
     fun fetchSodexoBalance() {
@@ -1100,11 +1132,11 @@ class CheckoutViewModel2(application: Application) : BaseViewModel(application),
             val apiLayer = SdkUiInitializer.apiLayer
             if (phone != null && apiLayer != null) {
                 apiLayer.getBalanceForClosedLoopWallet(
-                    InternalConfig.walletIdentifier, phone, ClosedLoopWalletBalanceListener(this)
+                    InternalConfig.walletIdentifier, phone, QuickOptionsHandler2(this)
                 )
             }
         } else {
-            SdkUiInitializer.apiLayer?.getBalanceFromSodexo(SodexoBalanceListener(this))
+            SdkUiInitializer.apiLayer?.getBalanceFromSodexo(QuickOptionsListHandler(this))
         }
     }
 
@@ -1115,8 +1147,8 @@ class CheckoutViewModel2(application: Application) : BaseViewModel(application),
             // and records the consent passed in.
             if (userConsentGiven == null && InternalConfig.isUserPersonalizedOffersAvailable) {
                 if (!Utils.isSiTxn()) {
-                    val mobileNumber = getMobileNumber()
-                    SdkUiInitializer.apiLayer?.fetchOfferDetails(true, mobileNumber, OfferDetailsListener(this))
+                    val mobileNumber = getVaultUserToken()
+                    SdkUiInitializer.apiLayer?.fetchOfferDetails(true, mobileNumber, OfferDetailsCallback(this))
                 }
                 userConsentGiven = consent
                 return
@@ -1125,8 +1157,8 @@ class CheckoutViewModel2(application: Application) : BaseViewModel(application),
             // that is already true is never fetched again.
             if (userConsentGiven == false && consent && InternalConfig.isUserPersonalizedOffersAvailable) {
                 if (!Utils.isSiTxn()) {
-                    val mobileNumber = getMobileNumber()
-                    SdkUiInitializer.apiLayer?.fetchOfferDetails(true, mobileNumber, OfferDetailsListener(this))
+                    val mobileNumber = getVaultUserToken()
+                    SdkUiInitializer.apiLayer?.fetchOfferDetails(true, mobileNumber, OfferDetailsCallback(this))
                 }
                 userConsentGiven = true
                 return
@@ -1195,10 +1227,10 @@ class CheckoutViewModel2(application: Application) : BaseViewModel(application),
                 siParams.billingCycle
             }
             if (isCustomNoteCategoryNull) {
-                customNoteLiveData.value = Utils.getCustomNote()
+                customNoteLiveData.value = Utils.customNote
             }
         } else if (isCustomNoteCategoryNull) {
-            customNoteLiveData.value = Utils.getCustomNote()
+            customNoteLiveData.value = Utils.customNote
         }
         checkoutLoadedLiveData.value = true
         // A retry transaction opens with the payment-failed message already shown.
@@ -1240,7 +1272,7 @@ class CheckoutViewModel2(application: Application) : BaseViewModel(application),
                 } else {
                     showFragment(EmiSelectionOwner(), null, null)
                 }
-                OfferFilterManager.handleOfferListForSelectedPaymentMode(paymentType = paymentMode.type, viewModel2 = this)
+                OfferFilterManager.handleOfferListForSelectedPaymentMode(paymentType = paymentMode.type, listener = this)
             }
 
             PaymentType.NB, PaymentType.WALLET -> {
@@ -1304,7 +1336,7 @@ class CheckoutViewModel2(application: Application) : BaseViewModel(application),
                                     )
                                 }
                                 OfferFilterManager.handleOfferListForSelectedPaymentMode(
-                                    paymentType = paymentMode.type, viewModel2 = this
+                                    paymentType = paymentMode.type, listener = this
                                 )
                             } else if (Utils.isUpiIntentAvailable(upiOptions)) {
                                 handlePaymentModesList(upiOptions, paymentMode.type!!)
@@ -1345,7 +1377,7 @@ class CheckoutViewModel2(application: Application) : BaseViewModel(application),
                                         )
                                     }
                                     OfferFilterManager.handleOfferListForSelectedPaymentMode(
-                                        paymentType = paymentMode.type, viewModel2 = this
+                                        paymentType = paymentMode.type, listener = this
                                     )
                                 } else if (Utils.isUpiIntentAvailable(upiOptions)) {
                                     handlePaymentModesList(upiOptions, paymentMode.type!!)
@@ -1390,7 +1422,7 @@ class CheckoutViewModel2(application: Application) : BaseViewModel(application),
                             showFragment(addCardFragment, "Sodexo", null)
                         }
                         OfferFilterManager.handleOfferListForSelectedPaymentMode(
-                            paymentType = paymentMode.type, viewModel2 = this
+                            paymentType = paymentMode.type, listener = this
                         )
                         return
                     }
@@ -1477,7 +1509,7 @@ class CheckoutViewModel2(application: Application) : BaseViewModel(application),
                 // Balance status 0 fetches the balance, 1 opens the sheet, and any other value
                 // does nothing.
                 when (option.fetchedStatus) {
-                    0 -> SdkUiInitializer.apiLayer?.getBalanceFromSodexo(SodexoCardBalanceListener(this))
+                    0 -> SdkUiInitializer.apiLayer?.getBalanceFromSodexo(QuickOptionsHandler(this))
                     1 -> showBottomSheet(paymentMode.type, option)
                 }
             }
@@ -1492,7 +1524,7 @@ class CheckoutViewModel2(application: Application) : BaseViewModel(application),
                     val walletIdentifier = InternalConfig.walletIdentifier
                     val apiLayer = SdkUiInitializer.apiLayer
                     if (phone != null && walletIdentifier != null && apiLayer != null) {
-                        apiLayer.getBalanceForClosedLoopWallet(walletIdentifier, phone, ClosedLoopCardBalanceListener(this))
+                        apiLayer.getBalanceForClosedLoopWallet(walletIdentifier, phone, SavedCardsUpdater(this))
                     }
                 }
             }
@@ -1512,10 +1544,10 @@ class CheckoutViewModel2(application: Application) : BaseViewModel(application),
     }
 
     fun showBottomSheet(paymentType: PaymentType?, option: PaymentOption?) {
-        // The sheet opens only with both a type and an option; selectedOption is set first so
+        // The sheet opens only with both a type and an option; selectedPaymentOption is set first so
         // showOptionSheet reads this option.
         if (paymentType != null && option != null) {
-            selectedOption = option
+            selectedPaymentOption = option
             Log.d(logTag, "bottom sheet type$paymentType")
             when (paymentType) {
                 PaymentType.CARD -> {
@@ -1577,7 +1609,7 @@ class CheckoutViewModel2(application: Application) : BaseViewModel(application),
             val params = HashMap<String, String>()
             params["mobileNumber"] = verificationPhoneNumber
             params["uuid"] = uuid
-            SdkUiInitializer.apiLayer?.fetchQuickPay(GlobalVaultAPIsCommand.RESEND_OTP, params, ResendOtpListener(this))
+            SdkUiInitializer.apiLayer?.fetchQuickPay(GlobalVaultAPIsCommand.RESEND_OTP, params, GvResendOtpListener(this))
         }
     }
 
@@ -1594,10 +1626,10 @@ class CheckoutViewModel2(application: Application) : BaseViewModel(application),
             params["uuid"] = uuid
             // The verify timer starts before the request is sent, so it runs while the response is
             // pending.
-            otpTimer = OtpVerifyTimer(this).start()
+            otpTimer = SubmitProgressTimer(30000L, this).start()
             SdkUiInitializer.apiLayer?.fetchQuickPay(
                 GlobalVaultAPIsCommand.VERIFY_OTP, params,
-                VerifyOtpListener(this, onVerified, verificationPhoneNumber, isFromOffer)
+                GvOtpVerifyListener(this, onVerified, verificationPhoneNumber, isFromOffer)
             )
         }
     }
@@ -1606,14 +1638,7 @@ class CheckoutViewModel2(application: Application) : BaseViewModel(application),
         // Without exit confirmation, back closes checkout at once and reports a cancel with false.
         // With it, the confirmation sheet opens only once until the flags are reset.
         if (SdkUiInitializer.apiLayer?.config?.showExitConfirmationOnCheckoutScreen == false) {
-            ViewUtils.dismissSnackBar()
-            if (fragmentList != null && !fragmentList.isEmpty()) {
-                fragmentList.pop()
-            }
-            AnalyticsUtils.logCPCallbackEventKibana(applicationContext, CPCallbackType.Cancel)
-            SdkUiInitializer.checkoutProListener?.onPaymentCancel(false)
-            exitCheckoutLiveData.value = true
-            OfferFilterManager.resetOfferFilterData()
+            cancelPayment(fragmentList)
             AnalyticsUtils.logBackButtonClickEvent(
                 applicationContext,
                 "Checkout Back Button",
@@ -1627,14 +1652,42 @@ class CheckoutViewModel2(application: Application) : BaseViewModel(application),
             updateAmountsFlags(isCancelConfirmation = true)
             // Clearing the selection stops the confirmation sheet from showing a selected option's
             // amounts.
-            selectedOption = null
+            selectedPaymentOption = null
             bottomSheetLayoutLiveData.value = Pair(R.layout.payu_cancel_payment_confirmation, null)
+        }
+    }
+
+    /**
+     * The payer cancels (back without confirmation, or "Yes" on the cancel sheet): the cancel is
+     * reported with false and checkout closes.
+     */
+    fun cancelPayment(fragmentList: Stack<*>?) {
+        ViewUtils.dismissSnackBar()
+        if (fragmentList != null && !fragmentList.isEmpty()) {
+            fragmentList.pop()
+        }
+        AnalyticsUtils.logCPCallbackEventKibana(applicationContext, CPCallbackType.Cancel)
+        SdkUiInitializer.checkoutProListener?.onPaymentCancel(false)
+        offerInfoLiveData.value = true
+        OfferFilterManager.resetOfferFilterData()
+    }
+
+    /**
+     * Back on the checkout screen: the first screen asks to cancel (handleBackPress); any deeper
+     * screen resets the selection and asks the activity to pop one screen.
+     */
+    fun handleBackNavigation(backStackCount: Int, tag: String?, fragmentList: Stack<*>?) {
+        if (backStackCount == 1 || tag == "PaymentOptionFragment") {
+            handleBackPress(fragmentList)
+        } else {
+            resetPaymentState()
+            resetFlag.value = true
         }
     }
 
     fun notifyPaymentStatus(status: PaymentStatus) {
         // Exit is requested before the listener is called, for every status.
-        exitCheckoutLiveData.value = true
+        offerInfoLiveData.value = true
         // A null paymentResponse is always reported as a cancel, whatever the status. A stored
         // response with CANCELLED status reaches no listener method.
         if (paymentResponse != null) {
@@ -1664,7 +1717,7 @@ class CheckoutViewModel2(application: Application) : BaseViewModel(application),
             // eNACH payments ask for feedback before the result is delivered
             bottomSheetLayoutLiveData.value = Pair(
                 R.layout.enach_feedback_dialog,
-                EnachDialogHandler(EnachFeedbackCallback(response, this, status))
+                EnachDialogHandler(EnachCompletionCallback(response, this, status))
             )
         } else {
             // The response must be stored before callDeviceInfo and notifyPaymentStatus, because
@@ -1726,10 +1779,10 @@ class CheckoutViewModel2(application: Application) : BaseViewModel(application),
     fun fetchBinInfo(cardNumber: String, category: String?, network: String?, bank: String?) {
         // The loading event appears only after 300 ms, while the bin request is sent at once.
         Handler(Looper.getMainLooper()).postDelayed({
-            convenienceFeeLoadingEvent.value = Event(true)
+            loading.value = Event(true)
         }, 300L)
         SdkUiInitializer.apiLayer?.fetchBinBaseDetails(
-            cardNumber, category, network, bank, listener = BinInfoListener(this)
+            cardNumber, category, network, bank, listener = BinDetailsCallback(this)
         )
     }
 
@@ -1769,7 +1822,7 @@ class CheckoutViewModel2(application: Application) : BaseViewModel(application),
 
     fun onPaymentOptionSelected(paymentOption: PaymentOption?, fetchConvenienceFee: Boolean?) {
         selectedOptionLiveData.value = paymentOption
-        selectedOption = paymentOption
+        selectedPaymentOption = paymentOption
         // A fee is fetched on selection only for options with otherParams that are neither EMI nor
         // CARD; those two get their fee elsewhere.
         if (fetchConvenienceFee == true && paymentOption != null && paymentOption.otherParams != null &&
@@ -1783,16 +1836,16 @@ class CheckoutViewModel2(application: Application) : BaseViewModel(application),
     }
 
     fun fetchConvenienceFeeForSelectedOption() {
-        val option = selectedOption
+        val option = selectedPaymentOption
         if (option != null) {
             var bankCode: String? = null
             val otherParamsMap = option.otherParams as? HashMap<String, Any?>
             if (otherParamsMap != null) {
                 bankCode = Utils.getBankCodeFromMap(otherParamsMap)
             }
-            val paymentTypeName = selectedOption?.paymentType?.name
+            val paymentTypeName = selectedPaymentOption?.paymentType?.name
             // cardToken is passed only for saved cards; other options send null.
-            val cardToken = (selectedOption as? SavedCardOption)?.cardToken
+            val cardToken = (selectedPaymentOption as? SavedCardOption)?.cardToken
             fetchConvenienceFee(paymentTypeName, bankCode, cardToken)
         }
     }
@@ -1838,22 +1891,22 @@ class CheckoutViewModel2(application: Application) : BaseViewModel(application),
         // A passed option replaces the current selection before the fee is resolved, so the fee is
         // tied to that option.
         if (paymentOption != null) {
-            selectedOption = paymentOption
+            selectedPaymentOption = paymentOption
         }
 
-        val typeName = if (!isEnachPayment()) selectedOption?.paymentType?.name else "ENACH"
-        if (selectedOption != null && PaymentViewModel.isConvenienceFeeApplicable(typeName)) {
+        val typeName = if (!isEnachPayment()) selectedPaymentOption?.paymentType?.name else "ENACH"
+        if (selectedPaymentOption != null && BaseViewModel.isOfferApplicable(typeName)) {
             // UPI options in an SI transaction never fetch a convenience fee.
-            if (selectedOption is UPIOption && Utils.isSiTxn()) {
+            if (selectedPaymentOption is UPIOption && Utils.isSiTxn()) {
                 return
             }
             val variableDynamicsList: ArrayList<VariableDynamics> = arrayListOf()
-            var paymentName = if (isEnachPayment()) "ENACH" else selectedOption?.paymentType?.name
+            var paymentName = if (isEnachPayment()) "ENACH" else selectedPaymentOption?.paymentType?.name
 
             // The listener receives this holder rather than the string, so it sees the bank code
             // resolved here.
             val bankCodeRef = Ref.ObjectRef<String?>()
-            val otherParamsMap = selectedOption?.otherParams as? HashMap<String, Any?>
+            val otherParamsMap = selectedPaymentOption?.otherParams as? HashMap<String, Any?>
             // The bankCode argument is used only when the option has an otherParams map; without
             // one the bank code stays null and no request is sent.
             if (otherParamsMap != null) {
@@ -1861,20 +1914,20 @@ class CheckoutViewModel2(application: Application) : BaseViewModel(application),
             }
 
             // Use the locally cached convenience fee when it is available
-            if (!PaymentViewModel.isCfApiEnabled()) {
+            if (!BaseViewModel.isOfferAvailable()) {
                 val cachedBankCode = bankCodeRef.element
                 if (CFManager.checkIfCFPresent(bankCodeRef.element ?: "", Utils.isSiTxn()) && cachedBankCode != null) {
                     val combinations = CFManager.getConvFeeComb(cachedBankCode)
                     if (combinations != null) {
-                        selectedOption?.feeCombinations = combinations
+                        selectedPaymentOption?.feeCombinations = combinations
                     }
                     if (Utils.isSiTxn()) {
                         val siCombinations = CFManager.getConvFeeComb(cachedBankCode, true)
                         if (siCombinations != null) {
-                            selectedOption?.feeCombinationsSI = siCombinations
+                            selectedPaymentOption?.feeCombinationsSI = siCombinations
                         }
                     }
-                    updateAmountsForOption(selectedOption)
+                    updateAmountsForOption(selectedPaymentOption)
                     return
                 }
             }
@@ -1889,8 +1942,8 @@ class CheckoutViewModel2(application: Application) : BaseViewModel(application),
             if (variableDynamicsList.isNotEmpty()) {
                 // An additional-charge flow always uses the non-API request, whatever the fee API
                 // setting.
-                val isCfApiFlow = if (isAdditionalChargeFlow == true) false else PaymentViewModel.isCfApiEnabled()
-                convenienceFeeLoadingEvent.value = Event(true)
+                val isCfApiFlow = if (isAdditionalChargeFlow == true) false else BaseViewModel.isOfferAvailable()
+                loading.value = Event(true)
                 val apiLayer = SdkUiInitializer.apiLayer
                 if (apiLayer != null) {
                     if (paymentName == null) {
@@ -1901,14 +1954,53 @@ class CheckoutViewModel2(application: Application) : BaseViewModel(application),
                         "",
                         bankCodeRef.element,
                         cardToken,
-                        getMobileNumber(),
+                        getVaultUserToken(),
                         isCfApiFlow,
                         paymentName,
                         variableDynamicsList,
-                        ConvenienceFeeListener(this, bankCodeRef, isCfApiFlow)
+                        AdditionalChargesHandler(this, bankCodeRef, isCfApiFlow)
                     )
                 }
             }
         }
+    }
+
+    /** Starts the checkout: the payment options go to OfferCardViewModel, which opens L1. */
+    fun fetchQuickOptions() {
+        SdkUiInitializer.apiLayer?.fetchPaymentOptions(this, OfferCardViewModel(this))
+    }
+
+    /** Fetches the saved options of the vault user (token, phone) after a login. */
+    fun fetchGlobalVaultQuickOptions(storedToken: Pair<String?, String?>, refresh: Boolean) {
+        val params = HashMap<String, Any?>()
+        params["userToken"] = storedToken.first
+        params["mobileNumber"] = storedToken.second
+        SdkUiInitializer.apiLayer?.fetchGvQuickPay(params, refresh, GvQuickPayCallback(this))
+    }
+
+    /** Restarts the resend-OTP countdown once an OTP has been sent. */
+    fun refreshGlobalVault() {
+        resendOtpTimerLiveData.value = 0
+        resendTimer?.cancel()
+        resendTimer = GlobalVaultResendOtpTimer(this).start()
+    }
+
+    /** Keeps the params bundle of a restored screen; the options fetch then verifies the payment. */
+    fun initialize(bundle: Bundle?) {
+        paymentParamsBundle = bundle
+    }
+
+    fun initOtpParser(activity: Activity) {
+        otpParser = OtpParser.getInstance(activity)
+    }
+
+    fun validatePhone(phone: CharSequence?) {
+        isPhoneNumberValid.value = phone != null && phone.length == 10 && Utils.isValidPhoneNumber(phone.toString())
+    }
+
+    /** Drops the applied offer: both the payer's pick and its validated result. */
+    fun clearSelectedOffer() {
+        InternalConfig.selectedOfferInfo = null
+        InternalConfig.userSelectedOfferInfo = null
     }
 }

@@ -10,7 +10,7 @@ class EmiImageListener(private val viewModel: CardViewModel, private val emiOpti
      * Image and bank name are published together, so the name shown matches the fetched image.
      */
     override fun onImageGenerated(result: ImageDetails) {
-        viewModel.bankImage.value = result
-        viewModel.selectedBankName.value = emiOption.bankName
+        viewModel.cardImageDetails.value = result
+        viewModel.cardImageUrl.value = emiOption.bankName
     }
 }

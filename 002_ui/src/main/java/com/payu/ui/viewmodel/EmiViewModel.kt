@@ -30,12 +30,12 @@ open class EmiViewModel(application: Application, mParam: Map<String, Any?>?) : 
     EmiCalculationListener {
 
     var initialEmiOptions: ArrayList<PaymentOption>? = null
-    private var calculatedEmiOptions: ArrayList<PaymentOption>? = null
+    var calculatedEmiOptions: ArrayList<PaymentOption>? = null
     var paymentOptionList: ArrayList<PaymentOption> = ArrayList()
 
     val emiOptionsLiveData = MutableLiveData<ArrayList<PaymentOption>>()
 
-    private val selectedEmiOptionLiveData = MutableLiveData<EMIOption?>()
+    val selectedEmiOptionLiveData = MutableLiveData<EMIOption?>()
 
     val showEmiTenureLayout = MutableLiveData<Boolean>()
     val tenureLayoutVisible = MutableLiveData<Boolean>()
@@ -47,23 +47,23 @@ open class EmiViewModel(application: Application, mParam: Map<String, Any?>?) : 
     var emiFeeText: String? = null
     val emiSelectionEnabled = MutableLiveData<Boolean>()
 
-    private var additionalChargeLiveData =  MutableLiveData<Double?>()
+    var additionalChargeLiveData =  MutableLiveData<Double?>()
 
     private var gstLiveData =  MutableLiveData<Double?>()
 
 
-    private val emiAmountText = MutableLiveData<String?>()
-    private val interestText = MutableLiveData<String?>()
-    private val emiSummaryVisible = MutableLiveData<Boolean>()
-    private val emiTenureSelected = MutableLiveData<Boolean>()
+    val emiAmountText = MutableLiveData<String?>()
+    val interestText = MutableLiveData<String?>()
+    val emiSummaryVisible = MutableLiveData<Boolean>()
+    val emiTenureSelected = MutableLiveData<Boolean>()
 
     private val totalAmountText = MutableLiveData<String?>()
-    private var currentEmiOption: EMIOption? = null
+    var currentEmiOption: EMIOption? = null
 
-    private var cardBinEmiOption  = MutableLiveData<EMIOption?>()
+    var cardBinEmiOption  = MutableLiveData<EMIOption?>()
 
 
-    private val layoutResId: MutableLiveData<Int?> = MutableLiveData<Int?>()
+    val layoutResId: MutableLiveData<Int> = MutableLiveData<Int>()
 
     var cardNumberInput = ""
         set(value) {
@@ -89,110 +89,112 @@ open class EmiViewModel(application: Application, mParam: Map<String, Any?>?) : 
             cvvValidLiveData.value = cvvValid
         }
 
-    private var inputChanged = MutableLiveData<Boolean>()
+    var inputChanged = MutableLiveData<Boolean>()
 
-    private var cardNumberValid = false
-    private var expiryValid = false
-    private var expiryMonth = ""
-    private var expiryYear = ""
+    var cardNumberValid = false
+    var expiryValid = false
+    var expiryMonth = ""
+    var expiryYear = ""
     val appContext =  application
 
-    private var expiryError = MutableLiveData<String?>()
+    var expiryError = MutableLiveData<String?>()
 
     private var expiryFocused = false
-    private var expiryErrorVisible = MutableLiveData<Boolean?>()
-    private var expiryValidLiveData = MutableLiveData<Boolean?>()
-    private var cardScheme = MutableLiveData<CardScheme?>()
+    var expiryErrorVisible = MutableLiveData<Boolean>()
+    var expiryValidLiveData = MutableLiveData<Boolean>()
+    var cardScheme = MutableLiveData<CardScheme?>()
 
-    private var cardNumberError = MutableLiveData<String?>()
+    var cardNumberError = MutableLiveData<String?>()
 
-    private var submitEnabled = MutableLiveData<Boolean?>(false)
-    private var cvvValid = false
-    private val hideCvvExpiry = MutableLiveData<Boolean>()
+    var submitEnabled = MutableLiveData<Boolean>(false)
+    var cvvValid = false
+    val hideCvvExpiry = MutableLiveData<Boolean>()
 
-    private var cardNumberFocusError = MutableLiveData<Boolean?>()
-    private var cvvValidLiveData = MutableLiveData<Boolean?>()
+    var cardNumberFocusError = MutableLiveData<Boolean>()
+    var cvvValidLiveData = MutableLiveData<Boolean>()
 
-    private var cvvFocusError = MutableLiveData<Boolean?>()
+    var cvvFocusError = MutableLiveData<Boolean>()
 
-    private var cvvFocused = false
+    var cvvFocused = false
 
-    private var cvvError = MutableLiveData<String?>()
-    val disableCardNumber = MutableLiveData<Boolean?>()
-    private var emiSelected = false
+    var cvvError = MutableLiveData<String?>()
+    val disableCardNumber = MutableLiveData<Boolean>()
+    var emiSelected = false
 
-    private var cardSupportedForEmi = true
+    var cardSupportedForEmi = true
 
-    private var cardNumberFocused = false
+    var cardNumberFocused = false
 
     var otherFieldsValid = true
-    private val whitespace = " "
+    val whitespace = " "
 
     val phoneNumberText = MutableLiveData<String?>()
 
-    private val phoneNumberValid = MutableLiveData<Boolean?>()
-    private val phoneNumberError = MutableLiveData<String?>()
-    private val phoneNumberColor = MutableLiveData<Int?>()
+    val phoneNumberValid = MutableLiveData<Boolean>()
+    val phoneNumberError = MutableLiveData<String?>()
+    val phoneNumberColor = MutableLiveData<Int?>()
 
-    val phoneNumberVisible = MutableLiveData<Boolean?>()
+    val phoneNumberVisible = MutableLiveData<Boolean>()
     val cvvText = MutableLiveData<String>()
-    private val cardNumberEditable = MutableLiveData<Boolean>()
+    val cardNumberEditable = MutableLiveData<Boolean>()
 
     val cardInfoEnabled = MutableLiveData<Boolean>()
 
-    private var phoneValid = false
+    var phoneValid = false
 
-    private val cardImageDetails = MutableLiveData<ImageDetails>()
+    val cardImageDetails = MutableLiveData<ImageDetails>()
 
-    private val cardImageUrl = MutableLiveData<String?>()
+    val cardImageUrl = MutableLiveData<String?>()
 
-    private var cardNumberFormValid = MutableLiveData<Boolean?>()
+    var cardNumberFormValid = MutableLiveData<Boolean>()
 
-    private var paymentState: PaymentState? = null
+    var currentPaymentState: PaymentState? = null
 
-    private var expiryFieldEnabled = MutableLiveData<Boolean>()
+    var expiryFieldEnabled = MutableLiveData<Boolean>()
 
     var cvvFieldVisible = MutableLiveData<Boolean>()
 
-    private var cardValidForPayment  = false
+    var cardValidForPayment  = false
 
-    private var tooltipText = MutableLiveData<String?>()
+    var tooltipText = MutableLiveData<String?>()
 
-    private val errorColorRes = MutableLiveData<Int?>()
+    val errorColorRes = MutableLiveData<Int>()
 
-    private var emiSummaryText = MutableLiveData<String?>()
+    var emiSummaryText = MutableLiveData<String?>()
 
 
-    private var processingFeeText = MutableLiveData<String?>()
+    var processingFeeText = MutableLiveData<String?>()
 
-    private var emiAmountValue =  MutableLiveData<Double?>()
+    var emiAmountValue =  MutableLiveData<Double?>()
 
     var calculateEmiRequest = MutableLiveData<CalculateEmiRequest>()
 
-    private var paymentModeLiveData =  MutableLiveData<String?>()
-    private var emiOptionsVisible =  MutableLiveData<Boolean?>()
-    private var emiFormVisible =  MutableLiveData<Boolean?>()
+    var paymentModeLiveData =  MutableLiveData<String>()
+    var emiOptionsVisible =  MutableLiveData<Boolean?>()
+    var emiFormVisible =  MutableLiveData<Boolean?>()
 
 
-    private var offerAppliedText = MutableLiveData<String?>()
-    private var emiAmountChanged = MutableLiveData<Boolean?>()
-    private var lastCardBin: String? = null
+    var offerAppliedText = MutableLiveData<String?>()
+    var emiAmountChanged = MutableLiveData<Boolean?>()
+    var lastCardBin: String? = null
+    // Cleared by the BIN lookup callbacks; while true the lookup does not ask for offers again.
+    var useCachedBin = false
 
-    private var expiryTooltip =  MutableLiveData<ToolTipModel?>()
+    var expiryTooltip =  MutableLiveData<ToolTipModel?>()
 
-    private var cvvTooltip =  MutableLiveData<ToolTipModel?>()
+    var cvvTooltip =  MutableLiveData<ToolTipModel?>()
 
-    private var tooltipVisible = MutableLiveData<Boolean>()
+    var tooltipVisible = MutableLiveData<Boolean>()
 
-    private var noCostEmiSelected = MutableLiveData<Boolean?>()
+    var noCostEmiSelected = MutableLiveData<Boolean>()
 
 
-    private var cashbackText = MutableLiveData<String?>()
+    var cashbackText = MutableLiveData<String?>()
 
-    private val saveCardVisible =  MutableLiveData<Boolean>()
-    private var nudgeDismissed = MutableLiveData<Boolean>()
-    private val nudgeVisible =  MutableLiveData<Boolean?>()
-    private val offerColorRes =  MutableLiveData<Int?>()
+    val saveCardVisible =  MutableLiveData<Boolean>()
+    var nudgeDismissed = MutableLiveData<Boolean>()
+    val nudgeVisible =  MutableLiveData<Boolean?>()
+    val offerColorRes =  MutableLiveData<Int?>()
 
     private var useSimpleCardFlow = false
 
@@ -211,7 +213,7 @@ open class EmiViewModel(application: Application, mParam: Map<String, Any?>?) : 
         }
         val valParamList = mParam?.get("paymentState")
         if (valParamList != null) {
-            paymentState = valParamList as PaymentState
+            currentPaymentState = valParamList as PaymentState
         }
         loadSavedCardOption()
     }
@@ -220,7 +222,7 @@ open class EmiViewModel(application: Application, mParam: Map<String, Any?>?) : 
      * Options whose otherParams is not a HashMap, or has no "bankCode", are skipped. A null list
      * gives an empty list.
      */
-    private fun bankCodesOf(
+    fun bankCodesOf(
         list: ArrayList<PaymentOption>? = initialEmiOptions
     ): ArrayList<String> {
         val codes = ArrayList<String>()
@@ -436,7 +438,7 @@ open class EmiViewModel(application: Application, mParam: Map<String, Any?>?) : 
             )
             paymentModeLiveData.value = "EMI"
             // Submit is rechecked only after emiSelected has become true above.
-            updateSubmitState(paymentState)
+            updateSubmitState(currentPaymentState)
             updateEmiAmount(selectedOption)
         }
     }
@@ -566,9 +568,9 @@ open class EmiViewModel(application: Application, mParam: Map<String, Any?>?) : 
         }
         // This always runs, even when emiDetails is null. It hides the progress shown by
         // calculateEmi and resets otherFieldsValid before submit is checked again.
-        progressLiveData.value = false
+        offerSelected.value = false
         otherFieldsValid = true
-        updateSubmitState(paymentState)
+        updateSubmitState(currentPaymentState)
 
     }
 
@@ -580,10 +582,10 @@ open class EmiViewModel(application: Application, mParam: Map<String, Any?>?) : 
     }
 
     override fun showProgressDialog(showDialog: Boolean) {
-        progressLiveData.value = showDialog
+        offerSelected.value = showDialog
     }
 
-    override fun updateCardScheme(cardBinInfo: CardBinInfo?) {
+    open fun updateCardScheme(cardBinInfo: CardBinInfo?) {
         cardScheme.value= cardBinInfo?.cardScheme
     }
 
@@ -673,7 +675,7 @@ open class EmiViewModel(application: Application, mParam: Map<String, Any?>?) : 
      * The progress shown here is hidden in onEmiCalculated.
      */
     fun calculateEmi(calculateEmiRequest: CalculateEmiRequest) {
-        progressLiveData.value = true
+        offerSelected.value = true
         SdkUiInitializer.apiLayer?.calculateEmiApi(calculateEmiRequest, this)
     }
 
@@ -698,7 +700,7 @@ open class EmiViewModel(application: Application, mParam: Map<String, Any?>?) : 
         ) as String?
         if (isEmiSelectionValid() && cardNumberValid) {
             InternalConfig.paymentOptionSelected = true
-            paymentOptionSelectedEvent.value = Event(true)
+            loading.value = Event(true)
             val cardNumber = cardNumberInput.replace(" ", "", ignoreCase = true)
             SdkUiInitializer.apiLayer?.validateOfferDetails(
                 category,
@@ -708,7 +710,7 @@ open class EmiViewModel(application: Application, mParam: Map<String, Any?>?) : 
         }
     }
 
-    override fun onCardNumberChanged() {
+    open fun onCardNumberChanged() {
         val cardNumber = cardNumberInput.replace(whitespace, "", ignoreCase = true)
         if (cardNumber.isNotEmpty()) {
             checkCardSupportedForEmi(cardNumber)
@@ -745,7 +747,7 @@ open class EmiViewModel(application: Application, mParam: Map<String, Any?>?) : 
      * passes the Luhn check, and it is supported for EMI. The scheme may still be null until
      * onCardBinInfo answers, so the length check depends on that reply.
      */
-    override fun updateCardValidity() {
+    open fun updateCardValidity() {
         val cardNumber = cardNumberInput.replace(whitespace, "", ignoreCase = true)
         if (Utils.isValidNumberFormat(cardNumber)
             && Utils.isValidCardLength(cardScheme.value, cardNumber.length)
@@ -758,7 +760,7 @@ open class EmiViewModel(application: Application, mParam: Map<String, Any?>?) : 
             } else {
                 cardNumberValid = false
                 // An invalid card withdraws an auto-applied offer.
-                if (InternalConfig.selectedOfferInfo!=null && InternalConfig.selectedOfferInfo?.isAutoApply == true) autoApplyOfferEvent.value =
+                if (InternalConfig.selectedOfferInfo!=null && InternalConfig.selectedOfferInfo?.isAutoApply == true) offerApplied.value =
                     Event(false)
                 // The offer text is cleared only when no card error is showing.
                 if (cardNumberError.value== null) {
@@ -768,7 +770,7 @@ open class EmiViewModel(application: Application, mParam: Map<String, Any?>?) : 
             }
         } else {
             if (InternalConfig.selectedOfferInfo!= null && InternalConfig.selectedOfferInfo?.isAutoApply == true) {
-                autoApplyOfferEvent.value = Event(false)
+                offerApplied.value = Event(false)
             }
             cardNumberValid = false
             InternalConfig.paymentOptionSelected = false
@@ -777,15 +779,15 @@ open class EmiViewModel(application: Application, mParam: Map<String, Any?>?) : 
             }
 
         }
-        updateSubmitState(paymentState)
+        updateSubmitState(currentPaymentState)
     }
 
-    override fun onExpiryChanged() {
+    open fun onExpiryChanged() {
         validateExpiry()
-        updateSubmitState(paymentState)
+        updateSubmitState(currentPaymentState)
     }
 
-    override fun onCvvChanged() {
+    open fun onCvvChanged() {
         if (!expiryValid) {
             expiryError.value= (appContext.getString(R.string.payu_invalid_expiry))
         }
@@ -798,7 +800,7 @@ open class EmiViewModel(application: Application, mParam: Map<String, Any?>?) : 
         } else {
             cvvError.value= (null)
         }
-        updateSubmitState(paymentState)
+        updateSubmitState(currentPaymentState)
     }
 
     fun onCardNumberFocusChanged(hasFocus: Boolean) {

@@ -28,7 +28,7 @@ class EnachCompletionCallback(
         if (InternalConfig.isAdsEnabled() == true && responseMap is HashMap<*, *>) {
             val payuResponseObj = JSONObject(responseMap["payuResponse"] as String)
             if (payuResponseObj.has("id") && payuResponseObj.getString("id") != null) {
-                viewModel.adsPaymentId.value = payuResponseObj.getString("id")
+                viewModel.adsPaymentIdLiveData.value = payuResponseObj.getString("id")
             }
         }
     }

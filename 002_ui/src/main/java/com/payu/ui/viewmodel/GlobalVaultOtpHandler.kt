@@ -13,15 +13,15 @@ internal class GlobalVaultOtpHandler(
     private val offerInfo: OfferInfo,
 ) : Function0<Unit> {
     override fun invoke() {
-        viewModel.resetFlags(showGlobalOTP = true)
-        viewModel.fragmentSheetLiveData.value = Pair(R.layout.globalvault_bottomsheet, null)
+        viewModel.updateAmountsFlags(isOtpVerification = true)
+        viewModel.bottomSheetLayoutLiveData.value = Pair(R.layout.globalvault_bottomsheet, null)
         // Each new OTP sheet starts with a retry count of zero.
-        viewModel.retryCountLiveData.value = 0
+        viewModel.resendOtpTimerLiveData.value = 0
         // The previous timer is cancelled before a new one starts, so only the newest countdown
         // drives the resend state.
-        viewModel.resendTimer2?.cancel()
+        viewModel.resendTimer?.cancel()
         Log.d(viewModel.logTag, "showGlobalVaultResendOTPTimer")
-        viewModel.resendTimer2 =
+        viewModel.resendTimer =
             GlobalVaultResendOtpTimer(viewModel).start()
         viewModel.selectedOfferInfo = offerInfo
     }

@@ -23,7 +23,7 @@ class GvOtpVerifyListener (
         Log.d(viewModel.logTag, "GV_VERIFY_OTP_SUCCESS")
         // The callback runs before the session id is stored.
         successCallback?.invoke()
-        viewModel.resendTimer2?.cancel()
+        viewModel.resendTimer?.cancel()
         // The success payload must be a String; anything else throws ClassCastException.
         viewModel.otpSessionId = responseMap as String
         Utils.storeGlobalVaultUserToken(
@@ -34,9 +34,9 @@ class GvOtpVerifyListener (
         // Consent is stored, and offers fetched, only when a consent value was supplied.
         if (userConsent != null) {
             Utils.storeUserConsent(viewModel.applicationContext, userConsent)
-            viewModel.fetchOfferDetails(userConsent)
+            viewModel.fetchPersonalisedOffers(userConsent)
         }
-        viewModel.quickPayEnabled.value = InternalConfig.isQuickPayEnabled()
+        viewModel.quickPayEnabledLiveData.value = InternalConfig.isQuickPayEnabled()
     }
 
     /**
@@ -45,7 +45,7 @@ class GvOtpVerifyListener (
      */
     override fun onError(errorResponse: ErrorResponse) {
         if (errorResponse.errorMessage != null) {
-            viewModel.verifyTimer?.cancel()
+            viewModel.otpTimer?.cancel()
             AnalyticsUtils.logOtpSubmission(
                 viewModel.applicationContext,
                 "OTP Authentication Final Status",
@@ -66,25 +66,25 @@ class GvOtpVerifyListener (
                     // Without a success callback only the status flags are posted. Otherwise
                     // one-shot events carry the limit-exhausted message.
                     if (successCallback == null) {
-                        viewModel.verifyOtpStatus.postValue(false)
-                        viewModel.otpFailedStatus.postValue(false)
+                        viewModel.otpSuccessLiveData.postValue(false)
+                        viewModel.otpScreenVisibleLiveData.postValue(false)
                     } else {
                         // Uses value rather than postValue, so this path must run on the main
                         // thread.
-                        viewModel.limitExhaustedEvent.value = Event(
+                        viewModel.couponErrorEvent.value = Event(
                             Pair(
                                 true,
                                 viewModel.applicationContext.getString(R.string.otp_verification_limit_exhausted_please_try_again)
                             )
                         )
-                        viewModel.limitExhaustedFlag.value = Event(true)
+                        viewModel.offerCleared.value = Event(true)
                     }
-                    viewModel.resendTimer2?.cancel()
+                    viewModel.resendTimer?.cancel()
                 } else {
                     Log.d(viewModel.logTag, "VERIFY_OTP_INCORRECT")
                     // The message shows the current count unchanged. This listener never
                     // decrements it.
-                    viewModel.otpErrorMessage.postValue(
+                    viewModel.otpErrorLiveData.postValue(
                         viewModel.applicationContext.resources.getString(
                             R.string.payu_otp_attempts, "" + viewModel.verifyAttemptCount
                         )
@@ -92,13 +92,13 @@ class GvOtpVerifyListener (
                 }
             } else {
                 Log.d(viewModel.logTag, "VERIFY_OTP_FAILURE")
-                viewModel.otpErrorMessage.postValue(
+                viewModel.otpErrorLiveData.postValue(
                     viewModel.applicationContext.resources.getString(R.string.payu_couldnt_fetch_details)
                 )
             }
         } else {
             Log.d(viewModel.logTag, "VERIFY_OTP_FAILURE")
-            viewModel.otpErrorMessage.postValue(
+            viewModel.otpErrorLiveData.postValue(
                 viewModel.applicationContext.resources.getString(R.string.payu_couldnt_fetch_details)
             )
         }

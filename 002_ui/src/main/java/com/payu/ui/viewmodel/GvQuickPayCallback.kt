@@ -22,17 +22,17 @@ internal class GvQuickPayCallback(private val viewModel: CheckoutViewModel2) : F
         // A non-empty list is cached as the offer source and published after saved-mode filtering.
         if (!quickOptionsModel?.quickOptionsList.isNullOrEmpty()) {
             quickOptionsModel?.quickOptionsList?.let {
-                viewModel.sourceOffersList = it
+                viewModel.savedModes = it
             }
-            viewModel.paymentModes.value = viewModel.filterSavedModes(quickOptionsModel?.quickOptionsList)
+            viewModel.paymentModes.value = viewModel.filterSavedModesForOffer(viewModel.savedModes)
         } else {
             viewModel.paymentChanged.value = true
             viewModel.quickPayLoading.value = true
             if (!quickOptionsModel?.quickOptionsList.isNullOrEmpty()) {
                 quickOptionsModel?.quickOptionsList?.let {
-                    viewModel.sourceOffersList = it
+                    viewModel.savedModes = it
                 }
-                var offersList = viewModel.sourceOffersList
+                var offersList = viewModel.savedModes
                 if (InternalConfig.userSelectedOfferInfo != null) {
                     offersList = OfferFilterManager.filterSavedPaymentMode(offersList)
                 }
@@ -40,11 +40,11 @@ internal class GvQuickPayCallback(private val viewModel: CheckoutViewModel2) : F
             } else {
                 viewModel.paymentModes.value = null
             }
-            viewModel.updateVaultState(quickOptionsModel?.quickOptionsList)
+            viewModel.onSavedOptionsFetched(quickOptionsModel?.quickOptionsList)
             viewModel.quickPayLoading.value = false
             if (!Utils.isSiTxn()) {
-                viewModel.updateRecommendedOffers(quickOptionsModel?.recommendedOptionsList)
-                viewModel.fetchWalletBalance()
+                viewModel.onQuickPayModesFetched(quickOptionsModel?.recommendedOptionsList)
+                viewModel.fetchSodexoBalance()
             }
             // An empty or null result always leaves paymentModes null, whatever was set earlier in
             // this branch.
@@ -53,13 +53,13 @@ internal class GvQuickPayCallback(private val viewModel: CheckoutViewModel2) : F
 
         // Runs for both outcomes. The vault state is updated from the list, which may be null, and
         // the loader is hidden.
-        viewModel.updateVaultState(quickOptionsModel?.quickOptionsList)
+        viewModel.onSavedOptionsFetched(quickOptionsModel?.quickOptionsList)
         viewModel.quickPayLoading.value = false
 
         // Wallet balance and recommended offers are fetched only outside SI transactions.
         if (!Utils.isSiTxn()) {
-            viewModel.fetchWalletBalance()
-            viewModel.updateRecommendedOffers(quickOptionsModel?.recommendedOptionsList)
+            viewModel.fetchSodexoBalance()
+            viewModel.onQuickPayModesFetched(quickOptionsModel?.recommendedOptionsList)
         }
     }
 }

@@ -12,10 +12,10 @@ class GvResendOtpListener(
     override fun onSuccess(responseMap: Any) {
         Log.d(viewModel.logTag, "GV_RESEND_OTP_SUCCESS")
         // Resets the resend count and replaces any running timer, so only one countdown runs.
-        viewModel.resendOtpCount.value = 0
-        viewModel.resendTimer2?.cancel()
+        viewModel.resendOtpTimerLiveData.value = 0
+        viewModel.resendTimer?.cancel()
         Log.d(viewModel.logTag, "showGlobalVaultResendOTPTimer")
-        viewModel.resendTimer2 = GlobalVaultResendOtpTimer(viewModel).start()
+        viewModel.resendTimer = GlobalVaultResendOtpTimer(viewModel).start()
     }
 
     override fun onError(errorResponse: ErrorResponse) {
@@ -24,11 +24,11 @@ class GvResendOtpListener(
         errorResponse.errorMessage?.let {
             // Error code 103 means the resend limit has been exceeded
             if (errorResponse.errorCode != null && errorResponse.errorCode == 103) {
-                viewModel.gvResendOtpMessage.postValue(viewModel.applicationContext.resources.getString(R.string.payu_resend_otp_exceed))
+                viewModel.otpMessageLiveData.postValue(viewModel.applicationContext.resources.getString(R.string.payu_resend_otp_exceed))
             } else {
-                viewModel.gvResendOtpMessage.postValue(viewModel.applicationContext.resources.getString(R.string.payu_couldnt_fetch_details))
+                viewModel.otpMessageLiveData.postValue(viewModel.applicationContext.resources.getString(R.string.payu_couldnt_fetch_details))
             }
-        } ?: viewModel.gvResendOtpMessage.postValue(viewModel.applicationContext.resources.getString(
+        } ?: viewModel.otpMessageLiveData.postValue(viewModel.applicationContext.resources.getString(
             R.string.payu_couldnt_fetch_details))
     }
 }

@@ -19,13 +19,13 @@ internal class OfferCardViewModel(private val viewModel: CheckoutViewModel2) :
     override fun invoke(p1: java.util.ArrayList<PaymentMode>?) {
         // A null list is handled like an empty one and reported as error code 19.
         if (!p1.isNullOrEmpty()) {
-            viewModel.initPaymentScreen()
-            viewModel.paymentOptionsList = p1
+            viewModel.initCheckout()
+            viewModel.paymentModeList = p1
             if (!Utils.isSiTxn()) {
                 // Global vault quick pay is not fetched for SI transactions.
-                viewModel.fetchGlobalVaultQuickPay()
+                viewModel.fetchQuickPayOptions()
             }
-            viewModel.handleModesList(p1)
+            viewModel.onPaymentModesFetched(p1)
             // Start the session timer once, if it is enabled.
             if (InternalConfig.isTimerEnabled == true && (InternalConfig.timerTime
                     ?: 0) > 0 && viewModel.timer == null

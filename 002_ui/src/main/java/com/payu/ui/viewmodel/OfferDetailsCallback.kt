@@ -14,13 +14,13 @@ internal class OfferDetailsCallback(private val viewModel: CheckoutViewModel2) :
      * depend on those flags.
      */
     override fun invoke(fetchOfferDetails: FetchOfferDetails?) {
-        viewModel.fetchedOfferDetails = fetchOfferDetails
-        viewModel.offerLoadedLiveData.value = true
+        viewModel.currentOfferDetails = fetchOfferDetails
+        viewModel.offerStatus.value = true
 
         if (InternalConfig.isOfferEnabled || InternalConfig.couponsAvailable) {
-            viewModel.offerDetailsLiveData.value = viewModel.fetchedOfferDetails
+            viewModel.fetchedOfferDetails.value = viewModel.currentOfferDetails
 
-            viewModel.fetchedOfferDetails?.let {
+            viewModel.currentOfferDetails?.let {
                 // Filter data is reset before each pass. The first filter argument is true unless
                 // the user consent is exactly true, so null counts as no consent.
                 OfferFilterManager.resetOfferFilterData()
@@ -32,6 +32,6 @@ internal class OfferDetailsCallback(private val viewModel: CheckoutViewModel2) :
         }
 
         viewModel.offerFetchedEvent.value = Event(true)
-        viewModel.recommendedOffersLiveData.value = viewModel.allOffersList
+        viewModel.recommendedModesLiveData.value = viewModel.quickPayModes
     }
 }

@@ -8,7 +8,7 @@ class OtpListener (private val viewModel: CheckoutViewModel2) : OtpCallback {
     override fun onOtpReceived(otp: String) {
         Log.d(viewModel.logTag, "SmsListener onOtpReceived$otp")
         // The OTP is published as an Editable for the input field.
-        viewModel.autoReadOtp.value = Editable.Factory.getInstance().newEditable(otp)
+        viewModel.parsedOtpLiveData.value = Editable.Factory.getInstance().newEditable(otp)
     }
 
     /**
@@ -16,7 +16,7 @@ class OtpListener (private val viewModel: CheckoutViewModel2) : OtpCallback {
      */
     override fun onUserDenied() {
         Log.d(viewModel.logTag, "SmsListener onUserDenied")
-        viewModel.otpTimerValue.value = 0
-        viewModel.resendTimer2?.cancel()
+        viewModel.resendOtpTimerLiveData.value = 0
+        viewModel.resendTimer?.cancel()
     }
 }

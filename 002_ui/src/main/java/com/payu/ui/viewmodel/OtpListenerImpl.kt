@@ -14,7 +14,7 @@ import com.payu.otpparser.OtpCallback
  * @property checkoutViewModel The instance of the `CheckoutViewModel` that holds
  *                             the state and logic for the checkout process.
  */
-internal class OtpListenerImpl(private val checkoutViewModel: CheckoutViewModel) : OtpCallback {
+internal class OtpListenerImpl(private val checkoutViewModel: CheckoutViewModel2) : OtpCallback {
 
     /**
      * Callback function triggered when an OTP is received from an SMS.
@@ -25,9 +25,9 @@ internal class OtpListenerImpl(private val checkoutViewModel: CheckoutViewModel)
      * @param otp The OTP string received from the SMS message.
      */
     override fun onOtpReceived(otp: String) {
-        Log.d(checkoutViewModel.TAG, "SmsListener onOtpReceived")
+        Log.d(checkoutViewModel.logTag, "SmsListener onOtpReceived")
         // The OTP is wrapped in a new Editable. This setValue call must happen on the main thread.
-        checkoutViewModel.phoneInput.value = Editable.Factory.getInstance().newEditable(otp)
+        checkoutViewModel.parsedOtpLiveData.value = Editable.Factory.getInstance().newEditable(otp)
     }
 
     /**
@@ -38,10 +38,10 @@ internal class OtpListenerImpl(private val checkoutViewModel: CheckoutViewModel)
      * the resend OTP timer in the `CheckoutViewModel`.
      */
     override fun onUserDenied() {
-        Log.d(checkoutViewModel.TAG, "SmsListener onUserDenied")
+        Log.d(checkoutViewModel.logTag, "SmsListener onUserDenied")
         // Denial sets statusCode to 0 for observers of the checkout view model.
-        checkoutViewModel.statusCode.value = 0
+        checkoutViewModel.resendOtpTimerLiveData.value = 0
         // The resend countdown is stopped once SMS reading is denied.
-        checkoutViewModel.resendOTPTimerTransactionCounter.cancel()
+        checkoutViewModel.resendTimer?.cancel()
     }
 }

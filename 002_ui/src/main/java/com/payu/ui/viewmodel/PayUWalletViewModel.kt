@@ -8,6 +8,7 @@ import android.os.Looper
 import androidx.lifecycle.MutableLiveData
 import com.payu.base.models.MPinAction
 import com.payu.base.models.OlwPaymentOption
+import com.payu.base.models.PaymentOption
 import com.payu.ui.R
 import com.payu.ui.SdkUiInitializer
 import com.payu.ui.model.models.EnterMPinData
@@ -50,12 +51,12 @@ open class PayUWalletViewModel(application: Application) : BaseViewModel(applica
     val mpinText = MutableLiveData<String>()
     val otpText = MutableLiveData<String>()
     val mpinInput = MutableLiveData<String>()
-    val resendEnabled = MutableLiveData<Boolean>()
+    val resendEnabled = MutableLiveData<PaymentOption?>()
     val isLoading = MutableLiveData<Boolean>()
-    val errorMessage = MutableLiveData<String?>()
-    val toastMessage = MutableLiveData<String?>()
+    val errorMessage = MutableLiveData<Int>()
+    val toastMessage = MutableLiveData<Boolean>()
 
-    private var resendTimer: CountDownTimer? = null
+    var resendTimer: CountDownTimer? = null
 
     /**
      * Shows a warning status bottom sheet with a 3-second delay.
@@ -69,17 +70,17 @@ open class PayUWalletViewModel(application: Application) : BaseViewModel(applica
             SimpleStatusBottomSheetData(
                 title = title,
                 message = message,
-                iconResId = R.drawable.ic_hexagonal_warning_red,
-                topContainerColor = R.color.payu_color_F7E8E8,
-                delayMillis = 3000,
-                cancellable = false,
+                statusIcon = R.drawable.ic_hexagonal_warning_red,
+                bgColor = R.color.payu_color_F7E8E8,
+                dismissInterval = 3000,
+                isSetMPinSuccess = false,
                 paymentOption = paymentOption,
-                callback = null
+                postDelayAction = null
             )
         // Setting LiveData.value must happen on the main thread. Each call creates a new fragment
         // instance rather than reusing one.
         screen.value = SimpleStatusBottomSheetFragment().also {
-            it.simpleStatusBottomSheetData = showStatusBottomSheet
+            it.statusData = showStatusBottomSheet
         }
     }
 
@@ -95,7 +96,7 @@ open class PayUWalletViewModel(application: Application) : BaseViewModel(applica
             "olw_set_mpin_ui_shown",
             JSONObject().apply {
                 put("wallet_name", paymentOption.bankName)
-                put("mobile", mobileNumber)
+                put("mobile", getVaultUserToken())
             }
         )
 
@@ -135,19 +136,19 @@ open class PayUWalletViewModel(application: Application) : BaseViewModel(applica
         }
 
         val setMPinData = SetMPinData(
-            heading = mainMessage,
-            walletBalance = walletBalance,
-            addMoneyText = verifyText,
-            inputLabel = mobileNumber ?: "",
-            mpinLength = 6,
+            bankName = mainMessage,
+            currentBalance = walletBalance,
+            subHeader = verifyText,
+            mobileNumber = getVaultUserToken() ?: "",
+            mPinLength = 6,
             otpLength = 6,
-            otpText = didnotReceive,
-            resendText = resendText,
-            buttonText = buttonText,
-            mpinHint = mpinHint,
-            action = action,
+            reActionDescText = didnotReceive,
+            reActionText = resendText,
+            actionText = buttonText,
+            setMPinText = mpinHint,
+            setMPinAction = action,
             paymentOption = paymentOption,
-            callback = SetMPinSubmitCallback(
+            postSuccessNavigation = SetMPinSubmitCallback(
                 walletBalance,
                 this@PayUWalletViewModel,
                 paymentOption
@@ -177,27 +178,27 @@ open class PayUWalletViewModel(application: Application) : BaseViewModel(applica
             getApplication<Application>().applicationContext, "olw_enter_mpin_ui_shown",
             JSONObject().apply {
                 put("wallet_name", paymentOption.bankName)
-                put("mobile", mobileNumber)
+                put("mobile", getVaultUserToken())
                 put("amount", amount)
             }
         )
 
         // The top-up is the shortfall clamped at zero. For example, amount 500 with balance 320
-        // gives topUpAmount 180 and top-up enabled, while balance 620 gives 0.0 and top-up
+        // gives topUpAmountNeeded 180 and top-up enabled, while balance 620 gives 0.0 and top-up
         // disabled.
         val data = EnterMPinData(
-            walletName = paymentOption.bankName,
-            walletBalance = walletBalance,
-            walletLogo = null,
-            title = getApplication<Application>().getString(R.string.enter_mpin),
-            mpinLength = 6,
-            forgotMpinText = getApplication<Application>().getString(R.string.forgot_mpin),
-            resetNowText = getApplication<Application>().getString(R.string.reset_now),
-            buttonText = getApplication<Application>().getString(R.string.payu_proceed),
-            topUpAmount = if (amount > walletBalance) amount - walletBalance else 0.0,
-            isTopUpEnabled = amount > walletBalance,
-            isLoadBalancePayEnabled = false,
-            isLoadBalanceEnabled = false,
+            bankName = paymentOption.bankName,
+            currentBalance = walletBalance,
+            bankIcon = null,
+            mPinHint = getApplication<Application>().getString(R.string.enter_mpin),
+            mPinLength = 6,
+            reActionDescText = getApplication<Application>().getString(R.string.forgot_mpin),
+            reActionText = getApplication<Application>().getString(R.string.reset_now),
+            actionText = getApplication<Application>().getString(R.string.payu_proceed),
+            topUpAmountNeeded = if (amount > walletBalance) amount - walletBalance else 0.0,
+            showInsufficientTag = amount > walletBalance,
+            showTopUpAmountConfirmation = false,
+            showSecondaryButton = false,
             paymentOption = paymentOption
         )
 
@@ -215,7 +216,7 @@ open class PayUWalletViewModel(application: Application) : BaseViewModel(applica
             JSONObject()
                 .apply {
                     put("wallet_name", paymentOption.bankName)
-                    put("mobile", mobileNumber)
+                    put("mobile", getVaultUserToken())
                 }
         )
 
@@ -223,20 +224,19 @@ open class PayUWalletViewModel(application: Application) : BaseViewModel(applica
         val amount = payuConfig?.payUPaymentParams?.amount?.toDoubleOrNull() ?: 0.0
         val walletBalance = paymentOption.balance?.toDoubleOrNull() ?: 0.0
 
-        // topUpAmount stays null here. The same clamped shortfall is offered as autoTopUpAmount
-        // instead.
+        // The clamped shortfall is offered as minTopUpAmountNeeded.
         val data = WalletCardData(
             walletName = paymentOption.bankName,
-            walletBalance = walletBalance,
-            topUpAmount = null,
-            isTopUpEnabled = amount > walletBalance,
-            showContinue = true,
-            autoTopUpAmount = if (amount > walletBalance) amount - walletBalance else 0.0,
-            buttonText = getApplication<Application>().getString(R.string.payu_continue),
+            currentBalance = walletBalance,
+            walletIcon = null,
+            showInsufficientTag = amount > walletBalance,
+            showTopUpCard = true,
+            minTopUpAmountNeeded = if (amount > walletBalance) amount - walletBalance else 0.0,
+            actionText = getApplication<Application>().getString(R.string.payu_continue),
             paymentOption = paymentOption
         )
 
-        screen.value = WalletDetailsBottomSheet().also { it.walletCardData = data }
+        screen.value = WalletDetailsBottomSheet().also { it.walletData = data }
     }
 
     /**
@@ -255,7 +255,7 @@ open class PayUWalletViewModel(application: Application) : BaseViewModel(applica
         val bankCode = Utils.getBankCodeFromMap((otherParams as? HashMap<*, *>) ?: HashMap<Any,Any>())
 
         payuConfig.sendOlwOtp(
-            vasPmtCode = pmt, bankCode = bankCode, mobileNumber = mobileNumber
+            vasPmtCode = pmt, bankCode = bankCode, mobileNumber = getVaultUserToken()
                 ?: "", olwMpinOtpCallback = OlwOtpCallback(
                 this@PayUWalletViewModel, paymentOption,
                 context
@@ -279,7 +279,7 @@ open class PayUWalletViewModel(application: Application) : BaseViewModel(applica
             JSONObject()
                 .apply {
                     put("wallet_name", paymentOption.bankName)
-                    put("mobile", mobileNumber)
+                    put("mobile", getVaultUserToken())
                     // Uses paymentOption.topUpAmount when it is present. Otherwise it logs the raw
                     // difference without clamping, e.g. 500 − 620 = −120.
                     put(
@@ -289,18 +289,18 @@ open class PayUWalletViewModel(application: Application) : BaseViewModel(applica
                 })
 
         val data = EnterMPinData(
-            walletName = paymentOption.bankName,
-            walletBalance = walletBalance,
-            walletLogo = null,
-            title = getApplication<Application>().getString(R.string.enter_mpin),
-            mpinLength = 6,
-            forgotMpinText = getApplication<Application>().getString(R.string.forgot_mpin),
-            resetNowText = getApplication<Application>().getString(R.string.reset_now),
-            buttonText = getApplication<Application>().getString(R.string.load_and_pay),
-            topUpAmount = paymentOption.loadAmount?.toDoubleOrNull() ?: (amount - walletBalance),
-            isTopUpEnabled = amount > walletBalance,
-            isLoadBalancePayEnabled = true,
-            isLoadBalanceEnabled = isTopUpDisabled,
+            bankName = paymentOption.bankName,
+            currentBalance = walletBalance,
+            bankIcon = null,
+            mPinHint = getApplication<Application>().getString(R.string.enter_mpin),
+            mPinLength = 6,
+            reActionDescText = getApplication<Application>().getString(R.string.forgot_mpin),
+            reActionText = getApplication<Application>().getString(R.string.reset_now),
+            actionText = getApplication<Application>().getString(R.string.load_and_pay),
+            topUpAmountNeeded = paymentOption.loadAmount?.toDoubleOrNull() ?: (amount - walletBalance),
+            showInsufficientTag = amount > walletBalance,
+            showTopUpAmountConfirmation = true,
+            showSecondaryButton = isTopUpDisabled,
             paymentOption = paymentOption
         )
 

@@ -20,7 +20,7 @@ import com.payu.ui.model.utils.Utils
  * Drives the list screen for one payment type. When mParam carries a non-empty "offersList" it
  * shows offers instead, and paymentState, paymentType and allBanksList are never read.
  */
-class PaymentFlowViewModel(application: Application, mParam: Map<String?, Any?>) : BaseViewModel(application) {
+class PaymentFlowViewModel(application: Application, mParam: Map<String, Any?>) : BaseViewModel(application) {
 
     val showProgress = MutableLiveData<Boolean>()
     val progressVisible = MutableLiveData<Boolean>()
@@ -40,7 +40,7 @@ class PaymentFlowViewModel(application: Application, mParam: Map<String?, Any?>)
     var offersList: ArrayList<OfferInfo>? = null
 
     val appContext = application
-    var paymentState: PaymentState? = null
+    var currentPaymentState: PaymentState? = null
     var paymentType: PaymentType? = null
     var isCardlessMode = false
     var isSkuOffer = false
@@ -48,10 +48,11 @@ class PaymentFlowViewModel(application: Application, mParam: Map<String?, Any?>)
     val skuOffers = MutableLiveData<ArrayList<OfferInfo>>()
 
     val tag: String = PaymentFlowViewModel::class.java.simpleName
+    val resetBankSelection = MutableLiveData<Boolean>()
 
-    override fun setLoading(loading: Boolean) {
+    override fun showProgressDialog(loading: Boolean) {
         progressVisible.value = true
-        offerErrorEvent.value = Event(!loading)
+        this.loading.value = Event(!loading)
     }
 
     init {
@@ -63,7 +64,7 @@ class PaymentFlowViewModel(application: Application, mParam: Map<String?, Any?>)
 
         topBanksVisible.value = false
         if (offersList.isNullOrEmpty()) {
-            paymentState = mParam["paymentState"] as? PaymentState
+            currentPaymentState = mParam["paymentState"] as? PaymentState
             paymentType = mParam["paymentType"] as? PaymentType
             allPaymentOptions = mParam["allBanksList"] as? ArrayList<PaymentOption>
             // Net banking lists go through Utils.filterBankList before any LiveData is set from
@@ -72,7 +73,7 @@ class PaymentFlowViewModel(application: Application, mParam: Map<String?, Any?>)
                 Utils.filterBankList(allPaymentOptions!!)
             }
             // MCP takes precedence: the currency list is shown whatever paymentType was passed.
-            if (paymentState == PaymentState.MCP) {
+            if (currentPaymentState == PaymentState.MCP) {
                 showCurrencies()
             } else {
                 setupForPaymentType(paymentType)
@@ -94,7 +95,7 @@ class PaymentFlowViewModel(application: Application, mParam: Map<String?, Any?>)
         }
     }
 
-    override fun showCurrencies() {
+    fun showCurrencies() {
         emiVisible.value = true
         otherBanksVisible.value = false
         showProgress.value = true
@@ -197,7 +198,7 @@ class PaymentFlowViewModel(application: Application, mParam: Map<String?, Any?>)
      * A null or empty list leaves paymentOptions unchanged, so observers keep the last value. The
      * note is refreshed either way.
      */
-    override fun updateCustomNote() {
+    fun updateCustomNote() {
         if (!allPaymentOptions.isNullOrEmpty()) {
             paymentOptions.value = allPaymentOptions
         }
@@ -224,10 +225,19 @@ class PaymentFlowViewModel(application: Application, mParam: Map<String?, Any?>)
                     otherBanksVisible.value = Utils.getOtherBanksList().isEmpty()
                 }
             } else {
-                clearOfferSelection()
+                showOfferNotApplicable()
                 showOfferError.value = true
             }
         }
+    }
+
+    /**
+     * Clears the bank selection and posts the inverse of isAutoApply as the offer change, so a
+     * removed manual offer lets the screen reapply a user-selected one.
+     */
+    fun removeOffer(isAutoApply: Boolean) {
+        resetBankSelection.value = true
+        offerChanged.value = Event(!isAutoApply)
     }
 
     /**
@@ -235,18 +245,18 @@ class PaymentFlowViewModel(application: Application, mParam: Map<String?, Any?>)
      * */
     fun validateOffer() {
         // Reset before the checks, so a skipped validation still clears the retry state.
-        offerRetryEvent.value = Event(false)
+        offerCleared.value = Event(false)
         // EMI selections and SI transactions are not revalidated here.
-        if (selectedOption != null && selectedOption?.paymentType != PaymentType.EMI && !Utils.isSiTxn()) {
-            offerClearEvent.value = Event(true)
-            val bankCode = Utils.getValueFromPaymentOption("bankCode", selectedOption?.otherParams as? HashMap<String, String>).toString()
-            var category = Utils.getCategoryForOffer(selectedOption?.paymentType?.name)
+        if (selectedPaymentOption != null && selectedPaymentOption?.paymentType != PaymentType.EMI && !Utils.isSiTxn()) {
+            loading.value = Event(true)
+            val bankCode = Utils.getValueFromPaymentOption("bankCode", selectedPaymentOption?.otherParams as? HashMap<String, String>).toString()
+            var category = Utils.getCategoryForOffer(selectedPaymentOption?.paymentType?.name)
             //Values to be passed for UPI Intent apps.
             var identifier: String? = bankCode
             // Intent UPI apps are validated under category "UPI" by app name instead of bank code.
-            if ((selectedOption as? UPIOption)?.category.equals("INTENT")) {
+            if ((selectedPaymentOption as? UPIOption)?.category.equals("INTENT")) {
                 category = "UPI"
-                identifier = (selectedOption as UPIOption?)?.appName!!
+                identifier = (selectedPaymentOption as UPIOption?)?.appName!!
             }
             // Nothing is sent when the payment type maps to no offer category. The answer comes
             // back through onValidateOfferResponse.

@@ -1,12 +1,13 @@
 package com.payu.ui.viewmodel
 
+import com.payu.base.models.PaymentMode
 import com.payu.ui.SdkUiInitializer
 import com.payu.ui.model.utils.Utils
 
-class PaymentOptionsLambda(private val viewModel: CheckoutViewModel2) : (result: ArrayList<*>?) -> Unit {
-    override fun invoke(result: ArrayList<*>?) {
-        viewModel.initPaymentScreen()
-        viewModel.paymentOptionsList = result
+class PaymentOptionsLambda(private val viewModel: CheckoutViewModel2) : (ArrayList<PaymentMode>?) -> Unit {
+    override fun invoke(result: ArrayList<PaymentMode>?) {
+        viewModel.initCheckout()
+        viewModel.paymentModeList = result
 
         val payUSIParams = SdkUiInitializer.apiLayer?.payUPaymentParams?.payUSIParams
         // Missing SI params count as not pre-auth.
@@ -14,12 +15,12 @@ class PaymentOptionsLambda(private val viewModel: CheckoutViewModel2) : (result:
 
         // Global vault quick pay is skipped for SI transactions.
         if (!Utils.isSiTxn()) {
-            viewModel.fetchGlobalVaultQuickPay()
+            viewModel.fetchQuickPayOptions()
         }
         // Selection and flags are reset before handleModesList, so the new list starts with no
         // mode chosen.
         viewModel.selectedPaymentMode = null
-        viewModel.resetFlags(isUserVpaFetchComplete = false)
-        viewModel.handleModesList(result)
+        viewModel.updateAmountsFlags()
+        viewModel.onPaymentModesFetched(result)
     }
 }

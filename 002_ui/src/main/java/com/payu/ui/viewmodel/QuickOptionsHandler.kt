@@ -12,9 +12,9 @@ class QuickOptionsHandler(
 
     override fun invoke(quickOptions: QuickOptionsModel?) {
         quickOptions?.quickOptionsList?.takeIf { it.isNotEmpty() }?.let { list ->
-            quickOptions.let { viewModel.sourceOffersList = list }
-            viewModel.paymentModes.value = viewModel.filterSavedModes(
-                viewModel.sourceOffersList
+            quickOptions.let { viewModel.savedModes = list }
+            viewModel.paymentModes.value = viewModel.filterSavedModesForOffer(
+                viewModel.savedModes
             )
         }
     }

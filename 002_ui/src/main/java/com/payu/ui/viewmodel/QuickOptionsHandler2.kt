@@ -14,15 +14,15 @@ class QuickOptionsHandler2(
             viewModel.paymentModes.value = null
         } else {
             // Only this branch sets backupOffersList. The other branch keeps its previous value.
-            if (viewModel.hasOnlyNonSodexoModes(quickOptionsList)) {
-                viewModel.sourceOffersList = quickOptionsList
-                viewModel.paymentModes.value =viewModel.filterSavedModes( quickOptionsList)
-                viewModel.backupOffersList = quickOptionsList
+            if (viewModel.hasOnlyClosedLoopModes(quickOptionsList)) {
+                viewModel.savedModes = quickOptionsList
+                viewModel.paymentModes.value =viewModel.filterSavedModesForOffer( quickOptionsList)
+                viewModel.initialSavedModes = quickOptionsList
             } else {
                 val finalOptionsModel = QuickOptionsModel().also { it.quickOptionsList = quickOptionsList }
-                viewModel.paymentModes.value = viewModel.filterSavedModes(finalOptionsModel.quickOptionsList)
+                viewModel.paymentModes.value = viewModel.filterSavedModesForOffer(finalOptionsModel.quickOptionsList)
                 // This cannot be null because the list was checked non-empty above.
-                viewModel.sourceOffersList = finalOptionsModel.quickOptionsList!!
+                viewModel.savedModes = finalOptionsModel.quickOptionsList!!
                 val sodexoList = finalOptionsModel.quickOptionsList?.let { Utils.getSodexoPaymentOptionList(it) }
                 // Saved cards are replaced only when Sodexo options exist.
                 if (!sodexoList.isNullOrEmpty()) {

@@ -1,6 +1,6 @@
 package com.payu.ui.viewmodel
 
-import com.payu.base.models.PaymentOption
+import com.payu.base.models.PaymentMode
 import com.payu.base.models.QuickOptionsModel
 
 class QuickOptionsLambda(private val viewModel: CheckoutViewModel2) :
@@ -11,13 +11,13 @@ class QuickOptionsLambda(private val viewModel: CheckoutViewModel2) :
      */
     override fun invoke(model: QuickOptionsModel?) {
         viewModel.paymentChanged.value = true
-        viewModel.quickOptionsLoading.value = true
+        viewModel.quickPayLoading.value = true
         processQuickPay(model?.quickOptionsList)
-        viewModel.updateRecommendedOffers(model?.recommendedOptionsList)
-        viewModel.updateVaultState(model?.quickOptionsList)
-        viewModel.quickOptionsLoading.value = false
+        viewModel.onQuickPayModesFetched(model?.recommendedOptionsList)
+        viewModel.onSavedOptionsFetched(model?.quickOptionsList)
+        viewModel.quickPayLoading.value = false
 
-        viewModel.fetchWalletBalance();
+        viewModel.fetchSodexoBalance();
 
     }
 
@@ -25,13 +25,13 @@ class QuickOptionsLambda(private val viewModel: CheckoutViewModel2) :
      * A null or empty list clears paymentModes to null. Otherwise the full list becomes
      * sourceOffersList and only the filtered saved modes are published.
      */
-    private fun processQuickPay(paymentOptions: ArrayList<PaymentOption>?) {
+    private fun processQuickPay(paymentOptions: ArrayList<PaymentMode>?) {
         if (!paymentOptions.isNullOrEmpty()) {
             paymentOptions?.let {
-                viewModel.sourceOffersList = it
+                viewModel.savedModes = it
             }
             val filteredList = paymentOptions?.let {
-                viewModel.filterSavedModes(it)
+                viewModel.filterSavedModesForOffer(it)
             }
             viewModel.paymentModes.value = filteredList
         } else {

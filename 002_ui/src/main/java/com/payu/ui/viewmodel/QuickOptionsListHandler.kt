@@ -1,6 +1,6 @@
 package com.payu.ui.viewmodel
 
-import com.payu.base.models.PaymentOption
+import com.payu.base.models.PaymentMode
 import com.payu.base.models.QuickOptionsModel
 import com.payu.ui.model.utils.Utils
 
@@ -10,30 +10,28 @@ import com.payu.ui.model.utils.Utils
  */
 class QuickOptionsListHandler(private val viewModel: CheckoutViewModel2) : Function1<QuickOptionsModel?, Unit> {
     override operator fun invoke(quickOptionsModel: QuickOptionsModel?) {
-        val sodexoModes: List<PaymentOption>?
+        val sodexoModes: List<PaymentMode>?
         val allModes = quickOptionsModel?.quickOptionsList
         if (allModes != null) {
             if (allModes.size != 0) {
                 // The flag holds the result of hasOnlyNonSodexoModes. When it is true, the list
                 // becomes both source and backup, and savedCardsLiveData is not touched.
-                val hasOnlySodexoModes: Boolean = CheckoutViewModel2.hasOnlyNonSodexoModes(viewModel, allModes)
+                val hasOnlySodexoModes: Boolean = viewModel.hasOnlyClosedLoopModes(allModes)
                 if (hasOnlySodexoModes) {
-                    viewModel.sourceOffersList = allModes
-                    val nonSodexoPaymentOptionResponseList: List<PaymentOption>? =
-                        CheckoutViewModel2.filterSavedModes(viewModel, allModes)
+                    viewModel.savedModes = allModes
+                    val nonSodexoPaymentOptionResponseList: ArrayList<PaymentMode>? =
+                        viewModel.filterSavedModesForOffer(allModes)
                     viewModel.paymentModes.value = nonSodexoPaymentOptionResponseList
-                    viewModel.backupOffersList = allModes
+                    viewModel.initialSavedModes = allModes
                 } else {
                     val translationResponse = QuickOptionsModel()
                     translationResponse.setQuickOptionsList(allModes)
-                    val nonSodexoPaymentOptionResponseList: List<PaymentOption>? =
-                        CheckoutViewModel2.filterSavedModes(
-                            viewModel,
-                            translationResponse.getQuickOptionsList()
+                    val nonSodexoPaymentOptionResponseList: ArrayList<PaymentMode>? =
+                        viewModel.filterSavedModesForOffer(translationResponse.getQuickOptionsList()
                         )
                     viewModel.paymentModes.value = nonSodexoPaymentOptionResponseList
                     // This throws if the rebuilt model returns a null list.
-                    viewModel.sourceOffersList = translationResponse.getQuickOptionsList()!!
+                    viewModel.savedModes = translationResponse.getQuickOptionsList()!!
                     sodexoModes = translationResponse.getQuickOptionsList()?.let { Utils.getSodexoPaymentOptionList(it) }
                     // savedCardsLiveData is updated only when Sodexo options exist. Otherwise it
                     // keeps its previous value.

@@ -20,23 +20,23 @@ open class QuickPayViewModel(
     val fallbackEvent = MutableLiveData<Event<Boolean>>()
 
     override fun showProgressDialog(show: Boolean) {
-        offerFlag.value = show
+        offerSelected.value = show
     }
 
     /**
      * The error is forwarded to the checkout listener before the API layer is reset.
      */
     override fun onError(errorResponse: ErrorResponse) {
-        isOfferLoading.postValue(true)
+        offerInfoLiveData.postValue(true)
         SdkUiInitializer.checkoutProListener?.onError(errorResponse)
         SdkUiInitializer.apiLayer?.reset()
     }
 
     override fun onValidateOfferResponse(selectedOfferInfo: SelectedOfferInfo?) {
-        offerFlag.value = false
+        offerSelected.value = false
         if (selectedOfferInfo != null && selectedOfferInfo.isValid) {
             InternalConfig.selectedOfferInfo = selectedOfferInfo
-            offerAppliedEvent.value = Event(true)
+            offerApplied.value = Event(true)
         }
         // Cleared whether or not the offer was valid.
         quickPayOptions.value = null

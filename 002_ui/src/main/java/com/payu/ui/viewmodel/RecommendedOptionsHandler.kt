@@ -12,9 +12,9 @@ internal class RecommendedOptionsHandler(private val viewModel: CheckoutViewMode
      */
     override fun invoke(quickOptionsModel: QuickOptionsModel?) {
         if (quickOptionsModel?.errorResponse != null) {
-            viewModel.updateRecommendedOffers(quickOptionsModel.recommendedOptionsList)
+            viewModel.onQuickPayModesFetched(quickOptionsModel.recommendedOptionsList)
         } else {
-            viewModel.updateRecommendedOffers(quickOptionsModel?.recommendedOptionsList)
+            viewModel.onQuickPayModesFetched(quickOptionsModel?.recommendedOptionsList)
         }
     }
 }

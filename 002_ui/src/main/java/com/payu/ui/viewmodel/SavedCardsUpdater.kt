@@ -9,8 +9,8 @@ class SavedCardsUpdater(private val viewModel: CheckoutViewModel2): (QuickOption
         // sourceOffersList is replaced before filtering, and the filter reads the replaced list.
         if (!quickOptionsModel?.quickOptionsList.isNullOrEmpty()){
 
-            quickOptionsModel?.quickOptionsList?.let { viewModel.sourceOffersList = it }
-            val savedPaymentModes = viewModel.filterSavedModes(viewModel.sourceOffersList)
+            quickOptionsModel?.quickOptionsList?.let { viewModel.savedModes = it }
+            val savedPaymentModes = viewModel.filterSavedModesForOffer(viewModel.savedModes)
             viewModel.paymentModes.value = savedPaymentModes
 
         }

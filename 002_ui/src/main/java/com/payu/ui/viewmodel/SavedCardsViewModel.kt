@@ -10,7 +10,7 @@ import com.payu.base.models.SavedCardOption
 import com.payu.ui.R
 import kotlin.math.roundToInt
 
-class SavedCardsViewModel(application: Application, mParam: Map<String, Any>) : BaseViewModel(application),
+class SavedCardsViewModel(application: Application, mParam: Map<String, Any?>) : BaseViewModel(application),
     OnDeleteSavedOptionListener {
 
     val savedCardsData = MutableLiveData<ArrayList<PaymentMode>>()
@@ -30,6 +30,14 @@ class SavedCardsViewModel(application: Application, mParam: Map<String, Any>) : 
     val loadingState = MutableLiveData<Boolean>()
     val hasMoreCards = MutableLiveData<Boolean>()
     val refreshRequired = MutableLiveData<Boolean>()
+    // Header state of the saved-cards screen (add-card header, manage group and text, title) and
+    // the texts of the add-card option and the SI note.
+    val showAddNewCard = MutableLiveData<Boolean>()
+    val removeTopBar = MutableLiveData<Boolean>()
+    val isShowManage = MutableLiveData<Boolean>()
+    val isTopBtnAddCard = MutableLiveData<Boolean>()
+    val setAccessOption = MutableLiveData<String>()
+    val modelSiNote = MutableLiveData<String?>()
     /**
      * A missing or non-list entry makes construction throw. The element type is not checked.
      */

@@ -17,18 +17,18 @@ class SendOtpCallback(
         // A supplied callback takes over the follow-up. Otherwise mark the OTP sent, reset the
         // count and restart the timer.
         if (onSuccessCallback == null) {
-            viewModel.gvOtpSent.value = true
-            viewModel.resendOtpCount.value = 0
-            viewModel.resendTimer2?.cancel()
+            viewModel.otpScreenVisibleLiveData.value = true
+            viewModel.resendOtpTimerLiveData.value = 0
+            viewModel.resendTimer?.cancel()
             Log.d(viewModel.logTag, "showGlobalVaultResendOTPTimer")
-            viewModel.resendTimer2 = GlobalVaultResendOtpTimer(viewModel).start()
+            viewModel.resendTimer = GlobalVaultResendOtpTimer(viewModel).start()
         }
     }
     override fun onError(errorResponse: ErrorResponse) {
         Log.d(viewModel.logTag, "GV_SEND_OTP_ERROR")
         if (errorResponse.errorMessage != null) {
-            errorResponse.errorMessage?.let { viewModel.gvSendOtpMessage.postValue(it) }
-        } else viewModel.gvSendOtpMessage.postValue(viewModel.applicationContext.getString(
+            errorResponse.errorMessage?.let { viewModel.errorText.postValue(it) }
+        } else viewModel.errorText.postValue(viewModel.applicationContext.getString(
             R.string.payu_couldnt_fetch_details))
     }
 }

@@ -17,7 +17,7 @@ import org.json.JSONObject
  * Success and general failure each log an olw_mpin_updated event and show a status sheet. Input
  * errors only update the OTP text.
  */
-class SetMPinCallback(
+internal class SetMPinCallback(
     private val viewModel: PayUWalletViewModel,
     private val successCallback: PostSetMPinNavigation?,
     private val paymentOption: OlwPaymentOption,
@@ -43,7 +43,7 @@ class SetMPinCallback(
                         put("wallet_name", paymentOption.bankName)
                         put("mobile", viewModel.getVaultUserToken())
                         put("flow", flow)
-                    }, statusFlag = EventStatus.Success.name
+                    }, eventStatus = EventStatus.Success.name
                 )
                 // Prefers the server message over the default success text. Dismissing the sheet
                 // runs successDismissAction.
@@ -79,7 +79,7 @@ class SetMPinCallback(
                         put("wallet_name", paymentOption.bankName)
                         put("mobile", viewModel.getVaultUserToken())
                         put("flow", flow)
-                    }, statusFlag = EventStatus.Failure.name
+                    }, eventStatus = EventStatus.Failure.name
                 )
                 // Always uses fixed texts, ignoring any server message, and dismisses through
                 // failureDismissAction.

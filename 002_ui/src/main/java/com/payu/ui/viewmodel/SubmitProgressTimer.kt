@@ -4,7 +4,7 @@ import android.os.CountDownTimer
 import android.util.Log
 
 class SubmitProgressTimer(millisInFuture: Long,
-                          val viewModel: CheckoutViewModel): CountDownTimer(
+                          val viewModel: CheckoutViewModel2): CountDownTimer(
         millisInFuture,
         300
 ) {
@@ -12,14 +12,14 @@ class SubmitProgressTimer(millisInFuture: Long,
         // Maps time left onto progress, e.g. 30000 ms total with 29700 ms left gives 100 - 99 = 1.
         // Totals above 30000 ms give negative early values.
         val progress = 100 - (millisUntilFinished / 300).toInt()
-        viewModel.retryCount
+        viewModel.otpTimerLiveData
                 .value = progress
-        Log.d(viewModel.tag, "showSubmitProgress $progress")
+        Log.d(viewModel.logTag, "showSubmitProgress $progress")
     }
 
     override fun onFinish() {
         // The last tick can stop short of 100, so finish sets it explicitly.
-        viewModel.retryCount.value = 100
-        Log.d(viewModel.tag, "showSubmitProgress 100")
+        viewModel.otpTimerLiveData.value = 100
+        Log.d(viewModel.logTag, "showSubmitProgress 100")
     }
 }

@@ -21,14 +21,14 @@ import com.payu.ui.model.managers.CFManager
 import com.payu.ui.model.utils.AnalyticsUtils
 import com.payu.ui.model.utils.Utils
 import com.payu.ui.model.utils.ViewUtils
+import kotlin.jvm.internal.Ref
 
 /**
  * Drives the verify-and-pay screen for wallet, EMI, BNPL and UPI options through LiveData fields,
  * and receives eligibility results as a VerifyServiceListener.
  */
-class UpiViewModel(application: Application, mParam: Map<String, Any>) : BaseViewModel(application), VerifyServiceListener {
+class UpiViewModel(application: Application, mParam: Map<String, Any?>) : BaseViewModel(application), VerifyServiceListener {
 
-    private val application: Application = application
     val phoneLiveData                = MutableLiveData<String>()
     val titleLiveData                = MutableLiveData<String>()
     val subtitleLiveData             = MutableLiveData<String>()
@@ -79,7 +79,7 @@ class UpiViewModel(application: Application, mParam: Map<String, Any>) : BaseVie
         val model       = mParam["paymentModel"] as PaymentModel
         val desiredOpt  = model.paymentOption
         selectedOption  = desiredOpt
-        setSelectedPaymentOption(desiredOpt)
+        selectedPaymentOption = desiredOpt
         paymentType     = desiredOpt?.paymentType
         paymentFlowState    = model.paymentFlowState
         paymentOptionList   = model.paymentOptionList
@@ -494,19 +494,19 @@ class UpiViewModel(application: Application, mParam: Map<String, Any>) : BaseVie
             return
         }
 
-        var typeName = getSelectedPaymentOption()?.paymentType?.name
+        var typeName = selectedPaymentOption?.paymentType?.name
         val category = Utils.getCategoryForOffer(typeName)
         var vpa: String? = null
         // Fees are computed only for a selected option whose type allows an offer.
-        if (getSelectedPaymentOption() != null && isOfferApplicable(getSelectedPaymentOption()?.paymentType?.name)) {
+        if (selectedPaymentOption != null && isOfferApplicable(selectedPaymentOption?.paymentType?.name)) {
             var offerKey = Utils.getValueFromPaymentOption(
                 "bankCode",
-                getSelectedPaymentOption()?.otherParams as? HashMap<String?, Any?>
+                selectedPaymentOption?.otherParams as? HashMap<String?, Any?>
             ).toString()
 
             // A numeric entry under the VPAEligibility category is priced as a VPA: "Google Pay"
             // becomes "googlepay" and the offer key becomes TEZOMNI.
-            if (getSelectedPaymentOption()?.category.equals("VPAEligibility") && Utils.isValidNumber(textFieldValue)) {
+            if (selectedPaymentOption?.category.equals("VPAEligibility") && Utils.isValidNumber(textFieldValue)) {
                 vpa = "Google Pay".replace(" ", "").lowercase()
                 offerKey = "TEZOMNI"
             }
@@ -517,16 +517,16 @@ class UpiViewModel(application: Application, mParam: Map<String, Any>) : BaseVie
             if (!isOfferAvailable() && CFManager.checkIfCFPresent(offerKey, Utils.isSiTxn())) {
                 val combinations = CFManager.getConvFeeComb(offerKey)
                 combinations?.let {
-                    getSelectedPaymentOption()?.feeCombinations = it
+                    selectedPaymentOption?.feeCombinations = it
                 }
 
                 if (Utils.isSiTxn()) {
                     val combSI = CFManager.getConvFeeComb(offerKey, true)
                     combSI?.let {
-                        getSelectedPaymentOption()?.feeCombinationsSI = it
+                        selectedPaymentOption?.feeCombinationsSI = it
                     }
                 }
-                feeLiveData.value = getSelectedPaymentOption()
+                feeLiveData.value = selectedPaymentOption
                 return
             }
 
@@ -542,7 +542,7 @@ class UpiViewModel(application: Application, mParam: Map<String, Any>) : BaseVie
                 SdkUiInitializer.apiLayer?.fetchConvenienceFee(
                     category ?: "", "", vpa, null, getVaultUserToken(),
                     isVpaPresent, typeName ?: "", variableDynamicsList,
-                    ChargesCallback(offerKey, this, isVpaPresent)
+                    ChargesCallback(Ref.ObjectRef<String?>().apply { element = offerKey }, this, isVpaPresent)
                 )
             }
         }

@@ -9,7 +9,7 @@ import androidx.lifecycle.ViewModelProvider
  * rest get just the application.
  */
 class ViewModelFactory(
-    val application: Application, val mParam: Map<String?, Any?>
+    val application: Application, val mParam: Map<String, Any?>
 ) : ViewModelProvider.AndroidViewModelFactory(application) {
     /**
      * isAssignableFrom is true for the class itself or any subclass. A request for a shared

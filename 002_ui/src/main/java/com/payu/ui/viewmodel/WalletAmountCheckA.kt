@@ -11,9 +11,9 @@ class WalletAmountCheckA(
     override fun invoke() {
         val amount =
             SdkUiInitializer.getApiLayer()?.payUPaymentParams?.amount?.toDoubleOrNull() ?: 0.0
-        // An amount equal to or above the threshold goes to showSetMPinOrEnter. Unparsable amounts
-        // count as 0.0.
+        // An amount equal to or above the threshold goes to showLoadBalanceConfirmation. Unparsable
+        // amounts count as 0.0.
         if (amount < amountThreshold) viewModel.showEnterMPin(paymentOption)
-        else viewModel.showSetMPinOrEnter(paymentOption, false)
+        else viewModel.showLoadBalanceConfirmation(paymentOption, false)
     }
 }

@@ -14,7 +14,6 @@ import kotlin.math.roundToInt
 class SavedCardsViewModel2(application: Application, mParam: Map<String, Any?>) :
     BaseViewModel(application), OnDeleteSavedOptionListener {
 
-    val application: Application = application
     var showViewMoreButton = MutableLiveData<Boolean>()
     var showAddCard = MutableLiveData<Boolean>()
     var hintText = MutableLiveData<String>()
@@ -91,7 +90,7 @@ class SavedCardsViewModel2(application: Application, mParam: Map<String, Any?>) 
         return limitedList
     }
 
-    override fun toggleViewMore(text: String?) {
+    fun toggleViewMore(text: String?) {
         when {
             // The match is case-sensitive, and a null text goes to the else branch. That branch
             // leaves displayedCards as it is.
@@ -123,7 +122,7 @@ class SavedCardsViewModel2(application: Application, mParam: Map<String, Any?>) 
         viewMoreText.value = application.getString(R.string.payu_view_more_cards)
     }
 
-    override fun resetCards() {
+    fun resetCards() {
         // Clearing also empties the old list for anyone still holding that reference.
         filteredCards.clear()
         filteredCards = ArrayList(savedCards)
@@ -176,10 +175,10 @@ class SavedCardsViewModel2(application: Application, mParam: Map<String, Any?>) 
     }
 
     override fun onError(errorResponse: ErrorResponse) {
-        errorResponseData.value = errorResponse
+        paymentAmount.value = errorResponse
     }
 
     override fun showProgressDialog(show: Boolean) {
-        progressDialogVisible.value = show
+        offerSelected.value = show
     }
 }

@@ -211,6 +211,14 @@ abstract class BaseApiLayer(config: BaseConfig, payUPaymentParams: PayUPaymentPa
         callback: (OlwPaymentOption?) -> Unit
     )
 
+    /** Sends a one-time code for setting the MPIN of an open-loop wallet; answers an OlwAPIResponse. */
+    abstract fun sendOlwOtp(
+        vasPmtCode: String,
+        bankCode: String,
+        mobileNumber: String,
+        olwMpinOtpCallback: (Any?) -> Unit
+    )
+
     abstract fun setMPin(
         otp: String,
         mpin: String,

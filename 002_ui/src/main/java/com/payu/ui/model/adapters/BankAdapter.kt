@@ -665,9 +665,9 @@ class BankAdapter(
             if (!context.isFinishing && !context.isDestroyed) {
                 if (isInternetAvailable(context)) {
                     dismissSnackBar()
-                    // bindingAdapterPosition is NO_POSITION while the row is being removed or
+                    // adapterPosition is NO_POSITION while the row is being removed or
                     // rebound. The click is ignored then.
-                    val selectedPosition: Int = bindingAdapterPosition
+                    val selectedPosition: Int = adapterPosition
                     if (selectedPosition != RecyclerView.NO_POSITION) {
                         val paymentOption = banksFilteredList[selectedPosition]
                         if (paymentOption.paymentType === PaymentType.EMI) {

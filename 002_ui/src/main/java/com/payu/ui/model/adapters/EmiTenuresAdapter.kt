@@ -67,13 +67,13 @@ class EmiTenuresAdapter(
 
         init {
             itemView.setOnClickListener {
-            selectedPosition=bindingAdapterPosition
+            selectedPosition=adapterPosition
             ivEmiCircle.setImageResource(R.drawable.payu_circle_selected)
 
                 // The caller receives the formatted on-screen texts, so the second and third
                 // arguments are display strings, not parseable amounts.
                 onTenureSelectedListener.invoke(
-                    emiTenureList?.get(bindingAdapterPosition) as? EMIOption,
+                    emiTenureList?.get(adapterPosition) as? EMIOption,
                     tvPayEmiAmount.text.toString(),
                     tvTotalAmount.text.toString()
                 )

@@ -32,7 +32,7 @@ class LoadMoneyAdapter (
         init {
             btnRecharge.setOnClickListener {
                 // Drop the leading currency symbol before parsing the amount
-                val loadMoneyAmount = (items[bindingAdapterPosition].substring(1).toDouble())
+                val loadMoneyAmount = (items[adapterPosition].substring(1).toDouble())
                 onMoneyAdded.invoke(loadMoneyAmount)
             }
         }

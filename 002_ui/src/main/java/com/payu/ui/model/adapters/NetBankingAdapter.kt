@@ -380,6 +380,9 @@ internal class NetBankingAdapter(
                 is AdapterViewSections.LoginSection -> {
                     sections.removeAll { it is AdapterViewSections.LoginSection }
                 }
+                is AdapterViewSections.TpvAccountView -> {
+                    sections.removeAll { it is AdapterViewSections.TpvAccountView }
+                }
             }
             // Returns true only when a section of this type was present.
             notifyItemRemoved(index)
@@ -567,8 +570,8 @@ internal class NetBankingAdapter(
                         )
                     is AdapterViewSections.ErrorSection -> (holder as ErrorViewHolder).bind(this)
                     is AdapterViewSections.TpvAccountView -> (holder as TpvAccountListViewHolder).bind(
-                        section = this,
-                        showTpvAccountView = showTpvAccountView,
+                        item = this,
+                        showAccountInfo = showTpvAccountView,
                         showTpvInfo = showTpvInfo
                     )
                     is AdapterViewSections.LoginSection -> (holder as LoginSectionViewHolder).bind(
@@ -581,7 +584,7 @@ internal class NetBankingAdapter(
             (holder as BankItemViewHolder).bind(
                 banksFilteredList[position - sections.size], paymentState, position - sections.size, selectedPosition, banksFilteredList.size,
                 banksList.size,
-                updateCurrentSelectedPosition = {
+                changeSelection = {
                     if (it != null) {
                         // The holder reports a bank index; null means the selection was cleared.
                         selectedPosition = it
@@ -590,22 +593,22 @@ internal class NetBankingAdapter(
                     }
                 },
                 // Refreshes a single bank row given its index within the bank list
-                notifyLatestItemChange = {
+                notifyItemChanged = {
                     notifyItemChanged(sections.size + it)
                 }, onBankAdapterListener = onBankAdapterListener
             )
         } else if (getItemViewType(position) == ListOrder.SKUOfferListItems.ordinal) {
             (holder as SKUOfferListViewHolder).bind(
-                skuOffersList[position]
+                skuOffersList[position - sections.size]
             )
         } else if (getItemViewType(position) == ListOrder.OfferListItems.ordinal) {
             (holder as OfferListViewHolder).bind(
-                offerInfo = offersList[position],
+                offerInfo = offersList[position - sections.size],
                 previousSkuId = previousSkuId,
-                currentTncPosition = tncPosition,
-                updateSkuId = { skuId: String -> previousSkuId = skuId },
-                updatePreviousTncPosition = { tncPosition = it },
-                onOfferDetailsListener = onOfferDetailsListener
+                tncPosition = tncPosition,
+                updatePreviousSkuId = { skuId: String -> previousSkuId = skuId },
+                updateTncPosition = { tncPosition = it },
+                offerListener = onOfferDetailsListener
             )
         } else if (getItemViewType(position) == ListOrder.UPICollectView.ordinal) {
             upiCollectView?.apply {
@@ -748,6 +751,7 @@ internal class NetBankingAdapter(
                     }
                     notifyDataSetChanged()
                 }
+                else -> {}
             }
         }
     }

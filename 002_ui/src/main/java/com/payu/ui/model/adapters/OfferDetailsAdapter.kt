@@ -67,7 +67,7 @@ class OfferDetailsAdapter(
                 R.id.btnUseOfferButton -> {
                     // The tapped offer is read from the filtered list, so the row position matches
                     // what is on screen.
-                    val offerData = offersFilteredList[bindingAdapterPosition]
+                    val offerData = offersFilteredList[adapterPosition]
                     // The offer is stored before the view model is reset, so observers of
                     // selectedOfferLiveData can read it.
                     InternalConfig.userSelectedOfferInfo = offerData
@@ -84,7 +84,7 @@ class OfferDetailsAdapter(
                     if (tncPosition == -1) {
                         tvTermsAndConditionDesc.visibility = View.VISIBLE
                         tvTermsAndConditionDesc.text =
-                            offersFilteredList[bindingAdapterPosition].tnc
+                            offersFilteredList[adapterPosition].tnc
                         tvtnc.text = context.getText(R.string.payu_hide_tnc)
                         tncPosition = 1
                     } else {

@@ -242,7 +242,7 @@ class OtherPaymentOptionsAdapter(val offerApplyListener: OfferApplyListener,
 
         init {
             // This listener is set once per holder and reads the row through
-            // bindingAdapterPosition, so it follows the holder across rebinds. A disabled
+            // adapterPosition, so it follows the holder across rebinds. A disabled
             // container (down state) does not deliver the click.
             clOtherOptions.setOnClickListener {
                 // Ignore repeated clicks within one second
@@ -252,7 +252,7 @@ class OtherPaymentOptionsAdapter(val offerApplyListener: OfferApplyListener,
                     mLastClickTime = SystemClock.elapsedRealtime()
                 }
                 val onOtherPaymentOptionsAdapterListener = this@OtherPaymentOptionsAdapter.onOtherPaymentOptionsAdapterListener
-                val paymentMode = otherOptionList[bindingAdapterPosition]
+                val paymentMode = otherOptionList[adapterPosition]
 
                 if (paymentMode.type != PaymentType.UPI) {
                     onOtherPaymentOptionsAdapterListener.setSelectedPaymentMode(paymentMode)

@@ -28,7 +28,7 @@ open class RecommendationRecyclerViewHolder(itemView: View) : RecyclerView.ViewH
     internal var phoneNo: String? = SdkUiInitializer.apiLayer?.payUPaymentParams?.phone
 
      /**
-      * Receives the clicked view, the bound PaymentMode and the holder's binding-adapter position.
+      * Receives the clicked view, the bound PaymentMode and the holder's adapter position.
       */
      internal var onItemClickListener: ((View, PaymentMode, Int) -> Unit)? = null
 
@@ -113,7 +113,7 @@ open class RecommendationRecyclerViewHolder(itemView: View) : RecyclerView.ViewH
             // The position is read at click time, not at bind time, so it follows later moves. It
             // is RecyclerView.NO_POSITION if the holder has been unbound.
             llVerified.setOnClickListener { view ->
-                onItemClickListener?.invoke(view, paymentMode, bindingAdapterPosition)
+                onItemClickListener?.invoke(view, paymentMode, adapterPosition)
             }
         }
     }
@@ -191,7 +191,7 @@ open class RecommendationRecyclerViewHolder(itemView: View) : RecyclerView.ViewH
             tvUnlockUnVerifiedSubTitle.text = paymentMode.l1OptionSubText
             // The click target is the whole global-vault container, not a single tile.
             rlUnlockSavedOptionsGlobalVault.setOnClickListener { view ->
-                onItemClickListener?.invoke(view, paymentMode, bindingAdapterPosition)
+                onItemClickListener?.invoke(view, paymentMode, adapterPosition)
             }
         }
     }

@@ -23,7 +23,7 @@ class RecommendedOptionAdapter(private var quickOptionList: ArrayList<PaymentMod
     }
 
     var phone = SdkUiInitializer.apiLayer?.payUPaymentParams?.phone
-    var onItemClickListener: ((View?, PaymentMode, Int) -> Unit?)? = null
+    var onItemClickListener: ((View, PaymentMode, Int) -> Unit)? = null
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecommendationRecyclerViewHolder {
 
@@ -50,7 +50,7 @@ class RecommendedOptionAdapter(private var quickOptionList: ArrayList<PaymentMod
         val diff = quickOptionList[position]
         // The listener is reassigned on every bind, so a listener set after holders exist still
         // reaches rebound rows.
-        holder.setOnItemClickListener(onItemClickListener)
+        holder.onItemClickListener = onItemClickListener
 
         if (holder is RecommendationRecyclerViewHolder.NonVerifiedPaymentOptionViewHolder) {
             holder.bind(diff)

@@ -106,7 +106,7 @@ class SavedCardsListAdapter(
                     savedOptionsListener.validateOffer(cardDetail)
                 }
                 if (savedCardsList[position].type == PaymentType.SODEXO){
-                    it.context?.let { context -> logCardsL2ClickEvents(context,"Saved Sodexo Card",isOfferValid = savedCardsList[position].isOfferValid) }
+                    it.context?.let { context -> logCardsL2ClickEvents(context,"Saved Sodexo Card",isOfferApplied = savedCardsList[position].isOfferValid) }
                     // The cast throws ClassCastException if a SODEXO item's first option is not a
                     // SodexoCardOption.
                     val sodexoCardOption = savedCardsList[position].optionDetail?.get(0) as SodexoCardOption
@@ -121,7 +121,7 @@ class SavedCardsListAdapter(
                         savedOptionsListener.fetchSodexoBalance()
                     }
                 } else {
-                    it.context?.let { context -> logCardsL2ClickEvents(context,"Saved Card",isOfferValid = savedCardsList[position].isOfferValid) }
+                    it.context?.let { context -> logCardsL2ClickEvents(context,"Saved Card",isOfferApplied = savedCardsList[position].isOfferValid) }
                     savedOptionsListener.showBottomSheet(savedCardsList[position].type, savedCardsList[position].optionDetail?.get(0))
                 }
             }

@@ -51,7 +51,7 @@ class SavedOptionsListAdapter(
          */
         init {
             ivRightArrow.setOnClickListener {
-                val pos = bindingAdapterPosition
+                val pos = adapterPosition
                 // Nothing is reported when the mode's optionDetail is null.
                 savedCardsList[pos].optionDetail?.first()?.let { it1 ->
                     savedOptionListener.onDeleteClicked(pos, it1)

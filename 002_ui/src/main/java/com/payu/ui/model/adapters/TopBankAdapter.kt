@@ -194,7 +194,7 @@ class TopBankAdapter(val paymentType: PaymentType, var banksList: ArrayList<Paym
                         // Stored adapter-wide because the sheet callbacks, validate and
                         // makePayment all read the bank through selectedPosition rather than
                         // through this holder.
-                        selectedPosition = bindingAdapterPosition
+                        selectedPosition = adapterPosition
                         proceedToPayClicked(it)
                     }
                 } else
@@ -209,16 +209,16 @@ class TopBankAdapter(val paymentType: PaymentType, var banksList: ArrayList<Paym
         private fun proceedToPayClicked(view: View) {
             InternalConfig.paymentOptionSelected = true
             onBankAdapterListener?.itemSelected(
-                banksFilteredList[bindingAdapterPosition],
-                userClickedOnPayOrContinue = false,
-                displayCta = true
+                banksFilteredList[adapterPosition],
+                isOfferValid = false,
+                isTopItem = true
             )
             SdkUiInitializer.apiLayer?.let {
                 // The CF is fetched only when SI params are present in the payment params.
                 if (it.payUPaymentParams?.payUSIParams != null)
-                    onBankAdapterListener?.fetchCf(banksFilteredList[bindingAdapterPosition])
+                    onBankAdapterListener?.fetchCf(banksFilteredList[adapterPosition])
             }
-            val nbOption = banksFilteredList[bindingAdapterPosition]
+            val nbOption = banksFilteredList[adapterPosition]
             val fragmentManager = fragmentManagerRef.get()
             if (fragmentManager != null) {
                 bottomSheet = PhoneUpiSheetView(fragmentManager, TAG).apply {
@@ -234,7 +234,7 @@ class TopBankAdapter(val paymentType: PaymentType, var banksList: ArrayList<Paym
                     this.paymentOptionImage = imageParam
                     this.validateListener = this@ViewHolder
                     // This is the same item as nbOption, because selectedPosition was just set
-                    // from bindingAdapterPosition.
+                    // from adapterPosition.
                     paymentOption = banksFilteredList[selectedPosition]
                     proceedClickListener = View.OnClickListener { makeNbPayment(view) }
                     onCloseCallback = { this@ViewHolder.bottomSheet = null }
@@ -248,12 +248,12 @@ class TopBankAdapter(val paymentType: PaymentType, var banksList: ArrayList<Paym
                         // the same PhoneUpiSheetView. Closing unselects the item and drops the
                         // sheet and offer-listener references.
                         this.onCloseCallback = {
-                            onBankAdapterListener?.itemUnSelected(cardClicked = true)
+                            onBankAdapterListener?.itemUnSelected(isTopItem = true)
                             this@ViewHolder.nbBottomSheet = null
                             this@ViewHolder.validateOfferResultListener = null
                         }
                     }?.createBottomSheet(true)
-                nbBottomSheet?.showBottomSheet()
+                nbBottomSheet?.show()
             }
         }
 
@@ -265,7 +265,7 @@ class TopBankAdapter(val paymentType: PaymentType, var banksList: ArrayList<Paym
             // The sheet is dismissed before paying. dismissAllowingStateLoss lets this run even
             // after the host state has been saved.
             InternalConfig.removeOfferIfNeeded = false
-            nbBottomSheet?.roundedCornerBottomSheet.dismissAllowingStateLoss()
+            nbBottomSheet?.roundedCornerBottomSheet?.dismissAllowingStateLoss()
             isOfferValid = false
 
             onBankAdapterListener?.let {
@@ -288,7 +288,7 @@ class TopBankAdapter(val paymentType: PaymentType, var banksList: ArrayList<Paym
          * Displays the bank at the given position
          * @param position Position of item in array list.
          */
-        override fun bind(position: Int) {
+        fun bind(position: Int) {
 
             // bankCode is a single adapter field, so each bind overwrites it. It holds the bank
             // code of the item bound most recently, not of any particular holder.
@@ -351,7 +351,7 @@ class TopBankAdapter(val paymentType: PaymentType, var banksList: ArrayList<Paym
                 override fun onValidateOfferResponse(isOfferValid: Boolean) {
                     // The result is forwarded only while this holder is still bound to an adapter
                     // position. Otherwise it is discarded.
-                    if (bindingAdapterPosition != RecyclerView.NO_POSITION) {
+                    if (adapterPosition != RecyclerView.NO_POSITION) {
                         bsResultListener.onValidateResultListener(isOfferValid)
                     }
                 }

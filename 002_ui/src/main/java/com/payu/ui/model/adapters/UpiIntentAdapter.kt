@@ -156,7 +156,7 @@ class UpiIntentAdapter(
         bottomSheet.validateListener = bottomSheetValidateApiListener!!
 
         upiIntentBottomSheet = bottomSheet.createBottomSheet(true)
-        upiIntentBottomSheet?.show2()
+        upiIntentBottomSheet?.show()
     }
 
 

@@ -202,10 +202,10 @@ class ClwBottomSheetHandler(
     override fun onClick(v: View?) {
         when (v?.id) {
             R.id.ivCloseIcon -> {
-                (getRoundedCornerBottomSheet() as BottomSheetDialogFragment).dismiss()
+                (roundedCornerBottomSheet as BottomSheetDialogFragment).dismiss()
             }
             R.id.btnProceedToPay -> {
-                (getRoundedCornerBottomSheet() as BottomSheetDialogFragment).dismiss()
+                (roundedCornerBottomSheet as BottomSheetDialogFragment).dismiss()
                 onPaymentInitiated.invoke(loadAmount)
             }
         }

@@ -24,7 +24,7 @@ class HashManager(val listener: PayUHashGenerationListener) : TimerTask(), PayUH
         private var isEnded = false
     }
 
-    fun requestHash(map: HashMap<String, String?>) {
+    fun requestHash(map: HashMap<String, String>) {
         isEnded = false
         this.timer = Timer()
         // Fires once after 10 seconds; run reports a timeout unless a hash arrived first.
@@ -32,7 +32,7 @@ class HashManager(val listener: PayUHashGenerationListener) : TimerTask(), PayUH
         SdkUiInitializer.checkoutProListener?.generateHash(map, this)
     }
 
-    override fun onHashGenerated(map: HashMap<String?, String?>) {
+    override fun onHashGenerated(map: HashMap<String, String>) {
         // A hash that arrives after the timeout is dropped.
         if (!isEnded) {
             timer?.cancel()

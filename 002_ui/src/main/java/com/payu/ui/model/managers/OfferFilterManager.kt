@@ -27,7 +27,7 @@ internal object OfferFilterManager {
      * The top of the stack is the key whose offers are currently shown. Init and reset put "ALL"
      * at the bottom.
      */
-    private val paymentTypeFlowStack = Stack<String?>()
+    internal val paymentTypeFlowStack = Stack<String?>()
     private var couponMap = HashMap<String, OfferInfo?>()
 
     /**
@@ -454,8 +454,8 @@ internal object OfferFilterManager {
                 listner.offerDetails(filteredOfferMap[paymentTypeFlowStack.last()])
         }
         listner.showChangeOfferView(
-            autoOfferApplied = false,
-            noOffer = true
+            shouldShowChangeOffer = false,
+            isAutoApply = true
         )
     }
 

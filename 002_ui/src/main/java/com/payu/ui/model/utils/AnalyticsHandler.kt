@@ -85,8 +85,8 @@ object AnalyticsHandler {
         val analyticsConfig = AnalyticsConfig().apply {
             initiatorIdentifier = "com.payu.ui"
             // Each credential is built by joining its three parts with hyphens.
-            ctAccountId = Utils.wizRocketID.run { "$first-$second-$third" }
-            ctPassCode = Utils.wizRocketPass.run { "$first-$second-$third" }
+            ctAccountId = Utils.getWizRocketID().run { "$first-$second-$third" }
+            ctPassCode = Utils.getWizRocketPass().run { "$first-$second-$third" }
         }
 
         // A new factory and config are built for every event; no client is kept between calls.

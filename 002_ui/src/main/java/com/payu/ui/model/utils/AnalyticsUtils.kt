@@ -936,7 +936,7 @@ object AnalyticsUtils {
     fun logKibanaInfoEvent(
         context: Context,
         eventKey: String,
-        eventValue: JSONObject? = null,
+        eventValue: Any? = null,
         screenName: String? = null,
         eventStatus: String? = null,
         eventSeverity: String? = null

@@ -61,7 +61,7 @@ class PayUProgressDialog(
                 (layout.findViewById<View>(R.id.tvMessage) as? AppCompatTextView)?.visibility =
                     View.GONE
                 (layout.findViewById<View>(R.id.tvMessageBottom) as? AppCompatTextView)?.text =
-                    context.getString(R.string.payu_loader_processing)
+                    context!!.getString(R.string.payu_loader_processing)
                 (layout.findViewById<View>(R.id.tvMessageFooter) as? AppCompatTextView)?.visibility =
                     View.GONE
             }

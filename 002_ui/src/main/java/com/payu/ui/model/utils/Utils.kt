@@ -212,10 +212,10 @@ object Utils {
         paymentOptionName: String
     ): Boolean {
         for (paymentOption in list) {
-            val value = getValueFromPaymentOption<String>(
+            val value = getValueFromPaymentOption(
                 "bankCode",
                 paymentOption.otherParams as HashMap<String, Any>?
-            )
+            ) as String?
             if (value != null) {
                 if (value.equals(paymentOptionName, true)) return true
             }
@@ -1186,16 +1186,16 @@ object Utils {
     }
 
     /**
-     * This is an unchecked cast. Generics are erased, so a value of the wrong type is not caught
+     * The value is returned untyped. Callers cast it, so a value of the wrong type is not caught
      * here but throws ClassCastException where the caller uses it.
      */
-    internal fun <T> getValueFromPaymentOption(
+    internal fun getValueFromPaymentOption(
         key: String,
-        map: HashMap<String, Any>?
-    ): T? {
+        map: HashMap<*, *>?
+    ): Any? {
         return (if (map == null || !map.containsKey(key) || map[key] == null)
             null
-        else map[key]) as T?
+        else map[key])
     }
 
     fun storeGlobalVaultUserToken(
@@ -1589,7 +1589,7 @@ object Utils {
         replace("₹", "")
 
 
-    fun getBankCodeFromMap(map: HashMap<String, Any>): String {
+    fun getBankCodeFromMap(map: HashMap<*, *>): String {
         return map["bankCode"] as? String ?: ""
     }
 

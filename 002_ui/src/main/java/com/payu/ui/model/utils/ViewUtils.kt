@@ -404,7 +404,7 @@ internal object ViewUtils {
         // Config colours are used only when non-empty and accepted by HexColorValidator, because
         // Color.parseColor throws on a bad string; otherwise the resource colour applies.
         if (SdkUiInitializer.apiLayer?.config?.baseTextColor.isNullOrEmpty()
-                .not() && HexColorValidator.validate(SdkUiInitializer.apiLayer?.config?.baseTextColor)
+                .not() && HexColorValidator.isValid(SdkUiInitializer.apiLayer?.config?.baseTextColor)
         ) {
             payuToolbar.setTextColor(
                 Color.parseColor(
@@ -420,7 +420,7 @@ internal object ViewUtils {
         }
 
         if (SdkUiInitializer.apiLayer?.config?.primaryColor.isNullOrEmpty()
-                .not() && HexColorValidator.validate(SdkUiInitializer.apiLayer?.config?.primaryColor)
+                .not() && HexColorValidator.isValid(SdkUiInitializer.apiLayer?.config?.primaryColor)
         ) {
             payuToolbar.setBgColor(
                 Color.parseColor(
@@ -707,7 +707,7 @@ internal object ViewUtils {
         context: Context, view: TextView?, color: String?,
         defaultColor: Int
     ) {
-        if (color.isNullOrEmpty().not() && HexColorValidator.validate(color)) {
+        if (color.isNullOrEmpty().not() && HexColorValidator.isValid(color)) {
             view?.setTextColor(Color.parseColor(color))
         } else {
             view?.setTextColor(ContextCompat.getColor(context, defaultColor))
@@ -718,7 +718,7 @@ internal object ViewUtils {
         context: Context, view: View?, color: String?,
         defaultColor: Int
     ) {
-        if (color.isNullOrEmpty().not() && HexColorValidator.validate(color) && view?.background != null) {
+        if (color.isNullOrEmpty().not() && HexColorValidator.isValid(color) && view?.background != null) {
             // Mutate so the tint does not spread to other views sharing the same drawable state.
             val wrappedDrawable = DrawableCompat.wrap(view.background!!)
             wrappedDrawable.mutate()
@@ -736,7 +736,7 @@ internal object ViewUtils {
         view: CollapsingToolbarLayout?, color: String?
     ) {
         // With no valid colour or no scrim the scrim is left unchanged; there is no default.
-        if (color.isNullOrEmpty().not() && HexColorValidator.validate(color) && view?.contentScrim != null) {
+        if (color.isNullOrEmpty().not() && HexColorValidator.isValid(color) && view?.contentScrim != null) {
             val wrappedDrawable = DrawableCompat.wrap(view.contentScrim!!)
             wrappedDrawable.mutate()
             DrawableCompat.setTint(wrappedDrawable, Color.parseColor(color))
@@ -747,7 +747,7 @@ internal object ViewUtils {
         context: Context, view: ImageView, color: String?,
         defaultColor: Int
     ) {
-        if (color.isNullOrEmpty().not() && HexColorValidator.validate(color)) {
+        if (color.isNullOrEmpty().not() && HexColorValidator.isValid(color)) {
             // The single-argument overload uses SRC_ATOP, while the default branch uses SRC_IN.
             view.setColorFilter(Color.parseColor(color))
         } else {
@@ -761,7 +761,7 @@ internal object ViewUtils {
         context: Context, view: Drawable, color: String?,
         defaultColor: Int
     ) {
-        if (color.isNullOrEmpty().not() && HexColorValidator.validate(color)) {
+        if (color.isNullOrEmpty().not() && HexColorValidator.isValid(color)) {
             view.colorFilter = android.graphics.PorterDuffColorFilter(
                 Color.parseColor(color), android.graphics.PorterDuff.Mode.SRC_IN
             )
@@ -776,7 +776,7 @@ internal object ViewUtils {
         context: Context, view: View?, color: String?,
         defaultColor: Int
     ) {
-        if (color.isNullOrEmpty().not() && view?.background != null && HexColorValidator.validate(
+        if (color.isNullOrEmpty().not() && view?.background != null && HexColorValidator.isValid(
                 color
             )
         ) {
@@ -805,7 +805,7 @@ internal object ViewUtils {
     fun updateButtonTextColor(view: Button?, color: String?) {
         // Buttons with empty text keep their colour.
         if (color.isNullOrEmpty().not() && view != null && view.text.isNullOrEmpty()
-                .not() && HexColorValidator.validate(
+                .not() && HexColorValidator.isValid(
                 color
             )
         ) {
@@ -815,7 +815,7 @@ internal object ViewUtils {
 
     fun changeProgressDialog(progressDialog: ProgressDialog, color: String?) {
         if (color.isNullOrEmpty()
-                .not() && HexColorValidator.validate(color)
+                .not() && HexColorValidator.isValid(color)
         ) {
             progressDialog.findViewById<ProgressBar>(android.R.id.progress)
                 .indeterminateDrawable.setColorFilter(
@@ -827,7 +827,7 @@ internal object ViewUtils {
 
     fun changeProgressBarColor(progressBar: ProgressBar?, color: String?) {
         if (color.isNullOrEmpty()
-                .not() && HexColorValidator.validate(color)
+                .not() && HexColorValidator.isValid(color)
         ) {
             progressBar?.indeterminateTintList = ColorStateList.valueOf(Color.parseColor(color))
         }
@@ -842,7 +842,7 @@ internal object ViewUtils {
 
         val defaultPrimaryColor = ContextCompat.getColor(context, defaultColor)
         val colorPrimary = if (color.isNullOrEmpty()
-                .not() && HexColorValidator.validate(color)
+                .not() && HexColorValidator.isValid(color)
         ) {
             Color.parseColor(color)
         } else {

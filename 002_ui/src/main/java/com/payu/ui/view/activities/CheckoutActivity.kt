@@ -75,7 +75,7 @@ import com.payu.ui.model.utils.Utils
 import com.payu.ui.model.utils.ViewUtils
 import com.payu.ui.model.widgets.RoundedCornerBottomSheet
 import com.payu.ui.view.fragments.NetBankingFragment
-import com.payu.ui.viewmodel.CheckoutViewModel
+import com.payu.ui.viewmodel.CheckoutViewModel2
 import com.payu.ui.viewmodel.Event
 import com.payu.ui.viewmodel.GvResendOtpListener
 import com.payu.ui.viewmodel.GvSendOtpListener
@@ -141,7 +141,7 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
     var bottomSheetType: BottomSheetType? = null
     var orderDetailsList: java.util.ArrayList<OrderDetails>? = null
     @JvmField
-    var viewModel: CheckoutViewModel? = null
+    var viewModel: CheckoutViewModel2? = null
     var layoutListener: ViewTreeObserver.OnGlobalLayoutListener? = null
     var amountText: TextView? = null
     var offerDetails: FetchOfferDetails? = null
@@ -642,7 +642,7 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
                         // true.
                         if (s.toString()
                                 .length == cvvLength
-                        ) viewModel.gvEnabled.value = true else viewModel.gvEnabled.value = false
+                        ) viewModel.payButtonStateLiveData.value = true else viewModel.payButtonStateLiveData.value = false
                     }
                 }
             })
@@ -730,7 +730,7 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
                 // Color.parseColor throws on a string it cannot parse, so the configured colour is
                 // parsed only after validation. Otherwise the default dark primary resource is
                 // used.
-                if (HexColorValidator.validate(SdkUiInitializer.apiLayer?.config?.primaryColorDark)) {
+                if (HexColorValidator.isValid(SdkUiInitializer.apiLayer?.config?.primaryColorDark)) {
                     activity.applyStatusBarColor(
                         Color.parseColor(
                             SdkUiInitializer.apiLayer?.config?.primaryColorDark
@@ -744,7 +744,7 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
             }
             // Load the merchant logo when a URL is configured
             val imageUrl: String? = SdkUiInitializer.apiLayer?.config?.merchantLogoUrl
-            val viewModel: CheckoutViewModel? = activity.viewModel
+            val viewModel: CheckoutViewModel2? = activity.viewModel
             // The logo is requested only with a non-empty URL and a view model. The view model is
             // passed along with the URL.
             if (!imageUrl.isNullOrEmpty() && viewModel != null) {
@@ -1029,24 +1029,24 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
                         emiOfferDetails.offerDiscount?.instant ?: 0.0
                     )
                 // A non-numeric amount string gives null here rather than throwing.
-                activity.viewModel?.updateAmountDisplay(
+                activity.viewModel?.updateAmounts(
                     SdkUiInitializer.apiLayer?.payUPaymentParams?.amount?.toDoubleOrNull()
                         ?.minus(instantDiscount ?: 0.0),
                     activity.selectedPaymentOption?.additionalCharge ?: 0.0,
                     activity.selectedPaymentOption?.gst ?: 0.0,
-                    isDiscountApplied = instantDiscount != null
+                    isOfferApplied = instantDiscount != null
                 )
             } else if (InternalConfig.isPaymentOptionSelected) {
-                activity.viewModel?.updateAmountDisplay(
+                activity.viewModel?.updateAmounts(
                     SdkUiInitializer.apiLayer?.payUPaymentParams?.amount?.toDoubleOrNull()?.minus(
                         (InternalConfig.selectedOfferInfo?.totalInstantDiscount ?: 0.0)
                     ),
                     activity.selectedPaymentOption?.additionalCharge ?: 0.0,
                     activity.selectedPaymentOption?.gst ?: 0.0,
-                    isDiscountApplied = isBnplOffer!!
+                    isOfferApplied = isBnplOffer!!
                 )
             } else {
-                activity.viewModel?.resetAmountDisplay(false)
+                activity.viewModel?.updateAmountLabels(false)
             }
         }
 
@@ -1071,7 +1071,7 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
                 // when viewModel is null.
                 it.gvLoading.value = true
                 AnalyticsUtils.logBackButtonClickEvent(
-                    it.application,
+                    it.applicationContext,
                     "Checkout Back Button",
                     "L1 Checkout Screen",
                     false
@@ -1102,8 +1102,8 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
         }
 
         private fun onPayuOfferTabClicked(
-            activity: CheckoutActivity, textTabLayout: View, top: TextView,
-            bottom: TextView, lineView: View
+            activity: CheckoutActivity, textTabLayout: View, top: TextView?,
+            bottom: TextView?, lineView: View
         ) {
             // The PayU tab gets the primary colour first and white second. The SKU tab below
             // passes the same two colours in reverse order.
@@ -1117,8 +1117,8 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
         private fun onSkuOfferTabClicked(
             activity: CheckoutActivity,
             textTabLayout: View,
-            top: TextView,
-            bottom: TextView,
+            top: TextView?,
+            bottom: TextView?,
             lineView: View
         ) {
             activity.setOfferTextColors(
@@ -1128,8 +1128,8 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
             activity.showOffersFragment(activity.offerDetails?.payuSkuOfferList, top, bottom)
         }
 
-        private fun applyCouponCode(activity: CheckoutActivity, couponCode: String, cardBin: String) {
-            activity.viewModel?.validateOffer(couponCode, cardBin)
+        private fun applyCouponCode(activity: CheckoutActivity, couponCode: String?, cardBin: String?) {
+            activity.viewModel?.fetchConvenienceFee(couponCode, cardBin)
         }
 
         private fun onPaymentOptionClicked(
@@ -1147,7 +1147,7 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
                 // starts the one-second window.
                 activity.startTime = SystemClock.elapsedRealtime()
                 if (ViewUtils.isInternetAvailable(activity.applicationContext)) {
-                    activity.viewModel?.proceedWithOption(selectedOption)
+                    activity.viewModel?.updatePaymentState(selectedOption)
                     activity.dismissBottomSheet()
                 } else {
                     // When offline the option is not processed. The sheet still closes, a receiver
@@ -1173,7 +1173,7 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
     private fun showCvvTooltip(savedCardOption: SavedCardOption, view: View) {
         viewModel?.let {
             val cardScheme = savedCardOption.cardBinInfo?.cardScheme
-            it.tooltipVisible.value = true
+            it.upiScreenVisible.value = true
             // Only AMEX gets the CSC wording and image. Every other scheme, including a null
             // cardBinInfo, gets the CVV tooltip.
             it.tooltipData.value = when (cardScheme) {
@@ -1196,7 +1196,7 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
             savedCardOption.cvv = cvvEditText?.text.toString()
             ViewUtils.hideSoftKeyboardFromToken(this, view)
             AnalyticsUtils.logMakePaymentEvent(applicationContext, savedCardOption, null, "Save Card")
-            viewModel?.makeSavedCardPayment(savedCardOption)
+            viewModel?.updatePaymentState(savedCardOption)
         } else {
             // When offline, the sheet is closed and NetworkManager's receiver is registered before
             // the no-internet snackbar is shown.
@@ -1212,7 +1212,7 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
     private fun payWithSodexoCard(sodexoCardOption: SodexoCardOption, sodexoCardView: View) {
         if (ViewUtils.isInternetAvailable(applicationContext)) {
             AnalyticsUtils.logMakePaymentEvent(applicationContext, sodexoCardOption)
-            viewModel?.proceedWithOption(sodexoCardOption)
+            viewModel?.updatePaymentState(sodexoCardOption)
         } else {
             // Same offline handling as the saved-card path.
             dismissBottomSheet()
@@ -1226,7 +1226,7 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
 
     private fun submitPhoneNumber(sheetView: View) {
         if (Utils.isValidPhoneNumber(phoneNumber)) {
-            val analyticMap = HashMap<String, String?>()
+            val analyticMap = HashMap<String, Any?>()
             analyticMap["CTA type"] = "Action"
             AnalyticsUtils.logData(
                 baseContext,
@@ -1237,10 +1237,10 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
             val verificationPhoneNumber = phoneNumber
             // A fresh number starts with a zero resend count, so an earlier number's attempts do
             // not carry over.
-            checkoutViewModel.resendAttemptCounter = 0
+            checkoutViewModel.resendCount = 0
             // The number is stored on the view model before SEND_OTP so that later verify and
             // resend steps work with the same number.
-            checkoutViewModel.verificationPhoneNumber = verificationPhoneNumber
+            checkoutViewModel.userPhone = verificationPhoneNumber
             val otpParams = HashMap<String, Any?>()
             otpParams["mobileNumber"] = verificationPhoneNumber
             SdkUiInitializer.apiLayer?.fetchQuickPay(
@@ -1257,7 +1257,7 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
 
     private fun skipOtpAuthentication(sheetView: View) {
         dismissBottomSheet()
-        val analyticMap = HashMap<String, String?>()
+        val analyticMap = HashMap<String, Any?>()
         AnalyticsUtils.logData(
             baseContext,
             "OTP authentication Skip",
@@ -1282,13 +1282,13 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
 
     private fun removeSavedUserToken(sheetView: View) {
         val checkoutViewModel = viewModel!!
-        Utils.removeUserToken(checkoutViewModel.applicationContext, "userTokenPref")
-        checkoutViewModel.walletVisible.value = true
-        checkoutViewModel.hasSavedCards.value = false
+        Utils.clearSharedPref(checkoutViewModel.applicationContext, "userTokenPrefFile")
+        checkoutViewModel.userLoggedOutLiveData.value = true
+        checkoutViewModel.isUserLoggedInLiveData.value = false
         // Removing the token restores the cached payment options, shows the wallet, hides saved
         // cards and re-enables the pay button before closing the sheet.
-        checkoutViewModel.quickOptionsList = checkoutViewModel.paymentOptionsCache
-        checkoutViewModel.payButtonEnabled.value = true
+        checkoutViewModel.savedModes = checkoutViewModel.initialSavedModes
+        checkoutViewModel.quickPayEnabledLiveData.value = true
         dismissBottomSheet()
     }
 
@@ -1327,15 +1327,15 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
             val checkoutViewModel = viewModel!!
             val verificationPhoneNumber = phoneNumber
             val otp = otpEditText?.text.toString()
-            Log.v("verify_attempt_counter ", "verify_attempt_counter ${checkoutViewModel.verifyAttemptCounter}")
+            Log.v("verify_attempt_counter ", "verify_attempt_counter ${checkoutViewModel.verifyAttemptCount}")
             // Each verify call uses up one attempt. Once verifyAttemptCounter reaches 0, the
             // content group is still shown but no VERIFY_OTP request goes out.
-            if (checkoutViewModel.verifyAttemptCounter != 0) {
-                checkoutViewModel.verifyAttemptCounter = checkoutViewModel.verifyAttemptCounter - 1
+            if (checkoutViewModel.verifyAttemptCount != 0) {
+                checkoutViewModel.verifyAttemptCount = checkoutViewModel.verifyAttemptCount - 1
                 val otpParams = HashMap<String, Any?>()
                 otpParams["mobileNumber"] = verificationPhoneNumber
                 otpParams["otp"] = otp
-                otpParams["uuid"] = checkoutViewModel.otpUuid
+                otpParams["uuid"] = checkoutViewModel.uuid
                 // Progress timer shown while the OTP is being verified
                 checkoutViewModel.otpTimer = SubmitProgressTimer(30000L, checkoutViewModel).start()
                 SdkUiInitializer.apiLayer?.fetchQuickPay(
@@ -1355,23 +1355,23 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
         val verificationPhoneNumber = phoneNumber
         // Resends are capped at 3 per phone number. submitPhoneNumber resets the counter to 0, so
         // each new number gets three more resends.
-        if (checkoutViewModel.resendAttemptCounter == 3) {
-            checkoutViewModel.otpErrorMessage.postValue(
+        if (checkoutViewModel.resendCount == 3) {
+            checkoutViewModel.otpMessageLiveData.postValue(
                 checkoutViewModel.applicationContext.resources.getString(R.string.payu_resend_otp_exceed)
             )
             // The cap message is posted and resendOtpState is set to 0 without calling the API.
-            checkoutViewModel.resendOtpState.value = 0
+            checkoutViewModel.resendOtpTimerLiveData.value = 0
         } else {
-            checkoutViewModel.resendAttemptCounter = checkoutViewModel.resendAttemptCounter + 1
+            checkoutViewModel.resendCount = checkoutViewModel.resendCount + 1
             val otpParams = HashMap<String, Any?>()
             otpParams["mobileNumber"] = verificationPhoneNumber
-            otpParams["uuid"] = checkoutViewModel.otpUuid
+            otpParams["uuid"] = checkoutViewModel.uuid
             SdkUiInitializer.apiLayer?.fetchQuickPay(
                 GlobalVaultAPIsCommand.RESEND_OTP, otpParams, GvResendOtpListener(checkoutViewModel)
             )
         }
         // The resend analytics events are logged even when the cap blocked the request.
-        val analyticMap = HashMap<String, String?>()
+        val analyticMap = HashMap<String, Any?>()
         AnalyticsUtils.logData(
             baseContext,
             "OTP authentication Resend Clicked",
@@ -1584,7 +1584,7 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
                 pCardBinInfo.cardType = savedInstanceState.getSerializable("cardType") as CardType
 
             savedCardOption?.cardBinInfo = pCardBinInfo
-            viewModel?.savedCardOption = savedCardOption
+            viewModel?.selectedPaymentOption = savedCardOption
         }
         observeViewModel()
     }
@@ -1592,13 +1592,13 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
     fun initialize(bundle: Bundle?) {
         showProgressDialog(true)
         val viewModelFactory = ViewModelFactory(application, HashMap())
-        viewModel = ViewModelProvider(this, viewModelFactory)[CheckoutViewModel::class.java]
+        viewModel = ViewModelProvider(this, viewModelFactory)[CheckoutViewModel2::class.java]
         SdkUiInitializer.apiLayer?.connectListener(this, viewModel!!)
-        // restoreAndFetchOffers runs 200 ms later on this thread's looper, after fetchGlobalVault
+        // initialize(this, bundle) runs 200 ms later on this thread's looper, after fetchQuickPayOptions
         // and fetchQuickOptions below have already been called, so it must not assume their
         // results have arrived.
-        Handler().postDelayed({ restoreAndFetchOffers(bundle) }, TIME_FOR_BOTTOM_SHEET_LAYOUT.toLong())
-        viewModel?.fetchGlobalVault()
+        Handler().postDelayed({ initialize(this, bundle) }, TIME_FOR_BOTTOM_SHEET_LAYOUT.toLong())
+        viewModel?.fetchQuickPayOptions()
         viewModel?.fetchQuickOptions()
     }
 
@@ -1612,14 +1612,14 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
         // fragment is currently attached.
         outState.putBoolean(
             IS_BOTTOM_SHEET_VISIBLE,
-            supportFragmentManager.findFragmentByTag("bottomSheetFragment") != null && !(viewModel?.netBankingFlow ?: false)
+            supportFragmentManager.findFragmentByTag("bottomSheetFragment") != null && !(viewModel?.isNetBankingOption ?: false)
         )
 
-        viewModel?.paymentOption?.let { paymentOption ->
+        viewModel?.selectedPaymentOption?.let { paymentOption ->
             outState.putString(NAME, paymentOption.bankName)
             outState.putBoolean(IS_PAYMENT_DOWN, paymentOption.isBankDown)
         }
-        when (val option = viewModel?.paymentOption) {
+        when (val option = viewModel?.selectedPaymentOption) {
             is SavedCardOption -> {
                 outState.putString("cardToken", option.cardToken)
                 outState.putString("nameOnCard", option.nameOnCard)
@@ -1650,13 +1650,13 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item.itemId == android.R.id.home) {
-            handleBackPress()
+            navigateBack()
         }
         return super.onOptionsItemSelected(item)
     }
 
     override fun onBackPressed() {
-        handleBackPress()
+        navigateBack()
     }
 
     override fun getInflatedView(view: View, roundedCornerBottomSheet: RoundedCornerBottomSheet) {
@@ -1693,7 +1693,7 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
                 // to onContinueClicked.
                 selectedPaymentOption = null
             } else {
-                viewModel?.onContinueClicked()
+                viewModel?.showOptionSheet()
             }
         }
     }
@@ -1704,7 +1704,7 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN)
         cardErrorText?.visibility = View.GONE
         consentText?.visibility = View.GONE
-        viewModel?.resetPaymentFlags()
+        viewModel?.resetPaymentState()
     }
 
     override fun bottomSheetDetach() {
@@ -1746,7 +1746,7 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
                     }
 
                     R.id.transparentView -> viewModel?.let {
-                        it.offerExpanded.value = false
+                        it.upiScreenVisible.value = false
                         it.offerDialogVisible.value = true
                     }
 
@@ -1754,11 +1754,11 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
                         // Throws if analyticsId was never set before this button is tapped.
                         AnalyticsUtils.logCheckoutViewDetailsCTAClickEvent(applicationContext, "Amount Info", analyticsId!!)
                         viewModel?.let {
-                            it.paymentInProgress.value = true
-                            it.setDisplayFlags(
-                                showOrderDetailsBottomSheet = true
+                            it.paymentLoading.value = true
+                            it.updateAmountsFlags(
+                                isBnpl = true
                             )
-                            it.bottomSheet.value =
+                            it.bottomSheetLayoutLiveData.value =
                                 Pair(R.layout.order_details_bottom_sheet_layout, null)
                         }
                     }
@@ -1766,9 +1766,9 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
                     R.id.tvOffer, R.id.ivOfferDetails, R.id.offerLayout -> {
                         AnalyticsUtils.logCheckoutOfferDetailsCTAClickEvent(applicationContext, "Offers Info", analyticsId!!)
                         viewModel?.let {
-                            it.paymentInProgress.value = true
-                            it.setDisplayFlags(
-                                showOfferDetailsBottomSheet = true
+                            it.paymentLoading.value = true
+                            it.updateAmountsFlags(
+                                isUpi = true
                             )
                             it.sheetVisibility.value = Pair(R.layout.layout_offer_details, true)
                         }
@@ -1784,7 +1784,7 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
                     }
 
                     R.id.payu_header_left_arrow -> {
-                        handleBackPress()
+                        navigateBack()
                     }
 
                 }
@@ -1848,50 +1848,50 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
      */
     fun observeViewModel() {
         // Observe fragment data events.
-        viewModel?.fragmentData?.observe(this) { model ->
-            showFragment(this, model)
+        viewModel?.dataCleared?.observe(this) { model ->
+            model?.let { showFragment(this, it) }
         }
 
         // Observe toast/messages.
-        viewModel?.toastMessage?.observe(this) { event ->
+        viewModel?.errorLiveData?.observe(this) { event ->
             showSnackBarMessage(this, event)
         }
 
         // Observe amount updates.
-        viewModel?.amountText?.observe(this) { amount ->
+        viewModel?.amountLiveData?.observe(this) { amount ->
             setTitleText(this, amount)
         }
-        viewModel?.payTitle?.observe(this) { title ->
+        viewModel?.merchantNameLiveData?.observe(this) { title ->
             setSubtitleText(this, title)
         }
-        viewModel?.merchantLogo?.observe(this) { logoDetails ->
+        viewModel?.merchantLogoLiveData?.observe(this) { logoDetails ->
             showMerchantLogo(this, logoDetails)
         }
-        viewModel?.bottomSheet?.observe(this) { pair ->
+        viewModel?.bottomSheetLayoutLiveData?.observe(this) { pair ->
             showBottomSheetWithManager(this, pair)
         }
         viewModel?.sheetVisibility?.observe(this) { pair ->
             showBottomSheetWithFlag(this, pair)
         }
-        viewModel?.bottomSheetTag?.observe(this) { pair ->
+        viewModel?.bankBottomSheetLiveData?.observe(this) { pair ->
             showL1BottomSheet(this, pair)
         }
-        viewModel?.eventData?.observe(this) { event ->
+        viewModel?.offerChanged?.observe(this) { event ->
             setStatusVisibility(this, event)
         }
-        viewModel?.progressFlag?.observe(this) { visible ->
+        viewModel?.offerSelected?.observe(this) { visible ->
             handleProgressDialog(this, visible)
         }
-        viewModel?.progressEvent?.observe(this) { event ->
+        viewModel?.loading?.observe(this) { event ->
             handleProgressEvent(this, event)
         }
-        viewModel?.loaderScreenVisible?.observe(this) { visible ->
+        viewModel?.loaderLiveData?.observe(this) { visible ->
             handleProgressFlag(this, visible)
         }
         viewModel?.errorData?.observe(this) { error ->
             handleError(this, error)
         }
-        viewModel?.flagData?.observe(this) { flag ->
+        viewModel?.offerInfoLiveData?.observe(this) { flag ->
             handleFlowComplete(this, flag)
         }
         viewModel?.loaderVisible?.observe(this) { visible ->
@@ -1903,43 +1903,43 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
         viewModel?.cardBinLoading?.observe(this) { flag ->
             setAppBarExpanded(this, flag)
         }
-        viewModel?.paymentInProgress?.observe(this) { flag ->
+        viewModel?.paymentLoading?.observe(this) { flag ->
             hideKeyboardOnFlag(this, flag)
         }
         viewModel?.resetFlag?.observe(this) { flag ->
             popBackStackOnFlag(this, flag)
         }
-        viewModel?.snackBarData?.observe(this) { model ->
+        viewModel?.snackBarLiveData?.observe(this) { model ->
             showSnackBarModel(this, model)
         }
         viewModel?.gvLoading?.observe(this) { flag ->
             handleReset(this, flag)
         }
-        viewModel?.savedCardSelection?.observe(this) { option ->
+        viewModel?.savedCardOptionLiveData?.observe(this) { option ->
             showSavedCard(this, option)
         }
-        viewModel?.sodexoCardSelection?.observe(this) { option ->
+        viewModel?.sodexoCardOptionLiveData?.observe(this) { option ->
             showSodexoCard(this, option)
         }
-        viewModel?.cvvRequired?.observe(this) { flag ->
+        viewModel?.showCancelConfirmationLiveData?.observe(this) { flag ->
             showAnchorView(this, flag)
         }
-        viewModel?.emiScreenVisible?.observe(this) { flag ->
+        viewModel?.bnplSheetLiveData?.observe(this) { flag ->
             hideAnchorView(this, flag)
         }
-        viewModel?.netBankingVisible?.observe(this) { flag ->
+        viewModel?.upiSheetLiveData?.observe(this) { flag ->
             dismissAnchorView(this, flag)
         }
-        viewModel?.skuOffer?.observe(this) { flag ->
+        viewModel?.showSkuDetailsLiveData?.observe(this) { flag ->
             activateAnchorView(this, flag)
         }
-        viewModel?.selectedPaymentOption?.observe(this) { filterBinResponse ->
+        viewModel?.selectedPaymentOptionLiveData?.observe(this) { filterBinResponse ->
             showPaymentOption(this, filterBinResponse)
         }
         viewModel?.otpResendSeconds?.observe(this) { seconds ->
             setupCvvInput(this, seconds)
         }
-        viewModel?.gvEnabled?.observe(this) { isEnabled ->
+        viewModel?.payButtonStateLiveData?.observe(this) { isEnabled ->
             updatePayButtonState(this, isEnabled)
         }
         viewModel?.tooltipData?.observe(this) {
@@ -1954,64 +1954,64 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
         viewModel?.quickOptionsVisible?.observe(this) { isFit ->
             toggleErrorViews(this, isFit)
         }
-        viewModel?.userTokenText?.observe(this) { value ->
+        viewModel?.offerBannerLiveData?.observe(this) { value ->
             setErrorText(this, value)
         }
         viewModel?.timerValue?.observe(this) { value ->
-            onCvvLengthChanged(this, value)
+            ignoreIntValue(this, value)
         }
-        viewModel?.isSiSupported?.observe(this) { flag ->
+        viewModel?.siSupportedLiveData?.observe(this) { flag ->
             updateErrorState(this, flag)
         }
-        viewModel?.offerDetails?.observe(this) { details ->
+        viewModel?.fetchedOfferDetails?.observe(this) { details ->
             setOfferDetails(this, details)
         }
-        viewModel?.screenName?.observe(this) { name ->
+        viewModel?.screenNameLiveData?.observe(this) { name ->
             setMerchantName(this, name)
         }
-        viewModel?.continueEnabled?.observe(this) { enable ->
+        viewModel?.checkoutLoadedLiveData?.observe(this) { enable ->
             applyTheme(this, enable)
         }
-        viewModel?.cashbackFlow?.observe(this) { enable ->
+        viewModel?.showGlobalVaultLoginLiveData?.observe(this) { enable ->
             showProgress(this, enable)
         }
-        viewModel?.globalVaultActive?.observe(this) { gvActive ->
+        viewModel?.otpScreenVisibleLiveData?.observe(this) { gvActive ->
             onOtpVisibilityChanged(this, gvActive)
         }
-        viewModel?.statusCode?.observe(this) { seconds ->
+        viewModel?.resendOtpTimerLiveData?.observe(this) { seconds ->
             updateOtpTimer(this, seconds)
         }
-        viewModel?.tooltipText?.observe(this) { message ->
+        viewModel?.otpMessageLiveData?.observe(this) { message ->
             setMessageText(this, message)
         }
-        viewModel?.retryCount?.observe(this) { count ->
+        viewModel?.otpTimerLiveData?.observe(this) { count ->
             updateProgress(this, count)
         }
-        viewModel?.payButtonEnabled?.observe(this) { isAuthenticated ->
+        viewModel?.quickPayEnabledLiveData?.observe(this) { isAuthenticated ->
             onOtpAuthenticated(this, isAuthenticated)
         }
-        viewModel?.netBankingText?.observe(this) { message ->
+        viewModel?.otpErrorLiveData?.observe(this) { message ->
             showErrorMessage(this, message)
         }
-        viewModel?.gvSheetVisible?.observe(this) { visible ->
+        viewModel?.otpSuccessLiveData?.observe(this) { visible ->
             updateOfferTextVisibility(this, visible)
         }
-        viewModel?.globalVaultVisible?.observe(this) { showVault ->
+        viewModel?.showGlobalVaultLogoutLiveData?.observe(this) { showVault ->
             focusInputOnTrue(this, showVault)
         }
         viewModel?.errorText?.observe(this) { text ->
             showBanner(this, text)
         }
-        viewModel?.offerChangeVisible?.observe(this) { show ->
+        viewModel?.showChangeOfferLiveData?.observe(this) { show ->
             updatePaymentAmounts(this, show)
         }
-        viewModel?.cardBinResult?.observe(this) { response ->
+        viewModel?.selectedOptionLiveData?.observe(this) { response ->
             setSelectedPaymentOption(this, response)
         }
-        viewModel?.phoneValid?.observe(this) { enabled ->
+        viewModel?.isPhoneNumberValid?.observe(this) { enabled ->
             setConfirmButtonEnabled(this, enabled)
         }
-        viewModel?.phoneInput?.observe(this) { number ->
+        viewModel?.parsedOtpLiveData?.observe(this) { number ->
             setOtpText(this, number)
         }
     }
@@ -2037,7 +2037,7 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
      * when no sheet exists, which keeps the flag consistent with the screen.
      */
     fun dismissBottomSheet() {
-        viewModel?.resetPaymentFlags()
+        viewModel?.resetPaymentState()
         bottomSheet?.dismiss()
         bottomSheetVisible = false
     }
@@ -2152,11 +2152,11 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
             )
 
         // Only the exact text "0.0" counts as zero here, so "0" or "0.00" still shows the row.
-        if (viewModel?.baseAmountText != "0.0" && viewModel?.baseAmountText != null) {
+        if (viewModel?.baseAmount != "0.0" && viewModel?.baseAmount != null) {
             tvNoConvenienceFeeValue?.text =
                 getString(
                     R.string.payu_amount_with_rupee_symbol,
-                    "%.2f".format(viewModel?.baseAmountText?.toDouble())
+                    "%.2f".format(viewModel?.baseAmount?.toDouble())
                 )
         } else {
             tvNoConvenienceFeeView?.visibility = View.GONE
@@ -2164,11 +2164,11 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
 
         // The GST percent is appended after formatting. Example: gstAmountText "12.345" with
         // gstText "18" gives "12.35(18%)" inside the rupee template.
-        if (viewModel?.gstAmountText != "0.0" && viewModel?.gstAmountText != null) {
+        if (viewModel?.gstAmount != "0.0" && viewModel?.gstAmount != null) {
             tvNoConvenienceFeeGstValue?.text =
                 getString(
                     R.string.payu_amount_with_rupee_symbol,
-                    "%.2f".format(viewModel?.gstAmountText?.toDouble())
+                    "%.2f".format(viewModel?.gstAmount?.toDouble())
                             + "(${viewModel?.gstText}%)"
                 )
         } else {
@@ -2384,10 +2384,10 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
             )
 
             tvStartDateValue?.text =
-                Utils.convertYYYYMMDDTODDMMYYYY(payUSIParams.paymentStartDate)
+                Utils.formatDate(payUSIParams.paymentStartDate, newFormat = Utils.DATE_FORMAT_dd_MM_yyyy)
 
             tvEndDateValue?.text =
-                Utils.convertYYYYMMDDTODDMMYYYY(payUSIParams.paymentEndDate)
+                Utils.formatDate(payUSIParams.paymentEndDate, newFormat = Utils.DATE_FORMAT_dd_MM_yyyy)
         }
 
         val savedCardTextView = view?.findViewById<TextView>(R.id.tvSavedCardTxt)
@@ -2407,7 +2407,7 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
         }
 
         view?.findViewById<ImageView>(R.id.ivCloseIcon)?.setOnClickListener {
-            onCloseClicked(it)
+            onCloseClicked(this, it)
         }
 
     }
@@ -2418,10 +2418,10 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
      */
     private fun bindOfferViews(v: View?) {
         v?.findViewById<ImageView>(R.id.ivCloseIcon)?.setOnClickListener {
-            onCancelClicked(it)
+            onCancelClicked(this, it)
         }
         v?.findViewById<ImageView>(R.id.ivPaymentOptionIcon)?.setOnClickListener {
-            onDismissClicked(it)
+            onDismissClicked(this, it)
         }
         v?.findViewById<ConstraintLayout>(R.id.rlOfferToolbar)?.let { offerToolbar ->
             offerToolbar.setOnClickListener {
@@ -2437,10 +2437,10 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
             v?.findViewById<ConstraintLayout>(R.id.llOffersTab)?.visibility = View.VISIBLE
             showOffersFragment(offerDetails?.payuOfferArrayList, tvPayuOffer, tvSkuOffer)
             tvPayuOffer?.setOnClickListener {
-                onPayuOfferTabClicked(v, tvPayuOffer, tvSkuOffer, it)
+                onPayuOfferTabClicked(this, v!!, tvPayuOffer, tvSkuOffer, it)
             }
             tvSkuOffer?.setOnClickListener {
-                onSkuOfferTabClicked(v, tvSkuOffer, tvPayuOffer, it)
+                onSkuOfferTabClicked(this, v!!, tvSkuOffer, tvPayuOffer, it)
             }
 
         } else {
@@ -2486,10 +2486,10 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
             // Applies the offer for this bank's category after a short delay
             val bankType = Utils.getCategoryForOffer(pgData)
             val handler = Handler()
-            handler.postDelayed({ applyCouponCode(bankType, bankCode) }, 300L)
+            handler.postDelayed({ applyCouponCode(this, bankType, bankCode) }, 300L)
         }
         paymentOptionButton?.setOnClickListener {
-            onPaymentOptionClicked(paymentOption, it)
+            onPaymentOptionClicked(this, paymentOption, it)
         }
     }
 
@@ -2511,7 +2511,7 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
         cardErrorText?.visibility = View.GONE
         consentText?.visibility = View.GONE
         val tvBankName = mDialogView?.findViewById<TextView>(R.id.tvBankName)
-        tvBankName?.text = viewModel?.paymentOption?.bankName
+        tvBankName?.text = viewModel?.selectedPaymentOption?.bankName
         val tvPaymentOption = mDialogView?.findViewById<TextView>(R.id.tvPaymentOption)
         tvPaymentOption?.text = savedCardOption.cardBinInfo?.cardType?.typeName
         val tvPaymentOptionDetail = mDialogView?.findViewById<TextView>(R.id.tvPaymentOptionDetail)
@@ -2553,7 +2553,7 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
             if (!Utils.isCvvLessCard(savedCardOption.cardBinInfo?.cardScheme)) {
                 it.otpResendSeconds.value = Utils.getCvvInputLength(savedCardOption.cardBinInfo?.cardScheme)
             } else {
-                it.gvEnabled.value = true
+                it.payButtonStateLiveData.value = true
             }
         }
 
@@ -2578,7 +2578,7 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
      * Fills the food-card sheet. It reuses the saved-card layout ids and shows the card balance.
      */
     fun bindSodexoCardOption(sodexoCardOption: SodexoCardOption, mDialogView: View?) {
-        mDialogView?.findViewById<TextView>(R.id.tvBankName)?.text = viewModel?.paymentOption?.bankName
+        mDialogView?.findViewById<TextView>(R.id.tvBankName)?.text = viewModel?.selectedPaymentOption?.bankName
         mDialogView?.findViewById<TextView>(R.id.tvPaymentOption)?.text = "FOOD CARD"
         mDialogView?.findViewById<TextView>(R.id.tvPaymentOptionDetail)?.text =
             Utils.getFormattedString(
@@ -2659,24 +2659,24 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
         ViewUtils.updateBackgroundColor(this, confirmButton,
             SdkUiInitializer.apiLayer?.config?.primaryColor,
             R.color.one_payu_colorPrimary)
-        confirmButton?.setOnClickListener { submitPhoneNumber(this, it) }
+        confirmButton?.setOnClickListener { submitPhoneNumber(it) }
 
         val skipText = rootView?.findViewById<TextView>(R.id.tvSkipGv)
-        skipText?.setOnClickListener { skipOtpAuthentication(this, it) }
+        skipText?.setOnClickListener { skipOtpAuthentication(it) }
         // Same view id as checkIcon. Its visibility follows the watcher above.
         val clearIcon = rootView?.findViewById<ImageView>(R.id.iv_phonecodeiconGv)
-        clearIcon?.setOnClickListener { clearPhoneNumber(this, it) }
+        clearIcon?.setOnClickListener { clearPhoneNumber(it) }
     }
 
     fun setupAccountOptions(rootView: View?) {
         rootView?.findViewById<ConstraintLayout>(R.id.rlChangePhoneNumber)?.setOnClickListener {
-            confirmOtpCancel(this, it)
+            confirmOtpCancel(it)
         }
         rootView?.findViewById<ConstraintLayout>(R.id.rlLogout)?.setOnClickListener {
-            removeSavedUserToken(this, it)
+            removeSavedUserToken(it)
         }
         rootView?.findViewById<ConstraintLayout>(R.id.rlManagePaymentOption)
-            ?.setOnClickListener { requestCancel(this, it) }
+            ?.setOnClickListener { requestCancel(it) }
     }
 
     /**
@@ -2716,7 +2716,7 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
         errorText2?.text = ""
 
         rootView?.findViewById<TextView>(R.id.tvCancelGv)?.setOnClickListener {
-            dismissView(this, it)
+            dismissView(it)
         }
 
         val verifyButton = rootView?.findViewById<TextView>(R.id.btnVerifyOTPGv)
@@ -2730,9 +2730,9 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
             SdkUiInitializer.apiLayer?.config?.primaryColor,
             R.color.one_payu_colorPrimary
         )
-        verifyButton?.setOnClickListener { setupOtpInput(this, it) }
+        verifyButton?.setOnClickListener { setupOtpInput(it) }
 
-        rootView?.findViewById<TextView>(R.id.tvResendOtpGv)?.setOnClickListener { resendOtp(this, it) }
+        rootView?.findViewById<TextView>(R.id.tvResendOtpGv)?.setOnClickListener { resendOtp(it) }
     }
 
     /**
@@ -2810,10 +2810,10 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
 
     fun setupOfferBreakupView(rootView: View?) {
         rootView?.findViewById<ImageView>(R.id.ivCloseIcon)?.setOnClickListener {
-            dismissOtpDialog(this, it)
+            dismissOtpDialog(it)
         }
         rootView?.findViewById<ImageView>(R.id.ivPaymentOptionIcon)?.setOnClickListener {
-            dismissPaymentSheet(this, it)
+            dismissPaymentSheet(it)
         }
         rootView?.findViewById<TextView>(R.id.tvOfferAndDiscounts)?.text =
             applicationContext.getString(R.string.payu_detailed_offer_breakup)

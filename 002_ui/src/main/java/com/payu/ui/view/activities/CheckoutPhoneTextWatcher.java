@@ -30,15 +30,15 @@ public final class CheckoutPhoneTextWatcher implements TextWatcher{
             view.setVisibility(View.GONE);
         }
 
-        activity.pendingMessage = String.valueOf(s);
+        activity.setPhoneNumber(String.valueOf(s));
         // The clear button shows only while the field holds at least one character.
-        if (activity.pendingMessage.length() > 0){
-            ImageView imageView1 = activity.clearPhoneButton;
+        if (activity.getPhoneNumber().length() > 0){
+            ImageView imageView1 = activity.getCheckIcon();
             if (imageView1 != null) {
                 imageView1.setVisibility(View.VISIBLE);
             }
         }else{
-            ImageView imageView1 = activity.clearPhoneButton;
+            ImageView imageView1 = activity.getCheckIcon();
             if (imageView1 != null) {
                 imageView1.setVisibility(View.GONE);
             }
@@ -49,7 +49,7 @@ public final class CheckoutPhoneTextWatcher implements TextWatcher{
         if (checkoutViewModel2 != null) {
             // Valid needs exactly 10 characters and the Utils check. Length is tested first, so
             // shorter input never reaches that check.
-            checkoutViewModel2.isPhoneNumberValid.setValue(s != null && s.length() == 10 && Utils.INSTANCE.isValidPhoneNumber(s.toString()));
+            checkoutViewModel2.isPhoneNumberValid().setValue(s != null && s.length() == 10 && Utils.INSTANCE.isValidPhoneNumber(s.toString()));
         }
 
     }

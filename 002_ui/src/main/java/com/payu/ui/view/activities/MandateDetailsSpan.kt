@@ -9,8 +9,8 @@ import com.payu.ui.R
 class MandateDetailsSpan(private val activity: CheckoutActivity) : ClickableSpan() {
 
     override fun onClick(widget: View) {
-        // Posts nothing when viewModel or fragmentSheetLiveData is null.
-        activity.viewModel?.fragmentSheetLiveData?.value = Pair(R.layout.payu_layout_mandate_details,null)
+        // Posts nothing when viewModel is null.
+        activity.viewModel?.bottomSheetLayoutLiveData?.value = Pair(R.layout.payu_layout_mandate_details,null)
     }
 
     override fun updateDrawState(ds: TextPaint) {

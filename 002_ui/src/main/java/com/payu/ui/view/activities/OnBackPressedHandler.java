@@ -6,7 +6,7 @@ import androidx.activity.OnBackPressedCallback;
  * Custom implementation of [OnBackPressedCallback] for handling
  * back button presses in [CheckoutActivity].
  *
- * This handler delegates the back press action to [CheckoutActivity.handleBackNavigation].
+ * This handler delegates the back press action to [CheckoutActivity.navigateBack].
  */
 public final class OnBackPressedHandler extends OnBackPressedCallback{
 
@@ -26,11 +26,11 @@ public final class OnBackPressedHandler extends OnBackPressedCallback{
 
     /**
      * Overrides the default back press behavior
-     * and delegates it to [CheckoutActivity.handleBackNavigation].
+     * and delegates it to [CheckoutActivity.navigateBack].
      */
     @Override
     public void handleOnBackPressed() {
         // All back handling goes through the activity; this callback adds no logic of its own.
-        activity.handleBackNavigation();
+        activity.navigateBack();
     }
 }

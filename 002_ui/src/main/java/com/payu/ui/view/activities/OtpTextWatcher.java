@@ -23,7 +23,7 @@ public final class OtpTextWatcher implements TextWatcher {
     public void onTextChanged(final CharSequence s, final int start, final int before, final int count) {
         // Every OTP edit hides the loading bar and blanks the status message, so old status never
         // sits beside new input.
-        View view = activity.loadingBar;
+        View view = activity.getOtpProgressBar();
         if (view != null) {
             view.setVisibility(View.GONE);
         }

@@ -7,7 +7,7 @@ import com.payu.ui.model.widgets.RoundedCornerBottomSheet
 class BottomSheetShower(
     private val fragmentManager: FragmentManager,
     private val tag: String,
-    private val roundedCornerBottomSheet: RoundedCornerBottomSheet
+    val roundedCornerBottomSheet: RoundedCornerBottomSheet
 ) {
 
     /**

@@ -18,7 +18,7 @@ import com.payu.ui.model.widgets.RoundedCornerBottomSheet
  * Fills the mandate sheet's amount, validity and terms text from the SDK payment params and routes
  * clicks to the public listeners.
  */
-class MandateBottomSheetListener(private val fragmentManager: FragmentManager, private val tag: String) :
+class MandateBottomSheetListener(val fragmentManager: FragmentManager, val tag: String) :
     RoundedCornerBottomSheet.OnBottomSheetListener {
 
     /**

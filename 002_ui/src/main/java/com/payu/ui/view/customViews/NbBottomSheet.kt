@@ -509,6 +509,7 @@ class NbBottomSheet internal constructor(
                     // the flag is cleared again before it.
                     InternalConfig.removeOfferIfNeeded = true
                 }
+                else -> {}
             }
         }
 

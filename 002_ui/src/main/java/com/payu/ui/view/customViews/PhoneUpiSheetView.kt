@@ -57,7 +57,7 @@ class PhoneUpiSheetView(
     private lateinit var clUPISuccessView: ConstraintLayout
     private lateinit var clPhoneAndUPIEditView: ConstraintLayout
     private lateinit var progressBar: ProgressBar
-    private lateinit var tvVerifyBtn: TextView
+    lateinit var tvVerifyBtn: TextView
     private lateinit var tvPhoneAndUPI: TextView
     private lateinit var tvBnplTitle: TextView
     private lateinit var tvUpiName: TextView
@@ -66,18 +66,18 @@ class PhoneUpiSheetView(
     private lateinit var tvNumberLabel: TextView
     private lateinit var tvErrorPhoneNumber: TextView
     private lateinit var ivToolTipPhoneAndUPI: ImageView
-    private lateinit var ivBnpl: ImageView
+    lateinit var ivBnpl: ImageView
     private lateinit var ivEditPhoneAndUPI: ImageView
     private lateinit var viewGreenTickPhone: View
-    private lateinit var etPhoneAndUPI: EditText
+    lateinit var etPhoneAndUPI: EditText
     private var rlSwitchSaveCard: RelativeLayout? = null
     private var switchSaveCard: CheckBox? = null
     lateinit var btnProceedToPay: Button
     private lateinit var tvCancel: TextView
-    private var bnplTitle: String? = null
-    private var phoneNumber: String? = null
-    private var upiId: String? = null
-    private var isVerified = false
+    var bnplTitle: String? = null
+    var phoneNumber: String? = null
+    var upiId: String? = null
+    var isVerified = false
     private var verifiedUpi: String? = null
     private var phoneHint: String? = null
     /**
@@ -85,23 +85,23 @@ class PhoneUpiSheetView(
      */
     private val verificationState = MutableLiveData<Boolean>()
     private var verificationListener: BottomSheetVerificationListener? = null
-    private var proceedClickListener: View.OnClickListener? = null
+    var proceedClickListener: View.OnClickListener? = null
     private var shouldSaveCardCallback: ((Boolean) -> Unit)? = null
     private var cancelClickListener: View.OnClickListener? = null
     private var imageUrl: String? = null
     private var bnplIcon: Drawable? = null
-    private var message: String? = null
+    var message: String? = null
     /**
      * The whole string must match: 2–256 letters, digits, '.', '-' or '_', then '@', then 2–64
      * letters. For example "ab.c@okbank" matches, while "a@bank" (one-character name) and "ab@ok1"
      * (digit after '@') do not.
      */
-    private val upiPattern =
+    val upiPattern =
         Pattern.compile("[a-zA-Z0-9.\\-_]{" + 2 + "," + 256 + "}" + "@" + "[a-zA-Z]{" + 2 + "," + 64 + "}")
     private var showEditIcon = true
-    private var paymentOptionImage: ImageParam? = null
-    private var validateListener: BottomSheetValidateApiListener? = null
-    private var paymentOption: PaymentOption? = null
+    var paymentOptionImage: ImageParam? = null
+    var validateListener: BottomSheetValidateApiListener? = null
+    var paymentOption: PaymentOption? = null
     var bottomSheetType: BottomSheetType? = null
     var offerApplyListener: OfferApplyListener? = null
     var onCloseCallback: (() -> Unit)? = null
@@ -676,7 +676,7 @@ class PhoneUpiSheetView(
      *
      * @param autoShow sets whether the bottom sheet is cancelable.
      */
-    private fun createBottomSheet(autoShow: Boolean): BottomSheetShower {
+    fun createBottomSheet(autoShow: Boolean): BottomSheetShower {
         val newInstance = RoundedCornerBottomSheet.newInstance(
             R.layout.bnpl_bottom_sheet_layout
         )

@@ -31,7 +31,7 @@ import com.payu.ui.model.utils.Utils
 import com.payu.ui.model.utils.ViewUtils
 import com.payu.ui.model.widgets.RoundedCornerBottomSheet
 import com.payu.ui.view.activities.CheckoutActivity
-import com.payu.ui.viewmodel.CheckoutViewModel2
+import com.payu.ui.viewmodel.CheckoutViewModel
 import com.payu.ui.viewmodel.Event
 
 import java.util.ArrayList
@@ -49,7 +49,7 @@ class QuickPayBottomSheetController(
      */
     val tag: String = QuickPayBottomSheetController::class.java.simpleName + System.currentTimeMillis()
     var offerValidateListener: ValidateOfferResultListener? = null
-    var viewModel: CheckoutViewModel2? = null
+    internal var viewModel: CheckoutViewModel? = null
     var bottomSheet: RoundedCornerBottomSheet? = null
     var offerBottomSheet: RoundedCornerBottomSheet? = null
     var currentFragment: Fragment? = null
@@ -61,14 +61,14 @@ class QuickPayBottomSheetController(
     private fun onDialogKey(di: DialogInterface, keyCode: Int, event: KeyEvent): Boolean {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (event.getAction() == KeyEvent.ACTION_DOWN) {
-                viewModel?.showExitConfirmation(fragmentStack)
+                viewModel?.handleBackPress(fragmentStack)
             }
         }
         return false
     }
 
     fun onCloseClicked(view: View?) {
-        viewModel?.showExitConfirmation(fragmentStack)
+        viewModel?.handleBackPress(fragmentStack)
     }
 
     override fun handleBottomSheetClose() {
@@ -132,7 +132,7 @@ class QuickPayBottomSheetController(
             if (intentCategory != null) {
                 // Progress is raised before the request. The view model is passed as the callback
                 // that receives the result.
-                it.progressLiveData.setValue(Event<Boolean>(true))
+                it.loading.setValue(Event<Boolean>(true))
                 SdkUiInitializer.getApiLayer()?.validateOfferDetails(
                     intentCategory,
                     null,
@@ -150,7 +150,7 @@ class QuickPayBottomSheetController(
         // is notified only on a true result.
         if (contentHandled == true) {
             offerValidateListener?.onValidateOfferResponse(true)
-            OfferAppliedDialog(activity).show()
+            OfferAppliedDialog(activity).showOfferAppliedDialog(null)
         }
     }
 
@@ -162,7 +162,7 @@ class QuickPayBottomSheetController(
      * The argument is ignored; this always posts a validated event.
      */
     override fun showOfferView(showOffer: Boolean) {
-        viewModel?.offerValidatedLiveData?.value = Event<Boolean>(true)
+        viewModel?.offerApplied?.value = Event<Boolean>(true)
     }
 
     fun onProgressChanged(event: Event<Boolean>) {
@@ -225,7 +225,7 @@ class QuickPayBottomSheetController(
     override fun otherOptionClicked() {
         AnalyticsUtils.logOtherFromQuickPay(activity)
         // The retry observer reacts to this by calling openCheckout.
-        viewModel?.retryPaymentLiveData?.value = Event<Boolean>(true)
+        viewModel?.retryEvent?.value = Event<Boolean>(true)
     }
 
     private fun openCheckout(event: Event<*>?) {
@@ -241,34 +241,34 @@ class QuickPayBottomSheetController(
      * observer follows the activity's lifecycle.
      */
     fun observeViewModel() {
-        (viewModel?.offerValidatedLiveData)?.observe(activity) { event ->
+        (viewModel?.offerApplied)?.observe(activity) { event ->
             this.onOfferValidated(event)
         }
-        viewModel?.progressLiveData?.observe(
+        viewModel?.loading?.observe(
             activity
         ) { this.onProgressChanged(it) }
-        viewModel?.fragmentLiveData?.observe(
+        viewModel?.dataCleared?.observe(
             activity
         ) { this.showFragment(it) }
-        viewModel?.removeFragmentLiveData?.observe(
+        viewModel?.offerInfoLiveData?.observe(
             activity
         ) { this.removeFragment(it) }
-        viewModel?.retryPaymentLiveData?.observe(
+        viewModel?.retryEvent?.observe(
             activity
         ) { this.openCheckout(it) }
-        viewModel?.bottomSheetLiveData?.observe(
+        viewModel?.cancelConfirmation?.observe(
             activity
         ) { this.showBottomSheet(it) }
-        viewModel?.cancelDialogLiveData?.observe(
+        viewModel?.cancelPayment?.observe(
             activity
         ) { this.dismissBottomSheet(it) }
-        viewModel?.finishLiveData?.observe(
+        viewModel?.exitCheckout?.observe(
             activity
         ) { this.dismissOfferSheet(it) }
-        viewModel?.eligibilityLiveData?.observe(
+        viewModel?.loaderEvent?.observe(
             activity
         ) { this.notifyAdapter(it) }
-        viewModel?.popFragmentLiveData?.observe(
+        viewModel?.fragmentEvent?.observe(
             activity
         ) { this.popFragment(it) }
     }
@@ -324,12 +324,12 @@ class QuickPayBottomSheetController(
     }
 
     fun onNoClicked(view: View?) {
-        // The finish observer dismisses only the offer sheet, so the quick pay sheet stays open.
-        viewModel?.finishLiveData?.value = true
+        // The exitCheckout observer dismisses only the offer sheet, so the quick pay sheet stays open.
+        viewModel?.exitCheckout?.value = true
     }
 
     fun onYesClicked(view: View?) {
-        viewModel?.cancelPayment(fragmentStack)
+        viewModel?.cancelCheckout(fragmentStack)
     }
 
 }

@@ -12,6 +12,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.payu.base.models.InternalConfig
+import com.payu.base.models.PaymentMode
 import com.payu.base.models.PaymentOption
 import com.payu.ui.R
 import com.payu.ui.SdkUiInitializer
@@ -36,12 +37,12 @@ import java.util.Stack
  */
 class QuickPayController(
     val activity: FragmentActivity,
-    val quickPayList: java.util.ArrayList<PaymentOption>
+    val quickPayList: java.util.ArrayList<PaymentMode>
 ) :
     OnQuickOptionAdapterListener,
     RoundedCornerBottomSheet.OnBottomSheetListener,
     ValidateOfferResultListener {
-    var viewModel: CheckoutViewModel? = null
+    internal var viewModel: CheckoutViewModel? = null
     /**
      * The current time makes each controller's tag distinct.
      */
@@ -64,16 +65,16 @@ class QuickPayController(
      */
     fun observeViewModel() {
         viewModel?.let {
-            it.showOfferViewLiveData.observe(activity, this::openNewPayment)
-            it.progressDialogLiveData.observe(activity, this::toggleProgressDialog)
-            it.fragmentModelLiveData.observe(activity, this::showFragment)
-            it.removeFragmentLiveData.observe(activity, this::removeFragment)
-            it.openCheckoutLiveData.observe(activity, this::startCheckoutActivity)
-            it.showBottomSheetLiveData.observe(activity, this::showBottomSheet)
-            it.dismissOfferSheetLiveData.observe(activity, this::dismissOfferSheet)
-            it.dismissBottomSheetLiveData.observe(activity, this::dismissBottomSheet)
-            it.refreshQuickPayListLiveData.observe(activity, this::refreshAdapter)
-            it.popFragmentLiveData.observe(activity, this::popFragment)
+            it.offerApplied.observe(activity, this::openNewPayment)
+            it.loading.observe(activity, this::toggleProgressDialog)
+            it.dataCleared.observe(activity, this::showFragment)
+            it.offerInfoLiveData.observe(activity, this::removeFragment)
+            it.retryEvent.observe(activity, this::startCheckoutActivity)
+            it.cancelConfirmation.observe(activity, this::showBottomSheet)
+            it.cancelPayment.observe(activity, this::dismissOfferSheet)
+            it.exitCheckout.observe(activity, this::dismissBottomSheet)
+            it.loaderEvent.observe(activity, this::refreshAdapter)
+            it.fragmentEvent.observe(activity, this::popFragment)
         }
     }
 
@@ -112,21 +113,21 @@ class QuickPayController(
                     SdkUiInitializer.apiLayer?.reset()
                     // Fragment removal and both sheet dismissals happen before the listener hears
                     // of the cancel.
-                    vmd.removeFragmentLiveData.value = true
-                    vmd.dismissOfferSheetLiveData.value = true
-                    vmd.dismissBottomSheetLiveData.value = true
+                    vmd.offerInfoLiveData.value = true
+                    vmd.cancelPayment.value = true
+                    vmd.exitCheckout.value = true
                     AnalyticsUtils.logCPCallbackEventKibana(
-                        vmd.appContext,
+                        vmd.app,
                         CPCallbackType.Cancel
                     )
                     SdkUiInitializer.checkoutProListener?.onPaymentCancel(false)
                 } else {
-                    vmd.showBottomSheetLiveData.value = Pair(R.layout.payu_cancel_payment_confirmation, null)
+                    vmd.cancelConfirmation.value = Pair(R.layout.payu_cancel_payment_confirmation, null)
                 }
             } else {
                 // Without an api layer the confirmation sheet is shown, as when confirmation is
                 // requested.
-                vmd.showBottomSheetLiveData.value = Pair(R.layout.payu_cancel_payment_confirmation, null)
+                vmd.cancelConfirmation.value = Pair(R.layout.payu_cancel_payment_confirmation, null)
             }
         }
         // Returns false so the key is not consumed; the sheet is non-cancelable, so the back press
@@ -146,16 +147,16 @@ class QuickPayController(
                 if (config?.showExitConfirmationOnCheckoutScreen == false) {
                     if (backStack.isNotEmpty()) backStack.pop()
                     SdkUiInitializer.apiLayer?.reset()
-                    it.removeFragmentLiveData.value = true
-                    it.dismissOfferSheetLiveData.value = true
-                    it.dismissBottomSheetLiveData.value = true
-                    AnalyticsUtils.logCPCallbackEventKibana(it.appContext, CPCallbackType.Cancel)
+                    it.offerInfoLiveData.value = true
+                    it.cancelPayment.value = true
+                    it.exitCheckout.value = true
+                    AnalyticsUtils.logCPCallbackEventKibana(it.app, CPCallbackType.Cancel)
                     SdkUiInitializer.checkoutProListener?.onPaymentCancel(false)
                 } else {
-                    it.showBottomSheetLiveData.value = Pair(R.layout.payu_cancel_payment_confirmation, null)
+                    it.cancelConfirmation.value = Pair(R.layout.payu_cancel_payment_confirmation, null)
                 }
             } else {
-                it.showBottomSheetLiveData.value = Pair(R.layout.payu_cancel_payment_confirmation, null)
+                it.cancelConfirmation.value = Pair(R.layout.payu_cancel_payment_confirmation, null)
             }
         }
     }
@@ -164,7 +165,7 @@ class QuickPayController(
      * "No" on the confirmation only closes that sheet; the payment continues.
      */
     private fun onConfirmClick(view: View) {
-        viewModel?.dismissBottomSheetLiveData?.value = true
+        viewModel?.exitCheckout?.value = true
     }
 
     /**
@@ -175,15 +176,15 @@ class QuickPayController(
             if (backStack.isNotEmpty()) backStack.pop()
             val apiLayer = SdkUiInitializer.apiLayer
             apiLayer?.reset()
-            it.removeFragmentLiveData.value = true
-            it.dismissOfferSheetLiveData.value = true
-            it.dismissBottomSheetLiveData.value = true
-            AnalyticsUtils.logCPCallbackEventKibana(it.appContext, CPCallbackType.Cancel)
+            it.offerInfoLiveData.value = true
+            it.cancelPayment.value = true
+            it.exitCheckout.value = true
+            AnalyticsUtils.logCPCallbackEventKibana(it.app, CPCallbackType.Cancel)
             SdkUiInitializer.checkoutProListener?.onPaymentCancel(false)
         }
     }
 
-    private fun openNewPayment(event: Event<Boolean?>) {
+    private fun openNewPayment(event: Event<Boolean>) {
         val result = event.contentIfNotHandled
         if (result == true) {
             val offerAppliedDialog = OfferAppliedDialog(activity)
@@ -194,7 +195,7 @@ class QuickPayController(
     /**
      * Anything but true, including null, hides the progress dialog.
      */
-    private fun toggleProgressDialog(event: Event<Boolean?>) {
+    private fun toggleProgressDialog(event: Event<Boolean>) {
         val result = event.contentIfNotHandled
         if (result == true) {
             ViewUtils.showProgressDialog(activity)
@@ -210,7 +211,7 @@ class QuickPayController(
     private fun showFragment(model: FragmentModel) {
         currentFragment = model.fragment
         val fm = activity.supportFragmentManager.beginTransaction()
-        model.handleBackPress = FragmentBackPress(model)
+        model.handleBackPress = FragmentBackPressHandler(model)
         backStack.add(model)
         val fragment = model.fragment!!
         fm.add(android.R.id.content, fragment, model.tag).addToBackStack(null)
@@ -229,7 +230,7 @@ class QuickPayController(
         currentFragment = null
     }
 
-    private fun startCheckoutActivity(event: Event<Boolean?>) {
+    private fun startCheckoutActivity(event: Event<Boolean>) {
         offerSheet?.dismiss()
         // The selected offer is cleared before checkout opens.
         InternalConfig.selectedOfferInfo = null
@@ -256,7 +257,7 @@ class QuickPayController(
             )
         } ?: RoundedCornerBottomSheet.newInstance(model.first)
         // Makes this controller receive getInflatedView for the new sheet.
-        bottomSheet?.listener = this
+        bottomSheet?.bottomSheetListener = this
         bottomSheet?.show(activity.supportFragmentManager, "bottomSheetFragment")
     }
 
@@ -268,7 +269,7 @@ class QuickPayController(
         bottomSheet?.dismiss()
     }
 
-    private fun refreshAdapter(event: Event<Boolean?>) {
+    private fun refreshAdapter(event: Event<Boolean>) {
         adapter?.notifyDataSetChanged()
     }
 
@@ -327,7 +328,7 @@ class QuickPayController(
      * status is ignored; an Event of true is always posted.
      */
     override fun showOfferView(status: Boolean) {
-        viewModel?.showOfferViewLiveData?.value = Event(true)
+        viewModel?.offerApplied?.value = Event(true)
     }
 
     override fun makePayment(paymentOption: PaymentOption, position: Int) {
@@ -351,6 +352,6 @@ class QuickPayController(
 
     override fun otherOptionClicked() {
         AnalyticsUtils.logOtherFromQuickPay(activity)
-        viewModel?.openCheckoutLiveData?.value = Event(true)
+        viewModel?.retryEvent?.value = Event(true)
     }
 }

@@ -72,7 +72,7 @@ class BankListFragment : Fragment(), OnBankAdapterListener, OnOfferDetailsListen
      * Assigned in onViewCreated. Callbacks that touch it before then throw
      * UninitializedPropertyAccessException.
      */
-    lateinit var netBankingAdapter: NetBankingAdapter
+    internal lateinit var netBankingAdapter: NetBankingAdapter
     var showLoginView = false
 
     companion object {
@@ -137,7 +137,7 @@ class BankListFragment : Fragment(), OnBankAdapterListener, OnOfferDetailsListen
         // Offer mode: when offers is non-empty, the view model gets only the offers list and the
         // sku flag, with no payment type, state or bank list. Otherwise it gets whichever of
         // state, type and all banks are non-null.
-        val checkoutData = HashMap<String, Any>()
+        val checkoutData = HashMap<String, Any?>()
         if (offers == null || offers!!.isEmpty()) {
             paymentState?.let { checkoutData["paymentState"] = it }
             paymentType?.let { checkoutData["paymentType"] = it }
@@ -160,10 +160,10 @@ class BankListFragment : Fragment(), OnBankAdapterListener, OnOfferDetailsListen
         ).get(BankViewModel::class.java)
         // For example "L2 NB". A null paymentType gives "L2 null" because string concatenation
         // prints null.
-        if (paymentViewModel?.isL3Screen == true) {
-            mainViewModel?.screenName?.value = "L3 " + paymentType?.name
+        if (paymentViewModel?.isCardlessEmi == true) {
+            mainViewModel?.screenNameLiveData?.value = "L3 " + paymentType?.name
         } else {
-            mainViewModel?.screenName?.value = "L2 " + paymentType?.name
+            mainViewModel?.screenNameLiveData?.value = "L2 " + paymentType?.name
         }
         observeViewModel()
     }
@@ -182,7 +182,7 @@ class BankListFragment : Fragment(), OnBankAdapterListener, OnOfferDetailsListen
                 netBankingAdapter.setResetBankSelection()
             }
         }
-        paymentViewModel?.allBanksText?.observe(viewLifecycleOwner) {
+        paymentViewModel?.headerText?.observe(viewLifecycleOwner) {
             it?.let { text ->
                 AnalyticsUtils.logEventNameForKibana(
                     requireContext(), "$TAG setAllBanksText", text
@@ -190,13 +190,13 @@ class BankListFragment : Fragment(), OnBankAdapterListener, OnOfferDetailsListen
                 netBankingAdapter.setAllBanksText(text)
             }
         }
-        paymentViewModel?.allBanksIcon?.observe(viewLifecycleOwner) {
+        paymentViewModel?.headerIcon?.observe(viewLifecycleOwner) {
             AnalyticsUtils.logEventNameForKibana(
                 requireContext(), "$TAG setAllBanksIcon", "iconRes=$it"
             )
             netBankingAdapter.setAllBanksIcon(it)
         }
-        paymentViewModel?.showUpiCollectView?.observe(viewLifecycleOwner) { isUpiAvailable ->
+        paymentViewModel?.upiAvailable?.observe(viewLifecycleOwner) { isUpiAvailable ->
             if (isUpiAvailable) {
                 // Only AddNewCard entries recorded in sections are found here, such as the MCP
                 // one. The UPI collect section set below is passed to the adapter without being
@@ -213,25 +213,25 @@ class BankListFragment : Fragment(), OnBankAdapterListener, OnOfferDetailsListen
                 // true.
                 val title = paymentViewModel?.let { viewModel ->
                     if ((Utils.isPaymentOptionAvailable(
-                            viewModel.paymentOptions!!, "UPI"
+                            viewModel.allBanksList!!, "UPI"
                         ) || Utils.isPaymentOptionAvailable(
-                            viewModel.paymentOptions!!, "UPITPV"
+                            viewModel.allBanksList!!, "UPITPV"
                         )) && Utils.isPaymentOptionAvailable(
-                            viewModel.paymentOptions!!, "TEZOMNI"
+                            viewModel.allBanksList!!, "TEZOMNI"
                         )
                     ) {
-                        viewModel.applicationContext.getString(R.string.payu_pay_by_upi_id_or_phone_number)
+                        viewModel.application.getString(R.string.payu_pay_by_upi_id_or_phone_number)
                     } else {
                         if (Utils.isPaymentOptionAvailable(
-                                viewModel.paymentOptions!!,
+                                viewModel.allBanksList!!,
                                 "UPI"
                             ) || Utils.isPaymentOptionAvailable(
-                                viewModel.paymentOptions!!, "UPITPV"
+                                viewModel.allBanksList!!, "UPITPV"
                             )
                         ) {
-                            viewModel.applicationContext.getString(R.string.payu_pay_by_upi_id)
+                            viewModel.application.getString(R.string.payu_pay_by_upi_id)
                         } else {
-                            viewModel.applicationContext.getString(R.string.payu_pay_by_phone_number)
+                            viewModel.application.getString(R.string.payu_pay_by_phone_number)
                         }
                     }
                 }
@@ -252,13 +252,13 @@ class BankListFragment : Fragment(), OnBankAdapterListener, OnOfferDetailsListen
                 netBankingAdapter.setUpiCollectView(upiCollectSection)
             }
         }
-        paymentViewModel?.showTezOmniView?.observe(viewLifecycleOwner) {
+        paymentViewModel?.tezomniAvailable?.observe(viewLifecycleOwner) {
             AnalyticsUtils.logEventNameForKibana(
                 requireContext(), "$TAG setShowTezOmniView", "show=$it"
             )
             netBankingAdapter.setShowTezOmniView(it)
         }
-        paymentViewModel?.showOfferViewInUpiCollect?.observe(viewLifecycleOwner) {
+        paymentViewModel?.unusedLiveData?.observe(viewLifecycleOwner) {
             AnalyticsUtils.logEventNameForKibana(
                 requireContext(), "$TAG setShowOfferViewInUPICollect", "show=$it"
             )
@@ -266,7 +266,7 @@ class BankListFragment : Fragment(), OnBankAdapterListener, OnOfferDetailsListen
         }
         // amountToCharge = params amount + additionalCharge, for example "100.00" plus 2.5 gives
         // 102.5. A non-numeric amount makes it null.
-        paymentViewModel?.showMcpSection?.observe(viewLifecycleOwner) {
+        paymentViewModel?.showMcpVisible?.observe(viewLifecycleOwner) {
             if (it) {
                 val prec: Double? =
                     SdkUiInitializer.apiLayer?.payUPaymentParams?.amount?.toDoubleOrNull()
@@ -310,7 +310,7 @@ class BankListFragment : Fragment(), OnBankAdapterListener, OnOfferDetailsListen
         // splits into a TopBanks section plus Utils.getOtherBanksList(), UPI is replaced by
         // Utils.getUpiIntentList(), and other types use the list as emitted. A null or empty list
         // resets bank selection and posts a false auto-apply event.
-        paymentViewModel?.bankList?.observe(viewLifecycleOwner) {
+        paymentViewModel?.paymentOptions?.observe(viewLifecycleOwner) {
             AnalyticsUtils.logEventNameForKibana(
                 requireContext(), "$TAG adapterList", "count=${it?.size} paymentType=${paymentType} hasAccountInfo=${!InternalConfig.getUserAccountInfoList().isNullOrEmpty()}"
             )
@@ -324,7 +324,7 @@ class BankListFragment : Fragment(), OnBankAdapterListener, OnOfferDetailsListen
                 val topBanks: ArrayList<PaymentOption> = if (paymentType == PaymentType.NB) {
                     // These casts expect Utils to return ArrayList instances. Any other List type
                     // would raise ClassCastException.
-                    Utils.topBankList as ArrayList<PaymentOption>
+                    Utils.getTopBankList() as ArrayList<PaymentOption>
                 } else {
                     arrayListOf()
                 }
@@ -348,7 +348,7 @@ class BankListFragment : Fragment(), OnBankAdapterListener, OnOfferDetailsListen
                 }
 
                 // Open the UPI collect screen when no UPI intent apps are available
-                if ((paymentViewModel?.showUpiCollectView?.value == true || paymentViewModel?.showTezOmniView?.value == true) &&
+                if ((paymentViewModel?.upiAvailable?.value == true || paymentViewModel?.tezomniAvailable?.value == true) &&
                     paymentType == PaymentType.UPI && banksFilteredList.isEmpty()
                 ) {
                     // Relies on showUpiCollectView or showTezOmniView already holding true when
@@ -359,10 +359,10 @@ class BankListFragment : Fragment(), OnBankAdapterListener, OnOfferDetailsListen
                     return@observe
                 }
                 if (topBanks.isEmpty() && banksFilteredList.isEmpty()) {
-                    paymentViewModel?.onNoBanksAvailable()
+                    paymentViewModel?.showOfferNotApplicable()
                     paymentViewModel?.let {
                         it.resetBankSelection.value = true
-                        it.offerAutoApplyEvent.value = Event(false)
+                        it.offerChanged.value = Event(false)
                     }
                 } else {
                     AnalyticsUtils.logEventNameForKibana(
@@ -382,14 +382,14 @@ class BankListFragment : Fragment(), OnBankAdapterListener, OnOfferDetailsListen
                     netBankingAdapter.updateTopBanks(topBanksSection)
                 }
             } else {
-                paymentViewModel?.onNoBanksAvailable()
+                paymentViewModel?.showOfferNotApplicable()
                 paymentViewModel?.let {
                     it.resetBankSelection.value = true
-                    it.offerAutoApplyEvent.value = Event(false)
+                    it.offerChanged.value = Event(false)
                 }
             }
         }
-        paymentViewModel?.offerList?.observe(viewLifecycleOwner) {
+        paymentViewModel?.offersList?.observe(viewLifecycleOwner) {
             it?.let { offersFromCache ->
                 AnalyticsUtils.logEventNameForKibana(
                     requireContext(), "$TAG setOfferListData", "count=${it.size}"
@@ -399,7 +399,7 @@ class BankListFragment : Fragment(), OnBankAdapterListener, OnOfferDetailsListen
                 )
             }
         }
-        paymentViewModel?.skuOfferList?.observe(viewLifecycleOwner) {
+        paymentViewModel?.skuOffers?.observe(viewLifecycleOwner) {
             it?.let { skuOffers ->
                 AnalyticsUtils.logEventNameForKibana(
                     requireContext(), "$TAG setSkuOfferListData", "count=${it.size}"
@@ -409,7 +409,7 @@ class BankListFragment : Fragment(), OnBankAdapterListener, OnOfferDetailsListen
                 )
             }
         }
-        paymentViewModel?.hideSearchView?.observe(viewLifecycleOwner) {
+        paymentViewModel?.showSavedAccounts?.observe(viewLifecycleOwner) {
             AnalyticsUtils.logEventNameForKibana(
                 requireContext(), "$TAG setHideSearchView", "hide=$it"
             )
@@ -417,7 +417,7 @@ class BankListFragment : Fragment(), OnBankAdapterListener, OnOfferDetailsListen
         }
         // Any existing search section is removed first, then re-added only when not hidden, so at
         // most one is shown.
-        paymentViewModel?.hideSearchSection?.observe(viewLifecycleOwner) {
+        paymentViewModel?.showOtherBanks?.observe(viewLifecycleOwner) {
             val searchSectionFound = sections.firstOrNull {
                 it is AdapterViewSections.SearchSection
             }
@@ -437,7 +437,7 @@ class BankListFragment : Fragment(), OnBankAdapterListener, OnOfferDetailsListen
             }
         }
         // Null or empty titles leave the current summary as it is. Otherwise it is replaced.
-        paymentViewModel?.summaryTitle?.observe(viewLifecycleOwner) {
+        paymentViewModel?.customNote?.observe(viewLifecycleOwner) {
             if (!it.isNullOrEmpty()) {
                 val summaryFound = sections.firstOrNull {
                     it is AdapterViewSections.Summary
@@ -456,7 +456,7 @@ class BankListFragment : Fragment(), OnBankAdapterListener, OnOfferDetailsListen
                 netBankingAdapter.addSection(summarySection1)
             }
         }
-        paymentViewModel?.showOtmMessage?.observe(viewLifecycleOwner) {
+        paymentViewModel?.preAuthFlag?.observe(viewLifecycleOwner) {
             if (it) {
                 val otmMessageSection = AdapterViewSections.OTMMessageView(
                     getString(R.string.payu_setup_otm),
@@ -472,7 +472,7 @@ class BankListFragment : Fragment(), OnBankAdapterListener, OnOfferDetailsListen
         // The generic Offer section is added only when the flag is true and this fragment was not
         // opened with an offers list. Any previous Offer section is removed first, so the adapter
         // never holds two.
-        mainViewModel?.showOfferSection?.observe(viewLifecycleOwner) {
+        mainViewModel?.showChangeOfferLiveData?.observe(viewLifecycleOwner) {
             val offerFound = sections.firstOrNull { it is AdapterViewSections.Offer }
             if (offerFound != null) {
                 AnalyticsUtils.logEventNameForKibana(
@@ -493,10 +493,10 @@ class BankListFragment : Fragment(), OnBankAdapterListener, OnOfferDetailsListen
         // UPI reloads on every emission, whatever the flag says. Other types reload only on true.
         // A selected offer that was not auto-applied first clears the adapter and marks the offer
         // as updated.
-        mainViewModel?.offerUpdated?.observe(viewLifecycleOwner) { updateOffer ->
+        mainViewModel?.showOfferViewLiveData?.observe(viewLifecycleOwner) { updateOffer ->
             when (paymentType) {
                 PaymentType.UPI -> {
-                    paymentType?.let { paymentViewModel?.loadPaymentOptions(it) }
+                    paymentType?.let { paymentViewModel?.onPaymentTypeChanged(it) }
                 }
                 else -> {
                     val type = paymentType
@@ -509,12 +509,12 @@ class BankListFragment : Fragment(), OnBankAdapterListener, OnOfferDetailsListen
                             netBankingAdapter.setClearBankAdapter()
                             netBankingAdapter.setOfferUpdated(true)
                         }
-                        paymentViewModel?.loadPaymentOptions(type)
+                        paymentViewModel?.onPaymentTypeChanged(type)
                     }
                 }
             }
         }
-        paymentViewModel?.displayTopBanks?.observe(viewLifecycleOwner) {
+        paymentViewModel?.topBankVisible?.observe(viewLifecycleOwner) {
             AnalyticsUtils.logEventNameForKibana(
                 requireContext(), "$TAG setDisplayTopBanks", "show=$it"
             )
@@ -523,11 +523,11 @@ class BankListFragment : Fragment(), OnBankAdapterListener, OnOfferDetailsListen
         // A false content value with a user-selected offer reapplies that offer and shows the
         // change-offer view. Any other value shows or hides the view by the flag.
         // mainViewModel.offerAutoApplyEvent is handled the same way below.
-        paymentViewModel?.offerAutoApplyEvent?.observe(viewLifecycleOwner) {
+        paymentViewModel?.offerChanged?.observe(viewLifecycleOwner) {
             it.getContentIfNotHandled()?.let {
                 val isUserAutoApply = it
                 if (!isUserAutoApply && InternalConfig.getUserSelectedOfferInfo() != null) {
-                    mainViewModel?.applySelectedOffer()
+                    CheckoutViewModel2.applySelectedOffer()
                     mainViewModel?.showChangeOfferView(true)
                 } else {
                     mainViewModel?.showChangeOfferView(isUserAutoApply)
@@ -536,7 +536,7 @@ class BankListFragment : Fragment(), OnBankAdapterListener, OnOfferDetailsListen
         }
         // Acts only on a true value and only when a payment option is selected. The listener
         // notified here is the one stored by validateOffer.
-        paymentViewModel?.offerAppliedEvent?.observe(viewLifecycleOwner) { event ->
+        paymentViewModel?.offerApplied?.observe(viewLifecycleOwner) { event ->
             event.getContentIfNotHandled()?.let { isForceUpdate ->
                 if (isForceUpdate) {
                     if (!InternalConfig.isPaymentOptionSelected()) {
@@ -548,7 +548,7 @@ class BankListFragment : Fragment(), OnBankAdapterListener, OnOfferDetailsListen
                 }
             }
         }
-        paymentViewModel?.shouldRemoveOffers?.observe(viewLifecycleOwner) {
+        paymentViewModel?.feeNotice?.observe(viewLifecycleOwner) {
             if (it) {
                 removeOffers()
             }
@@ -556,7 +556,7 @@ class BankListFragment : Fragment(), OnBankAdapterListener, OnOfferDetailsListen
         // first carries the error trigger and second a fallback message. A selected offer's
         // failureReason takes priority, then the generic string. result.second is shown only when
         // no offer is selected.
-        paymentViewModel?.offerErrorEvent?.observe(viewLifecycleOwner) { result ->
+        paymentViewModel?.offerMessage?.observe(viewLifecycleOwner) { result ->
             if (result.first.getContentIfNotHandled() == true) {
                 if (InternalConfig.getSelectedOfferInfo() != null) {
                     val message =
@@ -567,11 +567,11 @@ class BankListFragment : Fragment(), OnBankAdapterListener, OnOfferDetailsListen
                 }
             }
         }
-        paymentViewModel?.showProgress?.observe(viewLifecycleOwner) { show ->
+        paymentViewModel?.offersTitle?.observe(viewLifecycleOwner) { show ->
             if (show) ViewUtils.showProgressDialog(context) else ViewUtils.hideProgressDialog()
         }
         // Any result other than true from getContentIfNotHandled hides the dialog, including null.
-        paymentViewModel?.progressEvent?.observe(viewLifecycleOwner) {
+        paymentViewModel?.loading?.observe(viewLifecycleOwner) {
             if (it.getContentIfNotHandled() == true) ViewUtils.showProgressDialog(context) else ViewUtils.hideProgressDialog()
         }
         // Walks three levels: payment option, then bank, then tenure. Flags come from the bankCode
@@ -584,7 +584,7 @@ class BankListFragment : Fragment(), OnBankAdapterListener, OnOfferDetailsListen
             if (it && type == PaymentType.EMI) {
                 paymentViewModel?.let { viewModel ->
                     if (type == PaymentType.EMI) {
-                        viewModel.paymentOptions?.let { paymentOptions ->
+                        viewModel.allBanksList?.let { paymentOptions ->
                             for (paymentOption in paymentOptions) {
                                 paymentOption.optionList?.let { emiBankList ->
                                     for (emiOption in emiBankList) {
@@ -622,9 +622,9 @@ class BankListFragment : Fragment(), OnBankAdapterListener, OnOfferDetailsListen
                                     }
                                 }
                             }
-                            viewModel.paymentOptions = paymentOptions
+                            viewModel.allBanksList = paymentOptions
                         }
-                        viewModel.updatePaymentOptions(
+                        viewModel.updateForPaymentType(
                             type
                         )
                     }
@@ -635,9 +635,9 @@ class BankListFragment : Fragment(), OnBankAdapterListener, OnOfferDetailsListen
                 netBankingAdapter.notifyDataSetChanged()
             }
         }
-        mainViewModel?.showTpvAccountView?.observe(viewLifecycleOwner) {
+        mainViewModel?.paymentStatus?.observe(viewLifecycleOwner) {
             if (it) {
-                val list = mainViewModel?.getTpvAccountTiles() ?: arrayListOf()
+                val list = mainViewModel?.getUserAccountTiles() ?: arrayListOf()
                 val tpvAccountSection = AdapterViewSections.TpvAccountView(list)
                 AnalyticsUtils.logEventNameForKibana(
                     requireContext(), "$TAG setTpvAccountInfoView", "tilesCount=${list.size} paymentType=$paymentType"
@@ -651,15 +651,15 @@ class BankListFragment : Fragment(), OnBankAdapterListener, OnOfferDetailsListen
         }
         // On logout, a login section with a running timer is kept, with only its phone number
         // refreshed. Without a timer it is dropped from both the adapter and sections.
-        mainViewModel?.isBankLoggedIn?.observe(viewLifecycleOwner) { logoutBank ->
+        mainViewModel?.isUserLoggedInLiveData?.observe(viewLifecycleOwner) { logoutBank ->
             if (!logoutBank) {
                 val logoutView = sections.firstOrNull { it is AdapterViewSections.LoginSection }
                 if (logoutView != null) {
-                    val timer = mainViewModel?.loginTimer?.value
+                    val timer = mainViewModel?.globalVaultStateLiveData?.value
                     val hasTimer = !timer.isNullOrEmpty()
                     if (hasTimer) {
-                        val mobile = mainViewModel?.getPhoneNumber()
-                        (logoutView as? AdapterViewSections.LoginSection)?.setPhoneNumber(mobile)
+                        val mobile = mainViewModel?.getVaultUserToken()
+                        (logoutView as? AdapterViewSections.LoginSection)?.phoneNumber = mobile
                         val index = netBankingAdapter.findIndexOfSection(logoutView)
                         if (index != -1) {
                             AnalyticsUtils.logEventNameForKibana(
@@ -681,7 +681,7 @@ class BankListFragment : Fragment(), OnBankAdapterListener, OnOfferDetailsListen
                 // adapter redraws that row. If nothing is selected, null is posted, and the
                 // bankListItemError observer ignores it.
                 mainViewModel?.apply {
-                    val liveData = bankListItemError
+                    val liveData = selectedOptionLiveData
                     val errorMesage = selectedPaymentOption
                     errorMesage?.error = ""
                     liveData.value = errorMesage
@@ -691,7 +691,7 @@ class BankListFragment : Fragment(), OnBankAdapterListener, OnOfferDetailsListen
                 restoreLoginSection()
             }
         }
-        mainViewModel?.bankListItemError?.observe(viewLifecycleOwner) {
+        mainViewModel?.selectedOptionLiveData?.observe(viewLifecycleOwner) {
             it?.let { option ->
                 AnalyticsUtils.logEventNameForKibana(
                     requireContext(),
@@ -701,7 +701,7 @@ class BankListFragment : Fragment(), OnBankAdapterListener, OnOfferDetailsListen
                 netBankingAdapter.setErrorOnBankListItem(option)
             }
         }
-        paymentViewModel?.cfPaymentOption?.observe(viewLifecycleOwner) {
+        paymentViewModel?.selectedOption?.observe(viewLifecycleOwner) {
             it?.let { option ->
                 val amount =
                     SdkUiInitializer.apiLayer?.payUPaymentParams?.amount?.toDouble()?.minus(
@@ -713,9 +713,9 @@ class BankListFragment : Fragment(), OnBankAdapterListener, OnOfferDetailsListen
                     val pair = CFManager.getCFandTaxAmountFromFeeComb(option.feeCombinations)
                     mainViewModel?.updateAmounts(
                         amount,
-                        cfAmount = pair?.first,
-                        cfTaxAmount = pair?.second,
-                        shouldUpdateSelectedDiscount = InternalConfig.getSelectedOfferInfo() != null
+                        convenienceFee = pair?.first,
+                        convenienceFeeTax = pair?.second,
+                        isOfferApplied = InternalConfig.getSelectedOfferInfo() != null
                     )
                 } else if (option.additionalCharge != null && option.additionalCharge != 0.0 &&
                     option.gstValue != null && option.gstValue != 0.0
@@ -725,31 +725,31 @@ class BankListFragment : Fragment(), OnBankAdapterListener, OnOfferDetailsListen
                         option.additionalCharge,
                         option.gstValue,
                         option.gstPercentageValue,
-                        shouldUpdateSelectedDiscount = InternalConfig.getSelectedOfferInfo() != null
+                        isOfferApplied = InternalConfig.getSelectedOfferInfo() != null
                     )
                 }
             }
         }
-        mainViewModel?.refreshOffer?.observe(viewLifecycleOwner) {
+        mainViewModel?.couponAppliedLiveData?.observe(viewLifecycleOwner) {
             if (it) {
                 val selectedPaymentOption = mainViewModel?.selectedPaymentOption
                 if (selectedPaymentOption != null) {
-                    paymentViewModel?.reloadOffers(null)
+                    paymentViewModel?.fetchConvenienceFees(null)
                 }
             }
         }
-        mainViewModel?.offerAutoApplyEvent?.observe(viewLifecycleOwner) {
+        mainViewModel?.offerChanged?.observe(viewLifecycleOwner) {
             it.getContentIfNotHandled()?.let {
                 val isUserAutoApply = it
                 if (!isUserAutoApply && InternalConfig.getUserSelectedOfferInfo() != null) {
-                    mainViewModel?.applySelectedOffer()
+                    CheckoutViewModel2.applySelectedOffer()
                     mainViewModel?.showChangeOfferView(true)
                 } else {
                     mainViewModel?.showChangeOfferView(isUserAutoApply)
                 }
             }
         }
-        mainViewModel?.offerAppliedEvent?.observe(viewLifecycleOwner) { event ->
+        mainViewModel?.offerApplied?.observe(viewLifecycleOwner) { event ->
             event.getContentIfNotHandled()?.let { isForceUpdate ->
                 if (isForceUpdate) {
                     if (!InternalConfig.isPaymentOptionSelected()) {
@@ -774,9 +774,9 @@ class BankListFragment : Fragment(), OnBankAdapterListener, OnOfferDetailsListen
         if (logoutView != null) {
             netBankingAdapter.removeSections(logoutView)
         }
-        val phoneNumber = mainViewModel?.getPhoneNumber()
-        val hasTimer = !(mainViewModel?.loginTimer?.value).isNullOrEmpty()
-        val savedTimer = mainViewModel?.loginTimer?.value
+        val phoneNumber = mainViewModel?.getVaultUserToken()
+        val hasTimer = !(mainViewModel?.globalVaultStateLiveData?.value).isNullOrEmpty()
+        val savedTimer = mainViewModel?.globalVaultStateLiveData?.value
         if (phoneNumber == null && !hasTimer) return
         if (phoneNumber != null || hasTimer) {
             logoutView = AdapterViewSections.LoginSection(timerString = savedTimer, phoneNumber = phoneNumber)
@@ -792,13 +792,13 @@ class BankListFragment : Fragment(), OnBankAdapterListener, OnOfferDetailsListen
      */
     fun restoreLoginTimer() {
         if (!showLoginView) return
-        mainViewModel?.loginTimer?.observe(viewLifecycleOwner) { timer ->
+        mainViewModel?.globalVaultStateLiveData?.observe(viewLifecycleOwner) { timer ->
             var logoutView = sections.firstOrNull { it is AdapterViewSections.LoginSection }
-            val phoneNumber = mainViewModel?.getPhoneNumber()
+            val phoneNumber = mainViewModel?.getVaultUserToken()
             if (logoutView != null) {
                 val loginSection = (logoutView as? AdapterViewSections.LoginSection)
-                loginSection?.setTimerString(timer)
-                loginSection?.setPhoneNumber(phoneNumber)
+                loginSection?.timerString = timer
+                loginSection?.phoneNumber = phoneNumber
                 val index = netBankingAdapter.findIndexOfSection(logoutView)
                 if (index != -1) {
                     AnalyticsUtils.logEventNameForKibana(requireContext(), "$TAG updateSection LoginSection timer", "phone=$phoneNumber timer=$timer index=$index")
@@ -819,14 +819,14 @@ class BankListFragment : Fragment(), OnBankAdapterListener, OnOfferDetailsListen
         // observer above has not been handed the current timer yet. This block applies it straight
         // away. When the observer later receives the same value, it finds the section in sections
         // and updates it in place rather than adding a second one.
-        val timer = mainViewModel?.loginTimer?.value
+        val timer = mainViewModel?.globalVaultStateLiveData?.value
         if (!timer.isNullOrEmpty()) {
             var logoutView = sections.firstOrNull { it is AdapterViewSections.LoginSection }
-            val phoneNumber = mainViewModel?.getPhoneNumber()
+            val phoneNumber = mainViewModel?.getVaultUserToken()
             if (logoutView != null) {
                 val loginSection = (logoutView as? AdapterViewSections.LoginSection)
-                loginSection?.setTimerString(timer)
-                loginSection?.setPhoneNumber(phoneNumber)
+                loginSection?.timerString = timer
+                loginSection?.phoneNumber = phoneNumber
                 val index = netBankingAdapter.findIndexOfSection(logoutView)
                 if (index != -1) {
                     AnalyticsUtils.logEventNameForKibana(requireContext(), "$TAG updateSection LoginSection restore", "phone=$phoneNumber timer=$timer index=$index")
@@ -843,7 +843,7 @@ class BankListFragment : Fragment(), OnBankAdapterListener, OnOfferDetailsListen
     }
 
     override fun updateSelectedOfferForUserSelected() {
-        mainViewModel?.applySelectedOffer()
+        CheckoutViewModel2.applySelectedOffer()
     }
 
     override fun showChangeOfferView(showView: Boolean, isFromSku: Boolean) {
@@ -851,7 +851,7 @@ class BankListFragment : Fragment(), OnBankAdapterListener, OnOfferDetailsListen
     }
 
     override fun updateOffer() {
-        mainViewModel?.updateOffer()
+        mainViewModel?.refreshSavedOptions()
     }
 
     override fun onStart() {
@@ -875,7 +875,7 @@ class BankListFragment : Fragment(), OnBankAdapterListener, OnOfferDetailsListen
     }
 
     override fun hideBottomSheet() {
-        mainViewModel?.dismissBottomSheet?.value = true
+        mainViewModel?.gvLoading?.value = true
     }
 
     /**
@@ -896,7 +896,7 @@ class BankListFragment : Fragment(), OnBankAdapterListener, OnOfferDetailsListen
             if (paymentOption.isBankOption) {
                 val act = requireActivity()
                 if (isForcedPayment && mainViewModel != null) {
-                    mainViewModel?.forcedPayment?.value = true
+                    mainViewModel?.paymentLoading?.value = true
                     OfferFilterManager.getPaymentStack().pop()
                 }
                 val merchantWebService = SdkUiInitializer.apiLayer
@@ -911,7 +911,7 @@ class BankListFragment : Fragment(), OnBankAdapterListener, OnOfferDetailsListen
                     )
                 }
             } else {
-                mainViewModel?.showEmiOptions(
+                mainViewModel?.handlePaymentModesList(
                     paymentOption.optionList!!,
                     PaymentType.EMI
                 )
@@ -959,10 +959,10 @@ class BankListFragment : Fragment(), OnBankAdapterListener, OnOfferDetailsListen
                     )
                 viewmodelState.updateAmounts(
                     amount,
-                    isPreAuth = Utils.isEnachPayment(paymentOption.paymentType),
-                    cfAmount = feeCombForPaymentOption.first,
-                    cfTaxAmount = feeCombForPaymentOption.second,
-                    shouldUpdateSelectedDiscount = true
+                    isB2b = Utils.isEnachPayment(paymentOption.paymentType),
+                    convenienceFee = feeCombForPaymentOption.first,
+                    convenienceFeeTax = feeCombForPaymentOption.second,
+                    isOfferApplied = true
                 )
             }
         } else {
@@ -977,7 +977,7 @@ class BankListFragment : Fragment(), OnBankAdapterListener, OnOfferDetailsListen
                     paymentOption.gstValue ?: 0.0,
                     paymentOption.gstPercentageValue ?: 0.0,
                     Utils.isEnachPayment(paymentOption.paymentType),
-                    shouldUpdateSelectedDiscount = true
+                    isOfferApplied = true
                 )
             }
         }
@@ -1014,7 +1014,7 @@ class BankListFragment : Fragment(), OnBankAdapterListener, OnOfferDetailsListen
             PaymentType.WALLET -> {
                 val mainViewModel = mainViewModel
                 if ((bankCode2 == "TWID" || bankCode2 == "OLAM") && mainViewModel != null) {
-                    mainViewModel.showSkuBottomSheet(isOfferValid)
+                    mainViewModel.showSkuDetails(isOfferValid)
                 }
             }
             // The selection is updated before the login check, so balance fetching reads it back
@@ -1022,7 +1022,7 @@ class BankListFragment : Fragment(), OnBankAdapterListener, OnOfferDetailsListen
             // first element is non-empty. The balance fetch also needs a phone number and
             // apiLayer, or only the loader bottom sheet is set. The click is logged in both cases.
             PaymentType.OLW -> {
-                mainViewModel?.updateSelectedPaymentOption(paymentOption, true)
+                mainViewModel?.onPaymentOptionSelected(paymentOption, true)
                 val isLoggedIn =
                     Utils.getGlobalVaultStoredUserToken(requireContext()).first?.isNotEmpty() == true
                 if (isLoggedIn) {
@@ -1031,8 +1031,8 @@ class BankListFragment : Fragment(), OnBankAdapterListener, OnOfferDetailsListen
                         val loaderConstant = loaderContext.getString(R.string.payu_loader_processing)
                         val loaderData = BottomSheetLoaderData(loaderConstant)
                         val bottomSheet = LoaderBottomSheet()
-                        it.bottomSheet.value = bottomSheet
-                        val userToken = it.getPhoneNumber()
+                        it.screen.value = bottomSheet
+                        val userToken = it.getVaultUserToken()
                         val webService = SdkUiInitializer.apiLayer
                         if (userToken != null && webService != null) {
                             val selectedOption = it.selectedPaymentOption
@@ -1047,7 +1047,7 @@ class BankListFragment : Fragment(), OnBankAdapterListener, OnOfferDetailsListen
                         }
                     }
                 } else {
-                    mainViewModel?.showOlwLogin()
+                    mainViewModel?.showGlobalVaultSheet()
                 }
                 val obj = JSONObject().apply {
                     put("wallet_name", paymentOption.bankName)
@@ -1079,8 +1079,8 @@ class BankListFragment : Fragment(), OnBankAdapterListener, OnOfferDetailsListen
         val viewModel = paymentViewModel
         if (viewModel != null && !viewModel.isTopItemSelected && !viewModel.isOtherItemSelected) {
             viewModel.selectedPaymentOption = null
-            mainViewModel?.updateSelectedPaymentOption(null, true)
-            mainViewModel?.resetAmounts(
+            mainViewModel?.onPaymentOptionSelected(null, true)
+            mainViewModel?.updateAmountLabels(
                 Utils.isEnachPayment(paymentType),
                 InternalConfig.getSelectedOfferInfo()?.totalInstantDiscount != null
             )
@@ -1104,14 +1104,14 @@ class BankListFragment : Fragment(), OnBankAdapterListener, OnOfferDetailsListen
             !InternalConfig.isPaymentOptionSelected()
         ) {
             if (InternalConfig.getUserSelectedOfferInfo() != null) {
-                mainViewModel?.applySelectedOffer()
+                CheckoutViewModel2.applySelectedOffer()
                 mainViewModel?.showChangeOfferView(true)
             } else {
                 mainViewModel?.showChangeOfferView(false)
                 val payType = paymentType
                 val viewModel = paymentViewModel
                 if (payType != null && viewModel != null) {
-                    viewModel.loadPaymentOptions(payType)
+                    viewModel.onPaymentTypeChanged(payType)
                 }
             }
         }
@@ -1130,7 +1130,7 @@ class BankListFragment : Fragment(), OnBankAdapterListener, OnOfferDetailsListen
         }
         validateOfferListener = validateOfferResultListener
         paymentViewModel?.selectedPaymentOption = paymentOption
-        mainViewModel?.updateSelectedPaymentOption(paymentOption, true)
+        mainViewModel?.onPaymentOptionSelected(paymentOption, true)
     }
 
     /**
@@ -1145,7 +1145,7 @@ class BankListFragment : Fragment(), OnBankAdapterListener, OnOfferDetailsListen
         }
         paymentViewModel?.let {
             it.resetBankSelection.value = true
-            it.offerAutoApplyEvent.value = Event(!isAutoApply)
+            it.offerChanged.value = Event(!isAutoApply)
         }
     }
 
@@ -1181,7 +1181,7 @@ class BankListFragment : Fragment(), OnBankAdapterListener, OnOfferDetailsListen
                 ctx, "$TAG showSkuBottomSheet", "show=$show"
             )
         }
-        mainViewModel?.showSkuBottomSheet(show)
+        mainViewModel?.showSkuDetails(show)
     }
 
     /**
@@ -1199,7 +1199,7 @@ class BankListFragment : Fragment(), OnBankAdapterListener, OnOfferDetailsListen
         netBankingAdapter.setOfferUpdated(true)
         InternalConfig.setUserSelectedOfferInfo(null)
         mainViewModel?.showChangeOfferView(false, false)
-        paymentViewModel?.reloadOffers(true)
+        paymentViewModel?.fetchConvenienceFees(true)
     }
 
     override fun addNewCard() {
@@ -1238,7 +1238,7 @@ class BankListFragment : Fragment(), OnBankAdapterListener, OnOfferDetailsListen
                 val bundle = Bundle()
                 bundle.putParcelable("paymentModel", paymentModel)
                 fragment.arguments = bundle
-                mainViewModel?.openFragment(fragment, "WalletFragment", PaymentType.UPI)
+                mainViewModel?.showFragment(fragment, "WalletFragment", PaymentType.UPI)
             }
             AnalyticsUtils.logL2ClickEvents(requireContext(), PaymentType.UPI, "Other")
         }
@@ -1250,7 +1250,7 @@ class BankListFragment : Fragment(), OnBankAdapterListener, OnOfferDetailsListen
                 ctx, "$TAG showLoginSettings", null
             )
         }
-        mainViewModel?.showLoginSettings()
+        mainViewModel?.showGlobalVaultLogoutSheet()
     }
 
     private fun openPrivacyPolicy(view: View) {
@@ -1275,7 +1275,7 @@ class BankListFragment : Fragment(), OnBankAdapterListener, OnOfferDetailsListen
                 if (paymentOption is SavedCardOption) {
                     viewmodelState.isNewPaymentOption = false
                 }
-                viewmodelState.proceedWithPaymentOption(paymentOption)
+                viewmodelState.updatePaymentState(paymentOption)
             }
         }
     }
@@ -1305,7 +1305,7 @@ class BankListFragment : Fragment(), OnBankAdapterListener, OnOfferDetailsListen
             val pg = Utils.getValueFromPaymentOption("pg", paymentOption.otherParams as? HashMap<String, Any?>) as String?
             val bankCode = Utils.getValueFromPaymentOption("bankCode", paymentOption.otherParams as? HashMap<String, Any?>) as String?
             val subvention = Utils.getCategoryForOffer(pg)
-            mainViewModel?.fetchCf(
+            mainViewModel?.fetchConvenienceFee(
                 subvention,
                 bankCode,
                 paymentOption = paymentOption

@@ -10,28 +10,28 @@ class CardHeightLayoutListener(private val fragment: SavedCardsFragment): ViewTr
             fragment.globalLayoutListener = this
             if (fragment.shouldHideAddCard) {
                 // A positive cached height takes priority. Otherwise the measured
-                // transparentLayout height is used, and a null transparentLayout throws.
+                // containerLayout height is used, and a null containerLayout throws.
                 if (ViewUtils.getSavedCardHeight() > 0) {
-                    fragment.savedCardsViewModel?.updateCardHeight(ViewUtils.getSavedCardHeight())
+                    fragment.cardViewModel?.updateViewMoreState(ViewUtils.getSavedCardHeight())
                 } else {
-                    fragment.savedCardsViewModel?.updateCardHeight(fragment.transparentLayout?.measuredHeight!!)
+                    fragment.cardViewModel?.updateViewMoreState(fragment.containerLayout?.measuredHeight!!)
                 }
             } else {
                 if (ViewUtils.getSavedCardHeightWithAddCard() > 0) {
-                    fragment.savedCardsViewModel?.updateCardHeight(
+                    fragment.cardViewModel?.updateViewMoreState(
                         ViewUtils.getSavedCardHeightWithAddCard()
                     )
                 } else {
-                    // A zero maxCardCount means no height has been measured yet. The first
+                    // A zero layoutHeight means no height has been measured yet. The first
                     // measured height is stored and reused on later layout passes.
-                    if (fragment.maxCardCount == 0) {
-                        fragment.maxCardCount = fragment.transparentLayout?.measuredHeight!!
+                    if (fragment.layoutHeight == 0) {
+                        fragment.layoutHeight = fragment.containerLayout?.measuredHeight!!
                     }
-                    fragment.savedCardsViewModel?.updateCardHeight(fragment.maxCardCount)
+                    fragment.cardViewModel?.updateViewMoreState(fragment.layoutHeight)
                 }
             }
             // This runs on every global layout pass that reaches here.
-            fragment.observeCardHeight()
+            fragment.observeSavedCardData()
 
         }
     }

@@ -8,7 +8,7 @@ import com.payu.cardscanner.model.PUError
 import com.payu.ui.model.utils.Utils
 import com.payu.ui.model.utils.ViewUtils
 
-class CardScanListener(val fragment: EmiSelectionOwner) : PayUCardListener {
+class CardScanListener(val fragment: AddCardFragment) : PayUCardListener {
 
     /**
      * Fills the card number from the scan.

@@ -3,24 +3,23 @@ package com.payu.ui.view.fragments
 import com.payu.base.models.EMIOption
 import kotlin.jvm.functions.Function3
 
-class EmiSelectionCallback(private val owner: EmiSelectionOwner) : Function3<EMIOption?, String, String, Unit> {
+class EmiSelectionCallback(private val owner: AddCardFragment) : Function3<EMIOption?, String, String, Unit> {
     override fun invoke(emiOption: EMIOption?, tenureText: String, totalAmountText: String) {
         val cardViewModel = owner.cardViewModel
         // The card view model receives the choice first, then the checkout amounts are recomputed.
         if (cardViewModel != null) {
-            cardViewModel.onEmiOptionSelected(emiOption, tenureText, totalAmountText)
+            cardViewModel.selectEmiOption(emiOption, tenureText, totalAmountText)
         }
         owner.checkoutViewModel?.let {
             val now = emiOption?.cardBinInfo
-            // A null option or missing values give zero GST values and a null additional charge,
-            // still flagged as EMI.
+            // A null option or missing values give zero GST values and a null additional charge.
             val flat = now?.gstFlatValue ?: 0.0
             val percent = emiOption?.gstPercentageValue ?: 0.0
             val dueAmount = emiOption?.additionalCharge
             it.updateAmounts(
-                additionalCharge = dueAmount,
-                gstFlatValue = flat,
-                gstPercentageValue = percent, isEMI = true
+                cfFromRes = dueAmount,
+                taxValFlat = flat,
+                taxValPer = percent
             )
         }
     }

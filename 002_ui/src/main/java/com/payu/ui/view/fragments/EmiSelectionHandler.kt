@@ -3,9 +3,9 @@ package com.payu.ui.view.fragments
 import com.payu.base.models.EMIOption
 
 class EmiSelectionHandler(private val fragment: AddCardFragment): ((
-    selectedEmiOption: EMIOption?,
-    tenureText: String,
-    totalAmountText: String
+    EMIOption?,
+    String,
+    String
 ) -> Unit) {
     override fun invoke(
         selectedEmiOption: EMIOption?,
@@ -13,19 +13,18 @@ class EmiSelectionHandler(private val fragment: AddCardFragment): ((
         totalAmountText: String
     ) {
 
-        // A null option clears the selection. Charges then go out as a null additional charge and
+        // A null option leaves the selection as it is. Charges then go out as a null additional charge and
         // zero GST.
-        fragment.baseCardViewModel?.setEmiSelection(
+        fragment.cardViewModel?.selectEmiOption(
             selectedEmiOption,
             tenureText,
             totalAmountText
         )
-        // refreshCheckout makes the checkout recompute its totals with the new EMI charges.
-        fragment.checkoutViewModel?.updateEmiCharges(
-            additionalCharge = selectedEmiOption?.additionalCharge,
-            gstFlatValue = selectedEmiOption?.cardBinInfo?.gstFlatValue ?: 0.0,
-            gstPercentageValue = selectedEmiOption?.gstPercentageValue ?: 0.0,
-            refreshCheckout = true
+        // The checkout then recomputes its totals with the new EMI charges.
+        fragment.checkoutViewModel?.updateAmounts(
+            cfFromRes = selectedEmiOption?.additionalCharge,
+            taxValFlat = selectedEmiOption?.cardBinInfo?.gstFlatValue ?: 0.0,
+            taxValPer = selectedEmiOption?.gstPercentageValue ?: 0.0
         )
     }
 }

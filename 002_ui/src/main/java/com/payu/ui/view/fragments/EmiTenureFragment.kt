@@ -39,22 +39,23 @@ import com.payu.ui.view.fragments.handlers.EmiTenureHandler
 import com.payu.ui.view.fragments.handlers.ExpiryCvvHandler
 import com.payu.ui.view.fragments.handlers.MobileNumberHandler
 import com.payu.ui.view.fragments.handlers.OfferHandler
+import com.payu.ui.view.fragments.handlers.OfferUiInterface
 import com.payu.ui.view.fragments.handlers.PanNumberHandler
 import com.payu.ui.view.fragments.handlers.VerifyErrorHandler
-import com.payu.ui.viewmodel.CheckoutViewModel
-import com.payu.ui.viewmodel.EmiEligibilityViewModel
+import com.payu.ui.viewmodel.CardViewModel
+import com.payu.ui.viewmodel.CheckoutViewModel2
 import com.payu.ui.viewmodel.ViewModelFactory
 
-class EmiTenureFragment : Fragment(), View.OnClickListener, OfferHandler.OfferCallbacks,
+class EmiTenureFragment : Fragment(), View.OnClickListener, OfferUiInterface,
     RoundedCornerBottomSheet.OnBottomSheetListener,
     CompoundButton.OnCheckedChangeListener {
     private var summaryHandler: EmiTenureHandler? = null
     private var emiSheetHandler: OfferHandler? = null
-    private var offerViewModel: CheckoutViewModel? = null
+    internal var offerViewModel: CheckoutViewModel2? = null
     private var summaryTitleLayout: RelativeLayout? = null
     private var summaryTitle: TextView? = null
     private var payButton: Button? = null
-    private var cardTenureViewModel: EmiEligibilityViewModel? = null
+    internal var cardTenureViewModel: CardViewModel? = null
     private var cardNumMobileHandler: MobileNumberHandler? = null
     private var mobileHandler: VerifyErrorHandler? = null
     private var panHandler : PanNumberHandler? = null
@@ -121,7 +122,7 @@ class EmiTenureFragment : Fragment(), View.OnClickListener, OfferHandler.OfferCa
         // The checkout view model is activity-scoped, so it is shared with the other screens of
         // the same activity; with no activity attached this throws.
         offerViewModel = activity?.let {
-            ViewModelProvider(it).get(CheckoutViewModel::class.java)
+            ViewModelProvider(it).get(CheckoutViewModel2::class.java)
         } ?: throw Exception("Invalid Activity")
 
 
@@ -133,7 +134,7 @@ class EmiTenureFragment : Fragment(), View.OnClickListener, OfferHandler.OfferCa
 
         var rootView: View?
         cardTenureViewModel = ViewModelProvider(this, ViewModelFactory(requireActivity().application, args)).get(
-            EmiEligibilityViewModel::class.java)
+            CardViewModel::class.java)
 
         // The layout and the set of handlers depend on paymentState; any other state leaves
         // rootView null, skips all view binding and returns no view.
@@ -281,7 +282,7 @@ class EmiTenureFragment : Fragment(), View.OnClickListener, OfferHandler.OfferCa
             }
         }
 
-        cardNumMobileHandler?.observeViewModel(requireContext())
+        cardNumMobileHandler?.bindObservers(requireContext())
         panHandler?.observeViewModel(requireContext())
 
         return rootView
@@ -290,7 +291,7 @@ class EmiTenureFragment : Fragment(), View.OnClickListener, OfferHandler.OfferCa
     override fun onClick(v: View?) {
         when (v?.id) {
             R.id.btnPay -> {
-                // This debounces repeated taps so makePayment is not triggered twice.
+                // This debounces repeated taps so prepareEmiPayment is not triggered twice.
                 if (MultipleClickHandler.isSafeOnClickListener()) {
                     ViewUtils.hideSoftKeyboard(requireActivity())
                     saveCardCheckBox?.run {
@@ -301,7 +302,7 @@ class EmiTenureFragment : Fragment(), View.OnClickListener, OfferHandler.OfferCa
                     if(saveCardLayout?.visibility == View.VISIBLE && saveCardCheckBox?.isChecked == false){
                         cardTenureViewModel?.showSaveCardNudge()
                     } else {
-                        cardTenureViewModel?.makePayment()
+                        cardTenureViewModel?.prepareEmiPayment()
                     }
                 }
             }
@@ -334,7 +335,7 @@ class EmiTenureFragment : Fragment(), View.OnClickListener, OfferHandler.OfferCa
             }
 
             R.id.tvOfferDetails -> {
-                offerViewModel?.showSkuSheet(true)
+                offerViewModel?.showSkuDetails(true)
             }
         }
     }
@@ -346,7 +347,7 @@ class EmiTenureFragment : Fragment(), View.OnClickListener, OfferHandler.OfferCa
     }
 
     override fun onOfferDetailsClick() {
-        offerViewModel?.showSkuSheet(true)
+        offerViewModel?.showSkuDetails(true)
     }
 
     /**
@@ -443,14 +444,14 @@ class EmiTenureFragment : Fragment(), View.OnClickListener, OfferHandler.OfferCa
             }
         }
 
-        cardTenureViewModel?.progressDialogVisible?.observe(viewLifecycleOwner){ showLoader ->
+        cardTenureViewModel?.offerSelected?.observe(viewLifecycleOwner){ showLoader ->
             if(showLoader) ViewUtils.showProgressDialog(context)
             else ViewUtils.hideProgressDialog()
         }
 
         // An event whose content was already handled hides the loader, so a redelivered event
         // never shows it again.
-        cardTenureViewModel?.progressDialogEvent?.observe(viewLifecycleOwner){ showLoader ->
+        cardTenureViewModel?.loading?.observe(viewLifecycleOwner){ showLoader ->
             if(showLoader.contentIfNotHandled == true)  ViewUtils.showProgressDialog(context)
             else ViewUtils.hideProgressDialog()
         }
@@ -470,12 +471,12 @@ class EmiTenureFragment : Fragment(), View.OnClickListener, OfferHandler.OfferCa
         }
 
         // A retry re-validates the offer for the "EMI" payment mode.
-        offerViewModel?.autoApplyFlag?.observe(viewLifecycleOwner){ retry ->
+        offerViewModel?.couponAppliedLiveData?.observe(viewLifecycleOwner){ retry ->
             if(retry) cardTenureViewModel?.validateOffer("EMI")
         }
 
         //handle offer change
-        offerViewModel?.offerChangeVisible?.observe(viewLifecycleOwner){ avail ->
+        offerViewModel?.showChangeOfferLiveData?.observe(viewLifecycleOwner){ avail ->
             if ((!InternalConfig.isPaymentOptionSelected ||
                         InternalConfig.selectedOfferInfo?.isValidated == true) && avail) {
 
@@ -519,7 +520,7 @@ class EmiTenureFragment : Fragment(), View.OnClickListener, OfferHandler.OfferCa
         }
 
         // Each event is used once; hiding the change-offer view also clears the applied flag.
-        cardTenureViewModel?.showChangeOfferEvent?.observe(viewLifecycleOwner){ show ->
+        cardTenureViewModel?.offerApplied?.observe(viewLifecycleOwner){ show ->
             show.contentIfNotHandled?.let{ flag ->
                 offerViewModel?.showChangeOfferView(flag)
                 if(!flag) cardTenureViewModel?.updateOfferApplied(false)
@@ -535,11 +536,11 @@ class EmiTenureFragment : Fragment(), View.OnClickListener, OfferHandler.OfferCa
         // has an instant discount or EMI offer info exists.
         cardTenureViewModel?.emiAmountValue?.observe(viewLifecycleOwner) { amount ->
             offerViewModel?.let {
-                it.updateAmountDisplay(
+                it.updateAmounts(
                     amount,
-                    gst = selectedEmiOption?.gst ?: 0.0,
-                    additionalCharges = selectedEmiOption?.additionalCharge ?: 0.0,
-                    isDiscountApplied = InternalConfig.selectedOfferInfo?.totalInstantDiscount != null || InternalConfig.emiOfferInfo != null
+                    taxValPer = selectedEmiOption?.gst ?: 0.0,
+                    cfFromRes = selectedEmiOption?.additionalCharge ?: 0.0,
+                    isOfferApplied = InternalConfig.selectedOfferInfo?.totalInstantDiscount != null || InternalConfig.emiOfferInfo != null
                 )
             }
         }
@@ -549,11 +550,11 @@ class EmiTenureFragment : Fragment(), View.OnClickListener, OfferHandler.OfferCa
         }
 
         cardTenureViewModel?.emiOptionsVisible?.observe(viewLifecycleOwner){ hideIt ->
-            cardTenureViewModel?.makePayment()
+            cardTenureViewModel?.prepareEmiPayment()
         }
 
         cardTenureViewModel?.emiFormVisible?.observe(viewLifecycleOwner){ hide ->
-            offerViewModel?.showSkuSheet(false)
+            offerViewModel?.showSkuDetails(false)
         }
 
         cardTenureViewModel?.paymentModeLiveData?.observe(viewLifecycleOwner){ code ->
@@ -579,14 +580,14 @@ class EmiTenureFragment : Fragment(), View.OnClickListener, OfferHandler.OfferCa
             }
         }
 
-        cardTenureViewModel?.offerAppliedEvent?.observe(viewLifecycleOwner){ show ->
+        cardTenureViewModel?.offerApplicable?.observe(viewLifecycleOwner){ show ->
             if(show.contentIfNotHandled == true){
-                OfferAppliedDialog(requireContext()).show()
+                OfferAppliedDialog(requireContext()).showOfferAppliedDialog(offerViewModel?.selectedPaymentOption)
                 cardTenureViewModel?.updateOfferApplied(true)
             }
         }
 
-        cardTenureViewModel?.offerFailureEvent?.observe(viewLifecycleOwner){ showFailureSnack ->
+        cardTenureViewModel?.offerMessage?.observe(viewLifecycleOwner){ showFailureSnack ->
             if(showFailureSnack.first.contentIfNotHandled == true){
                 // No message is shown when no offer is selected; a missing failure reason falls
                 // back to a generic message.
@@ -617,7 +618,7 @@ class EmiTenureFragment : Fragment(), View.OnClickListener, OfferHandler.OfferCa
             isBackMode = backMode
         }
 
-        cardTenureViewModel?.recalculateEmiEvent?.observe(viewLifecycleOwner){ event ->
+        cardTenureViewModel?.offerChanged?.observe(viewLifecycleOwner){ event ->
             if(event.contentIfNotHandled == true){
                 val requiredIds: MutableList<String> = ArrayList()
                 InternalConfig.selectedOfferInfo?.offerMap?.keys?.let { keys ->
@@ -630,7 +631,7 @@ class EmiTenureFragment : Fragment(), View.OnClickListener, OfferHandler.OfferCa
                 // bank codes are sent as an empty list.
                 cardTenureViewModel?.calculateEmi(
                     CalculateEmiRequest(
-                        bankCodes = cardTenureViewModel?.bankCodes ?: emptyList(),
+                        bankCodes = cardTenureViewModel?.getBankCodes() ?: emptyList(),
                         allBanks = false,
                         offerKey = requiredIds,
                         amount = SdkUiInitializer.apiLayer?.payUPaymentParams?.amount?.toDoubleOrNull() ?: 0.0,
@@ -652,7 +653,7 @@ class EmiTenureFragment : Fragment(), View.OnClickListener, OfferHandler.OfferCa
         // The adapter is created once and reused by later sheets, which only get the current list;
         // the assertion holds because of the empty check above.
         if (tenuresAdapter == null) {
-            tenuresAdapter = EmiTenuresAdapter(emiOptions) { emiOption: EMIOption, tenure: String, totalAmount: String ->
+            tenuresAdapter = EmiTenuresAdapter(emiOptions) { emiOption: EMIOption?, tenure: String, totalAmount: String ->
                 cardTenureViewModel?.selectEmiOption(emiOption, tenure, totalAmount)
             }
         } else {
@@ -696,13 +697,13 @@ class EmiTenureFragment : Fragment(), View.OnClickListener, OfferHandler.OfferCa
                     // Setting emiTenureSelected to true dismisses the sheet through the observer.
                     viewModel.emiTenureSelected.value = true
                 }
-                cardTenureViewModel?.makePayment()
+                cardTenureViewModel?.prepareEmiPayment()
             }
 
             // Pays with shouldSaveCard as the checkbox left it.
             continueWithoutSavingText?.setOnClickListener {
                 cardTenureViewModel?.markTenureSelected()
-                cardTenureViewModel?.makePayment()
+                cardTenureViewModel?.prepareEmiPayment()
             }
         }
     }

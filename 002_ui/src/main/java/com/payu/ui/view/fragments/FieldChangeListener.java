@@ -3,10 +3,10 @@ package com.payu.ui.view.fragments;
 public interface FieldChangeListener {
 
     /**
-     * Reports which field changed, together with the position of its form.
+     * Reports the id of the field that changed, together with its new text.
      */
-    void onResult(
-            int formPosition,
-            String fieldName
+    void onInputChanged(
+            int id,
+            String input
     );
 }

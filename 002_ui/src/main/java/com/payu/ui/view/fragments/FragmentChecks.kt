@@ -19,7 +19,7 @@ object FragmentChecks {
      */
     @JvmStatic
     fun requireBoolean(
-        caller: EmiSelectionOwner?,
+        caller: AddCardFragment?,
         param: String,
         value: Boolean?,
         callerClass: String

@@ -7,7 +7,7 @@ import com.payu.ui.model.utils.ImageViewUtils
 /**
  * Shows the fetched image in the fragment's issuer icon view.
  */
-internal class FragmentImageListener(val fragment: EmiSelectionOwner) : OnFetchImageListener {
+internal class FragmentImageListener(val fragment: AddCardFragment) : OnFetchImageListener {
 
     override fun onImageGenerated(result: ImageDetails) {
         ImageViewUtils.setImage(fragment.issuerIcon, result)

@@ -8,9 +8,9 @@ import android.view.animation.Animation;
  */
 public final class HideViewAnimationListener implements Animation.AnimationListener {
 
-    public final EmiSelectionOwner fragment;
+    public final AddCardFragment fragment;
 
-    public HideViewAnimationListener(EmiSelectionOwner fragment) {
+    public HideViewAnimationListener(AddCardFragment fragment) {
         this.fragment = fragment;
     }
 

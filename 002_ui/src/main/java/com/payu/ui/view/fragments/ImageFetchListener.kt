@@ -9,7 +9,7 @@ import com.payu.ui.model.utils.ImageViewUtils
  *
  * Sets a fetched image on the fragment's image view.
  */
-class ImageFetchListener(private val fragment: EmiSelectionOwner) : OnFetchImageListener {
+class ImageFetchListener(private val fragment: AddCardFragment) : OnFetchImageListener {
     /**
      * Uses the owner's imageView as it is when the image arrives.
      */

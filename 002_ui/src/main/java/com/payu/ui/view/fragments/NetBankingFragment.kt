@@ -30,7 +30,7 @@ import com.payu.ui.model.utils.AnalyticsUtils
 import com.payu.ui.model.utils.Utils
 import com.payu.ui.model.utils.ViewUtils
 import com.payu.ui.view.customViews.OfferAppliedDialog
-import com.payu.ui.viewmodel.CheckoutViewModel
+import com.payu.ui.viewmodel.CheckoutViewModel2
 import com.payu.ui.viewmodel.PaymentFlowViewModel
 import com.payu.ui.viewmodel.ViewModelFactory
 
@@ -45,7 +45,7 @@ class NetBankingFragment : Fragment(), OnBankAdapterListener,
     private var offers: ArrayList<OfferInfo>? = null
     private var paymentType: PaymentType? = null
     private var paymentState: PaymentState? = null
-    private var paymentViewModel: CheckoutViewModel? = null
+    private var paymentViewModel: CheckoutViewModel2? = null
     private var flowViewModel: PaymentFlowViewModel? = null
     private var additionalCharge: Double = 0.0
     private var isSkuOffer: Boolean = false
@@ -86,7 +86,7 @@ class NetBankingFragment : Fragment(), OnBankAdapterListener,
 
         recyclerView?.adapter = netBankingAdapter
 
-        paymentViewModel = ViewModelProvider(requireActivity())[CheckoutViewModel::class.java]
+        paymentViewModel = ViewModelProvider(requireActivity())[CheckoutViewModel2::class.java]
             ?: throw Exception("Invalid Activity")
 
         val extras = HashMap<String, Any>()
@@ -109,17 +109,17 @@ class NetBankingFragment : Fragment(), OnBankAdapterListener,
             .get(PaymentFlowViewModel::class.java)
 
         // An initialized flow model marks this as the L3 screen, otherwise L2.
-        if (flowViewModel?.isInitialized == true) {
-            paymentViewModel?.setScreenName("L3 ${paymentType?.name}")
+        if (flowViewModel?.isCardlessMode == true) {
+            paymentViewModel?.screenNameLiveData?.value = "L3 ${paymentType?.name}"
         } else {
-            paymentViewModel?.setScreenName("L2 ${paymentType?.name}")
+            paymentViewModel?.screenNameLiveData?.value = "L2 ${paymentType?.name}"
         }
 
         observeViewModels()
     }
 
     override fun updateSelectedOfferForUserSelected() {
-        paymentViewModel?.buildSelectedOfferInfo()
+        CheckoutViewModel2.applySelectedOffer()
     }
 
     override fun showChangeOfferView(
@@ -130,7 +130,7 @@ class NetBankingFragment : Fragment(), OnBankAdapterListener,
     }
 
     override fun updateOffer() {
-        paymentViewModel?.refreshPaymentModes()
+        paymentViewModel?.refreshSavedOptions()
     }
 
     override fun hideBottomSheet() {
@@ -150,7 +150,7 @@ class NetBankingFragment : Fragment(), OnBankAdapterListener,
                     val activity = requireActivity()
                     // The in-progress flag is set even when no API layer is available below.
                     if (isForcedPayment) {
-                        paymentViewModel?.paymentInProgressFlag?.value = true
+                        paymentViewModel?.paymentLoading?.value = true
                     }
                     SdkUiInitializer.getApiLayer()?.let {
                         val paymentFlowState = PaymentFlowState()
@@ -166,7 +166,7 @@ class NetBankingFragment : Fragment(), OnBankAdapterListener,
                         )
                     }
                 } else {
-                    paymentViewModel?.openPaymentTypeScreen(
+                    paymentViewModel?.handlePaymentModesList(
                         paymentOption.optionList!!,
                         PaymentType.EMI
                     )
@@ -175,19 +175,19 @@ class NetBankingFragment : Fragment(), OnBankAdapterListener,
         }
     }
 
-    override fun itemSelected(paymentOption: PaymentOption, isOfferValid: Boolean) {
+    override fun itemSelected(paymentOption: PaymentOption, isOfferValid: Boolean, isTopItem: Boolean) {
         paymentViewModel?.let {
             val amount: Double? = SdkUiInitializer.getApiLayer()?.payUPaymentParams?.amount?.let {
                 val amountValue = it.toDouble();
                 val usedOfferAmount = InternalConfig.selectedOfferInfo?.totalInstantDiscount ?: 0.0
                 amountValue - usedOfferAmount
             }
-            it.updateAmountDisplay(
+            it.updateAmounts(
                 amount,
                 paymentOption.additionalCharge?: 0.0,
                 paymentOption.gst ?: 0.0,
-                Utils.isEnachPayment(paymentOption.paymentType),
-                true
+                isB2b = Utils.isEnachPayment(paymentOption.paymentType),
+                isOfferApplied = true
             )
         }
 
@@ -197,13 +197,13 @@ class NetBankingFragment : Fragment(), OnBankAdapterListener,
         ).toString()
         // Only these two bank codes open the SKU sheet.
         if (bankCode == "TWID" || bankCode == "OLAM") {
-            paymentViewModel?.showSkuSheet(isOfferValid)
+            paymentViewModel?.showSkuDetails(isOfferValid)
         }
     }
 
-    override fun itemUnSelected() {
-        flowViewModel?.validatingOption = null
-        paymentViewModel?.resetAmountDisplay(
+    override fun itemUnSelected(isTopItem: Boolean) {
+        flowViewModel?.selectedPaymentOption = null
+        paymentViewModel?.updateAmountLabels(
             Utils.isEnachPayment(paymentType),
             InternalConfig.selectedOfferInfo?.totalInstantDiscount != null);
     }
@@ -216,11 +216,11 @@ class NetBankingFragment : Fragment(), OnBankAdapterListener,
             && InternalConfig.isPaymentOptionSelected.not()
         ) {
             if (InternalConfig.userSelectedOfferInfo != null) {
-                paymentViewModel?.buildSelectedOfferInfo()
+                CheckoutViewModel2.applySelectedOffer()
                 paymentViewModel?.showChangeOfferView(true)
             } else {
                 paymentViewModel?.showChangeOfferView(false)
-                paymentType?.let { flowViewModel?.fetchBanks(it) }
+                paymentType?.let { flowViewModel?.filterOffers(it) }
             }
         }
     }
@@ -232,8 +232,8 @@ class NetBankingFragment : Fragment(), OnBankAdapterListener,
         // Only the latest listener is kept. The offerValidatedEvent observer answers it later.
         validateOfferListener = validateOfferResultListener
         flowViewModel?.let {
-            it.validatingOption = paymentOption
-            it.requestOfferValidation()
+            it.selectedPaymentOption = paymentOption
+            it.validateOffer()
         }
     }
 
@@ -270,7 +270,7 @@ class NetBankingFragment : Fragment(), OnBankAdapterListener,
     }
 
     override fun showSkuBottomSheet(show: Boolean) {
-        paymentViewModel?.showSkuSheet(show)
+        paymentViewModel?.showSkuDetails(show)
     }
 
     /**
@@ -305,12 +305,31 @@ class NetBankingFragment : Fragment(), OnBankAdapterListener,
             val bundle = Bundle()
             bundle.putParcelable("paymentModel", paymentModel)
             walletFragment.arguments = bundle
-            paymentViewModel?.navigateToFragment(walletFragment, "WalletFragment", PaymentType.UPI)
+            paymentViewModel?.showFragment(walletFragment, "WalletFragment", PaymentType.UPI)
             AnalyticsUtils.logL2ClickEvents(requireContext(), PaymentType.UPI, "Other")
         } else {
             ViewUtils.showSnackBar(
                 context?.getString(R.string.payu_please_try_another_payment),
                 R.drawable.payu_upi, requireActivity()
+            )
+        }
+    }
+
+    override fun showLoginSettings() {
+        paymentViewModel?.showGlobalVaultLogoutSheet()
+    }
+
+    /**
+     * A null option is ignored; the fee is fetched for the option's pg and bank code.
+     */
+    override fun fetchCf(paymentOption: PaymentOption?) {
+        if (null != paymentOption) {
+            val pg = Utils.getValueFromPaymentOption("pg", paymentOption.otherParams as? HashMap<String, Any?>) as String?
+            val bankCode = Utils.getValueFromPaymentOption("bankCode", paymentOption.otherParams as? HashMap<String, Any?>) as String?
+            paymentViewModel?.fetchConvenienceFee(
+                Utils.getCategoryForOffer(pg),
+                bankCode,
+                paymentOption = paymentOption
             )
         }
     }
@@ -322,13 +341,13 @@ class NetBankingFragment : Fragment(), OnBankAdapterListener,
             }
         }
 
-        flowViewModel?.summaryText?.observe(viewLifecycleOwner) { text ->
+        flowViewModel?.titleText?.observe(viewLifecycleOwner) { text ->
             text?.let {
                 netBankingAdapter.setAllBanksText(it)
             }
         }
 
-        flowViewModel?.addUpiSection?.observe(viewLifecycleOwner) { show ->
+        flowViewModel?.isUpiAvailable?.observe(viewLifecycleOwner) { show ->
             if (show) {
                 // An earlier AddNewCard section is taken out of the adapter before the new one is
                 // added. The UPI and currency cards share this section type.
@@ -341,6 +360,7 @@ class NetBankingFragment : Fragment(), OnBankAdapterListener,
                     show,
                     true,
                     null,
+                    null,
                     true,
                     false,
                     false
@@ -350,15 +370,15 @@ class NetBankingFragment : Fragment(), OnBankAdapterListener,
             }
         }
 
-        flowViewModel?.tezOmniVisible?.observe(viewLifecycleOwner) { show ->
+        flowViewModel?.isTezOmniAvailable?.observe(viewLifecycleOwner) { show ->
             netBankingAdapter.setShowTezOmniView(show)
         }
 
-        flowViewModel?.offerViewVisible?.observe(viewLifecycleOwner) { show ->
+        flowViewModel?.isWalletVisible?.observe(viewLifecycleOwner) { show ->
             netBankingAdapter.setShowOfferViewInUPICollect(show)
         }
 
-        flowViewModel?.currencyVisible?.observe(viewLifecycleOwner) { show ->
+        flowViewModel?.showProgress?.observe(viewLifecycleOwner) { show ->
             if (show) {
                 // The currency card shows the order amount plus the passed additional charge, e.g.
                 // "500" and 20.0 give 520.0. A non-numeric amount gives null here.
@@ -377,6 +397,7 @@ class NetBankingFragment : Fragment(), OnBankAdapterListener,
                     ),
                     show,
                     false,
+                    null,
                     R.drawable.payu_all_currencies,
                     true,
                     true,
@@ -391,7 +412,7 @@ class NetBankingFragment : Fragment(), OnBankAdapterListener,
             }
         }
 
-        flowViewModel?.bankList?.observe(viewLifecycleOwner) { banks ->
+        flowViewModel?.paymentOptions?.observe(viewLifecycleOwner) { banks ->
             if (!banks.isNullOrEmpty()) {
                 // For NB and UPI the observed list is not shown as delivered. NB splits into a
                 // top-banks section and the remaining banks from Utils, and UPI shows the intent
@@ -406,14 +427,14 @@ class NetBankingFragment : Fragment(), OnBankAdapterListener,
 
                 // A UPI screen with no intent options, but with UPI collect or Tez shown, goes
                 // straight to the VPA/mobile entry screen instead of showing an empty list.
-                if ((flowViewModel?.addUpiSection?.value == true || flowViewModel?.tezOmniVisible?.value == true)
+                if ((flowViewModel?.isUpiAvailable?.value == true || flowViewModel?.isTezOmniAvailable?.value == true)
                     && paymentType == PaymentType.UPI && updatedList.isEmpty()
                 ) {
                     addNewCard()
                 } else if(orderedList.isNotEmpty() || updatedList.isNotEmpty()) {
                     netBankingAdapter.setBankListData(updatedList)
                 } else {
-                    flowViewModel?.refreshOffers()
+                    flowViewModel?.showOfferNotApplicable()
                     flowViewModel?.removeOffer(true)
                 }
 
@@ -424,29 +445,29 @@ class NetBankingFragment : Fragment(), OnBankAdapterListener,
                     netBankingAdapter.updateTopBanks(adapterSection)
                 }
             } else {
-                flowViewModel?.refreshOffers()
+                flowViewModel?.showOfferNotApplicable()
                 flowViewModel?.removeOffer(true)
             }
         }
 
-        flowViewModel?.offerList?.observe(viewLifecycleOwner) { offers ->
+        flowViewModel?.offerInfoList?.observe(viewLifecycleOwner) { offers ->
             offers?.let {
                 netBankingAdapter.setOfferListData(it)
             }
         }
 
-        flowViewModel?.skuOfferList?.observe(viewLifecycleOwner) { offers ->
+        flowViewModel?.skuOffers?.observe(viewLifecycleOwner) { offers ->
             offers?.let {
                 netBankingAdapter.setSkuOfferListData(it)
             }
         }
 
-        flowViewModel?.searchVisible?.observe(viewLifecycleOwner) { hide ->
+        flowViewModel?.emiVisible?.observe(viewLifecycleOwner) { hide ->
             // Set flag in adapter to hide search view
             netBankingAdapter.setHideSearchView(hide)
         }
 
-        flowViewModel?.searchSectionVisible?.observe(viewLifecycleOwner) { show ->
+        flowViewModel?.otherBanksVisible?.observe(viewLifecycleOwner) { show ->
             sections.filterIsInstance<AdapterViewSections.SearchSection>().firstOrNull()?.let {
                 netBankingAdapter.removeSections(it)
             }
@@ -459,7 +480,7 @@ class NetBankingFragment : Fragment(), OnBankAdapterListener,
             }
         }
 
-        flowViewModel?.allBanksText?.observe(viewLifecycleOwner) { text ->
+        flowViewModel?.customNoteDetails?.observe(viewLifecycleOwner) { text ->
             if(!text.isNullOrEmpty()) {
                 sections.filterIsInstance<AdapterViewSections.Summary>().firstOrNull()?.let {
                     netBankingAdapter.removeSections(it)
@@ -471,7 +492,7 @@ class NetBankingFragment : Fragment(), OnBankAdapterListener,
             }
         }
 
-        paymentViewModel?.offerChangeVisible?.observe(viewLifecycleOwner) { show ->
+        paymentViewModel?.showChangeOfferLiveData?.observe(viewLifecycleOwner) { show ->
             sections.filterIsInstance<AdapterViewSections.Offer>().firstOrNull()?.let {
                 netBankingAdapter.removeSections(it)
             }
@@ -487,16 +508,16 @@ class NetBankingFragment : Fragment(), OnBankAdapterListener,
 
         // EMI refetches banks on every change. Other types refetch only on true, and clear the
         // bank selection first when the selected offer was not auto-applied.
-        paymentViewModel?.autoApplyVisible?.observe(viewLifecycleOwner) {
+        paymentViewModel?.showOfferViewLiveData?.observe(viewLifecycleOwner) {
             if (paymentType == PaymentType.EMI) {
-                paymentType?.let { paymentType -> flowViewModel?.fetchBanks(paymentType) }
+                paymentType?.let { paymentType -> flowViewModel?.filterOffers(paymentType) }
             } else if (it && paymentType != null) {
                 if (InternalConfig.selectedOfferInfo?.isAutoApply == false) {
                     // Clear selected bank
                     netBankingAdapter.setClearBankAdapter()
                     netBankingAdapter.setOfferUpdated(true);
                 }
-                paymentType?.let { it1 -> flowViewModel?.fetchBanks(it1) }
+                paymentType?.let { it1 -> flowViewModel?.filterOffers(it1) }
             }
         }
 
@@ -504,33 +525,33 @@ class NetBankingFragment : Fragment(), OnBankAdapterListener,
             netBankingAdapter.setDisplayTopBanks(show)
         }
 
-        flowViewModel?.offerChangeEvent?.observe(viewLifecycleOwner) { event ->
+        flowViewModel?.offerChanged?.observe(viewLifecycleOwner) { event ->
             event.contentIfNotHandled?.let { hide ->
                 if (hide || InternalConfig.userSelectedOfferInfo == null) {
                     paymentViewModel?.showChangeOfferView(hide)
                 } else {
-                    paymentViewModel?.buildSelectedOfferInfo()
+                    CheckoutViewModel2.applySelectedOffer()
                     paymentViewModel?.showChangeOfferView(true)
                 }
             }
         }
 
-        flowViewModel?.offerValidatedEvent?.observe(viewLifecycleOwner) { event ->
+        flowViewModel?.offerApplied?.observe(viewLifecycleOwner) { event ->
             event.contentIfNotHandled?.let { show ->
                 if(show && InternalConfig.isPaymentOptionSelected) {
                     validateOfferListener?.onValidateOfferResponse(true)
-                    OfferAppliedDialog(requireContext()).show()
+                    OfferAppliedDialog(requireContext()).showOfferAppliedDialog(paymentViewModel?.selectedPaymentOption)
                 }
             }
         }
 
-        flowViewModel?.removeOffers?.observe(viewLifecycleOwner) { remove ->
+        flowViewModel?.showOfferError?.observe(viewLifecycleOwner) { remove ->
             if(remove){
                 removeOffers()
             }
         }
 
-        flowViewModel?.offerFailure?.observe(viewLifecycleOwner) {
+        flowViewModel?.offerMessage?.observe(viewLifecycleOwner) {
             if(it.first.contentIfNotHandled == true) {
                 // If no offer is selected, the message carried in the pair's second value is shown
                 // instead.
@@ -548,7 +569,7 @@ class NetBankingFragment : Fragment(), OnBankAdapterListener,
             }
         }
 
-        flowViewModel?.progressDialogVisible?.observe(viewLifecycleOwner) { show ->
+        flowViewModel?.progressVisible?.observe(viewLifecycleOwner) { show ->
             if (show) {
                 ViewUtils.showProgressDialog(context)
             } else {
@@ -558,7 +579,7 @@ class NetBankingFragment : Fragment(), OnBankAdapterListener,
 
         // This drives the same progress dialog as progressDialogVisible. An event already handled
         // hides the dialog.
-        flowViewModel?.progressEvent?.observe(viewLifecycleOwner) { event ->
+        flowViewModel?.loading?.observe(viewLifecycleOwner) { event ->
             if (event.contentIfNotHandled == true) {
                 ViewUtils.showProgressDialog(context)
             } else {
@@ -566,14 +587,14 @@ class NetBankingFragment : Fragment(), OnBankAdapterListener,
             }
         }
 
-        paymentViewModel?.resetOptions?.observe(viewLifecycleOwner) { show ->
+        paymentViewModel?.refreshEmiOptions?.observe(viewLifecycleOwner) { show ->
             if(show && paymentType == PaymentType.EMI) {
                // EMI only: the stored banks are filtered first, then the filtered list is rebuilt
                // from them. The adapter is fully redrawn afterwards.
                flowViewModel?.let { fv ->
                    paymentType?.let { paymentType ->
-                       fv.banks?.let { allBanks -> fv.banks = fv.filterList(allBanks) }
-                       fv.updateFilteredList(paymentType)
+                       fv.allPaymentOptions?.let { allBanks -> fv.allPaymentOptions = fv.markNoCostEmiOptions(allBanks) }
+                       fv.setupForPaymentType(paymentType)
                    }
                }
                 netBankingAdapter.notifyDataSetChanged();

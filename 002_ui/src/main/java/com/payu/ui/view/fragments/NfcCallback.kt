@@ -5,7 +5,7 @@ import com.payu.nfc.interfaces.PayUNFCCallback
 import com.payu.nfc.model.CardDetails
 import com.payu.ui.model.utils.AnalyticsUtils
 
-internal class NfcCallback(val fragment: EmiSelectionOwner) : PayUNFCCallback {
+internal class NfcCallback(val fragment: AddCardFragment) : PayUNFCCallback {
 
     /**
      * Any response other than CardDetails is logged as a read failure.

@@ -16,7 +16,6 @@ import com.payu.ui.model.utils.AnalyticsUtils
 import com.payu.ui.model.utils.Utils
 import com.payu.ui.model.utils.ViewUtils
 import com.payu.ui.view.customViews.PhoneUpiSheetView
-import kotlin.jvm.functions.Function3
 
 /**
  * Implements Function3 so an instance can be passed wherever a (View, PaymentMode, position) click
@@ -43,7 +42,7 @@ internal class PaymentModeClickHandler(val host: PaymentOptionFragment) :
                 phoneUpiSheetView.offerApplyListener = host
 
                 // A null type is logged as "Unlock Saved Options". It also falls to the else
-                // branch of the when below, which shows the global vault logout.
+                // branch of the when below, which opens the global vault login sheet.
                 if (paymentMode.type != null) {
                     AnalyticsUtils.getCTANameValueForPaymentType(paymentMode.type!!)
                         ?.let { ctaName ->
@@ -102,7 +101,7 @@ internal class PaymentModeClickHandler(val host: PaymentOptionFragment) :
                             verificationState.value = false
                             showEditIcon = true
                             phoneHint = host.context?.getString(R.string.payu_enter_vpa_id)!!
-                            verificationListener = UpiVpaListener(host, vpaOption)
+                            verificationListener = UpiVerificationClickListener(host, vpaOption)
                             proceedClickListener =
                                 View.OnClickListener { v ->
                                     handleUpiProceed(
@@ -146,7 +145,7 @@ internal class PaymentModeClickHandler(val host: PaymentOptionFragment) :
                         val bnplOption = paymentMode.optionDetail?.get(0) as BnplOption
 
                         val userPhone =
-                            host.viewModel?.vaultUserToken() ?: host.viewModel?.userPhone
+                            host.viewModel?.getVaultUserToken() ?: host.viewModel?.userPhone
                         val imageUrl = bnplOption.imageURL
 
                         // The phone is prefilled and marked verified only when both phone and
@@ -182,7 +181,7 @@ internal class PaymentModeClickHandler(val host: PaymentOptionFragment) :
                     }
                     PaymentType.CARD -> {
                         // Opens the card entry screen, marked as started from the cards tile
-                        val addCardFragment = EmiSelectionOwner()
+                        val addCardFragment = AddCardFragment()
                         val bundle = Bundle()
                         bundle.putSerializable("initiated_from", "Cards")
                         addCardFragment.arguments = bundle
@@ -199,7 +198,7 @@ internal class PaymentModeClickHandler(val host: PaymentOptionFragment) :
                             }
                             it.otpParser = OtpParser.getInstance(viewContext)
                         }
-                        host.viewModel?.showGlobalVaultLogout()
+                        host.viewModel?.showGlobalVaultSheet()
                     }
                 }
             } else {

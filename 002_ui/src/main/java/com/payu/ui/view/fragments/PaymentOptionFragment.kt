@@ -39,11 +39,11 @@ import com.payu.ui.model.utils.Utils
 import com.payu.ui.model.utils.ViewUtils
 import com.payu.ui.model.widgets.RoundedCornerBottomSheet
 import com.payu.ui.view.customViews.BottomSheetShower
-import com.payu.ui.view.customViews.OfferAppliedPopup
+import com.payu.ui.view.customViews.OfferAppliedDialog
 import com.payu.ui.view.customViews.PhoneUpiSheetView
 import com.payu.ui.viewmodel.CheckoutViewModel2
 import com.payu.ui.viewmodel.Event
-import com.payu.ui.viewmodel.GvQuickPayApiListener
+import com.payu.ui.viewmodel.QuickOptionsCallback
 import java.util.ArrayList
 import java.util.HashMap
 import java.util.HashSet
@@ -56,8 +56,8 @@ class PaymentOptionFragment : Fragment(), View.OnClickListener,
     BottomSheetValidateApiListener, QuickOptionsAdapter.OnQuickOptionAdapterListener,
     OfferApplyListener, OnOtherPaymentOptionsAdapterListener {
 
-    private val tag: String = "PaymentOptionFragment"
-    private var viewModel: CheckoutViewModel2? = null
+    val bottomSheetTag: String = "PaymentOptionFragment"
+    var viewModel: CheckoutViewModel2? = null
     private var quickOptionLayout: ConstraintLayout? = null
     private var globalVaultResultLayout: ConstraintLayout? = null
     private var otherOptionsLayout: ConstraintLayout? = null
@@ -82,7 +82,7 @@ class PaymentOptionFragment : Fragment(), View.OnClickListener,
     private var globalVaultPhoneNumber: TextView? = null
     private var recommendedOptionLayout: ConstraintLayout? = null
     /**
-     * This starts empty, is replaced by each paymentOptionsList update, and is null after
+     * This starts empty, is replaced by each allPaymentModesLiveData update, and is null after
      * onDestroyView.
      */
     private var paymentModeList: ArrayList<PaymentMode>? = ArrayList()
@@ -90,7 +90,7 @@ class PaymentOptionFragment : Fragment(), View.OnClickListener,
     private var phoneSettingLayout: ConstraintLayout? = null
     private var optionCount :Int = 0
     var savedCardCount = 0
-    private var globalVaultLoggedIn = false
+    var globalVaultLoggedIn = false
     private var isGvDismissed: Boolean = false
     private var isViewAllExpanded: Boolean = false
     private var offerValidateListener: ValidateOfferResultListener? = null
@@ -108,31 +108,31 @@ class PaymentOptionFragment : Fragment(), View.OnClickListener,
      */
     private fun observeViewModel() {
         viewModel?.paymentModes?.observe(viewLifecycleOwner) { updateSavedCards(it) }
-        viewModel?.globalVaultDisplayLiveData?.observe(viewLifecycleOwner) { updateGlobalVaultDisplay(it) }
+        viewModel?.sessionTimeoutText?.observe(viewLifecycleOwner) { updateGlobalVaultDisplay(it) }
         viewModel?.loadStartTimeLiveData?.observe(viewLifecycleOwner) { setLoadStartTime(it) }
         viewModel?.filteredModesLiveData?.observe(viewLifecycleOwner) { updateOtherOptions(it) }
-        viewModel?.optionsChangedLiveData?.observe(viewLifecycleOwner) { notifyOptionsChanged() }
+        viewModel?.paymentOptionsUpdatedLiveData?.observe(viewLifecycleOwner) { notifyOptionsChanged() }
         viewModel?.siSummaryTitleLiveData?.observe(viewLifecycleOwner) { showSiSummaryTitle(it) }
-        viewModel?.paymentOptionsListLiveData?.observe(viewLifecycleOwner) { storePaymentModes(it) }
-        viewModel?.offerSelectedLiveData?.observe(viewLifecycleOwner) { onOfferStateChanged(it) }
+        viewModel?.allPaymentModesLiveData?.observe(viewLifecycleOwner) { storePaymentModes(it) }
+        viewModel?.showChangeOfferLiveData?.observe(viewLifecycleOwner) { onOfferStateChanged(it) }
         viewModel?.offerSelectionResetLiveData?.observe(viewLifecycleOwner) { onOfferSelectionReset(it) }
         viewModel?.gvVisibilityLiveData?.observe(viewLifecycleOwner) { toggleGlobalVaultVisibility(it) }
-        viewModel?.gvSavedOptionsLiveData?.observe(viewLifecycleOwner) { onGvSavedOptionsState(it) }
-        viewModel?.gvLogoutLiveData?.observe(viewLifecycleOwner) { onGvLogout() }
+        viewModel?.noSavedOptionsLiveData?.observe(viewLifecycleOwner) { onGvSavedOptionsState(it) }
+        viewModel?.userLoggedOutLiveData?.observe(viewLifecycleOwner) { onGvLogout() }
         viewModel?.manageCardsLiveData?.observe(viewLifecycleOwner) { openManageCards(it) }
-        viewModel?.recommendedOptionsLiveData?.observe(viewLifecycleOwner) { updateRecommendedOptions(it) }
+        viewModel?.recommendedModesLiveData?.observe(viewLifecycleOwner) { updateRecommendedOptions(it) }
         viewModel?.gvDismissLiveData?.observe(viewLifecycleOwner) { onGvDismissed(it) }
-        viewModel?.phoneSettingLiveData?.observe(viewLifecycleOwner) { togglePhoneSettingLayout(it) }
-        viewModel?.sodexoBalanceLiveData?.observe(viewLifecycleOwner) { showSodexoBalanceSheet(it) }
+        viewModel?.isUserLoggedInLiveData?.observe(viewLifecycleOwner) { togglePhoneSettingLayout(it) }
+        viewModel?.closedLoopWalletLoadLiveData?.observe(viewLifecycleOwner) { showSodexoBalanceSheet(it) }
         viewModel?.offerApplied?.observe(viewLifecycleOwner) { showChangeOffer(it) }
         viewModel?.offerApplicable?.observe(viewLifecycleOwner) { isValidated ->
             onOfferValidated(isValidated)
         }
         viewModel?.paymentFailureMessage?.observe(viewLifecycleOwner) { showPaymentFailedSnackBar(it) }
         viewModel?.offerMessage?.observe(viewLifecycleOwner) { showOfferFailureSnackBar(it) }
-        viewModel?.offerRefreshLiveData?.observe(viewLifecycleOwner) { refreshOfferValidity() }
-        viewModel?.tpvLiveData?.observe(viewLifecycleOwner) { showTpvInfo(it) }
-        viewModel?.rewardsConsentLiveData?.observe(viewLifecycleOwner) { showRewardsConsent(it) }
+        viewModel?.offerChangedEvent?.observe(viewLifecycleOwner) { refreshOfferValidity() }
+        viewModel?.paymentStatus?.observe(viewLifecycleOwner) { showTpvInfo(it) }
+        viewModel?.offerConsentLiveData?.observe(viewLifecycleOwner) { showRewardsConsent(it) }
     }
 
     /**
@@ -240,21 +240,21 @@ class PaymentOptionFragment : Fragment(), View.OnClickListener,
         // restored, except on retry transactions.
         if (!isOfferSelected && InternalConfig.selectedOfferInfo?.isValid != true) {
             viewModel?.let { currentViewModel ->
-                currentViewModel.paymentOptionsList?.forEach { it.isOfferValid = false }
+                currentViewModel.paymentModeList?.forEach { it.isOfferValid = false }
                 // Setting this value on the main thread delivers it at once to the
                 // storePaymentModes observer while the view is started, so paymentModeList already
                 // points at the re-flagged list when it is passed on below.
-                currentViewModel.paymentOptionsListLiveData.value = currentViewModel.paymentOptionsList
+                currentViewModel.allPaymentModesLiveData.value = currentViewModel.paymentModeList
             }
             changeOfferLayout?.visibility = View.GONE
             if (!InternalConfig.isRetryTxn) {
-                viewModel?.setFilteredPaymentModes(paymentModeList)
+                viewModel?.filteredModesLiveData?.value = paymentModeList
             }
         } else {
             InternalConfig.userSelectedOfferInfo?.let { offerInfo ->
                 val filteredModes = OfferFilterManager.filterPaymentMode(offerInfo, paymentModeList)
                 if (filteredModes.isNotEmpty()) {
-                    viewModel?.setFilteredPaymentModes(filteredModes)
+                    viewModel?.filteredModesLiveData?.value = filteredModes
                 } else {
                     // No mode matches the offer. Pushing null into paymentModes runs
                     // updateSavedCards(null), which hides the whole quick options block.
@@ -336,7 +336,7 @@ class PaymentOptionFragment : Fragment(), View.OnClickListener,
             if (Utils.isSiTxn()) {
                 currentViewModel.gvDismissLiveData.value = false
             } else {
-                currentViewModel.gvSavedOptionsLiveData.value = false
+                currentViewModel.noSavedOptionsLiveData.value = false
             }
             val storedUserToken = Utils.getGlobalVaultStoredUserToken(currentViewModel.applicationContext)
             currentViewModel.offerSelectionResetLiveData.value = true
@@ -347,7 +347,7 @@ class PaymentOptionFragment : Fragment(), View.OnClickListener,
             params["mobileNumber"] = storedUserToken.second ?: ""
             // The stored token and phone are sent again after logout. Missing parts go out as
             // empty strings, not null.
-            SdkUiInitializer.apiLayer?.fetchGvQuickPay(params, false, GvQuickPayApiListener(currentViewModel))
+            SdkUiInitializer.apiLayer?.fetchGvQuickPay(params, false, QuickOptionsCallback(currentViewModel))
         }
         // These run after the LiveData writes above, so they hide the result layout and text that
         // the gvVisibility observer just made visible.
@@ -362,7 +362,7 @@ class PaymentOptionFragment : Fragment(), View.OnClickListener,
         if (open && activity != null && !requireActivity().isDestroyed && !requireActivity().isFinishing) {
             val savedCards = viewModel?.paymentModes?.value
             val initiatedFrom = context?.getString(R.string.payu_view_all)!!
-            val fragment = SavedCardsListFragment()
+            val fragment = SavedCardsFragment()
             val bundle = Bundle()
             bundle.putParcelableArrayList("PayUSavedCards", savedCards)
             bundle.putBoolean("should_hide_add_card", true)
@@ -440,7 +440,7 @@ class PaymentOptionFragment : Fragment(), View.OnClickListener,
             }
             val adapter = if (viewModel != null) RecommendedOptionAdapter(recommendedOptions) else null
             recommendedOptionsRecycler?.adapter = adapter
-            adapter?.setOnItemClickListener(RecommendedOptionClickListener(this))
+            adapter?.onItemClickListener = PaymentModeClickHandler(this)
         }
     }
 
@@ -465,7 +465,7 @@ class PaymentOptionFragment : Fragment(), View.OnClickListener,
         // recreated) shows the sheet at most once.
         if (sodexoEvent.first.getContentIfNotHandled() == true) {
             val sodexoCardOption = sodexoEvent.second
-            val loadAndPayListener = ClwLoadAndPayListener(sodexoCardOption, this)
+            val loadAndPayListener = SodexoLoadAmountListener(sodexoCardOption, this)
             if (sodexoCardOption != null) {
                 val balance = sodexoCardOption.balance
                 if (balance != null) {
@@ -499,7 +499,7 @@ class PaymentOptionFragment : Fragment(), View.OnClickListener,
         if (event.getContentIfNotHandled() == true) {
             offerValidateListener?.onValidateOfferResponse(true)
             bottomSheetResultListener?.onValidateResultListener(true)
-            OfferAppliedPopup(requireContext()).show(viewModel?.selectedPaymentOption)
+            OfferAppliedDialog(requireContext()).showOfferAppliedDialog(viewModel?.selectedPaymentOption)
         }
     }
 
@@ -535,7 +535,7 @@ class PaymentOptionFragment : Fragment(), View.OnClickListener,
 
     private fun refreshOfferValidity() {
         // Modes without a type are skipped and keep their current flag. The adapter is not
-        // refreshed here; optionsChangedLiveData triggers notifyOptionsChanged for that.
+        // refreshed here; paymentOptionsUpdatedLiveData triggers notifyOptionsChanged for that.
         for (paymentMode in otherOptionsList) {
             val type = paymentMode.type ?: continue
             paymentMode.isOfferValid = InternalConfig.userSelectedOfferInfo != null &&
@@ -552,7 +552,7 @@ class PaymentOptionFragment : Fragment(), View.OnClickListener,
             recommendedOptionLayout?.visibility = View.VISIBLE
             tpvSummaryLayout?.visibility = View.VISIBLE
             tpvInfoText?.text = requireContext().getString(R.string.payu_tpv_info_summary)
-            val tiles = viewModel?.getTpvTiles() ?: ArrayList()
+            val tiles = viewModel?.getUserAccountTiles() ?: ArrayList()
             recommendedOptionsRecycler?.adapter = HorizontalTilesAdapter(tiles)
         }
     }
@@ -574,7 +574,7 @@ class PaymentOptionFragment : Fragment(), View.OnClickListener,
         if (quickOptionsAdapter == null) {
             quickOptionsAdapter = QuickOptionsAdapter(quickOptions, this)
         } else {
-            quickOptionsAdapter?.setQuickOptionList(quickOptions)
+            quickOptionsAdapter?.quickOptionList = quickOptions
         }
         quickOptionsRecycler?.adapter = quickOptionsAdapter
     }
@@ -618,22 +618,22 @@ class PaymentOptionFragment : Fragment(), View.OnClickListener,
 
             val phoneUpiSheetView = PhoneUpiSheetView(
                 childFragmentManager,
-                tag
+                bottomSheetTag
             ).apply {
-                title = getString(R.string.payu_unlock_your_personalised_rewards)
+                bnplTitle = getString(R.string.payu_unlock_your_personalised_rewards)
                 consentRequired = true
-                primaryButtonText = getString(R.string.payu_confirm)
-                secondaryButtonText = getString(R.string.payu_skip)
-                showSecondaryButton = true
+                proceedText = getString(R.string.payu_confirm)
+                cancelText = getString(R.string.payu_skip)
+                cancelEnabled = true
 
-                AppCompatResources.getDrawable(requireContext(), R.drawable.payu_rewards)?.let { setBnplIcon(it) }
+                AppCompatResources.getDrawable(requireContext(), R.drawable.payu_rewards)?.let { bnplIcon = it }
 
                 cancelClickListener = View.OnClickListener { Utils.storeUserConsent(requireContext(), false) }
-                onDetachCallBack = { bottomSheet?.dismiss() }
+                onCloseCallback = { bottomSheet?.roundedCornerBottomSheet?.dismiss() }
                 shouldSaveCardCallback = { isSaveChecked -> Utils.storeUserConsent(requireContext(), isSaveChecked) }
             }
 
-            bottomSheet = phoneUpiSheetView.createBottomSheet(isLoadingState = false)
+            bottomSheet = phoneUpiSheetView.createBottomSheet(autoShow = false)
             bottomSheet?.show()
         }
     }
@@ -786,7 +786,7 @@ class PaymentOptionFragment : Fragment(), View.OnClickListener,
             id != null && id == offerRemoveBtnId -> {
                 InternalConfig.userSelectedOfferInfo = null
                 viewModel?.showChangeOfferView(false)
-                viewModel?.clearOffer()
+                viewModel?.clearSelectedOffer()
                 val currentViewModel = viewModel
                 val selectedOption = currentViewModel?.selectedPaymentOption
                 // The current selection is revalidated once the offer is cleared. A card token is
@@ -805,15 +805,15 @@ class PaymentOptionFragment : Fragment(), View.OnClickListener,
             }
 
             id != null && id == offerInfoId -> {
-                viewModel?.paymentDialogLiveData?.value = Pair(R.layout.global_vault_info_bottomsheet, null)
+                viewModel?.bottomSheetLayoutLiveData?.value = Pair(R.layout.global_vault_info_bottomsheet, null)
             }
 
             id != null && (id == gvPhoneId || id == gvSettingsId) -> {
-                viewModel?.openGlobalVaultSettings()
+                viewModel?.showGlobalVaultLogoutSheet()
             }
 
             id != null && id == offerDetailsId && viewModel != null -> {
-                viewModel?.showOfferDetails(true)
+                viewModel?.showSkuDetails(true)
             }
         }
     }
@@ -853,13 +853,13 @@ class PaymentOptionFragment : Fragment(), View.OnClickListener,
 
     override fun updateHeaderAmount(paymentOption: PaymentOption?) {
         if (paymentOption != null) {
-            viewModel?.updateTransactionAmount(
-                discountAmount = paymentOption.additionalCharge,
-                gstCharges = paymentOption.gstValue ?: 0.0,
-                totalGstPercentage = paymentOption.gstPercentageValue
+            viewModel?.updateAmounts(
+                cfFromRes = paymentOption.additionalCharge,
+                taxValFlat = paymentOption.gstValue ?: 0.0,
+                taxValPer = paymentOption.gstPercentageValue
             )
         } else {
-            viewModel?.resetTransactionAmount()
+            viewModel?.updateAmountLabels()
         }
     }
 
@@ -874,14 +874,14 @@ class PaymentOptionFragment : Fragment(), View.OnClickListener,
     }
 
     override fun otherOptionSelected(paymentMode: PaymentMode) {
-        viewModel?.onOtherOptionSelected(paymentMode)
+        viewModel?.onPaymentModeSelected(paymentMode)
     }
 
     override fun updateSelectedPaymentOption(paymentOption: PaymentOption) {
         // Only UPI intent selections are forwarded, and only when offers are disabled. All other
         // selections are ignored here.
         if (paymentOption.paymentType == PaymentType.UPI_INTENT && !InternalConfig.isOfferEnabled) {
-            viewModel?.updatePaymentOption(paymentOption, true)
+            viewModel?.onPaymentOptionSelected(paymentOption, true)
         }
     }
 
@@ -908,14 +908,14 @@ class PaymentOptionFragment : Fragment(), View.OnClickListener,
      */
     override fun updateHeaderAmount(paymentOption: PaymentOption, isNcApplicable: Boolean) {
         if (isNcApplicable) {
-            viewModel?.resetTransactionAmount()
+            viewModel?.updateAmountLabels()
             return
         }
 
-        viewModel?.updateTransactionAmount(
-            discountAmount = paymentOption.additionalCharge,
-            gstCharges = paymentOption.gstValue ?: 0.0,
-            totalGstPercentage = paymentOption.gstPercentageValue
+        viewModel?.updateAmounts(
+            cfFromRes = paymentOption.additionalCharge,
+            taxValFlat = paymentOption.gstValue ?: 0.0,
+            taxValPer = paymentOption.gstPercentageValue
         )
     }
 

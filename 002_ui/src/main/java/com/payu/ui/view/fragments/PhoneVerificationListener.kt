@@ -37,7 +37,7 @@ class PhoneVerificationListener(
         // With no API layer, no check runs and verificationResultListener is never called.
         SdkUiInitializer.apiLayer?.verifyEligibilityAPI(
             bnplOption,
-            EligibilityCallback(
+            BnplEligibilityListener(
                 fragment,
                 verificationResultListener
             ),

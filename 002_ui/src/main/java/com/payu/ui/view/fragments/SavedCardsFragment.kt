@@ -32,7 +32,7 @@ import com.payu.ui.model.utils.Utils
 import com.payu.ui.model.utils.ViewUtils
 import com.payu.ui.model.widgets.RoundedCornerBottomSheet
 import com.payu.ui.viewmodel.BaseViewModel
-import com.payu.ui.viewmodel.CheckoutViewModel
+import com.payu.ui.viewmodel.CheckoutViewModel2
 import com.payu.ui.viewmodel.CheckoutViewModelFactory
 import com.payu.ui.viewmodel.Event
 import com.payu.ui.viewmodel.SavedCardsViewModel
@@ -48,7 +48,7 @@ class SavedCardsFragment : Fragment(), View.OnClickListener, RoundedCornerBottom
         var itemHeight = 0
     }
 
-    var sharedViewModel: CheckoutViewModel? = null
+    var sharedViewModel: CheckoutViewModel2? = null
     var cardViewModel: SavedCardsViewModel? = null
     var payUSavedCards: ArrayList<PaymentMode>? = ArrayList()
     var rcvSavedCards: RecyclerView? = null
@@ -133,9 +133,9 @@ class SavedCardsFragment : Fragment(), View.OnClickListener, RoundedCornerBottom
 
         if (activity != null && !activity!!.isFinishing && !activity!!.isDestroyed) {
             sharedViewModel = activity?.let {
-                ViewModelProvider(it).get(CheckoutViewModel::class.java)
+                ViewModelProvider(it).get(CheckoutViewModel2::class.java)
             } ?: throw Exception("Invalid Activity")
-            val cardObject = HashMap<String, Any>()
+            val cardObject = HashMap<String, Any?>()
             // Never null here: the property starts as an empty list and onCreate only replaces it
             // with a non-null list.
             cardObject["PayUSavedCards"] = payUSavedCards!!
@@ -148,7 +148,7 @@ class SavedCardsFragment : Fragment(), View.OnClickListener, RoundedCornerBottom
         }
 
 
-        containerLayout?.viewTreeObserver?.addOnGlobalLayoutListener(SavedCardsScrollListener(this))
+        containerLayout?.viewTreeObserver?.addOnGlobalLayoutListener(CardHeightLayoutListener(this))
 
         // Must run after cardViewModel is created. When the activity was finishing, cardViewModel
         // stays null, so every observer and every cardViewModel?. call below becomes a no-op.
@@ -158,11 +158,11 @@ class SavedCardsFragment : Fragment(), View.OnClickListener, RoundedCornerBottom
      // setAccessOption unset.
      cardViewModel?.let {
          if(initiatedFrom == "Cards"){
-             it.setAccessOption.value = it.context.getString(R.string.payu_add_new_card_small)
+             it.setAccessOption.value = it.application.getString(R.string.payu_add_new_card_small)
 
          }
          else if(initiatedFrom == "Sodexo"){
-             it.setAccessOption.value = it.context.getString(R.string.payu_add_new_sodexo_card_small)
+             it.setAccessOption.value = it.application.getString(R.string.payu_add_new_sodexo_card_small)
          }
 
          if(initiatedFrom == "Cards"){
@@ -180,10 +180,10 @@ class SavedCardsFragment : Fragment(), View.OnClickListener, RoundedCornerBottom
         if(shouldShowManageCards){
             cardViewModel?.let {
 
-                it.updateHeaderVisibility()
+                it.refreshDisplayedCards()
                 it.showAddNewCard.value = true
                 it.removeTopBar.value = true
-                it.showRemovePage.value = true
+                it.useFilteredList.value = true
                 it.isTopBtnAddCard.value = true
             }
         }
@@ -205,15 +205,15 @@ class SavedCardsFragment : Fragment(), View.OnClickListener, RoundedCornerBottom
             }
             cardViewModel?.let {
                 // The label text is the toggle state: matching "view more" expands to the full
-                // savedCardsList, and anything else collapses. Collapsing reloads the shortened
-                // list through the showAllCards observer.
-                if (tvViewMoreCardsText?.text.toString() == it.context.getString(R.string.payu_view_more_cards)) {
-                    it.viewMoreCardsText.value = it.context.getString(R.string.payu_view_less_cards)
-                    it.showAllCards.value = true
-                    it.listOfCards.value = it.savedCardsList
+                // savedCardList, and anything else collapses. Collapsing reloads the shortened
+                // list through the cardsVisible observer.
+                if (tvViewMoreCardsText?.text.toString() == it.application.getString(R.string.payu_view_more_cards)) {
+                    it.viewMoreText.value = it.application.getString(R.string.payu_view_less_cards)
+                    it.cardsVisible.value = true
+                    it.savedCardsData.value = it.savedCardList
                 } else {
-                    it.showAllCards.value = false
-                    it.viewMoreCardsText.value = it.context.getString(R.string.payu_view_more_cards)
+                    it.cardsVisible.value = false
+                    it.viewMoreText.value = it.application.getString(R.string.payu_view_more_cards)
                 }
             }
 
@@ -231,10 +231,10 @@ class SavedCardsFragment : Fragment(), View.OnClickListener, RoundedCornerBottom
             bundle.putSerializable("initiated_from",initiatedFrom)
             tabHost.arguments = bundle
             if(initiatedFrom=="Sodexo") {
-                sharedViewModel?.tabChanged(tabHost, "SODEXO", PaymentType.SODEXO)
+                sharedViewModel?.showFragment(tabHost, "SODEXO", PaymentType.SODEXO)
             }
             else {
-                sharedViewModel?.tabChanged(tabHost, "ADD CARD", PaymentType.CARD)
+                sharedViewModel?.showFragment(tabHost, "ADD CARD", PaymentType.CARD)
             }
 
         }
@@ -270,29 +270,29 @@ class SavedCardsFragment : Fragment(), View.OnClickListener, RoundedCornerBottom
         cardViewModel?.removeTopBar?.observe(viewLifecycleOwner)  { updateManageGroupVisibility(it) }
         cardViewModel?.isShowManage?.observe(viewLifecycleOwner)  { updateManageTextVisibility(it) }
         cardViewModel?.isTopBtnAddCard?.observe(viewLifecycleOwner){ updateSavedCardsTitleVisibility(it) }
-        cardViewModel?.showRemovePage?.observe(viewLifecycleOwner) { updateSavedCardsList(it) }
-        cardViewModel?.listOfCards?.observe(viewLifecycleOwner)    { updateSavedCardsAdapter(it) }
-        cardViewModel?.updateCard?.observe(viewLifecycleOwner)     { onSavedCardsStateChanged(it) }
+        cardViewModel?.useFilteredList?.observe(viewLifecycleOwner) { updateSavedCardsList(it) }
+        cardViewModel?.savedCardsData?.observe(viewLifecycleOwner)    { updateSavedCardsAdapter(it) }
+        cardViewModel?.emptyState?.observe(viewLifecycleOwner)     { onSavedCardsStateChanged(it) }
         cardViewModel?.modelSiNote?.observe(viewLifecycleOwner)    { showSiSummaryTitle(it) }
 
-        cardViewModel?.dismiss?.observe(viewLifecycleOwner)              { dismissBottomSheet(it)   }
-        cardViewModel?.showProgress?.observe(viewLifecycleOwner)         { toggleProgressDialog(it) }
-        cardViewModel?.showProgressWithEvent?.observe(viewLifecycleOwner) { handleProgressEvent(it) }
-        cardViewModel?.updateSnackBar?.observe(viewLifecycleOwner)       { showErrorSnackBar(it)    }
+        cardViewModel?.deleteStatus?.observe(viewLifecycleOwner)         { dismissBottomSheet(it)   }
+        cardViewModel?.offerSelected?.observe(viewLifecycleOwner)        { toggleProgressDialog(it) }
+        cardViewModel?.loading?.observe(viewLifecycleOwner)              { handleProgressEvent(it) }
+        cardViewModel?.paymentAmount?.observe(viewLifecycleOwner)        { showErrorSnackBar(it)    }
 
-        cardViewModel?.checkIfScrollVisible?.observe(viewLifecycleOwner)   { onScrollVisibilityChanged(it) }
-        cardViewModel?.initHeader?.observe(viewLifecycleOwner)             { setSavedCardsTitle(it)    }
-        cardViewModel?.showMoreCardsLayout?.observe(viewLifecycleOwner)    { updateViewMoreCardsVisibility(it)  }
-        cardViewModel?.showAllCards?.observe(viewLifecycleOwner)           { reloadSavedCards(it)      }
-        cardViewModel?.viewMoreCardsText?.observe(viewLifecycleOwner)      { setViewMoreCardsText(it)  }
+        cardViewModel?.refreshRequired?.observe(viewLifecycleOwner)        { onScrollVisibilityChanged(it) }
+        cardViewModel?.cardsTitle?.observe(viewLifecycleOwner)             { setSavedCardsTitle(it)    }
+        cardViewModel?.hasMoreCards?.observe(viewLifecycleOwner)           { updateViewMoreCardsVisibility(it)  }
+        cardViewModel?.cardsVisible?.observe(viewLifecycleOwner)           { reloadSavedCards(it)      }
+        cardViewModel?.viewMoreText?.observe(viewLifecycleOwner)           { setViewMoreCardsText(it)  }
 
         cardViewModel?.setAccessOption?.observe(viewLifecycleOwner)    { setAccessSavedOptionText(it) }
 
         // Observe sodexo-specific cards list
-        sharedViewModel?.tempSavedCards?.observe(viewLifecycleOwner) { updateSodexoCardsList(it) }
-        sharedViewModel?.showOfferLayout?.observe(viewLifecycleOwner) { updateOfferView(it) }
-        sharedViewModel?.showChangeOffer?.observe(viewLifecycleOwner) { onChangeOfferEvent(it) }
-        sharedViewModel?.validateOfferResult?.observe(viewLifecycleOwner) { onOfferValidationResult(it) }
+        sharedViewModel?.savedCardsLiveData?.observe(viewLifecycleOwner) { updateSodexoCardsList(it) }
+        sharedViewModel?.showOfferViewLiveData?.observe(viewLifecycleOwner) { updateOfferView(it) }
+        sharedViewModel?.offerChangedEvent?.observe(viewLifecycleOwner) { onChangeOfferEvent(it) }
+        sharedViewModel?.offerMessage?.observe(viewLifecycleOwner) { onOfferValidationResult(it) }
     }
 
     // ── Helpers───────────────────────────────────────────────────────────────
@@ -335,36 +335,37 @@ class SavedCardsFragment : Fragment(), View.OnClickListener, RoundedCornerBottom
 
     private fun updateSavedCardsList(showRemovePage: Boolean) {
         if (showRemovePage) {
-            // Requires removeCards to be non-null once showRemovePage is true, or the !! throws.
-            cardsAdapter?.setSavedCardsList(cardViewModel?.removeCards!!)
-            cardsAdapter?.setShowDeleteIcon(true)
+            // Requires displayedSavedCardList to be non-null once useFilteredList is true, or the
+            // !! throws.
+            cardsAdapter?.savedCardsList = cardViewModel?.displayedSavedCardList!!
+            cardsAdapter?.showDeleteIcon = true
             cardsAdapter?.notifyDataSetChanged()
         } else {
-            cardsAdapter?.setSavedCardsList(cardViewModel?.savedCardsList!!)
-            cardsAdapter?.setShowDeleteIcon(false)
+            cardsAdapter?.savedCardsList = cardViewModel?.savedCardList!!
+            cardsAdapter?.showDeleteIcon = false
             cardsAdapter?.notifyDataSetChanged()
         }
     }
 
     private fun updateSavedCardsAdapter(list: ArrayList<PaymentMode>) {
         if (sharedViewModel != null && context != null) {
-            cardsAdapter?.setSavedCardsList(list)
+            cardsAdapter?.savedCardsList = list
             cardsAdapter?.notifyDataSetChanged()
         }
     }
 
     @SuppressLint("NotifyDataSetChanged")
     private fun onSavedCardsStateChanged(isFetched: Boolean) {
-        // With the add-card header hidden, UPI removal is requested whatever the fetch result.
-        // Otherwise the tab host replaces this fragment only after a successful fetch, without a
-        // back-stack entry.
+        // With the add-card header hidden, the screen is popped (resetFlag) whatever the fetch
+        // result. Otherwise the tab host replaces this fragment only after a successful fetch,
+        // without a back-stack entry.
         if (shouldHideAddCard) {
-            sharedViewModel?.removeUPI?.value = true
-            sharedViewModel?.removeUPI?.value = true
+            sharedViewModel?.resetFlag?.value = true
+            sharedViewModel?.resetFlag?.value = true
         } else {
             if (isFetched) {
-                sharedViewModel?.removeUPI?.value = true
-                sharedViewModel?.addFragment?.value = FragmentModel().apply {
+                sharedViewModel?.resetFlag?.value = true
+                sharedViewModel?.dataCleared?.value = FragmentModel().apply {
                     val tabHostFragment = SavedCardTabHost()
                     val bundle = Bundle()
                     bundle.putSerializable("initiated_from",initiatedFrom)
@@ -417,7 +418,7 @@ class SavedCardsFragment : Fragment(), View.OnClickListener, RoundedCornerBottom
     private fun onScrollVisibilityChanged(isIntentedScroll: Boolean) {
         if (isIntentedScroll && containerLayout?.viewTreeObserver != null) {
             containerLayout!!.viewTreeObserver.addOnGlobalLayoutListener(
-                SavedCardsScrollListener(this)
+                CardHeightLayoutListener(this)
             )
         }
     }
@@ -442,7 +443,7 @@ class SavedCardsFragment : Fragment(), View.OnClickListener, RoundedCornerBottom
     private fun updateSodexoCardsList(list: ArrayList<PaymentMode>) {
         // Lists pushed through the shared view model apply only to the Sodexo origin.
         if (context != null && initiatedFrom == "Sodexo") {
-            cardsAdapter?.setSavedCardsList(list)
+            cardsAdapter?.savedCardsList = list
             cardsAdapter?.notifyDataSetChanged()
         }
     }
@@ -507,14 +508,14 @@ class SavedCardsFragment : Fragment(), View.OnClickListener, RoundedCornerBottom
 
         when(view?.id) {
             R.id.tvManage -> {
-                // Manage mode opens a new instance fed with the view model's savedCardsList, but
+                // Manage mode opens a new instance fed with the view model's savedCardList, but
                 // it is opened only when payUSavedCards is non-empty.
                 val savedCards = payUSavedCards
                 if (activity != null && !requireActivity().isFinishing && savedCards != null) {
                     if(savedCards.size > 0) {
-                        val removeCards = cardViewModel?.savedCardsList
+                        val removeCards = cardViewModel?.savedCardList
                         val hideAddCard = shouldHideAddCard
-                        sharedViewModel?.addFragment?.value = FragmentModel().apply { this.fragment = SavedCardsFragment().apply { val args= Bundle()
+                        sharedViewModel?.dataCleared?.value = FragmentModel().apply { this.fragment = SavedCardsFragment().apply { val args= Bundle()
                             args.putParcelableArrayList("PayUSavedCards", removeCards)
                             args.putBoolean("should_hide_add_card", hideAddCard)
                             args.putBoolean("should_show_manage_cards",true)
@@ -556,10 +557,10 @@ class SavedCardsFragment : Fragment(), View.OnClickListener, RoundedCornerBottom
 
         ViewUtils.updateButtonTextColor(no,SdkUiInitializer.getApiLayer()?.getConfig()?.baseTextColor)
 
-        // cardToDelete is assigned in onDeleteClicked after show(); show() commits its transaction
+        // selectedCard is assigned in onDeleteClicked after show(); show() commits its transaction
         // asynchronously, so the sheet inflates and reaches this callback after the assignment. If
-        // cardToDelete is null, no click listeners are attached.
-        cardViewModel?.cardToDelete?.let { card ->
+        // selectedCard is null, no click listeners are attached.
+        cardViewModel?.selectedCard?.let { card ->
             cardNumber.text =
                 Utils.getFormattedString(card.cardNumber, card.cardBinInfo?.cardScheme)
             // Bank names stored as the literal text "null", in any case and with surrounding
@@ -571,7 +572,7 @@ class SavedCardsFragment : Fragment(), View.OnClickListener, RoundedCornerBottom
             cardScheme.visibility = View.VISIBLE
             SdkUiInitializer.getApiLayer()?.getImageForPaymentOption(
                 ImageParam(card, true, R.drawable.payu_cards_placeholder),
-                ImageLoadCallbackImpl(cardImage)
+                CardIssuerIconCallback(cardImage)
             )
             yes.setOnClickListener { v: View ->
                 onDeleteConfirmed(
@@ -610,8 +611,8 @@ class SavedCardsFragment : Fragment(), View.OnClickListener, RoundedCornerBottom
     private  fun reloadSavedCards(showAllCards: Boolean) {
         if (!showAllCards) {
             // Requires savedCardHeight to be set by onSavedCardDataLoaded first; otherwise the !!
-            // throws. Collapsing "view less" reaches here through showAllCards = false.
-            cardViewModel?.loadSavedCards(savedCardHeight!!, initiatedFrom)
+            // throws. Collapsing "view less" reaches here through cardsVisible = false.
+            cardViewModel?.loadCards(savedCardHeight!!, initiatedFrom)
         }
     }
 
@@ -625,8 +626,8 @@ class SavedCardsFragment : Fragment(), View.OnClickListener, RoundedCornerBottom
             bottomSheet?.show(requireActivity().supportFragmentManager, "savedCardBottomSheet")
             bottomSheet?.setListener(this)
         }
-        cardViewModel?.cardToDelete = savedCardOption
-        cardViewModel?.cardIdToDelete = savedCardOption.cardToken
+        cardViewModel?.selectedCard = savedCardOption
+        cardViewModel?.deleteToken = savedCardOption.cardToken
 
 
     }
@@ -642,9 +643,9 @@ class SavedCardsFragment : Fragment(), View.OnClickListener, RoundedCornerBottom
                     // Online, the sheet is closed through the dismiss observer and the deletion
                     // reports back to the view model. Offline, the sheet is closed directly and a
                     // network receiver is registered.
-                    it.dismiss.value = true
+                    it.deleteStatus.value = true
 
-                    it.cardToDelete?.let { option ->
+                    it.selectedCard?.let { option ->
                         SdkUiInitializer.getApiLayer()?.deleteSavedOption(option, it)
                     }
                 }
@@ -682,9 +683,9 @@ class SavedCardsFragment : Fragment(), View.OnClickListener, RoundedCornerBottom
 
     override fun validateOffer(paymentOption: PaymentOption) {
         cardViewModel?.let {
-            // Proceeds only when BaseViewModel.isClickAllowed() returns true. Progress is shown
+            // Proceeds only when BaseViewModel.isOfferAvailable() returns true. Progress is shown
             // only when the option has a payment type name.
-            if(BaseViewModel.isClickAllowed()) {
+            if(BaseViewModel.isOfferAvailable()) {
                 val accountId = paymentOption.bankName
 
                 // Null for options that are not saved cards.
@@ -692,9 +693,9 @@ class SavedCardsFragment : Fragment(), View.OnClickListener, RoundedCornerBottom
 
                 paymentOption.paymentType?.name?.let { paymentType ->
 
-                    it.showProgressWithEvent.value = Event(true)
+                    it.loading.value = Event(true)
 
-                    SdkUiInitializer.getApiLayer()?.validateOfferDetails(paymentType,null,accountId,cardToken,it.getEV(),it)
+                    SdkUiInitializer.getApiLayer()?.validateOfferDetails(paymentType,null,accountId,cardToken,it)
                 }
 
             }
@@ -707,7 +708,7 @@ class SavedCardsFragment : Fragment(), View.OnClickListener, RoundedCornerBottom
     }
 
     override fun showBottomSheet(type: PaymentType?, option: PaymentOption?) {
-        sharedViewModel?.handleBottomSheetRequest(type, option)
+        sharedViewModel?.showBottomSheet(type, option)
     }
 
     override fun fetchSodexoBalance() {
@@ -721,15 +722,15 @@ class SavedCardsFragment : Fragment(), View.OnClickListener, RoundedCornerBottom
      * Uses viewLifecycleOwner, so it must be called only while the view exists.
      */
     fun observeSavedCardData(){
-        cardViewModel?.fetchSavedCardData?.observe(viewLifecycleOwner ) { onSavedCardDataLoaded(it) }
+        cardViewModel?.showMoreButton?.observe(viewLifecycleOwner ) { onSavedCardDataLoaded(it) }
     }
 
 @SuppressLint("UseRequireInsteadOfGet")
 private fun onSavedCardDataLoaded(shouldSetRecyclerHeight: Boolean) {
     // Stores the measured height, publishes it to ViewUtils, then loads cards with it.
-    // cardViewModel.finalHeight must be non-null here, or each !! below throws.
+    // cardViewModel.totalsSavedCard must be non-null here, or each !! below throws.
     if(shouldSetRecyclerHeight){
-        savedCardHeight  = cardViewModel?.finalHeight
+        savedCardHeight  = cardViewModel?.totalsSavedCard
         // Same condition that makes topBar visible in onCreateView, so the height variant matches
         // whether the add-card header is shown.
         val hasElements  = !shouldHideAddCard && !shouldShowManageCards
@@ -742,9 +743,9 @@ private fun onSavedCardDataLoaded(shouldSetRecyclerHeight: Boolean) {
 
         containerLayout?.viewTreeObserver?.removeOnGlobalLayoutListener( globalLayoutListener )
         cardViewModel?.let {
-            if (shouldHideAddCard) it.initHeader.value = it.context.getString(R.string.payu_saved_option)
+            if (shouldHideAddCard) it.cardsTitle.value = it.application.getString(R.string.payu_saved_option)
             else
-                it.initHeader.value = it.context.getString(R.string.payu_saved_card)
+                it.cardsTitle.value = it.application.getString(R.string.payu_saved_card)
             val paymentType = if (initiatedFrom != "Sodexo") PaymentType.CARD
                 else                              PaymentType.SODEXO
             it.modelSiNote.value = Utils.getCustomeNoteDetails(
@@ -753,7 +754,7 @@ private fun onSavedCardDataLoaded(shouldSetRecyclerHeight: Boolean) {
             )
         }
 
-        cardViewModel?.loadSavedCards( savedCardHeight!!, initiatedFrom )
+        cardViewModel?.loadCards( savedCardHeight!!, initiatedFrom )
     }
 
 }

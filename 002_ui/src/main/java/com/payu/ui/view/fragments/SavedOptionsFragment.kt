@@ -88,7 +88,7 @@ class SavedOptionsFragment : Fragment(), RoundedCornerBottomSheet.OnBottomSheetL
                     // SavedOptionsViewModel is built only while the activity is alive and cards
                     // exist; it receives the cards through the factory's data map.
                     savedCards?.let { cards ->
-                        val dataMap: HashMap<String, Any> = hashMapOf()
+                        val dataMap: HashMap<String, Any?> = hashMapOf()
                         dataMap.put("PayUSavedCards", cards)
                         viewModel = ViewModelProvider(
                             this, CheckoutViewModelFactory(requireActivity().application, dataMap)
@@ -114,7 +114,7 @@ class SavedOptionsFragment : Fragment(), RoundedCornerBottomSheet.OnBottomSheetL
         )
         deleteSheet?.show(requireActivity().supportFragmentManager, "savedCardBottomSheet")
         deleteSheet?.setListener(this)
-        viewModel?.selectedPosition = position
+        viewModel?.selectedIndex = position
     }
 
     override fun handleBottomSheetClose() {
@@ -211,19 +211,19 @@ class SavedOptionsFragment : Fragment(), RoundedCornerBottomSheet.OnBottomSheetL
 
     private fun observeViewModel() {
         // Every emission rebuilds the whole list from savedCards.
-        viewModel?.savedOptions?.observe(viewLifecycleOwner, Observer { options ->
+        viewModel?.savedCardsData?.observe(viewLifecycleOwner, Observer { options ->
             setupAdapter()
         })
 
-        viewModel?.paymentCompleteLiveData?.observe(viewLifecycleOwner, Observer { completed ->
+        viewModel?.emptyState?.observe(viewLifecycleOwner, Observer { completed ->
             onPaymentComplete(completed)
         })
 
-        viewModel?.errorLiveData?.observe(viewLifecycleOwner, Observer { error ->
+        viewModel?.paymentAmount?.observe(viewLifecycleOwner, Observer { error ->
             showError(error)
         })
 
-        viewModel?.progressEvent?.observe(viewLifecycleOwner, Observer { event ->
+        viewModel?.loading?.observe(viewLifecycleOwner, Observer { event ->
             toggleProgress(event)
         })
     }
@@ -247,10 +247,9 @@ class SavedOptionsFragment : Fragment(), RoundedCornerBottomSheet.OnBottomSheetL
     private fun onPaymentComplete(completed: Boolean) {
         ViewUtils.hideProgressDialog()
         checkoutViewModel?.let {
-            // Marks the shared checkout as complete and removes the top entry of the offer payment
-            // stack.
-            it.paymentCompleteState.value = true
-            OfferFilterManager.paymentStack.pop()
+            // Pops this screen and removes the top entry of the offer payment stack.
+            it.resetFlag.value = true
+            OfferFilterManager.paymentTypeFlowStack.pop()
         }
     }
 

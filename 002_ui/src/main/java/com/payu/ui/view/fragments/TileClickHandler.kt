@@ -25,7 +25,7 @@ import com.payu.ui.view.customViews.NbBottomSheet
  * Serves as the tile click callback taking the view, the tile's mode and its adapter position.
  * Every tile type goes through one invoke call.
  */
-class TileClickHandler(private val fragment: TilesFragment) :
+class TileClickHandler(private val fragment: PaymentOptionFragment) :
         ((View, PaymentMode, Int) -> Unit) {
 
     override operator fun invoke(view: View, paymentMode: PaymentMode, position: Int) {
@@ -53,7 +53,7 @@ class TileClickHandler(private val fragment: TilesFragment) :
                         fragment.requireContext(),
                         nameValue,
                         "Tiles View Clicked",
-                        fragment.hasGlobalVaultToken,
+                        fragment.globalVaultLoggedIn,
                         position
                 )
             }
@@ -64,7 +64,7 @@ class TileClickHandler(private val fragment: TilesFragment) :
                     it,
                     "Tiles View Clicked",
                     position,
-                    fragment.hasGlobalVaultToken
+                    fragment.globalVaultLoggedIn
                 )
             }
         } else {
@@ -74,7 +74,7 @@ class TileClickHandler(private val fragment: TilesFragment) :
                     fragment.requireContext(),
                     "Unlock Saved Options",
                     "Tiles View Clicked",
-                    fragment.hasGlobalVaultToken,
+                    fragment.globalVaultLoggedIn,
                     position
             )
             AnalyticsUtils.logTilesDataForKibana(
@@ -82,7 +82,7 @@ class TileClickHandler(private val fragment: TilesFragment) :
                     "Unlock Saved Options",
                     "Tiles View Clicked",
                     position,
-                    fragment.hasGlobalVaultToken
+                    fragment.globalVaultLoggedIn
             )
         }
         when (paymentMode.type) {
@@ -100,15 +100,15 @@ class TileClickHandler(private val fragment: TilesFragment) :
                 sheetBuilder.apply {
                     // Start with an empty, not yet verified VPA input
                     upiId = ""
-                    verifiedValue = null
-                    verifyEnabled.value = false
-                    verifyButtonVisible = true
+                    upiName = null
+                    verified.value = false
+                    showEditIcon = true
                     hint = fragment.context?.getString(R.string.payu_enter_vpa_id)!!
                     verificationListener = UpiVerificationClickListener(fragment, upiOption)
                     setProceedClickListener { view ->
                         onUpiProceedClick(fragment, upiOption, position, view)
                     }
-                    this.drawable = drawable!!
+                    logoDrawable = drawable!!
                     this.paymentOption = paymentOption
                     setValidateApiListener(fragment)
                 }.build().show()
@@ -117,8 +117,8 @@ class TileClickHandler(private val fragment: TilesFragment) :
             PaymentType.WALLET, PaymentType.NB -> {
                 val paymentOption = paymentMode.optionDetail?.get(0)
                 sheetBuilder.apply {
-                    setSubText(paymentMode.l1OptionSubText!!)
-                    imageUrl = paymentOption?.imageURL
+                    setMessage(paymentMode.l1OptionSubText!!)
+                    logoUrl = paymentOption?.imageURL
                     setProceedClickListener { view ->
                         onOptionProceedClick(fragment, paymentOption, paymentMode, position, view)
                     }
@@ -129,19 +129,19 @@ class TileClickHandler(private val fragment: TilesFragment) :
             PaymentType.BNPL -> {
                 val bnplOption = paymentMode.optionDetail?.get(0) as BnplOption
                 val viewModel = fragment.viewModel
-                val mobileNumber = viewModel?.phoneNumber
+                val mobileNumber = viewModel?.userPhone
                 val imageUrl = bnplOption.imageURL
                 // If the view model, phone number or image URL is missing, the sheet still opens.
                 // It then has no phone entry, verification listener or proceed listener.
                 if (viewModel != null && mobileNumber != null && imageUrl != null) {
                     sheetBuilder.apply {
-                        phoneNumber = mobileNumber
-                        phoneNumberEditable = true
+                        phone = mobileNumber
+                        isPhoneInput = true
                         // Verify is enabled and shown only when isEligible is exactly true. A null
                         // value counts as not eligible.
-                        verifyEnabled.value = bnplOption.isEligible == true
-                        verifyButtonVisible = bnplOption.isEligible == true
-                        this.imageUrl = imageUrl
+                        verified.value = bnplOption.isEligible == true
+                        showEditIcon = bnplOption.isEligible == true
+                        logoUrl = imageUrl
                         verificationListener = BnplVerificationClickListener(fragment, bnplOption)
                         setProceedClickListener { view ->
                             onBnplProceedClick(fragment, paymentMode, position, view)
@@ -164,7 +164,7 @@ class TileClickHandler(private val fragment: TilesFragment) :
                 // tile.
                 args.putSerializable("initiated_from", "Cards")
                 cardsFragment.arguments = args
-                fragment.viewModel?.navigateToFragment(cardsFragment, null, null)
+                fragment.viewModel?.showFragment(cardsFragment, null, null)
             }
 
             else -> {
@@ -179,7 +179,7 @@ class TileClickHandler(private val fragment: TilesFragment) :
     }
 
     private class UpiVerificationClickListener(
-            private val fragment: TilesFragment,
+            private val fragment: PaymentOptionFragment,
             private val upiOption: UPIOption?
     ) :
             BottomSheetVerificationListener {
@@ -219,7 +219,7 @@ class TileClickHandler(private val fragment: TilesFragment) :
     }
 
     private class BnplVerificationClickListener(
-            private val fragment: TilesFragment,
+            private val fragment: PaymentOptionFragment,
             private val bnplOption: BnplOption?
     ) :
             BottomSheetVerificationListener {
@@ -237,7 +237,7 @@ class TileClickHandler(private val fragment: TilesFragment) :
         }
 
         private class BnplEligibilityCallback(
-                private val fragment: TilesFragment,
+                private val fragment: PaymentOptionFragment,
                 private val listener: VerificationResultListener
         ) : VerifyServiceListener {
             override fun eligibilityDetails(apiResponse: ApiResponse) {
@@ -264,7 +264,7 @@ class TileClickHandler(private val fragment: TilesFragment) :
     companion object {
 
         private fun onUpiProceedClick(
-                fragment: TilesFragment,
+                fragment: PaymentOptionFragment,
                 upiOption: UPIOption,
                 position: Int,
                 view: View?
@@ -284,7 +284,7 @@ class TileClickHandler(private val fragment: TilesFragment) :
                         fragment.requireContext(),
                         it,
                         "Tiles Proceed Clicked",
-                        fragment.hasGlobalVaultToken,
+                        fragment.globalVaultLoggedIn,
                         position
                 )
                 AnalyticsUtils.logTilesDataForKibana(
@@ -292,13 +292,13 @@ class TileClickHandler(private val fragment: TilesFragment) :
                     it,
                     "Tiles Proceed Clicked",
                     position,
-                    fragment.hasGlobalVaultToken
+                    fragment.globalVaultLoggedIn
                 )
             }
         }
 
         private fun onOptionProceedClick(
-                fragment: TilesFragment,
+                fragment: PaymentOptionFragment,
                 paymentOption: PaymentOption?,
                 paymentMode: PaymentMode,
                 position: Int,
@@ -321,7 +321,7 @@ class TileClickHandler(private val fragment: TilesFragment) :
                             fragment.requireContext(),
                             it,
                             "Tiles Proceed Clicked",
-                            fragment.hasGlobalVaultToken,
+                            fragment.globalVaultLoggedIn,
                             position
                     )
                     AnalyticsUtils.logTilesDataForKibana(
@@ -329,14 +329,14 @@ class TileClickHandler(private val fragment: TilesFragment) :
                         it,
                         "Tiles Proceed Clicked",
                         position,
-                        fragment.hasGlobalVaultToken
+                        fragment.globalVaultLoggedIn
                     )
                 }
             }
         }
 
         private fun onBnplProceedClick(
-                fragment: TilesFragment,
+                fragment: PaymentOptionFragment,
                 paymentMode: PaymentMode,
                 position: Int,
                 view: View?
@@ -360,7 +360,7 @@ class TileClickHandler(private val fragment: TilesFragment) :
                         fragment.requireContext(),
                         it,
                         "Tiles Proceed Clicked",
-                        fragment.hasGlobalVaultToken,
+                        fragment.globalVaultLoggedIn,
                         position
                 )
                 AnalyticsUtils.logTilesDataForKibana(
@@ -368,7 +368,7 @@ class TileClickHandler(private val fragment: TilesFragment) :
                     it,
                     "Tiles Proceed Clicked",
                     position,
-                    fragment.hasGlobalVaultToken
+                    fragment.globalVaultLoggedIn
                 )
             }
         }

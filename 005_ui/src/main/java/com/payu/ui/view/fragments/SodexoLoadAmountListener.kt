@@ -23,8 +23,8 @@ internal class SodexoLoadAmountListener(
             if (vm != null) {
                 val paymentOption: PaymentOption = option
                 // Clears the saved-card flag only when this option is also a SavedCardOption.
-                if (paymentOption is SavedCardOption) vm.savedCardSelected = false
-                vm.updatePaymentOption(option)
+                if (paymentOption is SavedCardOption) vm.isCardOption = false
+                vm.updatePaymentState(option)
             }
         }
     }

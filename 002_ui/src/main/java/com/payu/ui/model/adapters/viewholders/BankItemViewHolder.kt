@@ -83,7 +83,7 @@ internal class BankItemViewHolder(itemView : View):RecyclerView.ViewHolder(itemV
     private var paymentOption: PaymentOption? = null
     private var isOfferValid = false
     private var changeSelection: ((Int?) -> Unit)? = null
-    private var notifyItemChanged : ((Int?) -> Unit)? = null
+    private var notifyItemChanged : ((Int) -> Unit)? = null
     /**
      * -1 marks these values as not yet set by bind.
      */
@@ -135,14 +135,14 @@ internal class BankItemViewHolder(itemView : View):RecyclerView.ViewHolder(itemV
             // a neutral stroke.
             if(hasFocus) {
                 ViewUtils.updateStrokeColor(
-                    context = v.context, etPhoneBackground = etPhoneBackground,
+                    context = v.context, view = etPhoneBackground,
                     color = SdkUiInitializer.getApiLayer()?.config?.primaryColor,
                     defaultColor = R.color.one_payu_colorPrimary
                 )
                 tvErrorPhone.visibility = GONE
             }else
                 ViewUtils.updateStrokeColor(
-                    context = v.context, etPhoneBackground = etPhoneBackground, color = R.color.payu_color_338f9dbd
+                    context = v.context, view = etPhoneBackground, color = R.color.payu_color_338f9dbd
                 )
         }
 
@@ -160,9 +160,9 @@ internal class BankItemViewHolder(itemView : View):RecyclerView.ViewHolder(itemV
             defaultColor = R.color.one_payu_colorPrimary
         )
         ViewUtils.updateTextColor(
-            context = context, textView = btnProceedToPay,
+            context = context, view = btnProceedToPay,
             color = SdkUiInitializer.getApiLayer()?.config?.baseTextColor,
-            defaultTextColor = R.color.one_payu_baseTextColor
+            defaultColor = R.color.one_payu_baseTextColor
         )
     }
 
@@ -181,7 +181,7 @@ internal class BankItemViewHolder(itemView : View):RecyclerView.ViewHolder(itemV
             NetworkManager.registerReceiver(context.applicationContext)
             bankAdapterListener?.showSnackBar(
                 message = context.resources.getString(R.string.payu_no_internet_connection),
-                res = R.drawable.payu_no_internet
+                icon = R.drawable.payu_no_internet
             )
             return
         }
@@ -191,7 +191,7 @@ internal class BankItemViewHolder(itemView : View):RecyclerView.ViewHolder(itemV
         val paymentOption = paymentOption
         // A position of -1 means the holder is no longer bound to an adapter position, so the tap
         // is ignored.
-        if (bindingAdapterPosition != -1 && paymentOption != null) {
+        if (adapterPosition != -1 && paymentOption != null) {
             when(paymentOption.paymentType){
                 PaymentType.EMI -> {
                     bankAdapterListener?.emiSelected(paymentOption,isForcedPayment)
@@ -204,7 +204,7 @@ internal class BankItemViewHolder(itemView : View):RecyclerView.ViewHolder(itemV
                     }
                 }
                 PaymentType.OPEN_LOOP_WALLET -> {
-                    bankAdapterListener?.itemSelected(paymentOption, false)
+                    bankAdapterListener?.itemSelected(paymentOption, false, false)
                 }
                 else -> {
                     // The save-card choice is read from the switch at the moment of paying.
@@ -249,14 +249,14 @@ internal class BankItemViewHolder(itemView : View):RecyclerView.ViewHolder(itemV
         return if (!Utils.isValidPhoneNumber(etPhone.text.toString())) {
             ViewUtils.updateStrokeColor(
                 context = etPhone.context,
-                etPhoneBackground = etPhoneBackground, color = R.color.payu_color_de350b
+                view = etPhoneBackground, color = R.color.payu_color_de350b
             )
 
             tvErrorPhone.visibility = VISIBLE
             tvErrorPhone.text = tvErrorPhone.context?.getString(R.string.payu_invalid_mobile_number)
             false
         } else {
-            ViewUtils.updateStrokeColor(context = etPhone.context, etPhoneBackground = etPhoneBackground)
+            ViewUtils.updateStrokeColor(context = etPhone.context, view = etPhoneBackground)
             tvErrorPhone.visibility = GONE
             true
         }
@@ -377,13 +377,13 @@ internal class BankItemViewHolder(itemView : View):RecyclerView.ViewHolder(itemV
                 if (eligibilityDetails == null) {
                     ViewUtils.enableView(btnProceedToPay)
                     ViewUtils.updateStrokeColor(
-                        context = etPhone.context, etPhoneBackground = etPhoneBackground
+                        context = etPhone.context, view = etPhoneBackground
                     )
                     tvErrorPhone.visibility = GONE
 
                 } else {
                     ViewUtils.updateStrokeColor(
-                        context = etPhone.context, etPhoneBackground = etPhoneBackground,
+                        context = etPhone.context, view = etPhoneBackground,
                         color = R.color.payu_color_de350b
                     )
                     tvErrorPhone.visibility = VISIBLE
@@ -567,7 +567,7 @@ internal class BankItemViewHolder(itemView : View):RecyclerView.ViewHolder(itemV
     fun bind(paymentOption: PaymentOption, paymentState: PaymentState?, relativePosition: Int,
                      selectedPosition : Int, defaultListSize : Int,
                      filteredListSize : Int, changeSelection: ((Int?) -> Unit)? = null,
-                     notifyItemChanged: (Int?) -> Unit, onBankAdapterListener: OnBankAdapterListener?)
+                     notifyItemChanged: (Int) -> Unit, onBankAdapterListener: OnBankAdapterListener?)
     {
 
         paymentType = paymentOption.paymentType

@@ -172,7 +172,7 @@ class ClosedLoopWalletViewHolder(itemView: View) : QuickOptionViewHolder(itemVie
             }
             onItemClickListener?.invoke(
                 paymentMode,
-                absoluteAdapterPosition,
+                adapterPosition,
                 paymentOption != null && paymentOption.fetchedStatus == 1
             )
         }

@@ -172,7 +172,7 @@ open class QuickOptionViewHolder(itemView: View) : RecyclerView.ViewHolder(itemV
     ) {
         // Only the holder at the selected adapter position expands. Every other holder resets its
         // mode's offer validity, so an offer stays valid only while its option is selected.
-        if (selectedPosition == absoluteAdapterPosition) {
+        if (selectedPosition == adapterPosition) {
             handleItemSelection(paymentMode.type)
         } else {
             paymentMode.isOfferValid = false

@@ -93,7 +93,7 @@ internal class QuickPayBNPLViewHolder (itemView: View) : QuickPayViewHolder(item
     private fun updateSelectedItem(
         paymentMode: PaymentMode, selectedPosition: Int
     ) {
-        if (selectedPosition == absoluteAdapterPosition) {
+        if (selectedPosition == adapterPosition) {
             handleItemSelection(paymentMode)
         } else {
             paymentMode.isOfferValid = false
@@ -116,7 +116,7 @@ internal class QuickPayBNPLViewHolder (itemView: View) : QuickPayViewHolder(item
 
         btnPay.setOnClickListener {
             paymentOption?.let { option ->
-                makePayment?.invoke(option, absoluteAdapterPosition)
+                makePayment?.invoke(option, adapterPosition)
             }
         }
         // No image is requested when there is no payment option. bankLogo is set later, when the

@@ -53,7 +53,7 @@ internal class QuickPayCardsViewHolder(itemView: View) :
     }
 
     private fun updateSelectedItem(paymentMode: PaymentMode, selectedPosition: Int) {
-        if (selectedPosition == absoluteAdapterPosition) {
+        if (selectedPosition == adapterPosition) {
             handleItemSelection()
         } else {
             // Unselected rows clear the offer flag on the shared model, not just in the view.
@@ -114,6 +114,6 @@ internal class QuickPayCardsViewHolder(itemView: View) :
         tvTitle.setOnClickListener { onItemClickListener?.invoke(item, position) }
         bankLogo.setOnClickListener { onItemClickListener?.invoke(item, position) }
         // The adapter position is read when the click happens, not when the row is bound.
-        btnPay.setOnClickListener { paymentOption?.let { makePayment?.invoke(it,absoluteAdapterPosition) } }
+        btnPay.setOnClickListener { paymentOption?.let { makePayment?.invoke(it,adapterPosition) } }
     }
 }

@@ -38,7 +38,7 @@ internal class QuickPayNBViewHolder(itemView: View) :
     }
 
     private fun updateSelectedItem(paymentMode: PaymentMode, selectedPosition: Int) {
-        if (selectedPosition == absoluteAdapterPosition) {
+        if (selectedPosition == adapterPosition) {
             handleItemSelection(paymentMode.type)
         } else {
             // Unselected rows clear the offer flag on the shared model.
@@ -93,6 +93,6 @@ internal class QuickPayNBViewHolder(itemView: View) :
         }
         tvTitle.setOnClickListener { onItemClickListener?.invoke(item, position) }
         bankLogo.setOnClickListener { onItemClickListener?.invoke(item, position) }
-        btnPay.setOnClickListener { paymentOption?.let { makePayment?.invoke(it,absoluteAdapterPosition) } }
+        btnPay.setOnClickListener { paymentOption?.let { makePayment?.invoke(it,adapterPosition) } }
     }
 }

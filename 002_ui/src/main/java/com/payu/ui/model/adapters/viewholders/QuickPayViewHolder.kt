@@ -12,7 +12,7 @@ import com.payu.ui.R
 import com.payu.ui.SdkUiInitializer
 import com.payu.ui.model.utils.ViewUtils
 
-open class QuickPayViewHolder(itemView: View) :
+abstract class QuickPayViewHolder(itemView: View) :
         RecyclerView.ViewHolder(itemView) {
     /**
      * Both callbacks stay null until the adapter sets them, so they must be invoked with safe
@@ -37,6 +37,9 @@ open class QuickPayViewHolder(itemView: View) :
         )
         ViewUtils.updateButtonTextColor(btnPay, SdkUiInitializer.apiLayer?.config?.baseTextColor )
     }
+
+    /** Binds the row's payment mode; selectedPosition is the adapter's selected row. */
+    abstract fun bind(item: PaymentMode, selectedPosition: Int)
 
     internal fun showOfferView(isOfferAvailable: Boolean) {
         // GONE, not INVISIBLE, so the row takes no space when there is no offer.

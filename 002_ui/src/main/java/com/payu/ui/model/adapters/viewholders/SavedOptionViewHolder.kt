@@ -40,7 +40,7 @@ class SavedOptionViewHolder(itemView: View) : QuickOptionViewHolder(itemView) {
         )
     }
 
-    override fun bind(paymentMode: PaymentMode, selectedPosition: Int) {
+    fun bind(paymentMode: PaymentMode, selectedPosition: Int) {
         // Only the first entry of optionDetail is bound. A null optionDetail leaves paymentOption
         // null, and the click and icon steps below then do nothing.
         val paymentOption: PaymentOption? = paymentMode.optionDetail?.get(0)
@@ -235,9 +235,9 @@ class SavedOptionViewHolder(itemView: View) : QuickOptionViewHolder(itemView) {
         }
 
         rlQuickOptions.setOnClickListener {
-            // The position is read at click time through absoluteAdapterPosition, not taken from
+            // The position is read at click time through adapterPosition, not taken from
             // the bind-time selectedPosition, so it stays right after list changes.
-            onItemClickListener?.invoke(paymentMode, absoluteAdapterPosition, true)
+            onItemClickListener?.invoke(paymentMode, adapterPosition, true)
         }
 
         // This test uses the option's own paymentType, not paymentMode.type. Non-card icons use

@@ -21,14 +21,14 @@ import com.payu.ui.model.utils.Utils
 import com.payu.ui.model.utils.ViewUtils
 import com.payu.ui.model.widgets.MonitoringEditText
 import com.payu.ui.view.CardInputFormatter
-import com.payu.ui.view.fragments.TextInputListener
-import com.payu.ui.viewmodel.BajajCardViewModel
+import com.payu.ui.view.fragments.InputChangeListener
+import com.payu.ui.viewmodel.CardViewModel
 import com.payu.ui.viewmodel.EmiViewModel
 
 /**
  * Helper to manage the card number input views for card and Bajaj card entry.
  */
-class CardInputHandler(private val cardBaseViewModel: EmiViewModel) : TextInputListener, View.OnFocusChangeListener {
+class CardInputHandler(private val cardBaseViewModel: EmiViewModel) : InputChangeListener, View.OnFocusChangeListener {
 
     // View references
     private var labelView: TextView? = null
@@ -95,7 +95,7 @@ class CardInputHandler(private val cardBaseViewModel: EmiViewModel) : TextInputL
         // long as that owner.
         val lifecycleOwner = context as LifecycleOwner
 
-        cardBaseViewModel.cardNumberText.observe(lifecycleOwner) { setLabelText(it) }
+        cardBaseViewModel.titleText.observe(lifecycleOwner) { setLabelText(it) }
         cardBaseViewModel.cardNumberError.observe(lifecycleOwner) { updateErrorState(context, it) }
         cardBaseViewModel.cardScheme.observe(lifecycleOwner) { updateCardImage(it) }
         cardBaseViewModel.disableCardNumber.observe(lifecycleOwner) { updateEnabledState(it) }
@@ -110,21 +110,21 @@ class CardInputHandler(private val cardBaseViewModel: EmiViewModel) : TextInputL
     /**
      * Text input listener
      */
-    override fun onCardInput(input: String, fieldId: Int) {
+    override fun onInputChanged(input: String, fieldId: Int) {
         when (fieldId) {
-            R.id.et_add_card -> cardBaseViewModel.setCardNumberInput(input)
+            R.id.et_add_card -> cardBaseViewModel.cardNumberInput = input
 
             R.id.et_bajaj_card_no -> {
-                // This branch only works when the handler was built with a BajajCardViewModel. Any
+                // This branch only works when the handler was built with a CardViewModel. Any
                 // other EmiViewModel throws ClassCastException here.
-                val bajajViewModel = cardBaseViewModel as BajajCardViewModel
+                val bajajViewModel = cardBaseViewModel as CardViewModel
                 bajajViewModel.cardNumberError.value = null
                 // Removes the group separators added by the formatter before validating, so "12345
                 // 67890" is checked as "1234567890".
                 val trimmed = input.replace("\\s".toRegex(), "")
                 // An empty string counts as invalid without calling the validator.
                 bajajViewModel.cardNumberValid = trimmed.isNotEmpty() && Utils.isValidBajajcardNumber(trimmed)
-                bajajViewModel.updateSubmitState(bajajViewModel.paymentState)
+                bajajViewModel.updateSubmitState(bajajViewModel.currentPaymentState)
             }
         }
     }

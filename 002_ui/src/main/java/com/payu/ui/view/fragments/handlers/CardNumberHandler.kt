@@ -208,7 +208,7 @@ class CardNumberHandler(cardBaseViewModel: CardViewModel) : FieldChangeListener,
         }
     }
 
-    override fun onTextInput(viewId: Int, input: String) {
+    override fun onInputChanged(viewId: Int, input: String) {
         if (viewId == R.id.et_add_card) {
             viewModel.onCardNumberChanged(input)
         } else if(viewId == R.id.et_bajaj_card_no){

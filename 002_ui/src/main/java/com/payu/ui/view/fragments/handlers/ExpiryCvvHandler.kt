@@ -12,7 +12,7 @@ import com.payu.ui.SdkUiInitializer
 import com.payu.ui.model.models.ToolTipModel
 import com.payu.ui.model.utils.ViewUtils
 import com.payu.ui.view.CardInputFormatter
-import com.payu.ui.view.fragments.TextInputListener
+import com.payu.ui.view.fragments.InputChangeListener
 import com.payu.ui.viewmodel.EmiViewModel
 
 /**
@@ -21,7 +21,7 @@ import com.payu.ui.viewmodel.EmiViewModel
  */
 internal open class ExpiryCvvHandler(
     private val viewModel: EmiViewModel
-) : TextInputListener, View.OnFocusChangeListener {
+) : InputChangeListener, View.OnFocusChangeListener {
 
     private val groupSize = 3
     private val separator = '/'
@@ -176,8 +176,8 @@ internal open class ExpiryCvvHandler(
      */
     override fun onInputChanged(input: String, id: Int) {
         when (id) {
-            R.id.etCvv -> viewModel.setCvvInput(input)
-            R.id.etExpiry -> viewModel.setExpiryInput(input)
+            R.id.etCvv -> viewModel.cvvInput = input
+            R.id.etExpiry -> viewModel.expiryInput = input
         }
     }
 

@@ -13,7 +13,7 @@ import com.payu.ui.model.utils.Utils
 import com.payu.ui.model.utils.ViewUtils
 import com.payu.ui.view.CardFormatTextWatcher
 import com.payu.ui.view.fragments.FieldChangeListener
-import com.payu.ui.viewmodel.BaseCardViewModel
+import com.payu.ui.viewmodel.EmiViewModel
 import com.payu.ui.viewmodel.CardViewModel
 
 /**
@@ -24,7 +24,7 @@ class MobileNumberHandler(
     cardBaseViewModel: CardViewModel
 ) : FieldChangeListener, View.OnFocusChangeListener {
 
-    private val viewModel: BaseCardViewModel = cardBaseViewModel
+    private val viewModel: EmiViewModel = cardBaseViewModel
     private var tvMobileLabel: TextView? = null
     private var pbMobileProgress: ProgressBar? = null
     private var etMobileNumber: EditText? = null
@@ -36,7 +36,7 @@ class MobileNumberHandler(
         val tvErrorMobileNumber: TextView? = view.findViewById(R.id.tvMobileNumberError)
 
         // The prefill happens before the watcher is attached, so it does not reach onInputChanged.
-        // It is reported through onMobileNumberFocusChange below.
+        // It is reported through validatePhoneNumber below.
         etMobileNumber?.setText(SdkUiInitializer.apiLayer?.payUPaymentParams?.phone)
 
         // The !! throws if the layout has no R.id.etMobileNumber.
@@ -46,46 +46,46 @@ class MobileNumberHandler(
         etMobileNumber?.addTextChangedListener(mobileNumberWatcher)
         etMobileNumber?.requestFocus()
         etMobileNumber?.text?.toString()?.let {
-            (viewModel as CardViewModel).onMobileNumberFocusChange(it, true)
+            (viewModel as CardViewModel).validatePhoneNumber(true, it)
         }
         etMobileNumber?.let { ViewUtils.showSoftKeyboard(it) }
     }
 
     fun bindObservers(context: Context) {
         // The cast throws unless the caller passes a LifecycleOwner, such as a FragmentActivity.
-        viewModel.mobileNumberProgress.observe(context as LifecycleOwner) { isLoading ->
+        viewModel.phoneNumberValid.observe(context as LifecycleOwner) { isLoading ->
             setProgressVisible(this, isLoading)
         }
-        viewModel.mobileNumberLabel.observe(context) { label ->
+        viewModel.phoneNumberText.observe(context) { label ->
             setLabelText(this, label)
         }
     }
 
     override fun onInputChanged(id: Int, input: String) {
         (viewModel as? CardViewModel)?.let { cvm ->
-            cvm.mobileNumber = input
+            cvm.phoneNumber = input
             // The trimmed text must be non-empty and pass Utils.isValidPhoneNumber. The untrimmed
             // text is what gets stored.
-            cvm.isMobileNumberValid = input.trim().isNotEmpty() && Utils.isValidPhoneNumber(input.trim())
-            if (cvm.isMobileNumberValid) {
+            cvm.phoneValid = input.trim().isNotEmpty() && Utils.isValidPhoneNumber(input.trim())
+            if (cvm.phoneValid) {
                 // get(0) throws on an empty list. Only an EMIOption first entry gets the number
                 // and triggers the eligibility request, with the progress bar shown.
                 val paymentOption = cvm.paymentOptionList?.get(0)
                 if (paymentOption is EMIOption) {
                     paymentOption.phoneNumber = input
-                    cvm.mobileNumberProgress.value = true
+                    cvm.phoneNumberValid.value = true
                     SdkUiInitializer.apiLayer?.verifyEligibilityAPI(
                         paymentOption, cvm
                     )
                 }
             }
             // The refresh runs on every change, whether or not the number is valid.
-            cvm.refreshPaymentState(cvm.paymentState)
+            cvm.updateSubmitState(cvm.currentPaymentState)
         }
     }
 
     override fun onFocusChange(view: View?, hasFocus: Boolean) {
-        viewModel.onMobileNumberFocusChange(etMobileNumber?.text.toString(), hasFocus)
+        viewModel.validatePhoneNumber(hasFocus, etMobileNumber?.text.toString())
     }
 
     companion object {

@@ -83,9 +83,9 @@ class OfferHandler(val offerUiInterface: OfferUiInterface) {
         ) {
             InternalConfig.userSelectedOfferInfo = null
             (handler.offerUiInterface as EmiTenureFragment).run {
-                checkoutViewModel?.showChangeOfferView(false)
-                cardViewModel?.updateCheckoutButtonEnable(false, showNextButton = false)
-                cardViewModel?.checkValidForm(false)
+                offerViewModel?.showChangeOfferView(false)
+                cardTenureViewModel?.requestEmiCalculation()
+                cardTenureViewModel?.updateOfferApplied(false)
             }
         }
 
@@ -93,7 +93,7 @@ class OfferHandler(val offerUiInterface: OfferUiInterface) {
             handler: OfferHandler,
             v: View
         ) {
-            (handler.offerUiInterface as EmiTenureFragment).checkoutViewModel?.showSkuDetails(true)
+            (handler.offerUiInterface as EmiTenureFragment).offerViewModel?.showSkuDetails(true)
         }
     }
 
@@ -124,7 +124,7 @@ class OfferHandler(val offerUiInterface: OfferUiInterface) {
     fun observeOffers(context: Context, paymentOptionViewModel: CheckoutViewModel2) {
         // context must be a LifecycleOwner, or the cast throws; updates stop when that owner is
         // destroyed.
-        paymentOptionViewModel.offerToolbarVisible.observe(context as LifecycleOwner) { visible ->
+        paymentOptionViewModel.showRemoveOfferLiveData.observe(context as LifecycleOwner) { visible ->
             updateOfferViews(this, context, visible)
         }
     }

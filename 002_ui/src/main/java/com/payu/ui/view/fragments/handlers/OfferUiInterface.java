@@ -1,7 +1,11 @@
 package com.payu.ui.view.fragments.handlers;
 
 /**
- * Declares no members, so implementing it adds no obligations.
+ * Implemented by the screen that hosts the offer toolbar bound by OfferHandler.
  */
 public interface OfferUiInterface {
+
+    void onRemoveOffer();
+
+    void onOfferDetailsClick();
 }

@@ -82,7 +82,7 @@ class PanInputHandler(cardViewModel: CardViewModel?) : FieldChangeListener,
         }
     }
 
-    override fun onTextChanged(what: Int, input: String) {
+    override fun onInputChanged(what: Int, input: String) {
         val cardViewModel = viewModel as? CardViewModel ?: return
 
         cardViewModel.panNumberCard = input

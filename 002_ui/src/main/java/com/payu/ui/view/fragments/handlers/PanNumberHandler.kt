@@ -10,17 +10,17 @@ import com.payu.ui.SdkUiInitializer
 import com.payu.ui.model.utils.Utils
 import com.payu.ui.model.utils.ViewUtils
 import com.payu.ui.view.CardInputFormatter
-import com.payu.ui.view.fragments.TextInputListener
+import com.payu.ui.view.fragments.InputChangeListener
 import com.payu.ui.viewmodel.EmiViewModel
-import com.payu.ui.viewmodel.PanCardViewModel
+import com.payu.ui.viewmodel.CardViewModel
 
 /**
- * Drives PAN input and focus into a PanCardViewModel. If viewModel is any other EmiViewModel type,
+ * Drives PAN input and focus into a CardViewModel. If viewModel is any other EmiViewModel type,
  * text and focus events do nothing.
  */
-class PanNumberHandler(
+internal class PanNumberHandler(
     val viewModel: EmiViewModel?
-) : TextInputListener, View.OnFocusChangeListener {
+) : InputChangeListener, View.OnFocusChangeListener {
 
     var fragment: CardInputFormatter? = null
     var panEditText: EditText? = null
@@ -28,23 +28,23 @@ class PanNumberHandler(
     var panLabel: TextView? = null
     var panErrorText: TextView? = null
 
-    override fun onPanTextChanged(pan: String, position: Int) {
-        (viewModel as? PanCardViewModel)?.apply {
-            panNumber = pan
+    override fun onInputChanged(pan: String, position: Int) {
+        (viewModel as? CardViewModel)?.apply {
+            emiCardNumber = pan
             // Empty text is rejected before Utils.isValidPanNumber runs, so that check never sees
             // an empty string.
             cardValidForPayment = pan.isNotEmpty() && Utils.isValidPanNumber(pan)
             // Submit state is recomputed on every keystroke so the button tracks validity as the
             // user types.
-            updateSubmitState(paymentState)
+            updateSubmitState(currentPaymentState)
         }
     }
 
     override fun onFocusChange(view: View?, hasFocus: Boolean) {
-        val panViewModel = viewModel as? PanCardViewModel ?: return
+        val panViewModel = viewModel as? CardViewModel ?: return
 
         panViewModel.expiryFieldEnabled.value = hasFocus
-        val isPanValid = panViewModel.panNumber.isNotEmpty() && Utils.isValidPanNumber(panViewModel.panNumber)
+        val isPanValid = panViewModel.emiCardNumber.isNotEmpty() && Utils.isValidPanNumber(panViewModel.emiCardNumber)
         panViewModel.cardValidForPayment = isPanValid
         // Order matters: focus is checked first, so no error shows while the user edits, even if
         // the PAN is invalid. On blur, a valid PAN gets the neutral color and an invalid one gets

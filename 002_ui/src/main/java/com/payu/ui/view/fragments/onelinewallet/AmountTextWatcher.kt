@@ -3,6 +3,7 @@ package com.payu.ui.view.fragments.onelinewallet
 import android.text.Editable
 import android.text.TextWatcher
 import com.payu.ui.model.utils.Utils
+import com.payu.ui.model.utils.Utils.toDoubleOrZero
 import kotlin.jvm.internal.Ref
 
 class AmountTextWatcher(
@@ -25,7 +26,7 @@ class AmountTextWatcher(
             // Remove the ₹ & ,and parse the safe value
             val raw = s.toString().replace("₹", "").replace(",", "")
             // Unparseable input counts as zero.
-            val amount = Utils.toDoubleOrZero(raw)
+            val amount = raw.toDoubleOrZero()
 
             // Format it
             val formatted = Utils.getFormattedAmount(amount, fragment.requireContext())

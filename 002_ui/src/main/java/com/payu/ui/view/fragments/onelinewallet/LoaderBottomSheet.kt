@@ -40,8 +40,8 @@ class LoaderBottomSheet: BottomSheetDialogFragment() {
             ViewModelProvider(this).get(CheckoutViewModel2::class.java)
         } ?: throw Exception("Invalid Activity")
 
-        // Writes the shared model, so whatever observes screenName sees this screen.
-        viewModel.screenName.value =
+        // Writes the shared model, so whatever observes screenNameLiveData sees this screen.
+        viewModel.screenNameLiveData.value =
             "L1 Checkout Screen"
 
     }

@@ -53,8 +53,11 @@ class MPinSetupBottomSheet: BottomSheetDialogFragment(), View.OnFocusChangeListe
     var enterOtpText: TextView? = null
     var subtitleText2: TextView? = null
     var otpEditText: EditText? = null
+    @JvmField
     var otpErrorText: TextView? = null
+    @JvmField
     var setMpinErrorText: TextView? = null
+    @JvmField
     var reEnterMpinErrorText: TextView? = null
     var resendText: TextView? = null
     var enterMpinHeader: TextView? = null
@@ -156,7 +159,7 @@ class MPinSetupBottomSheet: BottomSheetDialogFragment(), View.OnFocusChangeListe
         }
         SdkUiInitializer.apiLayer?.getImageForPaymentOption(
             ImageParam(data.paymentOption, false, Utils.getDefaultDrawable(data.paymentOption.paymentType)),
-            HeaderIconImageListener(this)
+            ImageLoadCallback(this)
         )
         headerText?.text = data.bankName
         enterOtpText?.text = getString(R.string.payu_enter_otp)
@@ -405,6 +408,7 @@ class MPinSetupBottomSheet: BottomSheetDialogFragment(), View.OnFocusChangeListe
         //endregion
 
         //region Validation
+        @JvmStatic
         fun validateInputs(bottomSheetDialogFragment: MPinSetupBottomSheet) {
             val otp = bottomSheetDialogFragment.otpEditText?.text.toString()
             val enterMpin = bottomSheetDialogFragment.enterMpinField?.text.toString()

@@ -8,7 +8,7 @@ internal class PostSetMPinSuccessCallback(private val setMPinData: SetMPinData):
             val requestCode = pendingRequestCode
             // Creates a new sheet instance holding the SetMPinData given at construction.
             MPinSetupBottomSheet().apply {
-                mPinData = this@PostSetMPinSuccessCallback.setMPinData
+                setMPinData = this@PostSetMPinSuccessCallback.setMPinData
             }
         }
     }

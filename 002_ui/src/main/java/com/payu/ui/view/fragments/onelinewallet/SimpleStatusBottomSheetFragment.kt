@@ -15,16 +15,16 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.payu.ui.R
 import com.payu.ui.model.models.SimpleStatusBottomSheetData
-import com.payu.ui.viewmodel.OlwViewModel
+import com.payu.ui.viewmodel.CheckoutViewModel2
 import com.payu.ui.viewmodel.PayUWalletViewModel
 
 /**
  * Bottom sheet that shows one status from statusData. If statusData is null, the inflated layout
  * stays unfilled and the sheet keeps its default cancelable setting.
  */
-internal class SimpleStatusBottomSheetFragment : BottomSheetDialogFragment() {
-    private var viewModel: OlwViewModel? = null
-    private var statusData: SimpleStatusBottomSheetData? = null
+class SimpleStatusBottomSheetFragment : BottomSheetDialogFragment() {
+    var viewModel: PayUWalletViewModel? = null
+    var statusData: SimpleStatusBottomSheetData? = null
     private var headerIcon: ImageView? = null
     private var header: TextView? = null
     private var subheader: TextView? = null
@@ -57,7 +57,7 @@ internal class SimpleStatusBottomSheetFragment : BottomSheetDialogFragment() {
         // other fragments. This throws if the fragment has no activity.
         viewModel = ViewModelProvider(
             activity ?: throw Exception("Invalid Activity")
-        ).get(OlwViewModel::class.java)
+        ).get(CheckoutViewModel2::class.java)
         // The views are looked up and filled only when statusData was set before the view was
         // created.
         statusData?.run {
@@ -85,5 +85,8 @@ internal class SimpleStatusBottomSheetFragment : BottomSheetDialogFragment() {
 
     companion object {
         private var instanceCount = 0
+
+        fun newInstance(data: SimpleStatusBottomSheetData) =
+            SimpleStatusBottomSheetFragment().apply { statusData = data }
     }
 }

@@ -24,6 +24,9 @@ import com.payu.ui.SdkUiInitializer
 import com.payu.ui.model.models.WalletCardData
 import com.payu.ui.model.utils.AnalyticsUtils
 import com.payu.ui.model.utils.Utils
+import com.payu.ui.model.utils.Utils.removeRupeeSymbolFromPrefix
+import com.payu.ui.model.utils.Utils.toDoubleOrZero
+import com.payu.ui.model.utils.Utils.toStringFormatted
 import com.payu.ui.model.utils.ViewUtils
 import com.payu.ui.viewmodel.CheckoutViewModel2
 import kotlin.jvm.internal.Ref
@@ -54,13 +57,13 @@ class WalletDetailsBottomSheet(
     private var secondaryButton: Button? = null
 
     // Wallet Info
-    private var brandIcon: ImageView? = null
+    var brandIcon: ImageView? = null
     private var walletName: TextView? = null
     private var balanceAmount: TextView? = null
 
     // Top-up Card
     private var balanceWarning: TextView? = null
-    private var topUpAmount: EditText? = null
+    var topUpAmount: EditText? = null
     private var topUpPreset1: TextView? = null
     private var topUpPreset2: TextView? = null
     private var topUpPreset3: TextView? = null
@@ -138,9 +141,9 @@ class WalletDetailsBottomSheet(
             // Set Top-up specific actions
             actionButton?.text = data.actionText
 
-            val minTopUp = Utils.toStringFormatted(data.minTopUpAmountNeeded)
+            val minTopUp = data.minTopUpAmountNeeded.toStringFormatted()
             // Falls back to a plain rupee prefix when formatting returns null.
-            val minTopUpText = Utils.getFormattedAmount(Utils.toDoubleOrZero(minTopUp), requireContext()) ?: ("₹${minTopUp}")
+            val minTopUpText = Utils.getFormattedAmount(minTopUp.toDoubleOrZero(), requireContext()) ?: ("₹${minTopUp}")
 
             // A fresh flag is made on each bind and handed only to this watcher.
             val isEditing = Ref.BooleanRef()
@@ -153,24 +156,24 @@ class WalletDetailsBottomSheet(
             // Presets add to the current field instead of replacing it. For example, "₹1,200" plus
             // this preset becomes 1450. The rupee symbol and commas are stripped before parsing.
             topUpPreset1?.setOnClickListener {
-                var currentAmount = Utils.toDoubleOrZero(Utils.removeRupeeSymbolFromPrefix(topUpAmount?.text.toString()).replace(",",""))
+                var currentAmount = topUpAmount?.text.toString().removeRupeeSymbolFromPrefix().replace(",","").toDoubleOrZero()
                 currentAmount += 250.0
                 // If formatting returns null, the field resets to the minimum instead of showing
                 // the sum.
                 topUpAmount?.setText(Utils.getFormattedAmount(currentAmount, requireContext()) ?: minTopUpText)
             }
             topUpPreset2?.setOnClickListener {
-                var currentAmount = Utils.toDoubleOrZero(Utils.removeRupeeSymbolFromPrefix(topUpAmount?.text.toString()).replace(",",""))
+                var currentAmount = topUpAmount?.text.toString().removeRupeeSymbolFromPrefix().replace(",","").toDoubleOrZero()
                 currentAmount += 500.0
                 topUpAmount?.setText(Utils.getFormattedAmount(currentAmount, requireContext()) ?: minTopUpText)
             }
             topUpPreset3?.setOnClickListener {
-                var currentAmount = Utils.toDoubleOrZero(Utils.removeRupeeSymbolFromPrefix(topUpAmount?.text.toString()).replace(",",""))
+                var currentAmount = topUpAmount?.text.toString().removeRupeeSymbolFromPrefix().replace(",","").toDoubleOrZero()
                 currentAmount += 1000.0
                 topUpAmount?.setText(Utils.getFormattedAmount(currentAmount, requireContext()) ?: minTopUpText)
             }
             topUpPreset4?.setOnClickListener {
-                var currentAmount = Utils.toDoubleOrZero(Utils.removeRupeeSymbolFromPrefix(topUpAmount?.text.toString()).replace(",",""))
+                var currentAmount = topUpAmount?.text.toString().removeRupeeSymbolFromPrefix().replace(",","").toDoubleOrZero()
                 currentAmount += 2000.0
                 topUpAmount?.setText(Utils.getFormattedAmount(currentAmount, requireContext()) ?: minTopUpText)
             }
@@ -200,15 +203,15 @@ class WalletDetailsBottomSheet(
             // happens.
             val logParams = JSONObject()
             logParams.put("wallet_name", data.paymentOption.bankName)
-            logParams.put("mobile", viewModel?.getMobileNumber())
+            logParams.put("mobile", viewModel?.getVaultUserToken())
 
             AnalyticsUtils.logKibanaInfoEvent(
                 requireContext(),
                 "olw_load_balance_proceed_clicked",
                 logParams
             )
-            topUpAmount?.text?.toString()?.let { Utils.removeRupeeSymbolFromPrefix(it) }?.let { text ->
-                data.paymentOption.loadAmount = Utils.toDoubleOrZero(text).toString()
+            topUpAmount?.text?.toString()?.let { it.removeRupeeSymbolFromPrefix() }?.let { text ->
+                data.paymentOption.loadAmount = text.toDoubleOrZero().toString()
             }
             // Without an M-Pin, the user is sent to set one first. Otherwise the flow goes
             // straight to the load-balance confirmation.
@@ -242,7 +245,7 @@ class WalletDetailsBottomSheet(
      */
     fun updateProceedButton(){
         if (walletData?.showTopUpCard == true) {
-            val amount = Utils.toDoubleOrZero(Utils.removeRupeeSymbolFromPrefix(topUpAmount?.text.toString()).replace(",",""))
+            val amount = topUpAmount?.text.toString().removeRupeeSymbolFromPrefix().replace(",","").toDoubleOrZero()
 
             val minAmount = walletData?.minTopUpAmountNeeded ?:0.0
             if(amount >= minAmount){
