@@ -119,7 +119,7 @@ internal class BankDetailsViewModel(application: Application, mParam: Map<String
     /**
      * Verification flag for name field.
      */
-    private var isNameValid = false
+    var isNameValid = false
 
     /**
      * Verification flag for account type field.
@@ -170,7 +170,7 @@ internal class BankDetailsViewModel(application: Application, mParam: Map<String
     /**
      * The verification mode selected by the user (e.g., NET_BANKING or DEBIT_CARD).
      */
-    private var selectedMode : String = ""
+    var selectedMode : String = ""
 
     /**
      * The order here is required: loadImageDetails reads this.paymentOption, so the field is set
@@ -326,7 +326,7 @@ internal class BankDetailsViewModel(application: Application, mParam: Map<String
     /**
      * updates the submit button based on the validity of all fields.
      */
-    private fun updateSubmitState() {
+    internal fun updateSubmitState() {
         // When the option does not offer both NB and DC, no mode choice is needed, so the mode
         // counts as valid.
         val verificationTypes = bothNbDcVerification.value!!

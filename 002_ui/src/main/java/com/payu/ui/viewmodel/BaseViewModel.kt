@@ -6,6 +6,7 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.MutableLiveData
 import com.payu.base.listeners.OnValidateOfferListener
 import com.payu.base.models.CardType
+import com.payu.base.models.ErrorResponse
 import com.payu.base.models.InternalConfig
 import com.payu.base.models.PaymentMode
 import com.payu.base.models.PaymentOption
@@ -31,13 +32,13 @@ open class BaseViewModel(
     val offerMessage = MutableLiveData<Pair<Event<Boolean>, String?>>()
     val offerCleared = MutableLiveData<Event<Boolean>>()
     val offerChanged = MutableLiveData<Event<Boolean>>()
-    val dataCleared = MutableLiveData<FragmentModel?>()
+    val dataCleared = MutableLiveData<FragmentModel>()
     val offerInfoLiveData = MutableLiveData<Boolean>()
 
-    val paymentAmount = MutableLiveData<Any?>()
+    val paymentAmount = MutableLiveData<ErrorResponse>()
     val offerStatus = MutableLiveData<Boolean>()
     val paymentStatus = MutableLiveData<Boolean>()
-    val emiStatus = MutableLiveData<Any?>()
+    val emiStatus = MutableLiveData<Boolean>()
     val paymentState = MutableLiveData<Any?>()
     val paymentLoading = MutableLiveData<Boolean>()
     val paymentChanged = MutableLiveData<Any?>()

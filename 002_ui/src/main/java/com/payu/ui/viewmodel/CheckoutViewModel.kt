@@ -7,11 +7,14 @@ import androidx.lifecycle.MutableLiveData
 import com.payu.base.listeners.BaseTransactionListener
 import com.payu.base.models.ErrorResponse
 import com.payu.base.models.PaymentModel
+import com.payu.ui.R
 import com.payu.ui.SdkUiInitializer
+import com.payu.ui.model.managers.BottomSheetManager
 import com.payu.ui.model.models.FragmentModel
 import com.payu.ui.model.utils.AnalyticsUtils
 import com.payu.ui.model.utils.CPCallbackType
 import com.payu.ui.model.utils.ViewUtils
+import java.util.Stack
 
 /**
  * Forwards transaction outcomes to checkoutProListener after resetting apiLayer and logging
@@ -21,9 +24,12 @@ internal class CheckoutViewModel(application: Application) : BaseViewModel(appli
     BaseTransactionListener {
     internal val app: Application = application
     internal val retryEvent = MutableLiveData<Event<Boolean>>()
-    internal val fragmentEvent = MutableLiveData<Any>()
+    internal val fragmentEvent = MutableLiveData<Boolean>()
     internal val errorEvent = MutableLiveData<Any>()
-    internal val loaderEvent = MutableLiveData<Any>()
+    internal val loaderEvent = MutableLiveData<Event<Boolean>>()
+    internal val cancelConfirmation = MutableLiveData<Pair<Int, BottomSheetManager?>>()
+    internal val cancelPayment = MutableLiveData<Boolean>()
+    internal val exitCheckout = MutableLiveData<Boolean>()
 
     override fun onPaymentSuccess(payUResponse: Any) {
         // Success, failure and cancel all run the same sequence: mark offer info, reset apiLayer,
@@ -99,5 +105,32 @@ internal class CheckoutViewModel(application: Application) : BaseViewModel(appli
             app.applicationContext, CPCallbackType.Error
         )
         SdkUiInitializer.checkoutProListener?.onError(errorResponse)
+    }
+
+    /**
+     * Back on the quick-pay sheet: asks to confirm the cancel unless the merchant turned the
+     * confirmation off. A missing config counts as asking for confirmation.
+     */
+    fun handleBackPress(stack: Stack<FragmentModel>?) {
+        val config = SdkUiInitializer.apiLayer?.config
+        if (config == null || config.showExitConfirmationOnCheckoutScreen) {
+            cancelConfirmation.value = Pair(R.layout.payu_cancel_payment_confirmation, null)
+        } else {
+            cancelCheckout(stack)
+        }
+    }
+
+    /** Ends the quick-pay flow as cancelled by the payer (onPaymentCancel(false)). */
+    fun cancelCheckout(stack: Stack<FragmentModel>?) {
+        stack?.let {
+            if (it.isNotEmpty()) {
+                stack.pop()
+            }
+        }
+        SdkUiInitializer.apiLayer?.reset()
+        offerInfoLiveData.value = true
+        cancelPayment.value = true
+        exitCheckout.value = true
+        SdkUiInitializer.checkoutProListener?.onPaymentCancel(false)
     }
 }

@@ -62,7 +62,7 @@ import com.payu.ui.model.utils.Utils
 import com.payu.ui.model.utils.ViewUtils
 import com.payu.ui.view.fragments.BankListFragment
 import com.payu.ui.view.fragments.AddNetBankingDetailsFragment
-import com.payu.ui.view.fragments.EmiSelectionOwner
+import com.payu.ui.view.fragments.AddCardFragment
 import com.payu.ui.view.fragments.EmiTenureFragment
 import com.payu.ui.view.fragments.PaymentOptionFragment
 import com.payu.ui.view.fragments.SavedCardsFragment
@@ -80,7 +80,7 @@ import org.json.JSONObject
  * Receives payment, EMI, bin, image, verification and device-id callbacks for the checkout screen.
  * Most state is shared through InternalConfig and SdkUiInitializer.apiLayer.
  */
-class CheckoutViewModel2(application: Application) : BaseViewModel(application),
+class CheckoutViewModel2(application: Application) : PayUWalletViewModel(application),
     BaseTransactionListener,
     OnEmiDetailsListener,
     OnCardBinInfoListener,
@@ -101,7 +101,7 @@ class CheckoutViewModel2(application: Application) : BaseViewModel(application),
 
     val paymentModes = MutableLiveData<ArrayList<PaymentMode>?>()
 
-    val savedCardsLiveData = MutableLiveData<Any?>()
+    val savedCardsLiveData = MutableLiveData<ArrayList<PaymentMode>>()
     val filteredModesLiveData = MutableLiveData<ArrayList<PaymentMode>?>()
 
     val amountLiveData = MutableLiveData<String?>()
@@ -110,7 +110,7 @@ class CheckoutViewModel2(application: Application) : BaseViewModel(application),
     val bottomSheetLayoutLiveData = MutableLiveData<Pair<Int, BottomSheetManager?>>()
     val paymentOptionsUpdatedLiveData = MutableLiveData<Any?>()
     val bankBottomSheetLiveData = MutableLiveData<Pair<Int, String>>()
-    val savedOptionClickLiveData = MutableLiveData<Any?>()
+    val savedOptionClickLiveData = MutableLiveData<Boolean>()
     val cardDetailsLiveData = MutableLiveData<Any?>()
     val walletDetailsLiveData = MutableLiveData<Any?>()
     val savedCardOptionLiveData = MutableLiveData<SavedCardOption?>()
@@ -144,7 +144,7 @@ class CheckoutViewModel2(application: Application) : BaseViewModel(application),
     val customNoteLiveData = MutableLiveData<Any?>()
     val siSupportedLiveData = MutableLiveData<Boolean>()
     val cardValidityLiveData = MutableLiveData<Any?>()
-    val globalVaultStateLiveData = MutableLiveData<Any?>()
+    val globalVaultStateLiveData = MutableLiveData<String?>()
     val vpaValidityLiveData = MutableLiveData<Any?>()
     val allPaymentModesLiveData = MutableLiveData<ArrayList<PaymentMode>?>()
     var paymentModeList: ArrayList<PaymentMode>? = null
@@ -161,9 +161,9 @@ class CheckoutViewModel2(application: Application) : BaseViewModel(application),
     val otpScreenVisibleLiveData = MutableLiveData<Boolean>()
     val otpErrorLiveData = MutableLiveData<String?>()
     val noSavedOptionsLiveData = MutableLiveData<Boolean>()
-    val gvLoginLiveData = MutableLiveData<Any?>()
+    val gvLoginLiveData = MutableLiveData<Boolean>()
     val resendOtpTimerLiveData = MutableLiveData<Int>()
-    val gvLogoutLiveData = MutableLiveData<Any?>()
+    val gvLogoutLiveData = MutableLiveData<Boolean>()
     val otpMessageLiveData = MutableLiveData<String?>()
     val otpSuccessLiveData = MutableLiveData<Boolean>()
     val globalVaultSheetOpenedLiveData = MutableLiveData<Boolean>()
@@ -181,7 +181,6 @@ class CheckoutViewModel2(application: Application) : BaseViewModel(application),
      */
     var verifyAttemptCount = 3
     var otpTimer: CountDownTimer? = null
-    var resendTimer: CountDownTimer? = null
     /**
      * Read once at construction; a phone-bound offer later replaces it with the offer's number.
      */
@@ -193,7 +192,7 @@ class CheckoutViewModel2(application: Application) : BaseViewModel(application),
     var initialSavedModes = ArrayList<PaymentMode>()
     val closedLoopWalletLoadLiveData = MutableLiveData<Pair<Event<Boolean>, SodexoCardOption?>>()
     val showRemoveOfferLiveData = MutableLiveData<Boolean>()
-    val selectedOptionLiveData = MutableLiveData<PaymentOption?>()
+    val selectedOptionLiveData get() = resendEnabled
     var isSkuDetailsOption = false
     val showSkuDetailsLiveData = MutableLiveData<Boolean>()
     val quickPayModes = ArrayList<PaymentMode>()
@@ -206,7 +205,7 @@ class CheckoutViewModel2(application: Application) : BaseViewModel(application),
     val userAccountTilesList = ArrayList<TilesData>()
     var userConsentGiven: Boolean? = null
     val userTokenLiveData = MutableLiveData<Any?>()
-    val offerConsentLiveData = MutableLiveData<Any?>()
+    val offerConsentLiveData = MutableLiveData<Event<Boolean>>()
     val verifyOtpEvent = MutableLiveData<Event<PayUVerifyOtpData>>()
     val couponErrorEvent = MutableLiveData<Event<Pair<Boolean, String>>>()
     val couponAppliedLiveData = MutableLiveData<Boolean>()
@@ -236,6 +235,15 @@ class CheckoutViewModel2(application: Application) : BaseViewModel(application),
     val offerLoading = MutableLiveData<Boolean>()
     val resetFlag = MutableLiveData<Boolean>()
     val isDynamicFragmentShown = MutableLiveData<Boolean>()
+    val refreshEmiOptions = MutableLiveData<Boolean>()
+    val sessionTimeoutText = MutableLiveData<String?>()
+    val loadStartTimeLiveData = MutableLiveData<Long?>()
+    val siSummaryTitleLiveData = MutableLiveData<String?>()
+    val gvDismissLiveData = MutableLiveData<Boolean>()
+    val paymentFailureMessage = MutableLiveData<Pair<Event<Boolean>, String?>>()
+    var isNewPaymentOption = true
+    var hasQuickOptions = false
+    var merchantId: String? = null
     val offerFetchedEvent = MutableLiveData<Event<Boolean>>()
     val quickPayLoading = MutableLiveData<Boolean>()
     val isPreAuthTransaction = MutableLiveData<Boolean>()
@@ -1270,7 +1278,7 @@ class CheckoutViewModel2(application: Application) : BaseViewModel(application),
                     savedCardsFragment.arguments = bundle
                     showFragment(savedCardsFragment, null, null)
                 } else {
-                    showFragment(EmiSelectionOwner(), null, null)
+                    showFragment(AddCardFragment(), null, null)
                 }
                 OfferFilterManager.handleOfferListForSelectedPaymentMode(paymentType = paymentMode.type, listener = this)
             }
@@ -1415,7 +1423,7 @@ class CheckoutViewModel2(application: Application) : BaseViewModel(application),
                             savedCardsFragment.arguments = bundle
                             showFragment(savedCardsFragment, "Sodexo", null)
                         } else {
-                            val addCardFragment = EmiSelectionOwner()
+                            val addCardFragment = AddCardFragment()
                             val bundle = Bundle()
                             bundle.putSerializable("initiated_from", "Sodexo")
                             addCardFragment.arguments = bundle

@@ -99,7 +99,7 @@ open class EmiViewModel(application: Application, mParam: Map<String, Any?>?) : 
 
     var expiryError = MutableLiveData<String?>()
 
-    private var expiryFocused = false
+    var expiryFocused = false
     var expiryErrorVisible = MutableLiveData<Boolean>()
     var expiryValidLiveData = MutableLiveData<Boolean>()
     var cardScheme = MutableLiveData<CardScheme?>()

@@ -5,9 +5,9 @@ import com.payu.base.models.ImageDetails
 
 class ImageListener(private val viewModel: NetBankingViewModel) : OnFetchImageListener {
     /**
-     * Only accountTypeOptions is updated, and it is set to the fetched image.
+     * Only _accountTypeOptions is updated, and it is set to the fetched image.
      */
     override fun onImageGenerated(result: ImageDetails) {
-        viewModel.accountTypeOptions.value = result
+        viewModel._accountTypeOptions.value = result
     }
 }

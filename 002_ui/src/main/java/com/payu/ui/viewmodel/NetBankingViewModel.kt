@@ -6,6 +6,7 @@ import androidx.lifecycle.MutableLiveData
 import com.payu.base.listeners.OnIFSCDetailsListener
 import com.payu.base.models.ErrorResponse
 import com.payu.base.models.IFSCDetails
+import com.payu.base.models.ImageDetails
 import com.payu.base.models.ImageParam
 import com.payu.base.models.NBOptions
 import com.payu.base.models.PayUBeneficiaryAccountType
@@ -23,7 +24,7 @@ import com.payu.ui.model.utils.Utils
  * true. It also receives the IFSC lookup callbacks.
  */
 class NetBankingViewModel(
-    private val application: Application,
+    val application: Application,
     mParam: Map<String, @JvmSuppressWildcards Any?>
 ) : AndroidViewModel(application), OnIFSCDetailsListener {
 
@@ -34,15 +35,15 @@ class NetBankingViewModel(
     val paymentOption: PaymentOption?
     val paymentFlowState: PaymentFlowState?
 
-    val _accountTypeOptions = MutableLiveData<Any>()
+    val _accountTypeOptions = MutableLiveData<ImageDetails>()
 
     val _accountNumberFocused = MutableLiveData<Boolean>()
 
     val _progressDialogvisible = MutableLiveData<Boolean>()
 
-    val _nameErrorTextValue = MutableLiveData<Any>()
+    val _nameErrorTextValue = MutableLiveData<Int>()
 
-    val _nameErrorVisibility = MutableLiveData<Any>()
+    val _nameErrorVisibility = MutableLiveData<Int>()
 
     val _submitButtonState = MutableLiveData<Boolean>()
 
@@ -60,12 +61,12 @@ class NetBankingViewModel(
 
     val _accountNumberErrorText = MutableLiveData<String?>()
 
-    val _itmCustomNote = MutableLiveData<Any>()
+    val _itmCustomNote = MutableLiveData<String?>()
 
     val _beneficiaryVerificationModeLabel = MutableLiveData<String?>()
 
-    var verificationModes: List<Any>? = null
-    val _scrollData = MutableLiveData<Any>()
+    var verificationModes: List<PayUBeneficiaryVerificationMode>? = null
+    val _scrollData = MutableLiveData<Event<Boolean>>()
 
     var ifscVerified: Boolean = false
     var accountHolderNameVerified: Boolean = false

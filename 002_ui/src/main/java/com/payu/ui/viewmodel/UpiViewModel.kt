@@ -6,6 +6,7 @@ import com.payu.base.listeners.VerifyServiceListener
 import com.payu.base.models.ApiResponse
 import com.payu.base.models.BnplOption
 import com.payu.base.models.EMIOption
+import com.payu.base.models.ImageDetails
 import com.payu.base.models.ImageParam
 import com.payu.base.models.PaymentFlowState
 import com.payu.base.models.PaymentModel
@@ -49,22 +50,26 @@ class UpiViewModel(application: Application, mParam: Map<String, Any?>) : BaseVi
     val upiHandleLiveData             = MutableLiveData<ArrayList<String>>()
     val hintLiveData                 = MutableLiveData<String>()
     val bankListLiveData              = MutableLiveData<PaymentOption>()
-    val infoLiveData                  = MutableLiveData<Any>()
+    val infoLiveData                  = MutableLiveData<Boolean>()
     val vpaVerifiedLiveData          = MutableLiveData<Boolean>()
     val feeLiveData                  = MutableLiveData<PaymentOption>()
     val optionSetupDoneLiveData      = MutableLiveData<Boolean>()
     val verifyingLiveData            = MutableLiveData<Boolean>()
     val numberProcessingLiveData      = MutableLiveData<Boolean>()
-    val customNoteLiveData           = MutableLiveData<Any?>()
-    val pendingStateLiveData         = MutableLiveData<Boolean>()
+    val customNoteLiveData           = MutableLiveData<String?>()
+    val pendingStateLiveData         = MutableLiveData<ImageDetails>()
     val resetLiveData                 = MutableLiveData<Boolean>()
     val clearLiveData                 = MutableLiveData<PaymentOption>()
+    val consentColorLiveData         = MutableLiveData<Int>()
+    val siSummaryLiveData            = MutableLiveData<String?>()
+    val cursorPositionLiveData       = MutableLiveData<Int>()
 
     var needsVerification        : Boolean                   = false
-    var unusedFlag               : Boolean                   = false
+    var hintPending              : Boolean                   = false
     var isMobileEligibilityFlow  : Boolean                   = false
     var pendingVpa               : String?                   = null
     var inputNumber              : String                    = ""
+    var isNumberEdited           : Boolean                   = false
 
     val upiHandles      : ArrayList<String>  = ArrayList()
     val upiHandlesCopy  : ArrayList<String>  = ArrayList()
@@ -231,6 +236,39 @@ class UpiViewModel(application: Application, mParam: Map<String, Any?>) : BaseVi
             // Set for every valid number whatever branch ran. An empty or invalid number leaves
             // loading untouched.
             paymentLoading.value = true
+        }
+    }
+
+    /**
+     * Called on every edit of the input field. The raw text is kept as the latest input, and
+     * Verify is offered for any non-blank text; onNumberChanged validates it. A phone number
+     * typed for UPI is paid as a phone collect, so Pay follows its validity without a check.
+     */
+    fun updateInput(input: String) {
+        inputNumber = input
+        val text = input.trim()
+        numberProcessingLiveData.value = text.isNotEmpty()
+        if (paymentType == PaymentType.UPI && !text.contains('@')) {
+            verifyEnabledLiveData.value = Utils.isValidPhoneNumber(text)
+        }
+    }
+
+    /**
+     * Suggests the UPI handles that start with the text after the last '@'. An append narrows
+     * the last matches (upiHandlesCopy); any other edit starts again from upiHandles. Once the
+     * text ends in a complete handle after an append, the cursor is moved to the end.
+     */
+    fun updateSuggestions(text: String, beforeText: String) {
+        if (text.contains('@')) {
+            val handle = text.substring(text.lastIndexOf('@'))
+            val source = if (text.length >= beforeText.length && text.startsWith(beforeText)) ArrayList(upiHandlesCopy) else upiHandles
+            val filtered = source.filter { it.startsWith(handle) }
+            upiHandlesCopy.clear()
+            upiHandlesCopy.addAll(filtered)
+            fetchLiveData.value = filtered.isNotEmpty()
+            if (filtered.contains(handle) && text.startsWith(beforeText)) {
+                cursorPositionLiveData.value = text.length
+            }
         }
     }
 

@@ -4,10 +4,11 @@ package com.payu.base.models;
 import java.io.Serializable;
 import java.util.ArrayList;
 
-/** Credit and debit card EMI banks an offer applies to. */
+/** Credit card, debit card and cardless EMI banks an offer applies to. */
 public class OfferEmiInfo implements Serializable {
     private ArrayList<PaymentOptionOfferinfo> emiCCOfferList;
     private ArrayList<PaymentOptionOfferinfo> emiDCOfferList;
+    private ArrayList<PaymentOptionOfferinfo> emiCardLessOfferList;
 
     public OfferEmiInfo() {
     }
@@ -17,4 +18,7 @@ public class OfferEmiInfo implements Serializable {
 
     public ArrayList<PaymentOptionOfferinfo> getEmiDCOfferList() { return emiDCOfferList; }
     public void setEmiDCOfferList(ArrayList<PaymentOptionOfferinfo> emiDCOfferList) { this.emiDCOfferList = emiDCOfferList; }
+
+    public ArrayList<PaymentOptionOfferinfo> getEmiCardLessOfferList() { return emiCardLessOfferList; }
+    public void setEmiCardLessOfferList(ArrayList<PaymentOptionOfferinfo> emiCardLessOfferList) { this.emiCardLessOfferList = emiCardLessOfferList; }
 }

@@ -16,7 +16,7 @@ import com.payu.base.models.InternalConfig
 import com.payu.base.models.OfferInfo
 import com.payu.ui.R
 import com.payu.ui.model.utils.Utils
-import com.payu.ui.viewmodel.PaymentOptionViewModel
+import com.payu.ui.viewmodel.CheckoutViewModel2
 import java.util.ArrayList
 import java.util.Locale
 
@@ -24,7 +24,7 @@ class OfferDetailsAdapter(
     val context: Activity,
     val onOfferDetailsListener: OnOfferDetailsListener?,
     var offersList : ArrayList<OfferInfo>,
-    var paymentOptionViewModel: PaymentOptionViewModel
+    var paymentOptionViewModel: CheckoutViewModel2
 ) : RecyclerView.Adapter<OfferDetailsAdapter.ViewHolder>(), Filterable{
 
     /**
@@ -69,15 +69,15 @@ class OfferDetailsAdapter(
                     // what is on screen.
                     val offerData = offersFilteredList[adapterPosition]
                     // The offer is stored before the view model is reset, so observers of
-                    // selectedOfferLiveData can read it.
+                    // couponAppliedLiveData can read it.
                     InternalConfig.userSelectedOfferInfo = offerData
-                    paymentOptionViewModel.clearOfferSelection()
+                    CheckoutViewModel2.applySelectedOffer()
                     paymentOptionViewModel.showChangeOfferView(
-                        shouldShowOfferView = true,
-                        shouldExpandByDefault = false
+                        isPersonalised = true,
+                        removePreviousOffers = false
                     )
-                    paymentOptionViewModel.resetPaymentOptions()
-                    paymentOptionViewModel.selectedOfferLiveData.value = true
+                    paymentOptionViewModel.refreshSavedOptions()
+                    paymentOptionViewModel.couponAppliedLiveData.value = true
                 }
 
                 R.id.tvtnc -> {

@@ -1849,7 +1849,7 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
     fun observeViewModel() {
         // Observe fragment data events.
         viewModel?.dataCleared?.observe(this) { model ->
-            model?.let { showFragment(this, it) }
+            showFragment(this, model)
         }
 
         // Observe toast/messages.
@@ -2013,6 +2013,10 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
         }
         viewModel?.parsedOtpLiveData?.observe(this) { number ->
             setOtpText(this, number)
+        }
+        // The wallet (OLW) steps are sheets that the view model hands over to be shown.
+        viewModel?.screen?.observe(this) { sheet ->
+            (sheet as? BottomSheetDialogFragment)?.show(supportFragmentManager, "bottomSheetFragment")
         }
     }
 

@@ -67,7 +67,7 @@ class NbBottomSheet internal constructor(
         private val tag: String
     ) : RoundedCornerBottomSheet.OnBottomSheetListener, VerificationResultListener, View.OnFocusChangeListener,
         BottomSheetValidateResultListener {
-        private val verified = MutableLiveData<Boolean>()
+        val verified = MutableLiveData<Boolean>()
         /**
          * matches() must cover the whole string: 2–256 letters, digits, '.', '-' or '_', then '@',
          * then 2–64 letters. "ab.c@okbank" passes, while "a@bank" fails because its local part has
@@ -80,7 +80,7 @@ class NbBottomSheet internal constructor(
         var hint: String? = null
         var phone: String? = null
         var upiId: String? = null
-        private var upiName: String? = null
+        var upiName: String? = null
         var isPhoneInput = false
         private lateinit var rlSwitchSaveCard: RelativeLayout
         private lateinit var switchSaveCard: CheckBox

@@ -78,18 +78,18 @@ class PhoneUpiSheetView(
     var phoneNumber: String? = null
     var upiId: String? = null
     var isVerified = false
-    private var verifiedUpi: String? = null
-    private var phoneHint: String? = null
+    var verifiedUpi: String? = null
+    var phoneHint: String? = null
     /**
      * Holds no value until a verification result, message mode or showPhoneEntry sets it.
      */
-    private val verificationState = MutableLiveData<Boolean>()
-    private var verificationListener: BottomSheetVerificationListener? = null
+    val verificationState = MutableLiveData<Boolean>()
+    var verificationListener: BottomSheetVerificationListener? = null
     var proceedClickListener: View.OnClickListener? = null
-    private var shouldSaveCardCallback: ((Boolean) -> Unit)? = null
-    private var cancelClickListener: View.OnClickListener? = null
-    private var imageUrl: String? = null
-    private var bnplIcon: Drawable? = null
+    var shouldSaveCardCallback: ((Boolean) -> Unit)? = null
+    var cancelClickListener: View.OnClickListener? = null
+    var imageUrl: String? = null
+    var bnplIcon: Drawable? = null
     var message: String? = null
     /**
      * The whole string must match: 2–256 letters, digits, '.', '-' or '_', then '@', then 2–64
@@ -98,17 +98,17 @@ class PhoneUpiSheetView(
      */
     val upiPattern =
         Pattern.compile("[a-zA-Z0-9.\\-_]{" + 2 + "," + 256 + "}" + "@" + "[a-zA-Z]{" + 2 + "," + 64 + "}")
-    private var showEditIcon = true
+    var showEditIcon = true
     var paymentOptionImage: ImageParam? = null
     var validateListener: BottomSheetValidateApiListener? = null
     var paymentOption: PaymentOption? = null
     var bottomSheetType: BottomSheetType? = null
     var offerApplyListener: OfferApplyListener? = null
     var onCloseCallback: (() -> Unit)? = null
-    private var consentRequired: Boolean? = null
-    private var cancelEnabled: Boolean? = null
-    private var proceedText: String? = null
-    private var cancelText: String? = null
+    var consentRequired: Boolean? = null
+    var cancelEnabled: Boolean? = null
+    var proceedText: String? = null
+    var cancelText: String? = null
     class Builder(
         private val fragmentManager: FragmentManager,
         private val tag: String

@@ -33,7 +33,7 @@ import com.payu.ui.model.utils.Utils
 import com.payu.ui.model.utils.ViewUtils
 import com.payu.ui.model.widgets.RoundedCornerBottomSheet
 import com.payu.ui.viewmodel.BankDetailsViewModel
-import com.payu.ui.viewmodel.CheckoutViewModel
+import com.payu.ui.viewmodel.CheckoutViewModel2
 import com.payu.ui.viewmodel.ViewModelFactory
 
 /**
@@ -56,7 +56,7 @@ internal class AddBankAccountFragment : Fragment(), View.OnFocusChangeListener, 
     private var verificationModeInput: EditText? = null
     private var bankImage: ImageView? = null
     private var viewModel: BankDetailsViewModel? = null
-    private var activityViewModel: CheckoutViewModel? = null
+    private var activityViewModel: CheckoutViewModel2? = null
 
     private var accountNumberLayout: View? = null
     private var bottomSheet: RoundedCornerBottomSheet? = null
@@ -150,7 +150,7 @@ internal class AddBankAccountFragment : Fragment(), View.OnFocusChangeListener, 
             R.color.one_payu_colorPrimary)
         ViewUtils.updateButtonTextColor(payButton, SdkUiInitializer.apiLayer?.config?.baseTextColor)
 
-        val viewModelMap = hashMapOf<String?, Any?>()
+        val viewModelMap = hashMapOf<String, Any?>()
         // The fragment must be created with a "paymentModel" argument; without it this throws
         // before any view model exists.
         viewModelMap["paymentModel"] = paymentModel!!
@@ -163,7 +163,7 @@ internal class AddBankAccountFragment : Fragment(), View.OnFocusChangeListener, 
             // Scoped to the activity, so this instance is shared with the other screens of the
             // same checkout.
             activityViewModel = activity?.let {
-                ViewModelProvider(it)[CheckoutViewModel::class.java]
+                ViewModelProvider(it)[CheckoutViewModel2::class.java]
             } ?: run {
                 // Handle the case when activity is null
                 throw Exception("Invalid Activity")
@@ -172,15 +172,15 @@ internal class AddBankAccountFragment : Fragment(), View.OnFocusChangeListener, 
             // A selected offer's discounted total replaces the amount shown; with no offer, null
             // is passed and the undiscounted amount stands.
             if (InternalConfig.selectedOfferInfo?.totalDiscountedAmount != null) {
-                activityViewModel?.updateAmountDisplay(InternalConfig.selectedOfferInfo?.totalDiscountedAmount,
+                activityViewModel?.updateAmounts(InternalConfig.selectedOfferInfo?.totalDiscountedAmount,
                     paymentModel?.paymentOption?.additionalCharge,
                     paymentModel?.paymentOption?.gst,
-                    Utils.isEnachPayment(paymentModel?.paymentOption?.paymentType))
+                    isB2b = Utils.isEnachPayment(paymentModel?.paymentOption?.paymentType))
             } else {
-                activityViewModel?.updateAmountDisplay(null,
+                activityViewModel?.updateAmounts(null,
                     paymentModel?.paymentOption?.additionalCharge,
                     paymentModel?.paymentOption?.gst,
-                    Utils.isEnachPayment(paymentModel?.paymentOption?.paymentType))
+                    isB2b = Utils.isEnachPayment(paymentModel?.paymentOption?.paymentType))
             }
         }
 
@@ -190,40 +190,40 @@ internal class AddBankAccountFragment : Fragment(), View.OnFocusChangeListener, 
         // This fires onFocusChange with hasFocus = true for the account number field, which runs
         // its validation once on an empty or restored value.
         accountNumberInput?.requestFocus()
-        viewModel?.setProgressFocused(true)
+        viewModel?.setProcessingStateN(true)
         return view
     }
 
     override fun onFocusChange(v: View?, hasFocus: Boolean) {
         // Every focus change clears both of these flags first. The account number branch then sets
         // only the progress focus, and the sheets set the flags again when they inflate.
-        viewModel?.setAccountNumberFocused(false)
-        viewModel?.setVerificationModeFocused(false)
+        viewModel?.updateBeneficiaryNameColor(false)
+        viewModel?.updateModeHintColor(false)
         when (v?.id) {
             R.id.et_account_number -> {
-                viewModel?.setProgressFocused(hasFocus)
-                viewModel?.onAccountNumberChanged(accountNumberInput?.text?.toString(), hasFocus)
+                viewModel?.setProcessingStateN(hasFocus)
+                viewModel?.phoneCheck(accountNumberInput?.text?.toString(), hasFocus)
             }
 
             R.id.et_account_holder_name -> {
                 viewModel?.let {
                     if (hasFocus) {
-                        it.focusedState.value = true
+                        it.processing.value = true
                         // A stroke value is either the config colour string or an Int colour
                         // resource. The stroke observers tell them apart by type and use the
                         // config colour for any String.
                         if (SdkUiInitializer.apiLayer?.config?.primaryColor.isNullOrEmpty()) {
-                            it.accountHolderStroke.value = com.payu.ui.R.color.one_payu_colorPrimary
+                            it.nameHintColor.value = com.payu.ui.R.color.one_payu_colorPrimary
                         } else {
-                            it.accountHolderStroke.value = SdkUiInitializer.apiLayer?.config?.primaryColor
+                            it.nameHintColor.value = SdkUiInitializer.apiLayer?.config?.primaryColor
                         }
 
                     } else {
-                        it.focusedState.value = false
-                        if (it.isHolderValid) {
-                            it.accountHolderStroke.value = com.payu.ui.R.color.payu_color_338f9dbd
+                        it.processing.value = false
+                        if (it.isNameValid) {
+                            it.nameHintColor.value = com.payu.ui.R.color.payu_color_338f9dbd
                         } else {
-                            it.accountHolderStroke.value = com.payu.ui.R.color.payu_color_de350b
+                            it.nameHintColor.value = com.payu.ui.R.color.payu_color_de350b
                         }
                     }
                 }
@@ -238,17 +238,17 @@ internal class AddBankAccountFragment : Fragment(), View.OnFocusChangeListener, 
                             it.ifscError.value = null // clear error
                         }
                         if (SdkUiInitializer.apiLayer?.config?.primaryColor.isNullOrEmpty()) {
-                            it.ifscStroke.value = com.payu.ui.R.color.one_payu_colorPrimary
+                            it.ifscHintColor.value = com.payu.ui.R.color.one_payu_colorPrimary
                         } else {
-                            it.ifscStroke.value = SdkUiInitializer.apiLayer?.config?.primaryColor
+                            it.ifscHintColor.value = SdkUiInitializer.apiLayer?.config?.primaryColor
                         }
 
                     } else {
                         if (it.isIfscValid) {
-                            it.ifscStroke.value = com.payu.ui.R.color.payu_color_338f9dbd
+                            it.ifscHintColor.value = com.payu.ui.R.color.payu_color_338f9dbd
                         } else {
                             it.ifscError.value = it.context.getString(com.payu.ui.R.string.payu_invalid_ifsc_code)
-                            it.ifscStroke.value = com.payu.ui.R.color.payu_color_de350b
+                            it.ifscHintColor.value = com.payu.ui.R.color.payu_color_de350b
                         }
                     }
                 }
@@ -263,7 +263,7 @@ internal class AddBankAccountFragment : Fragment(), View.OnFocusChangeListener, 
                 // This only runs while attached, since context!! throws after detach.
                 if (ViewUtils.isInternetAvailable(context!!)) {
                     ViewUtils.dismissSnackBar()
-                    viewModel?.submitAccountDetails(accountHolderNameInput?.text.toString(),
+                    viewModel?.submitBeneficiaryDetails(accountHolderNameInput?.text.toString(),
                         accountNumberInput?.text.toString(),
                         ifscInput?.text.toString(),
                         selectedAccountType!!)
@@ -282,21 +282,21 @@ internal class AddBankAccountFragment : Fragment(), View.OnFocusChangeListener, 
                 // afterTextChanged and onFocusChange stop running. focusedState = false hides the
                 // keyboard through its observer.
                 accountTypeLayout?.requestFocus()
-                viewModel?.focusedState?.value = false
+                viewModel?.processing?.value = false
                 viewModel?.let {
-                    it.focusedState.value = false
+                    it.processing.value = false
                     // Setting the layout here is what opens the sheet, through the
                     // accountTypeSheet observer.
-                    it.accountTypeSheet.value = R.layout.account_type_bottom_sheet_layout
+                    it.labelRes.value = R.layout.account_type_bottom_sheet_layout
                 }
             }
 
             R.id.et_verification_mode -> {
                 verificationModeLayout?.requestFocus()
-                viewModel?.focusedState?.value = false
+                viewModel?.processing?.value = false
                 viewModel?.let {
-                    it.focusedState.value = false
-                    it.verificationModeSheet.value = R.layout.mode_of_verification_type_bottom_sheet_layout
+                    it.processing.value = false
+                    it.drawableRes.value = R.layout.mode_of_verification_type_bottom_sheet_layout
                 }
             }
 
@@ -321,28 +321,28 @@ internal class AddBankAccountFragment : Fragment(), View.OnFocusChangeListener, 
      */
     override fun afterTextChanged(s: Editable?) {
         if (accountNumberInput!!.hasFocus()) {
-            viewModel?.onAccountNumberChanged(accountNumberInput?.text?.toString(),
+            viewModel?.phoneCheck(accountNumberInput?.text?.toString(),
                 accountNumberInput!!.hasFocus())
         } else if (ifscInput!!.hasFocus()) {
-            viewModel?.onIfscChanged(ifscInput?.text.toString())
+            viewModel?.ifscCheck(ifscInput?.text.toString())
         } else if (accountHolderNameInput!!.hasFocus()) {
-            viewModel?.onHolderNameChanged(accountHolderNameInput?.text?.toString())
+            viewModel?.nameCheck(accountHolderNameInput?.text?.toString())
         }
-        viewModel?.onTextChangedDone()
+        viewModel?.updateSubmitState()
     }
 
     override fun getInflatedView(view: View, roundedCornerBottomSheet: RoundedCornerBottomSheet) {
         // Sheets are told apart only by tag. Any tag other than the verification mode tag is
         // handled as the account type sheet.
         if (roundedCornerBottomSheet.tag == "VerificationMode_Bottom_Sheet_Tag") {
-            viewModel?.setAccountNumberFocused(false)
-            viewModel?.setVerificationModeFocused(true)
+            viewModel?.updateBeneficiaryNameColor(false)
+            viewModel?.updateModeHintColor(true)
             val onButton: RadioButton = view.findViewById(R.id.rb_net_banking)
             val offButton: RadioButton = view.findViewById(R.id.rb_debit_card)
             // Nothing is pre-checked until a type has been chosen. Any chosen value other than
             // "NET_BANKING" checks the debit card option.
-            if (!TextUtils.isEmpty(viewModel?.selectedType)) {
-                if (viewModel?.selectedType == "NET_BANKING") {
+            if (!TextUtils.isEmpty(viewModel?.selectedMode)) {
+                if (viewModel?.selectedMode == "NET_BANKING") {
                     onButton.isChecked = true
                     offButton.isChecked = false
                 } else {
@@ -352,15 +352,15 @@ internal class AddBankAccountFragment : Fragment(), View.OnFocusChangeListener, 
             }
 
             onButton.setOnClickListener {
-                viewModel?.selectPaymentType("NET_BANKING")
+                viewModel?.setOnModeClick("NET_BANKING")
             }
 
             offButton.setOnClickListener {
-                viewModel?.selectPaymentType("DEBIT_CARD")
+                viewModel?.setOnModeClick("DEBIT_CARD")
             }
         } else {
-            viewModel?.setVerificationModeFocused(false)
-            viewModel?.setAccountNumberFocused(true)
+            viewModel?.updateModeHintColor(false)
+            viewModel?.updateBeneficiaryNameColor(true)
             val radioGroup: RadioGroup? = view.findViewById(R.id.rg_account_type)
 
             // The earlier choice is restored before the change listener is attached below, so
@@ -376,16 +376,16 @@ internal class AddBankAccountFragment : Fragment(), View.OnFocusChangeListener, 
                 // The account type stored and submitted is the radio button's visible text, not
                 // its id.
                 selectedAccountType = selectedRadioButton?.text?.toString()
-                viewModel?.selectAccountType(selectedAccountType)
+                viewModel?.accountTypeCheck(selectedAccountType)
                 accountTypeInput?.setText(selectedAccountType)
-                viewModel?.confirmAccountType()
+                viewModel?.enableProceed()
             }
         }
         val ivCloseIcon: ImageView? = view.findViewById(R.id.ivCloseIcon)
 
         // Closing with the icon also confirms, so the current selection is kept.
         ivCloseIcon?.setOnClickListener {
-            viewModel?.confirmAccountType()
+            viewModel?.enableProceed()
         }
     }
 
@@ -402,12 +402,12 @@ internal class AddBankAccountFragment : Fragment(), View.OnFocusChangeListener, 
 
     private fun observeViewModel() {
         // These observers use the fragment's own lifecycle, not viewLifecycleOwner.
-        viewModel?.bankImage?.observe(this) { details ->
+        viewModel?.imageDetails?.observe(this) { details ->
             ImageViewUtils.setImage(bankImage, details)
         }
 
 
-        viewModel?.focusedState?.observe(this) { isFocused ->
+        viewModel?.processing?.observe(this) { isFocused ->
             if (isFocused) ViewUtils.showSoftKeyboard(activity!!) else ViewUtils.hideSoftKeyboard(
                 activity!!)
         }
@@ -415,7 +415,7 @@ internal class AddBankAccountFragment : Fragment(), View.OnFocusChangeListener, 
         // A String value means "use the configured primary colour", falling back to
         // one_payu_colorPrimary when none is set. Any other value must be an Int colour resource,
         // or the cast throws.
-        viewModel?.accountNumberStroke?.observe(this) { res ->
+        viewModel?.phoneHintColor?.observe(this) { res ->
             if (res is String) {
                 ViewUtils.updateStrokeColor(requireActivity(),
                     accountNumberLayout,
@@ -426,14 +426,14 @@ internal class AddBankAccountFragment : Fragment(), View.OnFocusChangeListener, 
             }
         }
 
-        viewModel?.verificationModeSheet?.observe(this) { layoutRes ->
+        viewModel?.drawableRes?.observe(this) { layoutRes ->
             showBottomSheet(layoutRes, "VerificationMode_Bottom_Sheet_Tag")
         }
-        viewModel?.accountTypeSheet?.observe(this) { layoutRes ->
+        viewModel?.labelRes?.observe(this) { layoutRes ->
             showBottomSheet(layoutRes, "AccountType_Bottom_Sheet_Tag")
         }
 
-        viewModel?.payEnabled?.observe(this) { enabled ->
+        viewModel?.submitEnabled?.observe(this) { enabled ->
             if (enabled) {
                 ViewUtils.enableView(payButton)
             } else {
@@ -442,24 +442,24 @@ internal class AddBankAccountFragment : Fragment(), View.OnFocusChangeListener, 
         }
 
         // Only the most recently shown sheet is referenced, so only that one can be dismissed.
-        viewModel?.dismissSheet?.observe(this) { dismiss ->
+        viewModel?.proceedVisible?.observe(this) { dismiss ->
             if (dismiss) bottomSheet?.dismiss()
         }
 
-        viewModel?.consentVisible?.observe(this) { visible ->
+        viewModel?.siParamsAvailable?.observe(this) { visible ->
             consentText?.visibility = if (visible) View.VISIBLE else View.GONE
         }
 
-        viewModel?.minLengthErrorVisible?.observe(this) { visible ->
+        viewModel?.accountNumberError?.observe(this) { visible ->
             minLengthErrorText?.visibility = if (visible) View.VISIBLE else View.GONE
         }
 
-        viewModel?.verificationModeGroupVisible?.observe(this) { visible ->
+        viewModel?.bothNbDcVerification?.observe(this) { visible ->
             verificationModeGroup?.visibility = if (visible) View.VISIBLE else View.GONE
         }
 
         //customer account holder
-        viewModel?.accountHolderStroke?.observe(this) { res ->
+        viewModel?.nameHintColor?.observe(this) { res ->
             if (res is String) {
                 ViewUtils.updateStrokeColor(requireActivity(),
                     accountHolderLayout,
@@ -471,7 +471,7 @@ internal class AddBankAccountFragment : Fragment(), View.OnFocusChangeListener, 
         }
 
         //account holder ifsc code
-        viewModel?.ifscStroke?.observe(this) { res ->
+        viewModel?.ifscHintColor?.observe(this) { res ->
             if (res is String) {
                 ViewUtils.updateStrokeColor(requireActivity(),
                     ifscLayout,
@@ -483,7 +483,7 @@ internal class AddBankAccountFragment : Fragment(), View.OnFocusChangeListener, 
         }
 
         //account type
-        viewModel?.accountTypeStroke?.observe(this) { res ->
+        viewModel?.accountHintColor?.observe(this) { res ->
             if (res is String) {
                 ViewUtils.updateStrokeColor(requireActivity(),
                     accountTypeLayout,
@@ -495,7 +495,7 @@ internal class AddBankAccountFragment : Fragment(), View.OnFocusChangeListener, 
         }
 
         //verification mode layout
-        viewModel?.verificationModeStroke?.observe(this) { res ->
+        viewModel?.modeHintColor?.observe(this) { res ->
             if (res is String) {
                 ViewUtils.updateStrokeColor(requireActivity(),
                     verificationModeLayout,
@@ -507,7 +507,7 @@ internal class AddBankAccountFragment : Fragment(), View.OnFocusChangeListener, 
         }
 
         // ifsc progressbar
-        viewModel?.progressVisible?.observe(this) { visible ->
+        viewModel?.progressDialogVisible?.observe(this) { visible ->
             if (visible) {
                 ifscProgressBar?.visibility = View.VISIBLE
                 if (!SdkUiInitializer.apiLayer?.config?.primaryColor.isNullOrEmpty()) {
@@ -528,7 +528,7 @@ internal class AddBankAccountFragment : Fragment(), View.OnFocusChangeListener, 
 
         // Non-error IFSC messages use the primary colour, defaulting to payu_color_0065ff, and are
         // always made visible.
-        viewModel?.ifscErrorMessage?.observe(this) { error ->
+        viewModel?.branchDetails?.observe(this) { error ->
             ifscErrorText?.text = error
             ViewUtils.updateTextColor(requireContext(),
                 ifscErrorText,
@@ -537,25 +537,25 @@ internal class AddBankAccountFragment : Fragment(), View.OnFocusChangeListener, 
             ifscErrorText?.visibility = View.VISIBLE
         }
 
-        viewModel?.accountNumberLabelText?.observe(this) { labelRes ->
+        viewModel?.accountNumberLabel?.observe(this) { labelRes ->
             accountNumberLabel?.text = labelRes
         }
 
         // An empty or null summary leaves the layout's current visibility unchanged; it is never
         // hidden here.
-        viewModel?.siSummaryText?.observe(this) { res ->
+        viewModel?.customMessage?.observe(this) { res ->
             if ((!res.isNullOrEmpty())) {
                 siSummaryTitleLayout?.visibility = View.VISIBLE
                 siSummaryTitle?.text = res
             }
         }
 
-        viewModel?.verificationModeText?.observe(this) { res ->
+        viewModel?.modeMessage?.observe(this) { res ->
             verificationModeInput?.setText(res)
         }
 
         activityViewModel?.let {
-            it.offerChangeVisible.observe(viewLifecycleOwner) { res ->
+            it.showChangeOfferLiveData.observe(viewLifecycleOwner) { res ->
                 updateOfferSection(res ?: false)
             }
         }

@@ -331,30 +331,30 @@ class AddNetBankingDetailsFragment : Fragment(), View.OnFocusChangeListener, Vie
 
     // region Bottom sheet callbacks
     private fun onNetBankingSelected(v: View?) {
-        viewModel?.updateVerificationMode(PayUBeneficiaryVerificationMode.NET_BANKING, true)
+        viewModel?.setVerificationMode(PayUBeneficiaryVerificationMode.NET_BANKING, true)
     }
 
     private fun onDebitCardSelected(v: View?) {
-        viewModel?.updateVerificationMode(PayUBeneficiaryVerificationMode.DEBIT_CARD, true)
+        viewModel?.setVerificationMode(PayUBeneficiaryVerificationMode.DEBIT_CARD, true)
     }
 
     private fun onAadhaarSelected(v: View?) {
-        viewModel?.updateVerificationMode(PayUBeneficiaryVerificationMode.AADHAAR, true)
+        viewModel?.setVerificationMode(PayUBeneficiaryVerificationMode.AADHAAR, true)
     }
 
     private fun onAccountTypeChecked(group: RadioGroup, checkedId: Int) {
         // The checked id is kept so the radio group can be restored when the sheet is reopened.
         checkedAccountTypeId = checkedId
         accountType = group.findViewById<RadioButton>(checkedId)?.text?.toString()
-        viewModel?.updateAccountType(accountType)
+        viewModel?.validateAccountType(accountType)
         accountTypeField?.setText(accountType)
         // The sheet closes through the view model's dismissSheet observer, not by dismissing it
         // directly.
-        viewModel?.dismissSheet?.value = true
+        viewModel?._holderNameVisibility?.value = true
     }
 
     private fun onCloseIconClicked(v: View?) {
-        viewModel?.dismissSheet?.value = true
+        viewModel?._holderNameVisibility?.value = true
     }
 
     private fun disableEditText(editText: EditText?) {
@@ -455,7 +455,7 @@ class AddNetBankingDetailsFragment : Fragment(), View.OnFocusChangeListener, Vie
             SdkUiInitializer.getApiLayer()?.config?.baseTextColor
         )
 
-        val extras = HashMap<String, Any>()
+        val extras = HashMap<String, Any?>()
         // The fragment cannot run without a "paymentModel" argument. This throws if onCreate found
         // none.
         extras["paymentModel"] = paymentModel!!
@@ -532,7 +532,7 @@ class AddNetBankingDetailsFragment : Fragment(), View.OnFocusChangeListener, Vie
                 val beneficiary = nbOptions.beneficiaryDetails
                 if (beneficiary?.beneficiaryAccountNumber.isNullOrEmpty()) {
                     accountNumberField?.requestFocus()
-                    viewModel?.onAccountNumberFocus(true)
+                    viewModel?.setAccountNumberState(true)
                     focusSet = true
                 } else {
                     // The text watchers are already attached, but afterTextChanged only forwards
@@ -542,7 +542,7 @@ class AddNetBankingDetailsFragment : Fragment(), View.OnFocusChangeListener, Vie
                         beneficiaryPrefilled = true
                         accountNumberField?.setText(b.beneficiaryAccountNumber)
                         disableEditText(accountNumberField)
-                        viewModel?.onAccountNumberChanged(b.beneficiaryAccountNumber, false)
+                        viewModel?.validateAccountNumber(b.beneficiaryAccountNumber, false)
 
                         val ifsc = b.beneficiaryIfsc
                         if (!ifsc.isNullOrEmpty()) {
@@ -556,7 +556,7 @@ class AddNetBankingDetailsFragment : Fragment(), View.OnFocusChangeListener, Vie
                             accountHolderNameField?.setText(name)
                             disableEditText(accountHolderNameField)
                             // A name made only of whitespace is not valid.
-                            viewModel?.nameValid = name.trim().isNotEmpty()
+                            viewModel?.accountHolderNameVerified = name.trim().isNotEmpty()
                         }
 
                         val bType = b.beneficiaryAccountType
@@ -565,7 +565,7 @@ class AddNetBankingDetailsFragment : Fragment(), View.OnFocusChangeListener, Vie
                             accountTypeField?.setText(display)
                             disableEditText(accountTypeField)
                             accountType = display
-                            viewModel?.updateAccountType(accountType)
+                            viewModel?.validateAccountType(accountType)
                             // All four compound drawables are cleared on the locked account type
                             // field.
                             accountTypeField?.setCompoundDrawablesWithIntrinsicBounds(
@@ -577,7 +577,7 @@ class AddNetBankingDetailsFragment : Fragment(), View.OnFocusChangeListener, Vie
                         }
 
                         b.verificationMode?.let {
-                            viewModel?.updateVerificationMode(it, false)
+                            viewModel?.setVerificationMode(it, false)
                             disableEditText(verificationModeField)
                             // All four compound drawables are cleared on the locked verification
                             // mode field.
@@ -592,7 +592,7 @@ class AddNetBankingDetailsFragment : Fragment(), View.OnFocusChangeListener, Vie
                         // Focus counts as handled only when a view model exists. With a prefilled
                         // account number, no field is given focus.
                         viewModel?.let {
-                            it.refreshPayEnabled()
+                            it.updateSubmitButtonState()
                             focusSet = true
                         }
                     }
@@ -602,7 +602,7 @@ class AddNetBankingDetailsFragment : Fragment(), View.OnFocusChangeListener, Vie
             // This also covers payment options that are not NBOptions.
             if (!focusSet) {
                 accountNumberField?.requestFocus()
-                viewModel?.onAccountNumberFocus(true)
+                viewModel?.setAccountNumberState(true)
             }
         }
 
@@ -633,12 +633,12 @@ class AddNetBankingDetailsFragment : Fragment(), View.OnFocusChangeListener, Vie
      * Any focus change first marks both bottom sheets as closed in the view model.
      */
     override fun onFocusChange(view: View?, hasFocus: Boolean) {
-        viewModel?.setAccountTypeSheetOpen(false)
-        viewModel?.setVerificationSheetOpen(false)
+        viewModel?.setAccountTypeColor(false)
+        viewModel?.setHolderNameColor(false)
         when (view?.id) {
             R.id.et_account_number -> {
-                viewModel?.onAccountNumberFocus(hasFocus)
-                viewModel?.onAccountNumberChanged(
+                viewModel?.setAccountNumberState(hasFocus)
+                viewModel?.validateAccountNumber(
                     accountNumberField?.text?.toString(),
                     hasFocus
                 )
@@ -650,24 +650,24 @@ class AddNetBankingDetailsFragment : Fragment(), View.OnFocusChangeListener, Vie
                         // A pending IFSC error is cleared on focus only while the code is invalid.
                         // On blur, an invalid code gets the error message and a red stroke, and a
                         // valid one gets the neutral stroke.
-                        if (!ifscValid) {
-                            ifscError.value = null
+                        if (!ifscVerified) {
+                            _ifscError.value = null
                         }
                         val primaryColor =
                             SdkUiInitializer.getApiLayer()?.config?.primaryColor
                         if (primaryColor.isNullOrEmpty()) {
-                            ifscColor.value = R.color.one_payu_colorPrimary
+                            _ifscColor.value = R.color.one_payu_colorPrimary
                         } else {
-                            ifscColor.value = primaryColor
+                            _ifscColor.value = primaryColor
                         }
                     } else {
-                        if (ifscValid) {
-                            ifscColor.value = R.color.payu_color_338f9dbd
+                        if (ifscVerified) {
+                            _ifscColor.value = R.color.payu_color_338f9dbd
                         } else {
                             // On blur, the invalid-code message comes from the view model's
                             // application context.
-                            ifscError.value = appContext.getString(R.string.payu_invalid_ifsc_code)
-                            ifscColor.value = R.color.payu_color_de350b
+                            _ifscError.value = application.getString(R.string.payu_invalid_ifsc_code)
+                            _ifscColor.value = R.color.payu_color_de350b
                         }
                     }
                 }
@@ -676,20 +676,20 @@ class AddNetBankingDetailsFragment : Fragment(), View.OnFocusChangeListener, Vie
             R.id.et_account_holder_name -> {
                 viewModel?.apply {
                     if (hasFocus) {
-                        keyboardVisible.value = true
+                        _accountNumberFocused.value = true
                         val primaryColor =
                             SdkUiInitializer.getApiLayer()?.config?.primaryColor
                         if (primaryColor.isNullOrEmpty()) {
-                            accountHolderColor.value = R.color.one_payu_colorPrimary
+                            _nameColor.value = R.color.one_payu_colorPrimary
                         } else {
-                            accountHolderColor.value = primaryColor
+                            _nameColor.value = primaryColor
                         }
                     } else {
-                        keyboardVisible.value = false
-                        if (nameValid) {
-                            accountHolderColor.value = R.color.payu_color_338f9dbd
+                        _accountNumberFocused.value = false
+                        if (accountHolderNameVerified) {
+                            _nameColor.value = R.color.payu_color_338f9dbd
                         } else {
-                            accountHolderColor.value = R.color.payu_color_de350b
+                            _nameColor.value = R.color.payu_color_de350b
                         }
                     }
                 }
@@ -707,10 +707,10 @@ class AddNetBankingDetailsFragment : Fragment(), View.OnFocusChangeListener, Vie
                 // Focus moves to the row and the keyboard is hidden before the account type sheet
                 // is requested through the view model.
                 accountTypeRow?.requestFocus()
-                viewModel?.keyboardVisible?.value = false
+                viewModel?._accountNumberFocused?.value = false
                 viewModel?.apply {
-                    keyboardVisible.value = false
-                    accountTypeSheetLayout.value = R.layout.account_type_bottom_sheet_layout
+                    _accountNumberFocused.value = false
+                    _nameErrorVisibility.value = R.layout.account_type_bottom_sheet_layout
                 }
             }
 
@@ -718,10 +718,10 @@ class AddNetBankingDetailsFragment : Fragment(), View.OnFocusChangeListener, Vie
                 // Focus moves to the row and the keyboard is hidden before the verification mode
                 // sheet is requested through the view model.
                 verificationModeRow?.requestFocus()
-                viewModel?.keyboardVisible?.value = false
+                viewModel?._accountNumberFocused?.value = false
                 viewModel?.apply {
-                    keyboardVisible.value = false
-                    verificationSheetLayout.value = R.layout.mode_of_verification_type_bottom_sheet_layout
+                    _accountNumberFocused.value = false
+                    _nameErrorTextValue.value = R.layout.mode_of_verification_type_bottom_sheet_layout
                 }
             }
 
@@ -748,22 +748,22 @@ class AddNetBankingDetailsFragment : Fragment(), View.OnFocusChangeListener, Vie
                                 .setBeneficiaryAccountNumber(accountNumber.trim())
                                 .setBeneficiaryIfsc(ifsc.trim())
                                 .setBeneficiaryAccountType(beneficiaryAccountType)
-                                .setVerificationMode(verificationMode)
+                                .setVerificationMode(beneficiaryVerificationMode)
                                 .build()
                         )
 
                         AnalyticsUtils.logMakePaymentEvent(
-                            appContext,
+                            application,
                             paymentOption!!,
-                            verificationMode?.modeName ?: ""
+                            beneficiaryVerificationMode?.modeName ?: ""
                         )
                         SdkUiInitializer.getApiLayer()?.updatePaymentState(
                             Utils.getPaymentModel(
                                 paymentOption!!,
-                                paymentMode
+                                paymentFlowState
                             ),
                             ViewUtils.getToolbar(
-                                appContext,
+                                application,
                                 paymentOption!!.additionalCharge,
                                 paymentOption?.paymentType
                             )
@@ -805,7 +805,7 @@ class AddNetBankingDetailsFragment : Fragment(), View.OnFocusChangeListener, Vie
     override fun afterTextChanged(s: Editable?) {
         when {
             accountNumberField!!.hasFocus() -> {
-                viewModel?.onAccountNumberChanged(
+                viewModel?.validateAccountNumber(
                     accountNumberField?.text?.toString(),
                     accountNumberField!!.hasFocus()
                 )
@@ -816,7 +816,7 @@ class AddNetBankingDetailsFragment : Fragment(), View.OnFocusChangeListener, Vie
             }
 
             accountHolderNameField!!.hasFocus() && viewModel != null -> {
-                viewModel?.nameValid =
+                viewModel?.accountHolderNameVerified =
                     !accountHolderNameField?.text.isNullOrEmpty() &&
                         accountHolderNameField?.text.toString().trim().isNotEmpty()
             }
@@ -825,7 +825,7 @@ class AddNetBankingDetailsFragment : Fragment(), View.OnFocusChangeListener, Vie
                 /* no-op */
             }
         }
-        viewModel?.refreshPayEnabled()
+        viewModel?.updateSubmitButtonState()
     }
 
     override fun getInflatedView(view: View, roundedCornerBottomSheet: RoundedCornerBottomSheet) {
@@ -833,8 +833,8 @@ class AddNetBankingDetailsFragment : Fragment(), View.OnFocusChangeListener, Vie
         // treated as the account type sheet.
         when (roundedCornerBottomSheet.tag) {
             "VerificationMode_Bottom_Sheet_Tag" -> {
-                viewModel?.setAccountTypeSheetOpen(false)
-                viewModel?.setVerificationSheetOpen(true)
+                viewModel?.setAccountTypeColor(false)
+                viewModel?.setHolderNameColor(true)
                 val netbanking = view.findViewById<RadioButton>(R.id.rb_net_banking)
                 val debitcard = view.findViewById<RadioButton>(R.id.rb_debit_card)
                 val aadhaarCard = view.findViewById<RadioButton>(R.id.rb_aadhaar)
@@ -844,7 +844,7 @@ class AddNetBankingDetailsFragment : Fragment(), View.OnFocusChangeListener, Vie
 
                 // Each verification option is shown only if the view model's verificationModeList
                 // contains it. A null list hides all three.
-                netBankingRelativeLayout.visibility = if (viewModel?.verificationModeList
+                netBankingRelativeLayout.visibility = if (viewModel?.verificationModes
                         ?.contains(
                             PayUBeneficiaryVerificationMode.NET_BANKING
                         ) == true
@@ -853,7 +853,7 @@ class AddNetBankingDetailsFragment : Fragment(), View.OnFocusChangeListener, Vie
                 } else {
                     View.GONE
                 }
-                debitCardRelativeLayout.visibility = if (viewModel?.verificationModeList
+                debitCardRelativeLayout.visibility = if (viewModel?.verificationModes
                         ?.contains(
                             PayUBeneficiaryVerificationMode.DEBIT_CARD
                         ) == true
@@ -862,7 +862,7 @@ class AddNetBankingDetailsFragment : Fragment(), View.OnFocusChangeListener, Vie
                 } else {
                     View.GONE
                 }
-                aadhaarRelativeLayout.visibility = if (viewModel?.verificationModeList
+                aadhaarRelativeLayout.visibility = if (viewModel?.verificationModes
                         ?.contains(
                             PayUBeneficiaryVerificationMode.AADHAAR
                         ) == true
@@ -873,8 +873,8 @@ class AddNetBankingDetailsFragment : Fragment(), View.OnFocusChangeListener, Vie
                 }
 
                 // Any mode other than NET_BANKING or DEBIT_CARD checks the Aadhaar button.
-                if (viewModel?.verificationMode != null) {
-                    when (viewModel?.verificationMode) {
+                if (viewModel?.beneficiaryVerificationMode != null) {
+                    when (viewModel?.beneficiaryVerificationMode) {
                         PayUBeneficiaryVerificationMode.NET_BANKING -> {
                             netbanking.isChecked = true
                             debitcard.isChecked = false
@@ -901,8 +901,8 @@ class AddNetBankingDetailsFragment : Fragment(), View.OnFocusChangeListener, Vie
             }
 
             else -> {
-                viewModel?.setVerificationSheetOpen(false)
-                viewModel?.setAccountTypeSheetOpen(true)
+                viewModel?.setHolderNameColor(false)
+                viewModel?.setAccountTypeColor(true)
                 val accountTypeRadioGroup = view.findViewById<RadioGroup>(R.id.rg_account_type)
 
                 // restore the previously checked account type
@@ -938,53 +938,53 @@ class AddNetBankingDetailsFragment : Fragment(), View.OnFocusChangeListener, Vie
     private fun observeViewModel() {
         // Observers are bound to the view lifecycle, so they stop when the view is destroyed, even
         // if the fragment remains.
-        viewModel?.bankImage?.observe(viewLifecycleOwner) { updateBankImage(it) }
-        viewModel?.keyboardVisible?.observe(viewLifecycleOwner) { toggleKeyboard(it) }
-        viewModel?.accountNumberStroke?.observe(
+        viewModel?._accountTypeOptions?.observe(viewLifecycleOwner) { updateBankImage(it) }
+        viewModel?._accountNumberFocused?.observe(viewLifecycleOwner) { toggleKeyboard(it) }
+        viewModel?._accountNumberColor?.observe(
             viewLifecycleOwner
         ) { updateAccountNumberStrokeColor(it) }
-        viewModel?.verificationSheetLayout?.observe(viewLifecycleOwner) { layoutId ->
+        viewModel?._nameErrorTextValue?.observe(viewLifecycleOwner) { layoutId ->
             showVerificationModeSheet(layoutId)
         }
-        viewModel?.accountTypeSheetLayout?.observe(viewLifecycleOwner) { layoutId ->
+        viewModel?._nameErrorVisibility?.observe(viewLifecycleOwner) { layoutId ->
             showAccountTypeSheet(layoutId)
         }
-        viewModel?.payEnabled?.observe(viewLifecycleOwner) { setPayButtonEnabled(it) }
-        viewModel?.dismissSheet?.observe(viewLifecycleOwner) { dismissBottomSheet(it) }
-        viewModel?.consentVisible?.observe(viewLifecycleOwner) { setConsentVisible(it) }
-        viewModel?.accountNumberMinErrorVisible?.observe(
+        viewModel?._submitButtonState?.observe(viewLifecycleOwner) { setPayButtonEnabled(it) }
+        viewModel?._holderNameVisibility?.observe(viewLifecycleOwner) { dismissBottomSheet(it) }
+        viewModel?._siAvailable?.observe(viewLifecycleOwner) { setConsentVisible(it) }
+        viewModel?._accountNumberErrorVisibility?.observe(
             viewLifecycleOwner
         ) { setAccountNumberMinLengthErrorVisible(it) }
-        viewModel?.accountHolderColor?.observe(
+        viewModel?._nameColor?.observe(
             viewLifecycleOwner
         ) { updateAccountHolderStrokeColor(it) }
-        viewModel?.ifscColor?.observe(viewLifecycleOwner) { updateIfscRowStrokeColor(it) }
-        viewModel?.accountTypeColor?.observe(
+        viewModel?._ifscColor?.observe(viewLifecycleOwner) { updateIfscRowStrokeColor(it) }
+        viewModel?._accountTypeColor?.observe(
             viewLifecycleOwner
         ) { updateAccountTypeStrokeColor(it) }
-        viewModel?.verificationModeColor?.observe(
+        viewModel?._holderNameColor?.observe(
             viewLifecycleOwner
         ) { updateVerificationModeStrokeColor(it) }
-        viewModel?.ifscProgress?.observe(viewLifecycleOwner) { setIfscProgressVisible(it) }
-        viewModel?.retryIfscVisible?.observe(viewLifecycleOwner) { setRetryIfscVisible(it) }
-        viewModel?.ifscError?.observe(viewLifecycleOwner) { showIfscError(it) }
-        viewModel?.ifscErrorText?.observe(viewLifecycleOwner) { showIfscErrorWithColor(it) }
-        viewModel?.accountNumberLabel?.observe(
+        viewModel?._progressDialogvisible?.observe(viewLifecycleOwner) { setIfscProgressVisible(it) }
+        viewModel?._ifscSuccess?.observe(viewLifecycleOwner) { setRetryIfscVisible(it) }
+        viewModel?._ifscError?.observe(viewLifecycleOwner) { showIfscError(it) }
+        viewModel?._branchCity?.observe(viewLifecycleOwner) { showIfscErrorWithColor(it) }
+        viewModel?._accountNumberErrorText?.observe(
             viewLifecycleOwner
         ) { setAccountNumberLabel(it) }
-        viewModel?.siSummary?.observe(viewLifecycleOwner) { setSiSummaryTitle(it) }
-        viewModel?.verificationModeText?.observe(
+        viewModel?._itmCustomNote?.observe(viewLifecycleOwner) { setSiSummaryTitle(it) }
+        viewModel?._beneficiaryVerificationModeLabel?.observe(
             viewLifecycleOwner
         ) { setVerificationModeText(it) }
-        viewModel?.verificationModeVisible?.observe(
+        viewModel?._verificationModesAvailable?.observe(
             viewLifecycleOwner
         ) { setVerificationModeGroupVisible(it) }
-        viewModel?.verificationLocked?.observe(
+        viewModel?._scrollData?.observe(
             viewLifecycleOwner
         ) { onVerificationModeLocked(it) }
         // The offer section follows the activity-scoped view model, which is shared with other
         // screens.
-        activityViewModel?.offerSectionVisible?.observe(
+        activityViewModel?.showChangeOfferLiveData?.observe(
             viewLifecycleOwner
         ) { setOfferSectionVisible(it) }
     }

@@ -1,7 +1,6 @@
 package com.payu.ui.view.fragments
 
 import com.payu.base.models.EMIOption
-import kotlin.jvm.functions.Function3
 
 class EmiSelectionCallback(private val owner: AddCardFragment) : Function3<EMIOption?, String, String, Unit> {
     override fun invoke(emiOption: EMIOption?, tenureText: String, totalAmountText: String) {

@@ -540,7 +540,7 @@ class NetBankingFragment : Fragment(), OnBankAdapterListener,
             event.contentIfNotHandled?.let { show ->
                 if(show && InternalConfig.isPaymentOptionSelected) {
                     validateOfferListener?.onValidateOfferResponse(true)
-                    OfferAppliedDialog(requireContext()).showOfferAppliedDialog(paymentViewModel?.selectedPaymentOption)
+                    OfferAppliedDialog(requireContext()).showOfferAppliedDialog(flowViewModel?.selectedPaymentOption)
                 }
             }
         }

@@ -115,11 +115,11 @@ class PaymentOptionFragment : Fragment(), View.OnClickListener,
         viewModel?.siSummaryTitleLiveData?.observe(viewLifecycleOwner) { showSiSummaryTitle(it) }
         viewModel?.allPaymentModesLiveData?.observe(viewLifecycleOwner) { storePaymentModes(it) }
         viewModel?.showChangeOfferLiveData?.observe(viewLifecycleOwner) { onOfferStateChanged(it) }
-        viewModel?.offerSelectionResetLiveData?.observe(viewLifecycleOwner) { onOfferSelectionReset(it) }
-        viewModel?.gvVisibilityLiveData?.observe(viewLifecycleOwner) { toggleGlobalVaultVisibility(it) }
+        viewModel?.gvLogoutLiveData?.observe(viewLifecycleOwner) { onOfferSelectionReset(it) }
+        viewModel?.gvLoginLiveData?.observe(viewLifecycleOwner) { toggleGlobalVaultVisibility(it) }
         viewModel?.noSavedOptionsLiveData?.observe(viewLifecycleOwner) { onGvSavedOptionsState(it) }
         viewModel?.userLoggedOutLiveData?.observe(viewLifecycleOwner) { onGvLogout() }
-        viewModel?.manageCardsLiveData?.observe(viewLifecycleOwner) { openManageCards(it) }
+        viewModel?.savedOptionClickLiveData?.observe(viewLifecycleOwner) { openManageCards(it) }
         viewModel?.recommendedModesLiveData?.observe(viewLifecycleOwner) { updateRecommendedOptions(it) }
         viewModel?.gvDismissLiveData?.observe(viewLifecycleOwner) { onGvDismissed(it) }
         viewModel?.isUserLoggedInLiveData?.observe(viewLifecycleOwner) { togglePhoneSettingLayout(it) }
@@ -339,8 +339,8 @@ class PaymentOptionFragment : Fragment(), View.OnClickListener,
                 currentViewModel.noSavedOptionsLiveData.value = false
             }
             val storedUserToken = Utils.getGlobalVaultStoredUserToken(currentViewModel.applicationContext)
-            currentViewModel.offerSelectionResetLiveData.value = true
-            currentViewModel.gvVisibilityLiveData.value = true
+            currentViewModel.gvLogoutLiveData.value = true
+            currentViewModel.gvLoginLiveData.value = true
             val params = HashMap<String, Any?>()
             params["userToken"] = storedUserToken.first ?: ""
             params["merchantid"] = currentViewModel.merchantId
@@ -794,7 +794,7 @@ class PaymentOptionFragment : Fragment(), View.OnClickListener,
                 if (currentViewModel != null && selectedOption != null) {
                     val pgCode = Utils.getValueFromPaymentOption("pg", selectedOption.otherParams as HashMap<String, Any?>) as String?
                     val bankCode = Utils.getValueFromPaymentOption("bankCode", selectedOption.otherParams as HashMap<String, Any?>) as String?
-                    currentViewModel.validateOffer(
+                    currentViewModel.fetchConvenienceFee(
                         Utils.getCategoryForOffer(pgCode),
                         bankCode,
                         (currentViewModel.selectedPaymentOption as? SavedCardOption)?.cardToken,
@@ -828,7 +828,7 @@ class PaymentOptionFragment : Fragment(), View.OnClickListener,
             val pgCode = Utils.getValueFromPaymentOption("pg", it.otherParams as HashMap<String, Any?>) as String?
             val bankCode = Utils.getValueFromPaymentOption("bankCode", it.otherParams as HashMap<String, Any?>) as String?
             val categoryForOffer = Utils.getCategoryForOffer(pgCode)
-            viewModel?.validateOffer(categoryForOffer, bankCode)
+            viewModel?.fetchConvenienceFee(categoryForOffer, bankCode)
         }
     }
 
@@ -840,7 +840,7 @@ class PaymentOptionFragment : Fragment(), View.OnClickListener,
         val pgCode = Utils.getValueFromPaymentOption("pg", paymentOption.otherParams as? HashMap<String, Any?>) as String?
         val bankCode = Utils.getValueFromPaymentOption("bankCode", paymentOption.otherParams as? HashMap<String, Any?>) as String?
         val categoryForOffer = Utils.getCategoryForOffer(pgCode)
-        viewModel?.validateOffer(categoryForOffer, bankCode, paymentOption = paymentOption)
+        viewModel?.fetchConvenienceFee(categoryForOffer, bankCode, paymentOption = paymentOption)
     }
 
     override fun showOfferView(showSheet: Boolean) {
@@ -886,7 +886,7 @@ class PaymentOptionFragment : Fragment(), View.OnClickListener,
     }
 
     override fun validateOffer() {
-        viewModel?.validateSelectedOffer()
+        viewModel?.fetchConvenienceFeeForSelectedOption()
     }
 
     override fun showOfferNotAvailableSnackBar() {

@@ -226,7 +226,7 @@ class SavedCardsFragment : Fragment(), View.OnClickListener, RoundedCornerBottom
             }
             // The origin travels with the tab host so that it opens the Sodexo or card tab to
             // match.
-            val tabHost = SavedCardTabHost()
+            val tabHost = AddCardFragment()
             val bundle = Bundle()
             bundle.putSerializable("initiated_from",initiatedFrom)
             tabHost.arguments = bundle
@@ -366,7 +366,7 @@ class SavedCardsFragment : Fragment(), View.OnClickListener, RoundedCornerBottom
             if (isFetched) {
                 sharedViewModel?.resetFlag?.value = true
                 sharedViewModel?.dataCleared?.value = FragmentModel().apply {
-                    val tabHostFragment = SavedCardTabHost()
+                    val tabHostFragment = AddCardFragment()
                     val bundle = Bundle()
                     bundle.putSerializable("initiated_from",initiatedFrom)
                     tabHostFragment.arguments = bundle

@@ -69,7 +69,7 @@ class WalletFragment : Fragment(), View.OnClickListener,
     }
 
     private var paymentModel: PaymentModel? = null
-    private var viewModel: UpiViewModel? = null
+    internal var viewModel: UpiViewModel? = null
     private var paymentViewModel: CheckoutViewModel2? = null
 
     private var walletNameView: TextView? = null
@@ -81,9 +81,9 @@ class WalletFragment : Fragment(), View.OnClickListener,
     private var footerWalletNameView: TextView? = null
     private var payButton: Button? = null
     private var walletFooterLayout: LinearLayout? = null
-    private var phoneNumberLayout: View? = null
+    internal var phoneNumberLayout: View? = null
     private var walletImage: ImageView? = null
-    private var phoneEditText: EditText? = null
+    internal var phoneEditText: EditText? = null
     private var verifyProgressBar: ProgressBar? = null
     private var verifiedImage: ImageView? = null
 
@@ -98,7 +98,7 @@ class WalletFragment : Fragment(), View.OnClickListener,
      */
     private val hintRequestCode = 1000
     private var horizontalList: RecyclerView? = null
-    private var pendingText = ""
+    internal var pendingText = ""
     private var offerDiscountView: TextView? = null
 
     private var saveCardLayout: RelativeLayout? = null
@@ -107,7 +107,7 @@ class WalletFragment : Fragment(), View.OnClickListener,
     private var tpvInfoView: TextView? = null
     private var recommendedList: RecyclerView? = null
     private var consentTextView: TextView? = null
-    private var recommendedOptions: ArrayList<Any> = ArrayList()
+    private var recommendedOptions: ArrayList<String> = ArrayList()
     private var globalVaultView: View? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -169,7 +169,7 @@ class WalletFragment : Fragment(), View.OnClickListener,
                 payButton,
                 SdkUiInitializer.getApiLayer()?.getConfig()?.baseTextColor
             )
-            phoneEditText?.addTextChangedListener(PhoneTextWatcher(this@WalletFragment))
+            phoneEditText?.addTextChangedListener(InputTextWatcher(this@WalletFragment))
             consentTextView = findViewById(R.id.tv_consent_text)
             globalVaultView = findViewById(R.id.rlGlobalVaultPhoneStting)
             // This must run after globalVaultView is looked up. If the row is absent, no listeners
@@ -212,7 +212,7 @@ class WalletFragment : Fragment(), View.OnClickListener,
                     false
                 )
                 horizontalList?.adapter =
-                    HorizontalAdapter(recommendedOptions, HorizontalOptionClickListener(upiViewModel))
+                    HorizontalAdapter(recommendedOptions, VpaHandleUpdater(this@WalletFragment))
                 // The list starts hidden. fetchLiveData later swaps in suggested handles and shows
                 // it.
                 horizontalList?.visibility = View.GONE
@@ -250,11 +250,11 @@ class WalletFragment : Fragment(), View.OnClickListener,
         // inflation.
         if (globalVaultView == null)
             globalVaultView = view?.findViewById(R.id.rlGlobalVaultPhoneStting)
-        paymentViewModel?.vaultInfoLiveData?.observe(viewLifecycleOwner) {
+        paymentViewModel?.globalVaultStateLiveData?.observe(viewLifecycleOwner) {
             updateGlobalVaultInfo(it)
         }
 
-        val value = paymentViewModel?.vaultInfoLiveData?.value
+        val value = paymentViewModel?.globalVaultStateLiveData?.value
         // With no timer, the row keeps its current visibility. The observer above still updates it
         // on later emissions.
         if (value.isNullOrEmpty()) {
@@ -299,10 +299,10 @@ class WalletFragment : Fragment(), View.OnClickListener,
         val gvRightArrow = globalVaultView?.findViewById<ImageView>(R.id.ivGvSettings)
 
         gvPhone?.setOnClickListener {
-            paymentViewModel?.openGlobalVaultSettings()
+            paymentViewModel?.showGlobalVaultLogoutSheet()
         }
         gvRightArrow?.setOnClickListener {
-            paymentViewModel?.openGlobalVaultSettings()
+            paymentViewModel?.showGlobalVaultLogoutSheet()
         }
     }
 
@@ -345,24 +345,24 @@ class WalletFragment : Fragment(), View.OnClickListener,
         // missing GST value counts as 0.0.
         if (InternalConfig.selectedOfferInfo?.totalDiscountedAmount != null) {
             paymentViewModel?.updateAmounts(
-                updatedAmount =
+                amount =
                     InternalConfig.selectedOfferInfo?.totalDiscountedAmount,
-                updatedAdditionalCharge = paymentModel?.paymentOption?.additionalCharge,
-                updatedTaxAmount = paymentModel?.paymentOption?.gstValue ?: 0.0,
-                updatedTaxPercentage = paymentModel?.paymentOption?.gstPercentageValue,
-                isBaseDiscounted = true
+                cfFromRes = paymentModel?.paymentOption?.additionalCharge,
+                taxValFlat = paymentModel?.paymentOption?.gstValue ?: 0.0,
+                taxValPer = paymentModel?.paymentOption?.gstPercentageValue,
+                isOfferApplied = true
             )
 
         } else
             paymentViewModel?.updateAmounts(
-                updatedAdditionalCharge = paymentModel?.paymentOption?.additionalCharge,
-                updatedTaxAmount = paymentModel?.paymentOption?.gstValue ?: 0.0,
-                updatedTaxPercentage = paymentModel?.paymentOption?.gstPercentageValue
+                cfFromRes = paymentModel?.paymentOption?.additionalCharge,
+                taxValFlat = paymentModel?.paymentOption?.gstValue ?: 0.0,
+                taxValPer = paymentModel?.paymentOption?.gstPercentageValue
             )
     }
 
     private fun observeViewModel() {
-        viewModel?.bankListLiveData?.observe(viewLifecycleOwner) {
+        viewModel?.tokenLiveData?.observe(viewLifecycleOwner) {
             phoneEditText?.setText(it)
         }
 
@@ -378,11 +378,11 @@ class WalletFragment : Fragment(), View.OnClickListener,
             phoneLabelView?.text = it
         }
 
-        viewModel?.pendingStateLiveData?.observe(viewLifecycleOwner) {
+        viewModel?.resetLiveData?.observe(viewLifecycleOwner) {
             walletFooterLayout?.visibility = if (it) View.VISIBLE else View.GONE
         }
 
-        viewModel?.walletSimLiveData?.observe(viewLifecycleOwner) { imageDetails ->
+        viewModel?.pendingStateLiveData?.observe(viewLifecycleOwner) { imageDetails ->
             ImageViewUtils.setImage(walletImage, imageDetails)
         }
 
@@ -396,14 +396,14 @@ class WalletFragment : Fragment(), View.OnClickListener,
                 // onOffersChanged and onOfferStateChanged require it. Amounts are refreshed before
                 // the convenience fee is recomputed from the current field text.
                 InternalConfig.isPaymentOptionSelected = true
-                paymentViewModel?.selectPaymentOption(
+                paymentViewModel?.onPaymentOptionSelected(
                     paymentOption = viewModel?.selectedOption,
-                    isSavedUserCard = false
+                    fetchConvenienceFee = false
                 )
                 updateOfferAmounts()
                 viewModel?.updateConvenienceFee(
-                    cardInfo = phoneEditText?.text.toString(),
-                    isFromRemoveOffer = false
+                    textFieldValue = phoneEditText?.text.toString(),
+                    eligibility = false
                 )
             }
         }
@@ -418,7 +418,7 @@ class WalletFragment : Fragment(), View.OnClickListener,
             }
         }
 
-        viewModel?.statusLiveData?.observe(viewLifecycleOwner) {
+        viewModel?.numberProcessingLiveData?.observe(viewLifecycleOwner) {
             if (it) {
                 verifyNumberView?.isEnabled = true
                 ViewUtils.updateTextColor(
@@ -481,7 +481,7 @@ class WalletFragment : Fragment(), View.OnClickListener,
             }
         }
 
-        viewModel?.phoneHintLiveData?.observe(viewLifecycleOwner) {
+        viewModel?.walletSimLiveData?.observe(viewLifecycleOwner) {
             if (it) requestPhoneHint()
         }
 
@@ -515,13 +515,13 @@ class WalletFragment : Fragment(), View.OnClickListener,
             phoneEditText?.setSelection(it.length)
         }
 
-        viewModel?.phoneMaxLengthLiveData?.observe(viewLifecycleOwner) {
+        viewModel?.inputLengthLiveData?.observe(viewLifecycleOwner) {
             // This replaces every existing input filter on the field with a single length limit. A
             // null value throws.
             phoneEditText?.filters = arrayOf<InputFilter>(LengthFilter(it!!))
         }
 
-        viewModel?.consentVisibleLiveData?.observe(viewLifecycleOwner) {
+        viewModel?.vpaVerifiedLiveData?.observe(viewLifecycleOwner) {
             consentTextView?.visibility = if (it) View.VISIBLE else View.GONE
         }
 
@@ -549,14 +549,14 @@ class WalletFragment : Fragment(), View.OnClickListener,
             }
         }
 
-        viewModel?.tokenLiveData?.observe(viewLifecycleOwner) {
+        viewModel?.siErrorLiveData?.observe(viewLifecycleOwner) {
             if (it) ViewUtils.shakeAnimationInView(verifiedTextView!!)
         }
 
         viewModel?.fetchLiveData?.observe(viewLifecycleOwner) {
             if (it) {
                 horizontalList?.adapter =
-                    HorizontalAdapter(viewModel!!.suggestedHandles, SuggestedHandleClickListener(this))
+                    HorizontalAdapter(viewModel!!.upiHandlesCopy, VpaHandleUpdater(this))
                 horizontalList?.visibility = View.VISIBLE
             } else {
                 horizontalList?.visibility = View.GONE
@@ -568,15 +568,15 @@ class WalletFragment : Fragment(), View.OnClickListener,
             if (it >= 0) phoneEditText?.setSelection(it)
         }
 
-        paymentViewModel?.offersChangedLiveData?.observe(viewLifecycleOwner) {
+        paymentViewModel?.showChangeOfferLiveData?.observe(viewLifecycleOwner) {
             onOffersChanged(it)
         }
-        paymentViewModel?.offerStateLiveData?.observe(viewLifecycleOwner) {
+        paymentViewModel?.offerStatus?.observe(viewLifecycleOwner) {
             onOfferStateChanged(it)
         }
-        // feeLiveData is set to true when Pay is tapped with no selected option. Any emission
+        // infoLiveData is set to true when Pay is tapped with no selected option. Any emission
         // shows the generic payment-option error.
-        viewModel?.feeLiveData?.observe(viewLifecycleOwner) {
+        viewModel?.infoLiveData?.observe(viewLifecycleOwner) {
             showPaymentOptionError()
         }
 
@@ -639,7 +639,7 @@ class WalletFragment : Fragment(), View.OnClickListener,
             saveCardCheckBox?.isChecked = false
         }
 
-        viewModel?.selectedOptionLiveData?.observe(viewLifecycleOwner) { paymentOption ->
+        viewModel?.feeLiveData?.observe(viewLifecycleOwner) { paymentOption ->
             if (paymentOption != null) {
                 val isMerchantPassedConvFeeOBJ = Utils.isAdditionalChargePassedByMerchant()
                 val feeCombinations = paymentOption.feeCombinations
@@ -647,37 +647,37 @@ class WalletFragment : Fragment(), View.OnClickListener,
                     (feeCombinations != null && !isMerchantPassedConvFeeOBJ) -> {
                         // Fee combinations are used only when the merchant did not pass an
                         // additional charge themselves. Only the first convenience-fee entry
-                        // counts, and an empty list sends a null baseFee and taxAmount.
+                        // counts, and an empty list sends a null convenienceFee and convenienceFeeTax.
                         paymentViewModel?.updateAmounts(
-                            updatedAmount =
+                            amount =
                             SdkUiInitializer.getApiLayer()?.getPayUPaymentParams()?.amount?.run {
                                 // The payable amount is the merchant amount minus the selected
                                 // offer's instant discount. For example, an amount of 500 with an
                                 // instant discount of 50.0 gives 450.0. With no offer selected,
-                                // 0.0 is subtracted and isBaseDiscounted is false.
+                                // 0.0 is subtracted and isOfferApplied is false.
                                 toDouble() - (InternalConfig.selectedOfferInfo?.totalInstantDiscount ?: 0.0)
                             },
-                            isBaseDiscounted = InternalConfig.selectedOfferInfo != null,
-                            baseFee = feeCombinations.convenienceFeeCharges.firstOrNull()?.baseFee,
-                            taxAmount = feeCombinations.convenienceFeeCharges.firstOrNull()?.taxAmount
+                            isOfferApplied = InternalConfig.selectedOfferInfo != null,
+                            convenienceFee = feeCombinations.convenienceFeeCharges.firstOrNull()?.baseFee,
+                            convenienceFeeTax = feeCombinations.convenienceFeeCharges.firstOrNull()?.taxAmount
                         )
                     }
                     (paymentOption.additionalCharge != null && paymentOption.additionalCharge != 0.0) -> {
                         paymentViewModel?.updateAmounts(
-                            updatedAmount =
+                            amount =
                             SdkUiInitializer.getApiLayer()?.getPayUPaymentParams()?.amount?.run {
                                 toDouble() - (InternalConfig.selectedOfferInfo?.totalInstantDiscount ?: 0.0)
                             },
-                            isBaseDiscounted = InternalConfig.selectedOfferInfo != null,
-                            updatedAdditionalCharge = paymentOption.additionalCharge,
-                            updatedTaxAmount = paymentOption.gstValue,
+                            isOfferApplied = InternalConfig.selectedOfferInfo != null,
+                            cfFromRes = paymentOption.additionalCharge,
+                            taxValFlat = paymentOption.gstValue,
                         )
                     }
                 }
             }
         }
 
-        paymentViewModel?.globalVaultChangedLiveData?.observe(viewLifecycleOwner) {
+        paymentViewModel?.isUserLoggedInLiveData?.observe(viewLifecycleOwner) {
             onGlobalVaultChanged(it)
         }
 
@@ -729,9 +729,9 @@ class WalletFragment : Fragment(), View.OnClickListener,
                 InternalConfig.selectedOfferInfo?.isValidated == false &&
                 InternalConfig.isPaymentOptionSelected
             ) {
-                paymentViewModel?.selectPaymentOption(
+                paymentViewModel?.onPaymentOptionSelected(
                     paymentOption = viewModel?.selectedOption,
-                    isSavedUserCard = true
+                    fetchConvenienceFee = true
                 )
             }
         } else {
@@ -779,16 +779,16 @@ class WalletFragment : Fragment(), View.OnClickListener,
             if (globalVaultView == null)
                 globalVaultView = view?.findViewById(R.id.rlGlobalVaultPhoneStting)
             // When the vault did not change, the row is shown only while a timer value exists.
-            if (!paymentViewModel?.vaultInfoLiveData?.value.isNullOrEmpty()) {
+            if (!paymentViewModel?.globalVaultStateLiveData?.value.isNullOrEmpty()) {
                 globalVaultView?.visibility = View.VISIBLE
                 updateGlobalVaultView()
             } else {
                 globalVaultView?.visibility = View.GONE
             }
             // The selected option's error is cleared and the option is re-posted, so observers of
-            // paymentOptionLiveData redraw it. With no selected option, null is posted.
+            // selectedOptionLiveData redraw it. With no selected option, null is posted.
             paymentViewModel?.let { checkoutViewModel ->
-                checkoutViewModel.paymentOptionLiveData.value =
+                checkoutViewModel.selectedOptionLiveData.value =
                     checkoutViewModel.selectedPaymentOption?.apply { error = "" }
             }
         }
@@ -805,7 +805,7 @@ class WalletFragment : Fragment(), View.OnClickListener,
         tvPhone?.text = token
         ivSetting?.visibility = if (token.isNullOrEmpty()) View.GONE else View.VISIBLE
 
-        val timer = paymentViewModel?.vaultInfoLiveData?.value
+        val timer = paymentViewModel?.globalVaultStateLiveData?.value
         if (timer.isNullOrEmpty()) {
             globalVaultView?.visibility = if (token != null) View.VISIBLE else View.GONE
         } else {
@@ -914,7 +914,7 @@ class WalletFragment : Fragment(), View.OnClickListener,
                     }
                 }
             } else
-                feeLiveData.value = true
+                infoLiveData.value = true
         }
 
     }
@@ -1029,8 +1029,8 @@ class WalletFragment : Fragment(), View.OnClickListener,
                 if (MultipleClickHandler.isSafeOnClickListener()) {
                     paymentViewModel?.showChangeOfferView(false)
                     viewModel?.updateConvenienceFee(
-                        cardInfo = phoneEditText?.text.toString(),
-                        isFromRemoveOffer = true
+                        textFieldValue = phoneEditText?.text.toString(),
+                        eligibility = true
                     )
                 }
             }

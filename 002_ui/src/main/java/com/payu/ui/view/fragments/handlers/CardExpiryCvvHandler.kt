@@ -13,7 +13,7 @@ import com.payu.ui.model.models.ToolTipModel
 import com.payu.ui.model.utils.ViewUtils
 import com.payu.ui.view.CardFormatTextWatcher
 import com.payu.ui.view.fragments.FieldChangeListener
-import com.payu.ui.viewmodel.BaseCardViewModel
+import com.payu.ui.viewmodel.EmiViewModel
 import com.payu.ui.viewmodel.CardViewModel
 
 /**
@@ -24,7 +24,7 @@ class CardExpiryCvvHandler(
     cardBaseViewModel: CardViewModel
 ) : FieldChangeListener, View.OnFocusChangeListener {
 
-    private val viewModel: BaseCardViewModel = cardBaseViewModel
+    private val viewModel: EmiViewModel = cardBaseViewModel
     private var etExpiry: EditText? = null
     private var etCvv: EditText? = null
     /**
@@ -83,13 +83,13 @@ class CardExpiryCvvHandler(
         etExpiry?.onFocusChangeListener = this
         etCvv?.onFocusChangeListener = this
         ivToolTipExpiry?.setOnClickListener {
-            viewModel.toolTipVisible.value = true
-            viewModel.expiryToolTip.value = ToolTipModel(
-                viewModel.applicationContext.getString(R.string.payu_card_expiry),
-                viewModel.applicationContext.getString(R.string.payu_credit_card_expiry), null)
+            viewModel.tooltipVisible.value = true
+            viewModel.expiryTooltip.value = ToolTipModel(
+                viewModel.appContext.getString(R.string.payu_card_expiry),
+                viewModel.appContext.getString(R.string.payu_credit_card_expiry), null)
         }
         ivToolTipCvv?.setOnClickListener {
-            viewModel.onCvvToolTipClick()
+            viewModel.showCvvTooltip()
         }
     }
 
@@ -103,30 +103,30 @@ class CardExpiryCvvHandler(
             expiryError.observe(context) { e ->
                 showCvvError(context, this@CardExpiryCvvHandler, e)
             }
-            expiryCvvDisabled.observe(context) { isTransactionMode ->
+            cardInfoEnabled.observe(context) { isTransactionMode ->
                 updateFieldsLocked(this@CardExpiryCvvHandler, isTransactionMode)
             }
-            focusCvv.observe(context) { requestFocus ->
+            expiryValidLiveData.observe(context) { requestFocus ->
                 focusCvvWhenReady(this@CardExpiryCvvHandler, requestFocus)
             }
-            hideCvvKeyboard.observe(context) { focusLost ->
+            cvvValidLiveData.observe(context) { focusLost ->
                 dismissCvvKeyboard(this@CardExpiryCvvHandler, focusLost)
             }
-            // The same crossing applies to highlights: highlightCvv goes to setExpiryValid, which
+            // The same crossing applies to highlights: cvvFocusError goes to setExpiryValid, which
             // strokes rlCvv.
-            highlightCvv.observe(context) { isValid ->
+            cvvFocusError.observe(context) { isValid ->
                 setExpiryValid(context, this@CardExpiryCvvHandler, isValid)
             }
-            highlightExpiry.observe(context) { isValid ->
+            expiryErrorVisible.observe(context) { isValid ->
                 setCvvValid(context, this@CardExpiryCvvHandler, isValid)
             }
-            expiryCvvState.observe(context) { isDeviating ->
+            cardNumberFormValid.observe(context) { isDeviating ->
                 acknowledge(isDeviating)
             }
 
             // A null value means there is no tooltip to show. The !! throws if bindViews has not
             // run or the layout lacks ivToolTipExpiry.
-            expiryToolTip.observe(context) { toolTipData ->
+            expiryTooltip.observe(context) { toolTipData ->
                 if (toolTipData != null)
                     ViewUtils.showTextToolTip(
                         context,
@@ -135,7 +135,7 @@ class CardExpiryCvvHandler(
                         toolTipData
                     )
             }
-            cvvToolTip.observe(context) { toolTipData ->
+            cvvTooltip.observe(context) { toolTipData ->
                 if (toolTipData != null)
                     ViewUtils.showImageToolTip(
                         context,
@@ -144,7 +144,7 @@ class CardExpiryCvvHandler(
                         toolTipData
                     )
             }
-            hideToolTip.observe(context) {
+            inputChanged.observe(context) {
                 if (it) hideToolTips(it)
             }
         }
@@ -153,20 +153,20 @@ class CardExpiryCvvHandler(
     override fun onInputChanged(id: Int, input: String) {
         when (id) {
             R.id.etCvv -> {
-                viewModel.cvv = input
+                viewModel.cvvInput = input
                 // Any keystroke in either field closes an open tooltip.
-                viewModel.hideToolTip.value = true
-                viewModel.validateCvv()
-                // A valid CVV hides the keyboard and clears focus through the hideCvvKeyboard
+                viewModel.inputChanged.value = true
+                viewModel.onCvvChanged()
+                // A valid CVV hides the keyboard and clears focus through the cvvValidLiveData
                 // observer. An invalid one leaves the keyboard open.
-                viewModel.hideCvvKeyboard.value = viewModel.isCvvValid
+                viewModel.cvvValidLiveData.value = viewModel.cvvValid
             }
             R.id.etExpiry -> {
-                viewModel.expiry = input
-                viewModel.hideToolTip.value = true
+                viewModel.expiryInput = input
+                viewModel.inputChanged.value = true
                 viewModel.validateExpiry()
-                // A valid expiry moves focus to the CVV field through the focusCvv observer.
-                viewModel.focusCvv.value = viewModel.isExpiryValid
+                // A valid expiry moves focus to the CVV field through the expiryValidLiveData observer.
+                viewModel.expiryValidLiveData.value = viewModel.expiryValid
             }
         }
     }
@@ -179,35 +179,35 @@ class CardExpiryCvvHandler(
             // An error is set or cleared only when focus leaves.
             if (hasFocus) {
                 validateExpiry()
-                isExpiryFocused = true
+                expiryFocused = true
                 // Highlight the field only while no error is shown
                 if (expiryError.value == null) {
-                    highlightExpiry.value = true
+                    expiryErrorVisible.value = true
                 }
             } else {
                 // The focused flag is cleared before validating, whereas on gaining focus it is
                 // set after validating.
-                isExpiryFocused = false
+                expiryFocused = false
                 validateExpiry()
-                if (isExpiryValid) expiryError.value = null
-                else expiryError.value = applicationContext.getString(R.string.payu_invalid_expiry)
+                if (expiryValid) expiryError.value = null
+                else expiryError.value = appContext.getString(R.string.payu_invalid_expiry)
             }
         }
 
         // CVV field state
         viewModel.apply {
             if (hasFocus) {
-                validateCvv()
-                isCvvFocused = true
+                onCvvChanged()
+                cvvFocused = true
                 // Highlight the field only while no error is shown
                 if (cvvError.value == null) {
-                    highlightCvv.value = true
+                    cvvFocusError.value = true
                 }
             } else {
-                isCvvFocused = false
-                validateCvv()
-                if (isCvvValid) cvvError.value = null
-                else cvvError.value = applicationContext.getString(R.string.payu_cvv_error)
+                cvvFocused = false
+                onCvvChanged()
+                if (cvvValid) cvvError.value = null
+                else cvvError.value = appContext.getString(R.string.payu_cvv_error)
             }
         }
     }

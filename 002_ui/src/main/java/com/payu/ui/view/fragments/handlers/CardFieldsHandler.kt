@@ -10,7 +10,7 @@ import androidx.lifecycle.LifecycleOwner
 import com.payu.ui.R
 import com.payu.ui.SdkUiInitializer
 import com.payu.ui.model.utils.ViewUtils
-import com.payu.ui.viewmodel.BaseCardViewModel
+import com.payu.ui.viewmodel.EmiViewModel
 import com.payu.ui.viewmodel.CardViewModel
 
 /**
@@ -22,7 +22,7 @@ class CardFieldsHandler(private val activity: FragmentActivity) : View.OnClickLi
     /**
      * While this is null, onClick and onFocusChange do nothing.
      */
-    private var viewModel: BaseCardViewModel? = null
+    private var viewModel: EmiViewModel? = null
     private var numberField: TextView? = null
     private var expiryField: TextView? = null
     private var labelText: TextView? = null
@@ -138,12 +138,12 @@ class CardFieldsHandler(private val activity: FragmentActivity) : View.OnClickLi
     }
 
     fun observeViewModel(cardViewModel: CardViewModel, context: Context) {
-        // isFieldsEnabled is observed here and again for lockFields; both apply the same negation,
+        // phoneNumberVisible is observed here and again for lockFields; both apply the same negation,
         // so the result does not depend on their order.
-        cardViewModel.isFieldsEnabled?.observe(context as LifecycleOwner) { enabled: Boolean? ->
+        cardViewModel.phoneNumberVisible?.observe(context as LifecycleOwner) { enabled: Boolean? ->
             setFieldsEnabled(this, enabled)
         }
-        cardViewModel.isCardNumberFocused?.observe(context as LifecycleOwner) { hasFocus: Boolean ->
+        cardViewModel.emiSummaryVisible?.observe(context as LifecycleOwner) { hasFocus: Boolean ->
             updateNumberState(
                 context,
                 this,
@@ -154,32 +154,32 @@ class CardFieldsHandler(private val activity: FragmentActivity) : View.OnClickLi
         cardViewModel.expiryError?.observe(context as LifecycleOwner) { text: String? ->
             setExpiryError(this, text)
         }
-        // numberError has a second observer below; both put the emitted text into the number field
+        // emiAmountText has a second observer below; both put the emitted text into the number field
         // itself, not a separate label.
-        cardViewModel.numberError?.observe(context as LifecycleOwner) { text: String? ->
+        cardViewModel.emiAmountText?.observe(context as LifecycleOwner) { text: String? ->
             setNumberError(this, text)
         }
         // Values from this source are received but have no effect on the views.
-        cardViewModel.readFromBleDevice?.observe(context as LifecycleOwner) { text: String? ->
+        cardViewModel.selectedBankCode?.observe(context as LifecycleOwner) { text: String? ->
             ignoreText(this, text)
         }
-        cardViewModel.supportedPaymentTypeLiveData
+        cardViewModel.emiOptionsLiveData
             ?.observe(context as LifecycleOwner) { list: java.util.ArrayList<*>? ->
                 onOptionsUpdated(this, list)
             }
-        cardViewModel.isExpiryErrorVisible?.observe(context as LifecycleOwner) { isVisible ->
+        cardViewModel.tenureLayoutVisible?.observe(context as LifecycleOwner) { isVisible ->
             setExpiryErrorVisible(this, isVisible)
         }
-        cardViewModel.numberError?.observe(context as LifecycleOwner) { text ->
+        cardViewModel.emiAmountText?.observe(context as LifecycleOwner) { text ->
             setNumberText(this, text)
         }
         cardViewModel.expiryError?.observe(context as LifecycleOwner) { text ->
             setExpiryText(this, text)
         }
-        cardViewModel.isFieldsEnabled?.observe(context as LifecycleOwner) { lock ->
+        cardViewModel.phoneNumberVisible?.observe(context as LifecycleOwner) { lock ->
             lockFields(this, lock)
         }
-        cardViewModel.isCvvFieldVisible?.observe(context as LifecycleOwner) { visible ->
+        cardViewModel.noCostEmiSelected?.observe(context as LifecycleOwner) { visible ->
             updateCvvState(this, context, visible)
         }
         cardViewModel.cvvError?.observe(context as LifecycleOwner) { text ->
@@ -190,20 +190,20 @@ class CardFieldsHandler(private val activity: FragmentActivity) : View.OnClickLi
     override fun onClick(v: View?) {
         numberContainer?.requestFocus()
         // Marks the error view with the EMI tenure layout before the checks below run.
-        viewModel?.isErrorView?.value = R.layout.layout_emi_tenure
+        viewModel?.layoutResId?.value = R.layout.layout_emi_tenure
         // Each check runs only for a field still invalid, so valid fields keep their current state
         // and messages.
-        viewModel?.takeIf { !it.isValidCard }?.checkValidationForCardNumber()
-        viewModel?.takeIf { !it.isValidExpiry }?.let {
-            it.invalidExpiryError.value = it.context.getString(R.string.payu_invalid_expiry)
+        viewModel?.takeIf { !it.cardNumberValid }?.validateCardNumber()
+        viewModel?.takeIf { !it.expiryValid }?.let {
+            it.expiryError.value = it.appContext.getString(R.string.payu_invalid_expiry)
         }
-        viewModel?.takeIf { !it.isValidCvv }?.let {
-            it.invalidCvvError.value = it.context.getString(R.string.payu_cvv_error)
+        viewModel?.takeIf { !it.cvvValid }?.let {
+            it.cvvError.value = it.appContext.getString(R.string.payu_cvv_error)
         }
     }
 
     override fun onFocusChange(v: View?, hasFocus: Boolean) {
-        viewModel?.isCardNumberFocused?.value = hasFocus
+        viewModel?.emiSummaryVisible?.value = hasFocus
     }
 
     /**

@@ -18,7 +18,7 @@ import com.payu.ui.model.utils.Utils
 import com.payu.ui.model.utils.ViewUtils
 import com.payu.ui.view.CardFormatTextWatcher
 import com.payu.ui.view.fragments.FieldChangeListener
-import com.payu.ui.viewmodel.BaseCardViewModel
+import com.payu.ui.viewmodel.EmiViewModel
 import com.payu.ui.viewmodel.CardViewModel
 import kotlin.text.Regex
 
@@ -29,7 +29,7 @@ import kotlin.text.Regex
 class CardNumberHandler(cardBaseViewModel: CardViewModel) : FieldChangeListener,
     View.OnFocusChangeListener {
 
-    private val viewModel: BaseCardViewModel = cardBaseViewModel
+    private val viewModel: EmiViewModel = cardBaseViewModel
     private var cardNumberLabel: TextView? = null
     var cardNumberEditText: MonitoringEditText? = null
     var bajajCardEditText: EditText? = null
@@ -60,7 +60,7 @@ class CardNumberHandler(cardBaseViewModel: CardViewModel) : FieldChangeListener,
         }
         cardNumberEditText?.let {
             // The watcher gets the space character as separator and reports input back through
-            // onTextInput.
+            // onInputChanged.
             cardFormatter = CardFormatTextWatcher(it, groupSize, groupSeparator[0], this)
 
         }
@@ -100,7 +100,7 @@ class CardNumberHandler(cardBaseViewModel: CardViewModel) : FieldChangeListener,
         with(viewModel) {
             // The context must also be a LifecycleOwner, or this cast throws. Later observers
             // reuse the cast context.
-            cardNumberLabelText.observe(context as LifecycleOwner) {
+            titleText.observe(context as LifecycleOwner) {
                 cardNumberLabel?.text = it
             }
             cardNumberError.observe(context) {
@@ -134,7 +134,7 @@ class CardNumberHandler(cardBaseViewModel: CardViewModel) : FieldChangeListener,
 
             cardScheme.observe(context) {
                 if (it != null) {
-                    // Requires selectedEmiOption to have emitted before a non-null scheme arrives,
+                    // Requires cardBinEmiOption to have emitted before a non-null scheme arrives,
                     // since selectedEmi is read with !!.
                     val issuerImagePlaceholder = ImageParam(
                         selectedEmi!!,
@@ -150,7 +150,7 @@ class CardNumberHandler(cardBaseViewModel: CardViewModel) : FieldChangeListener,
                 }
             }
 
-            isCardNumberDisabled.observe(context) {
+            disableCardNumber.observe(context) {
                 cardNumberEditText?.isEnabled = !it
                 cameraIcon?.isEnabled = !it
                 // Every view's alpha is set on each emission, so re-enabling restores full opacity
@@ -169,7 +169,7 @@ class CardNumberHandler(cardBaseViewModel: CardViewModel) : FieldChangeListener,
                 cameraIcon?.alpha = alpha
             }
 
-            isCardNumberFocused.observe(context) {
+            cardNumberFocusError.observe(context) {
                 if (it) {
                     ViewUtils.updateStrokeColor(
                         context,
@@ -182,20 +182,20 @@ class CardNumberHandler(cardBaseViewModel: CardViewModel) : FieldChangeListener,
                 }
             }
 
-            isCardNumberReset.observe(context) {
+            cardNumberFormValid.observe(context) {
                 if (it) {
                     cardNumberContainer?.setBackgroundResource(R.drawable.payu_rounded_corner_image_for_edittext)
-                    viewModel.resetCardNumberState()
+                    viewModel.validateOffer("EMI")
                 }
             }
 
-            selectedEmiOption.observe(context) {
+            cardBinEmiOption.observe(context) {
                 selectedEmi = it
             }
 
             // Shares offerText with the error message, so whichever observer runs last decides its
             // text and colour.
-            cardOfferMessage.observe(context) {
+            offerAppliedText.observe(context) {
                 if (!it.isNullOrEmpty()) {
                     cardNumberContainer?.setBackgroundResource(R.drawable.payu_rounded_corner_image_for_edittext)
                     offerText?.text = it
@@ -210,15 +210,15 @@ class CardNumberHandler(cardBaseViewModel: CardViewModel) : FieldChangeListener,
 
     override fun onInputChanged(viewId: Int, input: String) {
         if (viewId == R.id.et_add_card) {
-            viewModel.onCardNumberChanged(input)
+            viewModel.cardNumberInput = input
         } else if(viewId == R.id.et_bajaj_card_no){
             // Bajaj card: clear the error, validate the digits and refresh the state
             (viewModel as CardViewModel).cardNumberError.value = null
             // Strips the formatter's group spaces before validating, so "12345 6789" becomes
             // "123456789".
             val cardNo = input.replace(Regex("\\s"), "")
-            (viewModel as CardViewModel).isBajajCardValid = (cardNo.isNotEmpty() && Utils.isValidBajajcardNumber(cardNo))
-            (viewModel as CardViewModel).updateCardValidation((viewModel as CardViewModel).cardValidationState)
+            (viewModel as CardViewModel).cardNumberValid = (cardNo.isNotEmpty() && Utils.isValidBajajcardNumber(cardNo))
+            (viewModel as CardViewModel).updateSubmitState((viewModel as CardViewModel).currentPaymentState)
         }
     }
 

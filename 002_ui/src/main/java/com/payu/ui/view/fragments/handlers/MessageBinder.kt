@@ -4,14 +4,14 @@ import android.view.View
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.lifecycle.LifecycleOwner
-import com.payu.ui.viewmodel.BaseCardViewModel
+import com.payu.ui.viewmodel.EmiViewModel
 import com.payu.ui.viewmodel.CardViewModel
 
 /**
  * Encapsulates message visibility handling logic.
  */
 internal class MessageBinder(cardBaseViewModel: CardViewModel) {
-    var viewModel: BaseCardViewModel? = cardBaseViewModel
+    var viewModel: EmiViewModel? = cardBaseViewModel
 
     var messageView : TextView? = null
     var container : ConstraintLayout? = null
@@ -33,7 +33,7 @@ internal class MessageBinder(cardBaseViewModel: CardViewModel) {
      * Set messageView and container first; while they are null, updates are dropped.
      */
     fun observe(lifecycleOwner: LifecycleOwner) {
-        viewModel?.message?.observe(lifecycleOwner) {
+        viewModel?.cvvText?.observe(lifecycleOwner) {
             showMessage(it)
         }
     }

@@ -11,7 +11,7 @@ import com.payu.ui.model.utils.Utils
 import com.payu.ui.model.utils.ViewUtils
 import com.payu.ui.view.CardFormatTextWatcher
 import com.payu.ui.view.fragments.FieldChangeListener
-import com.payu.ui.viewmodel.BaseCardViewModel
+import com.payu.ui.viewmodel.EmiViewModel
 import com.payu.ui.viewmodel.CardViewModel
 
 /**
@@ -21,7 +21,7 @@ import com.payu.ui.viewmodel.CardViewModel
 class PanInputHandler(cardViewModel: CardViewModel?) : FieldChangeListener,
     View.OnFocusChangeListener {
 
-    private val viewModel: BaseCardViewModel? = cardViewModel
+    private val viewModel: EmiViewModel? = cardViewModel
     private var panEditText: EditText? = null
     private var panFrame: EditText? = null
     private var panHint: TextView? = null
@@ -71,13 +71,13 @@ class PanInputHandler(cardViewModel: CardViewModel?) : FieldChangeListener,
 
     fun observeViewModel(context: Context) {
         // context must be a LifecycleOwner, or the cast throws.
-        viewModel?.isLoading?.observe(context as LifecycleOwner) { isLoading ->
+        viewModel?.cvvFieldVisible?.observe(context as LifecycleOwner) { isLoading ->
             applyLoadingState(this, isLoading)
         }
-        viewModel?.panError?.observe(context as LifecycleOwner) { text ->
+        viewModel?.tooltipText?.observe(context as LifecycleOwner) { text ->
             showError(this, text)
         }
-        viewModel?.panErrorColor?.observe(context as LifecycleOwner) { color ->
+        viewModel?.errorColorRes?.observe(context as LifecycleOwner) { color ->
             updateBorderColor(this, context, color)
         }
     }
@@ -85,36 +85,36 @@ class PanInputHandler(cardViewModel: CardViewModel?) : FieldChangeListener,
     override fun onInputChanged(what: Int, input: String) {
         val cardViewModel = viewModel as? CardViewModel ?: return
 
-        cardViewModel.panNumberCard = input
+        cardViewModel.emiCardNumber = input
         // Empty input is invalid without calling isValidPanNumber.
         val panValid = input.isNotEmpty() && Utils.isValidPanNumber(input)
 
-        cardViewModel.isPanValid = panValid
+        cardViewModel.cardValidForPayment = panValid
 
-        // Runs after panNumberCard and isPanValid are stored, so form validity sees the new
+        // Runs after emiCardNumber and cardValidForPayment are stored, so form validity sees the new
         // values.
-        cardViewModel.updateFormValidity(cardViewModel.isValidForm)
+        cardViewModel.updateSubmitState(cardViewModel.currentPaymentState)
     }
 
     override fun onFocusChange(v: View?, hasFocus: Boolean) {
         val cardViewModel = viewModel as? CardViewModel ?: return
 
-        cardViewModel.isPanFocused.value = hasFocus
+        cardViewModel.expiryFieldEnabled.value = hasFocus
 
-        val panValid = cardViewModel.panNumberCard.isNotEmpty() && Utils.isValidPanNumber(cardViewModel.panNumberCard)
+        val panValid = cardViewModel.emiCardNumber.isNotEmpty() && Utils.isValidPanNumber(cardViewModel.emiCardNumber)
 
-        cardViewModel.isPanValid = panValid
+        cardViewModel.cardValidForPayment = panValid
 
         // Focus clears the error; blur with a valid PAN changes only the border; blur with an
         // invalid or empty PAN sets error text and the error colour.
         if (hasFocus) {
-            cardViewModel.panError.value = null
-            cardViewModel.panErrorColor.value = R.color.one_payu_colorPrimary
+            cardViewModel.tooltipText.value = null
+            cardViewModel.errorColorRes.value = R.color.one_payu_colorPrimary
         } else if (panValid) {
-            cardViewModel.panErrorColor.value = R.color.payu_color_338f9dbd
+            cardViewModel.errorColorRes.value = R.color.payu_color_338f9dbd
         } else {
-            cardViewModel.panError.value = cardViewModel.context.getString(R.string.payu_invalid_pan_number)
-            cardViewModel.panErrorColor.value = R.color.payu_color_de350b
+            cardViewModel.tooltipText.value = cardViewModel.appContext.getString(R.string.payu_invalid_pan_number)
+            cardViewModel.errorColorRes.value = R.color.payu_color_de350b
         }
     }
 }
