@@ -89,7 +89,7 @@ class MerchantActivity : AppCompatActivity(), PayUCheckoutProListener {
     }
 
     companion object {
-        const val KEY = "mBzr42"
+        const val KEY = "mbz_merchant"
         const val SALT = "demo-salt-not-secret"
         const val TXN_ID = "MB1001"
         const val AMOUNT = "1250.00"

@@ -13,14 +13,17 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
 
 /**
  * Starts the merchant app as a user would (Robolectric is the Android device here), taps its Pay
  * button and prints what each screen shows. The README's start command runs this.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h2000dp")
 class RunExample {
 
     @Test
@@ -47,7 +50,7 @@ class RunExample {
     }
 
     private fun idle() {
-        repeat(3) { shadowOf(Looper.getMainLooper()).idle() }
+        repeat(3) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)) }
     }
 
     private fun tap(view: View) {
@@ -81,7 +84,7 @@ class RunExample {
         }
 
         fun findText(view: View, text: String): View? {
-            if (view is TextView && view.text.toString() == text && view.isShown) return view
+            if (view is TextView && view.text.toString().trim().equals(text, ignoreCase = true) && view.isShown) return view
             if (view is ViewGroup) {
                 for (i in 0 until view.childCount) findText(view.getChildAt(i), text)?.let { return it }
             }

@@ -21,7 +21,7 @@ import com.payu.base.models.WalletOption
 import com.payu.ui.R
 import com.payu.ui.SdkUiInitializer
 import com.payu.ui.model.utils.CheckoutEventTracker
-import com.payu.ui.model.utils.PayuUiHelper
+import com.payu.ui.model.utils.ViewUtils
 import java.util.regex.Pattern
 
 /**
@@ -265,7 +265,7 @@ class WalletUpiVerifyViewModel(
                 }
                 apiLayer?.makePayment(
                     paymentModel,
-                    PayuUiHelper.getToolbarSetting(application, walletOption.additionalCharge)
+                    ViewUtils.getToolbar(application, walletOption.additionalCharge)
                 )
             }
             PaymentType.UPI -> {
@@ -278,7 +278,7 @@ class WalletUpiVerifyViewModel(
                 }
                 apiLayer?.makePayment(
                     paymentModel,
-                    PayuUiHelper.getToolbarSetting(application, upiOption.additionalCharge)
+                    ViewUtils.getToolbar(application, upiOption.additionalCharge)
                 )
             }
             else -> {

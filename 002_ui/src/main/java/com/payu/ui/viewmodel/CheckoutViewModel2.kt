@@ -88,6 +88,7 @@ class CheckoutViewModel2(application: Application) : PayUWalletViewModel(applica
     PaymentVerificationListener,
     OnFetchGaidListener,
     OfferFilterListener {
+    @JvmField
     val logTag: String = CheckoutViewModel2::class.java.simpleName
     var timer: CountDownTimer? = null
 
@@ -162,6 +163,7 @@ class CheckoutViewModel2(application: Application) : PayUWalletViewModel(applica
     val otpErrorLiveData = MutableLiveData<String?>()
     val noSavedOptionsLiveData = MutableLiveData<Boolean>()
     val gvLoginLiveData = MutableLiveData<Boolean>()
+    @JvmField
     val resendOtpTimerLiveData = MutableLiveData<Int>()
     val gvLogoutLiveData = MutableLiveData<Boolean>()
     val otpMessageLiveData = MutableLiveData<String?>()
@@ -236,6 +238,7 @@ class CheckoutViewModel2(application: Application) : PayUWalletViewModel(applica
     val resetFlag = MutableLiveData<Boolean>()
     val isDynamicFragmentShown = MutableLiveData<Boolean>()
     val refreshEmiOptions = MutableLiveData<Boolean>()
+    @JvmField
     val sessionTimeoutText = MutableLiveData<String?>()
     val loadStartTimeLiveData = MutableLiveData<Long?>()
     val siSummaryTitleLiveData = MutableLiveData<String?>()

@@ -16,12 +16,12 @@ public final class GlobalVaultResendOtpTimer extends CountDownTimer {
     public final void onTick(long l) {
         // Division truncates, so 29,400 ms left becomes 29 seconds.
         l = l / 1000;
-        viewModel.globalVaultResendOtpTime.setValue((int) l);
+        viewModel.resendOtpTimerLiveData.setValue((int) l);
     }
 
     public final void onFinish() {
         Log.d(viewModel.logTag, "showGlobalVaultResendOTPTimer finish");
         // The final value is always 0, whatever the last tick posted.
-        viewModel.globalVaultResendOtpTime.setValue(0);
+        viewModel.resendOtpTimerLiveData.setValue(0);
     }
 }

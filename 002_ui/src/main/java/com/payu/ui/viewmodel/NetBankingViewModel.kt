@@ -24,7 +24,7 @@ import com.payu.ui.model.utils.Utils
  * true. It also receives the IFSC lookup callbacks.
  */
 class NetBankingViewModel(
-    val application: Application,
+    @get:JvmName("getBaseApplication") val application: Application,
     mParam: Map<String, @JvmSuppressWildcards Any?>
 ) : AndroidViewModel(application), OnIFSCDetailsListener {
 

@@ -52,7 +52,9 @@ open class PayUWalletViewModel(application: Application) : BaseViewModel(applica
     val otpText = MutableLiveData<String>()
     val mpinInput = MutableLiveData<String>()
     val resendEnabled = MutableLiveData<PaymentOption?>()
+    @JvmField
     val isLoading = MutableLiveData<Boolean>()
+    @JvmField
     val errorMessage = MutableLiveData<Int>()
     val toastMessage = MutableLiveData<Boolean>()
 

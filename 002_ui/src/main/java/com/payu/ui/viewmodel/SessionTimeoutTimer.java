@@ -20,7 +20,7 @@ public final class SessionTimeoutTimer extends CountDownTimer {
         // Remaining seconds are also stored in InternalConfig, so 125,500 ms stores 125.
         InternalConfig.INSTANCE.setTimerTime((int) time);
         // postValue, unlike setValue, accepts updates from a non-main thread.
-        viewModel.sessionTimeoutText.postValue("Time out in " + CheckoutViewModel2.formatTimer(time, viewModel));
+        viewModel.sessionTimeoutText.postValue("Time out in " + viewModel.formatTime(time));
     }
 
     @Override

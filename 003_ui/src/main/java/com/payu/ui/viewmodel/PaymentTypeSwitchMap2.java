@@ -2,7 +2,7 @@ package com.payu.ui.viewmodel;
 
 import com.payu.base.models.CardScheme;
 import com.payu.base.models.PaymentType;
-import com.payu.ui.model.models.ResultStatus;
+import com.payu.ui.model.models.PaymentOutcome;
 
 /**
  * Tables from enum ordinal to case number. Any constant not assigned below reads as 0.
@@ -14,7 +14,7 @@ public final class PaymentTypeSwitchMap2 {
     public static final int[] $SwitchMap$com$payu$base$models$PaymentType = new int[PaymentType.values().length];
     public static final int[] $SwitchMap$com$payu$base$models$PaymentType$;
     public static final int[] $SwitchMap$com$payu$base$models$PaymentType$$;
-    public static final int[] $SwitchMap$com$payu$ui$model$models$ResultStatus;
+    public static final int[] $SwitchMap$com$payu$ui$model$models$PaymentOutcome;
     public static final int[] $SwitchMap$com$payu$base$models$CardScheme;
 
     static {
@@ -33,9 +33,9 @@ public final class PaymentTypeSwitchMap2 {
         $SwitchMap$com$payu$base$models$PaymentType$$[PaymentType.CARD.ordinal()] = 1;
         // CARD is 1 and L1_OPTION is 2; all other payment types read 0.
         $SwitchMap$com$payu$base$models$PaymentType$$[PaymentType.L1_OPTION.ordinal()] = 2;
-        $SwitchMap$com$payu$ui$model$models$ResultStatus = new int[ResultStatus.values().length];
-        $SwitchMap$com$payu$ui$model$models$ResultStatus[ResultStatus.SUCCESS.ordinal()] = 1;
-        $SwitchMap$com$payu$ui$model$models$ResultStatus[ResultStatus.FAILED.ordinal()] = 2;
+        $SwitchMap$com$payu$ui$model$models$PaymentOutcome = new int[PaymentOutcome.values().length];
+        $SwitchMap$com$payu$ui$model$models$PaymentOutcome[PaymentOutcome.SUCCESS.ordinal()] = 1;
+        $SwitchMap$com$payu$ui$model$models$PaymentOutcome[PaymentOutcome.FAILED.ordinal()] = 2;
         $SwitchMap$com$payu$base$models$CardScheme = new int[CardScheme.values().length];
         $SwitchMap$com$payu$base$models$CardScheme[CardScheme.AMEX.ordinal()] = 1;
     }

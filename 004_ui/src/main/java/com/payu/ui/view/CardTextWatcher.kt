@@ -87,15 +87,15 @@ class CardTextWatcher(
 
                     // Compared on the next edit to tell an insertion from a deletion.
                     previousLength = groupedLength
-                    listener?.onCardInput(grouped, editText!!.id)
+                    listener?.onValueReady(grouped, editText!!.id)
                 } else {
-                    listener?.onCardInput(editable.toString(), editText!!.id)
+                    listener?.onValueReady(editable.toString(), editText!!.id)
                 }
 
 
             } else {
                 previousLength = 0
-                listener?.onCardInput(editable.toString(), editText!!.id)
+                listener?.onValueReady(editable.toString(), editText!!.id)
             }
 
         } else {
@@ -129,7 +129,7 @@ class CardTextWatcher(
             ) {
                 editText?.text?.clear()
             }
-            listener?.onCardInput(editText?.text.toString(), editText!!.id)
+            listener?.onValueReady(editText?.text.toString(), editText!!.id)
             editText?.addTextChangedListener(this)
 
         }

@@ -155,12 +155,12 @@ open class BasePaymentViewModel(application: Application) : AndroidViewModel(app
 
         @JvmStatic
         fun isOfferAvailable() =
-            (OfferFilterManager.isAtleastOneOfferPresentForTheCurrentPaymentType || InternalConfig.userSelectedOfferInfo != null)
+            (OfferFilterManager.isAtleastOneOfferPresentForTheCurrentPaymentType() || InternalConfig.userSelectedOfferInfo != null)
                     && InternalConfig.isOfferEnabled
 
         @JvmStatic
         fun isOfferApplicable(paymentType: String?) = isOfferAvailable() ||
-                (paymentType != null && (InternalConfig.userSelectedOfferInfo != null || Utils.isAdditionalChargePassedByMerchant || Utils.isPricingLiveModeEnabled(
+                (paymentType != null && (InternalConfig.userSelectedOfferInfo != null || Utils.isAdditionalChargePassedByMerchant() || Utils.isPricingLiveModeEnabled(
                     CFManager.getPaymentModeNameForCF(paymentType)
                 )))
     }

@@ -11,12 +11,12 @@ import org.json.JSONObject
 
 /** Handles post-fetch state: balance checks, MPIN flow, or payment. */
 internal class OlwOptionFetchedCallback(
-    private val viewModel: OlwViewModel,
+    private val viewModel: PayUWalletViewModel,
     private val context: Context,
 ) : (OlwPaymentOption?) -> Unit {
 
     override fun invoke(option: OlwPaymentOption?) {
-        viewModel.loaderVisible.value = true
+        viewModel.toastMessage.value = true
         // Copied before any check, so the analytics and payment paths below see the selected
         // option's bank name and type.
         option?.bankName = viewModel.selectedPaymentOption?.bankName ?: ""
@@ -33,9 +33,9 @@ internal class OlwOptionFetchedCallback(
                         viewModel.selectedPaymentOption?.bankName
                     )
                 )
-                viewModel.selectedOptionLive.value = viewModel.selectedPaymentOption
+                viewModel.resendEnabled.value = viewModel.selectedPaymentOption
             } else {
-                viewModel.retryState.value =
+                viewModel.paymentState.value =
                     SnackBarModel(context.getString(R.string.payu_please_try_again), R.drawable.ic_hexagonal_warning_red)
             }
             return
@@ -55,7 +55,7 @@ internal class OlwOptionFetchedCallback(
                     "olw_unregistered_user",
                     JSONObject().apply {
                         put("wallet_name", option.bankName)
-                        put("mobile", viewModel.getStoredUserToken())
+                        put("mobile", viewModel.getVaultUserToken())
                     }
                 )
                 viewModel.selectedPaymentOption?.setError(
@@ -63,18 +63,18 @@ internal class OlwOptionFetchedCallback(
                         R.string.number_not_registered_with_bank, viewModel.selectedPaymentOption?.bankName
                     )
                 )
-                viewModel.selectedOptionLive.value = viewModel.selectedPaymentOption
+                viewModel.resendEnabled.value = viewModel.selectedPaymentOption
             }
 
             // The order matters: registration is checked first, then MPIN, then balance.
-            !option.isMPinSet && !hasInsufficientBalance -> viewModel.openMPinFlow(context, MPinAction.SETMPIN, option)
+            !option.isMPinSet && !hasInsufficientBalance -> viewModel.showSetMPin(context, MPinAction.SETMPIN, option)
 
-            !option.isMPinSet && hasInsufficientBalance -> viewModel.payWithOlw(option)
+            !option.isMPinSet && hasInsufficientBalance -> viewModel.showTopUpScreen(option)
 
             // Strictly greater balance only: amount 100 with balance 100 falls to payWithOlw.
-            amount < balance -> viewModel.payFromBalance(option)
+            amount < balance -> viewModel.showEnterMPin(option)
 
-            else -> viewModel.payWithOlw(option)
+            else -> viewModel.showTopUpScreen(option)
         }
     }
 }

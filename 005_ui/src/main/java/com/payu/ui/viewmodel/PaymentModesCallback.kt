@@ -2,25 +2,26 @@ package com.payu.ui.viewmodel
 
 import com.payu.base.models.ErrorResponse
 import com.payu.base.models.InternalConfig
+import com.payu.base.models.PaymentMode
 import com.payu.ui.SdkUiInitializer
 import com.payu.ui.model.utils.AnalyticsUtils
 import com.payu.ui.model.utils.CPCallbackType
 import com.payu.ui.model.utils.Utils
 
-class PaymentModesCallback(val viewModel: PaymentViewModel) : (Any?) -> Unit {
+class PaymentModesCallback(val viewModel: CheckoutViewModel2) : (Any?) -> Unit {
     override fun invoke(response: Any?) {
-        val savedCardsResponses = response as ArrayList<*>?
+        val savedCardsResponses = response as ArrayList<PaymentMode>?
         if (!savedCardsResponses.isNullOrEmpty()) {
-            viewModel.resetSelection()
-            viewModel.paymentModes = savedCardsResponses
-            if (!Utils.isSiTxn) PaymentViewModel.resetPaymentState(viewModel)
-            viewModel.showPaymentModes(savedCardsResponses)
+            viewModel.initCheckout()
+            viewModel.paymentModeList = savedCardsResponses
+            if (!Utils.isSiTxn()) viewModel.fetchQuickPayOptions()
+            viewModel.onPaymentModesFetched(savedCardsResponses)
             if (InternalConfig.isTimerEnabled == true && (InternalConfig.timerTime
                     ?: 0) > 0
             ) {
                 if (viewModel.timer == null) {
                     // timer time is configured in seconds
-                    viewModel.timer = PaymentCountDownTimer(
+                    viewModel.timer = SessionTimeoutTimer(
                         ((InternalConfig.timerTime ?: 0) * 1000).toLong(),
                         viewModel
                     ).start()
@@ -32,7 +33,7 @@ class PaymentModesCallback(val viewModel: PaymentViewModel) : (Any?) -> Unit {
             errorResponse.errorMessage = "Payment mode not allowed"
             AnalyticsUtils.logCPCallbackEventKibana(viewModel.application.applicationContext, CPCallbackType.Error)
             SdkUiInitializer.checkoutProListener?.onError(errorResponse)
-            viewModel.transactionDone.value = true
+            viewModel.offerInfoLiveData.value = true
         }
     }
 }

@@ -3,7 +3,7 @@ package com.payu.ui.model.managers
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
-import com.payu.ui.model.utils.PayuUiHelper
+import com.payu.ui.model.utils.ViewUtils
 
 /**
  * Holds the one registered NetworkChangeReceiver; null means no receiver is registered.
@@ -19,12 +19,12 @@ object NetworkReceiverManager {
          * Does nothing while the network is still down. A null context throws here.
          */
         override fun onReceive(context: Context?, intent: Intent?) {
-            if (PayuUiHelper.isNetworkAvailable(context!!)) {
+            if (ViewUtils.isInternetAvailable(context!!)) {
                 receiver?.let { context.unregisterReceiver(it) }
                 // Cleared after unregistering so the same instance is never unregistered twice,
                 // which would throw.
                 receiver = null
-                PayuUiHelper.dismissSnackbar()
+                ViewUtils.dismissSnackBar()
             }
         }
     }

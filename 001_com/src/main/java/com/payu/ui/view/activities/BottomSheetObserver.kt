@@ -2,7 +2,7 @@ package com.payu.ui.view.activities
 
 import android.os.Bundle
 import androidx.lifecycle.Observer
-import com.payu.ui.model.widgets.BottomSheetLayoutFragment
+import com.payu.ui.model.widgets.RoundedCornerBottomSheet
 
 internal class BottomSheetObserver(
     private val activity: CheckoutActivity
@@ -15,10 +15,10 @@ internal class BottomSheetObserver(
         activity
             .apply {
                 // The visible flag is set before the sheet is created and shown.
-                isBottomSheetVisible  = true
+                bottomSheetVisible  = true
             }
             .also {
-                val bottomSheetFragment = BottomSheetLayoutFragment().apply {
+                val bottomSheetFragment = RoundedCornerBottomSheet().apply {
                     arguments = Bundle().apply {
                         putInt("layoutId", layoutId)
                     }

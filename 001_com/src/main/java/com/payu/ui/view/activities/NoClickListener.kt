@@ -11,7 +11,8 @@ class NoClickListener(private val activity: CheckoutActivity) : View.OnClickList
             "Checkout L1"
         )
 
-        // Declining re-shows the summary. Setting value directly must happen on the main thread.
-        activity.viewModel?.summaryVisibleLiveData?.value = true
+        // Declining closes the cancel sheet: the activity dismisses its bottom sheet when gvLoading
+        // turns true. Setting value directly must happen on the main thread.
+        activity.viewModel?.gvLoading?.value = true
     }
 }

@@ -6,7 +6,7 @@ class ScreenResetObserver(private val activity: CheckoutActivity) : Observer<Boo
     override fun onChanged(value: Boolean) {
         if (value == true) {
             // Only true acts. False leaves any open bottom sheets in place.
-            CheckoutActivity.dismissBottomSheets(activity)
+            activity.dismissBottomSheet()
         }
     }
 }

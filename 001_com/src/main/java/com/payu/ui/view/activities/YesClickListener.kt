@@ -12,6 +12,6 @@ class YesClickListener(private val activity: CheckoutActivity) : View.OnClickLis
         )
 
         // Tracking runs first, so the choice is recorded even when viewModel is null.
-        activity.viewModel?.cancelCheckout()
+        activity.viewModel?.cancelPayment(activity.fragmentStack)
     }
 }

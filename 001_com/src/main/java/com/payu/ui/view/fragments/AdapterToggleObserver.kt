@@ -9,12 +9,12 @@ import androidx.lifecycle.Observer
 class AdapterToggleObserver<T>(val fragment: SavedCardsFragment):Observer<Boolean> {
     override fun onChanged(enable: Boolean) {
         if (enable) {
-            fragment.adapter?.deleteMode = true
-            fragment.adapter?.notifyDataSetChanged()
+            fragment.cardsAdapter?.showDeleteIcon = true
+            fragment.cardsAdapter?.notifyDataSetChanged()
         }
         else {
-            fragment.adapter?.deleteMode = false
-            fragment.adapter?.notifyDataSetChanged()
+            fragment.cardsAdapter?.showDeleteIcon = false
+            fragment.cardsAdapter?.notifyDataSetChanged()
         }
     }
 }

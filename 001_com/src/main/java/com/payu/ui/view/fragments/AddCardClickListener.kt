@@ -1,7 +1,7 @@
 package com.payu.ui.view.fragments
 
 import android.view.View
-import com.payu.ui.model.models.FragmentRequest
+import com.payu.ui.model.models.FragmentModel
 import com.payu.ui.model.utils.CheckoutEventTracker
 
 /**
@@ -20,10 +20,10 @@ class AddCardClickListener(private val fragment: SavedCardsFragment) : View.OnCl
             }
         }
 
-        val request = FragmentRequest().apply {
+        val request = FragmentModel().apply {
             this.fragment = AddCardFragment()
         }
-        // If activityViewModel is null, no navigation happens.
-        fragment.activityViewModel?.navigationLiveData?.value = request
+        // If sharedViewModel is null, no navigation happens.
+        fragment.sharedViewModel?.dataCleared?.value = request
     }
 }

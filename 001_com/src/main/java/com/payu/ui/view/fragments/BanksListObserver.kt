@@ -6,10 +6,10 @@ import com.payu.base.models.PaymentMode
 class BanksListObserver<T>(private val fragment: SavedCardsFragment) : Observer<ArrayList<PaymentMode>> {
     override fun onChanged(filteredAllNbList: ArrayList<PaymentMode>) {
         // Skips the update once the view model or context is gone, e.g. after detaching.
-        if (fragment.activityViewModel == null || fragment.context == null) return
-        if (fragment.adapter != null) {
-            fragment.adapter?.savedCardsList = filteredAllNbList
+        if (fragment.sharedViewModel == null || fragment.context == null) return
+        if (fragment.cardsAdapter != null) {
+            fragment.cardsAdapter?.savedCardsList = filteredAllNbList
         }
-        fragment.adapter?.notifyDataSetChanged()
+        fragment.cardsAdapter?.notifyDataSetChanged()
     }
 }

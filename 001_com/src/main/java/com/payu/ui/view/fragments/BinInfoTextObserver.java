@@ -19,7 +19,7 @@ public final class BinInfoTextObserver<T> implements Observer<String> {
     @Override // androidx.lifecycle.Observer
     public final void onChanged(String str) {
         String str2 = str;
-        TextView textView = this.detailFragment.viewMoreCardsText;
+        TextView textView = this.detailFragment.getTvViewMoreCardsText();
         if (textView != null) {
             textView.setText(str2);
         }

@@ -18,7 +18,7 @@ public final class CaptionTextObserver<T> implements Observer<String> {
     @Override // androidx.lifecycle.Observer
     public final void onChanged(String str) {
         String str2 = str;
-        TextView textView = this.detailFragment.savedCardText;
+        TextView textView = this.detailFragment.getTvSavedCardTxt();
         if (textView != null) {
             textView.setText(str2);
         }

@@ -9,8 +9,8 @@ class ContainerVisibilityObserver(private val owner: SavedCardsFragment) : Obser
             // The header is left as it is while both flags are set
             owner.shouldHideAddCard && owner.shouldShowManageCards -> { }
             // Saved cards hide the add-card header; with none it is shown.
-            hasCards -> owner.addNewCardHeader?.visibility = View.GONE
-            else -> owner.addNewCardHeader?.visibility = View.VISIBLE
+            hasCards -> owner.topBar?.visibility = View.GONE
+            else -> owner.topBar?.visibility = View.VISIBLE
         }
     }
 }

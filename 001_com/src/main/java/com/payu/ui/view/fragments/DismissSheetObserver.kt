@@ -5,6 +5,6 @@ import androidx.lifecycle.Observer
 class DismissSheetObserver(val fragment: SavedCardsFragment) : Observer<Boolean> {
     override fun onChanged(isDeleted: Boolean) {
         // A false value keeps the delete sheet open; a missing sheet is skipped.
-        if (isDeleted) fragment.deleteBottomSheet?.dismiss()
+        if (isDeleted) fragment.bottomSheet?.dismiss()
     }
 }

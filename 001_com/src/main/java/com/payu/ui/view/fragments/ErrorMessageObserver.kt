@@ -4,7 +4,7 @@ import androidx.lifecycle.Observer
 import com.payu.base.models.ErrorResponse
 import com.payu.ui.R
 import com.payu.ui.model.utils.CheckoutEventTracker
-import com.payu.ui.model.utils.PayuUiHelper
+import com.payu.ui.model.utils.ViewUtils
 
 class ErrorMessageObserver(val fragment: SavedCardsFragment) : Observer<ErrorResponse?> {
     override fun onChanged(errorResponse: ErrorResponse?) {
@@ -13,6 +13,6 @@ class ErrorMessageObserver(val fragment: SavedCardsFragment) : Observer<ErrorRes
         if (fragment.activity != null && !fragment.activity!!.isFinishing) {
             CheckoutEventTracker.trackError(fragment.activity!!.applicationContext, errorResponse!!.errorMessage)
         }
-        PayuUiHelper.showSnackbar(errorResponse!!.errorMessage, R.drawable.payu_cards, fragment.activity)
+        ViewUtils.showSnackBar(errorResponse!!.errorMessage, R.drawable.payu_cards, fragment.activity)
     }
 }

@@ -5,10 +5,10 @@ import androidx.lifecycle.Observer
 class GlobalLayoutRegistrar<T>(private val fragment: SavedCardsFragment) : Observer<Boolean> {
     override fun onChanged(t: Boolean) {
         if (t) {
-            val viewTreeObserver = fragment.transparentLayout?.viewTreeObserver
+            val viewTreeObserver = fragment.containerLayout?.viewTreeObserver
             if (viewTreeObserver != null) {
                 // Each true value adds another listener; none is removed here.
-                viewTreeObserver.addOnGlobalLayoutListener(LayoutSizeListener(fragment))
+                viewTreeObserver.addOnGlobalLayoutListener(CardHeightLayoutListener(fragment))
             }
         }
     }

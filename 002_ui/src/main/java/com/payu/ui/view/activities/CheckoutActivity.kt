@@ -119,6 +119,7 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
     var consentText: TextView? = null
     var containerLayout: LinearLayout? = null
     var payButton: Button? = null
+    @JvmField
     var contentView: View? = null
     var secondaryView: View? = null
     var arrowImage: ImageView? = null

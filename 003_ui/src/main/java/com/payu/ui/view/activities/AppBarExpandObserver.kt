@@ -10,10 +10,10 @@ class AppBarExpandObserver(private val activity: CheckoutActivity) : Observer<Bo
     override fun onChanged(value: Boolean) {
         when (value) {
             true -> {
-                CheckoutActivity.getAppBar(activity)?.setExpanded(true)
+                activity.appBarLayout?.setExpanded(true)
             }
             else -> {
-                CheckoutActivity.getAppBar(activity)?.setExpanded(false)
+                activity.appBarLayout?.setExpanded(false)
             }
         }
     }

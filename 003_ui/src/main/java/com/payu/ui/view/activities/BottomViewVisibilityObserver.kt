@@ -10,10 +10,10 @@ class BottomViewVisibilityObserver(private val activity: CheckoutActivity) :
         // Inverted flag: true hides the bottom bar with GONE, and false shows it.
         when (value) {
             true -> {
-                CheckoutActivity.getBottomBar(activity)?.visibility = View.GONE
+                activity.rootLayout?.visibility = View.GONE
             }
             else -> {
-                CheckoutActivity.getBottomBar(activity)?.visibility = View.VISIBLE
+                activity.rootLayout?.visibility = View.VISIBLE
             }
         }
 

@@ -10,13 +10,13 @@ class ButtonStateObserver(private val activity: CheckoutActivity) : Observer<Boo
         // also disables.
         when (value && (activity.cardErrorText?.visibility == View.GONE)) {
             true -> {
-                CheckoutActivity.getPayButton(activity)?.alpha = 1.0f
-                CheckoutActivity.getPayButton(activity)?.isEnabled = true
+                activity.payButton?.alpha = 1.0f
+                activity.payButton?.isEnabled = true
             }
             else -> {
                 // The disabled button is dimmed to half opacity.
-                CheckoutActivity.getPayButton(activity)?.alpha = 0.5f
-                CheckoutActivity.getPayButton(activity)?.isEnabled = false
+                activity.payButton?.alpha = 0.5f
+                activity.payButton?.isEnabled = false
             }
         }
     }

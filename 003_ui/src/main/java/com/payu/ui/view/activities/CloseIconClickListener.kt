@@ -7,6 +7,6 @@ import android.view.View
  */
 class CloseIconClickListener(val activity: CheckoutActivity): View.OnClickListener{
     override fun onClick(v: View?) {
-        CheckoutActivity.dismissBottomSheet(activity)
+        activity.dismissBottomSheet()
     }
 }

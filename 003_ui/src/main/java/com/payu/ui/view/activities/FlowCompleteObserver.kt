@@ -8,8 +8,10 @@ class FlowCompleteObserver(private val activity: CheckoutActivity) : Observer<Bo
         when (value) {
             true -> {
                 // The progress dialog is dismissed before finishing; false values are ignored.
-                CheckoutActivity.dismissProgress(activity)
+                activity.dismissProgressDialog()
                 (activity).finish()
+            }
+            else -> {
             }
         }
     }

@@ -10,7 +10,7 @@ class FragmentReplaceObserver(private val activity: CheckoutActivity) : Observer
         val fragmentTransaction = (activity).supportFragmentManager.beginTransaction()
         // Visible tabs go on the back stack under their title; others replace without history,
         // tagged with the title.
-        when (value.visible) {
+        when (value.isVisible) {
             true -> {
                 // A null fragment throws in either branch.
                 fragmentTransaction

@@ -15,8 +15,8 @@ public final class PaymentOptionObserver<T> implements Observer<PaymentOption> {
         if (paymentOption != null) {
             // Stored before binding so the field matches what is shown; null values change
             // neither.
-            this.activity.paymentOption = paymentOption;
-            this.activity.bindPaymentOption(paymentOption, this.activity.bottomSheetView);
+            this.activity.setSelectedPaymentOption(paymentOption);
+            this.activity.bindPaymentOption(paymentOption, this.activity.contentView);
         }
     }
 }

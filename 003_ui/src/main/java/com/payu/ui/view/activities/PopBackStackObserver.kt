@@ -10,6 +10,8 @@ class PopBackStackObserver(private val activity: CheckoutActivity) : Observer<Bo
             true -> {
                 (activity).supportFragmentManager.popBackStack()
             }
+            else -> {
+            }
         }
     }
 }

@@ -8,7 +8,7 @@ class PrimaryActionObserver(private val activity: CheckoutActivity) : Observer<B
         // True binds the yes and no buttons into the bottom sheet; false does nothing.
         when (value) {
             true -> {
-                activity.bindYesNoButtons(activity.bottomSheetView)
+                activity.setupDialogButtons(activity.contentView)
             }
             else -> {
             }

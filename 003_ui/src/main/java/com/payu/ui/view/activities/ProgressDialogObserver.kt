@@ -1,8 +1,8 @@
 package com.payu.ui.view.activities
 
-import android.app.ProgressDialog
 import androidx.lifecycle.Observer
 import com.payu.ui.R
+import com.payu.ui.model.utils.PayUProgressDialog
 
 class ProgressDialogObserver(private val activity: CheckoutActivity) : Observer<Boolean> {
 
@@ -12,8 +12,8 @@ class ProgressDialogObserver(private val activity: CheckoutActivity) : Observer<
                 // The dialog is built once and kept on the activity, so later true values reuse
                 // it.
                 if (activity.progressDialog == null) {
-                    activity.progressDialog = ProgressDialog(activity)
-                    activity.progressDialog!!.setMessage(activity.getString(R.string.payu_please_wait))
+                    activity.progressDialog = PayUProgressDialog(activity, null)
+                    activity.progressDialog!!.setText(activity.getString(R.string.payu_please_wait))
                     // The back key cannot cancel it; only a false value dismisses it here.
                     activity.progressDialog!!.setCancelable(false)
                     activity.progressDialog!!.show()
@@ -22,7 +22,7 @@ class ProgressDialogObserver(private val activity: CheckoutActivity) : Observer<
                 }
             }
             else -> {
-                CheckoutActivity.dismissProgress(activity)
+                activity.dismissProgressDialog()
             }
         }
     }

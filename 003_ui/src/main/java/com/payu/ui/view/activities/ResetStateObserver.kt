@@ -8,7 +8,9 @@ class ResetStateObserver(private val activity: CheckoutActivity) : Observer<Bool
         // Only true dismisses the bottom sheet; false does nothing.
         when (value) {
             true -> {
-                CheckoutActivity.dismissBottomSheet(activity)
+                activity.dismissBottomSheet()
+            }
+            else -> {
             }
         }
     }

@@ -17,7 +17,7 @@ public final class SavedCardOptionObserver<T> implements Observer<SavedCardOptio
      */
     public final void onChanged(SavedCardOption savedCardOption) {
         if (savedCardOption != null) {
-            this.activity.bindSavedCard(savedCardOption, this.activity.bottomSheetView);
+            this.activity.bindSavedCardOption(savedCardOption, this.activity.contentView);
         }
     }
 }

@@ -8,7 +8,7 @@ class SecondaryActionObserver(private val activity: CheckoutActivity) : Observer
         // True binds the sheet details into the bottom sheet view; false does nothing.
         when (value) {
             true -> {
-                activity.bindBottomSheetDetails(activity.bottomSheetView)
+                activity.updateOrderSummary(activity.contentView)
             }
             else -> {
             }

@@ -14,7 +14,7 @@ public final class SummaryTextObserver<T> implements Observer<String> {
     public final void onChanged(String str) {
         // Target is the amount text, fetched through the activity's accessor; a null view means no
         // change.
-        TextView amountText = CheckoutActivity.getAmountText(this.activity);
+        TextView amountText = this.activity.getTitleText();
         if (amountText != null) {
             amountText.setText(str);
         }

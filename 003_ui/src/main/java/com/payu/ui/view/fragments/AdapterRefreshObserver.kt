@@ -6,11 +6,11 @@ class AdapterRefreshObserver(private val savedCardsFragment: SavedCardsFragment)
     override fun onChanged(isDeleted: Boolean?) {
         // Adapter manage mode mirrors the value; a full refresh redraws every row.
         if (isDeleted!!) {
-            savedCardsFragment.adapter?.isManageMode = true
-            savedCardsFragment.adapter?.notifyDataSetChanged()
+            savedCardsFragment.cardsAdapter?.showDeleteIcon = true
+            savedCardsFragment.cardsAdapter?.notifyDataSetChanged()
         } else {
-            savedCardsFragment.adapter?.isManageMode = false
-            savedCardsFragment.adapter?.notifyDataSetChanged()
+            savedCardsFragment.cardsAdapter?.showDeleteIcon = false
+            savedCardsFragment.cardsAdapter?.notifyDataSetChanged()
         }
 
     }

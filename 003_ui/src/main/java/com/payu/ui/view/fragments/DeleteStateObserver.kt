@@ -7,8 +7,8 @@ class DeleteStateObserver(private val savedCardsFragment: SavedCardsFragment) : 
     override fun onChanged(value: Boolean?) {
         when {
             // True shows the manage options bar; false removes it from the layout.
-            value!! -> savedCardsFragment.manageOptionsLayout?.visibility = RelativeLayout.VISIBLE
-            else -> savedCardsFragment.manageOptionsLayout?.visibility = RelativeLayout.GONE
+            value!! -> savedCardsFragment.manageLayout?.visibility = RelativeLayout.VISIBLE
+            else -> savedCardsFragment.manageLayout?.visibility = RelativeLayout.GONE
         }
     }
 }

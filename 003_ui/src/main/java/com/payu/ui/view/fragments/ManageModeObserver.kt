@@ -7,12 +7,12 @@ class ManageModeObserver(private val savedCardsFragment: SavedCardsFragment) : O
     override fun onChanged(value: Boolean?) {
         when {
             // With add card hidden and manage cards shown, the header stays as it is.
-            savedCardsFragment.hideAddCard!! && savedCardsFragment.showManageCards ->{
+            savedCardsFragment.shouldHideAddCard && savedCardsFragment.shouldShowManageCards ->{
             }
             else ->{
                 when {
-                    value!! -> savedCardsFragment.addNewCardHeader?.visibility = View.GONE
-                    else -> savedCardsFragment.addNewCardHeader?.visibility = View.VISIBLE
+                    value!! -> savedCardsFragment.topBar?.visibility = View.GONE
+                    else -> savedCardsFragment.topBar?.visibility = View.VISIBLE
                 }
             }
         }

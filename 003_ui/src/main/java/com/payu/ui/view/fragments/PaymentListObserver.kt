@@ -6,9 +6,9 @@ import com.payu.base.models.PaymentMode
 class PaymentListObserver(private val savedCardsFragment: SavedCardsFragment) : Observer<ArrayList<PaymentMode>> {
     override fun onChanged(paymentModes: ArrayList<PaymentMode>?) {
         // Skips updates until a view model exists and the fragment is attached.
-        if (savedCardsFragment.savedCardsViewModel != null && savedCardsFragment.context != null) {
-            savedCardsFragment.adapter?.paymentModes = paymentModes!!
-            savedCardsFragment.adapter?.notifyDataSetChanged()
+        if (savedCardsFragment.sharedViewModel != null && savedCardsFragment.context != null) {
+            savedCardsFragment.cardsAdapter?.savedCardsList = paymentModes!!
+            savedCardsFragment.cardsAdapter?.notifyDataSetChanged()
         }
     }
 }

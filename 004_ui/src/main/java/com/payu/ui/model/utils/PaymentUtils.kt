@@ -193,7 +193,7 @@ object PaymentUtils {
         list.forEach {
             // Compares each option's "bankCode" entry in otherParams, ignoring case. Options
             // without that entry never match.
-            val bankCode = PaymentUtils.getMapValue<String>("bankCode", it.otherParams)
+            val bankCode = PaymentUtils.getMapValue<String>("bankCode", it.otherParams as? HashMap<*, *>)
             if (bankCode?.equals(paymentOptionName, true) == true) {
                 return true
             }
@@ -379,7 +379,7 @@ object PaymentUtils {
      *  map["key"] -> value
      *  map["key"] as TYPE1
      */
-    fun <T> getMapValue(key: String, map: HashMap<String, Any>?): T? =
+    fun <T> getMapValue(key: String, map: HashMap<*, *>?): T? =
         if (map?.containsKey(key) == true && map[key] != null) map[key] as? T else null
 
     //Convert short code to payment method for selected payment type

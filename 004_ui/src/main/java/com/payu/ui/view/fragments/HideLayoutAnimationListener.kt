@@ -8,9 +8,9 @@ class HideLayoutAnimationListener(private val fragment: AddCardFragment): Animat
         }
 
         override fun onAnimationEnd(animation: Animation?) {
-            // Clears the in-progress flag first, so a null hideLayout still resets it.
-            fragment.isHideAnimating = false
-            fragment.hideLayout?.visibility = View.GONE
+            // Clears the in-progress flag first, so a null animatedView still resets it.
+            fragment.isAnimating = false
+            fragment.animatedView?.visibility = View.GONE
         }
 
         override fun onAnimationRepeat(animation: Animation?) {

@@ -11,7 +11,7 @@ class VpaTextWatcher(private val fragment: WalletFragment) : TextWatcher{
     override fun beforeTextChanged(mobileNumberAppearingInBeforeTextChanged: CharSequence?, start: Int, count: Int, after: Int) {
         // Snapshot of the text before this edit; afterTextChanged compares against it for
         // suggestions and cursor placement.
-        fragment.pendingInput = mobileNumberAppearingInBeforeTextChanged.toString()
+        fragment.pendingText = mobileNumberAppearingInBeforeTextChanged.toString()
     }
 
     override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
@@ -19,8 +19,8 @@ class VpaTextWatcher(private val fragment: WalletFragment) : TextWatcher{
     }
 
     override fun afterTextChanged(mobileNumberAppearingInAfterTextChanged: Editable?) {
-        fragment.walletViewModel?.onNumberChanged(mobileNumberAppearingInAfterTextChanged.toString())
-        if(fragment.walletViewModel?.selectedType == PaymentType.UPI){
+        fragment.viewModel?.updateInput(mobileNumberAppearingInAfterTextChanged.toString())
+        if(fragment.viewModel?.paymentType == PaymentType.UPI){
             fragment.phoneNumberLayout?.setBackgroundResource(R.drawable.payu_rounded_corner_image_for_edittext)
             val context = fragment.requireContext()
             (fragment.phoneNumberLayout?.background as GradientDrawable?)?.apply {
@@ -30,11 +30,11 @@ class VpaTextWatcher(private val fragment: WalletFragment) : TextWatcher{
                 // The stroke width works out to 3 px.
                 setStroke((1.5 * 2).toInt(), ContextCompat.getColor(context, R.color.payu_color_338f9dbd))
             }
-            fragment.walletViewModel?.updateSuggestions(mobileNumberAppearingInAfterTextChanged.toString(), fragment.pendingInput)
+            fragment.viewModel?.updateSuggestions(mobileNumberAppearingInAfterTextChanged.toString(), fragment.pendingText)
         }
         // When exactly one character was added at the end, the cursor is moved to the end, e.g.
         // "98" becoming "987".
-        if (mobileNumberAppearingInAfterTextChanged.toString().isNotEmpty() && mobileNumberAppearingInAfterTextChanged.toString().dropLast(1) == fragment.pendingInput && fragment.phoneEditText != null) {
+        if (mobileNumberAppearingInAfterTextChanged.toString().isNotEmpty() && mobileNumberAppearingInAfterTextChanged.toString().dropLast(1) == fragment.pendingText && fragment.phoneEditText != null) {
             fragment.phoneEditText?.setSelection(mobileNumberAppearingInAfterTextChanged.toString().length)
         }
     }

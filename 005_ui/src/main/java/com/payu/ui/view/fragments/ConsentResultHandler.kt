@@ -10,7 +10,7 @@ internal class ConsentResultHandler(private val fragment: PaymentOptionFragment)
         val consentAccepted = (isConsentGiven as? Boolean) ?: false
         Utils.storeUserConsent(fragment.requireContext(), isConsentGiven as Boolean)
         if (consentAccepted) {
-            fragment.viewModel?.setConsentAccepted(true)
+            fragment.viewModel?.fetchPersonalisedOffers(true)
         }
     }
 }

@@ -12,7 +12,7 @@ internal class DismissSheetAction(
         // Does nothing until the holder is assigned. dismissAllowingStateLoss avoids the exception
         // thrown after state is saved.
         dialogRef.element?.let {
-            (it.sheetFragment as BottomSheetDialogFragment).dismissAllowingStateLoss()
+            (it.sheet as BottomSheetDialogFragment).dismissAllowingStateLoss()
         }
     }
 }

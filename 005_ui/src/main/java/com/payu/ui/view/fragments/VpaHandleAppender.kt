@@ -1,18 +1,18 @@
 package com.payu.ui.view.fragments
 
-import com.payu.ui.viewmodel.WalletViewModel
+import com.payu.ui.viewmodel.UpiViewModel
 
 /**
  * Sets the handle text to the entered text before the last '@' followed by the selected
  * UPI handle.
  */
-internal class VpaHandleAppender(private val viewModel: WalletViewModel) : (String) -> Unit {
+internal class VpaHandleAppender(private val viewModel: UpiViewModel) : (String) -> Unit {
 
     override fun invoke(handle: String) {
         val vm = viewModel
         // Keeps the text before the last '@'. For example, "user@ok" with "@okaxis" gives
         // "user@okaxis".
-        val stem = vm.phoneNumber?.let { it.substring(0, it.lastIndexOf('@')) }
-        vm.handleLive.value = StringBuilder().append(stem).append(handle).toString()
+        val stem = vm.inputNumber?.let { it.substring(0, it.lastIndexOf('@')) }
+        vm.phoneLiveData.value = StringBuilder().append(stem).append(handle).toString()
     }
 }
