@@ -14,6 +14,8 @@ import com.payu.base.models.PaymentModel
 import com.payu.stubs.backend.LocalPaymentBackend
 import com.payu.ui.model.listeners.PayUCheckoutProListener
 import com.payu.ui.model.listeners.PayUHashGenerationListener
+import com.payu.ui.view.activities.CheckoutActivity
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
@@ -62,6 +64,23 @@ object CheckoutTestSupport {
     }
 
     /** Runs what the main thread has queued, including what is posted with a short delay. */
+    /**
+     * Starts a payment from a plain activity (no quick pay) and returns the open checkout with its
+     * first screen loaded, as the payer sees it.
+     */
+    fun startCheckout(
+        apiLayer: LocalPaymentBackend = backend(),
+        listener: RecordingListener = RecordingListener()
+    ): CheckoutActivity {
+        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+        SdkUiInitializer.startPayment(host, apiLayer, listener)
+        idle()
+        val started = shadowOf(host).nextStartedActivityForResult
+        val checkout = Robolectric.buildActivity(CheckoutActivity::class.java, started.intent).setup().get()
+        idle()
+        return checkout
+    }
+
     fun idle() {
         repeat(3) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)) }
     }

@@ -11,12 +11,12 @@ internal class CardLengthObserver(
      * that same length.
      */
     override fun onChanged(maxLength: Int) {
-        activity.cvvEditText?.filters = arrayOf<InputFilter>(
+        activity.cvvInput?.filters = arrayOf<InputFilter>(
             InputFilter.LengthFilter(maxLength)
         )
-        activity.cvvEditText?.addTextChangedListener(
+        activity.cvvInput?.addTextChangedListener(
             CvvTextWatcher(
-                activity, maxLength
+                this, maxLength
             )
         )
     }

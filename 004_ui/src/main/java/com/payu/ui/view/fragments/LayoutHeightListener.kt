@@ -12,22 +12,22 @@ class LayoutHeightListener(private val fragment: SavedCardsFragment) : ViewTreeO
                 val tooltipCounter = SnackbarHelper.tooltipCounter
                 // A positive counter takes priority over the measured layer height.
                 if (tooltipCounter > 0)
-                    fragment.cardViewModel?.updateViewMoreState(tooltipCounter)
+                    fragment.cardsViewModel?.updateViewMoreVisibility(tooltipCounter)
                 else
-                    fragment.cardViewModel?.updateViewMoreState(fragment.containerLayout?.measuredHeight!!)
+                    fragment.cardsViewModel?.updateViewMoreVisibility(fragment.transparentLayer?.measuredHeight!!)
             } else {
                 val snackbarFlags = SnackbarHelper.snackbarFlags
                 when {
                     snackbarFlags <= 0 -> {
                         // Zero means unset: the layer height is cached once; !! throws on a null
                         // layer.
-                        if (fragment.layoutHeight == 0) fragment.layoutHeight = fragment.containerLayout?.measuredHeight!!
-                        fragment.cardViewModel?.updateViewMoreState(fragment.layoutHeight)
+                        if (fragment.pendingPosition == 0) fragment.pendingPosition = fragment.transparentLayer?.measuredHeight!!
+                        fragment.cardsViewModel?.updateViewMoreVisibility(fragment.pendingPosition)
                     }
-                    else -> fragment.cardViewModel?.updateViewMoreState(snackbarFlags)
+                    else -> fragment.cardsViewModel?.updateViewMoreVisibility(snackbarFlags)
                 }
             }
-            fragment.observeSavedCardData()
+            fragment.observeCardOptions()
         }
     }
 }
