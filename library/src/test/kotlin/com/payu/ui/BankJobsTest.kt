@@ -4,6 +4,7 @@ import android.app.Dialog
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
+import android.widget.TextView
 import androidx.appcompat.widget.SearchView
 import androidx.recyclerview.widget.RecyclerView
 import com.payu.base.models.PayUSIParams
@@ -16,6 +17,7 @@ import com.payu.ui.CheckoutTestSupport.idle
 import com.payu.ui.CheckoutTestSupport.params
 import com.payu.ui.CheckoutTestSupport.startCheckout
 import com.payu.ui.CheckoutTestSupport.texts
+import com.payu.ui.model.utils.MultipleClickHandler
 import com.payu.ui.view.activities.CheckoutActivity
 import org.json.JSONObject
 import org.json.JSONTokener
@@ -40,6 +42,14 @@ class BankJobsTest {
     private val listener = RecordingListener()
     private lateinit var checkout: CheckoutActivity
 
+    /**
+     * MultipleClickHandler drops a tap that comes within 1 s (wall clock) of the previous one. A
+     * payer's taps are further apart than a test's, so each tap starts with that window passed.
+     */
+    private fun pauseLikeAUser() {
+        MultipleClickHandler::class.java.getDeclaredField("elapsedLastClickTime").apply { isAccessible = true }.setLong(null, 0L)
+    }
+
     /** Opens the checkout and taps the L1 row [mode]. */
     private fun open(mode: String, paid: Boolean = false, siParams: PayUSIParams? = null) {
         val params = params().apply { payUSIParams = siParams }
@@ -53,16 +63,26 @@ class BankJobsTest {
     private fun press(text: String, root: View = checkout.window.decorView) {
         var view: View? = find(root, text) ?: throw AssertionError("'$text' is not shown: ${texts(root)}")
         while (view != null && !view.isClickable) view = view.parent as? View
-        assertTrue("'$text' is disabled", view!!.isEnabled)
+        click(view ?: throw AssertionError("'$text' takes no tap"), text)
+    }
+
+    private fun click(view: View, name: String = view.toString()) {
+        assertTrue("'$name' is disabled", view.isEnabled)
+        pauseLikeAUser()
         view.performClick()
         idle()
     }
 
-    /** Types into a field the way a user does: focus first (several watchers route by focus). */
+    private fun pay() = click(checkout.findViewById(R.id.btnPay), "Pay")
+
+    /** Types into a field the way a user does: focus first (several watchers route by focus), then key by key. */
     private fun type(field: EditText, text: String) {
         field.requestFocus()
-        field.setText(text)
-        idle()
+        field.setText("")
+        for (key in text) {
+            field.append(key.toString())
+            idle()
+        }
     }
 
     /** The list row (RecyclerView item) that shows [text]. */
@@ -168,11 +188,10 @@ class BankJobsTest {
         open("Wallets")
         press("Airtel Payments Bank Wallet")
         press("Proceed to pay")
-        assertTrue(screen().toString(), screen().contains("Phone Number"))
+        assertFalse(screen().toString(), screen().contains("UPI ID"))
         type(checkout.findViewById(R.id.etPhone), "9123456780")
         press("Verify")
-        checkout.findViewById<View>(R.id.btnPay).let { assertTrue(it.isEnabled); it.performClick() }
-        idle()
+        pay()
 
         val response = response("failure")
         assertEquals("AIRTELMONEY", response.getString("bankcode"))
@@ -186,14 +205,15 @@ class BankJobsTest {
     fun upiCollectVerifiesTheVpaThenPays() {
         open("UPI", paid = true)
         press("Pay by UPI ID or Phone Number")
+        assertTrue(screen().toString(), screen().contains("UPI ID or Phone Number"))
         type(checkout.findViewById(R.id.etPhone), "ananya@okhdfcbank")
         press("Verify")
         assertTrue(screen().toString(), screen().any { it.contains("Ananya Rao") })
-        checkout.findViewById<View>(R.id.btnPay).let { assertTrue(it.isEnabled); it.performClick() }
-        idle()
+        pay()
 
         val response = response("success")
         assertEquals("ananya@okhdfcbank", response.getString("vpa"))
+        assertTrue(response.getBoolean("save_option_requested"))
         assertEquals("UPI", response.getString("bankcode"))
     }
 
@@ -209,12 +229,27 @@ class BankJobsTest {
         assertFalse(checkout.findViewById<View>(R.id.btnPay).isEnabled)
 
         type(field, "9876543210")
-        press("Verify")
-        checkout.findViewById<View>(R.id.btnPay).let { assertTrue(it.isEnabled); it.performClick() }
-        idle()
+        pay()
         val response = response("failure")
         assertEquals("TEZOMNI", response.getString("bankcode"))
         assertEquals("9876543210", response.getString("payer_phone"))
+    }
+
+    /**
+     * Job 20: the start of a handle brings up the matching UPI handles; picking one completes the
+     * VPA. Needs the backend's handles with their "@" (Catalog.upiOptions, asked of the coordinator).
+     */
+    @Test
+    fun upiHandleSuggestionCompletesTheVpa() {
+        open("UPI")
+        press("Pay by UPI ID or Phone Number")
+        val field = checkout.findViewById<EditText>(R.id.etPhone)
+        type(field, "ananya@okh")
+        val suggestions = checkout.findViewById<RecyclerView>(R.id.list)
+        assertEquals(listOf("@okhdfcbank"), texts(suggestions))
+        click(find(suggestions, "@okhdfcbank")!!, "@okhdfcbank")
+
+        assertEquals("ananya@okhdfcbank", field.text.toString())
     }
 
     // ---- job 21: UPI intent apps ----
@@ -288,27 +323,35 @@ class BankJobsTest {
         assertTrue(screen().toString(), screen().contains("Enter your bank account details"))
         fillBankAccount("BARB0ALKAPU")
         assertTrue(screen().toString(), screen().any { it.contains("Alkapuri") })
-        checkout.findViewById<View>(R.id.et_account_type).performClick()
-        idle()
+        click(checkout.findViewById(R.id.et_account_type), "Account type")
         press("Savings", openSheet().window!!.decorView)
-        checkout.findViewById<View>(R.id.btnPay).let { assertTrue(it.isEnabled); it.performClick() }
-        idle()
+        pay()
 
-        assertEquals("BBRB", response("failure").getString("bankcode").take(4))
+        assertEquals("BARBENCC", response("failure").getString("bankcode"))
         val account = si.beneficiaryDetail
         assertEquals("50100234567891", account.beneficiaryAccountNumber)
         assertEquals("BARB0ALKAPU", account.beneficiaryIfsc)
         assertEquals("Ananya Rao", account.beneficiaryName)
     }
 
-    /** Job 28: an IFSC of no branch shows the lookup's error and keeps Pay disabled. */
+    /**
+     * Job 28: an account number under 8 digits and an IFSC of no branch are refused, and Pay stays
+     * disabled. (The short-number error has no text yet: layout tvAccountNumberMinLengthError,
+     * asked of the coordinator.)
+     */
     @Test
-    fun unknownIfscIsRefused() {
+    fun bankAccountFormRefusesAShortNumberAndAnUnknownIfsc() {
         open("Net Banking")
         press("Saraswat Co-operative Bank")
         press("Proceed to pay")
-        fillBankAccount("SRCB0009999")
+        type(checkout.findViewById(R.id.et_account_number), "1234567")
+        type(checkout.findViewById(R.id.et_account_holder_name), "Ananya Rao")
+        val shortNumber = checkout.findViewById<TextView>(R.id.tvAccountNumberMinLengthError)
+        assertTrue(shortNumber.isShown)
+        assertTrue("the short-number error has no text", shortNumber.text.isNotBlank())
 
+        type(checkout.findViewById(R.id.et_account_number), "50100234567891")
+        type(checkout.findViewById(R.id.etIfsc), "SRCB0009999")
         assertTrue(screen().toString(), screen().any { it.contains("no branch with IFSC SRCB0009999") })
         assertFalse(checkout.findViewById<View>(R.id.btnPay).isEnabled)
     }
@@ -320,16 +363,18 @@ class BankJobsTest {
     fun internationalCardPaysInTheChosenCurrency() {
         open("Credit / Debit Cards")
         type(checkout.findViewById(R.id.et_add_card), "4012001037141112")
-        type(checkout.findViewById(R.id.etExpiry), "12/30")
+        type(checkout.findViewById(R.id.etExpiry), "1230")
         type(checkout.findViewById(R.id.etCvv), "123")
+        type(checkout.findViewById(R.id.etNameOnCard), "John Smith")
         press("Pay now")
-        assertTrue(screen().toString(), screen().contains("Choose currency to pay"))
-        assertTrue(screen().toString(), screen().contains("USD 14.98"))
+        assertTrue(screen().toString(), screen().contains("Choose a currency to pay"))
+        assertTrue(screen().toString(), screen().containsAll(listOf("USD 14.98", "EUR 13.78", "GBP 11.79")))
         press("EUR 13.78")
         press("Proceed to pay")
 
         val response = response("failure")
         assertEquals("EUR", response.getString("currency"))
         assertEquals("13.78", response.getString("converted_amount"))
+        assertEquals("401200XXXXXX1112", response.getString("cardnum"))
     }
 }

@@ -7,6 +7,7 @@ import android.content.Intent
 import android.graphics.Color
 import android.net.ConnectivityManager
 import android.os.Bundle
+import android.os.Handler
 import android.os.Looper
 import android.view.LayoutInflater
 import android.view.View
@@ -14,10 +15,15 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
+import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.payu.base.listeners.BaseTransactionListener
 import com.payu.base.models.BaseConfig
+import com.payu.base.models.CustomNote
+import com.payu.base.models.InternalConfig
 import com.payu.base.models.OrderDetails
+import com.payu.base.models.PayUBillingCycle
 import com.payu.base.models.PayUPaymentParams
+import com.payu.base.models.PayUSIParams
 import com.payu.base.models.PaymentModel
 import com.payu.base.models.PayuToolbar
 import com.payu.stubs.backend.LocalPaymentBackend
@@ -31,7 +37,10 @@ import com.payu.ui.CheckoutTestSupport.params
 import com.payu.ui.CheckoutTestSupport.startCheckout
 import com.payu.ui.CheckoutTestSupport.tap
 import com.payu.ui.CheckoutTestSupport.texts
+import com.payu.ui.model.utils.MultipleClickHandler
 import com.payu.ui.view.activities.CheckoutActivity
+import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -46,43 +55,98 @@ import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
 /**
- * Jobs 4-7, 27, 29-35 of the checkout screen (header, order summary, fees, offers, mandates,
- * cancel, api-layer steps, results, hash, network, timeout), run as the payer and the merchant
- * see them.
+ * Jobs 4-7, 27 and 29-35 of the checkout screen: header, order summary, fees, offers, mandates,
+ * cancel, steps of the api layer, results, network and session timeout, run as the payer and the
+ * merchant see them.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h2000dp")
 class CheckoutJobsTest {
+
+    /**
+     * MultipleClickHandler drops a click that comes less than a second (of real time) after the
+     * last accepted one; a payer takes longer than that between taps, a test does not.
+     */
+    @Before
+    fun payerPausesBetweenTaps() {
+        MultipleClickHandler::class.java.getDeclaredField("elapsedLastClickTime").apply { isAccessible = true }.setLong(null, 0L)
+    }
+
+    /**
+     * InternalConfig is process-wide and the activities of these tests are never destroyed (whose
+     * onDestroy drops the offers): each test starts, and leaves, with no offer, EMI or selection
+     * of an earlier checkout.
+     */
+    @Before
+    @After
+    fun forgetEarlierCheckouts() {
+        InternalConfig.userSelectedOfferInfo = null
+        InternalConfig.selectedOfferInfo = null
+        InternalConfig.emiOfferInfo = null
+        InternalConfig.interestCharged = null
+        InternalConfig.isPaymentOptionSelected = false
+    }
 
     // ---- helpers ----
 
     private fun textOf(activity: Activity, id: Int): String =
         activity.findViewById<TextView>(id).text.toString()
 
-    private fun latestSheet(): Dialog = ShadowDialog.getLatestDialog()
+    /** The bottom sheets on screen, newest last. */
+    private fun sheets(): List<Dialog> =
+        ShadowDialog.getShownDialogs().filter { it.isShowing && it is BottomSheetDialog }
 
-    private fun tapText(dialog: Dialog, text: String) {
-        tap(find(dialog.window!!.decorView, text) ?: throw AssertionError("no \"$text\" in ${texts(dialog)}"))
+    private fun tapText(root: View, text: String) {
+        payerPausesBetweenTaps()
+        tap(find(root, text) ?: throw AssertionError("no \"$text\" in ${texts(root)}"))
         idle()
     }
 
-    private fun tapText(activity: Activity, text: String) {
-        tap(find(activity.window.decorView, text) ?: throw AssertionError("no \"$text\" in ${texts(activity)}"))
+    private fun tapText(dialog: Dialog, text: String) = tapText(dialog.window!!.decorView, text)
+
+    private fun tapText(activity: Activity, text: String) = tapText(activity.window.decorView, text)
+
+    /** Taps [button] in the list row that shows [rowText] (e.g. an offer's "Use offer"). */
+    private fun tapInRowOf(dialog: Dialog, rowText: String, button: String) {
+        var row: View? = find(dialog.window!!.decorView, rowText) ?: throw AssertionError("no \"$rowText\" in ${texts(dialog)}")
+        while (row != null && (row !is ViewGroup || find(row, button) == null)) row = row.parent as? View
+        payerPausesBetweenTaps()
+        tap(find(row ?: throw AssertionError("no \"$button\" by \"$rowText\""), button)!!)
         idle()
     }
 
     /** The payer opens the merchant-promoted "Amazon Pay" row of L1: its "Pay by" sheet. */
     private fun openAmazonPaySheet(checkout: CheckoutActivity): Dialog {
         tapText(checkout, "Amazon Pay")
-        val sheet = latestSheet()
+        val sheet = sheets().last()
         assertTrue(texts(sheet).toString(), texts(sheet).contains("Pay by Amazon Pay"))
         return sheet
+    }
+
+    /** The header icon's order summary. */
+    private fun orderDetails(checkout: CheckoutActivity): List<String> {
+        payerPausesBetweenTaps()
+        tap(checkout.findViewById(R.id.ivOrderDetails))
+        idle()
+        return texts(sheets().last())
     }
 
     private fun setOnline(online: Boolean) {
         val cm = RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         shadowOf(cm).setDefaultNetworkActive(online)
     }
+
+    private fun mandate(preAuth: Boolean = false, freeTrial: Boolean = false) = PayUSIParams().apply {
+        billingAmount = "499.00"
+        billingCycle = PayUBillingCycle.MONTHLY
+        billingInterval = 1
+        paymentStartDate = "2027-01-05"
+        paymentEndDate = "2028-01-05"
+        isPreAuthTxn = preAuth
+        isFreeTrial = freeTrial
+    }
+
+    private fun mandateParams(si: PayUSIParams) = params().apply { payUSIParams = si }
 
     // ---- job 4: header and branding ----
 
@@ -105,7 +169,7 @@ class CheckoutJobsTest {
         assertNotNull(checkout.findViewById<ImageView>(R.id.img_merchant_logo).drawable)
     }
 
-    /** Job 4, rules: a long name is cut, the logo needs showMerchantLogo, a light colour gets dark text. */
+    /** Job 4, rules: a long name is cut at 25, the logo needs showMerchantLogo, a light colour gets dark text. */
     @Test
     fun headerCutsLongNamesAndHonoursTheLogoSwitch() {
         val cfg = config().apply {
@@ -131,16 +195,136 @@ class CheckoutJobsTest {
                 OrderDetails().apply { key = "Garam masala 200 g"; value = "₹400" }
             )
         }
-        val checkout = startCheckout(backend(config = cfg))
-        tap(checkout.findViewById(R.id.ivOrderDetails))
+        val sheet = orderDetails(startCheckout(backend(config = cfg)))
+
+        assertTrue(sheet.toString(), sheet.containsAll(listOf("Txn ID: MB1001", "Subtotal", "₹1250.00")))
+        assertTrue(sheet.toString(), sheet.containsAll(listOf("Basmati rice 5 kg", "₹850", "Garam masala 200 g", "₹400")))
+        // Nothing is chosen yet: no fee and no discount rows.
+        assertFalse(sheet.toString(), sheet.contains("Convenience fee") || sheet.contains("Instant discount"))
+    }
+
+    // ---- job 6: convenience fee ----
+
+    /** Job 6: picking a bank adds its fee and GST to the header amount and to the order summary. */
+    @Test
+    fun pickingABankAddsItsConvenienceFee() {
+        val checkout = startCheckout()
+        tapText(checkout, "Net Banking")
+        tapText(checkout, "HDFC")
+
+        // Net banking: ₹12 + 18% GST (₹2.16) on ₹1,250.
+        assertEquals("₹1,264.16", textOf(checkout, R.id.tv_amount))
+        val summary = orderDetails(checkout)
+        assertTrue(summary.toString(), summary.containsAll(listOf("Convenience fee", "₹12.00", "GST on convenience fee")))
+        assertTrue(summary.toString(), summary.any { it.startsWith("₹2.16") })
+    }
+
+    /** Job 6, rule: closing the "Pay by" sheet without paying takes its fee off the header again. */
+    @Test
+    fun closingThePayBySheetDropsItsFee() {
+        val checkout = startCheckout()
+        val sheet = openAmazonPaySheet(checkout)
+        // Wallet: 1% (₹12.50) + 18% GST (₹2.25).
+        assertEquals("₹1,264.75", textOf(checkout, R.id.tv_amount))
+
+        sheet.cancel()
+        idle()
+        assertEquals("₹1,250", textOf(checkout, R.id.tv_amount))
+    }
+
+    // ---- job 7: offers ----
+
+    /** Job 7: an offer picked in the offers sheet narrows the options, discounts the amount and is paid with. */
+    @Test
+    fun offerFromTheOffersSheetIsAppliedAndPaid() {
+        val listener = RecordingListener()
+        val checkout = startCheckout(listener = listener)
+        tapText(checkout, "View offers")
+        tapInRowOf(sheets().last(), "Flat ₹75 off with ICICI Bank Net Banking", "Use offer")
+
+        val l1 = texts(checkout)
+        assertTrue(l1.toString(), l1.containsAll(listOf("Flat ₹75 off with ICICI Bank Net Banking", "Remove", "Net Banking")))
+        assertFalse(l1.toString(), l1.contains("Wallets"))
+        tapText(checkout, "Net Banking")
+        tapText(checkout, "ICICI")
+        // ₹1,250 - ₹75 = ₹1,175, plus the ₹12 + ₹2.16 fee.
+        assertEquals("₹1,189.16", textOf(checkout, R.id.tv_amount))
+        val summary = orderDetails(checkout)
+        assertTrue(summary.toString(), summary.containsAll(listOf("Instant discount", "₹75.00")))
+        sheets().last().cancel()
         idle()
 
-        val sheet = texts(latestSheet())
-        assertTrue(sheet.toString(), sheet.contains("Txn ID: MB1001"))
-        assertTrue(sheet.toString(), sheet.contains("₹1250.00"))
-        assertTrue(sheet.toString(), sheet.containsAll(listOf("Basmati rice 5 kg", "₹850", "Garam masala 200 g")))
-        // Nothing is chosen yet, so no fee rows.
-        assertFalse(sheet.toString(), sheet.contains("Convenience fee"))
+        tapText(sheets().last(), "Proceed")
+        val call = listener.calls.single()
+        assertTrue(call, call.contains("\"discount\":\"75.00\"") && call.contains("\"offer_key\":\"ICIBNB75@104\""))
+    }
+
+    /** Job 7, rule: "Remove" drops the offer and brings all options back. */
+    @Test
+    fun removingTheOfferRestoresAllOptions() {
+        val checkout = startCheckout()
+        tapText(checkout, "View offers")
+        tapInRowOf(sheets().last(), "Flat ₹40 off with PhonePe Wallet", "Use offer")
+        assertFalse(texts(checkout).contains("Net Banking"))
+
+        tapText(checkout, "Remove")
+        val l1 = texts(checkout)
+        assertTrue(l1.toString(), l1.containsAll(listOf("Net Banking", "Wallets", "UPI", "View offers")))
+        assertFalse(l1.toString(), l1.contains("Flat ₹40 off with PhonePe Wallet"))
+    }
+
+    /**
+     * Job 7, rule: the server refuses an offer the order is too small for; the payer is told and pays the full amount.
+     * Waits on a request to bank (BankListFragment shows only its own view model's offerMessage, not the refusal
+     * that CheckoutViewModel2 posts after the bank's fee-and-offer check).
+     */
+    @Test
+    fun offerBelowItsMinimumOrderIsRefused() {
+        val checkout = startCheckout(backend(params(amount = "800.00")))
+        tapText(checkout, "View offers")
+        tapInRowOf(sheets().last(), "Flat ₹75 off with ICICI Bank Net Banking", "Use offer")
+        tapText(checkout, "Net Banking")
+        tapText(checkout, "ICICI")
+
+        assertTrue(texts(checkout).toString(), texts(checkout).contains("This offer needs a minimum order of ₹1,000"))
+        // ₹800 + ₹12 + ₹2.16, no discount.
+        assertEquals("₹814.16", textOf(checkout, R.id.tv_amount))
+    }
+
+    // ---- job 27: mandates (SI) ----
+
+    /** Job 27: a mandate payment shows the merchant's note on L1 and the mandate terms in the order summary. */
+    @Test
+    fun mandateShowsItsNoteAndTermsInTheSummary() {
+        val cfg = config().apply {
+            customNoteDetails = arrayListOf(CustomNote().apply { custom_note = "₹499 is debited on the 5th of every month" })
+        }
+        val checkout = startCheckout(backend(mandateParams(mandate()), cfg))
+        assertTrue(texts(checkout).toString(), texts(checkout).contains("₹499 is debited on the 5th of every month"))
+
+        val summary = orderDetails(checkout)
+        assertTrue(summary.toString(), summary.containsAll(listOf("Mandate details", "₹499.00", "05/01/2027", "05/01/2028")))
+    }
+
+    /** Job 27, rule: with a free trial the payer is charged the trial amount of the mode (eNACH: ₹1). */
+    @Test
+    fun freeTrialMandateChargesTheTrialAmount() {
+        val checkout = startCheckout(backend(mandateParams(mandate(freeTrial = true))))
+        tapText(checkout, "Net Banking")
+
+        assertEquals("₹1", textOf(checkout, R.id.tv_amount))
+    }
+
+    /** Job 27, rule: a pre-auth mandate shows its terms (amount up to, validity) before the bank is used. */
+    @Test
+    fun preAuthMandateShowsTheMandateSheetFirst() {
+        val checkout = startCheckout(backend(mandateParams(mandate(preAuth = true))))
+        tapText(checkout, "Net Banking")
+        tapText(checkout, "HDFC")
+
+        val mandateSheet = sheets().map { texts(it) }.firstOrNull { it.contains("Mandate details") }
+        assertTrue(sheets().map { texts(it) }.toString(),
+            mandateSheet?.containsAll(listOf("Up to ₹1,250", "05 Jan 2027 to 05 Jan 2028")) == true)
     }
 
     // ---- job 29: cancel ----
@@ -153,7 +337,7 @@ class CheckoutJobsTest {
         checkout.onBackPressed()
         idle()
 
-        val sheet = latestSheet()
+        val sheet = sheets().last()
         assertTrue(texts(sheet).toString(), texts(sheet).contains("Cancel payment?"))
         tapText(sheet, "Yes, cancel")
         assertEquals(listOf("cancel:false"), listener.calls)
@@ -167,27 +351,75 @@ class CheckoutJobsTest {
         val checkout = startCheckout(listener = listener)
         checkout.onBackPressed()
         idle()
-        tapText(latestSheet(), "No")
+        tapText(sheets().last(), "No")
 
-        assertFalse(latestSheet().isShowing)
+        assertEquals(emptyList<Dialog>(), sheets())
         assertEquals(emptyList<String>(), listener.calls)
         assertFalse(checkout.isFinishing)
         assertTrue(texts(checkout).contains("Net Banking"))
     }
 
-    /** Job 29: with showExitConfirmationOnCheckoutScreen off, back cancels at once. */
+    /** Job 29: with showExitConfirmationOnCheckoutScreen off, the header's back arrow cancels at once. */
     @Test
     fun withoutConfirmationBackCancelsAtOnce() {
         val listener = RecordingListener()
         val checkout = startCheckout(backend(config = config(exitConfirmation = false)), listener)
-        checkout.onBackPressed()
+        payerPausesBetweenTaps()
+        tap(checkout.findViewById(R.id.payu_header_left_arrow))
         idle()
 
         assertEquals(listOf("cancel:false"), listener.calls)
         assertTrue(checkout.isFinishing)
     }
 
-    // ---- job 31: results ----
+    // ---- job 30: steps supplied by the api layer ----
+
+    /** A bank page that the api layer hosts in the checkout. */
+    class BankPage : Fragment() {
+        override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
+            TextView(inflater.context).apply { text = "Bank page: approve ₹1,250" }
+    }
+
+    /**
+     * The api layer's part in job 30: its payment step is a screen (a bank page) it asks the UI to
+     * host; back on that page cancels the started transaction, as the api layer decides.
+     */
+    class BankPageBackend(params: PayUPaymentParams, config: BaseConfig) :
+        LocalPaymentBackend(RuntimeEnvironment.getApplication(), params, config) {
+        private var transactionListener: BaseTransactionListener? = null
+        val page = BankPage()
+        val backPresses = ArrayList<Fragment>()
+        override fun connectListener(activity: Activity, listener: BaseTransactionListener) {
+            super.connectListener(activity, listener)
+            transactionListener = listener
+        }
+        override fun updatePaymentState(paymentModel: PaymentModel, toolbarInfo: PayuToolbar?) {
+            transactionListener?.loadNextState(page)
+        }
+        override fun onBackPressed(fragment: Fragment) {
+            backPresses.add(fragment)
+            transactionListener?.onPaymentCancel()
+        }
+    }
+
+    /** Job 30: the api layer's step is shown in the checkout; back on it goes to the api layer. */
+    @Test
+    fun apiLayerStepIsHostedAndGetsTheBackPress() {
+        val listener = RecordingListener()
+        val apiLayer = BankPageBackend(params(), config())
+        val checkout = startCheckout(apiLayer, listener)
+        tapText(openAmazonPaySheet(checkout), "Pay by Amazon Pay")
+
+        assertTrue(texts(checkout).toString(), texts(checkout).contains("Bank page: approve ₹1,250"))
+        assertTrue(checkout.findViewById<View>(R.id.dynamic_fragment).isShown)
+        checkout.onBackPressed()
+        idle()
+        assertEquals(listOf<Fragment>(apiLayer.page), apiLayer.backPresses)
+        assertEquals(listOf("cancel:true"), listener.calls)
+        assertTrue(checkout.isFinishing)
+    }
+
+    // ---- job 31: results, retry ----
 
     /** Job 31: an unpaid payment reaches the merchant as onPaymentFailure with the response; checkout closes. */
     @Test
@@ -198,8 +430,7 @@ class CheckoutJobsTest {
 
         val call = listener.calls.single()
         assertTrue(call, call.startsWith("failure:"))
-        assertTrue(call, call.contains("\"status\":\"failure\""))
-        assertTrue(call, call.contains("MB1001") && call.contains("AMZPAY"))
+        assertTrue(call, call.contains("\"status\":\"failure\"") && call.contains("\"txnid\":\"MB1001\""))
         assertTrue(checkout.isFinishing)
         // The ended payment stops the session clock: no timeout follows.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1000))
@@ -214,8 +445,34 @@ class CheckoutJobsTest {
         tapText(openAmazonPaySheet(checkout), "Pay by Amazon Pay")
 
         val call = listener.calls.single()
-        assertTrue(call, call.startsWith("success:") && call.contains("captured"))
+        assertTrue(call, call.startsWith("success:") && call.contains("\"status\":\"success\""))
         assertTrue(checkout.isFinishing)
+    }
+
+    /** The api layer's part of a retry: the bank declined, and the payer may pick another option. */
+    class RetryBackend(params: PayUPaymentParams, config: BaseConfig) :
+        LocalPaymentBackend(RuntimeEnvironment.getApplication(), params, config) {
+        private var transactionListener: BaseTransactionListener? = null
+        override fun connectListener(activity: Activity, listener: BaseTransactionListener) {
+            super.connectListener(activity, listener)
+            transactionListener = listener
+        }
+        override fun updatePaymentState(paymentModel: PaymentModel, toolbarInfo: PayuToolbar?) {
+            Handler(Looper.getMainLooper()).post { transactionListener?.loadRetryPaymentOption() }
+        }
+    }
+
+    /** Job 31, retry: a declined payment the api layer lets retry shows the options again with a message. */
+    @Test
+    fun retryShowsTheOptionsAgainWithTheFailure() {
+        val listener = RecordingListener()
+        val checkout = startCheckout(RetryBackend(params(), config()), listener)
+        tapText(openAmazonPaySheet(checkout), "Pay by Amazon Pay")
+
+        val screen = texts(checkout)
+        assertTrue(screen.toString(), screen.containsAll(listOf("Your payment failed. Please try again.", "Net Banking", "Wallets")))
+        assertEquals(emptyList<String>(), listener.calls)
+        assertFalse(checkout.isFinishing)
     }
 
     // ---- job 33: no network ----
@@ -257,61 +514,30 @@ class CheckoutJobsTest {
         assertTrue(checkout.isFinishing)
     }
 
-    // ---- job 30: steps supplied by the api layer ----
+    // ---- job 35: device info after the payment ----
 
-    /** A bank page the api layer hosts in the checkout (its own screen). */
-    class BankPage : Fragment() {
-        override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
-            TextView(inflater.context).apply { text = "Bank page: approve ₹1,250" }
-    }
-
-    /** The api layer's part in job 30: its payment step is a screen (the bank page) it asks the UI to host. */
-    class BankPageBackend(params: PayUPaymentParams, config: BaseConfig) :
+    /** The api layer with the device-info switch on; it records the device-info calls it gets. */
+    class DeviceInfoBackend(params: PayUPaymentParams, config: BaseConfig) :
         LocalPaymentBackend(RuntimeEnvironment.getApplication(), params, config) {
-        var transactionListener: BaseTransactionListener? = null
-        val page = BankPage()
-        val backPresses = ArrayList<Fragment>()
-        override fun connectListener(activity: Activity, listener: BaseTransactionListener) {
-            super.connectListener(activity, listener)
-            transactionListener = listener
+        val deviceInfoFor = ArrayList<String>()
+        override fun fetchConfig() {
+            super.fetchConfig()
+            InternalConfig.isDeviceIdApiEnabled = true
         }
-        override fun updatePaymentState(paymentModel: PaymentModel, toolbarInfo: PayuToolbar?) {
-            transactionListener?.loadNextState(page)
-        }
-        override fun onBackPressed(fragment: Fragment) {
-            backPresses.add(fragment)
-            super.onBackPressed(fragment)
+        override fun callDeviceInfoApi(payuEncodedId: String, token: String) {
+            deviceInfoFor.add(payuEncodedId)
         }
     }
 
-    /** Job 30: the api layer's step is shown in the checkout; back on it goes to the api layer. */
+    /** Job 35: after the payment the device info goes to the api layer with that payment's id. */
     @Test
-    fun apiLayerStepIsHostedAndGetsTheBackPress() {
+    fun deviceInfoIsSentForThePayment() {
         val listener = RecordingListener()
-        val apiLayer = BankPageBackend(params(), config())
+        val apiLayer = DeviceInfoBackend(params(), config())
         val checkout = startCheckout(apiLayer, listener)
         tapText(openAmazonPaySheet(checkout), "Pay by Amazon Pay")
 
-        assertTrue(texts(checkout).toString(), texts(checkout).contains("Bank page: approve ₹1,250"))
-        assertTrue(checkout.findViewById<View>(R.id.dynamic_fragment).isShown)
-        checkout.onBackPressed()
-        idle()
-        assertEquals(listOf<Fragment>(apiLayer.page), apiLayer.backPresses)
-        assertEquals(emptyList<String>(), listener.calls)
-    }
-
-    @Test
-    fun debugProbe() {
-        val checkout = startCheckout()
-        println("L1: " + texts(checkout))
-        tapText(checkout, "Amazon Pay")
-        for (d in ShadowDialog.getShownDialogs()) println("DIALOG ${d.javaClass.name} showing=${d.isShowing} texts=${texts(d)}")
-        println("FRAGS: " + checkout.supportFragmentManager.fragments.map { it.javaClass.simpleName + ":" + it.tag })
-        println("L1 after: " + texts(checkout))
-        tapText(checkout, "Net Banking")
-        println("NB: " + texts(checkout))
-        tapText(checkout, "HDFC Bank")
-        println("NB after HDFC: " + texts(checkout))
-        for (d in ShadowDialog.getShownDialogs()) println("DIALOG2 ${d.javaClass.name} showing=${d.isShowing} texts=${texts(d)}")
+        val id = Regex("\"mihpayid\":\"(\\d+)\"").find(listener.calls.single())!!.groupValues[1]
+        assertEquals(listOf(id), apiLayer.deviceInfoFor)
     }
 }

@@ -1,10 +1,15 @@
 package com.payu.ui
 
+import android.security.keystore.KeyGenParameterSpec
 import android.view.View
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import com.payu.base.models.BaseConfig
+import com.payu.base.models.InternalConfig
+import com.payu.base.models.PayUBeneficiaryDetail
 import com.payu.base.models.PayUPaymentParams
+import com.payu.base.models.UserAccountInfo
+import com.payu.stubs.backend.LocalPaymentBackend
 import com.payu.ui.CheckoutTestSupport.PaidBackend
 import com.payu.ui.CheckoutTestSupport.RecordingListener
 import com.payu.ui.CheckoutTestSupport.backend
@@ -15,126 +20,339 @@ import com.payu.ui.CheckoutTestSupport.params
 import com.payu.ui.CheckoutTestSupport.startCheckout
 import com.payu.ui.CheckoutTestSupport.tap
 import com.payu.ui.CheckoutTestSupport.texts
-import com.payu.stubs.backend.LocalPaymentBackend
+import com.payu.ui.view.activities.CheckoutActivity
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowLooper
+import java.io.InputStream
+import java.io.OutputStream
+import java.security.Key
+import java.security.KeyStore
+import java.security.KeyStoreSpi
+import java.security.Provider
+import java.security.SecureRandom
+import java.security.Security
+import java.security.cert.Certificate
+import java.security.spec.AlgorithmParameterSpec
+import java.util.Collections
+import java.util.Date
+import java.util.Enumeration
+import java.util.concurrent.TimeUnit
+import javax.crypto.KeyGenerator
+import javax.crypto.KeyGeneratorSpi
+import javax.crypto.SecretKey
 
+/** Jobs 8 to 11: the L1 screen's vault unlock, saved quick options, recommended tiles and TPV accounts. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h2000dp")
 class L1JobsTest {
 
+    /** The phone's key store (see [DeviceKeyStore]), for the vault's user token. */
+    @Before
+    fun installKeyStore() {
+        keys.clear()
+        Security.addProvider(object : Provider("AndroidKeyStore", "1.0", "in-memory device key store") {}.apply {
+            put("KeyStore.AndroidKeyStore", DeviceKeyStore::class.java.name)
+            put("KeyGenerator.AES", DeviceKeyGenerator::class.java.name)
+        })
+    }
+
+    @After
+    fun removeKeyStore() {
+        Security.removeProvider("AndroidKeyStore")
+    }
+
     private val unlockTile = "Unlock your saved options and more offers"
 
-    /** The merchant turns on recommended options (and with them the saved options' fetch). */
+    /** The merchant turns on recommended options (and with them the fetch of saved options). */
     private fun reConfig(): BaseConfig = config().apply { enableREOptions = true }
 
-    /** A payer whose merchant credential has no saved options; the phone has some behind an OTP. */
+    /** A payer whose merchant credential has no saved options; the phone number has some behind an OTP. */
     private fun guestParams(): PayUPaymentParams = params().apply { userCredential = "mbz_merchant:guest@example.com" }
+
+    private fun screen(checkout: CheckoutActivity): View = checkout.window.decorView
 
     private fun sheet(): View = ShadowDialog.getLatestDialog().window!!.decorView
 
-    /** The one-time code the backend last sent (its log is the stand-in for the SMS). */
-    private fun lastOtp(): String? = ShadowLog.getLogsForTag(LocalPaymentBackend.TAG)
-        .mapNotNull { Regex("One-time code (\\d{6}) sent").find(it.msg)?.groupValues?.get(1) }.lastOrNull()
+    /** The one-time codes the backend sent so far (its log is the stand-in for the SMS). */
+    private fun sentOtps(): List<String> = ShadowLog.getLogsForTag(LocalPaymentBackend.TAG)
+        .mapNotNull { Regex("One-time code (\\d{6}) sent").find(it.msg)?.groupValues?.get(1) }
+
+    private fun openVault(checkout: CheckoutActivity) {
+        tap(find(screen(checkout), unlockTile)!!)
+        idle()
+    }
 
     private fun sendOtp(phone: String) {
         sheet().findViewById<EditText>(R.id.etPhoneNumberGv).setText(phone)
-        tap(find(sheet(), "Send OTP")!!)
-        idle()
+        press(find(sheet(), "Send OTP")!!)
     }
 
     private fun enterOtp(otp: String) {
         sheet().findViewById<EditText>(R.id.etOtpGv).setText(otp)
-        tap(find(sheet(), "Verify")!!)
+        press(find(sheet(), "Verify")!!)
+    }
+
+    /** Taps a button the payer can press: a disabled one takes no touch (performClick would). */
+    private fun press(view: View) {
+        assertTrue("${(view as? android.widget.TextView)?.text} is disabled", view.isEnabled)
+        tap(view)
         idle()
     }
 
-    @Test
-    fun job8_otpUnlocksSavedOptions() {
-        val checkout = startCheckout(backend(guestParams(), reConfig()))
-        println("J8 before: " + texts(checkout))
-        tap(find(checkout.window.decorView, unlockTile)!!)
-        idle()
-        sendOtp("9876543210")
-        println("J8 otp sheet: " + texts(sheet()))
-        enterOtp(lastOtp()!!)
-        println("J8 after: " + texts(checkout))
-        println("J8 dialogs: " + ShadowDialog.getShownDialogs().map { it.isShowing to texts(it) })
-        println("J8 token: " + com.payu.ui.model.utils.Utils.getGlobalVaultStoredUserToken(checkout))
-        println("J8 logs: " + ShadowLog.getLogs().filter { it.tag != "PayUAnalytics" }.map { it.tag + ":" + it.msg }.takeLast(40))
+    private fun response(listener: RecordingListener, outcome: String): JSONObject {
+        val call = listener.calls.single { it.startsWith("$outcome:") }
+        return JSONObject(Regex("payuResponse=(\\{.*?\\}), merchantResponse").find(call)!!.groupValues[1])
     }
 
+    /** Job 8: the payer unlocks the saved options of their number with the OTP the backend sent. */
     @Test
-    fun job8_wrongOtpAndBadPhone() {
+    fun otpUnlocksTheSavedOptions() {
         val checkout = startCheckout(backend(guestParams(), reConfig()))
-        tap(find(checkout.window.decorView, unlockTile)!!)
-        idle()
-        sendOtp("98765")
-        println("J8b bad phone: " + texts(sheet()) + " log=" + lastOtp())
+        assertFalse(texts(checkout).contains("4160 21XX XXXX 3421"))
+
+        openVault(checkout)
         sendOtp("9876543210")
-        val wrong = if (lastOtp() == "000000") "111111" else "000000"
+        assertTrue(texts(sheet()).toString(), texts(sheet()).contains("Enter the OTP sent to 9876543210 to unlock your saved options"))
+        enterOtp(sentOtps().single())
+
+        val l1 = texts(checkout)
+        assertTrue(l1.toString(), l1.containsAll(listOf("4160 21XX XXXX 3421", "6071 53XX XXXX 7712", "9876543210")))
+        assertFalse(l1.toString(), l1.contains(unlockTile))
+    }
+
+    /** Job 8: log out from the vault settings locks the saved options again. */
+    @Test
+    fun logoutLocksTheSavedOptionsAgain() {
+        val checkout = startCheckout(backend(guestParams(), reConfig()))
+        openVault(checkout)
+        sendOtp("9876543210")
+        enterOtp(sentOtps().single())
+
+        tap(find(screen(checkout), "9876543210")!!)
+        idle()
+        tap(find(sheet(), "Log out")!!)
+        idle()
+
+        val l1 = texts(checkout)
+        assertFalse(l1.toString(), l1.contains("4160 21XX XXXX 3421"))
+        assertTrue(l1.toString(), l1.contains(unlockTile))
+    }
+
+    /** Job 8: a short number can't be sent; wrong codes count down three attempts, then back to the number. */
+    @Test
+    fun badNumberAndWrongCodesAreRefused() {
+        val checkout = startCheckout(backend(guestParams(), reConfig()))
+        openVault(checkout)
+        sheet().findViewById<EditText>(R.id.etPhoneNumberGv).setText("98765")
+        assertFalse(find(sheet(), "Send OTP")!!.isEnabled)
+        assertTrue(sentOtps().isEmpty())
+
+        sendOtp("9876543210")
+        val wrong = if (sentOtps().single() == "000000") "111111" else "000000"
         enterOtp(wrong)
-        println("J8b wrong1: " + texts(sheet()))
+        assertTrue(texts(sheet()).toString(), texts(sheet()).contains("Incorrect OTP. 2 attempts left"))
         enterOtp(wrong)
-        println("J8b wrong2: " + texts(sheet()))
+        assertTrue(texts(sheet()).toString(), texts(sheet()).contains("Incorrect OTP. 1 attempts left"))
         enterOtp(wrong)
-        println("J8b wrong3: " + texts(sheet()))
+        assertTrue(texts(sheet()).toString(), texts(sheet()).contains("Send OTP"))
+        assertFalse(texts(checkout).contains("4160 21XX XXXX 3421"))
+    }
+
+    /** Job 8: each resend sends a new code (the newest one unlocks), the fourth is refused. */
+    @Test
+    fun resendStopsAfterThreeCodes() {
+        val checkout = startCheckout(backend(guestParams(), reConfig()))
+        openVault(checkout)
+        sendOtp("9876543210")
         repeat(4) {
-            sheet().findViewById<View>(R.id.tvResendOtpGv).performClick()
-            idle()
-            println("J8b resend$it: " + texts(sheet()) + " otp=" + lastOtp())
+            ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS)
+            press(find(sheet(), "Resend OTP")!!)
+        }
+        assertEquals(4, sentOtps().distinct().size)
+        assertTrue(texts(sheet()).toString(), texts(sheet()).contains("You have reached the limit for resending the OTP"))
+
+        enterOtp(sentOtps().last())
+        assertTrue(texts(checkout).contains("4160 21XX XXXX 3421"))
+    }
+
+    /** Job 9: "View all" shows the saved net banking; tapping it shows the fee and "Pay now" pays it. */
+    @Test
+    fun payWithSavedNetBanking() {
+        val listener = RecordingListener()
+        val checkout = startCheckout(PaidBackend(params(), reConfig()), listener)
+        assertNull(find(screen(checkout), "Pay using net banking"))
+
+        tap(find(screen(checkout), "View all")!!)
+        idle()
+        tap(find(screen(checkout), "Pay using net banking")!!)
+        idle()
+        assertTrue(texts(checkout).toString(), texts(checkout).contains("₹1,264.16"))
+        press(find(screen(checkout), "Pay now")!!)
+
+        val paid = response(listener, "success")
+        assertEquals("HDFB", paid.getString("bankcode"))
+        assertEquals("1264.16", paid.getString("net_amount_debit"))
+    }
+
+    /** Job 9: a saved card is not paid from the row: it opens the CVV sheet. */
+    @Test
+    fun savedCardOptionAsksForTheCvv() {
+        val listener = RecordingListener()
+        val checkout = startCheckout(backend(params(), reConfig()), listener)
+        tap(find(screen(checkout), "4160 21XX XXXX 3421")!!)
+        idle()
+
+        assertNotNull(sheet().findViewById<EditText>(R.id.etCvv))
+        assertTrue(texts(sheet()).contains("4160 21XX XXXX 3421"))
+        assertTrue(listener.calls.isEmpty())
+    }
+
+    /** Job 9: the saved LazyPay is checked for eligibility; above its limit it can't be paid. */
+    @Test
+    fun ineligibleSavedPayLaterCannotBePaid() {
+        val checkout = startCheckout(backend(params(amount = "12000.00"), reConfig()))
+        tap(find(screen(checkout), "View all")!!)
+        idle()
+        assertTrue(texts(checkout).containsAll(listOf("LazyPay", "Not eligible")))
+
+        tap(find(screen(checkout), "LazyPay")!!)
+        idle()
+        assertFalse(find(screen(checkout), "Pay now")!!.isEnabled)
+    }
+
+    /** Job 10: a recommended wallet tile opens its proceed sheet, which pays with that wallet. */
+    @Test
+    fun walletTilePays() {
+        val listener = RecordingListener()
+        val checkout = startCheckout(PaidBackend(params(), reConfig()), listener)
+        tap(find(screen(checkout), "Pay with your Amazon Pay balance")!!)
+        idle()
+        assertTrue(texts(sheet()).containsAll(listOf("Amazon Pay", "Proceed")))
+        press(find(sheet(), "Proceed")!!)
+
+        assertEquals("AMZPAY", response(listener, "success").getString("bankcode"))
+    }
+
+    private fun openPayLaterTile(checkout: CheckoutActivity) {
+        val tiles = checkout.findViewById<RecyclerView>(R.id.rvrecommendedoptions)
+        tiles.scrollToPosition(tiles.adapter!!.itemCount - 1)
+        idle()
+        tap(find(tiles, "LazyPay")!!)
+        idle()
+    }
+
+    /** Job 10: the Pay Later tile verifies the payer's number, then pays with LazyPay for that number. */
+    @Test
+    fun payLaterTileVerifiesTheNumberAndPays() {
+        // Fails until the backend's eligibility answer carries an empty successMessage for a BNPL
+        // number (non-empty is read as a verified UPI name); request to coordinator.
+        val listener = RecordingListener()
+        val checkout = startCheckout(PaidBackend(params(), reConfig()), listener)
+        openPayLaterTile(checkout)
+        assertEquals("9876543210", sheet().findViewById<EditText>(R.id.etPhoneAndUPI).text.toString())
+        press(find(sheet(), "Verify")!!)
+        press(find(sheet(), "Proceed")!!)
+
+        val paid = response(listener, "success")
+        assertEquals("LAZYPAY", paid.getString("bankcode"))
+        assertEquals("9876543210", paid.getString("payer_phone"))
+    }
+
+    /** Job 10: the Pay Later tile checks the payer's number first; above the limit it is refused. */
+    @Test
+    fun payLaterTileChecksTheNumber() {
+        // Fails until the backend's refusal carries a non-null successMessage (VerificationResult
+        // needs one; now "getSuccessMessage(...) must not be null"); request to coordinator.
+        val listener = RecordingListener()
+        val checkout = startCheckout(backend(params(amount = "12000.00"), reConfig()), listener)
+        openPayLaterTile(checkout)
+        assertEquals("9876543210", sheet().findViewById<EditText>(R.id.etPhoneAndUPI).text.toString())
+        press(find(sheet(), "Verify")!!)
+
+        assertTrue(texts(sheet()).toString(), texts(sheet()).contains("This mobile number is not eligible for this payment option"))
+        assertTrue(listener.calls.isEmpty())
+    }
+
+    /** The server has a bank account registered for this payer (third-party verification). */
+    private class TpvBackend(params: PayUPaymentParams, config: BaseConfig) :
+        LocalPaymentBackend(RuntimeEnvironment.getApplication(), params, config) {
+        override fun fetchConfig() {
+            super.fetchConfig()
+            InternalConfig.userAccountInfoList = listOf(UserAccountInfo().apply {
+                bankName = "HDFC Bank"
+                accountDetails = PayUBeneficiaryDetail().apply {
+                    beneficiaryName = "Ananya Rao"
+                    beneficiaryAccountNumber = "50100234567812"
+                    beneficiaryIfsc = "HDFC0000240"
+                }
+            })
         }
     }
 
+    /** Job 11: L1 says the payer can pay only from the registered account, and shows it. */
     @Test
-    fun job9_payWithSavedNetBanking() {
-        val listener = RecordingListener()
-        val p = params()
-        val checkout = startCheckout(PaidBackend(p, reConfig()), listener)
-        tap(find(checkout.window.decorView, "View all")!!)
-        idle()
-        println("J9 all: " + texts(checkout))
-        tap(find(checkout.window.decorView, "Pay using net banking")!!)
-        idle()
-        println("J9 selected: " + texts(checkout))
-        tap(find(checkout.window.decorView, "Pay now")!!)
-        idle()
-        println("J9 calls: " + listener.calls)
+    fun tpvAccountShownOnL1() {
+        val checkout = startCheckout(TpvBackend(params(), config()))
+        val l1 = texts(checkout)
+        assertTrue(l1.toString(), l1.contains("You can pay only from your bank account registered with the merchant"))
+        assertTrue(l1.toString(), l1.contains("Pay using HDFC Bank (A/c XXXX7812)"))
     }
 
-    @Test
-    fun job9_cardAndBnpl() {
-        val listener = RecordingListener()
-        val checkout = startCheckout(backend(params(amount = "12000.00"), reConfig()), listener)
-        tap(find(checkout.window.decorView, "View all")!!)
-        idle()
-        println("J9b all: " + texts(checkout))
-        tap(find(checkout.window.decorView, "4160 21XX XXXX 3421")!!)
-        idle()
-        println("J9b card sheet: " + texts(sheet()))
+    /**
+     * The phone's key store, which Robolectric lacks: the library keeps the vault's user token in
+     * shared preferences encrypted with an "AndroidKeyStore" AES key. In memory, for this JVM.
+     */
+    class DeviceKeyStore : KeyStoreSpi() {
+        override fun engineGetKey(alias: String, password: CharArray?): Key? = keys[alias]
+        override fun engineGetEntry(alias: String, protection: KeyStore.ProtectionParameter?): KeyStore.Entry? =
+            keys[alias]?.let { KeyStore.SecretKeyEntry(it) }
+        override fun engineGetCertificateChain(alias: String?): Array<Certificate>? = null
+        override fun engineGetCertificate(alias: String?): Certificate? = null
+        override fun engineGetCreationDate(alias: String?): Date = Date()
+        override fun engineSetKeyEntry(alias: String, key: Key, password: CharArray?, chain: Array<out Certificate>?) {
+            keys[alias] = key as SecretKey
+        }
+        override fun engineSetKeyEntry(alias: String?, key: ByteArray?, chain: Array<out Certificate>?) =
+            throw UnsupportedOperationException()
+        override fun engineSetCertificateEntry(alias: String?, cert: Certificate?) = throw UnsupportedOperationException()
+        override fun engineDeleteEntry(alias: String) { keys.remove(alias) }
+        override fun engineAliases(): Enumeration<String> = Collections.enumeration(keys.keys)
+        override fun engineContainsAlias(alias: String): Boolean = keys.containsKey(alias)
+        override fun engineSize(): Int = keys.size
+        override fun engineIsKeyEntry(alias: String): Boolean = keys.containsKey(alias)
+        override fun engineIsCertificateEntry(alias: String?): Boolean = false
+        override fun engineGetCertificateAlias(cert: Certificate?): String? = null
+        override fun engineStore(stream: OutputStream?, password: CharArray?) {}
+        override fun engineLoad(stream: InputStream?, password: CharArray?) {}
     }
 
-    @Test
-    fun job10_tiles() {
-        val listener = RecordingListener()
-        val p = params()
-        val checkout = startCheckout(PaidBackend(p, reConfig()), listener)
-        tap(find(checkout.window.decorView, "Pay with your Amazon Pay balance")!!)
-        idle()
-        println("J10 sheet: " + texts(sheet()))
-        tap(find(sheet(), "Proceed")!!)
-        idle()
-        println("J10 calls: " + listener.calls)
-        val rv = checkout.findViewById<RecyclerView>(R.id.rvrecommendedoptions)
-        rv.scrollToPosition(rv.adapter!!.itemCount - 1)
-        idle()
-        println("J10 scrolled: " + texts(rv))
-        tap(find(rv, "LazyPay")!!)
-        idle()
-        println("J10 bnpl sheet: " + texts(sheet()))
+    /** Makes the AES keys of [DeviceKeyStore] under the alias of their KeyGenParameterSpec. */
+    class DeviceKeyGenerator : KeyGeneratorSpi() {
+        private var alias: String? = null
+        override fun engineInit(random: SecureRandom?) {}
+        override fun engineInit(params: AlgorithmParameterSpec?, random: SecureRandom?) {
+            alias = (params as? KeyGenParameterSpec)?.keystoreAlias
+        }
+        override fun engineInit(keysize: Int, random: SecureRandom?) {}
+        override fun engineGenerateKey(): SecretKey =
+            KeyGenerator.getInstance("AES", "SunJCE").apply { init(256) }.generateKey().also { k -> alias?.let { keys[it] = k } }
+    }
+
+    companion object {
+        val keys = HashMap<String, SecretKey>()
     }
 }

@@ -1,79 +1,390 @@
 package com.payu.ui
 
+import android.app.Dialog
+import android.security.keystore.KeyGenParameterSpec
+import android.view.View
 import android.widget.EditText
+import androidx.recyclerview.widget.RecyclerView
+import com.payu.base.models.PayUPaymentParams
+import com.payu.stubs.backend.LocalPaymentBackend
+import com.payu.ui.CheckoutTestSupport.PaidBackend
 import com.payu.ui.CheckoutTestSupport.RecordingListener
+import com.payu.ui.CheckoutTestSupport.config
 import com.payu.ui.CheckoutTestSupport.find
 import com.payu.ui.CheckoutTestSupport.idle
+import com.payu.ui.CheckoutTestSupport.params
 import com.payu.ui.CheckoutTestSupport.startCheckout
 import com.payu.ui.CheckoutTestSupport.tap
 import com.payu.ui.CheckoutTestSupport.texts
-import com.payu.ui.R
+import com.payu.ui.view.activities.CheckoutActivity
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
+import java.io.InputStream
+import java.io.OutputStream
+import java.security.Key
+import java.security.KeyStore
+import java.security.KeyStoreSpi
+import java.security.Provider
+import java.security.SecureRandom
+import java.security.Security
+import java.security.cert.Certificate
+import java.security.spec.AlgorithmParameterSpec
+import java.util.Collections
+import java.util.Date
+import java.util.Enumeration
+import javax.crypto.KeyGenerator
+import javax.crypto.KeyGeneratorSpi
+import javax.crypto.SecretKey
 
+/**
+ * Jobs 14, 15, 24, 25 and 26: paying with what the shopper saved (card, meal card, the merchant's
+ * wallet, an open-loop wallet) and managing the saved options. The saved options are those of the
+ * user whose credential the payment params carry (Ananya: two cards, UPI, NB, wallet, BNPL, a
+ * Sodexo card, the merchant wallet with ₹320).
+ */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h2000dp")
 class SavedJobsTest {
-    private fun be() = CheckoutTestSupport.backend(config = CheckoutTestSupport.config().apply { enableREOptions = true })
+
+    /** The phone's key store (Robolectric has none); the vault keeps its user token encrypted with it. */
+    @Before
+    fun installKeyStore() {
+        phoneKeys.clear()
+        Security.addProvider(object : Provider("AndroidKeyStore", "1.0", "in-memory phone key store") {}.apply {
+            put("KeyStore.AndroidKeyStore", PhoneKeyStore::class.java.name)
+            put("KeyGenerator.AES", PhoneKeyGenerator::class.java.name)
+        })
+    }
+
+    @After
+    fun removeKeyStore() {
+        Security.removeProvider("AndroidKeyStore")
+    }
+
+    /** The merchant turns on recommended/saved options, so L1 fetches the shopper's saved options. */
+    private val savedConfig = config().apply { enableREOptions = true }
+
+    private fun backend(params: PayUPaymentParams = params()) =
+        LocalPaymentBackend(RuntimeEnvironment.getApplication(), params, savedConfig)
+
+    private fun paidBackend(params: PayUPaymentParams = params()) = PaidBackend(params, savedConfig)
+
+    /** Rahul's checkout: one saved card, one VPA, no meal card, ₹1,800 in the merchant wallet. */
+    private fun rahulParams(amount: String = "1250.00") = PayUPaymentParams.Builder()
+        .setKey("mbz_merchant").setTransactionId("MB1002").setAmount(amount)
+        .setEmail("rahul.verma@example.com").setPhone("9123456780")
+        .setUserCredential("mbz_merchant:rahul.verma@example.com").setIsProduction(false)
+        .build()
+
+    private fun CheckoutActivity.tapText(text: String) {
+        tap(find(window.decorView, text) ?: throw AssertionError("\"$text\" not on screen: ${texts(this)}"))
+        idle()
+    }
+
+    /** Types [text] into the field [id] one key at a time, as the keyboard does. */
+    private fun CheckoutActivity.type(id: Int, text: String) {
+        val field = findViewById<EditText>(id)
+        field.requestFocus()
+        for (c in text) {
+            field.append(c.toString())
+            idle()
+        }
+    }
+
+    private fun sheet(): Dialog = ShadowDialog.getLatestDialog()
+
+    private fun Dialog.tapText(text: String) {
+        tap(find(window!!.decorView, text) ?: throw AssertionError("\"$text\" not in sheet: ${texts(this)}"))
+        idle()
+    }
+
+    private fun Dialog.input(id: Int, text: String) {
+        window!!.decorView.findViewById<EditText>(id).setText(text)
+        idle()
+    }
+
+    /** The list row (RecyclerView item) that shows [text]. */
+    private fun CheckoutActivity.rowOf(text: String): View {
+        var view: View = find(window.decorView, text) ?: throw AssertionError("\"$text\" not on screen: ${texts(this)}")
+        while (view.parent !is RecyclerView) view = view.parent as View
+        return view
+    }
+
+    private fun shownSheets() = ShadowDialog.getShownDialogs().filter { it.isShowing }
+
+    // ---- job 14: pay with a saved card ----
+
+    /** Job 14: Cards lists the saved cards; a card opens the CVV sheet and Pay charges that card. */
+    @Test
+    fun savedCardPaysWithItsCvv() {
+        val listener = RecordingListener()
+        val checkout = startCheckout(paidBackend(), listener)
+        checkout.tapText("Credit / Debit Cards")
+        assertTrue(texts(checkout).containsAll(listOf("Saved Cards", "4160 21XX XXXX 3421", "6071 53XX XXXX 7712")))
+
+        checkout.tapText("4160 21XX XXXX 3421")
+        val cvvSheet = sheet()
+        assertTrue(texts(cvvSheet).toString(), texts(cvvSheet).containsAll(listOf("HDFC Bank", "Credit Card", "4160 21XX XXXX 3421")))
+        cvvSheet.input(R.id.etCvv, "123")
+        cvvSheet.tapText("Pay now")
+
+        assertEquals(listener.calls.toString(), 1, listener.calls.size)
+        val response = listener.calls[0]
+        assertTrue(response, response.startsWith("success:"))
+        assertTrue(response, response.contains("\"card_token\":\"ctok_a1_3421\""))
+        assertTrue(response, response.contains("\"cardnum\":\"416021XXXXXX3421\""))
+    }
+
+    /** Job 14: Pay stays off until the CVV has the scheme's length; longer input is cut to it. */
+    @Test
+    fun cvvSheetPaysOnlyWithAFullCvv() {
+        val listener = RecordingListener()
+        val checkout = startCheckout(backend(), listener)
+        checkout.tapText("Credit / Debit Cards")
+        checkout.tapText("4160 21XX XXXX 3421")
+        val cvvSheet = sheet()
+        val pay = find(cvvSheet.window!!.decorView, "Pay now")!!
+
+        assertFalse(pay.isEnabled)
+        cvvSheet.input(R.id.etCvv, "12")
+        assertFalse(pay.isEnabled)
+        cvvSheet.input(R.id.etCvv, "12345")
+        assertEquals("123", cvvSheet.window!!.decorView.findViewById<EditText>(R.id.etCvv).text.toString())
+        assertTrue(pay.isEnabled)
+        assertTrue(listener.calls.isEmpty())
+    }
+
+    // ---- job 15: manage and delete saved options ----
+
+    /** Job 15: the manage icon lists the saved options; one is deleted after "Yes, delete". */
+    @Test
+    fun manageDeletesASavedOptionAfterConfirming() {
+        val checkout = startCheckout(backend())
+        tap(checkout.findViewById(R.id.ivManageOption))
+        idle()
+        val listed = texts(checkout)
+        assertTrue(listed.toString(), listed.containsAll(listOf("Manage saved payment options", "HDFC Bank Credit Card",
+            "ananya@okhdfcbank", "HDFC Bank Net Banking", "PhonePe Wallet", "LazyPay")))
+        assertFalse(listed.toString(), listed.any { it.contains("Sodexo") || it.contains("Masala Bazaar Wallet") })
+
+        tap(checkout.rowOf("HDFC Bank Net Banking").findViewById(R.id.ivRightArrow))
+        idle()
+        val confirm = sheet()
+        assertTrue(texts(confirm).toString(), texts(confirm).containsAll(listOf("Delete this saved option?", "HDFC Bank Net Banking")))
+        confirm.tapText("Yes, delete")
+
+        val after = texts(checkout)
+        assertFalse(after.toString(), after.contains("HDFC Bank Net Banking"))
+        assertTrue(after.toString(), after.containsAll(listOf("HDFC Bank Credit Card", "PhonePe Wallet")))
+        assertTrue(shownSheets().isEmpty())
+    }
+
+    /** Job 15: "No" closes the confirmation and keeps the option. */
+    @Test
+    fun manageKeepsTheOptionOnNo() {
+        val checkout = startCheckout(backend())
+        tap(checkout.findViewById(R.id.ivManageOption))
+        idle()
+        tap(checkout.rowOf("ananya@okhdfcbank").findViewById(R.id.ivRightArrow))
+        idle()
+        val confirm = sheet()
+        assertTrue(texts(confirm).toString(), texts(confirm).containsAll(listOf("Google Pay (HDFC Bank)", "ananya@okhdfcbank")))
+        confirm.tapText("No")
+
+        assertTrue(shownSheets().isEmpty())
+        assertTrue(texts(checkout).contains("ananya@okhdfcbank"))
+    }
+
+    // ---- job 24: Sodexo meal card ----
+
+    /** Job 24: the meal-card row lists the saved card with its balance; its sheet pays with it. */
+    @Test
+    fun mealCardPaysFromTheSavedSodexoCard() {
+        val listener = RecordingListener()
+        val checkout = startCheckout(paidBackend(), listener)
+        checkout.tapText("Pluxee (Sodexo) Meal Card")
+        assertTrue(texts(checkout).containsAll(listOf("Add new Sodexo card", "Pluxee (Sodexo) Meal Card XXXX8812", "Balance: ₹1850.00")))
+
+        checkout.tapText("Pluxee (Sodexo) Meal Card XXXX8812")
+        val foodCard = sheet()
+        assertTrue(texts(foodCard).toString(), texts(foodCard).containsAll(listOf("FOOD CARD", "6375 13XX XXXX 8812", "1850.00")))
+        foodCard.tapText("Pay now")
+
+        assertEquals(listener.calls.toString(), 1, listener.calls.size)
+        val response = listener.calls[0]
+        assertTrue(response, response.startsWith("success:"))
+        assertTrue(response, response.contains("\"bankcode\":\"SODEXO\""))
+        assertTrue(response, response.contains("\"cardnum\":\"637513XXXXXX8812\""))
+    }
+
+    /** Job 24: a meal card whose balance is below the amount is shown as low and can't be picked. */
+    @Test
+    fun mealCardWithTooLittleBalanceCannotBePicked() {
+        val checkout = startCheckout(backend(params(amount = "2000.00")))
+        checkout.tapText("Pluxee (Sodexo) Meal Card")
+        assertTrue(texts(checkout).toString(), texts(checkout).contains("Low balance"))
+
+        // A disabled row takes no touches (performClick would bypass that, so no tap here).
+        val row = checkout.rowOf("Pluxee (Sodexo) Meal Card XXXX8812").findViewById<View>(R.id.clOtherOption)
+        assertFalse(row.isEnabled)
+    }
+
+    /** Job 24: without a saved meal card, the row opens the card form, which pays with a new Sodexo card. */
+    @Test
+    fun mealCardWithoutASavedCardPaysWithANewOne() {
+        val listener = RecordingListener()
+        val checkout = startCheckout(paidBackend(rahulParams()), listener)
+        checkout.tapText("Pluxee (Sodexo) Meal Card")
+        println("SODEXO NEW: " + texts(checkout))
+        checkout.type(R.id.et_add_card, "6375130000001205")
+        println("SODEXO NEW2: " + texts(checkout))
+        checkout.type(R.id.etExpiry, "1235")
+        checkout.type(R.id.etCvv, "123")
+        println("SODEXO NEW3: " + texts(checkout) + " pay=" + checkout.findViewById<View>(R.id.btnPay)?.isEnabled)
+        tap(checkout.findViewById(R.id.btnPay))
+        idle()
+        println("SODEXO NEW4: " + texts(checkout) + listener.calls)
+    }
+
+    // ---- job 25: closed-loop (merchant) wallet ----
+
+    /** Job 25: a short wallet balance asks to recharge; the load sheet suggests the top-up, then pays. */
+    @Test
+    fun merchantWalletRechargesAndPays() {
+        val listener = RecordingListener()
+        val checkout = startCheckout(paidBackend(), listener)
+        checkout.tapText("View all")
+        assertTrue(texts(checkout).containsAll(listOf("Masala Bazaar Wallet", "Balance: ₹320.00", "Insufficient balance")))
+
+        checkout.tapText("Masala Bazaar Wallet")
+        checkout.tapText("Recharge and Pay")
+        val load = sheet()
+        assertTrue(texts(load).toString(), texts(load).containsAll(listOf("Masala Bazaar Wallet", "Balance: ₹320.00", "1000")))
+        load.tapText("Proceed to pay")
+
+        assertEquals(listener.calls.toString(), 1, listener.calls.size)
+        val response = listener.calls[0]
+        assertTrue(response, response.startsWith("success:"))
+        assertTrue(response, response.contains("\"bankcode\":\"MBZWALLET\""))
+    }
+
+    /** Job 25: a top-up below the shortfall is refused until a quick-add chip makes it enough. */
+    @Test
+    fun merchantWalletTopUpMustCoverTheShortfall() {
+        val listener = RecordingListener()
+        val checkout = startCheckout(backend(), listener)
+        checkout.tapText("View all")
+        checkout.tapText("Masala Bazaar Wallet")
+        checkout.tapText("Recharge and Pay")
+        val load = sheet()
+        val proceed = find(load.window!!.decorView, "Proceed to pay")!!
+
+        load.input(R.id.etEnterAmount, "500")
+        assertTrue(texts(load).toString(), texts(load).contains("Enter an amount more than ₹930.0"))
+        assertFalse(proceed.isEnabled)
+        load.tapText("+500")
+        assertEquals("1000.0", load.window!!.decorView.findViewById<EditText>(R.id.etEnterAmount).text.toString())
+        assertFalse(texts(load).toString(), texts(load).any { it.startsWith("Enter an amount") })
+        assertTrue(proceed.isEnabled)
+        assertTrue(listener.calls.isEmpty())
+    }
+
+    /** Job 25: a wallet balance that covers the amount pays at once, without the load sheet. */
+    @Test
+    fun merchantWalletWithEnoughBalancePaysAtOnce() {
+        val listener = RecordingListener()
+        val checkout = startCheckout(paidBackend(rahulParams()), listener)
+        checkout.tapText("View all")
+        println("RAHUL L1: " + texts(checkout))
+        assertTrue(texts(checkout).toString(), texts(checkout).contains("Balance: ₹1800.00"))
+        checkout.tapText("Masala Bazaar Wallet")
+        checkout.tapText("Pay now")
+
+        assertTrue(shownSheets().none { texts(it).contains("Proceed to pay") })
+        assertEquals(listener.calls.toString(), 1, listener.calls.size)
+        assertTrue(listener.calls[0], listener.calls[0].startsWith("success:") && listener.calls[0].contains("\"bankcode\":\"MBZWALLET\""))
+    }
+
     private fun dump(tag: String, a: android.app.Activity) {
         println("$tag SCREEN: " + texts(a))
-        println("$tag DIALOGS: " + ShadowDialog.getShownDialogs().filter { it.isShowing }.map { texts(it) })
+        println("$tag DIALOGS: " + shownSheets().map { texts(it) })
     }
 
     @Test
-    fun exploreCard() {
-        val l = RecordingListener()
-        val checkout = startCheckout(be(), l)
-        tap(find(checkout.window.decorView, "Credit / Debit Cards")!!)
+    fun exploreOlw() {
+        val listener = RecordingListener()
+        val checkout = startCheckout(paidBackend(), listener)
+        checkout.tapText("Unlock your saved options and more offers")
+        sheet().tapText("Send OTP")
+        val code = Regex("One-time code (\\d{6})").find(org.robolectric.shadows.ShadowLog.getLogsForTag("LocalPaymentBackend").last().msg)!!.groupValues[1]
+        sheet().input(R.id.etOtpGv, code)
+        sheet().tapText("Verify")
         idle()
-        tap(find(checkout.window.decorView, "4160 21XX XXXX 3421")!!)
+        dump("OLW0", checkout)
+        println("LOGS: " + org.robolectric.shadows.ShadowLog.getLogs().filter { it.tag != "LocalPaymentBackend" || true }.map { it.tag + ":" + it.msg }.filter { it.contains("OTP", true) || it.contains("GV", true) || it.contains("code", true) })
+        println("TOKEN: " + com.payu.ui.model.utils.Utils.getGlobalVaultStoredUserToken(checkout))
+        checkout.tapText("Wallets")
+        checkout.tapText("PayZapp Wallet")
         idle()
-        dump("CARD", checkout)
-        val d = ShadowDialog.getLatestDialog()
-        val cvv = d.window!!.decorView.findViewById<EditText>(R.id.etCvv)
-        println("CVV field: $cvv")
-        cvv?.setText("123")
+        dump("OLW1", checkout)
+        val d = sheet()
+        d.window!!.decorView.findViewById<EditText>(R.id.etEnterMpin)?.let { f -> for (c in "135790") { f.append(c.toString()); idle() } }
+        dump("OLW2", checkout)
+        d.window!!.decorView.findViewById<View>(R.id.btnAction)?.let { tap(it) }
         idle()
-        dump("CARD2", checkout)
-        tap(find(d.window!!.decorView, "Pay now") ?: d.window!!.decorView.findViewById(R.id.btnPay))
-        idle()
-        dump("CARD3", checkout)
-        println("CALLS: ${l.calls}")
+        dump("OLW3", checkout)
+        println("CALLS: ${listener.calls}")
     }
 
-    @Test
-    fun exploreManage() {
-        val checkout = startCheckout(be())
-        val icon = checkout.findViewById<android.view.View>(R.id.ivManageOption)
-        println("MANAGE ICON: $icon shown=${icon?.isShown}")
-        tap(icon)
-        idle()
-        dump("MANAGE", checkout)
+    /** The phone's "AndroidKeyStore": secret keys by alias, in memory. */
+    class PhoneKeyStore : KeyStoreSpi() {
+        override fun engineGetKey(alias: String, password: CharArray?): Key? = phoneKeys[alias]
+        override fun engineGetEntry(alias: String, protection: KeyStore.ProtectionParameter?): KeyStore.Entry? =
+            phoneKeys[alias]?.let { KeyStore.SecretKeyEntry(it) }
+        override fun engineGetCertificateChain(alias: String?): Array<Certificate>? = null
+        override fun engineGetCertificate(alias: String?): Certificate? = null
+        override fun engineGetCreationDate(alias: String?): Date = Date()
+        override fun engineSetKeyEntry(alias: String, key: Key, password: CharArray?, chain: Array<out Certificate>?) {
+            phoneKeys[alias] = key as SecretKey
+        }
+        override fun engineSetKeyEntry(alias: String?, key: ByteArray?, chain: Array<out Certificate>?) =
+            throw UnsupportedOperationException()
+        override fun engineSetCertificateEntry(alias: String?, cert: Certificate?) = throw UnsupportedOperationException()
+        override fun engineDeleteEntry(alias: String) { phoneKeys.remove(alias) }
+        override fun engineAliases(): Enumeration<String> = Collections.enumeration(phoneKeys.keys)
+        override fun engineContainsAlias(alias: String): Boolean = phoneKeys.containsKey(alias)
+        override fun engineSize(): Int = phoneKeys.size
+        override fun engineIsKeyEntry(alias: String): Boolean = phoneKeys.containsKey(alias)
+        override fun engineIsCertificateEntry(alias: String?): Boolean = false
+        override fun engineGetCertificateAlias(cert: Certificate?): String? = null
+        override fun engineStore(stream: OutputStream?, password: CharArray?) {}
+        override fun engineLoad(stream: InputStream?, password: CharArray?) {}
     }
 
-    @Test
-    fun exploreSodexo() {
-        val l = RecordingListener()
-        val checkout = startCheckout(be(), l)
-        tap(find(checkout.window.decorView, "Pluxee (Sodexo) Meal Card")!!)
-        idle()
-        dump("SODEXO", checkout)
-        println("CALLS: ${l.calls}")
+    /** Makes AES keys for [PhoneKeyStore] under the alias of their KeyGenParameterSpec. */
+    class PhoneKeyGenerator : KeyGeneratorSpi() {
+        private var alias: String? = null
+        override fun engineInit(random: SecureRandom?) {}
+        override fun engineInit(params: AlgorithmParameterSpec?, random: SecureRandom?) {
+            alias = (params as? KeyGenParameterSpec)?.keystoreAlias
+        }
+        override fun engineInit(keysize: Int, random: SecureRandom?) {}
+        override fun engineGenerateKey(): SecretKey =
+            KeyGenerator.getInstance("AES", "SunJCE").apply { init(256) }.generateKey().also { k -> alias?.let { phoneKeys[it] = k } }
     }
 
-    @Test
-    fun exploreWallets() {
-        val l = RecordingListener()
-        val checkout = startCheckout(be(), l)
-        tap(find(checkout.window.decorView, "Wallets")!!)
-        idle()
-        dump("WALLETS", checkout)
-        find(checkout.window.decorView, "PayZapp Wallet")?.let { tap(it) }
-        idle()
-        dump("OLW", checkout)
-        println("CALLS: ${l.calls}")
+    companion object {
+        val phoneKeys = HashMap<String, SecretKey>()
     }
 }

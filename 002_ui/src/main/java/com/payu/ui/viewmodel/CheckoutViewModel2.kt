@@ -142,7 +142,7 @@ class CheckoutViewModel2(application: Application) : PayUWalletViewModel(applica
     val applicationContext: Application = application
     var paymentParamsBundle: Bundle? = null
 
-    val customNoteLiveData = MutableLiveData<Any?>()
+    val customNoteLiveData = MutableLiveData<String?>()
     val siSupportedLiveData = MutableLiveData<Boolean>()
     val cardValidityLiveData = MutableLiveData<Any?>()
     val globalVaultStateLiveData = MutableLiveData<String?>()
@@ -241,14 +241,16 @@ class CheckoutViewModel2(application: Application) : PayUWalletViewModel(applica
     @JvmField
     val sessionTimeoutText = MutableLiveData<String?>()
     val loadStartTimeLiveData = MutableLiveData<Long?>()
-    val siSummaryTitleLiveData = MutableLiveData<String?>()
+    /** The summary line of L1: the merchant's custom note, set in initCheckout. */
+    val siSummaryTitleLiveData get() = customNoteLiveData
     val gvDismissLiveData = MutableLiveData<Boolean>()
     val paymentFailureMessage = MutableLiveData<Pair<Event<Boolean>, String?>>()
     var isNewPaymentOption = true
     var hasQuickOptions = false
     var merchantId: String? = null
     val offerFetchedEvent = MutableLiveData<Event<Boolean>>()
-    val quickPayLoading = MutableLiveData<Boolean>()
+    /** Set by the vault's quick-pay answer (GvQuickPayCallback); true closes the open sheet. */
+    val quickPayLoading get() = gvLoading
     val isPreAuthTransaction = MutableLiveData<Boolean>()
 
     companion object {

@@ -180,9 +180,9 @@ class UpiViewModel(application: Application, mParam: Map<String, Any?>) : BaseVi
         // compare ordinals, so they follow the enum's declaration order.
         val stateIndex = state?.ordinal ?: -1
         when (stateIndex) {
-            PaymentState.LinkedWallet.ordinal -> {
-                // LinkedWallet and PendingVpa both use 32 and 100. MobileEligibility uses 2 and
-                // 10.
+            PaymentState.VPAEligibility.ordinal -> {
+                // VPAEligibility and VpaAndMobileEligibility both use 32 and 100.
+                // MobileEligibility uses 2 and 10.
                 maxLengthLiveData.value = 32
                 inputLengthLiveData.value = 100
                 hintLiveData.value = application.getString(R.string.payu_upi_id)
@@ -199,7 +199,7 @@ class UpiViewModel(application: Application, mParam: Map<String, Any?>) : BaseVi
                     hintLiveData.value = application.getString(R.string.payu_phone_number)
             }
 
-            PaymentState.PendingVpa.ordinal -> {
+            PaymentState.VpaAndMobileEligibility.ordinal -> {
                 maxLengthLiveData.value = 32
                 inputLengthLiveData.value = 100
                 hintLiveData.value = application.getString(R.string.payu_upi_id_or_phone_number)

@@ -181,6 +181,21 @@ public class EMIOption extends PaymentOption implements Cloneable {
     public boolean getNoCostEmi() { return noCostEmi; }
     public boolean getOfferAvailable() { return offerAvailable; }
 
+    /** Two EMI options are the same plan when bank, EMI type and tenure agree (a server copy equals the UI's). */
+    @Override
+    public boolean equals(Object other) {
+        if (this == other) return true;
+        if (!(other instanceof EMIOption)) return false;
+        EMIOption that = (EMIOption) other;
+        return months == that.months && emiType == that.emiType
+                && java.util.Objects.equals(bankShortName, that.bankShortName);
+    }
+
+    @Override
+    public int hashCode() {
+        return java.util.Objects.hash(bankShortName, emiType, months);
+    }
+
     @Override
     public Object clone() {
         try {

@@ -164,6 +164,8 @@ internal class BackendData(root: JSONObject) {
 
     val neftCode: String = root.getJSONObject("neftRtgs").getString("bankCode")
     val neftName: String = root.getJSONObject("neftRtgs").getString("name")
+    /** Where the server keeps the banks' and providers' logos: <base><code in lower case>.png */
+    val logoBaseUrl: String = root.getString("logoBaseUrl")
 
     val fees: List<FeeRule> = root.getJSONArray("fees").objects().map {
         FeeRule(

@@ -96,6 +96,7 @@ internal class Catalog(private val data: BackendData, private val fees: FeeRules
         bankName = bank.name
         bankCode = code
         isBankDown = bank.down
+        imageURL = logoUrl(bank.code)
         otherParams = params(code, "NB")
         applyFee(this, if (siTxn) "ENACH" else "NB", code, amount)
     }
@@ -107,6 +108,7 @@ internal class Catalog(private val data: BackendData, private val fees: FeeRules
         paymentType = PaymentType.WALLET
         bankName = wallet.name
         bankCode = wallet.code
+        imageURL = logoUrl(wallet.code)
         otherParams = params(wallet.code, "CASH")
         applyFee(this, "CASHCARD", wallet.code, amount)
     }
@@ -161,6 +163,7 @@ internal class Catalog(private val data: BackendData, private val fees: FeeRules
         paymentType = PaymentType.BNPL
         bankName = provider.name
         bankCode = provider.code
+        imageURL = logoUrl(provider.code)
         otherParams = params(provider.code, "BNPL")
         applyFee(this, "BNPL", provider.code, amount)
     }
@@ -171,6 +174,8 @@ internal class Catalog(private val data: BackendData, private val fees: FeeRules
         bankCode = data.neftCode
         otherParams = params(data.neftCode, "NEFTRTGS")
     }
+
+    private fun logoUrl(code: String) = data.logoBaseUrl + code.lowercase() + ".png"
 
     fun sodexoOption() = SodexoCardOption().apply {
         paymentType = PaymentType.SODEXO

@@ -317,16 +317,24 @@ open class LocalPaymentBackend(
         }
         response.status = refusal == null
         response.errorMessage = refusal ?: ""
-        response.successMessage = if (refusal != null) null else when (paymentOption) {
+        // The library always reads successMessage; for a UPI ID it is the verified account name.
+        response.successMessage = if (refusal != null) "" else when (paymentOption) {
             is UPIOption -> paymentOption.vpa?.let { vpa -> "Verified: " + (data.users.firstOrNull { u -> u.savedOptions.any { it.vpa == vpa } }?.name ?: data.upi.handles[vpa.substringAfter('@')]) }
                 ?: "Mobile number verified"
+            is BnplOption -> ""
             else -> "${paymentOption.bankName} is available for ${paymentOption.phoneNumber ?: "this payment"}"
         }
         when (paymentOption) {
             is BnplOption -> paymentOption.setEligible(refusal == null)
             is EMIOption -> paymentOption.setEligible(refusal == null)
         }
-        response.paymentOptionList = arrayListOf(paymentOption)
+        // A cardless EMI check answers with every tenure of the plan that the number may take.
+        val emiPlan = (paymentOption as? EMIOption)?.let { data.emiPlan((it.otherParams as? Map<*, *>)?.get("emiCode") as? String) }
+        response.paymentOptionList = if (emiPlan != null) {
+            ArrayList(emiPlan.tenures.map { catalog.emiTenure(emiPlan, it, amount()).apply { setEligible(isEligible && refusal == null) } })
+        } else {
+            arrayListOf(paymentOption)
+        }
         post { verifyCardEligibilityListener.eligibilityDetails(response) }
     }
 

@@ -39,6 +39,7 @@ import androidx.annotation.ColorInt
 import androidx.annotation.DrawableRes
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.SwitchCompat
+import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import androidx.core.content.res.ResourcesCompat
@@ -263,7 +264,8 @@ internal object ViewUtils {
         snackbarLayout.setPadding(0, 0, 0, 0)
         snackbarLayout.addView(snackView, 0)
 
-        val params = snackbarLayout.layoutParams as FrameLayout.LayoutParams
+        // Snackbar.make parents the bar to the appbar's CoordinatorLayout in the checkout layout.
+        val params = snackbarLayout.layoutParams as CoordinatorLayout.LayoutParams
         // Pinned to the top with a 19dp margin instead of the usual bottom position.
         params.gravity = Gravity.TOP
         params.topMargin =

@@ -2049,6 +2049,12 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
 
     // Handles back navigation, managing the fragment stack and finishing when nothing is left
     fun navigateBack() {
+        // A step supplied by the api layer (shown by showFragment with a BackPressHandler) takes
+        // its own back press: it goes to apiLayer.onBackPressed.
+        if (fragmentStack.isNotEmpty() && fragmentStack.peek().handleBackPress != null) {
+            fragmentStack.peek().handleBackPress?.onBackPressed()
+            return
+        }
         // A fragment with this tag sits outside the back stack, so it is closed first. It is
         // removed directly, without popping a back-stack entry.
         val fragment = supportFragmentManager.findFragmentByTag("ReplacedFragment")

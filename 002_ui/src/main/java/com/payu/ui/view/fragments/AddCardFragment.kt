@@ -17,6 +17,7 @@ import com.payu.ui.R
 import com.payu.ui.SdkUiInitializer
 import com.payu.ui.model.adapters.EmiTenuresAdapter
 import com.payu.ui.model.utils.MultipleClickHandler
+import com.payu.ui.model.utils.Utils
 import com.payu.ui.model.utils.ViewUtils
 import com.payu.ui.model.widgets.RoundedCornerBottomSheet
 import com.payu.ui.view.CardInputFormatter
@@ -53,6 +54,7 @@ class AddCardFragment : Fragment(), View.OnClickListener, CompoundButton.OnCheck
 
     private var initiatedFrom: String? = null
     private var cardNumberWatcher: CardInputFormatter? = null
+    private var nameOnCardWatcher: CardInputFormatter? = null
     private var expiryCvvHandler: ExpiryCvvHandler? = null
     private var cardNumberLabel: TextView? = null
     private var cardNumberError: TextView? = null
@@ -102,6 +104,10 @@ class AddCardFragment : Fragment(), View.OnClickListener, CompoundButton.OnCheck
         (cardNumberView as? EditText)?.let {
             cardNumberWatcher = CardInputFormatter(it, 5, ' ', this)
             it.addTextChangedListener(cardNumberWatcher)
+        }
+        nameOnCardText?.let {
+            nameOnCardWatcher = CardInputFormatter(it, 6, '\u0000', this)
+            it.addTextChangedListener(nameOnCardWatcher)
         }
         expiryCvvHandler = ExpiryCvvHandler(viewModel)
         expiryCvvHandler?.bindViews(view)
@@ -161,6 +167,12 @@ class AddCardFragment : Fragment(), View.OnClickListener, CompoundButton.OnCheck
 
     override fun onInputChanged(input: String, id: Int) {
         if (id == R.id.et_add_card) cardViewModel?.cardNumberInput = input
+        // An international card is paid only with a valid name on card: domesticOnly holds the
+        // name's validity for updateSubmitState.
+        if (id == R.id.etNameOnCard) {
+            cardViewModel?.domesticOnly = Utils.isValidNameOnCard(input.trim())
+            cardViewModel?.updateSubmitState()
+        }
     }
 
     override fun onClick(v: View?) {

@@ -378,7 +378,9 @@ class PaymentOptionFragment : Fragment(), View.OnClickListener,
     }
 
     private fun updateRecommendedOptions(offers: ArrayList<PaymentMode>?) {
-        if (offers == null) return
+        // Once showTpvInfo has put the TPV account tiles into the recycler, later refreshes of the
+        // recommended options (offers or quick pay fetched) leave them there.
+        if (offers == null || viewModel?.paymentStatus?.value == true) return
         if (!Utils.isSiTxn() && (SdkUiInitializer.apiLayer?.config?.enableREOptions != false ||
                     InternalConfig.isQuickPayEnabled || InternalConfig.isUserPersonalizedOffersAvailable)
         ) {

@@ -161,7 +161,7 @@ class SavedOptionsFragment : Fragment(), RoundedCornerBottomSheet.OnBottomSheetL
                 imageParam = ImageParam(upiOption, false, R.drawable.payu_upi)
             }
 
-            PaymentType.NET_BANKING -> {
+            PaymentType.NB -> {
                 tvCardNumber.text = getString(R.string.payu_pay_using_nb_text)
                 tvBankName.text = (selectedOption?.bankName + " "
                         + getString(R.string.payu_netbanking))

@@ -35,8 +35,8 @@ class MobileNumberHandler(
         etMobileNumber = view.findViewById(R.id.etMobileNumber)
         val tvErrorMobileNumber: TextView? = view.findViewById(R.id.tvMobileNumberError)
 
-        // The prefill happens before the watcher is attached, so it does not reach onInputChanged.
-        // It is reported through validatePhoneNumber below.
+        // The prefill happens before the watcher is attached, so it is validated through
+        // validatePhoneNumber and passed to onInputChanged below, as a typed number is.
         etMobileNumber?.setText(SdkUiInitializer.apiLayer?.payUPaymentParams?.phone)
 
         // The !! throws if the layout has no R.id.etMobileNumber.
@@ -47,6 +47,7 @@ class MobileNumberHandler(
         etMobileNumber?.requestFocus()
         etMobileNumber?.text?.toString()?.let {
             (viewModel as CardViewModel).validatePhoneNumber(true, it)
+            onInputChanged(R.id.etMobileNumber, it)
         }
         etMobileNumber?.let { ViewUtils.showSoftKeyboard(it) }
     }
