@@ -188,9 +188,10 @@ class BankJobsTest {
         open("Wallets")
         press("Airtel Payments Bank Wallet")
         press("Proceed to pay")
-        assertFalse(screen().toString(), screen().contains("UPI ID"))
+        assertTrue(screen().toString(), screen().contains("Mobile number") && !screen().contains("UPI ID"))
         type(checkout.findViewById(R.id.etPhone), "9123456780")
         press("Verify")
+        assertTrue(screen().toString(), screen().any { it.contains("available for 9123456780") })
         pay()
 
         val response = response("failure")

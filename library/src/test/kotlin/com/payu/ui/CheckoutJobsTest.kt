@@ -38,6 +38,7 @@ import com.payu.ui.CheckoutTestSupport.startCheckout
 import com.payu.ui.CheckoutTestSupport.tap
 import com.payu.ui.CheckoutTestSupport.texts
 import com.payu.ui.model.utils.MultipleClickHandler
+import com.payu.ui.model.utils.ViewUtils
 import com.payu.ui.view.activities.CheckoutActivity
 import org.junit.After
 import org.junit.Before
@@ -75,7 +76,7 @@ class CheckoutJobsTest {
     /**
      * InternalConfig is process-wide and the activities of these tests are never destroyed (whose
      * onDestroy drops the offers): each test starts, and leaves, with no offer, EMI or selection
-     * of an earlier checkout.
+     * of an earlier checkout, and no message bar of one.
      */
     @Before
     @After
@@ -85,6 +86,7 @@ class CheckoutJobsTest {
         InternalConfig.emiOfferInfo = null
         InternalConfig.interestCharged = null
         InternalConfig.isPaymentOptionSelected = false
+        ViewUtils.dismissSnackBar()
     }
 
     // ---- helpers ----

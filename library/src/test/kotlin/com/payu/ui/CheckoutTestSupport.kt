@@ -14,6 +14,7 @@ import com.payu.base.models.PaymentModel
 import com.payu.stubs.backend.LocalPaymentBackend
 import com.payu.ui.model.listeners.PayUCheckoutProListener
 import com.payu.ui.model.listeners.PayUHashGenerationListener
+import com.payu.ui.model.utils.MultipleClickHandler
 import com.payu.ui.view.activities.CheckoutActivity
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -108,8 +109,14 @@ object CheckoutTestSupport {
         return null
     }
 
-    /** Taps a text the way a user does: the click goes to its nearest clickable parent. */
+    /**
+     * Taps a text the way a user does: the click goes to its nearest clickable parent. The app
+     * drops a tap that comes within a second (real time) of the last one; a payer's taps are
+     * further apart, so that guard is reset first.
+     */
     fun tap(view: View) {
+        MultipleClickHandler::class.java.getDeclaredField("elapsedLastClickTime")
+            .apply { isAccessible = true }.setLong(null, 0L)
         var clickable: View? = view
         while (clickable != null && !clickable.isClickable) clickable = clickable.parent as? View
         (clickable ?: view).performClick()

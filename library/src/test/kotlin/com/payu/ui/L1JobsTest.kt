@@ -118,7 +118,7 @@ class L1JobsTest {
         return JSONObject(Regex("payuResponse=(\\{.*?\\}), merchantResponse").find(call)!!.groupValues[1])
     }
 
-    /** Job 8: the payer unlocks the saved options of their number with the OTP the backend sent. */
+    /** Job 8: the payer unlocks the saved options of their number with the OTP the backend sent; the sheet closes. */
     @Test
     fun otpUnlocksTheSavedOptions() {
         val checkout = startCheckout(backend(guestParams(), reConfig()))
@@ -129,6 +129,7 @@ class L1JobsTest {
         assertTrue(texts(sheet()).toString(), texts(sheet()).contains("Enter the OTP sent to 9876543210 to unlock your saved options"))
         enterOtp(sentOtps().single())
 
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
         val l1 = texts(checkout)
         assertTrue(l1.toString(), l1.containsAll(listOf("4160 21XX XXXX 3421", "6071 53XX XXXX 7712", "9876543210")))
         assertFalse(l1.toString(), l1.contains(unlockTile))
@@ -258,8 +259,6 @@ class L1JobsTest {
     /** Job 10: the Pay Later tile verifies the payer's number, then pays with LazyPay for that number. */
     @Test
     fun payLaterTileVerifiesTheNumberAndPays() {
-        // Fails until the backend's eligibility answer carries an empty successMessage for a BNPL
-        // number (non-empty is read as a verified UPI name); request to coordinator.
         val listener = RecordingListener()
         val checkout = startCheckout(PaidBackend(params(), reConfig()), listener)
         openPayLaterTile(checkout)
@@ -275,8 +274,6 @@ class L1JobsTest {
     /** Job 10: the Pay Later tile checks the payer's number first; above the limit it is refused. */
     @Test
     fun payLaterTileChecksTheNumber() {
-        // Fails until the backend's refusal carries a non-null successMessage (VerificationResult
-        // needs one; now "getSuccessMessage(...) must not be null"); request to coordinator.
         val listener = RecordingListener()
         val checkout = startCheckout(backend(params(amount = "12000.00"), reConfig()), listener)
         openPayLaterTile(checkout)

@@ -20,7 +20,6 @@ import com.payu.ui.view.activities.CheckoutActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -93,14 +92,41 @@ class SavedJobsTest {
     }
 
     /** Types [text] into the field [id] one key at a time, as the keyboard does. */
-    private fun CheckoutActivity.type(id: Int, text: String) {
-        val field = findViewById<EditText>(id)
+    private fun type(root: View, id: Int, text: String) {
+        val field = root.findViewById<EditText>(id)
         field.requestFocus()
         for (c in text) {
             field.append(c.toString())
             idle()
         }
     }
+
+    private fun CheckoutActivity.type(id: Int, text: String) = type(window.decorView, id, text)
+
+    private fun Dialog.type(id: Int, text: String) = type(window!!.decorView, id, text)
+
+    /** Taps a button the way a user can: only while it is enabled. */
+    private fun Dialog.press(id: Int) {
+        val button = window!!.decorView.findViewById<View>(id)
+        assertTrue("${(button as? android.widget.TextView)?.text} is disabled", button.isEnabled)
+        tap(button)
+        idle()
+    }
+
+    /** The last one-time code the backend sent (its log stands in for the SMS). */
+    private fun lastCode(): String = ShadowLog.getLogsForTag(LocalPaymentBackend.TAG)
+        .mapNotNull { Regex("One-time code (\\d{6}) sent").find(it.msg)?.groupValues?.get(1) }.last()
+
+    /** The global-vault login from L1: the payer's number (prefilled), the SMS code, Verify. */
+    private fun CheckoutActivity.logInToVault() {
+        tapText("Unlock your saved options and more offers")
+        sheet().tapText("Send OTP")
+        sheet().input(R.id.etOtpGv, lastCode())
+        sheet().tapText("Verify")
+        assertTrue(texts(this).toString(), texts(this).contains(apiLayerPhone()))
+    }
+
+    private fun apiLayerPhone(): String = SdkUiInitializer.apiLayer!!.payUPaymentParams.phone!!
 
     private fun sheet(): Dialog = ShadowDialog.getLatestDialog()
 
@@ -137,7 +163,7 @@ class SavedJobsTest {
         val cvvSheet = sheet()
         assertTrue(texts(cvvSheet).toString(), texts(cvvSheet).containsAll(listOf("HDFC Bank", "Credit Card", "4160 21XX XXXX 3421")))
         cvvSheet.input(R.id.etCvv, "123")
-        cvvSheet.tapText("Pay now")
+        cvvSheet.press(R.id.btnPay)
 
         assertEquals(listener.calls.toString(), 1, listener.calls.size)
         val response = listener.calls[0]
@@ -154,7 +180,7 @@ class SavedJobsTest {
         checkout.tapText("Credit / Debit Cards")
         checkout.tapText("4160 21XX XXXX 3421")
         val cvvSheet = sheet()
-        val pay = find(cvvSheet.window!!.decorView, "Pay now")!!
+        val pay = cvvSheet.window!!.decorView.findViewById<View>(R.id.btnPay)
 
         assertFalse(pay.isEnabled)
         cvvSheet.input(R.id.etCvv, "12")
@@ -219,7 +245,7 @@ class SavedJobsTest {
         checkout.tapText("Pluxee (Sodexo) Meal Card XXXX8812")
         val foodCard = sheet()
         assertTrue(texts(foodCard).toString(), texts(foodCard).containsAll(listOf("FOOD CARD", "6375 13XX XXXX 8812", "1850.00")))
-        foodCard.tapText("Pay now")
+        foodCard.press(R.id.btnPay)
 
         assertEquals(listener.calls.toString(), 1, listener.calls.size)
         val response = listener.calls[0]
@@ -246,15 +272,17 @@ class SavedJobsTest {
         val listener = RecordingListener()
         val checkout = startCheckout(paidBackend(rahulParams()), listener)
         checkout.tapText("Pluxee (Sodexo) Meal Card")
-        println("SODEXO NEW: " + texts(checkout))
         checkout.type(R.id.et_add_card, "6375130000001205")
-        println("SODEXO NEW2: " + texts(checkout))
         checkout.type(R.id.etExpiry, "1235")
         checkout.type(R.id.etCvv, "123")
-        println("SODEXO NEW3: " + texts(checkout) + " pay=" + checkout.findViewById<View>(R.id.btnPay)?.isEnabled)
+        assertTrue(checkout.findViewById<View>(R.id.btnPay).isEnabled)
         tap(checkout.findViewById(R.id.btnPay))
         idle()
-        println("SODEXO NEW4: " + texts(checkout) + listener.calls)
+
+        assertEquals(listener.calls.toString(), 1, listener.calls.size)
+        val response = listener.calls[0]
+        assertTrue(response, response.startsWith("success:"))
+        assertTrue(response, response.contains("\"cardnum\":\"637513XXXXXX1205\"") && response.contains("\"mode\":\"CASH\""))
     }
 
     // ---- job 25: closed-loop (merchant) wallet ----
@@ -271,7 +299,7 @@ class SavedJobsTest {
         checkout.tapText("Recharge and Pay")
         val load = sheet()
         assertTrue(texts(load).toString(), texts(load).containsAll(listOf("Masala Bazaar Wallet", "Balance: ₹320.00", "1000")))
-        load.tapText("Proceed to pay")
+        load.press(R.id.btnProceedToPay)
 
         assertEquals(listener.calls.toString(), 1, listener.calls.size)
         val response = listener.calls[0]
@@ -288,7 +316,7 @@ class SavedJobsTest {
         checkout.tapText("Masala Bazaar Wallet")
         checkout.tapText("Recharge and Pay")
         val load = sheet()
-        val proceed = find(load.window!!.decorView, "Proceed to pay")!!
+        val proceed = load.window!!.decorView.findViewById<View>(R.id.btnProceedToPay)
 
         load.input(R.id.etEnterAmount, "500")
         assertTrue(texts(load).toString(), texts(load).contains("Enter an amount more than ₹930.0"))
@@ -306,7 +334,6 @@ class SavedJobsTest {
         val listener = RecordingListener()
         val checkout = startCheckout(paidBackend(rahulParams()), listener)
         checkout.tapText("View all")
-        println("RAHUL L1: " + texts(checkout))
         assertTrue(texts(checkout).toString(), texts(checkout).contains("Balance: ₹1800.00"))
         checkout.tapText("Masala Bazaar Wallet")
         checkout.tapText("Pay now")
@@ -316,35 +343,83 @@ class SavedJobsTest {
         assertTrue(listener.calls[0], listener.calls[0].startsWith("success:") && listener.calls[0].contains("\"bankcode\":\"MBZWALLET\""))
     }
 
-    private fun dump(tag: String, a: android.app.Activity) {
-        println("$tag SCREEN: " + texts(a))
-        println("$tag DIALOGS: " + shownSheets().map { texts(it) })
-    }
+    // ---- job 26: open-loop wallet with MPIN ----
+    // These four need tbank's fix of the OLW row loop (/tmp/requests/tbank.md: BankListFragment OLW
+    // branch → selectedOptionLiveData → row rebind → itemSelected again, forever); until then the
+    // tap on "PayZapp Wallet" never returns.
 
+    /** Job 26: after the vault login, the wallet shows its balance and pays once the MPIN is entered. */
     @Test
-    fun exploreOlw() {
+    fun openLoopWalletPaysWithItsMpin() {
         val listener = RecordingListener()
         val checkout = startCheckout(paidBackend(), listener)
-        checkout.tapText("Unlock your saved options and more offers")
-        sheet().tapText("Send OTP")
-        val code = Regex("One-time code (\\d{6})").find(org.robolectric.shadows.ShadowLog.getLogsForTag("LocalPaymentBackend").last().msg)!!.groupValues[1]
-        sheet().input(R.id.etOtpGv, code)
-        sheet().tapText("Verify")
-        idle()
-        dump("OLW0", checkout)
-        println("LOGS: " + org.robolectric.shadows.ShadowLog.getLogs().filter { it.tag != "LocalPaymentBackend" || true }.map { it.tag + ":" + it.msg }.filter { it.contains("OTP", true) || it.contains("GV", true) || it.contains("code", true) })
-        println("TOKEN: " + com.payu.ui.model.utils.Utils.getGlobalVaultStoredUserToken(checkout))
+        checkout.logInToVault()
         checkout.tapText("Wallets")
         checkout.tapText("PayZapp Wallet")
-        idle()
-        dump("OLW1", checkout)
-        val d = sheet()
-        d.window!!.decorView.findViewById<EditText>(R.id.etEnterMpin)?.let { f -> for (c in "135790") { f.append(c.toString()); idle() } }
-        dump("OLW2", checkout)
-        d.window!!.decorView.findViewById<View>(R.id.btnAction)?.let { tap(it) }
-        idle()
-        dump("OLW3", checkout)
-        println("CALLS: ${listener.calls}")
+        val mpinSheet = sheet()
+        assertTrue(texts(mpinSheet).toString(), texts(mpinSheet).containsAll(listOf("PayZapp Wallet", "₹2,500", "Enter MPIN")))
+        mpinSheet.type(R.id.etEnterMpin, "135790")
+        mpinSheet.press(R.id.btnAction)
+
+        assertEquals(listener.calls.toString(), 1, listener.calls.size)
+        assertTrue(listener.calls[0], listener.calls[0].startsWith("success:") && listener.calls[0].contains("\"bankcode\":\"PAYZAPP\""))
+    }
+
+    /** Job 26: a wallet without an MPIN asks for the SMS code and a new MPIN (twice), then pays with it. */
+    @Test
+    fun openLoopWalletWithoutMpinSetsOneWithTheOtp() {
+        val listener = RecordingListener()
+        val checkout = startCheckout(paidBackend(rahulParams(amount = "100.00")), listener)
+        checkout.logInToVault()
+        checkout.tapText("Wallets")
+        checkout.tapText("PayZapp Wallet")
+        val setup = sheet()
+        assertTrue(texts(setup).toString(), texts(setup).containsAll(listOf("Set up MPIN for PayZapp Wallet", "₹150")))
+        setup.type(R.id.etOtpField, lastCode())
+        setup.type(R.id.etEnterMpin, "246810")
+        setup.type(R.id.etReEnterMpin, "246811")
+        assertFalse(setup.window!!.decorView.findViewById<View>(R.id.btnAction).isEnabled)
+        setup.window!!.decorView.findViewById<EditText>(R.id.etReEnterMpin).setText("")
+        setup.type(R.id.etReEnterMpin, "246810")
+        setup.press(R.id.btnAction)
+        assertTrue(shownSheets().any { texts(it).contains("MPIN is set for 9123456780") })
+
+        idle(); idle()
+        val mpinSheet = sheet()
+        assertTrue(texts(mpinSheet).toString(), texts(mpinSheet).contains("Enter MPIN"))
+        mpinSheet.type(R.id.etEnterMpin, "246810")
+        mpinSheet.press(R.id.btnAction)
+        assertEquals(listener.calls.toString(), 1, listener.calls.size)
+        assertTrue(listener.calls[0], listener.calls[0].startsWith("success:") && listener.calls[0].contains("\"bankcode\":\"PAYZAPP\""))
+    }
+
+    /** Job 26: a wrong MPIN is refused and the merchant hears why. */
+    @Test
+    fun openLoopWalletRefusesAWrongMpin() {
+        val listener = RecordingListener()
+        val checkout = startCheckout(paidBackend(), listener)
+        checkout.logInToVault()
+        checkout.tapText("Wallets")
+        checkout.tapText("PayZapp Wallet")
+        sheet().type(R.id.etEnterMpin, "111111")
+        sheet().press(R.id.btnAction)
+
+        assertEquals(listener.calls.toString(), 1, listener.calls.size)
+        assertTrue(listener.calls[0], listener.calls[0].startsWith("failure:") && listener.calls[0].contains("The MPIN is not correct"))
+    }
+
+    /** Job 26: a balance short of the amount offers a top-up of the difference instead of the MPIN. */
+    @Test
+    fun openLoopWalletShortOfBalanceOffersTopUp() {
+        val listener = RecordingListener()
+        val checkout = startCheckout(paidBackend(rahulParams()), listener)
+        checkout.logInToVault()
+        checkout.tapText("Wallets")
+        checkout.tapText("PayZapp Wallet")
+
+        val topUp = texts(sheet())
+        assertTrue(topUp.toString(), topUp.containsAll(listOf("₹150", "Insufficient balance", "Add money to your wallet", "₹1,100")))
+        assertTrue(listener.calls.isEmpty())
     }
 
     /** The phone's "AndroidKeyStore": secret keys by alias, in memory. */

@@ -194,7 +194,7 @@ class CheckoutViewModel2(application: Application) : PayUWalletViewModel(applica
     var initialSavedModes = ArrayList<PaymentMode>()
     val closedLoopWalletLoadLiveData = MutableLiveData<Pair<Event<Boolean>, SodexoCardOption?>>()
     val showRemoveOfferLiveData = MutableLiveData<Boolean>()
-    val selectedOptionLiveData get() = resendEnabled
+    val selectedOptionLiveData = MutableLiveData<PaymentOption?>()
     var isSkuDetailsOption = false
     val showSkuDetailsLiveData = MutableLiveData<Boolean>()
     val quickPayModes = ArrayList<PaymentMode>()

@@ -135,7 +135,7 @@ internal class Catalog(private val data: BackendData, private val fees: FeeRules
             paymentType = PaymentType.UPI
             bankName = "UPI ID"
             bankCode = "UPI"
-            upiHandles = ArrayList(data.upi.handles.keys)
+            upiHandles = ArrayList(data.upi.handles.keys.map { "@$it" })
             otherParams = params("UPI", "UPI")
         }
         if (data.upi.apps.isNotEmpty()) list += UPIOption().apply {

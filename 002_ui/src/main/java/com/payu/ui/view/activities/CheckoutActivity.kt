@@ -2015,8 +2015,10 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
         viewModel?.parsedOtpLiveData?.observe(this) { number ->
             setOtpText(this, number)
         }
-        // The wallet (OLW) steps are sheets that the view model hands over to be shown.
+        // The wallet (OLW) steps are sheets that the view model hands over to be shown; each
+        // replaces the sheet shown before it (e.g. the "Please wait..." loader).
         viewModel?.screen?.observe(this) { sheet ->
+            (supportFragmentManager.findFragmentByTag("bottomSheetFragment") as? BottomSheetDialogFragment)?.dismiss()
             (sheet as? BottomSheetDialogFragment)?.show(supportFragmentManager, "bottomSheetFragment")
         }
     }

@@ -677,11 +677,11 @@ class BankListFragment : Fragment(), OnBankAdapterListener, OnOfferDetailsListen
                         sections.remove(logoutView)
                     }
                 }
-                // Clears the selected option's error and sends it through bankListItemError so the
-                // adapter redraws that row. If nothing is selected, null is posted, and the
-                // bankListItemError observer ignores it.
+                // Clears the selected option's error and sends it through resendEnabled (the bank
+                // list's item-error stream) so the adapter redraws that row. If nothing is
+                // selected, null is posted, and the resendEnabled observer ignores it.
                 mainViewModel?.apply {
-                    val liveData = selectedOptionLiveData
+                    val liveData = resendEnabled
                     val errorMesage = selectedPaymentOption
                     errorMesage?.error = ""
                     liveData.value = errorMesage
@@ -691,7 +691,7 @@ class BankListFragment : Fragment(), OnBankAdapterListener, OnOfferDetailsListen
                 restoreLoginSection()
             }
         }
-        mainViewModel?.selectedOptionLiveData?.observe(viewLifecycleOwner) {
+        mainViewModel?.resendEnabled?.observe(viewLifecycleOwner) {
             it?.let { option ->
                 AnalyticsUtils.logEventNameForKibana(
                     requireContext(),

@@ -786,9 +786,10 @@ class WalletFragment : Fragment(), View.OnClickListener,
                 globalVaultView?.visibility = View.GONE
             }
             // The selected option's error is cleared and the option is re-posted, so observers of
-            // selectedOptionLiveData redraw it. With no selected option, null is posted.
+            // resendEnabled (the bank list's item-error stream) redraw it. With no selected
+            // option, null is posted.
             paymentViewModel?.let { checkoutViewModel ->
-                checkoutViewModel.selectedOptionLiveData.value =
+                checkoutViewModel.resendEnabled.value =
                     checkoutViewModel.selectedPaymentOption?.apply { error = "" }
             }
         }
