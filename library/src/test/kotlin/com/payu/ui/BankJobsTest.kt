@@ -238,7 +238,7 @@ class BankJobsTest {
 
     /**
      * Job 20: the start of a handle brings up the matching UPI handles; picking one completes the
-     * VPA. Needs the backend's handles with their "@" (Catalog.upiOptions, asked of the coordinator).
+     * VPA.
      */
     @Test
     fun upiHandleSuggestionCompletesTheVpa() {
@@ -337,8 +337,7 @@ class BankJobsTest {
 
     /**
      * Job 28: an account number under 8 digits and an IFSC of no branch are refused, and Pay stays
-     * disabled. (The short-number error has no text yet: layout tvAccountNumberMinLengthError,
-     * asked of the coordinator.)
+     * disabled.
      */
     @Test
     fun bankAccountFormRefusesAShortNumberAndAnUnknownIfsc() {
@@ -349,7 +348,7 @@ class BankJobsTest {
         type(checkout.findViewById(R.id.et_account_holder_name), "Ananya Rao")
         val shortNumber = checkout.findViewById<TextView>(R.id.tvAccountNumberMinLengthError)
         assertTrue(shortNumber.isShown)
-        assertTrue("the short-number error has no text", shortNumber.text.isNotBlank())
+        assertTrue(shortNumber.text.isNotBlank())
 
         type(checkout.findViewById(R.id.et_account_number), "50100234567891")
         type(checkout.findViewById(R.id.etIfsc), "SRCB0009999")

@@ -37,7 +37,6 @@ import com.payu.ui.CheckoutTestSupport.params
 import com.payu.ui.CheckoutTestSupport.startCheckout
 import com.payu.ui.CheckoutTestSupport.tap
 import com.payu.ui.CheckoutTestSupport.texts
-import com.payu.ui.model.utils.MultipleClickHandler
 import com.payu.ui.model.utils.ViewUtils
 import com.payu.ui.view.activities.CheckoutActivity
 import org.junit.After
@@ -65,15 +64,6 @@ import java.time.Duration
 class CheckoutJobsTest {
 
     /**
-     * MultipleClickHandler drops a click that comes less than a second (of real time) after the
-     * last accepted one; a payer takes longer than that between taps, a test does not.
-     */
-    @Before
-    fun payerPausesBetweenTaps() {
-        MultipleClickHandler::class.java.getDeclaredField("elapsedLastClickTime").apply { isAccessible = true }.setLong(null, 0L)
-    }
-
-    /**
      * InternalConfig is process-wide and the activities of these tests are never destroyed (whose
      * onDestroy drops the offers): each test starts, and leaves, with no offer, EMI or selection
      * of an earlier checkout, and no message bar of one.
@@ -99,7 +89,6 @@ class CheckoutJobsTest {
         ShadowDialog.getShownDialogs().filter { it.isShowing && it is BottomSheetDialog }
 
     private fun tapText(root: View, text: String) {
-        payerPausesBetweenTaps()
         tap(find(root, text) ?: throw AssertionError("no \"$text\" in ${texts(root)}"))
         idle()
     }
@@ -112,7 +101,6 @@ class CheckoutJobsTest {
     private fun tapInRowOf(dialog: Dialog, rowText: String, button: String) {
         var row: View? = find(dialog.window!!.decorView, rowText) ?: throw AssertionError("no \"$rowText\" in ${texts(dialog)}")
         while (row != null && (row !is ViewGroup || find(row, button) == null)) row = row.parent as? View
-        payerPausesBetweenTaps()
         tap(find(row ?: throw AssertionError("no \"$button\" by \"$rowText\""), button)!!)
         idle()
     }
@@ -127,7 +115,6 @@ class CheckoutJobsTest {
 
     /** The header icon's order summary. */
     private fun orderDetails(checkout: CheckoutActivity): List<String> {
-        payerPausesBetweenTaps()
         tap(checkout.findViewById(R.id.ivOrderDetails))
         idle()
         return texts(sheets().last())
@@ -277,8 +264,6 @@ class CheckoutJobsTest {
 
     /**
      * Job 7, rule: the server refuses an offer the order is too small for; the payer is told and pays the full amount.
-     * Waits on a request to bank (BankListFragment shows only its own view model's offerMessage, not the refusal
-     * that CheckoutViewModel2 posts after the bank's fee-and-offer check).
      */
     @Test
     fun offerBelowItsMinimumOrderIsRefused() {
@@ -288,7 +273,7 @@ class CheckoutJobsTest {
         tapText(checkout, "Net Banking")
         tapText(checkout, "ICICI")
 
-        assertTrue(texts(checkout).toString(), texts(checkout).contains("This offer needs a minimum order of ₹1,000"))
+        assertTrue(texts(checkout).toString(), texts(checkout).contains("This offer needs a minimum order of ₹1000.00"))
         // ₹800 + ₹12 + ₹2.16, no discount.
         assertEquals("₹814.16", textOf(checkout, R.id.tv_amount))
     }
@@ -366,7 +351,6 @@ class CheckoutJobsTest {
     fun withoutConfirmationBackCancelsAtOnce() {
         val listener = RecordingListener()
         val checkout = startCheckout(backend(config = config(exitConfirmation = false)), listener)
-        payerPausesBetweenTaps()
         tap(checkout.findViewById(R.id.payu_header_left_arrow))
         idle()
 

@@ -344,9 +344,6 @@ class SavedJobsTest {
     }
 
     // ---- job 26: open-loop wallet with MPIN ----
-    // These four need tbank's fix of the OLW row loop (/tmp/requests/tbank.md: BankListFragment OLW
-    // branch → selectedOptionLiveData → row rebind → itemSelected again, forever); until then the
-    // tap on "PayZapp Wallet" never returns.
 
     /** Job 26: after the vault login, the wallet shows its balance and pays once the MPIN is entered. */
     @Test
@@ -358,6 +355,8 @@ class SavedJobsTest {
         checkout.tapText("PayZapp Wallet")
         val mpinSheet = sheet()
         assertTrue(texts(mpinSheet).toString(), texts(mpinSheet).containsAll(listOf("PayZapp Wallet", "₹2,500", "Enter MPIN")))
+        // The balance loader is gone once the MPIN sheet is up.
+        assertTrue(shownSheets().map { texts(it) }.toString(), shownSheets().none { texts(it).contains("Please wait...") })
         mpinSheet.type(R.id.etEnterMpin, "135790")
         mpinSheet.press(R.id.btnAction)
 
@@ -419,6 +418,22 @@ class SavedJobsTest {
 
         val topUp = texts(sheet())
         assertTrue(topUp.toString(), topUp.containsAll(listOf("₹150", "Insufficient balance", "Add money to your wallet", "₹1,100")))
+        assertTrue(listener.calls.isEmpty())
+    }
+
+    /**
+     * Job 26: a vault number the wallet doesn't know gets an error on the wallet's row, no MPIN sheet.
+     */
+    @Test
+    fun openLoopWalletTellsAnUnregisteredNumber() {
+        val listener = RecordingListener()
+        val checkout = startCheckout(paidBackend(params(phone = "9000000001")), listener)
+        checkout.logInToVault()
+        checkout.tapText("Wallets")
+        checkout.tapText("PayZapp Wallet")
+
+        assertTrue(texts(checkout).toString(), texts(checkout).contains("This number is not registered with PayZapp Wallet"))
+        assertTrue(shownSheets().none { texts(it).contains("Enter MPIN") })
         assertTrue(listener.calls.isEmpty())
     }
 

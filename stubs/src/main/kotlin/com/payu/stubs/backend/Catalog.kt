@@ -114,7 +114,7 @@ internal class Catalog(private val data: BackendData, private val fees: FeeRules
     }
 
     fun olwOption(wallet: OlwWallet, amount: Double) = OlwPaymentOption().apply {
-        paymentType = PaymentType.OLW
+        paymentType = PaymentType.OPEN_LOOP_WALLET
         bankName = wallet.name
         bankCode = wallet.code
         category = wallet.category

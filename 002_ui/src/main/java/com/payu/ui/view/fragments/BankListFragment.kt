@@ -749,6 +749,15 @@ class BankListFragment : Fragment(), OnBankAdapterListener, OnOfferDetailsListen
                 }
             }
         }
+        // The offer check of a bank picked here runs on the activity's view model (fetchCf), so
+        // its refusal arrives there.
+        mainViewModel?.offerMessage?.observe(viewLifecycleOwner) { result ->
+            if (result.first.getContentIfNotHandled() == true) {
+                val message = InternalConfig.getSelectedOfferInfo()?.failureReason ?: result.second
+                    ?: requireContext().getString(R.string.payu_offer_not_applicable_on_this)
+                ViewUtils.showSnackBar(message, R.drawable.verification, requireActivity(), R.color.payu_color_FCE9E9)
+            }
+        }
         mainViewModel?.offerApplied?.observe(viewLifecycleOwner) { event ->
             event.getContentIfNotHandled()?.let { isForceUpdate ->
                 if (isForceUpdate) {
@@ -1021,7 +1030,7 @@ class BankListFragment : Fragment(), OnBankAdapterListener, OnOfferDetailsListen
             // from selectedPaymentOption. The user counts as logged in only if the stored token's
             // first element is non-empty. The balance fetch also needs a phone number and
             // apiLayer, or only the loader bottom sheet is set. The click is logged in both cases.
-            PaymentType.OLW -> {
+            PaymentType.OPEN_LOOP_WALLET -> {
                 mainViewModel?.onPaymentOptionSelected(paymentOption, true)
                 val isLoggedIn =
                     Utils.getGlobalVaultStoredUserToken(requireContext()).first?.isNotEmpty() == true
