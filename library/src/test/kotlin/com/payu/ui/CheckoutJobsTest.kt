@@ -435,6 +435,33 @@ class CheckoutJobsTest {
         assertTrue(checkout.isFinishing)
     }
 
+    // ---- job 32: hash requests ----
+
+    /** Job 32: the payment's hash is asked of the merchant; a payment without one is refused. */
+    @Test
+    fun paymentWithoutTheMerchantsHashIsRefused() {
+        val listener = RecordingListener().apply { hashValue = null }
+        val checkout = startCheckout(PaidBackend(params(), config()), listener)
+        tapText(openAmazonPaySheet(checkout), "Pay by Amazon Pay")
+
+        assertEquals(listOf("payment_hash"), listener.hashes)
+        val call = listener.calls.single()
+        assertTrue(call, call.startsWith("failure:") && call.contains("payment_hash is missing or empty"))
+    }
+
+    /** Job 32: a merchant that doesn't answer the hash request within 10 seconds hears a timeout. */
+    @Test
+    fun unansweredHashRequestTimesOut() {
+        val listener = RecordingListener().apply { answersHashes = false }
+        val checkout = startCheckout(PaidBackend(params(), config()), listener)
+        tapText(openAmazonPaySheet(checkout), "Pay by Amazon Pay")
+        assertTrue(listener.calls.isEmpty())
+
+        Thread.sleep(10_500)
+        idle()
+        assertEquals(listOf("error:5408"), listener.calls)
+    }
+
     /** The api layer's part of a retry: the bank declined, and the payer may pick another option. */
     class RetryBackend(params: PayUPaymentParams, config: BaseConfig) :
         LocalPaymentBackend(RuntimeEnvironment.getApplication(), params, config) {

@@ -50,13 +50,17 @@ object CheckoutTestSupport {
     /** The merchant's listener: records each callback and answers hash requests. */
     class RecordingListener : PayUCheckoutProListener {
         val calls = ArrayList<String>()
+        /** The names of the hashes asked for; each is answered with hashValue. */
+        val hashes = ArrayList<String>()
         var hashValue: String? = "0f3c9a"
+        var answersHashes = true
         override fun onPaymentSuccess(response: Any) { calls.add("success:$response") }
         override fun onPaymentFailure(response: Any) { calls.add("failure:$response") }
         override fun onPaymentCancel(isTxnInitiated: Boolean) { calls.add("cancel:$isTxnInitiated") }
         override fun onError(errorResponse: ErrorResponse) { calls.add("error:${errorResponse.errorCode}") }
         override fun generateHash(map: HashMap<String, String>, hashGenerationListener: PayUHashGenerationListener) {
-            calls.add("hash:${map["hashName"]}")
+            hashes.add(map["hashName"]!!)
+            if (!answersHashes) return
             val answer = HashMap<String, String>()
             hashValue?.let { answer[map["hashName"]!!] = it }
             hashGenerationListener.onHashGenerated(answer)

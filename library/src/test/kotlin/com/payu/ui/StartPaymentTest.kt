@@ -71,7 +71,7 @@ class StartPaymentTest {
         SdkUiInitializer.startPayment(host, backend(config = config(qrScan = true)), listener)
         idle()
 
-        assertTrue(listener.calls.toString(), listener.calls.contains("hash:qr_scanner_hash"))
+        assertEquals(listOf("qr_scanner_hash"), listener.hashes)
         assertTrue(texts(openCheckout(host)).contains("Net Banking"))
     }
 

@@ -5,11 +5,14 @@ import android.webkit.WebView
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.MutableLiveData
 import com.payu.base.listeners.BaseTransactionListener
+import com.payu.base.listeners.HashGenerationListener
 import com.payu.base.models.ErrorResponse
 import com.payu.base.models.PaymentModel
 import com.payu.ui.R
 import com.payu.ui.SdkUiInitializer
+import com.payu.ui.model.listeners.PayUHashGenerationListener
 import com.payu.ui.model.managers.BottomSheetManager
+import com.payu.ui.model.managers.HashManager
 import com.payu.ui.model.models.FragmentModel
 import com.payu.ui.model.utils.AnalyticsUtils
 import com.payu.ui.model.utils.CPCallbackType
@@ -58,6 +61,13 @@ internal class CheckoutViewModel(application: Application) : BaseViewModel(appli
             app, CPCallbackType.Cancel
         )
         SdkUiInitializer.checkoutProListener?.onPaymentCancel(true)
+    }
+
+    /** The api layer's hash request goes to the merchant through HashManager, which reports a timeout. */
+    override fun generateHash(map: HashMap<String, String>, hashGenerationListener: HashGenerationListener) {
+        HashManager(object : PayUHashGenerationListener {
+            override fun onHashGenerated(map: HashMap<String, String>) = hashGenerationListener.onHashGenerated(map)
+        }).requestHash(map)
     }
 
     override fun loadNextState(paymentModel: PaymentModel) {

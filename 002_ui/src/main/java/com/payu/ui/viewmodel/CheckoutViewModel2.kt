@@ -13,6 +13,7 @@ import androidx.appcompat.content.res.AppCompatResources
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.MutableLiveData
 import com.payu.base.listeners.BaseTransactionListener
+import com.payu.base.listeners.HashGenerationListener
 import com.payu.base.listeners.OnCardBinInfoListener
 import com.payu.base.listeners.OnEmiDetailsListener
 import com.payu.base.listeners.OnFetchGaidListener
@@ -46,10 +47,12 @@ import com.payu.nfc.PayUNFC
 import com.payu.otpparser.OtpParser
 import com.payu.ui.R
 import com.payu.ui.SdkUiInitializer
+import com.payu.ui.model.listeners.PayUHashGenerationListener
 import com.payu.ui.model.managers.CFManager
 import com.payu.ui.model.models.ToolTipModel
 import com.payu.ui.model.managers.BottomSheetManager
 import com.payu.ui.model.managers.EnachDialogHandler
+import com.payu.ui.model.managers.HashManager
 import com.payu.ui.model.managers.OfferFilterListener
 import com.payu.ui.model.managers.OfferFilterManager
 import com.payu.ui.model.models.FragmentModel
@@ -419,6 +422,13 @@ class CheckoutViewModel2(application: Application) : PayUWalletViewModel(applica
         timer?.cancel()
         notifyPaymentStatus(PaymentStatus.CANCELLED)
         OfferFilterManager.resetOfferFilterData()
+    }
+
+    /** The api layer's hash request goes to the merchant through HashManager, which reports a timeout. */
+    override fun generateHash(map: HashMap<String, String>, hashGenerationListener: HashGenerationListener) {
+        HashManager(object : PayUHashGenerationListener {
+            override fun onHashGenerated(map: HashMap<String, String>) = hashGenerationListener.onHashGenerated(map)
+        }).requestHash(map)
     }
 
     /**

@@ -14,6 +14,7 @@ import androidx.fragment.app.Fragment
 import com.payu.base.listeners.BaseApiListener
 import com.payu.base.listeners.BaseTransactionListener
 import com.payu.base.listeners.EmiCalculationListener
+import com.payu.base.listeners.HashGenerationListener
 import com.payu.base.listeners.OnCardBinInfoListener
 import com.payu.base.listeners.OnCheckOfferDetailsListener
 import com.payu.base.listeners.OnDeleteSavedOptionListener
@@ -1082,9 +1083,23 @@ open class LocalPaymentBackend(
         }
     }
 
+    /**
+     * A payment request carries the merchant's hash of key|txnid|amount|email|phone (made with the
+     * salt that only the merchant and the server hold): it is asked of the listener first, and a
+     * payment without one is refused.
+     */
     private fun pay(model: PaymentModel) {
+        val p = payUPaymentParams
+        val request = hashMapOf("hashName" to PAYMENT_HASH, "hashString" to "${p.key}|${p.transactionId}|${p.amount}|${p.email}|${p.phone}")
+        listener?.generateHash(request, object : HashGenerationListener {
+            override fun onHashGenerated(map: HashMap<String, String>) =
+                pay(model, if (map[PAYMENT_HASH].isNullOrEmpty()) "$PAYMENT_HASH is missing or empty" else null)
+        })
+    }
+
+    private fun pay(model: PaymentModel, hashRefusal: String?) {
         val option = model.paymentOption!!
-        val refused = refusal(option)
+        val refused = hashRefusal ?: refusal(option)
         val paid = refused == null && paymentCompleted(model)
         val response = paymentResponse(option, paid, refused)
         lastPayment = paid to response
@@ -1219,6 +1234,7 @@ open class LocalPaymentBackend(
 
     companion object {
         const val TAG = "LocalPaymentBackend"
+        const val PAYMENT_HASH = "payment_hash"
         private const val OTP_VALIDITY_MS = 5 * 60 * 1000L
         private const val MAX_RESENDS = 3
         private const val MAX_WRONG_TRIES = 5
