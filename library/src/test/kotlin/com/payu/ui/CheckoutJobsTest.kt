@@ -457,8 +457,10 @@ class CheckoutJobsTest {
         tapText(openAmazonPaySheet(checkout), "Pay by Amazon Pay")
         assertTrue(listener.calls.isEmpty())
 
-        Thread.sleep(10_500)
-        idle()
+        // HashManager's timer runs on real time.
+        Thread.sleep(10_000)
+        val deadline = System.currentTimeMillis() + 10_000
+        while (listener.calls.isEmpty() && System.currentTimeMillis() < deadline) { Thread.sleep(100); idle() }
         assertEquals(listOf("error:5408"), listener.calls)
     }
 
