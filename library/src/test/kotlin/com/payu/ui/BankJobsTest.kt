@@ -77,12 +77,8 @@ class BankJobsTest {
 
     /** Types into a field the way a user does: focus first (several watchers route by focus), then key by key. */
     private fun type(field: EditText, text: String) {
-        field.requestFocus()
         field.setText("")
-        for (key in text) {
-            field.append(key.toString())
-            idle()
-        }
+        CheckoutTestSupport.type(field, text)
     }
 
     /** The list row (RecyclerView item) that shows [text]. */

@@ -10,12 +10,13 @@ import com.payu.ui.CheckoutTestSupport.PaidBackend
 import com.payu.ui.CheckoutTestSupport.RecordingListener
 import com.payu.ui.CheckoutTestSupport.backend
 import com.payu.ui.CheckoutTestSupport.config
-import com.payu.ui.CheckoutTestSupport.find
 import com.payu.ui.CheckoutTestSupport.idle
 import com.payu.ui.CheckoutTestSupport.params
 import com.payu.ui.CheckoutTestSupport.startCheckout
 import com.payu.ui.CheckoutTestSupport.tap
+import com.payu.ui.CheckoutTestSupport.tapText
 import com.payu.ui.CheckoutTestSupport.texts
+import com.payu.ui.CheckoutTestSupport.type
 import com.payu.ui.model.utils.MultipleClickHandler
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -202,20 +203,9 @@ class CardJobsTest {
         return activity
     }
 
-    private fun tapText(activity: Activity, text: String) {
-        tap(find(activity.window.decorView, text) ?: throw AssertionError("no \"$text\" in ${texts(activity)}"))
-        idle()
-    }
+    private fun tapText(activity: Activity, text: String) = tapText(activity.window.decorView, text)
 
-    /** Types like a keyboard: one character at a time, each followed by what it sets off. */
-    private fun type(activity: Activity, id: Int, text: String) {
-        val input = field(activity, id)
-        input.requestFocus()
-        for (c in text) {
-            input.append(c.toString())
-            idle()
-        }
-    }
+    private fun type(activity: Activity, id: Int, text: String) = type(field(activity, id), text)
 
     private fun fillCard(activity: Activity, number: String, name: String? = "Ananya Rao") {
         type(activity, R.id.et_add_card, number)

@@ -36,6 +36,7 @@ import com.payu.ui.CheckoutTestSupport.idle
 import com.payu.ui.CheckoutTestSupport.params
 import com.payu.ui.CheckoutTestSupport.startCheckout
 import com.payu.ui.CheckoutTestSupport.tap
+import com.payu.ui.CheckoutTestSupport.tapText
 import com.payu.ui.CheckoutTestSupport.texts
 import com.payu.ui.model.utils.ViewUtils
 import com.payu.ui.view.activities.CheckoutActivity
@@ -87,11 +88,6 @@ class CheckoutJobsTest {
     /** The bottom sheets on screen, newest last. */
     private fun sheets(): List<Dialog> =
         ShadowDialog.getShownDialogs().filter { it.isShowing && it is BottomSheetDialog }
-
-    private fun tapText(root: View, text: String) {
-        tap(find(root, text) ?: throw AssertionError("no \"$text\" in ${texts(root)}"))
-        idle()
-    }
 
     private fun tapText(dialog: Dialog, text: String) = tapText(dialog.window!!.decorView, text)
 

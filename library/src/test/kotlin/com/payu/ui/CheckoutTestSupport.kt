@@ -6,6 +6,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import android.widget.EditText
 import android.widget.TextView
 import com.payu.base.models.BaseConfig
 import com.payu.base.models.ErrorResponse
@@ -124,5 +125,20 @@ object CheckoutTestSupport {
         var clickable: View? = view
         while (clickable != null && !clickable.isClickable) clickable = clickable.parent as? View
         (clickable ?: view).performClick()
+    }
+
+    /** Taps the text [text] under [root] and runs what the tap sets off. */
+    fun tapText(root: View, text: String) {
+        tap(find(root, text) ?: throw AssertionError("no \"$text\" in ${texts(root)}"))
+        idle()
+    }
+
+    /** Types like a keyboard: one character at a time, each followed by what it sets off. */
+    fun type(field: EditText, text: String) {
+        field.requestFocus()
+        for (c in text) {
+            field.append(c.toString())
+            idle()
+        }
     }
 }

@@ -1,6 +1,5 @@
 package com.payu.ui
 
-import android.security.keystore.KeyGenParameterSpec
 import android.view.View
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
@@ -37,42 +36,22 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowLooper
-import java.io.InputStream
-import java.io.OutputStream
-import java.security.Key
-import java.security.KeyStore
-import java.security.KeyStoreSpi
-import java.security.Provider
-import java.security.SecureRandom
-import java.security.Security
-import java.security.cert.Certificate
-import java.security.spec.AlgorithmParameterSpec
-import java.util.Collections
-import java.util.Date
-import java.util.Enumeration
 import java.util.concurrent.TimeUnit
-import javax.crypto.KeyGenerator
-import javax.crypto.KeyGeneratorSpi
-import javax.crypto.SecretKey
 
 /** Jobs 8 to 11: the L1 screen's vault unlock, saved quick options, recommended tiles and TPV accounts. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h2000dp")
 class L1JobsTest {
 
-    /** The phone's key store (see [DeviceKeyStore]), for the vault's user token. */
+    /** The phone's key store (see [PhoneKeys]), for the vault's user token. */
     @Before
     fun installKeyStore() {
-        keys.clear()
-        Security.addProvider(object : Provider("AndroidKeyStore", "1.0", "in-memory device key store") {}.apply {
-            put("KeyStore.AndroidKeyStore", DeviceKeyStore::class.java.name)
-            put("KeyGenerator.AES", DeviceKeyGenerator::class.java.name)
-        })
+        PhoneKeys.install()
     }
 
     @After
     fun removeKeyStore() {
-        Security.removeProvider("AndroidKeyStore")
+        PhoneKeys.remove()
     }
 
     private val unlockTile = "Unlock your saved options and more offers"
@@ -307,49 +286,5 @@ class L1JobsTest {
         val l1 = texts(checkout)
         assertTrue(l1.toString(), l1.contains("You can pay only from your bank account registered with the merchant"))
         assertTrue(l1.toString(), l1.contains("Pay using HDFC Bank (A/c XXXX7812)"))
-    }
-
-    /**
-     * The phone's key store, which Robolectric lacks: the library keeps the vault's user token in
-     * shared preferences encrypted with an "AndroidKeyStore" AES key. In memory, for this JVM.
-     */
-    class DeviceKeyStore : KeyStoreSpi() {
-        override fun engineGetKey(alias: String, password: CharArray?): Key? = keys[alias]
-        override fun engineGetEntry(alias: String, protection: KeyStore.ProtectionParameter?): KeyStore.Entry? =
-            keys[alias]?.let { KeyStore.SecretKeyEntry(it) }
-        override fun engineGetCertificateChain(alias: String?): Array<Certificate>? = null
-        override fun engineGetCertificate(alias: String?): Certificate? = null
-        override fun engineGetCreationDate(alias: String?): Date = Date()
-        override fun engineSetKeyEntry(alias: String, key: Key, password: CharArray?, chain: Array<out Certificate>?) {
-            keys[alias] = key as SecretKey
-        }
-        override fun engineSetKeyEntry(alias: String?, key: ByteArray?, chain: Array<out Certificate>?) =
-            throw UnsupportedOperationException()
-        override fun engineSetCertificateEntry(alias: String?, cert: Certificate?) = throw UnsupportedOperationException()
-        override fun engineDeleteEntry(alias: String) { keys.remove(alias) }
-        override fun engineAliases(): Enumeration<String> = Collections.enumeration(keys.keys)
-        override fun engineContainsAlias(alias: String): Boolean = keys.containsKey(alias)
-        override fun engineSize(): Int = keys.size
-        override fun engineIsKeyEntry(alias: String): Boolean = keys.containsKey(alias)
-        override fun engineIsCertificateEntry(alias: String?): Boolean = false
-        override fun engineGetCertificateAlias(cert: Certificate?): String? = null
-        override fun engineStore(stream: OutputStream?, password: CharArray?) {}
-        override fun engineLoad(stream: InputStream?, password: CharArray?) {}
-    }
-
-    /** Makes the AES keys of [DeviceKeyStore] under the alias of their KeyGenParameterSpec. */
-    class DeviceKeyGenerator : KeyGeneratorSpi() {
-        private var alias: String? = null
-        override fun engineInit(random: SecureRandom?) {}
-        override fun engineInit(params: AlgorithmParameterSpec?, random: SecureRandom?) {
-            alias = (params as? KeyGenParameterSpec)?.keystoreAlias
-        }
-        override fun engineInit(keysize: Int, random: SecureRandom?) {}
-        override fun engineGenerateKey(): SecretKey =
-            KeyGenerator.getInstance("AES", "SunJCE").apply { init(256) }.generateKey().also { k -> alias?.let { keys[it] = k } }
-    }
-
-    companion object {
-        val keys = HashMap<String, SecretKey>()
     }
 }

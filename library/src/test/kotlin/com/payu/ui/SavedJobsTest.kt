@@ -1,7 +1,6 @@
 package com.payu.ui
 
 import android.app.Dialog
-import android.security.keystore.KeyGenParameterSpec
 import android.view.View
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
@@ -15,7 +14,9 @@ import com.payu.ui.CheckoutTestSupport.idle
 import com.payu.ui.CheckoutTestSupport.params
 import com.payu.ui.CheckoutTestSupport.startCheckout
 import com.payu.ui.CheckoutTestSupport.tap
+import com.payu.ui.CheckoutTestSupport.tapText
 import com.payu.ui.CheckoutTestSupport.texts
+import com.payu.ui.CheckoutTestSupport.type
 import com.payu.ui.view.activities.CheckoutActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -29,22 +30,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
-import java.io.InputStream
-import java.io.OutputStream
-import java.security.Key
-import java.security.KeyStore
-import java.security.KeyStoreSpi
-import java.security.Provider
-import java.security.SecureRandom
-import java.security.Security
-import java.security.cert.Certificate
-import java.security.spec.AlgorithmParameterSpec
-import java.util.Collections
-import java.util.Date
-import java.util.Enumeration
-import javax.crypto.KeyGenerator
-import javax.crypto.KeyGeneratorSpi
-import javax.crypto.SecretKey
 
 /**
  * Jobs 14, 15, 24, 25 and 26: paying with what the shopper saved (card, meal card, the merchant's
@@ -59,16 +44,12 @@ class SavedJobsTest {
     /** The phone's key store (Robolectric has none); the vault keeps its user token encrypted with it. */
     @Before
     fun installKeyStore() {
-        phoneKeys.clear()
-        Security.addProvider(object : Provider("AndroidKeyStore", "1.0", "in-memory phone key store") {}.apply {
-            put("KeyStore.AndroidKeyStore", PhoneKeyStore::class.java.name)
-            put("KeyGenerator.AES", PhoneKeyGenerator::class.java.name)
-        })
+        PhoneKeys.install()
     }
 
     @After
     fun removeKeyStore() {
-        Security.removeProvider("AndroidKeyStore")
+        PhoneKeys.remove()
     }
 
     /** The merchant turns on recommended/saved options, so L1 fetches the shopper's saved options. */
@@ -86,20 +67,9 @@ class SavedJobsTest {
         .setUserCredential("mbz_merchant:rahul.verma@example.com").setIsProduction(false)
         .build()
 
-    private fun CheckoutActivity.tapText(text: String) {
-        tap(find(window.decorView, text) ?: throw AssertionError("\"$text\" not on screen: ${texts(this)}"))
-        idle()
-    }
+    private fun CheckoutActivity.tapText(text: String) = tapText(window.decorView, text)
 
-    /** Types [text] into the field [id] one key at a time, as the keyboard does. */
-    private fun type(root: View, id: Int, text: String) {
-        val field = root.findViewById<EditText>(id)
-        field.requestFocus()
-        for (c in text) {
-            field.append(c.toString())
-            idle()
-        }
-    }
+    private fun type(root: View, id: Int, text: String) = type(root.findViewById<EditText>(id), text)
 
     private fun CheckoutActivity.type(id: Int, text: String) = type(window.decorView, id, text)
 
@@ -130,10 +100,7 @@ class SavedJobsTest {
 
     private fun sheet(): Dialog = ShadowDialog.getLatestDialog()
 
-    private fun Dialog.tapText(text: String) {
-        tap(find(window!!.decorView, text) ?: throw AssertionError("\"$text\" not in sheet: ${texts(this)}"))
-        idle()
-    }
+    private fun Dialog.tapText(text: String) = tapText(window!!.decorView, text)
 
     private fun Dialog.input(id: Int, text: String) {
         window!!.decorView.findViewById<EditText>(id).setText(text)
@@ -435,46 +402,5 @@ class SavedJobsTest {
         assertTrue(texts(checkout).toString(), texts(checkout).contains("This number is not registered with PayZapp Wallet"))
         assertTrue(shownSheets().none { texts(it).contains("Enter MPIN") })
         assertTrue(listener.calls.isEmpty())
-    }
-
-    /** The phone's "AndroidKeyStore": secret keys by alias, in memory. */
-    class PhoneKeyStore : KeyStoreSpi() {
-        override fun engineGetKey(alias: String, password: CharArray?): Key? = phoneKeys[alias]
-        override fun engineGetEntry(alias: String, protection: KeyStore.ProtectionParameter?): KeyStore.Entry? =
-            phoneKeys[alias]?.let { KeyStore.SecretKeyEntry(it) }
-        override fun engineGetCertificateChain(alias: String?): Array<Certificate>? = null
-        override fun engineGetCertificate(alias: String?): Certificate? = null
-        override fun engineGetCreationDate(alias: String?): Date = Date()
-        override fun engineSetKeyEntry(alias: String, key: Key, password: CharArray?, chain: Array<out Certificate>?) {
-            phoneKeys[alias] = key as SecretKey
-        }
-        override fun engineSetKeyEntry(alias: String?, key: ByteArray?, chain: Array<out Certificate>?) =
-            throw UnsupportedOperationException()
-        override fun engineSetCertificateEntry(alias: String?, cert: Certificate?) = throw UnsupportedOperationException()
-        override fun engineDeleteEntry(alias: String) { phoneKeys.remove(alias) }
-        override fun engineAliases(): Enumeration<String> = Collections.enumeration(phoneKeys.keys)
-        override fun engineContainsAlias(alias: String): Boolean = phoneKeys.containsKey(alias)
-        override fun engineSize(): Int = phoneKeys.size
-        override fun engineIsKeyEntry(alias: String): Boolean = phoneKeys.containsKey(alias)
-        override fun engineIsCertificateEntry(alias: String?): Boolean = false
-        override fun engineGetCertificateAlias(cert: Certificate?): String? = null
-        override fun engineStore(stream: OutputStream?, password: CharArray?) {}
-        override fun engineLoad(stream: InputStream?, password: CharArray?) {}
-    }
-
-    /** Makes AES keys for [PhoneKeyStore] under the alias of their KeyGenParameterSpec. */
-    class PhoneKeyGenerator : KeyGeneratorSpi() {
-        private var alias: String? = null
-        override fun engineInit(random: SecureRandom?) {}
-        override fun engineInit(params: AlgorithmParameterSpec?, random: SecureRandom?) {
-            alias = (params as? KeyGenParameterSpec)?.keystoreAlias
-        }
-        override fun engineInit(keysize: Int, random: SecureRandom?) {}
-        override fun engineGenerateKey(): SecretKey =
-            KeyGenerator.getInstance("AES", "SunJCE").apply { init(256) }.generateKey().also { k -> alias?.let { phoneKeys[it] = k } }
-    }
-
-    companion object {
-        val phoneKeys = HashMap<String, SecretKey>()
     }
 }

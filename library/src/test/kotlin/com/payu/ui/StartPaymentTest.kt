@@ -7,7 +7,6 @@ import com.payu.ui.CheckoutTestSupport.backend
 import com.payu.ui.CheckoutTestSupport.config
 import com.payu.ui.CheckoutTestSupport.find
 import com.payu.ui.CheckoutTestSupport.idle
-import com.payu.ui.CheckoutTestSupport.params
 import com.payu.ui.CheckoutTestSupport.tap
 import com.payu.ui.CheckoutTestSupport.texts
 import com.payu.ui.view.activities.CheckoutActivity
