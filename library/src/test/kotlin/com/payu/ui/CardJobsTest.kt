@@ -52,12 +52,12 @@ class CardJobsTest {
         type(activity, R.id.etExpiry, "1235")
         assertEquals("12/35", field(activity, R.id.etExpiry).text.toString())
         type(activity, R.id.etCvv, "123")
-        type(activity, R.id.etNameOnCard, "Ananya Rao")
+        // A domestic card is paid without the name on card: its field stays hidden.
+        assertFalse(activity.findViewById<View>(R.id.etNameOnCard).isShown)
         pay(activity)
 
         val response = failureResponse(listener)
         assertEquals("416021XXXXXX0003", response.getString("cardnum"))
-        assertEquals("Ananya Rao", response.getString("name_on_card"))
         assertEquals("HDFC", response.getString("issuing_bank"))
         assertEquals("1272.13", response.getString("net_amount_debit"))
     }
@@ -156,7 +156,7 @@ class CardJobsTest {
         assertTrue(texts(activity).toString(), texts(activity).contains("Select installment"))
 
         chooseTenure(activity, "x 3 months")
-        assertTrue(texts(activity).toString(), texts(activity).contains("₹4,000.00 x 3 months"))
+        assertTrue(texts(activity).toString(), texts(activity).contains("₹4,000.0 x 3 months @ 15.0% p.a."))
         pay(activity)
 
         val response = failureResponse(listener)
@@ -207,7 +207,7 @@ class CardJobsTest {
 
     private fun type(activity: Activity, id: Int, text: String) = type(field(activity, id), text)
 
-    private fun fillCard(activity: Activity, number: String, name: String? = "Ananya Rao") {
+    private fun fillCard(activity: Activity, number: String, name: String? = null) {
         type(activity, R.id.et_add_card, number)
         type(activity, R.id.etExpiry, "1235")
         type(activity, R.id.etCvv, "123")

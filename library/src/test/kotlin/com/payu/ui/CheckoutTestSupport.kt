@@ -135,6 +135,7 @@ object CheckoutTestSupport {
 
     /** Types like a keyboard: one character at a time, each followed by what it sets off. */
     fun type(field: EditText, text: String) {
+        if (!field.isShown) throw AssertionError("the field ${field.resources.getResourceEntryName(field.id)} is not shown")
         field.requestFocus()
         for (c in text) {
             field.append(c.toString())

@@ -8,7 +8,7 @@ import androidx.lifecycle.ViewModelProvider
  * A single factory serves every view model here, and the same params map goes to each one that
  * takes it.
  */
-internal class PaymentViewModelFactory(private val application: Application, private val params: Map<String, Any>) : ViewModelProvider.Factory {
+internal class PaymentViewModelFactory(private val application: Application, private val params: Map<String, Any?>) : ViewModelProvider.Factory {
 
     override fun <T : ViewModel?> create(modelClass: Class<T>): T {
 
@@ -18,18 +18,15 @@ internal class PaymentViewModelFactory(private val application: Application, pri
             return CheckoutViewModel(application) as T
         }
         if (modelClass.isAssignableFrom(PaymentViewModel2::class.java)) {
-            return PaymentViewModel2(application, params) as T
+            return PaymentViewModel2(application, params as Map<String, Any>) as T
         }
 
-        if (modelClass.isAssignableFrom(PaymentViewModel3::class.java)) {
-            return PaymentViewModel3(application, params) as T
+        if (modelClass.isAssignableFrom(WalletUpiVerifyViewModel::class.java)) {
+            return WalletUpiVerifyViewModel(application, params as Map<String, Any>) as T
         }
 
         if (modelClass.isAssignableFrom(PaymentOptionsViewModel::class.java)) {
             return PaymentOptionsViewModel(application, params) as T
-        }
-        if (modelClass.isAssignableFrom(PaymentViewModel::class.java)) {
-            return PaymentViewModel(application) as T
         }
         if (modelClass.isAssignableFrom(EmiViewModel::class.java)) {
             return EmiViewModel(application, params) as T
@@ -38,8 +35,11 @@ internal class PaymentViewModelFactory(private val application: Application, pri
         if (modelClass.isAssignableFrom(CardDetailsViewModel::class.java)) {
             return CardDetailsViewModel(application, params) as T
         }
-        if (modelClass.isAssignableFrom(ParamsViewModel::class.java)) {
-            return ParamsViewModel(application, params) as T
+        if (modelClass.isAssignableFrom(CardInputViewModel::class.java)) {
+            return CardInputViewModel(application) as T
+        }
+        if (modelClass.isAssignableFrom(BeneficiaryViewModel::class.java)) {
+            return BeneficiaryViewModel(application, params) as T
         }
         // Any class not listed above fails here.
         throw IllegalArgumentException("Unknown ViewModel class")

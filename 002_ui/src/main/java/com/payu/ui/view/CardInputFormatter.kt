@@ -12,7 +12,7 @@ import com.payu.ui.view.fragments.InputChangeListener
  * TextWatcher that regroups card digits with a separator and enforces an MM/YY shape when attached
  * to the etExpiry field.
  */
-internal class CardInputFormatter(
+class CardInputFormatter(
     editText: EditText,
     var groupSize: Int,
     var separator: Char,

@@ -28,7 +28,6 @@ class CardInputViewModel(application: Application) : EmiViewModel(application, n
     internal val isInternationalCard = MutableLiveData<Boolean>() //Card from Any Category except Domestic
     internal val loadingState = MutableLiveData<Boolean>()
     internal var domesticOnly: Boolean = false
-    internal val cardOption = CardOption()
     internal val sodexoCardOption = SodexoCardOption()
     internal var isInputEnabled: Boolean = true
     internal var isBinFetchPending: Boolean = true
@@ -42,7 +41,6 @@ class CardInputViewModel(application: Application) : EmiViewModel(application, n
     internal val isCardIconVisible = MutableLiveData<Boolean>()
     internal val isBinDetailsShown = MutableLiveData<Boolean>()
     val isSubmitEnabled = MutableLiveData<Boolean>()
-    internal val gstCharges = MutableLiveData<Pair<Double?, Double?>>()
     internal val binDetailsLiveData = MutableLiveData<BinBaseDetails?>()
     // Set on every card number edit; BinLookupHandler clears it after a lookup.
     internal var shouldFetchBin = false
@@ -93,6 +91,22 @@ class CardInputViewModel(application: Application) : EmiViewModel(application, n
                 appContext, additionalChargeLiveData.value
             )
         )
+    }
+
+    /**
+     * Pays the entered card: as the selected EMI tenure when one was chosen, otherwise as a card
+     * option (a Sodexo card option in "Sodexo" mode) with the name and save choice set on cardOption.
+     */
+    override fun proceedPayment() {
+        if (emiSelected && currentEmiOption != null) return super.proceedPayment()
+        val option: CardOption = if (paymentMode == "Sodexo") sodexoCardOption else cardOption
+        option.cardNumber = cardNumberInput.replace(whitespace, "", true)
+        option.expiryMonth = expiryMonth
+        option.expiryYear = expiryYear
+        option.cvv = cvvInput
+        option.nameOnCard = cardOption.nameOnCard
+        option.shouldSaveCard = cardOption.shouldSaveCard
+        updatePaymentWithOffer(option)
     }
 
     // region Card Number

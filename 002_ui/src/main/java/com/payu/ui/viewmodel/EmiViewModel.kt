@@ -5,6 +5,7 @@ import androidx.lifecycle.MutableLiveData
 import com.payu.base.listeners.EmiCalculationListener
 import com.payu.base.listeners.OnCardBinInfoListener
 import com.payu.base.models.CardBinInfo
+import com.payu.base.models.CardOption
 import com.payu.base.models.CardScheme
 import com.payu.base.models.EMIOption
 import com.payu.base.models.ErrorResponse
@@ -64,6 +65,22 @@ open class EmiViewModel(application: Application, mParam: Map<String, Any?>?) : 
 
 
     val layoutResId: MutableLiveData<Int> = MutableLiveData<Int>()
+
+    // The card of the add-card screen; its observers also read it from Java.
+    @JvmField
+    val cardOption = CardOption()
+    // GST of the fee, as (percentage, flat amount), for the checkout header.
+    val gstCharges = MutableLiveData<Pair<Double?, Double?>>()
+    // Further states of the add-card screen (AddCardFragment): the card number and CVV field
+    // highlights and the card number's length limit, clearing the expiry, the keyboard hide
+    // before the tenure sheet, and the consent text.
+    val maxLengthLiveData = MutableLiveData<Int>()
+    val highlightBackgroundLiveData = MutableLiveData<Boolean>()
+    val focusHighlightLiveData = MutableLiveData<Boolean>()
+    val backgroundHighlightLiveData = MutableLiveData<Boolean>()
+    val clearTextLiveData = MutableLiveData<Boolean>()
+    val isEmptyVisible = MutableLiveData<Boolean>()
+    val toggleVisibilityLiveData = MutableLiveData<Boolean>()
 
     var cardNumberInput = ""
         set(value) {
@@ -445,6 +462,20 @@ open class EmiViewModel(application: Application, mParam: Map<String, Any?>?) : 
 
     fun markTenureSelected() {
         emiTenureSelected.value = true
+    }
+
+    /**
+     * Pays the card entered on the add-card screen as the selected EMI tenure: the card fields
+     * are copied onto that option. Without a selected tenure nothing is paid.
+     */
+    open fun proceedPayment() {
+        val emiOption = currentEmiOption ?: return
+        emiOption.cardNumber = cardNumberInput.replace(whitespace, "", true)
+        emiOption.expiryMonth = expiryMonth
+        emiOption.expiryYear = expiryYear
+        emiOption.cvv = cvvInput
+        emiOption.shouldSaveCard = cardOption.shouldSaveCard
+        updatePaymentState(emiOption)
     }
 
     /**

@@ -42,21 +42,21 @@ class EmiTenureAdapter(private val context: Context?, var emiTenureList: ArrayLi
                     // onBindViewHolder.
                     val emiTenureText = amountText.text.toString()
 
-                    viewModel.isEmiOptionSelected = true
-                    viewModel.additionalCharge.value = emiOption.additionalCharge
-                    viewModel.gst.value = emiOption.gst
+                    viewModel.emiSelected = true
+                    viewModel.additionalChargeLiveData.value = emiOption.additionalCharge
+                    viewModel.gstCharges.value = Pair(emiOption.gstPercentageValue, emiOption.cardBinInfo?.gstFlatValue)
 
-                    // additionalCharge and gst are assigned before refreshAmounts is called.
-                    viewModel.refreshAmounts()
+                    // The charge and its GST are assigned before the tenure is selected.
+                    viewModel.selectEmiOption(emiOption, emiTenureText, emiTenureText)
 
 
-                    viewModel.selectedEmiOption = emiOption
+                    viewModel.currentEmiOption = emiOption
 
-                        viewModel.bankNameText.value = emiTenureText
-                        viewModel.isValid.value = true
-                        viewModel.isNoEmiVisible.value = true
-                        viewModel.isProgressVisible.value = true
-                    viewModel.title.value = viewModel.appContext.getString(R.string.applicable_interest_rupees, emiOption.interestCharged.toString())
+                        viewModel.emiAmountText.value = emiTenureText
+                        viewModel.emiTenureSelected.value = true
+                        viewModel.tenureLayoutVisible.value = true
+                        viewModel.emiSummaryVisible.value = true
+                    viewModel.interestText.value = viewModel.appContext.getString(R.string.applicable_interest_rupees, emiOption.interestCharged.toString())
 
                 }
 

@@ -32,12 +32,7 @@ import com.payu.base.models.PayuToolbar
 import com.payu.ui.R
 import com.payu.ui.SdkUiInitializer
 import com.payu.ui.model.models.ToolTipModel
-import com.payu.ui.model.widgets.BottomSheetManager
-import com.payu.ui.model.widgets.BottomSheetManager.ToolTipParts
-import com.payu.ui.model.widgets.BottomSheetManager.ToolTipParts.ActionCallback
-import com.payu.ui.model.widgets.BottomSheetManager.ToolTipPosition
-import com.payu.ui.model.widgets.ToolTipScrollListener
-import com.payu.ui.model.widgets.ToolTipShowRunnable
+import com.payu.ui.model.widgets.ViewToolTip
 
 /**
  * This object holds all the common utility functions that are used throughout the SDK
@@ -99,32 +94,17 @@ object PayuUiHelper {
         rootView: View?,
         customView: View,
     ) {
-        // Both branches register the new manager as currentInstance. Later code reads rootView and
-        // anchorView from currentInstance, so this must happen before the delayed show below.
-        val bottomSheetManager = if (rootView == null) BottomSheetManager(
-            toolTipActivityContext = ToolTipParts.ToolTipActivityContext(activity),
-            anchorView = view
-        ).also {
-            BottomSheetManager.currentInstance = it
-        } else BottomSheetManager(ToolTipParts.ToolTipActivityContext(activity), view).apply {
-            this.rootView = rootView
-            actionCallback = ActionCallback(toolTipActivityContext.context!!)
-            // With a root view, a scroll listener on the enclosing scroll view, if one is found,
-            // is handed the manager.
-            findScrollView(view)?.setOnScrollChangeListener(
-                ToolTipScrollListener(
-                    this
-                )
-            )
-            BottomSheetManager.currentInstance = this
-        }
-        bottomSheetManager.actionCallback.apply {
+        // The program's one tooltip widget is ViewToolTip: with a root view the tooltip is kept
+        // inside it, otherwise inside the window.
+        val bottomSheetManager = if (rootView == null) ViewToolTip.on(activity, view)
+        else ViewToolTip.on(activity, rootView, view)
+        bottomSheetManager.apply {
             // content view styling
-            setCustomView(customView)
+            customView(customView)
             val toolTipBackground = ContextCompat.getColor(
                 activity.applicationContext, R.color.payu_tooltip_color
             )
-            setColor(toolTipBackground)
+            color(toolTipBackground)
             val toolTipTextLeftPadding =
                 activity.resources.getDimension(R.dimen.payu_ck_left_padding).toInt()
             val toolTipTextTopPadding = 0
@@ -132,48 +112,28 @@ object PayuUiHelper {
                 activity.resources.getDimension(R.dimen.payu_ck_right_padding).toInt()
             val toolTipTextBottomPadding = 0
 
-            customPaddingLeft = toolTipTextLeftPadding
-            customPaddingTop = toolTipTextTopPadding
-            customPaddingRight = toolTipTextRightPadding
-            customPaddingBottom = toolTipTextBottomPadding
-
-            // pad the content already set on the tooltip and redraw the tooltip
-            contentView?.let {
+            // pad the content of the tooltip
+            customView.let {
                 // The padding is added to the content's existing padding. Only left and right
                 // grow, because top and bottom add zero.
                 it.setPadding(
                     it.paddingLeft + toolTipTextLeftPadding, it.paddingTop + toolTipTextTopPadding,
                     it.paddingRight + toolTipTextRightPadding, it.paddingBottom + toolTipTextBottomPadding
                 )
-                postInvalidate()
             }
 
             // tooltip arrow styling
-            setCorner(activity.resources.getDimension(R.dimen.payu_dimen_20dp).toInt())
-            setArrowHeight(activity.resources.getDimension(R.dimen.payu_dimen_10dp).toInt())
-            setArrowWidth(activity.resources.getDimension(R.dimen.payu_dimen_7dp).toInt())
+            corner(activity.resources.getDimension(R.dimen.payu_dimen_20dp).toInt())
+            arrowHeight(activity.resources.getDimension(R.dimen.payu_dimen_10dp).toInt())
+            arrowWidth(activity.resources.getDimension(R.dimen.payu_dimen_7dp).toInt())
             // other attributes
-            setDistanceWithView(0)
-            setAutoHide(false)
-            setDuration(1000L)
-            setPosition(ToolTipPosition.TOP)
+            distanceWithView(0)
+            autoHide(false, 1000L)
+            position(ViewToolTip.Position.TOP)
         }
 
-
-        val toolTipContext = bottomSheetManager.actionCallback.context
-        // The tooltip is posted only when the callback context is an Activity. Without a rootView
-        // it is attached to the window's decor view.
-        if (toolTipContext is Activity) {
-            val rootView = (BottomSheetManager.currentInstance?.rootView
-                ?: toolTipContext.window.decorView) as ViewGroup
-            // adding delay to show the tooltip after inflating xml properly
-            BottomSheetManager.currentInstance?.anchorView?.postDelayed(
-                ToolTipShowRunnable(
-                    bottomSheetManager,
-                    rootView
-                ), 100
-            )
-        }
+        // The tooltip is shown once the anchor has been laid out.
+        bottomSheetManager.show()
     }
 
     /**
@@ -298,7 +258,7 @@ object PayuUiHelper {
             val buttonClose = snackView.findViewById<ImageView>(R.id.ivSnackBarClose)
             buttonClose.setOnClickListener(SnackbarDismissListener)
 
-            val rlSnackBar = snackView.findViewById<RelativeLayout>(R.id.rlSnackBar)
+            val rlSnackBar = snackView.findViewById<View>(R.id.rlSnackBar)
             // A dark primary colour (luminance below 0.5) gets a white bar with black text, and a
             // light one gets a black bar with white text. The close button is tinted only in the
             // light-primary branch.

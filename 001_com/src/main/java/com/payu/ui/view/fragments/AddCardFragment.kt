@@ -34,13 +34,13 @@ import com.payu.ui.model.managers.NetworkReceiverManager
 import com.payu.ui.model.models.ToolTipModel
 import com.payu.ui.model.utils.CheckoutEventTracker
 import com.payu.ui.model.utils.PayuUiHelper
-import com.payu.ui.model.widgets.BottomSheetLayoutFragment
+import com.payu.ui.model.widgets.RoundedCornerBottomSheet
 import com.payu.ui.model.widgets.MonitoringEditText
-import com.payu.ui.view.TextFormatWatcher
+import com.payu.ui.view.CardInputFormatter
 import com.payu.ui.viewmodel.CardDetailsViewModel
-import com.payu.ui.viewmodel.CheckoutViewModel
+import com.payu.ui.viewmodel.CheckoutViewModel2
 import com.payu.ui.viewmodel.EmiViewModel
-import com.payu.ui.viewmodel.PaymentViewModel
+import com.payu.ui.viewmodel.CardInputViewModel
 import com.payu.ui.viewmodel.PaymentViewModelFactory
 
 /**
@@ -58,7 +58,7 @@ import com.payu.ui.viewmodel.PaymentViewModelFactory
  */
 class AddCardFragment : Fragment(), InputChangeListener, View.OnClickListener,
         CompoundButton.OnCheckedChangeListener, View.OnFocusChangeListener,
-        BottomSheetLayoutFragment.BottomSheetListener,MonitoringEditText.MonitorListener {
+        RoundedCornerBottomSheet.OnBottomSheetListener,MonitoringEditText.OnMonitorListener {
 
     // Constants
     val maxCardDigits = 5
@@ -69,44 +69,55 @@ class AddCardFragment : Fragment(), InputChangeListener, View.OnClickListener,
     var cardNumberEditText: MonitoringEditText? = null
     var bajajCardNumberEditText: EditText? = null
     var cardNumberLayout: RelativeLayout? = null
+    @JvmField
     var cvvLayout: RelativeLayout? = null
     var expiryEditText: EditText? = null
     var nameOnCardEditText: EditText? = null
+    @JvmField
     var expiryLayout: RelativeLayout? = null
     var cvvEditText: EditText? = null
     var cvvToolTipIcon: ImageView? = null
     var issuerImage: ImageView? = null
     var expiryToolTipIcon: ImageView? = null
     var offerText: TextView? = null
+    @JvmField
     var expiryErrorText: TextView? = null
+    @JvmField
     var cvvErrorText: TextView? = null
     var payButton: Button? = null
 
     // View Model for payment processing
-    var viewModel: PaymentViewModel?= null
-    var sharedViewModel: CheckoutViewModel? = null
+    @JvmField
+    var viewModel: EmiViewModel?= null
+    @JvmField
+    var sharedViewModel: CheckoutViewModel2? = null
 
     // Watchers for text input fields
-    var cardNumberWatcher: TextFormatWatcher? = null
-    var expiryWatcher: TextFormatWatcher? = null
-    var cvvWatcher: TextFormatWatcher? = null
-    var nameOnCardWatcher: TextFormatWatcher? = null
-    var mobileNumberWatcher: TextFormatWatcher? = null
-    var bajajCardWatcher: TextFormatWatcher? = null
+    var cardNumberWatcher: CardInputFormatter? = null
+    var expiryWatcher: CardInputFormatter? = null
+    var cvvWatcher: CardInputFormatter? = null
+    var nameOnCardWatcher: CardInputFormatter? = null
+    var mobileNumberWatcher: CardInputFormatter? = null
+    var bajajCardWatcher: CardInputFormatter? = null
 
     // UI Components related to EMI
     var emiInstallmentLayout: RelativeLayout? = null
     var emiTenuresLayout: RelativeLayout? = null
-    var roundedCornerBottomSheet: BottomSheetLayoutFragment? = null
+    var roundedCornerBottomSheet: RoundedCornerBottomSheet? = null
+    @JvmField
     var emiList: ArrayList<PaymentOption>? = null
 
     // Text fields for card number, expiry, CVV, name, etc.
+    @JvmField
     var cardNumberLabel: TextView? = null
+    @JvmField
     var selectInstallmentText: TextView? = null
+    @JvmField
     var emiInterestText: TextView? = null
     var emiTenureAdapter: EmiTenureAdapter? = null
     var consentText: TextView? = null
     var shouldShowNoInternet = false
+    @JvmField
     var nameOnCardLayout: LinearLayout? = null
     /**
      * This delay is used only by requestFocusWithDelay before ShowKeyboardRunnable runs.
@@ -114,22 +125,35 @@ class AddCardFragment : Fragment(), InputChangeListener, View.OnClickListener,
     val focusDelayMillis: Long = 500L // 500ms delay for focus transfer
 
     // Flags and state
+    @JvmField
     var pendingFocus = false
     var saveCardUnchecked = false
+    @JvmField
     var totalAmount: Double? = 0.0
     var paymentState: PaymentState? = null
+    // Where the screen was opened from: "Sodexo" takes a meal card, anything else a credit or
+    // debit card.
+    var initiatedFrom: String? = null
+    val logTag = "AddCardFragment"
+    @JvmField
     var mobileNumberLabel: TextView? = null
     var mobileNumberLayout: RelativeLayout? = null
     var cvvExpiryLayout: LinearLayout? = null
+    @JvmField
     var mobileNumberErrorText: TextView? = null
     var mobileNumberEditText: EditText? = null
     var mobileNumberProgress: ProgressBar? = null
+    @JvmField
     var verifyErrorLayout: RelativeLayout? = null
+    @JvmField
     var verifyErrorText: TextView? = null
     var selectEmiInstallmentText: TextView? = null
+    @JvmField
     var emiIcon: ImageView? = null
+    @JvmField
     var footerEmiNameText: TextView? = null
     var emiFooterLayout: LinearLayout? = null
+    @JvmField
     var addNewCardText: TextView? = null
     var saveCardSwitch: SwitchCompat? = null
 
@@ -141,7 +165,7 @@ class AddCardFragment : Fragment(), InputChangeListener, View.OnClickListener,
 
     var transparentOverlay: View? = null
 
-    companion object
+    companion object {}
 
     /**
      * onCreate
@@ -157,6 +181,7 @@ class AddCardFragment : Fragment(), InputChangeListener, View.OnClickListener,
             emiList = it.getParcelableArrayList<PaymentOption>("emiList")
             // The safe cast yields null when the key is missing or holds another type.
             paymentState = it.get("paymentState") as? PaymentState
+            initiatedFrom = it.get("initiated_from") as? String
         }
     }
 
@@ -235,7 +260,7 @@ class AddCardFragment : Fragment(), InputChangeListener, View.OnClickListener,
         cardNumberEditText?.onFocusChangeListener = this
         mobileNumberEditText?.onFocusChangeListener = this
         bajajCardNumberEditText?.onFocusChangeListener = this
-        cardNumberEditText?.setOnMonitorListener(this)
+        cardNumberEditText?.onMonitorListener = this
         expiryEditText?.onFocusChangeListener = this
         cvvEditText?.onFocusChangeListener = this
         // The switch is checked before its listener is attached, so the initial state raises no
@@ -247,7 +272,7 @@ class AddCardFragment : Fragment(), InputChangeListener, View.OnClickListener,
         val activity = activity
         if (activity != null) {
             // Initialize shared view model
-            sharedViewModel = ViewModelProvider(activity)[CheckoutViewModel::class.java]
+            sharedViewModel = ViewModelProvider(activity)[CheckoutViewModel2::class.java]
 
             // Initialize view model factory and payment view model
             val viewModelFactoryParams = HashMap<String, Any?>()
@@ -260,7 +285,7 @@ class AddCardFragment : Fragment(), InputChangeListener, View.OnClickListener,
                 requestFocusWithDelay(cardNumberEditText)
                 viewModel = ViewModelProvider(
                         this, PaymentViewModelFactory(requireActivity().application, viewModelFactoryParams)
-                )[PaymentViewModel::class.java]
+                )[CardInputViewModel::class.java]
             } else {
                 when (paymentState) {
                     // With a null state and a non-empty list, no view model is assigned in this
@@ -291,29 +316,31 @@ class AddCardFragment : Fragment(), InputChangeListener, View.OnClickListener,
                 }
             }
 
+            (viewModel as? CardInputViewModel)?.paymentMode = if (initiatedFrom == "Sodexo") "Sodexo" else "Cards"
+
             // This defaults to saving the card, which matches the switch being checked above.
             // Later toggles update it through onCheckedChanged.
             viewModel?.cardOption?.setShouldSaveCard(true)
 
             // Initialize watchers for text input fields
-            cardNumberWatcher = TextFormatWatcher(
-                    cardNumberEditText!!, maxCardDigits, viewModel!!.cardMask[0], this
+            cardNumberWatcher = CardInputFormatter(
+                    cardNumberEditText!!, maxCardDigits, viewModel!!.whitespace[0], this
             ) // Initialize card number watcher
 
-            expiryWatcher = TextFormatWatcher(expiryEditText!!, expiryMaxDigits, expirySeparator, this) // Initialize expiry date watcher
+            expiryWatcher = CardInputFormatter(expiryEditText!!, expiryMaxDigits, expirySeparator, this) // Initialize expiry date watcher
             // The CVV, name, mobile and card-number-two fields are given a NUL character as their
             // separator and 6 as their length argument.
-            cvvWatcher = TextFormatWatcher(cvvEditText!!, 6, '\u0000', this) // Initialize CVV watcher
-            nameOnCardWatcher = TextFormatWatcher(nameOnCardEditText!!, 6, '\u0000', this) // Initialize name on card watcher
+            cvvWatcher = CardInputFormatter(cvvEditText!!, 6, '\u0000', this) // Initialize CVV watcher
+            nameOnCardWatcher = CardInputFormatter(nameOnCardEditText!!, 6, '\u0000', this) // Initialize name on card watcher
 
-            mobileNumberWatcher = TextFormatWatcher(
+            mobileNumberWatcher = CardInputFormatter(
                     mobileNumberEditText!!,
                     6,
                     '\u0000',
                     this
             )
 
-            bajajCardWatcher = TextFormatWatcher(
+            bajajCardWatcher = CardInputFormatter(
                     bajajCardNumberEditText!!,
                     6,
                     '\u0000',
@@ -329,69 +356,69 @@ class AddCardFragment : Fragment(), InputChangeListener, View.OnClickListener,
             bajajCardNumberEditText?.addTextChangedListener(bajajCardWatcher)
 
             // Set up LiveData observers for view model
-            viewModel?.cardSchemeLiveData?.observe(this, CardSchemeImageObserver(this))
-            viewModel?.amountValueLiveData?.observe(this, observer = AmountValueObserver(this))
-            viewModel?.amountUpdateLiveData?.observe(this, AmountUpdateObserver(this))
+            viewModel?.cardScheme?.observe(this, CardSchemeImageObserver(this))
+            viewModel?.additionalChargeLiveData?.observe(this, AmountValueObserver(this))
+            viewModel?.gstCharges?.observe(this, AmountUpdateObserver(this))
             viewModel?.maxLengthLiveData?.observe(this, MaxLengthObserver2(this))
-            viewModel?.inputLengthLiveData?.observe(this, InputLengthFilterObserver(this))
-            viewModel?.offerBannerLiveData?.observe(this, OfferBannerObserver(this))
-            viewModel?.errorTextLiveData?.observe(this, ErrorTextObserver(this))
-            viewModel?.expiryErrorLiveData?.observe(this, PrimaryInputErrorObserver(this))
-            viewModel?.cvvErrorLiveData?.observe(this, SecondaryInputErrorObserver(this))
-            viewModel?.bankDownLiveData?.observe(this, BankDownObserver(this))
+            (viewModel as? CardInputViewModel)?.cvvInputLength?.observe(this, InputLengthFilterObserver(this))
+            viewModel?.cardNumberError?.observe(this, OfferBannerObserver(this))
+            viewModel?.offerAppliedText?.observe(this, ErrorTextObserver(this))
+            viewModel?.expiryError?.observe(this, PrimaryInputErrorObserver(this))
+            viewModel?.cvvError?.observe(this, SecondaryInputErrorObserver(this))
+            (viewModel as? CardInputViewModel)?.bankDownStatus?.observe(this, BankDownObserver(this))
             viewModel?.highlightBackgroundLiveData?.observe(this, HighlightBackgroundObserver(this))
             viewModel?.focusHighlightLiveData?.observe(this, FocusHighlightObserver(this))
             viewModel?.backgroundHighlightLiveData?.observe(this, BackgroundHighlightObserver(this))
-            viewModel?.alphaEnabledLiveData?.observe(this, AlphaEnabledObserver(this))
+            (viewModel as? CardInputViewModel)?.isSubmitEnabled?.observe(this, AlphaEnabledObserver(this))
             viewModel?.clearTextLiveData?.observe(this, ClearTextObserver(this))
-            viewModel?.textColorLiveData?.observe(this, TextColorObserver(this))
-            viewModel?.tooltipVisibleLiveData?.observe(this, LayoutObserver(this))
-            viewModel?.tooltipModelLiveData?.observe(this, TooltipObserver(this))
-            viewModel?.imageLoadLiveData?.observe(this, ImageLoadObserver(this))
+            viewModel?.offerColorRes?.observe(this, TextColorObserver(this))
+            viewModel?.tooltipVisible?.observe(this, LayoutObserver(this))
+            viewModel?.expiryTooltip?.observe(this, TooltipObserver(this))
+            viewModel?.cvvTooltip?.observe(this, ImageLoadObserver(this))
 
-            viewModel?.inputChangedLiveData?.observe(this, WidgetDismissObserver)
-            viewModel?.layoutVisibilityLiveData?.observe(this, LayoutVisibilityObserver2(this))
-            viewModel?.noticeTextLiveData?.observe(this, observer = NoticeTextObserver(this))
+            viewModel?.inputChanged?.observe(this, WidgetDismissObserver.instance)
+            (viewModel as? CardInputViewModel)?.isBinDetailsShown?.observe(this, LayoutVisibilityObserver2(this))
+            viewModel?.titleText?.observe(this, NoticeTextObserver(this))
 
             (viewModel as? EmiViewModel)?.apply {
-                resultCode.observe(this@AddCardFragment, SecondaryBottomSheetObserver(this@AddCardFragment))
-                isValid.observe(this@AddCardFragment, SheetDismissObserver(this@AddCardFragment))
-                bankNameText.observe(this@AddCardFragment, DescriptionObserver(this@AddCardFragment))
-                isProgressVisible.observe(this@AddCardFragment, HintTextVisibilityObserver(this@AddCardFragment))
-                title.observe(this@AddCardFragment, TitleObserver(this@AddCardFragment))
-                isNoEmiVisible.observe(this@AddCardFragment, HighlightFieldObserver(this@AddCardFragment))
+                layoutResId.observe(this@AddCardFragment, SecondaryBottomSheetObserver(this@AddCardFragment))
+                emiTenureSelected.observe(this@AddCardFragment, SheetDismissObserver(this@AddCardFragment))
+                emiAmountText.observe(this@AddCardFragment, DescriptionObserver(this@AddCardFragment))
+                emiSummaryVisible.observe(this@AddCardFragment, HintTextVisibilityObserver(this@AddCardFragment))
+                interestText.observe(this@AddCardFragment, TitleObserver(this@AddCardFragment))
+                tenureLayoutVisible.observe(this@AddCardFragment, HighlightFieldObserver(this@AddCardFragment))
                 isEmptyVisible.observe(this@AddCardFragment, KeyboardHideObserver(this@AddCardFragment))
             }
 
-            viewModel?.cardCategoryLiveData?.observe(this, CardCategoryObserver(this))
-            viewModel?.paymentCardTypeLiveData?.observe(this, PaymentCardTypeObserver(this))
+            (viewModel as? CardInputViewModel)?.cardCategory?.observe(this, CardCategoryObserver(this))
+            (viewModel as? CardInputViewModel)?.cardTypeLiveData?.observe(this, PaymentCardTypeObserver(this))
             viewModel?.toggleVisibilityLiveData?.observe(this, ToggleVisibilityObserver(this))
-            viewModel?.animatedVisibilityLiveData?.observe(this, AnimatedVisibilityObserver(this))
-            viewModel?.progressDialogLiveData?.observe(this, ProgressDialogObserver(this))
+            (viewModel as? CardInputViewModel)?.isInternationalCard?.observe(this, AnimatedVisibilityObserver(this))
+            (viewModel as? CardInputViewModel)?.loadingState?.observe(this, ProgressDialogObserver(this))
             (viewModel as? CardDetailsViewModel)?.apply {
-                pairVisibilityLiveData.observe(this@AddCardFragment, PairVisibilityObserver(this@AddCardFragment))
-                inverseLayoutLiveData.observe(this@AddCardFragment, InverseLayoutVisibilityObserver(this@AddCardFragment))
-                labelTextLiveData.observe(this@AddCardFragment, LabelTextObserver(this@AddCardFragment))
+                phoneNumberVisible.observe(this@AddCardFragment, PairVisibilityObserver(this@AddCardFragment))
+                hideCvvExpiry.observe(this@AddCardFragment, InverseLayoutVisibilityObserver(this@AddCardFragment))
+                mobileNumberMessage.observe(this@AddCardFragment, LabelTextObserver(this@AddCardFragment))
                 switchVisibilityLiveData.observe(this@AddCardFragment, SwitchVisibilityObserver(this@AddCardFragment))
-                mobileErrorLiveData.observe(this@AddCardFragment, ErrorTextObserver2(this@AddCardFragment))
-                mobileBackgroundLiveData.observe(this@AddCardFragment, BackgroundObserver(this@AddCardFragment))
-                editTextStateLiveData.observe(this@AddCardFragment, EditTextStateObserver(this@AddCardFragment))
-                buttonEnabledLiveData.observe(this@AddCardFragment, ButtonEnabledObserver(this@AddCardFragment))
-                progressBarLiveData.observe(this@AddCardFragment, ProgressBarObserver(this@AddCardFragment))
+                phoneNumberError.observe(this@AddCardFragment, ErrorTextObserver2(this@AddCardFragment))
+                phoneNumberColor.observe(this@AddCardFragment, BackgroundObserver(this@AddCardFragment))
+                disableCardNumber.observe(this@AddCardFragment, EditTextStateObserver(this@AddCardFragment))
+                isEligibilityLoading.observe(this@AddCardFragment, ButtonEnabledObserver(this@AddCardFragment))
+                isEligibilityLoading.observe(this@AddCardFragment, ProgressBarObserver(this@AddCardFragment))
             }
             (viewModel as? EmiViewModel)?.apply {
-                emiOptionsLive.observe(this@AddCardFragment, PaymentOptionsObserver(this@AddCardFragment))
+                emiOptionsLiveData.observe(this@AddCardFragment, PaymentOptionListObserver(this@AddCardFragment))
             }
             (viewModel as? CardDetailsViewModel)?.apply {
-                cardNameLiveData.observe(this@AddCardFragment, CardNameObserver(this@AddCardFragment))
-                clearSelectionLiveData.observe(this@AddCardFragment, ClearSelectionObserver(this@AddCardFragment))
-                quickOptionsVisibilityLiveData.observe(this@AddCardFragment, QuickOptionsVisibilityObserver(this@AddCardFragment))
-                helperLiveData.observe(this@AddCardFragment, HelperObserver(this@AddCardFragment))
-                phoneFieldVisibilityLiveData.observe(this@AddCardFragment, PhoneFieldVisibilityObserver(this@AddCardFragment))
+                headerText.observe(this@AddCardFragment, CardNameObserver(this@AddCardFragment))
+                isEligibilityFailed.observe(this@AddCardFragment, ClearSelectionObserver(this@AddCardFragment))
+                isFormVisible.observe(this@AddCardFragment, QuickOptionsVisibilityObserver(this@AddCardFragment))
+                eligibilityErrorMessage.observe(this@AddCardFragment, HelperObserver(this@AddCardFragment))
+                isNumberFieldVisible.observe(this@AddCardFragment, PhoneFieldVisibilityObserver(this@AddCardFragment))
             }
-            viewModel?.previewBitmapLiveData?.observe(this, PreviewBitmapObserver(this))
-            viewModel?.errorLabelLiveData?.observe(this, ErrorLabelObserver(this))
-            viewModel?.linearLayoutVisibilityLiveData?.observe(this, LinearLayoutVisibilityObserver(this))
+            viewModel?.cardImageDetails?.observe(this, PreviewBitmapObserver(this))
+            (viewModel as? CardDetailsViewModel)?.bankName?.observe(this, ErrorLabelObserver(this))
+            (viewModel as? CardDetailsViewModel)?.isDetailsVisible?.observe(this, LinearLayoutVisibilityObserver(this))
             return view
         } else {
             // Creating the view without a host activity fails here instead of running with an
@@ -430,48 +457,48 @@ class AddCardFragment : Fragment(), InputChangeListener, View.OnClickListener,
         when (inputType) {
             R.id.et_add_card -> {
                 viewModel?.run {
-                    cardNumber = input
-                    // Card number, expiry and CVV edits set inputChangedLiveData before
+                    cardNumberInput = input
+                    // Card number, expiry and CVV edits set inputChanged before
                     // validating. Name, mobile and card-number-two edits do not set it.
-                    inputChangedLiveData.value = true
+                    inputChanged.value = true
                     validateCardNumber()
                 }
             }
             R.id.etExpiry -> {
                 viewModel?.run {
-                    expiry = input
-                    inputChangedLiveData.value = true
+                    expiryInput = input
+                    inputChanged.value = true
                     validateExpiry()
                 }
             }
             R.id.etCvv -> {
                 viewModel?.run {
-                    cvv = input
-                    inputChangedLiveData.value = true
-                    validateCvv()
+                    cvvInput = input
+                    inputChanged.value = true
+                    onCvvChanged()
                 }
             }
             R.id.etNameOnCard -> {
-                viewModel?.run {
+                (viewModel as? CardInputViewModel)?.run {
                     // An empty name is invalid. Otherwise only letters, digits, dots and spaces
                     // are allowed, so "A. B 2" passes and "A-B" fails.
-                    nameOnCardValid = if (input.isEmpty()) false else input.matches("^[a-zA-Z0-9. ]+$".toRegex())
-                    validateName()
+                    domesticOnly = if (input.isEmpty()) false else input.matches("^[a-zA-Z0-9. ]+$".toRegex())
+                    updateSubmitState()
                 }
             }
             R.id.etMobileNumber -> {
                 (viewModel as? CardDetailsViewModel)?.apply {
-                    mobileNumber = input
-                    validateMobile(input)
+                    phoneNumber = input
+                    onMobileNumberChanged(input)
                 }
             }
             R.id.et_bajaj_card_no -> {
                 (viewModel as? CardDetailsViewModel)?.apply {
-                    bajajCardNumber = input
+                    cardNumber = input
                     // Any previous offer banner is cleared on every keystroke, before validation
                     // runs again.
-                    offerBannerLiveData.value = null
-                    validateBajaj(input)
+                    cardNumberError.value = null
+                    onBajajCardNumberChanged(input)
                 }
             }
         }
@@ -503,8 +530,8 @@ class AddCardFragment : Fragment(), InputChangeListener, View.OnClickListener,
             }
             R.id.ivToolTipExpiry ->{
                 viewModel?.run {
-                    tooltipVisibleLiveData.value = true
-                    tooltipModelLiveData.value = ToolTipModel(
+                    tooltipVisible.value = true
+                    expiryTooltip.value = ToolTipModel(
                         appContext.getString(R.string.payu_card_expiry),
                         appContext.getString(R.string.payu_credit_card_expiry),
                         null
@@ -516,8 +543,8 @@ class AddCardFragment : Fragment(), InputChangeListener, View.OnClickListener,
             }
             R.id.transparentView ->{
                 viewModel?.run {
-                    tooltipVisibleLiveData.value = false
-                    inputChangedLiveData.value = true
+                    tooltipVisible.value = false
+                    inputChanged.value = true
                 }
             }
             R.id.rlEmiInstallment -> {
@@ -530,19 +557,19 @@ class AddCardFragment : Fragment(), InputChangeListener, View.OnClickListener,
                     // Opening the tenure sheet goes through the EMI view model's LiveData, not
                     // directly. The layout id is posted as resultCode for the sheet observer.
                     isEmptyVisible.value = true
-                    resultCode.value = R.layout.layout_emi_tenure
+                    layoutResId.value = R.layout.layout_emi_tenure
                 }
                 (viewModel as? EmiViewModel)?.apply {
                     // Errors for invalid card, expiry and CVV are raised at the same time the
                     // tenure sheet is requested.
                     if (!cardNumberValid) {
-                        showCardNumberError()
+                        validateCardNumber()
                     }
                     if (!expiryValid) {
-                        expiryErrorLiveData.value = appContext.getString(R.string.payu_invalid_expiry)
+                        expiryError.value = appContext.getString(R.string.payu_invalid_expiry)
                     }
                     if (!cvvValid) {
-                        cvvErrorLiveData.value = appContext.getString(R.string.payu_cvv_error)
+                        cvvError.value = appContext.getString(R.string.payu_cvv_error)
                     }
                 }
             }
@@ -630,7 +657,7 @@ class AddCardFragment : Fragment(), InputChangeListener, View.OnClickListener,
                     if (hasFocus) {
                         validateExpiry()
                         expiryFocused = true
-                        if (expiryErrorLiveData.value == null) {
+                        if (expiryError.value == null) {
                             focusHighlightLiveData.value = true
                         }
                     } else {
@@ -638,9 +665,9 @@ class AddCardFragment : Fragment(), InputChangeListener, View.OnClickListener,
                         expiryFocused = false
                         validateExpiry()
                         if (expiryValid) {
-                            expiryErrorLiveData.value = null
+                            expiryError.value = null
                         } else {
-                            expiryErrorLiveData.value =
+                            expiryError.value =
                                 appContext.getString(R.string.payu_invalid_expiry)
                         }
                     }
@@ -651,18 +678,18 @@ class AddCardFragment : Fragment(), InputChangeListener, View.OnClickListener,
                     // CVV follows the same gain and loss rules as expiry, using its own error and
                     // highlight LiveData.
                     if (hasFocus) {
-                        validateCvv()
+                        onCvvChanged()
                         cvvFocused = true
-                        if (cvvErrorLiveData.value == null) {
+                        if (cvvError.value == null) {
                             backgroundHighlightLiveData.value = true
                         }
                     } else { // Focus lost
                         cvvFocused = false
-                        validateCvv()
+                        onCvvChanged()
                         if (cvvValid) {
-                            cvvErrorLiveData.value = null
+                            cvvError.value = null
                         } else {
-                            cvvErrorLiveData.value =
+                            cvvError.value =
                                 appContext.getString(R.string.payu_cvv_error)
                         }
                     }
@@ -675,22 +702,22 @@ class AddCardFragment : Fragment(), InputChangeListener, View.OnClickListener,
                     // to 9 pass. For example, "9876543210" is valid, while "5876543210" and the
                     // nine-digit "987654321" are not. Empty text is rejected before the regex
                     // runs.
-                    mobileNumberValid = if (errString.isEmpty()) false else
+                    phoneValid = if (errString.isEmpty()) false else
                         errString.matches("[6789][0-9]{9}?".toRegex())
 
                     // On focus gain, any error is cleared and the highlighted background is shown.
                     // On focus loss, a valid number gets the plain background, and an invalid one
                     // gets the red background plus the message.
                     if (hasFocus) {
-                        mobileErrorLiveData.value = null
-                        mobileBackgroundLiveData.value = R.drawable.payu_rounded_corner_image_for_edittext_highlighted
+                        phoneNumberError.value = null
+                        phoneNumberColor.value = R.drawable.payu_rounded_corner_image_for_edittext_highlighted
                     } else {
-                        if (mobileNumberValid) {
-                            mobileBackgroundLiveData.value = R.drawable.payu_rounded_corner_image_for_edittext
+                        if (phoneValid) {
+                            phoneNumberColor.value = R.drawable.payu_rounded_corner_image_for_edittext
                         } else {
-                            mobileErrorLiveData.value =
+                            phoneNumberError.value =
                                 appContext.getString(R.string.payu_invalid_mobile_number)
-                            mobileBackgroundLiveData.value = R.drawable.payu_rounded_corner_image_red
+                            phoneNumberColor.value = R.drawable.payu_rounded_corner_image_red
                         }
                     }
                 }
@@ -700,14 +727,14 @@ class AddCardFragment : Fragment(), InputChangeListener, View.OnClickListener,
                     // On focus loss, the check uses cardNumberValid.
                     if (hasFocus) {
                         // Focus gained
-                        offerBannerLiveData.value = null
+                        cardNumberError.value = null
                         highlightBackgroundLiveData.value = true
                     } else {
                         // Focus lost
                         if (!cardNumberValid) {
-                            showCardNumberError()
+                            validateCardNumber()
                         } else {
-                            offerBannerLiveData.value = null
+                            cardNumberError.value = null
                             highlightBackgroundLiveData.value = true
                         }
                     }
@@ -756,7 +783,7 @@ class AddCardFragment : Fragment(), InputChangeListener, View.OnClickListener,
      * @param sheetView The created view for the bottom sheet.
      * @param roundedCornerBottomSheet The bottom sheet fragment instance.
      */
-    override fun onSheetViewCreated(sheetView: View, roundedCornerBottomSheet: BottomSheetLayoutFragment) {
+    override fun getInflatedView(sheetView: View, roundedCornerBottomSheet: RoundedCornerBottomSheet) {
         val closeIcon: ImageView? = sheetView.findViewById(R.id.ivCloseIcon)
         closeIcon?.setOnClickListener(CloseIconListener(this))
         // A null or empty EMI list leaves the sheet without a list adapter.
@@ -774,7 +801,7 @@ class AddCardFragment : Fragment(), InputChangeListener, View.OnClickListener,
                     )
 
                     else -> emiTenureAdapter?.run {
-                        emiTenures = it
+                        emiTenureList = it
                         notifyDataSetChanged()
                     }
                 }
@@ -788,16 +815,20 @@ class AddCardFragment : Fragment(), InputChangeListener, View.OnClickListener,
      *
      * Called when the bottom sheet is canceled.
      */
-    override fun onSheetCancelled() {
+    override fun handleBottomSheetClose() {
 
     }
+
+    override fun bottomSheetDetach() {}
+
+    override fun bottomSheetAttach() {}
 
     /**
      * moveCursorToEnd
      *
      * Moves the cursor to the end of the card number input field.
      */
-    override fun moveCursorToEnd() {
+    override fun onTextPaste() {
         cardNumberEditText?.setSelection(cardNumberEditText!!.text!!.length)
     }
 

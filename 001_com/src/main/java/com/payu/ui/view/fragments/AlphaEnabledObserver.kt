@@ -2,7 +2,7 @@ package com.payu.ui.view.fragments
 
 import androidx.lifecycle.Observer
 
-internal class AlphaEnabledObserver<T>(private val fragment: AddCardFragment) :
+internal class AlphaEnabledObserver(private val fragment: AddCardFragment) :
     Observer<Boolean> {
     /**
      * Alpha and enabled state always change together; half alpha marks the disabled button.

@@ -2,12 +2,17 @@ package com.payu.ui.view.fragments;
 
 import androidx.lifecycle.Observer;
 
-import com.payu.ui.viewmodel.CheckoutViewModel;
+import com.payu.base.models.BaseApiLayer;
+import com.payu.ui.SdkUiInitializer;
+import com.payu.ui.viewmodel.CheckoutViewModel2;
+
+import kotlin.Pair;
+import kotlin.text.StringsKt;
 
 /**
  * On each new value, asks the shared checkout view model to apply charges.
  */
-public final class AmountUpdateObserver<T> implements Observer<Double> {
+public final class AmountUpdateObserver implements Observer<Pair<Double, Double>> {
 
     public final AddCardFragment fragment;
 
@@ -16,12 +21,15 @@ public final class AmountUpdateObserver<T> implements Observer<Double> {
     }
 
     @Override // androidx.lifecycle.Observer
-    public final void onChanged(Double d) {
-        Double d3 = d;
-        CheckoutViewModel sharedViewModel = this.fragment.sharedViewModel;
+    public final void onChanged(Pair<Double, Double> d) {
+        Pair<Double, Double> d3 = d;
+        CheckoutViewModel2 sharedViewModel = this.fragment.sharedViewModel;
         if (sharedViewModel != null) {
-            // Uses the total last stored by AmountValueObserver, which may still be null.
-            sharedViewModel.applyCharges(this.fragment.totalAmount, d3);
+            // Uses the charge last stored by AmountValueObserver, which may still be null, with
+            // its GST as (percentage, flat amount), on the order amount.
+            BaseApiLayer apiLayer = SdkUiInitializer.INSTANCE.getApiLayer();
+            Double amount = apiLayer == null ? null : StringsKt.toDoubleOrNull(apiLayer.getPayUPaymentParams().getAmount());
+            sharedViewModel.updateAmounts(amount, this.fragment.totalAmount, d3.getSecond(), d3.getFirst(), false, null, null, false, false);
         }
     }
 }

@@ -5,7 +5,7 @@ import androidx.lifecycle.Observer;
 /**
  * Stores the latest amount, null included, for the charge calculation in AmountUpdateObserver.
  */
-public final class AmountValueObserver<T> implements Observer<Double> {
+public final class AmountValueObserver implements Observer<Double> {
 
     public final AddCardFragment fragment;
 

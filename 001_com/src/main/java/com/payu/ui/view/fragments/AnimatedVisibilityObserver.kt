@@ -8,10 +8,10 @@ import androidx.lifecycle.Observer
 
 class AnimatedVisibilityObserver(private val owner: AddCardFragment) : Observer<Boolean> {
     override fun onChanged(show: Boolean) {
-        val animatedLayout = owner.animatedLayout
+        val nameOnCardLayout = owner.nameOnCardLayout
 
         if (show) {
-            animatedLayout?.visibility = View.VISIBLE
+            nameOnCardLayout?.visibility = View.VISIBLE
 
             // Fade-in makes the layout visible at once and eases alpha from 0 to 1.
             val fadeIn = AlphaAnimation(0f, 1f).apply {
@@ -20,15 +20,15 @@ class AnimatedVisibilityObserver(private val owner: AddCardFragment) : Observer<
                 duration = owner.focusDelayMillis
             }
 
-            owner.animatedLayout?.animation = fadeIn
-        } else if (animatedLayout != null && animatedLayout.visibility == View.VISIBLE && !owner.pendingFocus) {
+            owner.nameOnCardLayout?.animation = fadeIn
+        } else if (nameOnCardLayout != null && nameOnCardLayout.visibility == View.VISIBLE && !owner.pendingFocus) {
             owner.pendingFocus = true
             val fadeOut = AlphaAnimation(1f, 0f).apply {
                 interpolator = AccelerateInterpolator()
                 duration = owner.focusDelayMillis
             }
 
-            owner.animatedLayout?.animation = fadeOut
+            owner.nameOnCardLayout?.animation = fadeOut
             fadeOut.setAnimationListener(AnimationEndListener(owner))
         }
     }

@@ -28,7 +28,7 @@ public final class AnimationEndListener implements Animation.AnimationListener {
 
     public final void onAnimationEnd(@Nullable Animation animation) {
         this.fragment.pendingFocus = false;
-        LinearLayout linearLayout = this.fragment.animatedLayout;
+        LinearLayout linearLayout = this.fragment.nameOnCardLayout;
         if (linearLayout != null) {
             linearLayout.setVisibility(8);
         }

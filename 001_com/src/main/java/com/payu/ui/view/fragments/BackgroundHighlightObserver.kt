@@ -8,7 +8,7 @@ import com.payu.ui.R
  * True highlights the CVV border and hides the CVV error. False changes nothing, leaving the
  * current border and error as they are.
  */
-class BackgroundHighlightObserver<T>(val holder: AddCardFragment):Observer<Boolean> {
+class BackgroundHighlightObserver(val holder: AddCardFragment):Observer<Boolean> {
     override fun onChanged(isVisible: Boolean) {
         if(isVisible) {
             holder.cvvLayout?.apply{

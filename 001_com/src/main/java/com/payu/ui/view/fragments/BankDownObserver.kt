@@ -4,13 +4,14 @@ import android.view.View
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.Observer
 import com.payu.ui.R
+import com.payu.ui.viewmodel.CardInputViewModel
 
 class BankDownObserver(private val owner: AddCardFragment) : Observer<Boolean?> {
     override fun onChanged(isInternetDown: Boolean?) {
-        // A null value is ignored and leaves bankDownState untouched.
+        // A null value is ignored and leaves isBankDown untouched.
         if (isInternetDown != null) {
-            owner.viewModel?.bankDownState = isInternetDown
-            val isBankDown = owner.viewModel?.isBankDown
+            (owner.viewModel as? CardInputViewModel)?.isBankDown = isInternetDown
+            val isBankDown = (owner.viewModel as? CardInputViewModel)?.isBankDown
             // isBankDown is read only for a true value and must then be non-null; false leaves the
             // views as they are.
             if (isInternetDown && isBankDown!!) {

@@ -4,13 +4,13 @@ import androidx.lifecycle.Observer;
 
 import com.payu.base.models.CardBinInfo;
 import com.payu.base.models.CardOption;
-import com.payu.ui.viewmodel.PaymentViewModel;
+import com.payu.ui.viewmodel.EmiViewModel;
 
 /**
  * Copies each non-null card category into the view model card option's BIN info. A null value is
  * ignored.
  */
-public final class CardCategoryObserver<T> implements Observer<String> {
+public final class CardCategoryObserver implements Observer<String> {
 
     public final AddCardFragment fragment;
 
@@ -21,9 +21,9 @@ public final class CardCategoryObserver<T> implements Observer<String> {
     @Override // androidx.lifecycle.Observer
     public final void onChanged(String str) {
         CardOption cardOption;
-        PaymentViewModel paymentViewModel;
+        EmiViewModel paymentViewModel;
         CardOption cardOption2;
-        PaymentViewModel paymentViewModel2;
+        EmiViewModel paymentViewModel2;
         String str2 = str;
         if (str2 != null) {
             CardBinInfo cardBinInfo = null;
@@ -32,7 +32,7 @@ public final class CardCategoryObserver<T> implements Observer<String> {
             if ((((paymentViewModel = this.fragment.viewModel) == null || (cardOption = paymentViewModel.cardOption) == null) ? null : cardOption.getCardBinInfo()) == null && (paymentViewModel2 = this.fragment.viewModel) != null && (cardOption2 = paymentViewModel2.cardOption) != null) {
                 cardOption2.setCardBinInfo(new CardBinInfo());
             }
-            PaymentViewModel paymentViewModel3 = this.fragment.viewModel;
+            EmiViewModel paymentViewModel3 = this.fragment.viewModel;
             if (!(paymentViewModel3 == null || (cardOption = paymentViewModel3.cardOption) == null || (cardBinInfo = cardOption.getCardBinInfo()) == null)) {
                 cardBinInfo.setCardCategory(str2);
             }

@@ -4,7 +4,7 @@ import android.widget.TextView;
 
 import androidx.lifecycle.Observer;
 
-public final class CardNameObserver<T> implements Observer<String> {
+public final class CardNameObserver implements Observer<String> {
 
     public final AddCardFragment fragment;
 

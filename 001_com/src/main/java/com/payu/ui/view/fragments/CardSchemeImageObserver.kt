@@ -6,7 +6,7 @@ import com.payu.base.models.ImageParam
 import com.payu.ui.R
 import com.payu.ui.SdkUiInitializer
 
-internal class CardSchemeImageObserver(private val fragment: AddCardFragment) : Observer<CardScheme> {
+class CardSchemeImageObserver(val fragment: AddCardFragment) : Observer<CardScheme?> {
     override fun onChanged(scheme: CardScheme?) {
         // A null scheme sets the placeholder directly without requesting an image.
         if (scheme != null) {

@@ -9,6 +9,6 @@ import com.payu.ui.viewmodel.EmiViewModel
 class CloseIconListener(private val fragment: AddCardFragment) : View.OnClickListener {
     override fun onClick(view: View?) {
         val emiViewModel: EmiViewModel? = fragment.viewModel as? EmiViewModel
-        emiViewModel?.apply { isValid.value = true }
+        emiViewModel?.apply { emiTenureSelected.value = true }
     }
 }

@@ -7,7 +7,7 @@ import androidx.lifecycle.Observer;
 /**
  * Writes each observed string into the add card fragment's select installment text.
  */
-public final class DescriptionObserver<T> implements Observer<String> {
+public final class DescriptionObserver implements Observer<String> {
 
     public final AddCardFragment fragment;
 

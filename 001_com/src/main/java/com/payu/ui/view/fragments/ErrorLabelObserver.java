@@ -7,7 +7,7 @@ import androidx.lifecycle.Observer;
 /**
  * Writes each observed string into the add card fragment's footer EMI name text.
  */
-public final class ErrorLabelObserver<T> implements Observer<String> {
+public final class ErrorLabelObserver implements Observer<String> {
 
     public final AddCardFragment fragment;
 

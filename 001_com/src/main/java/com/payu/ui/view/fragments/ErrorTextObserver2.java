@@ -7,7 +7,7 @@ import androidx.lifecycle.Observer;
 /**
  * Shows or hides the mobile number error text from the observed message.
  */
-public final class ErrorTextObserver2<T> implements Observer<String> {
+public final class ErrorTextObserver2 implements Observer<String> {
 
     public final AddCardFragment fragment;
 

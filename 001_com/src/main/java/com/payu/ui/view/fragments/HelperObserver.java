@@ -8,7 +8,7 @@ import androidx.lifecycle.Observer;
 /**
  * Shows or hides the verify error layout from the observed message.
  */
-public final class HelperObserver<T> implements Observer<String> {
+public final class HelperObserver implements Observer<String> {
 
     public final AddCardFragment fragment;
 

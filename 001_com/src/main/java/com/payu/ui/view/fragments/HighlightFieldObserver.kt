@@ -4,7 +4,7 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.Observer
 import com.payu.ui.R
 
-class HighlightFieldObserver<T>(private val fragment: AddCardFragment) : Observer<Boolean> {
+class HighlightFieldObserver(private val fragment: AddCardFragment) : Observer<Boolean> {
     override fun onChanged(t: Boolean) {
         // Only true highlights; false leaves any earlier highlight in place.
         if (t) {

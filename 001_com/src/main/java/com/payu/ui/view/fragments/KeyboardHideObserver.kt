@@ -5,7 +5,7 @@ import android.view.View
 import android.view.inputmethod.InputMethodManager
 import androidx.lifecycle.Observer
 
-class KeyboardHideObserver<T>(private val fragment: AddCardFragment) : Observer<Boolean> {
+class KeyboardHideObserver(private val fragment: AddCardFragment) : Observer<Boolean> {
     override fun onChanged(t: Boolean) {
         val activity = fragment.activity
         // Only true hides, and only while the activity exists and is alive.

@@ -7,7 +7,7 @@ import androidx.lifecycle.Observer;
 /**
  * Writes each observed string into the add card fragment's mobile number label.
  */
-public final class LabelTextObserver<T> implements Observer<String> {
+public final class LabelTextObserver implements Observer<String> {
 
     public final AddCardFragment fragment;
 

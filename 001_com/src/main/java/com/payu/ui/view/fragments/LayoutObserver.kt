@@ -14,17 +14,17 @@ class LayoutObserver(val fragment: AddCardFragment) : Observer<Boolean> {
             val linearLayout = fragment.addCardLayout
             val transparentView = fragment.transparentOverlay
             val viewTreeObserver = linearLayout?.viewTreeObserver
-            val globalLayoutListener = Ref.ObjectRef<OnGlobalLayoutListener?>()
+            val globalLayoutListener = Ref.ObjectRef<Any?>()
             globalLayoutListener.element = null
             if (linearLayout != null && viewTreeObserver != null)
                 viewTreeObserver.addOnGlobalLayoutListener(CenteredLayoutListener(globalLayoutListener, linearLayout, transparentView))
             // Keeps whatever the ref holds after registration, so the else branch can remove that
             // same listener.
-            fragment.globalLayoutListener = globalLayoutListener.element
+            fragment.globalLayoutListener = globalLayoutListener.element as OnGlobalLayoutListener?
 
             fragment.transparentOverlay?.visibility = View.VISIBLE
-            fragment.addCardScrollView?.setOnTouchListener(TouchConsumerListener)
-            fragment.activityScrollView?.setOnTouchListener(TouchBlockListener)
+            fragment.addCardScrollView?.setOnTouchListener(TouchConsumerListener.INSTANCE)
+            fragment.activityScrollView?.setOnTouchListener(TouchBlockListener.INSTANCE)
         } else {
             val globalLayoutListener = fragment.globalLayoutListener
             val linearLayout = fragment.addCardLayout

@@ -3,7 +3,7 @@ package com.payu.ui.view.fragments
 import android.text.InputFilter
 import androidx.lifecycle.Observer
 
-class MaxLengthObserver2<T>(private val fragment: AddCardFragment) : Observer<Int> {
+class MaxLengthObserver2(private val fragment: AddCardFragment) : Observer<Int> {
     override fun onChanged(t: Int) {
         fragment.cardNumberEditText?.filters = arrayOf<InputFilter>(InputFilter.LengthFilter(t))
         // Zero or negative t skips the trimming step.

@@ -7,7 +7,7 @@ import androidx.lifecycle.Observer;
 /**
  * Writes each observed string into the add card fragment's card number label.
  */
-public final class NoticeTextObserver<T> implements Observer<String> {
+public final class NoticeTextObserver implements Observer<String> {
 
     public final AddCardFragment fragment;
 

@@ -5,7 +5,7 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.Observer
 import com.payu.ui.R
 
-class OfferBannerObserver<T>(private val fragment: AddCardFragment) : Observer<String?> {
+class OfferBannerObserver(private val fragment: AddCardFragment) : Observer<String?> {
     override fun onChanged(t: String?) {
         val offerText = t
         // Null restores the default border, hides the offer text and resets its text and color.

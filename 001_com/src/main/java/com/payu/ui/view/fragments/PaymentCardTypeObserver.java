@@ -5,13 +5,13 @@ import androidx.lifecycle.Observer;
 import com.payu.base.models.CardBinInfo;
 import com.payu.base.models.CardOption;
 import com.payu.base.models.CardType;
-import com.payu.ui.viewmodel.PaymentViewModel;
+import com.payu.ui.viewmodel.EmiViewModel;
 
 /**
  * Copies each non-null card type into the view model card option's BIN info. A null value is
  * ignored.
  */
-public final class PaymentCardTypeObserver<T> implements Observer<CardType> {
+public final class PaymentCardTypeObserver implements Observer<CardType> {
 
     public final AddCardFragment fragment;
 
@@ -22,9 +22,9 @@ public final class PaymentCardTypeObserver<T> implements Observer<CardType> {
     @Override // androidx.lifecycle.Observer
     public final void onChanged(CardType cardType) {
         CardOption cardOption;
-        PaymentViewModel paymentViewModel;
+        EmiViewModel paymentViewModel;
         CardOption cardOption2;
-        PaymentViewModel paymentViewModel2;
+        EmiViewModel paymentViewModel2;
         CardType cardType2 = cardType;
         if (cardType2 != null) {
             CardBinInfo cardBinInfo = null;
@@ -33,7 +33,7 @@ public final class PaymentCardTypeObserver<T> implements Observer<CardType> {
             if ((((paymentViewModel = this.fragment.viewModel) == null || (cardOption = paymentViewModel.cardOption) == null) ? null : cardOption.getCardBinInfo()) == null && (paymentViewModel2 = this.fragment.viewModel) != null && (cardOption2 = paymentViewModel2.cardOption) != null) {
                 cardOption2.setCardBinInfo(new CardBinInfo());
             }
-            PaymentViewModel paymentViewModel3 = this.fragment.viewModel;
+            EmiViewModel paymentViewModel3 = this.fragment.viewModel;
             if (!(paymentViewModel3 == null || (cardOption = paymentViewModel3.cardOption) == null || (cardBinInfo = cardOption.getCardBinInfo()) == null)) {
                 cardBinInfo.setCardType(cardType2);
             }

@@ -9,7 +9,7 @@ import java.util.ArrayList;
 /**
  * Keeps the latest observed list on the fragment as its EMI list; a null value replaces it too.
  */
-public final class PaymentOptionListObserver<T> implements Observer<ArrayList<PaymentOption>> {
+public final class PaymentOptionListObserver implements Observer<ArrayList<PaymentOption>> {
 
     public final AddCardFragment fragment;
 

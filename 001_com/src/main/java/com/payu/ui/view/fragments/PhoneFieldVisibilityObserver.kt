@@ -7,7 +7,7 @@ import androidx.lifecycle.Observer
  * True shows the Bajaj field and hides the card field and issuer image. False swaps the fields
  * back but leaves the issuer image hidden.
  */
-class PhoneFieldVisibilityObserver<T>(
+class PhoneFieldVisibilityObserver(
     val host: AddCardFragment
 ) : Observer<Boolean> {
     override fun onChanged(value: Boolean) {

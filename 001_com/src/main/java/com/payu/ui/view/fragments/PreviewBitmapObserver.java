@@ -1,14 +1,15 @@
 package com.payu.ui.view.fragments;
 
-import android.graphics.Bitmap;
+import com.payu.base.models.ImageDetails;
+import com.payu.ui.model.utils.ImageViewUtils;
 import android.widget.ImageView;
 
 import androidx.lifecycle.Observer;
 
 /**
- * Shows each observed bitmap as the add card fragment's EMI icon; skipped while that view is null.
+ * Shows each observed image as the add card fragment's EMI icon; skipped while that view is null.
  */
-public final class PreviewBitmapObserver<T> implements Observer<Bitmap> {
+public final class PreviewBitmapObserver implements Observer<ImageDetails> {
 
     public final AddCardFragment fragment;
 
@@ -17,11 +18,11 @@ public final class PreviewBitmapObserver<T> implements Observer<Bitmap> {
     }
 
     @Override // androidx.lifecycle.Observer
-    public final void onChanged(Bitmap bitmap) {
-        Bitmap bitmap2 = bitmap;
+    public final void onChanged(ImageDetails bitmap) {
+        ImageDetails bitmap2 = bitmap;
         ImageView imageView = this.fragment.emiIcon;
         if (imageView != null) {
-            imageView.setImageBitmap(bitmap2);
+            ImageViewUtils.INSTANCE.setImage(imageView, bitmap2);
         }
     }
 }

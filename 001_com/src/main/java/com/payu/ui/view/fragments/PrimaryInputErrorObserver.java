@@ -10,7 +10,7 @@ import com.payu.ui.R;
 /**
  * Shows or clears the expiry field's error state from the observed message.
  */
-public final class PrimaryInputErrorObserver<T> implements Observer<String> {
+public final class PrimaryInputErrorObserver implements Observer<String> {
 
     public final AddCardFragment fragment;
 

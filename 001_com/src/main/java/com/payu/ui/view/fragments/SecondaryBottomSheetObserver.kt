@@ -2,13 +2,13 @@ package com.payu.ui.view.fragments
 
 import android.os.Bundle
 import androidx.lifecycle.Observer
-import com.payu.ui.model.widgets.BottomSheetLayoutFragment
+import com.payu.ui.model.widgets.RoundedCornerBottomSheet
 
 class SecondaryBottomSheetObserver(private val fragment: AddCardFragment) : Observer<Int> {
     override fun onChanged(value: Int) {
         // Nothing is shown unless the activity exists and is neither finishing nor destroyed.
         if (fragment.activity?.isFinishing == false && fragment.activity?.isDestroyed == false) {
-            val localObject = BottomSheetLayoutFragment()
+            val localObject = RoundedCornerBottomSheet()
             val layoutId = Bundle()
             // The emitted Int reaches the sheet only as its "layoutId" argument.
             layoutId.putInt("layoutId", value)
@@ -19,7 +19,7 @@ class SecondaryBottomSheetObserver(private val fragment: AddCardFragment) : Obse
                 fragment.activity!!.supportFragmentManager,
                 fragment.roundedCornerBottomSheet?.tag
             )
-            fragment.roundedCornerBottomSheet?.setBottomSheetListener(fragment)
+            fragment.roundedCornerBottomSheet?.setListener(fragment)
         }
     }
 }

@@ -10,7 +10,7 @@ import com.payu.ui.R;
 /**
  * Shows or clears the CVV field's error state from the observed message.
  */
-public final class SecondaryInputErrorObserver<T> implements Observer<String> {
+public final class SecondaryInputErrorObserver implements Observer<String> {
 
     public final AddCardFragment fragment;
 

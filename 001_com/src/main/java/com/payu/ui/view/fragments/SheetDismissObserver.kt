@@ -5,7 +5,7 @@ import androidx.lifecycle.Observer
 /**
  * Dismisses the host's rounded-corner bottom sheet on true. False is ignored.
  */
-class SheetDismissObserver<T>(
+class SheetDismissObserver(
     val host: AddCardFragment
 ) : Observer<Boolean> {
     override fun onChanged(value: Boolean) {

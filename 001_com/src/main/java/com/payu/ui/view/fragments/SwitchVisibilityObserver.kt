@@ -3,7 +3,7 @@ package com.payu.ui.view.fragments
 import android.view.View
 import androidx.lifecycle.Observer
 
-internal class SwitchVisibilityObserver<T>(private val fragment: AddCardFragment) :
+internal class SwitchVisibilityObserver(private val fragment: AddCardFragment) :
     Observer<Boolean> {
     /**
      * Inverted: a true value hides the save-card switch, false shows it.

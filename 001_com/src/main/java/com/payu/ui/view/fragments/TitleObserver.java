@@ -7,7 +7,7 @@ import androidx.lifecycle.Observer;
 /**
  * Writes each observed string into the add card fragment's EMI interest text.
  */
-public final class TitleObserver<T> implements Observer<String> {
+public final class TitleObserver implements Observer<String> {
 
     public final AddCardFragment fragment;
 

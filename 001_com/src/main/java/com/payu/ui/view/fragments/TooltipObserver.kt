@@ -4,7 +4,7 @@ import androidx.lifecycle.Observer
 import com.payu.ui.model.models.ToolTipModel
 import com.payu.ui.model.utils.PayuUiHelper
 
-class TooltipObserver(val fragment: AddCardFragment) : Observer<ToolTipModel> {
+class TooltipObserver(val fragment: AddCardFragment) : Observer<ToolTipModel?> {
     override fun onChanged(toolTipModel: ToolTipModel?) {
         if (toolTipModel != null) {
             // These assertions run before the lifecycle check, so the activity and the expiry icon

@@ -1,7 +1,7 @@
 package com.payu.ui.view.fragments
 
 import androidx.lifecycle.Observer
-import com.payu.ui.model.widgets.BottomSheetManager
+import com.payu.ui.model.widgets.ViewToolTip
 
 class WidgetDismissObserver : Observer<Boolean> {
     companion object {
@@ -10,9 +10,9 @@ class WidgetDismissObserver : Observer<Boolean> {
     }
 
     override fun onChanged(dismiss: Boolean) {
-        // Only a true value with a live BottomSheetManager triggers its action callback.
-        if (dismiss && BottomSheetManager.instance != null) {
-            BottomSheetManager.instance?.actionCallback?.onAction()
+        // Only a true value takes down the tooltip that is up, if any.
+        if (dismiss) {
+            ViewToolTip.hide()
         }
     }
 }

@@ -1,7 +1,7 @@
 package com.payu.ui.viewmodel
 
 import android.app.Application
-import android.graphics.Bitmap
+import com.payu.base.models.ImageDetails
 import androidx.lifecycle.MutableLiveData
 import com.payu.base.listeners.OnFetchImageListener
 import com.payu.base.listeners.VerifyServiceListener
@@ -21,10 +21,9 @@ import java.util.regex.Pattern
  * Card-details step of the EMI flow. It also receives eligibility results as the
  * VerifyServiceListener passed to verifyEligibilityAPI.
  */
-internal class CardDetailsViewModel(application: Application, mParam: Map<String, Any>) :
+internal class CardDetailsViewModel(application: Application, mParam: Map<String, Any?>) :
     EmiViewModel(application, mParam), VerifyServiceListener {
 
-    val paymentState: PaymentState? = (mParam["paymentState"] as? PaymentState)
     val headerText: MutableLiveData<String> = MutableLiveData()
     val isEligibilityError: MutableLiveData<Boolean> = MutableLiveData()
     val eligibilityErrorMessage: MutableLiveData<String> = MutableLiveData()
@@ -38,31 +37,41 @@ internal class CardDetailsViewModel(application: Application, mParam: Map<String
     val infoTextColor: MutableLiveData<Int> = MutableLiveData()
     var phoneNumber: String = ""
     var cardNumber: String = ""
+    // States of the add-card screen's card-EMI form: loading, the EMI card number field in place
+    // of the card number, the eligibility error, the EMI details footer and its bank name, the
+    // save-card switch hidden, and a payment in progress.
+    val isLoading: MutableLiveData<Boolean> = MutableLiveData()
+    val isNumberFieldVisible: MutableLiveData<Boolean> = MutableLiveData()
+    val isErrorVisible: MutableLiveData<Boolean> = MutableLiveData()
+    val isDetailsVisible: MutableLiveData<Boolean> = MutableLiveData()
+    val bankName: MutableLiveData<String?> = MutableLiveData()
+    val switchVisibilityLiveData: MutableLiveData<Boolean> = MutableLiveData()
+    var isProcessing = false
 
     init {
         // mParam must hold a non-null "emiList", or this cast throws. It runs before
-        // initializeScreen, which reads emiOptions[0].
-        updateEmiList(mParam["emiList"] as ArrayList<PaymentOption>)
+        // initializeScreen, which reads paymentOptionList[0].
+        initialEmiOptions = mParam["emiList"] as ArrayList<PaymentOption>
         initializeScreen()
     }
 
     fun initializeScreen() {
         isLoading.value = true
         isFormVisible.value = true
-        isButtonEnabled.value = false
+        submitEnabled.value = false
         headerText.value = application.getString(R.string.payu_enter_details)
         // With no paymentState only the defaults above are set.
-        val state = paymentState ?: return
+        val state = currentPaymentState ?: return
         when (state) {
             PaymentState.ONLY_CARD_NUMBER -> {
                 isLoading.value = true
                 isFormVisible.value = true
                 isNumberFieldVisible.value = true
-                isInputValid = true
+                phoneValid = true
                 headerText.value = application.getString(R.string.payu_enter_details)
                 // Despite the name, this is true when no entry is an eligible EMIOption, including
                 // when the list is empty.
-                val isEmiOptionPresent = emiOptions.none { (it as? EMIOption)?.isEligible == true }
+                val isEmiOptionPresent = paymentOptionList.none { (it as? EMIOption)?.isEligible == true }
                 if (isEmiOptionPresent) {
                     isErrorVisible.value = true
                     isEligibilityError.value = true
@@ -70,7 +79,7 @@ internal class CardDetailsViewModel(application: Application, mParam: Map<String
                         application.getString(R.string.payu_emi_not_eligible_error)
                 }
                 // Assumes emiOptions has at least one entry; indexing an empty list throws.
-                val emiOption: EMIOption? = emiOptions[0] as? EMIOption
+                val emiOption: EMIOption? = paymentOptionList[0] as? EMIOption
                 if (emiOption != null) {
                     // Null and empty supportedBins are both stored as null.
                     supportedBins = if (emiOption.supportedBins.isNullOrEmpty()) null else emiOption.supportedBins
@@ -79,11 +88,11 @@ internal class CardDetailsViewModel(application: Application, mParam: Map<String
                 }
             }
             else -> {
-                val emiOption: EMIOption? = emiOptions[0] as? EMIOption
+                val emiOption: EMIOption? = paymentOptionList[0] as? EMIOption
                 isLoading.value = true
                 isCardNumberVisible.value = true
                 isExpiryVisible.value = true
-                cardNumberLabel.value = application.getString(R.string.payu_emi_card_number)
+                titleText.value = application.getString(R.string.payu_emi_card_number)
                 isDetailsVisible.value = true
                 bankName.value = emiOption?.bankName
                 val apiLayer = SdkUiInitializer.getApiLayer()
@@ -91,8 +100,8 @@ internal class CardDetailsViewModel(application: Application, mParam: Map<String
                     apiLayer.getImageForPaymentOption(
                         ImageParam(emiOption, false, R.drawable.payu_wallet),
                         object : OnFetchImageListener {
-                            override fun onImageGenerated(bitmap: Bitmap) {
-                                bankLogo.value = bitmap
+                            override fun onImageGenerated(bitmap: ImageDetails) {
+                                cardImageDetails.value = bitmap
                             }
                         }
                     )
@@ -106,10 +115,10 @@ internal class CardDetailsViewModel(application: Application, mParam: Map<String
         // Ten digits with the first in 6–9, so "9876543210" passes while "5876543210" and
         // "+919876543210" fail. With matches() the reluctant {9}? still needs exactly nine more
         // digits.
-        isInputValid = trimmed.isNotEmpty() &&
+        phoneValid = trimmed.isNotEmpty() &&
                 Pattern.compile("[6789][0-9]{9}?").matcher(trimmed).matches()
-        if (isInputValid) {
-            val emiOption = emiOptions[0] as? EMIOption
+        if (phoneValid) {
+            val emiOption = paymentOptionList[0] as? EMIOption
             if (emiOption != null) {
                 emiOption.phoneNumber = mobileNumber
                 isEligibilityLoading.setValue(true)
@@ -122,14 +131,14 @@ internal class CardDetailsViewModel(application: Application, mParam: Map<String
             }
         }
         // Runs for invalid input too, so the button follows every edit.
-        updateButtonState()
+        updateSubmitState(currentPaymentState)
     }
 
     fun onBajajCardNumberChanged(bajajCardNumber: String) {
         val trimmed = bajajCardNumber.trim()
         // Sixteen digits starting with 203040, then a Luhn check. Example: 2030400000000002
         // doubles 2, 3 and 4 to 4, 6 and 8, then adds the final 2, giving 20, which passes.
-        isBajajValid = if (trimmed.isNotEmpty() &&
+        cardNumberValid = if (trimmed.isNotEmpty() &&
             Pattern.compile("^203040\\d{10}$").matcher(trimmed).matches()
         ) {
             // Luhn checksum
@@ -153,26 +162,26 @@ internal class CardDetailsViewModel(application: Application, mParam: Map<String
         } else {
             false
         }
-        updateButtonState()
+        updateSubmitState(currentPaymentState)
     }
 
-    override fun makePayment() {
+    override fun proceedPayment() {
         // Card validation is skipped only in ONLY_CARD_NUMBER; a null paymentState is still
         // validated.
-        if (paymentState != PaymentState.ONLY_CARD_NUMBER) {
-            validateCardOption(cardInfo)
+        if (currentPaymentState != PaymentState.ONLY_CARD_NUMBER) {
+            validateAllFields()
         }
 
         // Nothing is submitted when no option is selected or no API layer exists.
-        selectedEmiOption?.let { emiOption ->
+        currentEmiOption?.let { emiOption ->
             emiOption.cardNumber = cardNumber
-            emiOption.cardBinInfo = cardInfo.cardBinInfo
+            emiOption.cardBinInfo = cardOption.cardBinInfo
             emiOption.phoneNumber = phoneNumber.trim()
 
             val flowState = PaymentFlowState().apply {
                 // The label is needed because PaymentFlowState has its own paymentState;
                 // unqualified, the field would be assigned to itself.
-                this.paymentState = this@CardDetailsViewModel.paymentState
+                this.paymentState = this@CardDetailsViewModel.currentPaymentState
             }
 
             SdkUiInitializer.getApiLayer()?.also { apiLayer ->
@@ -213,8 +222,8 @@ internal class CardDetailsViewModel(application: Application, mParam: Map<String
             isErrorVisible.value = false
             isEligibilityError.value = false
             eligibilityErrorMessage.value = null
-            emiOptionsLive.value = filteredOptions
+            emiOptionsLiveData.value = ArrayList<PaymentOption>(filteredOptions)
         }
-        updateButtonState()
+        updateSubmitState(currentPaymentState)
     }
 }

@@ -15,14 +15,14 @@ class CardScanListener(val fragment: AddCardFragment) : PayUCardListener {
      */
     override fun onSuccess(result: PUCardRecognizer) {
         Log.d(fragment.logTag, "Card scan success")
-        fragment.cardNumberView?.text = result.number?.text.toString()
+        fragment.cardNumberEditText?.setText(result.number?.text.toString())
         // The expiry is the month text followed by the year text. It is written, and focus moved
         // to the next input, only when Utils.isValidExpiry accepts it.
         val expiry = result.expiryMonth?.text.toString() + result.expiryYear?.text.toString()
         if (Utils.isValidExpiry(expiry)) {
-            fragment.expiryView?.text = expiry
-            fragment.nextInput?.requestFocus()
-            fragment.nextInput?.let { ViewUtils.showSoftKeyboard(it) }
+            fragment.expiryEditText?.setText(expiry)
+            fragment.cvvEditText?.requestFocus()
+            fragment.cvvEditText?.let { ViewUtils.showSoftKeyboard(it) }
         }
     }
 

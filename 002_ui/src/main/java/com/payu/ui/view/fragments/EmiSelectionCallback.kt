@@ -4,12 +4,12 @@ import com.payu.base.models.EMIOption
 
 class EmiSelectionCallback(private val owner: AddCardFragment) : Function3<EMIOption?, String, String, Unit> {
     override fun invoke(emiOption: EMIOption?, tenureText: String, totalAmountText: String) {
-        val cardViewModel = owner.cardViewModel
+        val cardViewModel = owner.viewModel
         // The card view model receives the choice first, then the checkout amounts are recomputed.
         if (cardViewModel != null) {
             cardViewModel.selectEmiOption(emiOption, tenureText, totalAmountText)
         }
-        owner.checkoutViewModel?.let {
+        owner.sharedViewModel?.let {
             val now = emiOption?.cardBinInfo
             // A null option or missing values give zero GST values and a null additional charge.
             val flat = now?.gstFlatValue ?: 0.0

@@ -15,13 +15,13 @@ class EmiSelectionHandler(private val fragment: AddCardFragment): ((
 
         // A null option leaves the selection as it is. Charges then go out as a null additional charge and
         // zero GST.
-        fragment.cardViewModel?.selectEmiOption(
+        fragment.viewModel?.selectEmiOption(
             selectedEmiOption,
             tenureText,
             totalAmountText
         )
         // The checkout then recomputes its totals with the new EMI charges.
-        fragment.checkoutViewModel?.updateAmounts(
+        fragment.sharedViewModel?.updateAmounts(
             cfFromRes = selectedEmiOption?.additionalCharge,
             taxValFlat = selectedEmiOption?.cardBinInfo?.gstFlatValue ?: 0.0,
             taxValPer = selectedEmiOption?.gstPercentageValue ?: 0.0

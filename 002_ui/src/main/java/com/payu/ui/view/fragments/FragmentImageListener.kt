@@ -10,6 +10,6 @@ import com.payu.ui.model.utils.ImageViewUtils
 internal class FragmentImageListener(val fragment: AddCardFragment) : OnFetchImageListener {
 
     override fun onImageGenerated(result: ImageDetails) {
-        ImageViewUtils.setImage(fragment.issuerIcon, result)
+        ImageViewUtils.setImage(fragment.issuerImage, result)
     }
 }

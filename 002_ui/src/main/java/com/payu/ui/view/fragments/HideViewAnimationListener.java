@@ -22,10 +22,10 @@ public final class HideViewAnimationListener implements Animation.AnimationListe
     @Override
     public void onAnimationEnd(Animation animation) {
         // The flag is cleared first, so it resets even when animatedView is null.
-        fragment.isAnimating = false;
+        fragment.pendingFocus = false;
 
         // The view is hidden only at the end, so it stays visible while it animates.
-        View view = fragment.animatedView;
+        View view = fragment.nameOnCardLayout;
         if (view != null) {
             view.setVisibility(View.GONE);
         }

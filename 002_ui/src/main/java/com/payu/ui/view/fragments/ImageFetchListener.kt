@@ -14,6 +14,6 @@ class ImageFetchListener(private val fragment: AddCardFragment) : OnFetchImageLi
      * Uses the owner's imageView as it is when the image arrives.
      */
     override fun onImageGenerated(result: ImageDetails) {
-        ImageViewUtils.setImage(fragment.imageView, result)
+        ImageViewUtils.setImage(fragment.emiIcon, result)
     }
 }

@@ -11,7 +11,7 @@ class ImageGenerationListener(private val fragment : AddCardFragment) :
      * Puts the generated image into the fragment's imageView.
      */
     override fun onImageGenerated(result: ImageDetails) {
-        ImageViewUtils.setImage(fragment.imageView, result)
+        ImageViewUtils.setImage(fragment.emiIcon, result)
     }
 
 }

@@ -20,15 +20,15 @@ internal class NfcCallback(val fragment: AddCardFragment) : PayUNFCCallback {
                     ?.takeIf { it.length == 4 }
                     ?.substring(2, 4)
                     .orEmpty()
-            val cardNumberView = fragment.cardNumberView
-            val expiryView = fragment.expiryView
+            val cardNumberView = fragment.cardNumberEditText
+            val expiryView = fragment.expiryEditText
             // An empty card number never overwrites the field.
             if (cardNumber.isNotEmpty() && cardNumberView != null) {
-                cardNumberView.text = cardNumber
+                cardNumberView.setText(cardNumber)
             }
             if (expiryMonth.isNotEmpty() && expiryYear.isNotEmpty() && expiryView != null) {
                 // A month "05" with year "34" is written as "05/34".
-                expiryView.text = String.format("%s/%s", expiryMonth, expiryYear)
+                expiryView.setText(String.format("%s/%s", expiryMonth, expiryYear))
             }
             // The cast requires the fragment to be attached to an activity. It throws when the
             // activity is null.

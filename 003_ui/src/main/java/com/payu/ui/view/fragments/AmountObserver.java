@@ -2,7 +2,11 @@ package com.payu.ui.view.fragments;
 
 import androidx.lifecycle.Observer;
 
-import com.payu.ui.viewmodel.PaymentViewModel;
+import com.payu.base.models.BaseApiLayer;
+import com.payu.ui.SdkUiInitializer;
+import com.payu.ui.viewmodel.CheckoutViewModel2;
+
+import kotlin.text.StringsKt;
 
 /**
  * Forwards each emitted amount, including null, to the activity view model. Nothing happens while
@@ -19,9 +23,11 @@ public final class AmountObserver<T> implements Observer<Double> {
     @Override // androidx.lifecycle.Observer
     public final void onChanged(Double d) {
         Double amount = d;
-        PaymentViewModel paymentViewModel = this.fragment.activityViewModel;
+        CheckoutViewModel2 paymentViewModel = this.fragment.sharedViewModel;
         if (paymentViewModel != null) {
-            paymentViewModel.updateAmount(amount);
+            BaseApiLayer apiLayer = SdkUiInitializer.INSTANCE.getApiLayer();
+            Double orderAmount = apiLayer == null ? null : StringsKt.toDoubleOrNull(apiLayer.getPayUPaymentParams().getAmount());
+            paymentViewModel.updateAmounts(orderAmount, amount, null, null, false, null, null, false, false);
         }
     }
 }

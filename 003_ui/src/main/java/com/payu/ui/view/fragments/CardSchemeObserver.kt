@@ -12,14 +12,14 @@ class CardSchemeObserver(private val accountTypeSpinner: AddCardFragment?): Obse
     override fun onChanged(it: CardScheme?) {
         if (it != null) {
                 // Replaces any earlier bin info with a fresh object carrying only the new scheme.
-                accountTypeSpinner?.cardViewModel?.currentCardOption()?.cardBinInfo = CardBinInfo()
-                accountTypeSpinner?.cardViewModel?.currentCardOption()?.cardBinInfo?.cardScheme = it
+                accountTypeSpinner?.viewModel?.cardOption?.cardBinInfo = CardBinInfo()
+                accountTypeSpinner?.viewModel?.cardOption?.cardBinInfo?.cardScheme = it
                 // Throws if there is no current card option.
-                val imageParam = ImageParam(accountTypeSpinner?.cardViewModel?.currentCardOption()!!, true, R.drawable.payu_cards_placeholder)
+                val imageParam = ImageParam(accountTypeSpinner?.viewModel?.cardOption!!, true, R.drawable.payu_cards_placeholder)
                 // With no apiLayer set, no image is requested.
                 SdkUiInitializer.apiLayer?.getImageForPaymentOption(
                         imageParam,
-                        ImageFetchListener(this))
+                        FragmentImageListener(accountTypeSpinner!!))
         } else {
                 // A null scheme resets the issuer image to the placeholder.
                 accountTypeSpinner?.issuerImage?.setImageResource(R.drawable.payu_cards_placeholder)

@@ -5,7 +5,7 @@ import androidx.lifecycle.Observer;
 import com.payu.base.models.CardBinInfo;
 import com.payu.base.models.CardOption;
 import com.payu.base.models.CardType;
-import com.payu.ui.viewmodel.BasePaymentViewModel;
+import com.payu.ui.viewmodel.EmiViewModel;
 
 /**
  * Stores each emitted card type on the card option's bin info, and creates the bin info first when
@@ -25,20 +25,20 @@ public final class CardTypeObserver<T> implements Observer<CardType> {
         // A null type leaves any existing bin info and type untouched. Nothing happens without a
         // view model or card option.
         if (type != null) {
-            BasePaymentViewModel viewModel = this.fragment.cardViewModel;
-            CardOption cardOption = viewModel != null ? viewModel.getCardOption() : null;
+            EmiViewModel viewModel = this.fragment.viewModel;
+            CardOption cardOption = viewModel != null ? viewModel.cardOption : null;
             // Make sure the card option carries bin info before updating it
             if ((cardOption != null ? cardOption.getCardBinInfo() : null) == null) {
-                viewModel = this.fragment.cardViewModel;
-                cardOption = viewModel != null ? viewModel.getCardOption() : null;
+                viewModel = this.fragment.viewModel;
+                cardOption = viewModel != null ? viewModel.cardOption : null;
                 if (cardOption != null) {
                     cardOption.setCardBinInfo(new CardBinInfo());
                 }
             }
             // Re-read after the possible creation above, so the type lands on the newly attached
             // bin info.
-            viewModel = this.fragment.cardViewModel;
-            cardOption = viewModel != null ? viewModel.getCardOption() : null;
+            viewModel = this.fragment.viewModel;
+            cardOption = viewModel != null ? viewModel.cardOption : null;
             CardBinInfo cardBinInfo = cardOption != null ? cardOption.getCardBinInfo() : null;
             if (cardBinInfo != null) {
                 cardBinInfo.setCardType(type);

@@ -8,7 +8,7 @@ class DismissSheetObserver2(private val sheet: AddCardFragment) :
     override fun onChanged(dismiss: Boolean?) {
         // Only true dismisses the sheet; false is ignored and null throws.
         if (dismiss!!) {
-            sheet.bottomSheet?.dismiss()
+            sheet.roundedCornerBottomSheet?.dismiss()
         }
     }
 }

@@ -6,7 +6,7 @@ import androidx.lifecycle.Observer
 class EditTextMaxLengthObserver(private val addCardFragment: AddCardFragment) : Observer<Int> {
     override fun onChanged(maxLength: Int?) {
         // Replaces all CVV input filters with just this length limit.
-        addCardFragment.cvvInput?.filters =
+        addCardFragment.cvvEditText?.filters =
             arrayOf<InputFilter>(InputFilter.LengthFilter(maxLength!!))
     }
 }

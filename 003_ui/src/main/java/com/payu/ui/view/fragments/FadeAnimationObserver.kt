@@ -10,22 +10,22 @@ class FadeAnimationObserver(private val fragment: AddCardFragment) : Observer<Bo
     override fun onChanged(value: Boolean?) {
         if (value == true) {
             fragment.nameOnCardLayout?.visibility = View.VISIBLE
-            // Fade in over debounceDelay milliseconds; the layout is made visible first so the
+            // Fade in over focusDelayMillis milliseconds; the layout is made visible first so the
             // fade can be seen.
             val animation = AlphaAnimation(0.0f, 1.0f)
             animation.setInterpolator(DecelerateInterpolator())
-            animation.setDuration(fragment.debounceDelay)
+            animation.setDuration(fragment.focusDelayMillis)
             fragment.nameOnCardLayout?.setAnimation(animation)
         } else {
             val nameOnCardLayout = fragment.nameOnCardLayout
             // A fade-out only starts from a visible layout.
             if (nameOnCardLayout != null && nameOnCardLayout.visibility == View.VISIBLE) {
-                // pendingFlag blocks starting another fade-out while it is set.
-                if (!fragment.pendingFlag) {
-                    fragment.pendingFlag = true
+                // pendingFocus blocks starting another fade-out while it is set.
+                if (!fragment.pendingFocus) {
+                    fragment.pendingFocus = true
                     val animate = AlphaAnimation(1.0f, 0.0f)
                     animate.setInterpolator(AccelerateInterpolator())
-                    animate.setDuration(fragment.debounceDelay)
+                    animate.setDuration(fragment.focusDelayMillis)
                     fragment.nameOnCardLayout?.setAnimation(animate)
                     animate.setAnimationListener(CollapseAnimationListener(fragment))
                 }

@@ -19,7 +19,7 @@ public final class FragmentTextViewObserver<T> implements Observer<String> {
     @Override // androidx.lifecycle.Observer
     public final void onChanged(String str) {
         String outcome = (String) str;
-        TextView textView = this.fragment.infoTextView;
+        TextView textView = this.fragment.emiInterestText;
         if (textView != null) {
             textView.setText(outcome);
         }

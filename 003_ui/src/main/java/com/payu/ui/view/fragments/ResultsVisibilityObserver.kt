@@ -5,9 +5,9 @@ import androidx.lifecycle.Observer
 
 class ResultsVisibilityObserver(private val fragment: AddCardFragment) : Observer<Boolean?> {
     override fun onChanged(value: Boolean?) {
-        // The flag is stored before registerNetworkReceiver runs, so that call sees the new value.
-        fragment.receiverRegistered = value!!
-        fragment.registerNetworkReceiver()
+        // The flag is stored before showNoInternetIfNeeded runs, so that call sees the new value.
+        fragment.shouldShowNoInternet = value!!
+        fragment.showNoInternetIfNeeded()
         if (value) {
             fragment.consentText?.visibility = View.VISIBLE
         } else {

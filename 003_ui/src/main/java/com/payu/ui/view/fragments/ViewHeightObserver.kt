@@ -10,6 +10,6 @@ class ViewHeightObserver(private val host: AddCardFragment) : Observer<Int> {
      */
     override fun onChanged(layoutHeight: Int?) {
 
-        AddCardFragment.showEmiBottomSheet(host, layoutHeight!!)
+        SecondaryBottomSheetObserver(host).onChanged(layoutHeight!!)
     }
 }

@@ -14,7 +14,7 @@ public final class ViewTextObserver<T> implements Observer<String> {
     public final void onChanged(String str) {
         // Writes to the select-installment text through the fragment's accessor; no change while
         // that view is null.
-        TextView access$getSelectInstallmentText = AddCardFragment.getSelectInstallmentText(this.fragment);
+        TextView access$getSelectInstallmentText = this.fragment.selectInstallmentText;
         if (access$getSelectInstallmentText != null) {
             access$getSelectInstallmentText.setText(str);
         }

@@ -411,4 +411,42 @@ object PaymentUtils {
             }
         }
     }
+
+    // Groups the integer part Indian style: last three digits, then pairs
+    fun formatAmountDigits(stringAmount: String?): String {
+        if (stringAmount.isNullOrEmpty()) return ""
+
+        val amountChars = StringBuilder()
+        var fraction = ""
+        var decimals = 0
+        var digits = 0
+        var tempAmount = stringAmount
+        if (stringAmount.contains(".")) {
+            tempAmount = stringAmount.split(".")[0]
+            fraction = stringAmount.split(".")[1]
+        }
+        val chars = tempAmount.toCharArray()
+        // Walks right to left: the first three digits go in ungrouped. After that, a comma is
+        // added before every second digit.
+        for (i in chars.size - 1 downTo 0) {
+            if (digits < 3) {
+                amountChars.append(chars[i])
+                digits++
+            } else if (decimals < 2) {
+                if (decimals == 0) {
+                    amountChars.append(",")
+                    amountChars.append(chars[i])
+                    decimals++
+                } else {
+                    amountChars.append(chars[i])
+                    decimals = 0
+                }
+            }
+        }
+
+        // The digits were collected in reverse order, so they are flipped back before the fraction
+        // is added.
+        return if (fraction.isEmpty()) amountChars.reverse().toString() else amountChars.reverse()
+            .toString() + "." + fraction
+    }
 }

@@ -8,9 +8,9 @@ class HideLayoutAnimationListener(private val fragment: AddCardFragment): Animat
         }
 
         override fun onAnimationEnd(animation: Animation?) {
-            // Clears the in-progress flag first, so a null animatedView still resets it.
-            fragment.isAnimating = false
-            fragment.animatedView?.visibility = View.GONE
+            // Clears the in-progress flag first, so a null nameOnCardLayout still resets it.
+            fragment.pendingFocus = false
+            fragment.nameOnCardLayout?.visibility = View.GONE
         }
 
         override fun onAnimationRepeat(animation: Animation?) {

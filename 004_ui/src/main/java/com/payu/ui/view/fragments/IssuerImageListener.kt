@@ -8,11 +8,11 @@ import com.payu.base.models.DrawableType
 import com.payu.base.models.ImageDetails
 
 /**
- * Draws into fragment.issuerIcon; a null view or other image types leave it unchanged.
+ * Draws into fragment.issuerImage; a null view or other image types leave it unchanged.
  */
 class IssuerImageListener(private val fragment: AddCardFragment): OnFetchImageListener {
     override fun onImageGenerated(result: ImageDetails) {
-        fragment.issuerIcon?.apply {
+        fragment.issuerImage?.apply {
             if (result.type == DrawableType.Bitmap)
                 setImageBitmap(result.image as Bitmap?)
             else if (result.type == DrawableType.PictureDrawable) {

@@ -8,6 +8,6 @@ internal class EmiTenureSelectionHandler(private val owner: AddCardFragment) : (
      * Does nothing when the fragment has no view model.
      */
     override fun invoke(emiOption: EMIOption?, tenureText: String, totalAmountText: String) {
-        owner.cardViewModel?.selectEmiOption(emiOption, tenureText, totalAmountText)
+        owner.viewModel?.selectEmiOption(emiOption, tenureText, totalAmountText)
     }
 }
