@@ -19,7 +19,7 @@ public final class CardImageObserver<T> implements Observer<Bitmap> {
     @Override // androidx.lifecycle.Observer
     public final void onChanged(Bitmap bitmap) {
         Bitmap bitmap2 = bitmap;
-        ImageView imageView = this.cardFormFragment.walletIconView;
+        ImageView imageView = this.cardFormFragment.walletImage;
         if (imageView != null) {
             imageView.setImageBitmap(bitmap2);
         }

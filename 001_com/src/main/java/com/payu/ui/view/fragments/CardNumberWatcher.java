@@ -3,7 +3,7 @@ package com.payu.ui.view.fragments;
 import android.text.Editable;
 import android.text.TextWatcher;
 
-import com.payu.ui.viewmodel.PaymentViewModel3;
+import com.payu.ui.viewmodel.UpiViewModel;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -19,10 +19,10 @@ public final class CardNumberWatcher implements TextWatcher {
     }
 
     public final void afterTextChanged(@Nullable Editable editable) {
-        PaymentViewModel3 paymentViewModel3 = this.cardFormFragment.walletViewModel;
+        UpiViewModel paymentViewModel3 = this.cardFormFragment.viewModel;
         if (paymentViewModel3 != null) {
             // String.valueOf turns a null Editable into the text "null" rather than throwing.
-            paymentViewModel3.validateInput(String.valueOf(editable));
+            paymentViewModel3.updateInput(String.valueOf(editable));
         }
     }
 

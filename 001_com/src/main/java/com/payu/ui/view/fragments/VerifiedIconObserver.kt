@@ -11,10 +11,10 @@ class VerifiedIconObserver<T>(
 ) : Observer<Boolean> {
     override fun onChanged(value: Boolean) {
         if (value) {
-            host.verifiedIconView?.visibility = View.VISIBLE
+            host.verifiedImage?.visibility = View.VISIBLE
 
         } else {
-                host.verifiedIconView?.visibility = View.GONE
+                host.verifiedImage?.visibility = View.GONE
         }
     }
 

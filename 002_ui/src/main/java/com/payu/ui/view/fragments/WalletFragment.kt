@@ -69,23 +69,23 @@ class WalletFragment : Fragment(), View.OnClickListener,
     }
 
     private var paymentModel: PaymentModel? = null
-    internal var viewModel: UpiViewModel? = null
+    @JvmField var viewModel: UpiViewModel? = null
     private var paymentViewModel: CheckoutViewModel2? = null
 
-    private var walletNameView: TextView? = null
+    @JvmField var walletNameView: TextView? = null
     private var phoneLabelView: TextView? = null
-    private var verifyNumberView: TextView? = null
-    private var verifiedTextView: TextView? = null
+    internal var verifyNumberView: TextView? = null
+    @JvmField var verifiedTextView: TextView? = null
     private var offerAppliedView: TextView? = null
     private var gpayMessageLayout: RelativeLayout? = null
-    private var footerWalletNameView: TextView? = null
-    private var payButton: Button? = null
-    private var walletFooterLayout: LinearLayout? = null
+    @JvmField var footerWalletNameView: TextView? = null
+    internal var payButton: Button? = null
+    internal var walletFooterLayout: LinearLayout? = null
     internal var phoneNumberLayout: View? = null
-    private var walletImage: ImageView? = null
-    internal var phoneEditText: EditText? = null
-    private var verifyProgressBar: ProgressBar? = null
-    private var verifiedImage: ImageView? = null
+    @JvmField var walletImage: ImageView? = null
+    @JvmField var phoneEditText: EditText? = null
+    internal var verifyProgressBar: ProgressBar? = null
+    internal var verifiedImage: ImageView? = null
 
     private var siSummaryTitleView: TextView? = null
     private var siSummaryTitleLayout: ConstraintLayout? = null
@@ -106,7 +106,7 @@ class WalletFragment : Fragment(), View.OnClickListener,
     private var tpvAccountLayout: ConstraintLayout? = null
     private var tpvInfoView: TextView? = null
     private var recommendedList: RecyclerView? = null
-    private var consentTextView: TextView? = null
+    internal var consentTextView: TextView? = null
     private var recommendedOptions: ArrayList<String> = ArrayList()
     private var globalVaultView: View? = null
 
@@ -306,7 +306,7 @@ class WalletFragment : Fragment(), View.OnClickListener,
         }
     }
 
-    private fun requestPhoneHint() {
+    internal fun requestPhoneHint() {
         val upiViewModel = viewModel
         val context = this.context
         // A hint is requested only with a view model, no hint already pending and an attached

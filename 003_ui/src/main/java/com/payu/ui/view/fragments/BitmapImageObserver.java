@@ -14,7 +14,7 @@ public final class BitmapImageObserver<T> implements Observer<Bitmap> {
 
     public final void onChanged(Bitmap bitmap) {
         // The bitmap is shown as the wallet icon; skipped while the icon view is null.
-        ImageView imageView = this.fragment.walletIcon;
+        ImageView imageView = this.fragment.walletImage;
         if (imageView != null) {
             imageView.setImageBitmap(bitmap);
         }

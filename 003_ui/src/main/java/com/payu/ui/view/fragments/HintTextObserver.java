@@ -14,7 +14,7 @@ public final class HintTextObserver<T> implements Observer<String> {
     public final void onChanged(String str) {
         // Sets the view-more-cards text through the fragment's accessor; skipped while that view
         // is null.
-        TextView access$getViewMoreCardsText = SavedCardsFragment.getViewMoreCardsText(this.fragment);
+        TextView access$getViewMoreCardsText = this.fragment.getTvViewMoreCardsText();
         if (access$getViewMoreCardsText != null) {
             access$getViewMoreCardsText.setText(str);
         }

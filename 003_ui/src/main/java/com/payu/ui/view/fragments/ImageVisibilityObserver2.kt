@@ -7,9 +7,9 @@ class ImageVisibilityObserver2(private val fragment: WalletFragment) : Observer<
     override fun onChanged(value: Boolean?) {
         // Null and false both hide the icon; only true shows it.
         if (value == true) {
-            fragment.verifiedIcon?.visibility = View.VISIBLE
+            fragment.verifiedImage?.visibility = View.VISIBLE
         } else {
-            fragment.verifiedIcon?.visibility = View.GONE
+            fragment.verifiedImage?.visibility = View.GONE
         }
     }
 }

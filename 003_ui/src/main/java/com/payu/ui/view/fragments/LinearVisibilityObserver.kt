@@ -7,8 +7,8 @@ class LinearVisibilityObserver(private val walletFragment: WalletFragment) : Obs
     override fun onChanged(show: Boolean?) {
         when {
             // The wallet footer is shown for true and removed for false.
-            show!! -> walletFragment.walletFooter?.visibility = TextView.VISIBLE
-            else -> walletFragment.walletFooter?.visibility = TextView.GONE
+            show!! -> walletFragment.walletFooterLayout?.visibility = TextView.VISIBLE
+            else -> walletFragment.walletFooterLayout?.visibility = TextView.GONE
         }
     }
 }

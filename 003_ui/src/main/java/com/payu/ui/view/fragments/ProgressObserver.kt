@@ -8,9 +8,9 @@ class ProgressObserver(private val savedOptionDetails: WalletFragment?): Observe
     override fun onChanged(it: Boolean?) {
         // A null value throws. GONE also frees the progress view's layout space.
         if (it!!) {
-                savedOptionDetails?.verifyProgress?.visibility = View.VISIBLE
+                savedOptionDetails?.verifyProgressBar?.visibility = View.VISIBLE
             } else {
-                savedOptionDetails?.verifyProgress?.visibility = View.GONE
+                savedOptionDetails?.verifyProgressBar?.visibility = View.GONE
             }
         }
 }

@@ -3,7 +3,7 @@ package com.payu.ui.view.fragments;
 import android.text.Editable;
 import android.text.TextWatcher;
 
-import com.payu.ui.viewmodel.PaymentOptionViewModel;
+import com.payu.ui.viewmodel.UpiViewModel;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -24,11 +24,11 @@ public final class SearchTextWatcher implements TextWatcher {
     }
 
     public void afterTextChanged(@Nullable Editable editable) {
-        PaymentOptionViewModel paymentOptionViewModel = this.fragment.walletViewModel;
+        UpiViewModel paymentOptionViewModel = this.fragment.viewModel;
         if (paymentOptionViewModel != null) {
             // String.valueOf turns a null Editable into the text "null", which is passed on as the
             // number.
-            paymentOptionViewModel.onNumberTextChanged(String.valueOf(editable));
+            paymentOptionViewModel.updateInput(String.valueOf(editable));
         }
     }
 }

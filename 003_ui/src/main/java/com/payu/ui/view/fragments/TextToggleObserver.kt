@@ -7,8 +7,8 @@ class TextToggleObserver(private val walletFragment: WalletFragment) : Observer<
     override fun onChanged(show: Boolean?) {
         when {
             // Consent text is shown for true and fully removed for false.
-            show!! -> walletFragment.consentText?.visibility = TextView.VISIBLE
-            else -> walletFragment.consentText?.visibility = TextView.GONE
+            show!! -> walletFragment.consentTextView?.visibility = TextView.VISIBLE
+            else -> walletFragment.consentTextView?.visibility = TextView.GONE
         }
     }
 }

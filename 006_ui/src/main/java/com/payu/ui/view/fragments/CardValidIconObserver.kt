@@ -8,7 +8,7 @@ import androidx.lifecycle.Observer
  *
  * @property paymentFormFragment A reference to the [PaymentFormFragment] hosting this observer.
  */
-class CardValidIconObserver(val paymentFormFragment: PaymentFormFragment) : Observer<Boolean> {
+class CardValidIconObserver(val paymentFormFragment: WalletFragment) : Observer<Boolean> {
     /**
      * Called when the observed value changes.
      * If `receiver` is `true`, the icon is made visible; if it is `false`, it is made GONE.
@@ -17,6 +17,6 @@ class CardValidIconObserver(val paymentFormFragment: PaymentFormFragment) : Obse
      */
     override fun onChanged(receiver: Boolean?) {
         // Expects a non-null value, since the cast fails on null. A missing icon view is skipped.
-        paymentFormFragment.cardValidIcon?.visibility = if (receiver as Boolean) View.VISIBLE else View.GONE
+        paymentFormFragment.verifiedImage?.visibility = if (receiver as Boolean) View.VISIBLE else View.GONE
     }
 }
