@@ -19,7 +19,7 @@ import com.payu.base.models.UPIOption
 import com.payu.base.models.WalletOption
 import com.payu.ui.R
 import com.payu.ui.SdkUiInitializer
-import com.payu.ui.model.utils.UiUtils
+import com.payu.ui.model.utils.ViewUtils
 import java.util.regex.Pattern
 
 class PaymentOptionViewModel(application: Application, mParam: Map<String, Any>) : AndroidViewModel(application), VerifyServiceListener {
@@ -69,24 +69,14 @@ class PaymentOptionViewModel(application: Application, mParam: Map<String, Any>)
                 // Throws if paymentOption is null even though the fields above tolerate null.
                 SdkUiInitializer.apiLayer?.getImageForPaymentOption(
                         ImageParam(paymentOption!!, false, R.drawable.payu_wallet),
-                        object : DrawableCallback {
-                            override fun receiveDrawable(p0: Bitmap) {
-                                // postValue rather than setValue, so the image callback may arrive
-                                // on any thread.
-                                this@PaymentOptionViewModel.logo.postValue(p0)
-                            }
-                        })
+                        WalletImageCallback(this))
             }
             PaymentType.UPI -> {
                 title.value = application.getString(R.string.payu_pay_by_upi_id)
                 subtitle.value = ""
                 SdkUiInitializer.apiLayer?.getImageForPaymentOption(
                         ImageParam(paymentOption!!, false, R.drawable.payu_bhim_upi),
-                        object : DrawableCallback {
-                            override fun receiveDrawable(p0: Bitmap) {
-                                this@PaymentOptionViewModel.logo.postValue(p0)
-                            }
-                        })
+                        UpiImageCallback(this))
             }
             else -> {
             }
@@ -237,7 +227,7 @@ class PaymentOptionViewModel(application: Application, mParam: Map<String, Any>)
                     PaymentModel().apply {
                         paymentOption = option
                         paymentFlowState = this@PaymentOptionViewModel.paymentFlowState
-                    }, UiUtils.getAdditionalCharges(application, option.additionalCharge))
+                    }, ViewUtils.getToolbar(application, option.additionalCharge))
             }
             PaymentType.WALLET -> {
                 val option = paymentOption as WalletOption
@@ -246,7 +236,7 @@ class PaymentOptionViewModel(application: Application, mParam: Map<String, Any>)
                     PaymentModel().apply {
                         paymentOption = option
                         paymentFlowState = this@PaymentOptionViewModel.paymentFlowState
-                    }, UiUtils.getAdditionalCharges(application, option.additionalCharge))
+                    }, ViewUtils.getToolbar(application, option.additionalCharge))
             }
             else -> {
             }
