@@ -354,7 +354,10 @@ class BankJobsTest {
 
     // ---- job 16: MCP ----
 
-    /** Job 16: an international card is offered its currencies with the converted amount; the chosen one is paid. */
+    /**
+     * Job 16: an international card is offered its currencies with the converted amount (card fee
+     * included); the chosen one keeps that fee in the header and is paid.
+     */
     @Test
     fun internationalCardPaysInTheChosenCurrency() {
         open("Credit / Debit Cards")
@@ -364,13 +367,16 @@ class BankJobsTest {
         type(checkout.findViewById(R.id.etNameOnCard), "John Smith")
         press("Pay now")
         assertTrue(screen().toString(), screen().contains("Choose a currency to pay"))
-        assertTrue(screen().toString(), screen().containsAll(listOf("USD 14.98", "EUR 13.78", "GBP 11.79")))
-        press("EUR 13.78")
+        // ₹1,250 + 1.5% card fee + 18% GST = ₹1,272.13, converted.
+        assertTrue(screen().toString(), screen().containsAll(listOf("₹1,272.13", "USD 15.24", "EUR 14.02", "GBP 12.00")))
+        press("EUR 14.02")
+        assertTrue(screen().toString(), screen().contains("₹1,272.13"))
         press("Proceed to pay")
 
         val response = response("failure")
         assertEquals("EUR", response.getString("currency"))
-        assertEquals("13.78", response.getString("converted_amount"))
+        assertEquals("14.02", response.getString("converted_amount"))
+        assertEquals("1272.13", response.getString("net_amount_debit"))
         assertEquals("401200XXXXXX1112", response.getString("cardnum"))
     }
 }

@@ -21,6 +21,7 @@ import com.payu.base.models.BaseConfig
 import com.payu.base.models.CustomNote
 import com.payu.base.models.InternalConfig
 import com.payu.base.models.OrderDetails
+import com.payu.base.models.PayUBeneficiaryDetail
 import com.payu.base.models.PayUBillingCycle
 import com.payu.base.models.PayUPaymentParams
 import com.payu.base.models.PayUSIParams
@@ -201,7 +202,7 @@ class CheckoutJobsTest {
         assertEquals("₹1,264.16", textOf(checkout, R.id.tv_amount))
         val summary = orderDetails(checkout)
         assertTrue(summary.toString(), summary.containsAll(listOf("Convenience fee", "₹12.00", "GST on convenience fee")))
-        assertTrue(summary.toString(), summary.any { it.startsWith("₹2.16") })
+        assertTrue(summary.toString(), summary.contains("₹2.16(18.0%)"))
     }
 
     /** Job 6, rule: closing the "Pay by" sheet without paying takes its fee off the header again. */
@@ -289,25 +290,46 @@ class CheckoutJobsTest {
         assertTrue(summary.toString(), summary.containsAll(listOf("Mandate details", "₹499.00", "05/01/2027", "05/01/2028")))
     }
 
-    /** Job 27, rule: with a free trial the payer is charged the trial amount of the mode (eNACH: ₹1). */
+    /** Job 27, rule: with a free trial the payer is shown and charged the trial amount of the mode (eNACH: ₹1) and its fee. */
     @Test
     fun freeTrialMandateChargesTheTrialAmount() {
-        val checkout = startCheckout(backend(mandateParams(mandate(freeTrial = true))))
+        val listener = RecordingListener()
+        val trial = mandate(freeTrial = true).apply {
+            beneficiaryDetail = PayUBeneficiaryDetail().apply {
+                beneficiaryName = "Ananya Rao"; beneficiaryAccountNumber = "50100234567812"; beneficiaryIfsc = "HDFC0000240"
+            }
+        }
+        val checkout = startCheckout(backend(mandateParams(trial)), listener)
         tapText(checkout, "Net Banking")
-
         assertEquals("₹1", textOf(checkout, R.id.tv_amount))
+
+        tapText(checkout, "HDFC")
+        // eNACH fee: ₹5 + 18% GST.
+        assertEquals("₹6.90", textOf(checkout, R.id.tv_amount))
+        tapText(sheets().last(), "Proceed")
+        val call = listener.calls.single()
+        assertTrue(call, call.contains("\"amount\":\"1.00\"") && call.contains("\"net_amount_debit\":\"6.90\""))
     }
 
-    /** Job 27, rule: a pre-auth mandate shows its terms (amount up to, validity) before the bank is used. */
+    /**
+     * Job 27, rule: a pre-auth mandate shows its terms (amount up to, validity) before the bank is
+     * used, for a popular bank and a bank of the list alike; its Proceed goes on with that bank.
+     */
     @Test
     fun preAuthMandateShowsTheMandateSheetFirst() {
         val checkout = startCheckout(backend(mandateParams(mandate(preAuth = true))))
         tapText(checkout, "Net Banking")
         tapText(checkout, "HDFC")
+        assertEquals(listOf("Mandate details"), sheets().map { texts(it).first() })
+        sheets().single().cancel()
+        idle()
 
-        val mandateSheet = sheets().map { texts(it) }.firstOrNull { it.contains("Mandate details") }
-        assertTrue(sheets().map { texts(it) }.toString(),
-            mandateSheet?.containsAll(listOf("Up to ₹1,250", "05 Jan 2027 to 05 Jan 2028")) == true)
+        tapText(checkout, "Bank of Baroda")
+        val mandateSheet = sheets().single()
+        assertTrue(texts(mandateSheet).toString(),
+            texts(mandateSheet).containsAll(listOf("Mandate details", "Up to ₹1,250", "05 Jan 2027 to 05 Jan 2028")))
+        tapText(mandateSheet, "Proceed")
+        assertTrue(texts(checkout).toString(), texts(checkout).contains("Bank of Baroda account number"))
     }
 
     // ---- job 29: cancel ----
@@ -458,6 +480,8 @@ class CheckoutJobsTest {
         val deadline = System.currentTimeMillis() + 10_000
         while (listener.calls.isEmpty() && System.currentTimeMillis() < deadline) { Thread.sleep(100); idle() }
         assertEquals(listOf("error:5408"), listener.calls)
+        // The timeout ends the payment as an error does: the checkout closes.
+        assertTrue(checkout.isFinishing)
     }
 
     /** The api layer's part of a retry: the bank declined, and the payer may pick another option. */

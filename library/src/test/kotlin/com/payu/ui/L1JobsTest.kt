@@ -97,10 +97,13 @@ class L1JobsTest {
         return JSONObject(Regex("payuResponse=(\\{.*?\\}), merchantResponse").find(call)!!.groupValues[1])
     }
 
-    /** Job 8: the payer unlocks the saved options of their number with the OTP the backend sent; the sheet closes. */
+    /**
+     * Job 8: the payer unlocks the saved options of their number (not the one of the payment
+     * params) with the OTP the backend sent; the sheet closes.
+     */
     @Test
     fun otpUnlocksTheSavedOptions() {
-        val checkout = startCheckout(backend(guestParams(), reConfig()))
+        val checkout = startCheckout(backend(guestParams().apply { phone = "9811122233" }, reConfig()))
         assertFalse(texts(checkout).contains("4160 21XX XXXX 3421"))
 
         openVault(checkout)
@@ -279,12 +282,19 @@ class L1JobsTest {
         }
     }
 
-    /** Job 11: L1 says the payer can pay only from the registered account, and shows it. */
+    /** Job 11: L1 says the payer can pay only from the registered account, and net banking offers that account. */
     @Test
     fun tpvAccountShownOnL1() {
         val checkout = startCheckout(TpvBackend(params(), config()))
         val l1 = texts(checkout)
         assertTrue(l1.toString(), l1.contains("You can pay only from your bank account registered with the merchant"))
         assertTrue(l1.toString(), l1.contains("Pay using HDFC Bank (A/c XXXX7812)"))
+
+        tap(find(screen(checkout), "Net Banking")!!)
+        idle()
+        assertFalse(texts(checkout).toString(), texts(checkout).contains("ICICI Bank"))
+        tap(find(screen(checkout), "HDFC Bank")!!)
+        idle()
+        assertTrue(texts(checkout).toString(), texts(checkout).contains("Pay only from your account ending with 7812"))
     }
 }

@@ -201,7 +201,7 @@ class SavedJobsTest {
 
     // ---- job 24: Sodexo meal card ----
 
-    /** Job 24: the meal-card row lists the saved card with its balance; its sheet pays with it. */
+    /** Job 24: the meal-card row lists the saved card with its balance; its sheet pays with it, the amount shown. */
     @Test
     fun mealCardPaysFromTheSavedSodexoCard() {
         val listener = RecordingListener()
@@ -212,6 +212,8 @@ class SavedJobsTest {
         checkout.tapText("Pluxee (Sodexo) Meal Card XXXX8812")
         val foodCard = sheet()
         assertTrue(texts(foodCard).toString(), texts(foodCard).containsAll(listOf("FOOD CARD", "6375 13XX XXXX 8812", "1850.00")))
+        // No fee is shown for a meal card, and none is charged.
+        assertEquals("₹1,250", checkout.findViewById<android.widget.TextView>(R.id.tv_amount).text.toString())
         foodCard.press(R.id.btnPay)
 
         assertEquals(listener.calls.toString(), 1, listener.calls.size)
@@ -219,6 +221,7 @@ class SavedJobsTest {
         assertTrue(response, response.startsWith("success:"))
         assertTrue(response, response.contains("\"bankcode\":\"SODEXO\""))
         assertTrue(response, response.contains("\"cardnum\":\"637513XXXXXX8812\""))
+        assertTrue(response, response.contains("\"net_amount_debit\":\"1250.00\""))
     }
 
     /** Job 24: a meal card whose balance is below the amount is shown as low and can't be picked. */
@@ -359,7 +362,7 @@ class SavedJobsTest {
         assertTrue(listener.calls[0], listener.calls[0].startsWith("success:") && listener.calls[0].contains("\"bankcode\":\"PAYZAPP\""))
     }
 
-    /** Job 26: a wrong MPIN is refused and the merchant hears why. */
+    /** Job 26: a wrong MPIN is refused on the MPIN sheet, which stays for another try; the right one pays. */
     @Test
     fun openLoopWalletRefusesAWrongMpin() {
         val listener = RecordingListener()
@@ -367,11 +370,18 @@ class SavedJobsTest {
         checkout.logInToVault()
         checkout.tapText("Wallets")
         checkout.tapText("PayZapp Wallet")
-        sheet().type(R.id.etEnterMpin, "111111")
-        sheet().press(R.id.btnAction)
+        val mpinSheet = sheet()
+        mpinSheet.type(R.id.etEnterMpin, "111111")
+        mpinSheet.press(R.id.btnAction)
 
+        assertTrue(mpinSheet.isShowing)
+        assertTrue(texts(mpinSheet).toString(), texts(mpinSheet).contains("The MPIN is not correct"))
+        assertTrue(listener.calls.toString(), listener.calls.isEmpty())
+        mpinSheet.window!!.decorView.findViewById<EditText>(R.id.etEnterMpin).setText("")
+        mpinSheet.type(R.id.etEnterMpin, "135790")
+        mpinSheet.press(R.id.btnAction)
         assertEquals(listener.calls.toString(), 1, listener.calls.size)
-        assertTrue(listener.calls[0], listener.calls[0].startsWith("failure:") && listener.calls[0].contains("The MPIN is not correct"))
+        assertTrue(listener.calls[0], listener.calls[0].startsWith("success:") && listener.calls[0].contains("\"bankcode\":\"PAYZAPP\""))
     }
 
     /** Job 26: a balance short of the amount offers a top-up of the difference instead of the MPIN. */

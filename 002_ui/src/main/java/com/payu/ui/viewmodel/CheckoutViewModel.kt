@@ -63,11 +63,11 @@ internal class CheckoutViewModel(application: Application) : BaseViewModel(appli
         SdkUiInitializer.checkoutProListener?.onPaymentCancel(true)
     }
 
-    /** The api layer's hash request goes to the merchant through HashManager, which reports a timeout. */
+    /** The api layer's hash request goes to the merchant through HashManager, whose timeout ends the payment through onError. */
     override fun generateHash(map: HashMap<String, String>, hashGenerationListener: HashGenerationListener) {
         HashManager(object : PayUHashGenerationListener {
             override fun onHashGenerated(map: HashMap<String, String>) = hashGenerationListener.onHashGenerated(map)
-        }).requestHash(map)
+        }, this).requestHash(map)
     }
 
     override fun loadNextState(paymentModel: PaymentModel) {

@@ -424,11 +424,11 @@ class CheckoutViewModel2(application: Application) : PayUWalletViewModel(applica
         OfferFilterManager.resetOfferFilterData()
     }
 
-    /** The api layer's hash request goes to the merchant through HashManager, which reports a timeout. */
+    /** The api layer's hash request goes to the merchant through HashManager, whose timeout ends the payment through onError. */
     override fun generateHash(map: HashMap<String, String>, hashGenerationListener: HashGenerationListener) {
         HashManager(object : PayUHashGenerationListener {
             override fun onHashGenerated(map: HashMap<String, String>) = hashGenerationListener.onHashGenerated(map)
-        }).requestHash(map)
+        }, this).requestHash(map)
     }
 
     /**
@@ -801,7 +801,8 @@ class CheckoutViewModel2(application: Application) : PayUWalletViewModel(applica
             } else {
                 finalAmount
             }
-            gstText = taxValPer?.toString() ?: "0.0"
+            // A fee fetched as fee combinations carries no GST percent: the option's own one is it.
+            gstText = (taxValPer ?: selectedPaymentOption?.gstPercentageValue)?.toString() ?: "0.0"
             // With a percentage tax, GST is cfFromRes minus the base, about 18 for 118 at 18%.
             // Without a percentage, GST is taxValFlat, or "0.0" when that is null.
             gstAmount = if (taxValPer != null && taxValPer != 0.0) {

@@ -229,6 +229,18 @@ abstract class BaseApiLayer(config: BaseConfig, payUPaymentParams: PayUPaymentPa
         callback: (SetMPinResponse?) -> Unit
     )
 
+    /**
+     * Checks the MPIN of an open-loop wallet before it pays; answers an OlwAPIResponse ("00" with a
+     * token when right, else the code and message of the refusal).
+     */
+    abstract fun verifyMPin(
+        mpin: String,
+        mobileNumber: String?,
+        category: String,
+        bankCode: String,
+        callback: (OlwAPIResponse?) -> Unit
+    )
+
     // ---- payment ----
 
     abstract fun getPaymentState(paymentModel: PaymentModel): PaymentFlowState?

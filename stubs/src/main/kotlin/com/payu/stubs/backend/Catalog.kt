@@ -305,11 +305,14 @@ internal class Catalog(private val data: BackendData, private val fees: FeeRules
     fun mcpOptions(card: CardOption, amount: Double): ArrayList<PaymentOption> {
         val home = data.binOf(card.cardNumber)?.currency
         val currencies = data.mcpCurrencies.sortedBy { if (it.first == home) 0 else 1 }
+        // The card's fee is part of what is converted, and each currency row carries it.
+        val info = cardBinInfo(card.cardNumber ?: "", amount)
         return ArrayList(currencies.map { (currency, perRupee) ->
             CardOption().apply {
                 paymentType = PaymentType.CARD
+                applyFee(this, info.cardCategory, info.bankCode, amount)
                 convertedCurrency = currency
-                convertedAmount = money(amount * perRupee)
+                convertedAmount = money((amount + (additionalCharge ?: 0.0)) * perRupee)
                 bankName = "$currency $convertedAmount"
                 lookupId = "LKP" + Integer.toHexString((card.cardNumber + currency).hashCode()).uppercase()
                 cardNumber = card.cardNumber

@@ -122,6 +122,8 @@ open class LocalPaymentBackend(
     private val otps = HashMap<String, Otp>()
     /** MPINs set through setMPin, by wallet code and phone. */
     private val mpins = HashMap<String, String>()
+    /** Wrong MPINs entered in a row, by wallet code and phone. */
+    private val wrongMpins = HashMap<String, Int>()
 
     private class Otp(val code: String, val uuid: String, val createdAt: Long, var resends: Int = 0, var wrongTries: Int = 0)
 
@@ -221,9 +223,26 @@ open class LocalPaymentBackend(
 
     /** Modes offered for this payment; a mandate (SI) payment can only use cards, net banking and UPI. */
     private fun modes(): ArrayList<PaymentMode> {
-        val all = catalog.paymentModes(amount(), siTxn(), data.offers)
+        val all = withTpvAccounts(catalog.paymentModes(amount(), siTxn(), data.offers))
         return if (!siTxn()) all
         else ArrayList(all.filter { it.type == PaymentType.CARD || it.type == PaymentType.NB || it.type == PaymentType.UPI })
+    }
+
+    /**
+     * With bank accounts registered for the payer (TPV: the accounts of the config answer), net
+     * banking offers only the banks of those accounts, each option carrying its account number.
+     */
+    private fun withTpvAccounts(modes: ArrayList<PaymentMode>): ArrayList<PaymentMode> {
+        val accounts = InternalConfig.userAccountInfoList.orEmpty()
+        if (accounts.isEmpty()) return modes
+        for (mode in modes.filter { it.type == PaymentType.NB }) {
+            mode.optionDetail = ArrayList(accounts.mapNotNull { account ->
+                val bank = data.banks.firstOrNull { it.ifscPrefix == account.accountDetails?.beneficiaryIfsc?.take(4) }
+                mode.optionDetail?.firstOrNull { bank != null && Catalog.codeOf(it) in listOf(bank.code, bank.enachCode) }
+                    ?.apply { accountNumber = account.accountDetails?.beneficiaryAccountNumber }
+            })
+        }
+        return modes
     }
 
     override fun fetchPaymentOptions(listener: OnFetchPaymentOptionsListener) {
@@ -881,11 +900,15 @@ open class LocalPaymentBackend(
         val balance = clw.balances[phone]
         val user = currentUser()
         val model = QuickOptionsModel()
+        val modes = user?.let { withSodexoBalances(catalog.savedModes(it, amount(), quickPayUser != null), it) } ?: ArrayList()
         when {
-            walletIdentifier != clw.identifier -> model.errorResponse = ErrorResponse("No wallet $walletIdentifier for this merchant", 404)
-            balance == null -> model.errorResponse = ErrorResponse("$phone has no ${clw.name}", 404)
+            // The answer is always the saved options (the library reads only them); without the
+            // merchant's wallet for this phone, they come without a wallet row.
+            walletIdentifier != clw.identifier || balance == null -> {
+                modes.removeAll { it.type == PaymentType.CLOSED_LOOP_WALLET }
+                model.quickOptionsList = modes
+            }
             else -> {
-                val modes = user?.let { withSodexoBalances(catalog.savedModes(it, amount(), quickPayUser != null), it) } ?: ArrayList()
                 val option = (modes.firstOrNull { it.type == PaymentType.CLOSED_LOOP_WALLET }?.optionDetail?.firstOrNull() as? SodexoCardOption)
                     ?: catalog.closedLoopOption().also { o ->
                         modes += PaymentMode().apply {
@@ -970,6 +993,30 @@ open class LocalPaymentBackend(
         }
         val response = SetMPinResponse().apply { olwAPIResponse = api }
         post { callback(response) }
+    }
+
+    override fun verifyMPin(mpin: String, mobileNumber: String?, category: String, bankCode: String, callback: (OlwAPIResponse?) -> Unit) {
+        val phone = mobileNumber ?: payUPaymentParams.phone
+        val key = "$bankCode:$phone"
+        val account = data.olw(bankCode)?.accounts?.firstOrNull { it.phone == phone }
+        val api = OlwAPIResponse()
+        when {
+            account == null -> { api.responseCode = "E404"; api.responseMessage = "$phone is not registered with this wallet" }
+            (wrongMpins[key] ?: 0) >= MAX_WRONG_TRIES -> {
+                api.responseCode = "15027"; api.responseMessage = "You have reached maximum number of retries please retry after 30 minute(s)"
+            }
+            mpin != (mpins[key] ?: account.mpin) -> {
+                wrongMpins[key] = (wrongMpins[key] ?: 0) + 1
+                api.responseCode = "15023"; api.responseMessage = "The MPIN is not correct"
+            }
+            else -> {
+                wrongMpins.remove(key)
+                api.responseCode = "00"
+                api.responseMessage = "MPIN verified"
+                api.token = "olwt_" + UUID.randomUUID().toString().replace("-", "")
+            }
+        }
+        post { callback(api) }
     }
 
     // =====================================================================================
@@ -1110,12 +1157,23 @@ open class LocalPaymentBackend(
         }
     }
 
+    /**
+     * In a free-trial mandate the payment takes the trial amount of its mode (the freeTrialAmounts
+     * switch) instead of the order amount; the fee stays the one of the order, as shown.
+     */
+    private fun trialAmount(target: PayTarget): Double? {
+        if (payUPaymentParams.payUSIParams?.isFreeTrial != true) return null
+        val key = when (target.kind) { "NB" -> "enach"; "UPI" -> "upi"; "CARD" -> "card"; else -> return null }
+        return data.switches.optJSONObject("freeTrialAmounts")?.optString(key)?.toDoubleOrNull()
+    }
+
     /** The payment response, built from the request: {"payuResponse": JSON text, "merchantResponse": null}. */
     private fun paymentResponse(option: PaymentOption, paid: Boolean, refused: String?): HashMap<String, Any?> {
         val p = payUPaymentParams
         val amount = amount()
         val code = Catalog.codeOf(option)
         val target = targetOf(option)
+        val trial = trialAmount(target)
         val offer = selectedRule()?.let { selectedOfferFor(target, it) }?.takeIf { it.isValid }
         val instant = offer?.totalInstantDiscount ?: 0.0
         val payable = round2(amount - instant)
@@ -1133,10 +1191,10 @@ open class LocalPaymentBackend(
             put("mihpayid", id)
             put("txnid", p.transactionId)
             put("key", p.key)
-            put("amount", money(amount))
+            put("amount", money(trial ?: amount))
             put("discount", money(instant))
             put("additional_charges", money(fee))
-            put("net_amount_debit", money(payable + fee))
+            put("net_amount_debit", money((trial ?: payable) + fee))
             put("mode", mode)
             put("bankcode", code)
             put("status", if (paid) "success" else "failure")

@@ -70,7 +70,8 @@ internal class FeeRules(private val rules: List<FeeRule>) {
                 "CARD", "CC", "DC", "CREDITCARD", "DEBITCARD" -> CardSchemes.typeOfCode(bankCode) ?: paymentName.uppercase().take(2)
                 "NB", "NETBANKING" -> if (siTxn) "ENACH" else "NB"
                 "ENACH" -> "ENACH"
-                "WALLET", "CASH", "CASHCARD", "CLOSED_LOOP_WALLET", "OPEN_LOOP_WALLET", "OLW", "SODEXO" -> "CASHCARD"
+                // A meal card (SODEXO) is no CASHCARD: the library's fee modes keep it apart and fetch no fee for it.
+                "WALLET", "CASH", "CASHCARD", "CLOSED_LOOP_WALLET", "OPEN_LOOP_WALLET", "OLW" -> "CASHCARD"
                 "UPI", "UPI_INTENT" -> "UPI"
                 "EMI" -> "EMI"
                 "BNPL", "PAY_LATER" -> "BNPL"

@@ -220,7 +220,8 @@ class TopBankAdapter(val paymentType: PaymentType, var banksList: ArrayList<Paym
             }
             val nbOption = banksFilteredList[adapterPosition]
             val fragmentManager = fragmentManagerRef.get()
-            if (fragmentManager != null) {
+            // A pre-auth SI pays from the mandate sheet that itemSelected opened: no sheet on top of it.
+            if (fragmentManager != null && SdkUiInitializer.apiLayer?.payUPaymentParams?.payUSIParams?.isPreAuthTxn != true) {
                 bottomSheet = PhoneUpiSheetView(fragmentManager, TAG).apply {
                     bnplTitle =
                         StringBuilder("You will be redirected to ").append(nbOption.bankName)

@@ -2,6 +2,7 @@ package com.payu.ui.model.managers
 
 import android.os.Handler
 import android.os.Looper
+import com.payu.base.listeners.BaseTransactionListener
 import com.payu.ui.SdkUiInitializer
 import com.payu.ui.model.listeners.PayUHashGenerationListener
 import com.payu.ui.model.utils.ErrorConstants
@@ -11,7 +12,7 @@ import java.util.TimerTask
 /**
  * This class is responsible for managing the hash generation process and reporting a timeout if no hash arrives in time
  */
-class HashManager(val listener: PayUHashGenerationListener) : TimerTask(), PayUHashGenerationListener {
+class HashManager(val listener: PayUHashGenerationListener, private val transactionListener: BaseTransactionListener) : TimerTask(), PayUHashGenerationListener {
 
     private val timeOut: Long = 10000 //10 seconds
     private var timer: Timer? = null
@@ -44,7 +45,7 @@ class HashManager(val listener: PayUHashGenerationListener) : TimerTask(), PayUH
         if (!isEnded)
             // Posted to the main thread because run executes on the Timer's background thread.
             Handler(Looper.getMainLooper()).post {
-                SdkUiInitializer.checkoutProListener?.onError(ErrorConstants.TIMEOUT)
+                transactionListener.onError(ErrorConstants.TIMEOUT)
             }
         isEnded = true
     }

@@ -407,10 +407,10 @@ internal class BankItemViewHolder(itemView : View):RecyclerView.ViewHolder(itemV
         paymentState = SdkUiInitializer.getApiLayer()?.getPaymentState(paymentModel)?.paymentState
 
 
-        // For UPI intent in a pre-auth SI transaction, the selection is reported without expanding
-        // the row. selectedPosition is reset to -1 so this holder does not treat itself as
-        // selected.
-        if(paymentType == PaymentType.UPI_INTENT
+        // For UPI intent or net banking in a pre-auth SI transaction, the selection is reported
+        // without expanding the row (the listener shows the mandate sheet first). selectedPosition
+        // is reset to -1 so this holder does not treat itself as selected.
+        if((paymentType == PaymentType.UPI_INTENT || paymentType == PaymentType.NB)
             && SdkUiInitializer.getApiLayer()?.getPayUPaymentParams()?.payUSIParams?.isPreAuthTxn == true) {
             bankAdapterListener?.itemSelected(paymentOption, false, false)
             this@BankItemViewHolder.selectedPosition = -1

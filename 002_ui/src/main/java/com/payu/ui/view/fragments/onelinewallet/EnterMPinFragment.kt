@@ -19,9 +19,11 @@ import com.payu.base.models.OlwPaymentOption
 import com.payu.ui.R
 import com.payu.ui.SdkUiInitializer
 import com.payu.ui.model.models.EnterMPinData
+import com.payu.ui.model.utils.SdkUiConstants
 import com.payu.ui.model.utils.Utils
 import com.payu.ui.model.utils.ViewUtils
 import com.payu.ui.viewmodel.CheckoutViewModel2
+import com.payu.ui.viewmodel.OlwMPinResponseHandler
 
 /**
  * Bottom sheet that asks for the wallet MPIN before paying from the open-loop wallet, or, with
@@ -106,18 +108,26 @@ class EnterMPinFragment : BottomSheetDialogFragment() {
     companion object {
 
         /**
-         * Writes the MPIN onto the selected OlwPaymentOption and updates the payment state, which
-         * pays from the wallet (loading its loadAmount first when one is set).
+         * Has the api layer check the MPIN; OlwMPinResponseHandler reads the answer: a right MPIN
+         * is written onto the selected OlwPaymentOption with its token and pays from the wallet
+         * (loading its loadAmount first when one is set), and this sheet closes; a wrong one is
+         * shown on this sheet (mpinInput) for another try.
          */
         fun onSubmitClick(fragment: EnterMPinFragment) {
             ViewUtils.hideSoftKeyboard(fragment.requireView())
-            fragment.viewModel?.let { viewModel ->
-                viewModel.toastMessage.value = true
-                val selectedOption = viewModel.selectedPaymentOption as? OlwPaymentOption
-                selectedOption?.mPin = fragment.mPinField?.text?.toString()
-                selectedOption?.let { viewModel.updatePaymentState(it) }
+            val viewModel = fragment.viewModel ?: return
+            val selectedOption = viewModel.selectedPaymentOption as? OlwPaymentOption ?: return
+            val mpin = fragment.mPinField?.text?.toString() ?: ""
+            val handler = OlwMPinResponseHandler(viewModel, mpin, fragment.requireActivity(), selectedOption)
+            SdkUiInitializer.apiLayer?.verifyMPin(
+                mpin, viewModel.getVaultUserToken(), selectedOption.category ?: "",
+                Utils.getBankCodeFromMap(selectedOption.otherParams as? HashMap<*, *> ?: HashMap<Any, Any>())
+            ) { response ->
+                if (response?.responseCode == SdkUiConstants.CP_OLW_API_SUCCESS_CODE && fragment.isAdded) {
+                    fragment.dismissAllowingStateLoss()
+                }
+                handler(response)
             }
-            fragment.dismiss()
         }
 
         /**
