@@ -6,6 +6,10 @@ import android.view.ViewGroup
 import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.TextView
+import com.payu.base.models.InternalConfig
+import com.payu.nfc.PayUNFC
+import com.payu.nfc.model.CardDetails
+import com.payu.stubs.backend.LocalPaymentBackend
 import com.payu.ui.CheckoutTestSupport.PaidBackend
 import com.payu.ui.CheckoutTestSupport.RecordingListener
 import com.payu.ui.CheckoutTestSupport.backend
@@ -25,14 +29,13 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
 /**
  * Jobs 12 (pay with a new card), 22 (EMI: bank, tenure, card EMI, cardless) and the card-screen
- * start of job 16 (an international card asks for the currency). Job 13 (fill the card by camera
- * scan or NFC) has no test: nothing in the program starts the scanner or hands CardScanListener /
- * NfcCallback to the reader.
+ * start of job 16 (an international card asks for the currency) and job 13 (an NFC read fills the card).
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h2000dp")
@@ -107,6 +110,23 @@ class CardJobsTest {
         type(activity, R.id.etCvv, "123")
         assertTrue(texts(activity).toString(), texts(activity).contains("Enter a valid expiry date"))
         assertFalse("expired", payButton(activity).isEnabled)
+    }
+
+    /** Job 13: with NFC on, a card tapped on the phone fills the card number and expiry of the form. */
+    @Test
+    fun nfcReadFillsTheCard() {
+        val nfcBackend = object : LocalPaymentBackend(RuntimeEnvironment.getApplication(), params(), config()) {
+            override fun fetchConfig() {
+                super.fetchConfig()
+                InternalConfig.isNfcEnabled = true
+            }
+        }
+        val activity = openCardForm(startCheckout(nfcBackend))
+
+        PayUNFC.cardTapped(CardDetails("4160210000000003", "12", "2035"))
+        idle()
+        assertEquals("4160 2100 0000 0003", field(activity, R.id.et_add_card).text.toString())
+        assertEquals("12/35", field(activity, R.id.etExpiry).text.toString())
     }
 
     /** Job 16's start: an international card is paid only with the name on card, then asks for a currency. */

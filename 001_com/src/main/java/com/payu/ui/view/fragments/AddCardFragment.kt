@@ -25,8 +25,10 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.payu.base.models.InternalConfig
 import com.payu.base.models.PaymentOption
 import com.payu.base.models.PaymentState
+import com.payu.nfc.PayUNFC
 import com.payu.ui.R
 import com.payu.ui.SdkUiInitializer
 import com.payu.ui.model.adapters.EmiTenureAdapter
@@ -419,6 +421,8 @@ class AddCardFragment : Fragment(), InputChangeListener, View.OnClickListener,
             viewModel?.cardImageDetails?.observe(this, PreviewBitmapObserver(this))
             (viewModel as? CardDetailsViewModel)?.bankName?.observe(this, ErrorLabelObserver(this))
             (viewModel as? CardDetailsViewModel)?.isDetailsVisible?.observe(this, LinearLayoutVisibilityObserver(this))
+            // With NFC on, a card tapped on the phone fills the card number and expiry.
+            if (InternalConfig.isNfcEnabled) PayUNFC.setNFCCallback(NfcCallback(this))
             return view
         } else {
             // Creating the view without a host activity fails here instead of running with an
