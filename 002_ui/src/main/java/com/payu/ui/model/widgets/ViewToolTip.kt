@@ -1,8 +1,10 @@
 package com.payu.ui.model.widgets
 
 import android.app.Activity
+import android.content.Context
 import android.graphics.Color
 import android.graphics.Path
+import android.graphics.Rect
 import android.graphics.drawable.ColorDrawable
 import android.graphics.drawable.GradientDrawable
 import android.graphics.drawable.ShapeDrawable
@@ -20,30 +22,50 @@ import androidx.annotation.ColorInt
  * with a small triangle under it pointing at the anchor view. Built fluently, e.g.
  * ViewToolTip.on(activity, anchor).customView(view).color(c).position(ViewToolTip.Position.TOP).show().
  * Only one tooltip is up at a time; hide() takes it down.
+ * Callers that place the tooltip themselves (003 UiUtils with PopupPositioner) set its looks
+ * through `tooltip` and add `sheetView` to a container, placing it with updatePosition.
  */
 internal class ViewToolTip private constructor(
     private val activity: Activity,
-    private val rootView: View?,
-    private val anchorView: View
+    val rootView: View?,
+    val anchorView: View
 ) {
 
     enum class Position { TOP }
 
     private var customView: View? = null
     @ColorInt
-    private var color: Int = Color.BLACK
+    var color: Int = Color.BLACK
     private var marginLeft = 0
     private var marginTop = 0
     private var marginRight = 0
     private var marginBottom = 0
-    private var corner = 0
-    private var arrowHeight = 0
-    private var arrowWidth = 0
-    private var distanceWithView = 0
+    private var contentPaddingLeft = 0
+    private var contentPaddingTop = 0
+    private var contentPaddingRight = 0
+    private var contentPaddingBottom = 0
+    var corner = 0
+    var arrowHeight = 0
+    var arrowWidth = 0
+    var distanceWithView = 0
     private var autoHide = true
-    private var duration = DEFAULT_DURATION
-    private var position = Position.TOP
+    var duration = DEFAULT_DURATION
+    var position = Position.TOP
     private var popupWindow: PopupWindow? = null
+    private var sheet: SheetView? = null
+
+    init {
+        instance = this
+    }
+
+    /**
+     * The tooltip whose looks callers set (tooltip.color = ..., tooltip.corner = ...): this one.
+     */
+    val tooltip: ViewToolTip
+        get() = this
+
+    val context: Context
+        get() = activity
 
     fun customView(view: View): ViewToolTip = apply { customView = view }
 
@@ -57,6 +79,16 @@ internal class ViewToolTip private constructor(
         marginTop = top
         marginRight = right
         marginBottom = bottom
+    }
+
+    /**
+     * Space in px between the rounded box and the custom view inside it.
+     */
+    fun setTooltipPadding(left: Int, top: Int, right: Int, bottom: Int) {
+        contentPaddingLeft = left
+        contentPaddingTop = top
+        contentPaddingRight = right
+        contentPaddingBottom = bottom
     }
 
     fun corner(corner: Int): ViewToolTip = apply { this.corner = corner }
@@ -79,7 +111,22 @@ internal class ViewToolTip private constructor(
         this.duration = duration
     }
 
+    fun setAutoHide(autoHide: Boolean) {
+        this.autoHide = autoHide
+    }
+
     fun position(position: Position): ViewToolTip = apply { this.position = position }
+
+    /**
+     * The tooltip as a view of its own, to be added to a container by the caller. Taking it hides
+     * the tooltip that is up and makes this one current, so hide() removes the view again.
+     */
+    val sheetView: SheetView
+        get() = sheet ?: SheetView().also {
+            hide()
+            current = this
+            sheet = it
+        }
 
     /**
      * Hides the tooltip that is up and shows this one once the anchor has been laid out.
@@ -95,13 +142,7 @@ internal class ViewToolTip private constructor(
         val content = customView ?: return
         if (current !== this || activity.isFinishing || anchorView.windowToken == null) return
 
-        val bubble = FrameLayout(activity).apply {
-            background = GradientDrawable().apply {
-                setColor(color)
-                cornerRadius = corner.toFloat()
-            }
-            addView(content)
-        }
+        val bubble = bubble(content)
         val arrow = View(activity).apply { background = arrowDrawable() }
         val arrowParams = LinearLayout.LayoutParams(arrowWidth, arrowHeight)
         val container = LinearLayout(activity).apply {
@@ -148,6 +189,50 @@ internal class ViewToolTip private constructor(
         }
     }
 
+    private fun bubble(content: View): FrameLayout = FrameLayout(activity).apply {
+        background = GradientDrawable().apply {
+            setColor(color)
+            cornerRadius = corner.toFloat()
+        }
+        setPadding(contentPaddingLeft, contentPaddingTop, contentPaddingRight, contentPaddingBottom)
+        addView(content)
+    }
+
+    /**
+     * The rounded box with the custom view and the arrow under it, as one view.
+     */
+    inner class SheetView : LinearLayout(activity) {
+        private val arrowParams = LinearLayout.LayoutParams(arrowWidth, arrowHeight)
+
+        init {
+            orientation = LinearLayout.VERTICAL
+            customView?.let {
+                addView(bubble(it), LinearLayout.LayoutParams(
+                    ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT
+                ))
+            }
+            addView(View(activity).apply { background = arrowDrawable() }, arrowParams)
+        }
+
+        /**
+         * Places the laid-out view centred above anchorRect (given in the container's
+         * coordinates), inside the container's width, with the arrow at the anchor's centre.
+         */
+        fun updatePosition(anchorRect: Rect, containerWidth: Int) {
+            val anchorCenterX = anchorRect.centerX()
+            val left = (anchorCenterX - width / 2).coerceAtMost(containerWidth - marginRight - width)
+                .coerceAtLeast(marginLeft)
+            x = left.toFloat()
+            y = (anchorRect.top - height - distanceWithView).coerceAtLeast(marginTop).toFloat()
+            arrowParams.leftMargin = (anchorCenterX - left - arrowWidth / 2)
+                .coerceAtMost(width - corner - arrowWidth).coerceAtLeast(corner)
+            requestLayout()
+            if (autoHide) {
+                postDelayed({ if (current === this@ViewToolTip) hide() }, duration)
+            }
+        }
+    }
+
     /**
      * A triangle pointing down, in the tooltip colour.
      */
@@ -167,6 +252,12 @@ internal class ViewToolTip private constructor(
         private const val DEFAULT_DURATION = 4000L
         private var current: ViewToolTip? = null
 
+        /**
+         * The tooltip made last by on(...), shown or not.
+         */
+        var instance: ViewToolTip? = null
+            private set
+
         @JvmStatic
         fun on(activity: Activity, anchorView: View): ViewToolTip =
             ViewToolTip(activity, null, anchorView)
@@ -182,6 +273,8 @@ internal class ViewToolTip private constructor(
         fun hide() {
             current?.popupWindow?.dismiss()
             current?.popupWindow = null
+            current?.sheet?.let { (it.parent as? ViewGroup)?.removeView(it) }
+            current?.sheet = null
             current = null
         }
     }

@@ -31,8 +31,8 @@ class NetworkStateManager {
                 if (UiUtils.snackbar != null && UiUtils.snackbar?.isShown == true) {
                     UiUtils.snackbar?.dismiss()
                     UiUtils.snackbar = null
-                    UiUtils.snackbarView = null
-                    UiUtils.snackbarAnchor = null
+                    UiUtils.snackbarMessage = null
+                    UiUtils.snackbarIcon = null
                 }
 
             }

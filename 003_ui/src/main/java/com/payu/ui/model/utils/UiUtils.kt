@@ -28,7 +28,7 @@ import com.payu.ui.R
 import com.payu.ui.SdkUiInitializer
 import com.payu.ui.model.models.ToolTipModel
 import com.payu.ui.model.widgets.PopupPositioner
-import com.payu.ui.model.widgets.ToolbarPosition
+import com.payu.ui.model.widgets.ViewToolTip
 
 @SuppressLint("PrivateResource")
 object UiUtils {
@@ -37,11 +37,11 @@ object UiUtils {
      * State is kept in this object so a later showSnackbar call can update the bar already on
      * screen instead of stacking a second one.
      */
-    private var snackbar: Snackbar? = null
+    internal var snackbar: Snackbar? = null
     private var snackbarDuration: Int = 0
     private var snackbarPosition: Int = 0
-    private var snackbarMessage: TextView? = null
-    private var snackbarIcon: ImageView? = null
+    internal var snackbarMessage: TextView? = null
+    internal var snackbarIcon: ImageView? = null
     private var progressDialog: ProgressDialog? = null
 
      /**
@@ -309,13 +309,13 @@ object UiUtils {
     ) {
         // With no parent, the tooltip is placed relative to the activity. Otherwise it is placed
         // within the given parent.
-        var toolbarPosition: ToolbarPosition = if (parent == null) {
-            ToolbarPosition.factory.create(activity, anchor)
+        var toolbarPosition: ViewToolTip = if (parent == null) {
+            ViewToolTip.on(activity, anchor)
         } else {
-            ToolbarPosition.factory.create(activity, parent, anchor)
+            ViewToolTip.on(activity, parent, anchor)
         }
 
-        toolbarPosition = toolbarPosition.withView(tooltipView)
+        toolbarPosition = toolbarPosition.customView(tooltipView)
 
         toolbarPosition.tooltip.color = ContextCompat.getColor(activity.applicationContext,
             R.color.payu_tooltip_color
@@ -340,7 +340,7 @@ object UiUtils {
         toolbarPosition.tooltip.distanceWithView = 0
         toolbarPosition.tooltip.setAutoHide(false)
         toolbarPosition.tooltip.duration = 1000L
-        toolbarPosition.tooltip.position = ToolbarPosition.TooltipPosition.TOP
+        toolbarPosition.tooltip.position = ViewToolTip.Position.TOP
 
         var tooltipContext =
             toolbarPosition.tooltip.context
@@ -351,9 +351,9 @@ object UiUtils {
 
             var activity: Activity = tooltipContext as Activity
             val rootView =
-                ((ToolbarPosition.instance?.rootView) ?: activity.window.decorView)
+                ((ViewToolTip.instance?.rootView) ?: activity.window.decorView)
                         as ViewGroup
-            val anchorView: View? = ToolbarPosition.instance?.anchorView
+            val anchorView: View? = ViewToolTip.instance?.anchorView
 
             if (anchorView != null) {
                 // Runs on the anchor's UI thread after at least 100 ms, once the current pass has

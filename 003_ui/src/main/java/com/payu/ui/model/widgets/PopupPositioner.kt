@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import android.view.ViewTreeObserver
 
 // Adds the sheet view to the container and positions it relative to the anchor view
-internal class PopupPositioner(private val host: ToolbarPosition, private val container: ViewGroup) : Runnable {
+internal class PopupPositioner(private val host: ViewToolTip, private val container: ViewGroup) : Runnable {
 
     /**
      * The anchor bounds are converted into container coordinates before the sheet is added.
@@ -14,7 +14,7 @@ internal class PopupPositioner(private val host: ToolbarPosition, private val co
     override fun run() {
         val anchorRect: Rect = Rect()
         // Figure out where the anchor view is
-        ToolbarPosition.current?.anchorView?.getGlobalVisibleRect(anchorRect)
+        ViewToolTip.instance?.anchorView?.getGlobalVisibleRect(anchorRect)
 
         // Figure out where the container view is
         val screenView = Rect()
@@ -22,7 +22,7 @@ internal class PopupPositioner(private val host: ToolbarPosition, private val co
         container.getGlobalVisibleRect(screenView, offset)
 
         var location = IntArray(2)
-        ToolbarPosition.current?.anchorView?.getLocationOnScreen(location)
+        ViewToolTip.instance?.anchorView?.getLocationOnScreen(location)
         // The left edge comes from the on-screen location and the rest from the visible rect, then
         // all edges are shifted by the container offset, e.g. anchor x 300 with offset x 40 gives
         // left 260.
@@ -33,7 +33,7 @@ internal class PopupPositioner(private val host: ToolbarPosition, private val co
         anchorRect.right -= offset.x
 
         // Add the sheet view with wrap_content width and height
-        container.addView(ToolbarPosition.current?.sheetView, -2, -2)
+        container.addView(ViewToolTip.instance?.sheetView, -2, -2)
         host.sheetView.viewTreeObserver
             ?.addOnPreDrawListener(object : ViewTreeObserver.OnPreDrawListener {
                 override fun onPreDraw(): Boolean {
