@@ -19,10 +19,10 @@ internal class OffersObserver(
             val bottomSheet = activity.bottomSheetView
 
             bottomSheet?.findViewById<ImageView>(R.id.ivCloseIcon)
-                ?.setOnClickListener(OffersCloseListener(activity))
+                ?.setOnClickListener(CloseIconClickListener(activity))
 
             bottomSheet?.findViewById<RelativeLayout>(R.id.rlOfferToolbar)?.apply {
-                setOnClickListener(OffersToolbarListener(this))
+                setOnClickListener(OfferToolbarClickListener(this))
             }
 
             // Runs on the bottom sheet's child fragment manager, so nothing happens while
@@ -33,7 +33,7 @@ internal class OffersObserver(
                 NetBankingFragment().apply {
                     arguments = Bundle().apply {
                         // offerDetailsList must be non-null by this point.
-                        putParcelableArrayList("offersList", activity.offerDetailsList!!)
+                        putParcelableArrayList("offersList", this@OffersObserver.activity.offerDetails?.payuOfferArrayList!!)
                     }
                 },
                 "BankFragment"

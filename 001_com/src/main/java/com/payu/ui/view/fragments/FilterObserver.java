@@ -2,8 +2,7 @@ package com.payu.ui.view.fragments;
 
 import androidx.lifecycle.Observer;
 
-import com.payu.ui.model.adapters.OtherOptionsAdapter;
-import com.payu.ui.model.adapters.PaymentOptionAdapter;
+import com.payu.ui.model.adapters.NetBankingAdapter;
 
 /**
  * Filters with the observed query. It uses the bank adapter's filter, or the quick options
@@ -20,16 +19,16 @@ public final class FilterObserver<T> implements Observer<String> {
     public final void onChanged(String str) {
         String str2 = str;
         NetBankingFragment netBankingFragment = this.searchFragment;
-        PaymentOptionAdapter paymentOptionAdapter = netBankingFragment.banksAdapter;
+        NetBankingAdapter paymentOptionAdapter = netBankingFragment.netBankingAdapter;
         if (paymentOptionAdapter != null) {
-            paymentOptionAdapter.new PaymentOptionFilter().filter(str2);
+            paymentOptionAdapter.getFilter().filter(str2);
             // Only one adapter is ever filtered; this return skips the quick options list whenever
             // banks are present.
             return;
         }
-        OtherOptionsAdapter otherOptionsAdapter = netBankingFragment.quickOptionsAdapter;
+        NetBankingAdapter otherOptionsAdapter = netBankingFragment.netBankingAdapter;
         if (otherOptionsAdapter != null) {
-            otherOptionsAdapter.new OffersFilter().filter(str2);
+            otherOptionsAdapter.getFilter().filter(str2);
         }
     }
 }

@@ -6,7 +6,7 @@ class OfferListRefreshObserver<T>(private val fragment: NetBankingFragment) : Ob
     override fun onChanged(t: Boolean) {
         if (t) {
             // Only true clears the bank selection; false leaves it unchanged.
-            fragment.banksAdapter?.clearSelection()
+            fragment.netBankingAdapter.setResetBankSelection()
         }
     }
 }

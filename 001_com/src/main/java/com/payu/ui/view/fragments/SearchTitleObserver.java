@@ -1,6 +1,6 @@
 package com.payu.ui.view.fragments;
 
-import android.widget.TextView;
+import com.payu.ui.model.adapters.NetBankingAdapter;
 
 import androidx.lifecycle.Observer;
 
@@ -18,9 +18,9 @@ public final class SearchTitleObserver<T> implements Observer<String> {
     @Override // androidx.lifecycle.Observer
     public final void onChanged(String str) {
         String str2 = str;
-        TextView textView = this.searchFragment.allBanksHeader;
+        NetBankingAdapter textView = this.searchFragment.netBankingAdapter;
         if (textView != null) {
-            textView.setText(str2);
+            textView.setAllBanksText(str2);
         }
     }
 }

@@ -8,7 +8,6 @@ import androidx.lifecycle.Observer
  */
 class SearchVisibilityObserver(private val fragment: NetBankingFragment) : Observer<Boolean> {
     override fun onChanged(value: Boolean) {
-        if (value) fragment.searchView?.visibility = View.GONE else fragment.searchView?.visibility =
-            View.VISIBLE
+        fragment.netBankingAdapter.setHideSearchView(value)
     }
 }

@@ -69,7 +69,7 @@ class AddNetBankingDetailsFragment : Fragment(), View.OnFocusChangeListener, Vie
     private var accountType: String? = null
     private var checkedAccountTypeId: Int? = null
     private var consentText: TextView? = null
-    private var accountNumberMinLengthError: TextView? = null
+    var accountNumberMinLengthError: TextView? = null
     private var accountHolderRow: View? = null
     private var ifscRow: View? = null
     private var accountTypeRow: View? = null

@@ -40,7 +40,7 @@ class NetBankingFragment : Fragment(), OnBankAdapterListener,
     /**
      * This is set in onViewCreated; callbacks that reach it earlier throw.
      */
-    private lateinit var netBankingAdapter: NetBankingAdapter
+    internal lateinit var netBankingAdapter: NetBankingAdapter
     private var allBanks: ArrayList<PaymentOption>? = null
     private var offers: ArrayList<OfferInfo>? = null
     private var paymentType: PaymentType? = null

@@ -106,7 +106,7 @@ class WalletFragment : Fragment(), View.OnClickListener,
     private var tpvAccountLayout: ConstraintLayout? = null
     private var tpvInfoView: TextView? = null
     private var recommendedList: RecyclerView? = null
-    private var consentTextView: TextView? = null
+    internal var consentTextView: TextView? = null
     private var recommendedOptions: ArrayList<String> = ArrayList()
     private var globalVaultView: View? = null
 

@@ -6,7 +6,7 @@ class AdapterRefreshObserver2(private val fragment: NetBankingFragment) : Observ
     override fun onChanged(value: Boolean?) {
         // Only true clears the selection; a missing adapter is skipped.
         if (value == true) {
-            fragment.optionsAdapter?.clearSelection()
+            fragment.netBankingAdapter.setResetBankSelection()
         }
     }
 }

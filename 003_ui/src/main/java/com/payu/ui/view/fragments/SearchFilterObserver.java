@@ -2,8 +2,7 @@ package com.payu.ui.view.fragments;
 
 import androidx.lifecycle.Observer;
 
-import com.payu.ui.model.adapters.OffersAdapter;
-import com.payu.ui.model.adapters.PaymentOptionsAdapter;
+import com.payu.ui.model.adapters.NetBankingAdapter;
 
 public final class SearchFilterObserver<T> implements Observer<String> {
     public final NetBankingFragment fragment;
@@ -15,15 +14,15 @@ public final class SearchFilterObserver<T> implements Observer<String> {
     public final void onChanged(String str) {
         // The options adapter takes priority; the bank adapter is filtered only when no options
         // adapter is set, and neither is filtered when both are null.
-        if (this.fragment.optionsAdapter != null) {
-            PaymentOptionsAdapter optionsAdapter = this.fragment.optionsAdapter;
+        if (this.fragment.netBankingAdapter != null) {
+            NetBankingAdapter optionsAdapter = this.fragment.netBankingAdapter;
             optionsAdapter.getFilter().filter(str);
             return;
         }
-        if (this.fragment.bankAdapter == null) {
+        if (this.fragment.netBankingAdapter == null) {
             return;
         }
-        OffersAdapter bankAdapter = this.fragment.bankAdapter;
+        NetBankingAdapter bankAdapter = this.fragment.netBankingAdapter;
         bankAdapter.getFilter().filter(str);
     }
 }

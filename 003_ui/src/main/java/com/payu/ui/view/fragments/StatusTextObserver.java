@@ -1,6 +1,6 @@
 package com.payu.ui.view.fragments;
 
-import android.widget.TextView;
+import com.payu.ui.model.adapters.NetBankingAdapter;
 
 import androidx.lifecycle.Observer;
 
@@ -13,9 +13,9 @@ public final class StatusTextObserver<T> implements Observer<String> {
 
     public final void onChanged(String str) {
         // Status text goes into the all-banks label; skipped while that label is null.
-        TextView textView = this.fragment.allBanksLabel;
+        NetBankingAdapter textView = this.fragment.netBankingAdapter;
         if (textView != null) {
-            textView.setText(str);
+            textView.setAllBanksText(str);
         }
     }
 }

@@ -9,10 +9,10 @@ class TextVisibilityObserver2<T>(private val statusFragment: AddNetBankingDetail
         // A null value throws here. True shows the account number error, and false removes it from
         // the layout.
         if (it!!) {
-            statusFragment.accountNumberError?.visibility = View.VISIBLE
+            statusFragment.accountNumberMinLengthError?.visibility = View.VISIBLE
 
         } else {
-            statusFragment.accountNumberError?.visibility = View.GONE
+            statusFragment.accountNumberMinLengthError?.visibility = View.GONE
 
         }
     }
