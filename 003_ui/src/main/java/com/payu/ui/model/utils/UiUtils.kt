@@ -18,6 +18,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
+import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.core.content.ContextCompat
 import androidx.core.graphics.ColorUtils
@@ -90,7 +91,7 @@ object UiUtils {
                 val ivSnackBarClose = snackbarView.findViewById<ImageView>(R.id.ivSnackBarClose)
                 ivSnackBarClose.setOnClickListener(SnackbarDismissListener)
 
-                val rlSnackBar: RelativeLayout = snackbarView.findViewById<RelativeLayout>(R.id.rlSnackBar)
+                val rlSnackBar: ConstraintLayout = snackbarView.findViewById<ConstraintLayout>(R.id.rlSnackBar)
 
 
                 //dark colorPrimary gets a light snackbar, light colorPrimary a dark one
@@ -377,10 +378,10 @@ object UiUtils {
         val tooltipView: View =
             activity.layoutInflater
                 .inflate(R.layout.custom_image_tooltip, null)
-        val llToolTip = tooltipView.findViewById<LinearLayout>(R.id.llToolTip)
+        val llToolTip = tooltipView.findViewById<ConstraintLayout>(R.id.llToolTip)
         val tvToolTipTitle: TextView = tooltipView.findViewById<TextView>(R.id.tvToolTiptitle)
         val tvToolTipContent: TextView = tooltipView.findViewById<TextView>(R.id.tvToolTipContent)
-        val rlToolTip: RelativeLayout = tooltipView.findViewById<RelativeLayout>(R.id.rlToolTip)
+        val rlToolTip: ConstraintLayout = tooltipView.findViewById<ConstraintLayout>(R.id.rlToolTip)
 
         // The tooltip is 75% of the screen width, and the image a third of that. For example, 1080
         // px gives 810 px and 270 px.
