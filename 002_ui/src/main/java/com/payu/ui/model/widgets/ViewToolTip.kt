@@ -40,10 +40,11 @@ internal class ViewToolTip private constructor(
     private var marginTop = 0
     private var marginRight = 0
     private var marginBottom = 0
-    private var contentPaddingLeft = 0
-    private var contentPaddingTop = 0
-    private var contentPaddingRight = 0
-    private var contentPaddingBottom = 0
+    /** Padding in px between the edge of the bubble and the custom view. */
+    var contentPaddingLeft = 0
+    var contentPaddingTop = 0
+    var contentPaddingRight = 0
+    var contentPaddingBottom = 0
     var corner = 0
     var arrowHeight = 0
     var arrowWidth = 0
@@ -54,8 +55,12 @@ internal class ViewToolTip private constructor(
     private var popupWindow: PopupWindow? = null
     private var sheet: SheetView? = null
 
+    /**
+     * A new tooltip takes down the one that is up and becomes the current one.
+     */
     init {
-        instance = this
+        hide()
+        current = this
     }
 
     /**
@@ -252,11 +257,10 @@ internal class ViewToolTip private constructor(
         private const val DEFAULT_DURATION = 4000L
         private var current: ViewToolTip? = null
 
-        /**
-         * The tooltip made last by on(...), shown or not.
-         */
-        var instance: ViewToolTip? = null
-            private set
+        /** The current tooltip: the one that is up, or the one made last. */
+        @JvmStatic
+        val instance: ViewToolTip?
+            get() = current
 
         @JvmStatic
         fun on(activity: Activity, anchorView: View): ViewToolTip =
