@@ -67,6 +67,7 @@ class BankJobsTest {
     }
 
     private fun click(view: View, name: String = view.toString()) {
+        assertTrue("'$name' is not on screen: ${screen()}", view.isShown)
         assertTrue("'$name' is disabled", view.isEnabled)
         pauseLikeAUser()
         view.performClick()
@@ -77,6 +78,7 @@ class BankJobsTest {
 
     /** Types into a field the way a user does: focus first (several watchers route by focus), then key by key. */
     private fun type(field: EditText, text: String) {
+        assertTrue("the field is not on screen or is disabled", field.isShown && field.isEnabled)
         field.setText("")
         CheckoutTestSupport.type(field, text)
     }

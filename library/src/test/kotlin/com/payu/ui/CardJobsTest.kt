@@ -126,7 +126,10 @@ class CardJobsTest {
         assertEquals(emptyList<String>(), listener.calls)
     }
 
-    /** Job 22, bank EMI: EMI → Credit Card → HDFC Bank → card and tenure → Pay sends that tenure. */
+    /**
+     * Job 22, bank EMI: EMI → Credit Card → HDFC Bank → card and tenure → Pay sends that tenure;
+     * the header shows what is charged (the no-cost discount off, the fee on).
+     */
     @Test
     fun creditCardEmiPaysTheChosenTenure() {
         val listener = RecordingListener()
@@ -138,16 +141,20 @@ class CardJobsTest {
         assertFalse("no tenure yet", payButton(activity).isEnabled)
 
         chooseTenure(activity, "x 6 months")
-        assertTrue(texts(activity).toString(), texts(activity).contains("₹2,000.00 x 6 months, no interest"))
+        val screen = texts(activity)
+        assertTrue(screen.toString(), screen.contains("₹2,000.00 x 6 months, no interest"))
+        assertTrue(screen.toString(), screen.contains("Processing fee of ₹199.00 + GST is charged by HDFC"))
+        val header = activity.findViewById<TextView>(R.id.tv_amount).text.toString()
         pay(activity)
 
         val response = failureResponse(listener)
         assertEquals("EMI", response.getString("mode"))
         assertEquals("HDFC06", response.getString("bankcode"))
         assertEquals(6, response.getInt("emi_tenure"))
+        assertEquals(header, response.getString("net_amount_debit"), header.removePrefix("₹").replace(",", ""))
     }
 
-    /** Job 22, card EMI on the card form: a card whose bank offers EMI gets the instalment row. */
+    /** Job 22, card EMI on the card form: a card whose bank offers EMI gets the instalment row; the header is what is charged. */
     @Test
     fun cardFormOffersEmiForTheCard() {
         val listener = RecordingListener()
@@ -156,12 +163,14 @@ class CardJobsTest {
         assertTrue(texts(activity).toString(), texts(activity).contains("Select installment"))
 
         chooseTenure(activity, "x 3 months")
-        assertTrue(texts(activity).toString(), texts(activity).contains("₹4,000.00 x 3 months"))
+        assertTrue(texts(activity).toString(), texts(activity).contains("₹4,000.00 x 3 months, no interest"))
+        val header = activity.findViewById<TextView>(R.id.tv_amount).text.toString()
         pay(activity)
 
         val response = failureResponse(listener)
         assertEquals("HDFC03", response.getString("bankcode"))
         assertEquals(3, response.getInt("emi_tenure"))
+        assertEquals(header, response.getString("net_amount_debit"), header.removePrefix("₹").replace(",", ""))
     }
 
     /** Job 22, cardless: the payer's phone is checked with the lender; PAN and tenure, then Pay with that phone. */
@@ -182,16 +191,16 @@ class CardJobsTest {
         assertEquals("9123456781", response.getString("payer_phone"))
     }
 
-    /** Job 22, cardless refused: a phone the lender doesn't serve shows why, and Pay stays off. */
+    /** Job 22, cardless refused: a phone the lender doesn't serve shows why; PAN and Pay stay off. */
     @Test
     fun cardlessEmiRefusesAnIneligiblePhone() {
         val activity = startCheckout(backend(params(amount = "12000.00", phone = "9876543210")))
         tapText(activity, "EMI")
         tapText(activity, "Cardless EMI")
         tapText(activity, "Home Credit")
-        type(activity, R.id.etPanNumber, "ABCDE1234F")
 
         assertTrue(texts(activity).toString(), texts(activity).contains("This mobile number is not eligible"))
+        assertFalse(field(activity, R.id.etPanNumber).isEnabled)
         assertFalse(payButton(activity).isEnabled)
     }
 
@@ -205,7 +214,12 @@ class CardJobsTest {
 
     private fun tapText(activity: Activity, text: String) = tapText(activity.window.decorView, text)
 
-    private fun type(activity: Activity, id: Int, text: String) = type(field(activity, id), text)
+    /** Types as a payer can: only into a field that is on screen and enabled. */
+    private fun type(activity: Activity, id: Int, text: String) {
+        val field = field(activity, id)
+        assertTrue("field ${activity.resources.getResourceEntryName(id)} is not on screen or is disabled", field.isShown && field.isEnabled)
+        type(field, text)
+    }
 
     private fun fillCard(activity: Activity, number: String, name: String? = "Ananya Rao") {
         type(activity, R.id.et_add_card, number)
@@ -216,7 +230,9 @@ class CardJobsTest {
 
     /** Opens the tenure sheet from the instalment row and picks the row that contains [text]. */
     private fun chooseTenure(activity: Activity, text: String) {
-        tap(activity.findViewById(R.id.rlEmiInstallment))
+        val row = activity.findViewById<View>(R.id.rlEmiInstallment)
+        assertTrue(texts(activity).toString(), row.isShown && row.isEnabled)
+        tap(row)
         idle()
         val sheet = ShadowDialog.getLatestDialog().window!!.decorView
         tap(findContaining(sheet, text) ?: throw AssertionError("no \"$text\" in ${texts(sheet)}"))
@@ -225,7 +241,7 @@ class CardJobsTest {
 
     /** Taps Pay; MultipleClickHandler drops a tap within 1 s (wall clock) of the last one, even of another test. */
     private fun pay(activity: Activity) {
-        assertTrue(texts(activity).toString(), payButton(activity).isEnabled)
+        assertTrue(texts(activity).toString(), payButton(activity).isShown && payButton(activity).isEnabled)
         MultipleClickHandler::class.java.getDeclaredField("elapsedLastClickTime").apply { isAccessible = true }.setLong(null, 0L)
         tap(payButton(activity))
         idle()

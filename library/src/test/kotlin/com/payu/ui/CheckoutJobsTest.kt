@@ -244,6 +244,23 @@ class CheckoutJobsTest {
         assertTrue(call, call.contains("\"discount\":\"75.00\"") && call.contains("\"offer_key\":\"ICIBNB75@104\""))
     }
 
+    /** Jobs 6-7, rule: with an offer, the fee shown is the fee charged (1% of the order amount, before the discount). */
+    @Test
+    fun offerPaymentIsChargedTheFeeShown() {
+        val listener = RecordingListener()
+        val checkout = startCheckout(listener = listener)
+        tapText(checkout, "View offers")
+        tapInRowOf(sheets().last(), "Flat ₹40 off with PhonePe Wallet", "Use offer")
+        tapText(checkout, "Wallets")
+        tapText(checkout, "PhonePe")
+        // ₹1,250 - ₹40, plus ₹12.50 + ₹2.25 GST.
+        assertEquals("₹1,224.75", textOf(checkout, R.id.tv_amount))
+        tapText(checkout, "Proceed to pay")
+
+        val call = listener.calls.single()
+        assertTrue(call, call.contains("\"additional_charges\":\"14.75\"") && call.contains("\"net_amount_debit\":\"1224.75\""))
+    }
+
     /** Job 7, rule: "Remove" drops the offer and brings all options back. */
     @Test
     fun removingTheOfferRestoresAllOptions() {

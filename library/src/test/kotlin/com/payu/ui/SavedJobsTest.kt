@@ -75,9 +75,10 @@ class SavedJobsTest {
 
     private fun Dialog.type(id: Int, text: String) = type(window!!.decorView, id, text)
 
-    /** Taps a button the way a user can: only while it is enabled. */
+    /** Taps a button the way a user can: only while it is on screen and enabled. */
     private fun Dialog.press(id: Int) {
         val button = window!!.decorView.findViewById<View>(id)
+        assertTrue("${(button as? android.widget.TextView)?.text} is not on screen", button.isShown)
         assertTrue("${(button as? android.widget.TextView)?.text} is disabled", button.isEnabled)
         tap(button)
         idle()
@@ -242,7 +243,7 @@ class SavedJobsTest {
         checkout.type(R.id.et_add_card, "6375130000001205")
         checkout.type(R.id.etExpiry, "1235")
         checkout.type(R.id.etCvv, "123")
-        assertTrue(checkout.findViewById<View>(R.id.btnPay).isEnabled)
+        assertTrue(checkout.findViewById<View>(R.id.btnPay).run { isShown && isEnabled })
         tap(checkout.findViewById(R.id.btnPay))
         idle()
 

@@ -174,7 +174,7 @@ class UpiViewModel(application: Application, mParam: Map<String, Any?>) : BaseVi
         // These run for every type, including one that matched no branch above.
         optionSetupDoneLiveData.setValue(true)
         clearLiveData.setValue(null)
-        resetLiveData.setValue(false)
+        resetLiveData.setValue(true)
 
         // A null state maps to -1, which matches no ordinal, so no length or hint is set. Branches
         // compare ordinals, so they follow the enum's declaration order.

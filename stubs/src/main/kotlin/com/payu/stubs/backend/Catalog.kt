@@ -19,6 +19,7 @@ import com.payu.base.models.SavedCardOption
 import com.payu.base.models.SodexoCardOption
 import com.payu.base.models.UPIOption
 import com.payu.base.models.WalletOption
+import com.payu.base.models.calculateEmi.NceDiscount
 
 internal class Catalog(private val data: BackendData, private val fees: FeeRules) {
 
@@ -207,7 +208,7 @@ internal class Catalog(private val data: BackendData, private val fees: FeeRules
     fun emiBank(plan: EmiPlan, amount: Double) = EMIOption().apply {
         paymentType = PaymentType.EMI
         bankName = plan.name
-        bankShortName = plan.emiCode
+        bankShortName = plan.issuer ?: plan.name
         emiType = emiTypeOf(plan.group)
         setBankOption(true)
         otherParams = params(plan.emiCode, "EMI", plan.emiCode)
@@ -221,7 +222,7 @@ internal class Catalog(private val data: BackendData, private val fees: FeeRules
     fun emiTenure(plan: EmiPlan, tenure: Tenure, amount: Double) = EMIOption().apply {
         paymentType = PaymentType.EMI
         bankName = plan.name
-        bankShortName = plan.emiCode
+        bankShortName = plan.issuer ?: plan.name
         emiType = emiTypeOf(plan.group)
         months = tenure.months
         interestRate = tenure.rate
@@ -233,7 +234,7 @@ internal class Catalog(private val data: BackendData, private val fees: FeeRules
         otherParams = params(tenure.code, "EMI", plan.emiCode)
         if (plan.processingFee > 0) {
             processingFee = plan.processingFee
-            processingFeeMessage = "Processing fee of ₹${money(plan.processingFee)} + GST is charged by ${plan.name}"
+            processingFeeMessage = "Processing fee of ₹${money(plan.processingFee)} + GST"
         }
         val principal = if (tenure.noCost) EmiMath.principalForTotal(amount, tenure.rate, tenure.months) else amount
         val emi = EmiMath.emi(principal, tenure.rate, tenure.months)
@@ -241,6 +242,10 @@ internal class Catalog(private val data: BackendData, private val fees: FeeRules
         revisedPrincipal = round2(principal)
         totalPayableAmount = round2(emi * tenure.months)
         interestCharged = round2(emi * tenure.months - principal)
+        // A no-cost tenure's upfront discount (the interest), as the EMI calculation gives it.
+        if (tenure.noCost && tenure.rate > 0.0) nceDiscount = NceDiscount().apply {
+            instant = round2(amount - principal); cashback = 0.0; total = instant
+        }
         applyFee(this, "EMI", tenure.code, amount)
     }
 

@@ -718,7 +718,7 @@ open class LocalPaymentBackend(
             if (plan.processingFee > 0) {
                 additionalCost = plan.processingFee
                 processingFee = plan.processingFee
-                processingFeeMessage = "Processing fee of ₹${money(plan.processingFee)} + GST is charged by ${plan.name}"
+                processingFeeMessage = "Processing fee of ₹${money(plan.processingFee)} + GST"
             }
             nceDiscount = nce
             this.offerDiscount = offerDiscount
@@ -752,14 +752,13 @@ open class LocalPaymentBackend(
         val target = targetOf(if (name == PaymentType.EMI.name) "EMI" else name.ifEmpty { category }, cardNumber.ifEmpty { null }, bankCode, cardToken)
         val offer = if (isOfferApplicable && selectedRule() != null) selectedOfferFor(target)
             else InternalConfig.selectedOfferInfo ?: SelectedOfferInfo()
-        val payable = round2(amount() - (offer.totalInstantDiscount ?: 0.0))
         val codes = (listOfNotNull(bankCode) + variableDynamics.mapNotNull { it.value }).filter { it.isNotEmpty() }.distinct()
         val charges = CFandAdditionalCharges()
-        val merchant = merchantCharge(FeeRules.modeOf(name, bankCode, siTxn()), bankCode, payable)
+        val merchant = merchantCharge(FeeRules.modeOf(name, bankCode, siTxn()), bankCode, amount())
         if (merchant != null) {
             charges.additionalCharge = AdditionalCharge().apply { convenienceFee = money(merchant); gst = money(0.0) }
         } else {
-            charges.feeCombinations = codes.associateWith { feeCombination(name, it, payable) }
+            charges.feeCombinations = codes.associateWith { feeCombination(name, it, amount()) }
             if (siTxn()) charges.feeCombinationsSi = codes.associateWith { feeCombination(name, it, siAmount()) }
         }
         post { callback(charges, offer) }
@@ -1117,7 +1116,11 @@ open class LocalPaymentBackend(
         val code = Catalog.codeOf(option)
         val target = targetOf(option)
         val offer = selectedRule()?.let { selectedOfferFor(target, it) }?.takeIf { it.isValid }
-        val instant = offer?.totalInstantDiscount ?: 0.0
+        // An EMI tenure's no-cost discount is taken off at payment like an offer's instant discount.
+        val emiTenure = (option as? EMIOption)?.let { data.emiTenure(code) }
+        val emi = emiTenure?.let { (plan, tenure) -> emiDetails(plan, tenure, amount, selectedRule()) }
+        val instant = if (emi != null) (emi.nceDiscount?.instant ?: 0.0) + (emi.offerDiscount?.instant ?: 0.0)
+            else offer?.totalInstantDiscount ?: 0.0
         val payable = round2(amount - instant)
         val mode = when (target.kind) {
             "CARD" -> target.cardType ?: "CC"
@@ -1126,7 +1129,8 @@ open class LocalPaymentBackend(
             else -> target.kind
         }
         val feeMode = FeeRules.modeOf(if (target.kind == "CARD") target.cardType else option.paymentType?.name, code, siTxn())
-        val fee = merchantCharge(feeMode, code, payable) ?: fees.feeFor(feeMode, code, payable)?.total ?: 0.0
+        // The fee is on the order amount, before any discount, as the options and the fee answers give it.
+        val fee = merchantCharge(feeMode, code, amount) ?: fees.feeFor(feeMode, code, amount)?.total ?: 0.0
         val id = (100000000000L + (random.nextLong() and Long.MAX_VALUE) % 900000000000L).toString()
         val json = JSONObject().apply {
             put("id", id)
@@ -1160,9 +1164,8 @@ open class LocalPaymentBackend(
                     option.convertedCurrency?.let { put("currency", it); put("converted_amount", option.convertedAmount) }
                 }
                 is UPIOption -> { option.vpa?.let { put("vpa", it) }; option.appName?.let { put("upi_app", it) } }
-                is EMIOption -> data.emiTenure(code)?.let { (plan, tenure) ->
-                    val emi = emiDetails(plan, tenure, amount, selectedRule())
-                    put("emi_tenure", tenure.months)
+                is EMIOption -> if (emiTenure != null && emi != null) {
+                    put("emi_tenure", emiTenure.second.months)
                     put("emi_amount", money(emi.emiAmount))
                     put("emi_interest", money(emi.emiInterestPaid))
                     put("emi_total", money(emi.totalPayableAmount))

@@ -11,11 +11,13 @@ class EmiSelectionCallback(private val owner: AddCardFragment) : Function3<EMIOp
         }
         owner.checkoutViewModel?.let {
             val now = emiOption?.cardBinInfo
-            // A null option or missing values give zero GST values and a null additional charge.
+            // A null option or missing values give zero GST values and a null additional charge,
+            // on the EMI amount (the order less the tenure's instant discounts).
             val flat = now?.gstFlatValue ?: 0.0
             val percent = emiOption?.gstPercentageValue ?: 0.0
             val dueAmount = emiOption?.additionalCharge
             it.updateAmounts(
+                amount = cardViewModel?.emiAmountValue?.value,
                 cfFromRes = dueAmount,
                 taxValFlat = flat,
                 taxValPer = percent

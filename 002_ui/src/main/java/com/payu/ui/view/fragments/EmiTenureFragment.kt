@@ -538,7 +538,8 @@ class EmiTenureFragment : Fragment(), View.OnClickListener, OfferUiInterface,
             offerViewModel?.let {
                 it.updateAmounts(
                     amount,
-                    taxValPer = selectedEmiOption?.gst ?: 0.0,
+                    taxValFlat = selectedEmiOption?.gst ?: 0.0,
+                    taxValPer = selectedEmiOption?.gstPercentageValue,
                     cfFromRes = selectedEmiOption?.additionalCharge ?: 0.0,
                     isOfferApplied = InternalConfig.selectedOfferInfo?.totalInstantDiscount != null || InternalConfig.emiOfferInfo != null
                 )
