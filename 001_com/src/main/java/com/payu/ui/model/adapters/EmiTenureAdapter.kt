@@ -44,10 +44,11 @@ class EmiTenureAdapter(private val context: Context?, var emiTenureList: ArrayLi
 
                     viewModel.emiSelected = true
                     viewModel.additionalChargeLiveData.value = emiOption.additionalCharge
-                    viewModel.gstCharges.value = Pair(emiOption.gstPercentageValue, emiOption.cardBinInfo?.gstFlatValue)
-
-                    // The charge and its GST are assigned before the tenure is selected.
                     viewModel.selectEmiOption(emiOption, emiTenureText, emiTenureText)
+
+                    // The GST is assigned after the tenure is selected, so the amounts are worked
+                    // out on the selected tenure's amount.
+                    viewModel.gstCharges.value = Pair(emiOption.gstPercentageValue, emiOption.cardBinInfo?.gstFlatValue)
 
 
                     viewModel.currentEmiOption = emiOption

@@ -5,6 +5,7 @@ import androidx.lifecycle.Observer;
 import com.payu.base.models.BaseApiLayer;
 import com.payu.ui.SdkUiInitializer;
 import com.payu.ui.viewmodel.CheckoutViewModel2;
+import com.payu.ui.viewmodel.EmiViewModel;
 
 import kotlin.Pair;
 import kotlin.text.StringsKt;
@@ -26,9 +27,12 @@ public final class AmountUpdateObserver implements Observer<Pair<Double, Double>
         CheckoutViewModel2 sharedViewModel = this.fragment.sharedViewModel;
         if (sharedViewModel != null) {
             // Uses the charge last stored by AmountValueObserver, which may still be null, with
-            // its GST as (percentage, flat amount), on the order amount.
+            // its GST as (percentage, flat amount), on the selected EMI tenure's amount or else
+            // the order amount.
             BaseApiLayer apiLayer = SdkUiInitializer.INSTANCE.getApiLayer();
-            Double amount = apiLayer == null ? null : StringsKt.toDoubleOrNull(apiLayer.getPayUPaymentParams().getAmount());
+            EmiViewModel viewModel = this.fragment.viewModel;
+            Double amount = viewModel != null && viewModel.getEmiSelected() ? viewModel.getEmiAmountValue().getValue()
+                    : apiLayer == null ? null : StringsKt.toDoubleOrNull(apiLayer.getPayUPaymentParams().getAmount());
             sharedViewModel.updateAmounts(amount, this.fragment.totalAmount, d3.getSecond(), d3.getFirst(), false, null, null, false, false);
         }
     }
