@@ -254,6 +254,7 @@ class SavedJobsTest {
         val response = listener.calls[0]
         assertTrue(response, response.startsWith("success:"))
         assertTrue(response, response.contains("\"cardnum\":\"637513XXXXXX1205\"") && response.contains("\"mode\":\"CASH\""))
+        assertTrue(response, response.contains("\"bankcode\":\"SODEXO\"") && response.contains("\"additional_charges\":\"0.00\""))
     }
 
     // ---- job 25: closed-loop (merchant) wallet ----

@@ -1200,7 +1200,8 @@ open class LocalPaymentBackend(
             put("additional_charges", money(fee))
             put("net_amount_debit", money((trial ?: payable) + fee))
             put("mode", mode)
-            put("bankcode", code)
+            // A new meal card carries no bank code; the server knows it by its target.
+            put("bankcode", code ?: target.code)
             put("status", if (paid) "success" else "failure")
             put("unmappedstatus", if (paid) "captured" else "failed")
             val message = refused ?: if (paid) "Transaction completed successfully"
