@@ -20,6 +20,10 @@ class CenteredLayoutListener(
         // Stores this listener in holder, giving the owner a reference to it.
         holder.element = layoutListener
 
+        // New params ask for another layout pass, so they are set only when the size changed;
+        // otherwise every pass would start the next one.
+        val params = target?.layoutParams
+        if (params?.width == container.measuredWidth && params.height == container.measuredHeight) return
         val lparams =
             RelativeLayout.LayoutParams(container.measuredWidth, container.measuredHeight)
         target?.layoutParams = lparams

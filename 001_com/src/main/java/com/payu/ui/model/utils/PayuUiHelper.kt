@@ -158,10 +158,10 @@ object PayuUiHelper {
         // The layout is inflated with a null parent, so explicit layout params are set on
         // rlToolTip.
         val customLayout = layoutInflater.inflate(R.layout.custom_image_tooltip, null)
-        val llToolTip = customLayout.findViewById<LinearLayout>(R.id.llToolTip)
+        val llToolTip = customLayout.findViewById<View>(R.id.llToolTip)
         val tvToolTiptitle = customLayout.findViewById<TextView>(R.id.tvToolTiptitle)
         val tvToolTipContent = customLayout.findViewById<TextView>(R.id.tvToolTipContent)
-        val rlToolTip = customLayout.findViewById<RelativeLayout>(R.id.rlToolTip)
+        val rlToolTip = customLayout.findViewById<View>(R.id.rlToolTip)
         // Get screen width
         val displayMetrics = DisplayMetrics()
         val windowManager = context.windowManager

@@ -9,7 +9,7 @@ class IconTooltipObserver(val host: AddCardFragment) : Observer<ToolTipModel> {
         // Null models are ignored; the !! calls throw if the fragment is detached or the icon is
         // unset.
         toolTipModel?.let { model ->
-            UiUtils.showToolTip(host.activity!!, host.cvvToolTipIcon!!, null, model)
+            UiUtils.showToolTipFromModel(host.activity!!, host.cvvToolTipIcon!!, null, model)
         }
     }
 }
