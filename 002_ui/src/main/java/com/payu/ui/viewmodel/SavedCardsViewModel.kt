@@ -97,6 +97,19 @@ class SavedCardsViewModel(application: Application, mParam: Map<String, Any?>) :
         savedCardsData.value = finalList
     }
 
+    fun onViewMoreClicked(label: String?) {
+        // The comparison is exact and case-sensitive. Any other label, including null, collapses
+        // the list.
+        if (application2.getString(R.string.payu_view_more_cards).equals(label, ignoreCase = false)) {
+            viewMoreText.value = application2.getString(R.string.payu_view_less_cards)
+            cardsVisible.value = true
+            savedCardsData.value = savedCardList
+        } else {
+            cardsVisible.value = false
+            viewMoreText.value = application2.getString(R.string.payu_view_more_cards)
+        }
+    }
+
     // Function to refresh the displayed saved card list
     fun refreshDisplayedCards() {
         // This empties the old list object before the reference is replaced. Anyone still holding

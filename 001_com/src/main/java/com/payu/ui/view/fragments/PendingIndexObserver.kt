@@ -6,7 +6,7 @@ class PendingIndexObserver(private val owner: SavedCardsFragment) : Observer<Boo
     override fun onChanged(isPending: Boolean) {
         // Processing starts once pending clears; cardIndex must be set by then.
         if (!isPending) {
-            owner.savedCardsViewModel?.processCardAt(owner.cardIndex!!)
+            owner.cardViewModel?.loadCards(owner.savedCardHeight!!, owner.initiatedFrom)
         }
     }
 }

@@ -15,7 +15,7 @@ class ViewMoreClickListener(private val fragment: SavedCardsFragment) : View.OnC
             if (!activity.isFinishing) {
                 // The label depends on the text shown before the toggle. Any text other than the
                 // "view more" string counts as "View less".
-                label = if (fragment.viewMoreCardsText?.text.toString() ==
+                label = if (fragment.tvViewMoreCardsText?.text.toString() ==
                     activity.applicationContext.getString(R.string.payu_view_more_cards)) {
                     "View More"
                 } else {
@@ -30,8 +30,8 @@ class ViewMoreClickListener(private val fragment: SavedCardsFragment) : View.OnC
         }
         // This runs even when the activity is missing or finishing. Only the tracking is skipped
         // then.
-        fragment.savedCardsViewModel?.onViewMoreToggled(
-            fragment.viewMoreCardsText?.text.toString()
+        fragment.cardViewModel?.onViewMoreClicked(
+            fragment.tvViewMoreCardsText?.text.toString()
         )
     }
 }

@@ -55,7 +55,7 @@ class AddNetBankingDetailsFragment : Fragment(), View.OnFocusChangeListener, Vie
     // region UI references
     private var accountNumberField: EditText? = null
     private var ifscField: EditText? = null
-    private var ifscErrorText: TextView? = null
+    var ifscErrorText: TextView? = null
     private var retryIfscButton: ImageView? = null
     private var accountHolderNameField: EditText? = null
     private var accountTypeField: EditText? = null
@@ -63,16 +63,16 @@ class AddNetBankingDetailsFragment : Fragment(), View.OnFocusChangeListener, Vie
     private var bankImage: ImageView? = null
     private var viewModel: NetBankingViewModel? = null
     private var activityViewModel: CheckoutViewModel2? = null
-    private var accountNumberRow: View? = null
-    private var bottomSheet: RoundedCornerBottomSheet? = null
-    private var payButton: Button? = null
+    var accountNumberRow: View? = null
+    var bottomSheet: RoundedCornerBottomSheet? = null
+    var payButton: Button? = null
     private var accountType: String? = null
     private var checkedAccountTypeId: Int? = null
-    private var consentText: TextView? = null
-    private var accountNumberMinLengthError: TextView? = null
-    private var accountHolderRow: View? = null
+    var consentText: TextView? = null
+    var accountNumberMinLengthError: TextView? = null
+    var accountHolderRow: View? = null
     private var ifscRow: View? = null
-    private var accountTypeRow: View? = null
+    var accountTypeRow: View? = null
     private var ifscProgressBar: ProgressBar? = null
     private var accountNumberLabel: TextView? = null
     private var siSummaryTitle: TextView? = null
@@ -131,7 +131,7 @@ class AddNetBankingDetailsFragment : Fragment(), View.OnFocusChangeListener, Vie
         bottomSheet?.setListener(this)
     }
 
-    private fun showAccountTypeSheet(layoutResId: Int) {
+    fun showAccountTypeSheet(layoutResId: Int) {
         if (activity == null || requireActivity().isFinishing || requireActivity().isDestroyed) {
             return
         }

@@ -415,7 +415,7 @@ class SavedCardsFragment : Fragment(), View.OnClickListener, RoundedCornerBottom
     /**
      * Each true value registers a new listener instance; earlier ones are not removed here.
      */
-    private fun onScrollVisibilityChanged(isIntentedScroll: Boolean) {
+    fun onScrollVisibilityChanged(isIntentedScroll: Boolean) {
         if (isIntentedScroll && containerLayout?.viewTreeObserver != null) {
             containerLayout!!.viewTreeObserver.addOnGlobalLayoutListener(
                 CardHeightLayoutListener(this)

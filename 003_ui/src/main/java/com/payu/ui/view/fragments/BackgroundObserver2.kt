@@ -6,6 +6,6 @@ class BackgroundObserver2(private val accountTypeLayout: AddNetBankingDetailsFra
     
     override fun onChanged(it: Int?) {
         // The value is a drawable resource id; a null value or null fragment throws.
-        accountTypeLayout!!.accountTypeLayout?.setBackgroundResource(it!!)
+        accountTypeLayout!!.accountTypeRow?.setBackgroundResource(it!!)
         }
 }

@@ -9,6 +9,6 @@ class BackgroundObserver3(private val fragment: AddNetBankingDetailsFragment) : 
     override fun onChanged(backgroundResource: Int?) {
 
         // Setting the bacground
-        fragment.accountNumberLayout?.setBackgroundResource(backgroundResource!!)
+        fragment.accountNumberRow?.setBackgroundResource(backgroundResource!!)
     }
 }

@@ -6,7 +6,7 @@ class ContainerRefreshObserver(private val fragment: SavedCardsFragment) : Obser
     override fun onChanged(value: Boolean?) {
         // Only true adds the layout listener; each repeated true calls it again.
         if (value == true) {
-            fragment.addLayoutListener()
+            fragment.onScrollVisibilityChanged(true)
         }
     }
 }

@@ -7,9 +7,9 @@ class CountVisibilityObserver(private val fragment: AddNetBankingDetailsFragment
     override fun onChanged(value: Boolean?) {
         // The minimum-length error shows only for true; null and false hide it.
         if (value == true) {
-            fragment.minLengthError?.visibility = View.VISIBLE
+            fragment.accountNumberMinLengthError?.visibility = View.VISIBLE
         } else {
-            fragment.minLengthError?.visibility = View.GONE
+            fragment.accountNumberMinLengthError?.visibility = View.GONE
         }
     }
 }

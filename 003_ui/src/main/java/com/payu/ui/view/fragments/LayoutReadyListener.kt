@@ -1,7 +1,7 @@
 package com.payu.ui.view.fragments
 
 import android.view.ViewTreeObserver
-import com.payu.ui.model.utils.UiUtils
+import com.payu.ui.model.utils.ViewUtils
 
 /**
  * Sets the sheet height once layout is done, preferring a cached height over the measured
@@ -14,25 +14,25 @@ class LayoutReadyListener(private val sheet: SavedCardsFragment) :
         // A detached fragment has no context, so nothing is done.
         if (sheet.context != null) {
 
-            sheet.layoutListener = this
+            sheet.globalLayoutListener = this
 
-            if (sheet.hideAddCard) {
+            if (sheet.shouldHideAddCard) {
                 // A cached height of zero or less counts as unset, so the measured height is used
                 // instead.
-                if (UiUtils.heightHidden > 0) {
-                    sheet.manageCardsViewModel?.setHeight(UiUtils.heightHidden)
+                if (ViewUtils.getSavedCardHeight() > 0) {
+                    sheet.cardViewModel?.updateViewMoreState(ViewUtils.getSavedCardHeight())
                 } else {
-                    sheet.manageCardsViewModel?.setHeight(sheet.transparentLayer?.measuredHeight!!)
+                    sheet.cardViewModel?.updateViewMoreState(sheet.containerLayout?.measuredHeight!!)
                 }
             } else {
-                if (UiUtils.heightShown > 0) {
-                    sheet.manageCardsViewModel?.setHeight(UiUtils.heightShown)
+                if (ViewUtils.getSavedCardHeightWithAddCard() > 0) {
+                    sheet.cardViewModel?.updateViewMoreState(ViewUtils.getSavedCardHeightWithAddCard())
                 } else {
-                    sheet.manageCardsViewModel?.setHeight(sheet.transparentLayer?.measuredHeight!!)
+                    sheet.cardViewModel?.updateViewMoreState(sheet.containerLayout?.measuredHeight!!)
                 }
             }
 
-            sheet.manageCardsViewModel?.savedOptions?.observe(
+            sheet.cardViewModel?.showMoreButton?.observe(
                 sheet,
                 SavedOptionObserver(sheet)
             )

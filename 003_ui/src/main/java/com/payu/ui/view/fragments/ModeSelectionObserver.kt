@@ -6,7 +6,7 @@ class ModeSelectionObserver(private val savedCardsFragment: SavedCardsFragment) 
     override fun onChanged(value: Boolean?) {
         when {
             // Only false selects pendingIndex; true is ignored.
-            !value!! -> savedCardsFragment.manageCardsViewModel?.select(savedCardsFragment.pendingIndex!!)
+            !value!! -> savedCardsFragment.cardViewModel?.loadCards(savedCardsFragment.savedCardHeight!!, savedCardsFragment.initiatedFrom)
         }
     }
 }

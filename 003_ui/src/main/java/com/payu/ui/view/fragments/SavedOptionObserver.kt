@@ -2,7 +2,7 @@ package com.payu.ui.view.fragments
 
 import androidx.lifecycle.Observer
 import com.payu.ui.R
-import com.payu.ui.model.utils.UiUtils
+import com.payu.ui.model.utils.ViewUtils
 
 class SavedOptionObserver(private val activeCpRadioButton: SavedCardsFragment?): Observer<Boolean> {
     
@@ -11,24 +11,24 @@ class SavedOptionObserver(private val activeCpRadioButton: SavedCardsFragment?):
         if (it) {
             // The pending index mirrors the view model's selection. The !! below throws if
             // selectedIndex was null.
-            activeCpRadioButton?.pendingIndex = activeCpRadioButton?.manageCardsViewModel?.selectedIndex
-            if (activeCpRadioButton?.hideAddCard != true && activeCpRadioButton?.isDeletePage != true) {
+            activeCpRadioButton?.savedCardHeight = activeCpRadioButton?.cardViewModel?.totalsSavedCard
+            if (activeCpRadioButton?.shouldHideAddCard != true && activeCpRadioButton?.shouldShowManageCards != true) {
                 // Manage-card mode, where the add card is shown and this is not the delete page,
                 // stores into the manage index; every other mode stores into the checkout index.
-                UiUtils.phonePeRemovedFromManageCardTypeIndex = activeCpRadioButton?.pendingIndex!!
+                ViewUtils.setSavedCardHeightWithAddCard(activeCpRadioButton?.savedCardHeight!!)
             } else {
-                UiUtils.phonePeRemovedFromCheckoutCardTypeIndex = activeCpRadioButton.pendingIndex!!
+                ViewUtils.setSavedCardHeight(activeCpRadioButton.savedCardHeight!!)
             }
             // Detaches the layout listener so it stops firing after a selection.
-            activeCpRadioButton?.transparentLayer?.viewTreeObserver?.removeOnGlobalLayoutListener(activeCpRadioButton.layoutListener)
-            if (activeCpRadioButton?.manageCardsViewModel != null) {
-                if (activeCpRadioButton.hideAddCard) {
-                    activeCpRadioButton.manageCardsViewModel!!.titleLiveData.value=activeCpRadioButton.manageCardsViewModel!!.context.getString(R.string.payu_saved_option)
+            activeCpRadioButton?.containerLayout?.viewTreeObserver?.removeOnGlobalLayoutListener(activeCpRadioButton.globalLayoutListener)
+            if (activeCpRadioButton?.cardViewModel != null) {
+                if (activeCpRadioButton.shouldHideAddCard) {
+                    activeCpRadioButton.cardViewModel!!.cardsTitle.value=activeCpRadioButton.cardViewModel!!.application.getString(R.string.payu_saved_option)
                 } else {
-                    activeCpRadioButton.manageCardsViewModel!!.titleLiveData.value=activeCpRadioButton.manageCardsViewModel!!.context.getString(R.string.payu_saved_card)
+                    activeCpRadioButton.cardViewModel!!.cardsTitle.value=activeCpRadioButton.cardViewModel!!.application.getString(R.string.payu_saved_card)
                 }
             }
-            activeCpRadioButton?.manageCardsViewModel?.selectIndex(activeCpRadioButton.pendingIndex!!)
+            activeCpRadioButton?.cardViewModel?.loadCards(activeCpRadioButton.savedCardHeight!!, activeCpRadioButton.initiatedFrom)
         }
         }
 }

@@ -8,6 +8,6 @@ class ScrollOffsetObserver(private val fragment: AddNetBankingDetailsFragment) :
     // onChanged() is called when scroll offset is changed
     override fun onChanged(verticalOffset: Int?) {
         // Showing the bottom sheet
-        AddNetBankingDetailsFragment.showBottomSheet(fragment, verticalOffset!!)
+        fragment.showAccountTypeSheet(verticalOffset!!)
     }
 }

@@ -19,7 +19,7 @@ public final class TertiaryTextViewObserver<T> implements Observer<String> {
     @Override // androidx.lifecycle.Observer
     public final void onChanged(String str) {
         String outcome = (String) str;
-        TextView textView = this.fragment.savedCardsText;
+        TextView textView = this.fragment.getTvSavedCardTxt();
         if (textView != null) {
             textView.setText(outcome);
         }

@@ -4,32 +4,32 @@ import androidx.lifecycle.Observer
 import com.payu.base.models.PaymentType
 import com.payu.ui.SdkUiInitializer
 import com.payu.ui.R
-import com.payu.ui.model.utils.ConnectivityHelper
+import com.payu.ui.model.utils.ViewUtils
 
-class CustomNoteObserver(val fragment: OptionsFragment) : Observer<Boolean> {
+class CustomNoteObserver(val fragment: SavedCardsFragment) : Observer<Boolean> {
     override fun onChanged(fetched: Boolean) {
         if (fetched) {
             // A null selectedTypeId throws at the saved-id assignment below.
-            val selectedOptionType = fragment.paymentViewModel?.selectedTypeId
-            fragment.selectedIndex = selectedOptionType
-            if (fragment.isSavedOption || fragment.isSavedCard) {
-                ConnectivityHelper.savedOptionId = selectedOptionType!!
+            val selectedOptionType = fragment.cardViewModel?.totalsSavedCard
+            fragment.savedCardHeight = selectedOptionType
+            if (fragment.shouldHideAddCard || fragment.shouldShowManageCards) {
+                ViewUtils.setSavedCardHeight(selectedOptionType!!)
             } else {
-                ConnectivityHelper.savedCardId = selectedOptionType!!
+                ViewUtils.setSavedCardHeightWithAddCard(selectedOptionType!!)
             }
             // Stops the layout listener once data is fetched, so later layout passes no longer
             // trigger it.
-            fragment.rootLayout?.let { fragment.rootLayout?.viewTreeObserver?.let { viewTreeObserver -> viewTreeObserver.removeOnGlobalLayoutListener(fragment.layoutListener) } }
-            fragment.paymentViewModel?.apply {
-                if (fragment.isSavedOption) {
-                    titleLive.value = appContext.getString(R.string.payu_saved_option)
+            fragment.containerLayout?.let { fragment.containerLayout?.viewTreeObserver?.let { viewTreeObserver -> viewTreeObserver.removeOnGlobalLayoutListener(fragment.globalLayoutListener) } }
+            fragment.cardViewModel?.apply {
+                if (fragment.shouldHideAddCard) {
+                    cardsTitle.value = application.getString(R.string.payu_saved_option)
                 } else {
-                    titleLive.value = appContext.getString(R.string.payu_saved_card)
+                    cardsTitle.value = application.getString(R.string.payu_saved_card)
                 }
                 val customNoteDetails = SdkUiInitializer.apiLayer?.config?.customNoteDetails
                 // An empty note list gives null; a null list or no card match gives an empty
                 // string; with several card matches the last one wins.
-                customNoteLive.value = (
+                modelSiNote.value = (
                         if (customNoteDetails?.isEmpty() == true) null
                         else run{
                             var customNote: String? = ""
@@ -41,7 +41,7 @@ class CustomNoteObserver(val fragment: OptionsFragment) : Observer<Boolean> {
                             customNote
                         })
             }
-            fragment.paymentViewModel?.setSelectedType(fragment.selectedIndex!!)
+            fragment.cardViewModel?.loadCards(fragment.savedCardHeight!!, fragment.initiatedFrom)
         }
     }
 }
