@@ -131,6 +131,16 @@ class BeneficiaryViewModel(
     @JvmField
     var verificationMode: PayUBeneficiaryVerificationMode? = null
 
+    // Sheet layout to show, sheet dismissal and account-type click, as the 001 copy has them.
+    @JvmField
+    val drawableRes = MutableLiveData<Int>()
+
+    @JvmField
+    val isBankDetailsVisible = MutableLiveData<Boolean>()
+
+    @JvmField
+    val typeErrorVisible = MutableLiveData<Boolean>()
+
     /**
      * paymentOption must be set before loadPaymentOptionImage, which dereferences it with !!.
      * verificationRequired is filled here, which updateFormValidity relies on.

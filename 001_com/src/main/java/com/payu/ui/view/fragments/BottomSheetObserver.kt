@@ -2,14 +2,14 @@ package com.payu.ui.view.fragments
 
 import android.os.Bundle
 import androidx.lifecycle.Observer
-import com.payu.ui.model.widgets.BottomSheetLayoutFragment
+import com.payu.ui.model.widgets.RoundedCornerBottomSheet
 
 class BottomSheetObserver(private val fragment: NetBankingDetailsFragment) : Observer<Int> {
     override fun onChanged(value: Int) {
         // A null, finishing or destroyed activity skips the sheet entirely. The activity!! below
         // is only reached when this check passes.
         if (fragment.activity?.isFinishing == false && fragment.activity?.isDestroyed == false) {
-            val localObject = BottomSheetLayoutFragment()
+            val localObject = RoundedCornerBottomSheet()
             val layoutId = Bundle()
             layoutId.putInt("layoutId", value)
             localObject.arguments = layoutId
@@ -20,7 +20,7 @@ class BottomSheetObserver(private val fragment: NetBankingDetailsFragment) : Obs
                 fragment.activity!!.supportFragmentManager,
                 fragment.bottomSheet?.tag
             )
-            fragment.bottomSheet?.setBottomSheetListener(fragment)
+            fragment.bottomSheet?.setListener(fragment)
         }
     }
 }

@@ -24,9 +24,11 @@ import androidx.lifecycle.ViewModelProvider
 import com.payu.base.models.PaymentModel
 import com.payu.ui.R
 import com.payu.ui.model.managers.NetworkReceiverManager
-import com.payu.ui.model.widgets.BottomSheetLayoutFragment
+import com.payu.ui.model.utils.ImageViewUtils
+import com.payu.ui.model.utils.ViewUtils
+import com.payu.ui.model.widgets.RoundedCornerBottomSheet
 import com.payu.ui.viewmodel.BeneficiaryViewModel
-import com.payu.ui.viewmodel.CheckoutViewModel
+import com.payu.ui.viewmodel.CheckoutViewModel2
 import com.payu.ui.viewmodel.PaymentViewModelFactory
 
 /**
@@ -34,7 +36,7 @@ import com.payu.ui.viewmodel.PaymentViewModelFactory
  * focus, click, text and bottom sheet listener, so each callback branches on which view fired.
  */
 class NetBankingDetailsFragment : Fragment(), View.OnFocusChangeListener, View.OnClickListener,
-    BottomSheetLayoutFragment.BottomSheetListener, TextWatcher {
+    RoundedCornerBottomSheet.OnBottomSheetListener, TextWatcher {
 
     var etAccountNumber: EditText? = null
     var etAccountHolderName: EditText? = null
@@ -44,16 +46,16 @@ class NetBankingDetailsFragment : Fragment(), View.OnFocusChangeListener, View.O
     var tvAccountNumberMinLengthError: TextView? = null
     var tvIfscError: TextView? = null
     var viewModel: BeneficiaryViewModel? = null
-    var sharedViewModel: CheckoutViewModel? = null
+    var sharedViewModel: CheckoutViewModel2? = null
     var btnPay: Button? = null
     var tvConsentText: TextView? = null
     var paymentModel: PaymentModel? = null
-    var rlAccountHolderName: RelativeLayout? = null
-    var rlIfsc: RelativeLayout? = null
-    var rlAccountType: RelativeLayout? = null
-    var rlAccountNumber: RelativeLayout? = null
+    var rlAccountHolderName: View? = null
+    var rlIfsc: View? = null
+    var rlAccountType: View? = null
+    var rlAccountNumber: View? = null
     var progressBar: ProgressBar? = null
-    var bottomSheet: BottomSheetLayoutFragment? = null
+    var bottomSheet: RoundedCornerBottomSheet? = null
     var selectedAccountTypeId: Int? = null
     var accountTypeName: String? = null
     var etTransparentView: EditText? = null
@@ -80,13 +82,13 @@ class NetBankingDetailsFragment : Fragment(), View.OnFocusChangeListener, View.O
         progressBar = view?.findViewById<ProgressBar>(R.id.pbfetchIfsc)
         etAccountType = view?.findViewById<EditText>(R.id.et_account_type)
         ivBankImage = view?.findViewById<ImageView>(R.id.iv_bank_image)
-        rlAccountNumber = view?.findViewById<RelativeLayout>(R.id.rlAccountNumber)
+        rlAccountNumber = view?.findViewById<View>(R.id.rlAccountNumber)
         btnPay = view?.findViewById<Button>(R.id.btnPay)
         tvConsentText = view?.findViewById<TextView>(R.id.tv_consent_text)
         tvAccountNumberMinLengthError = view?.findViewById<TextView>(R.id.tvAccountNumberMinLengthError)
-        rlAccountHolderName = view?.findViewById<RelativeLayout>(R.id.rlAccountHolderName)
-        rlIfsc = view?.findViewById<RelativeLayout>(R.id.rlIfsc)
-        rlAccountType = view?.findViewById<RelativeLayout>(R.id.rlAccountType)
+        rlAccountHolderName = view?.findViewById<View>(R.id.rlAccountHolderName)
+        rlIfsc = view?.findViewById<View>(R.id.rlIfsc)
+        rlAccountType = view?.findViewById<View>(R.id.rlAccountType)
         tvAccountNumberLabel = view?.findViewById<TextView>(R.id.tvAccountNumberLabel)
         // Pay starts disabled and half transparent. Only the submitEnabled observer turns it on,
         // using the same 0.5/1.0 alpha pair.
@@ -120,29 +122,29 @@ class NetBankingDetailsFragment : Fragment(), View.OnFocusChangeListener, View.O
             // Scoped to the activity, so this instance is shared with other checkout screens.
             // viewModel is scoped to this fragment.
             sharedViewModel = ViewModelProvider(this.activity ?: throw Exception("Invalid Activity")).get(
-               CheckoutViewModel::class.java
+               CheckoutViewModel2::class.java
             )
-            sharedViewModel?.applyCharges(paymentModel?.paymentOption?.additionalCharge, paymentModel?.paymentOption?.gst)
+            sharedViewModel?.updateAmounts(cfFromRes = paymentModel?.paymentOption?.additionalCharge, taxValPer = paymentModel?.paymentOption?.gst)
         }
 
-        viewModel?.bitmap?.observe(this, Observer { ivBankImage?.setImageBitmap(it) })
-        viewModel?.focused?.observe(this, Observer { isFocused ->
+        viewModel?.imageDetails?.observe(this, Observer { ImageViewUtils.setImage(ivBankImage, it) })
+        viewModel?.bankDetailsEnabled?.observe(this, Observer { isFocused ->
             if (isFocused) {
                 // When another field takes focus, the transparent field gives up focus.
                 etTransparentView!!.clearFocus()
             }
         })
-        viewModel?.accountNumberLabel?.observe(this, Observer { label ->
+        viewModel?.bankAccountLabel?.observe(this, Observer { label ->
             tvAccountNumberLabel?.text = label
         })
         // Each non-null emission creates and shows a new sheet with this layout. This fragment is
         // its listener, so onSheetViewCreated wires the sheet's controls.
         viewModel?.drawableRes?.observe(this, Observer { layoutId ->
             layoutId?.let {
-                bottomSheet = BottomSheetLayoutFragment.newInstance()
-                bottomSheet?.setBottomSheetListener(this)
-                bottomSheet?.setLayoutId(it)
-                bottomSheet?.show(parentFragmentManager, null)
+                bottomSheet = RoundedCornerBottomSheet.newInstance(it)
+                bottomSheet?.setListener(this)
+                bottomSheet?.layoutId = it
+                bottomSheet?.show(requireFragmentManager(), null)
             }
         })
         viewModel?.accountNumberError?.observe(this, Observer { isVisible ->
@@ -153,35 +155,35 @@ class NetBankingDetailsFragment : Fragment(), View.OnFocusChangeListener, View.O
             }
         })
         // Set by the sheet's close icon; dismisses the sheet currently held.
-        viewModel?.bankDetailsVisible?.observe(this, Observer {
+        viewModel?.isBankDetailsVisible?.observe(this, Observer {
             if (it == true) {
                 bottomSheet?.dismiss()
             }
         })
         // Branch info shares tvIfscError with ifscError, so whichever emits last decides the text
         // shown.
-        viewModel?.branchInfo?.observe(this, Observer { info ->
+        viewModel?.branchAndCity?.observe(this, Observer { info ->
             tvIfscError?.visibility = View.VISIBLE
             tvIfscError?.text = info
         })
-        viewModel?.accountNumberBorder?.observe(this, Observer { drawableRes ->
+        viewModel?.accountNumberColor?.observe(this, Observer { drawableRes ->
             drawableRes?.let {
-                rlAccountNumber?.setBackgroundResource(it)
+                if (it is String) ViewUtils.updateStrokeColor(requireContext(), rlAccountNumber, it, R.color.one_payu_colorPrimary) else ViewUtils.updateStrokeColor(requireContext(), rlAccountNumber, it as Int)
             }
         })
-        viewModel?.nameErrorVisible?.observe(this, Observer { drawableRes ->
+        viewModel?.holderNameColor?.observe(this, Observer { drawableRes ->
             drawableRes?.let {
-                rlAccountHolderName?.setBackgroundResource(it)
+                if (it is String) ViewUtils.updateStrokeColor(requireContext(), rlAccountHolderName, it, R.color.one_payu_colorPrimary) else ViewUtils.updateStrokeColor(requireContext(), rlAccountHolderName, it as Int)
             }
         })
-        viewModel?.ifscBorder?.observe(this, Observer { drawableRes ->
+        viewModel?.ifscColor?.observe(this, Observer { drawableRes ->
             drawableRes?.let {
-                rlIfsc?.setBackgroundResource(it)
+                if (it is String) ViewUtils.updateStrokeColor(requireContext(), rlIfsc, it, R.color.one_payu_colorPrimary) else ViewUtils.updateStrokeColor(requireContext(), rlIfsc, it as Int)
             }
         })
-        viewModel?.accountTypeBorder?.observe(this, Observer { drawableRes ->
+        viewModel?.accountTypeColor?.observe(this, Observer { drawableRes ->
             drawableRes?.let {
-                rlAccountType?.setBackgroundResource(it)
+                if (it is String) ViewUtils.updateStrokeColor(requireContext(), rlAccountType, it, R.color.one_payu_colorPrimary) else ViewUtils.updateStrokeColor(requireContext(), rlAccountType, it as Int)
             }
         })
         viewModel?.typeErrorVisible?.observe(this, Observer { accountTypeError ->
@@ -189,14 +191,14 @@ class NetBankingDetailsFragment : Fragment(), View.OnFocusChangeListener, View.O
                 etTransparentView!!.clearFocus()
             }
         })
-        viewModel?.siParamsAvailable?.observe(this, Observer {
+        viewModel?.hasSiParams?.observe(this, Observer {
             if (it == true) {
                 tvConsentText?.visibility = View.VISIBLE
             } else {
                 tvConsentText?.visibility = View.GONE
             }
         })
-        viewModel?.ifscError?.observe(this, Observer {
+        viewModel?.ifscErrorMessage?.observe(this, Observer {
             // Null or empty hides the text, including branch info shown earlier.
             if(!it.isNullOrEmpty()){
                 tvIfscError?.visibility = View.VISIBLE
@@ -205,7 +207,7 @@ class NetBankingDetailsFragment : Fragment(), View.OnFocusChangeListener, View.O
                 tvIfscError?.visibility = View.GONE
             }
         })
-        viewModel?.submitEnabled?.observe(this, { isEnabled ->
+        viewModel?.isFormValid?.observe(this, { isEnabled ->
             btnPay?.isEnabled = isEnabled
             btnPay?.alpha = if (isEnabled) 1.0F else 0.5F
         })
@@ -217,7 +219,7 @@ class NetBankingDetailsFragment : Fragment(), View.OnFocusChangeListener, View.O
         // Focuses the account number first and tells the view model, so the initial highlight
         // matches.
         etAccountNumber?.requestFocus()
-        viewModel?.onFocusChanged(true)
+        viewModel?.onBankDetailsToggled(true)
 
         return view
     }
@@ -225,10 +227,10 @@ class NetBankingDetailsFragment : Fragment(), View.OnFocusChangeListener, View.O
     override fun onFocusChange(view: View?, hasFocus: Boolean){
         // Any field focus change marks the account type as not focused before the per-field
         // handling.
-        viewModel?.onAccountTypeFocusChanged(false)
+        viewModel?.updateAccountTypeColor(false)
         when (view?.id) {
             R.id.et_account_number -> {
-                viewModel?.onFocusChanged(hasFocus)
+                viewModel?.onBankDetailsToggled(hasFocus)
                 // Validated on both focus gain and loss; hasFocus lets the view model decide how
                 // to show the result.
                 viewModel?.validateAccountNumber(etAccountNumber?.text?.toString(), hasFocus)
@@ -240,18 +242,18 @@ class NetBankingDetailsFragment : Fragment(), View.OnFocusChangeListener, View.O
                     if (hasFocus) {
                         // A verified IFSC keeps its current text, so branch info stays visible on
                         // refocus.
-                        if (!ifscVerified){
-                            ifscError.value = null
+                        if (!ifscValid){
+                            ifscErrorMessage.value = null
                         }
-                        ifscBorder.value = R.drawable.payu_rounded_corner_image_for_edittext_highlighted
+                        ifscColor.value = R.color.one_payu_colorPrimary
                     } else {
                         // Leaving an unverified IFSC shows the invalid-code message and a red
                         // border.
-                        if (ifscVerified){
-                            ifscBorder.value = R.drawable.payu_rounded_corner_image_for_edittext
+                        if (ifscValid){
+                            ifscColor.value = R.color.payu_color_338f9dbd
                         } else{
-                            ifscError.value = application.getString(R.string.payu_invalid_ifsc_code)
-                            ifscBorder.value = R.drawable.payu_rounded_corner_image_red
+                            ifscErrorMessage.value = application.getString(R.string.payu_invalid_ifsc_code)
+                            ifscColor.value = R.color.payu_color_de350b
                         }
                     }
                 }
@@ -260,15 +262,15 @@ class NetBankingDetailsFragment : Fragment(), View.OnFocusChangeListener, View.O
             R.id.et_account_holder_name -> {
                 viewModel?.apply {
                     if (hasFocus) {
-                        focused.value = true
-                        nameErrorVisible.value = R.drawable.payu_rounded_corner_image_for_edittext_highlighted
+                        bankDetailsEnabled.value = true
+                        holderNameColor.value = R.color.one_payu_colorPrimary
                     } else {
-                        focused.value = false
+                        bankDetailsEnabled.value = false
                         // Border on leaving the name field follows nameValid.
                         if (nameValid) {
-                            nameErrorVisible.value = R.drawable.payu_rounded_corner_image_for_edittext
+                            holderNameColor.value = R.color.payu_color_338f9dbd
                         } else {
-                            nameErrorVisible.value = R.drawable.payu_rounded_corner_image_red
+                            holderNameColor.value = R.color.payu_color_de350b
                         }
                     }
                 }
@@ -283,7 +285,7 @@ class NetBankingDetailsFragment : Fragment(), View.OnFocusChangeListener, View.O
                 val context = requireContext()
                 if (com.payu.ui.model.utils.PayuUiHelper.isNetworkAvailable(context)) {
                     com.payu.ui.model.utils.PayuUiHelper.dismissSnackbar()
-                    viewModel?.submitBeneficiary(
+                    viewModel?.submitBeneficiaryDetails(
                         etAccountHolderName?.text.toString(),
                         etAccountNumber?.text.toString(),
                         etIfsc?.text.toString(),
@@ -311,9 +313,9 @@ class NetBankingDetailsFragment : Fragment(), View.OnFocusChangeListener, View.O
                 // Clears the focus flag and raises typeErrorVisible, which drops focus from the
                 // transparent field. It then posts the sheet layout for the drawableRes observer
                 // to show.
-                viewModel?.focused?.value=false
+                viewModel?.bankDetailsEnabled?.value=false
                 viewModel?.typeErrorVisible?.value=true
-                viewModel?.focused?.value=false
+                viewModel?.bankDetailsEnabled?.value=false
                 viewModel?.drawableRes?.value=R.layout.account_type_bottom_sheet_layout
             }
         }
@@ -335,21 +337,21 @@ class NetBankingDetailsFragment : Fragment(), View.OnFocusChangeListener, View.O
                 viewModel?.validateAccountNumber(etAccountNumber?.text?.toString(), etAccountNumber!!.hasFocus())
             }
             etIfsc!!.hasFocus() -> {
-                viewModel?.validateIfsc(etIfsc?.text.toString())
+                viewModel?.validateIfscCode(etIfsc?.text.toString(), false)
             }
             etAccountHolderName!!.hasFocus() -> {
                 viewModel?.validateName(etAccountHolderName?.text?.toString())
             }
         }
         // Submit state is recomputed after every edit to any of the four fields.
-        viewModel?.updateSubmitState()
+        viewModel?.updateFormValidity()
     }
 
-    override fun onSheetViewCreated(view: View, roundedCornerBottomSheet: BottomSheetLayoutFragment) {
-        viewModel?.onAccountTypeFocusChanged(true)
+    override fun getInflatedView(view: View, roundedCornerBottomSheet: RoundedCornerBottomSheet) {
+        viewModel?.updateAccountTypeColor(true)
 
         view.findViewById<ImageView>(R.id.ivCloseIcon)?.setOnClickListener {
-            viewModel?.bankDetailsVisible?.value=true
+            viewModel?.isBankDetailsVisible?.value=true
         }
         // Restores the earlier choice before the listener is attached, so reopening the sheet does
         // not re-run the selection handler.
@@ -366,10 +368,14 @@ class NetBankingDetailsFragment : Fragment(), View.OnFocusChangeListener, View.O
         }
     }
 
-    override fun onSheetCancelled() {
+    override fun handleBottomSheetClose() {
         // Keeps the soft keyboard hidden after the sheet is cancelled.
         activity?.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN)
     }
+
+    override fun bottomSheetDetach() {}
+
+    override fun bottomSheetAttach() {}
 
     companion object {
     }
