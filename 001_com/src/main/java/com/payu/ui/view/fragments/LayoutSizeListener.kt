@@ -8,23 +8,23 @@ internal class LayoutSizeListener(private val fragment: SavedCardsFragment) : Vi
         // Context is null once the fragment is detached, so nothing runs then.
         if (fragment.context != null) {
             //Keep this listener so it can be removed later.
-            fragment.layoutListener = this
+            fragment.globalLayoutListener = this
 
             //Use the stored height if there is one, else the measured layout height.
             if (fragment.shouldHideAddCard) {
                 // Values set by SavedCardVisibilityObserver; zero or less falls back to the
                 // measured layout height.
                 val keyboardHeight = PayuUiHelper.tooltipStyle
-                if (keyboardHeight > 0) fragment.savedCardsViewModel?.updateHeight(keyboardHeight)
-                else fragment.savedCardsViewModel?.updateHeight(fragment.transparentLayout!!.measuredHeight)
+                if (keyboardHeight > 0) fragment.cardViewModel?.updateViewMoreState(keyboardHeight)
+                else fragment.cardViewModel?.updateViewMoreState(fragment.containerLayout!!.measuredHeight)
             } else {
                 val keyboardHeight = PayuUiHelper.tooltipGravity
-                if (keyboardHeight > 0) fragment.savedCardsViewModel?.updateHeight(keyboardHeight)
-                else fragment.savedCardsViewModel?.updateHeight(fragment.transparentLayout!!.measuredHeight)
+                if (keyboardHeight > 0) fragment.cardViewModel?.updateViewMoreState(keyboardHeight)
+                else fragment.cardViewModel?.updateViewMoreState(fragment.containerLayout!!.measuredHeight)
             }
             // Each pass that gets here adds a new observer; SavedCardVisibilityObserver removes
             // this listener once the value is true.
-            fragment.savedCardsViewModel?.layoutChangeLiveData?.observe(fragment, SavedCardVisibilityObserver(fragment))
+            fragment.cardViewModel?.showMoreButton?.observe(fragment, SavedCardVisibilityObserver(fragment))
         }
     }
 }

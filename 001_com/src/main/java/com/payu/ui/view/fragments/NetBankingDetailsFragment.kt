@@ -42,6 +42,7 @@ class NetBankingDetailsFragment : Fragment(), View.OnFocusChangeListener, View.O
     var etAccountHolderName: EditText? = null
     var etIfsc: EditText? = null
     var etAccountType: EditText? = null
+    @JvmField
     var tvAccountNumberLabel: TextView? = null
     var tvAccountNumberMinLengthError: TextView? = null
     var tvIfscError: TextView? = null
@@ -59,6 +60,7 @@ class NetBankingDetailsFragment : Fragment(), View.OnFocusChangeListener, View.O
     var selectedAccountTypeId: Int? = null
     var accountTypeName: String? = null
     var etTransparentView: EditText? = null
+    @JvmField
     var ivBankImage: ImageView? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {

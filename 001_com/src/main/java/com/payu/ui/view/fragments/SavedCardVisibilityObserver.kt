@@ -11,22 +11,22 @@ import com.payu.ui.model.utils.PayuUiHelper
 internal class SavedCardVisibilityObserver(private val fragment: SavedCardsFragment) : Observer<Boolean> {
     override fun onChanged(visible: Boolean) {
         if (visible) {
-            fragment.cardIndex = fragment.savedCardsViewModel?.selectedIndex
+            fragment.savedCardHeight = fragment.cardViewModel?.totalsSavedCard
             if (fragment.shouldHideAddCard || fragment.shouldShowManageCards) {
                 // The index goes to tooltipStyle when add-card is hidden or manage-cards is shown,
                 // else to tooltipGravity; a null selectedIndex throws here.
-                PayuUiHelper.tooltipStyle = fragment.cardIndex!!
+                PayuUiHelper.tooltipStyle = fragment.savedCardHeight!!
             } else {
-                PayuUiHelper.tooltipGravity = fragment.cardIndex!!
+                PayuUiHelper.tooltipGravity = fragment.savedCardHeight!!
             }
             // Removing the listener stops LayoutSizeListener from running again on later layout
             // passes.
-            fragment.transparentLayout?.viewTreeObserver?.removeOnGlobalLayoutListener(fragment.layoutListener)
-            fragment.savedCardsViewModel?.apply {
-                if (fragment.shouldHideAddCard) titleLiveData.value = context.getString(R.string.payu_saved_option)
-                else titleLiveData.value = context.getString(R.string.payu_saved_card)
+            fragment.containerLayout?.viewTreeObserver?.removeOnGlobalLayoutListener(fragment.globalLayoutListener)
+            fragment.cardViewModel?.apply {
+                if (fragment.shouldHideAddCard) cardsTitle.value = application.getString(R.string.payu_saved_option)
+                else cardsTitle.value = application.getString(R.string.payu_saved_card)
             }
-            fragment.savedCardsViewModel?.selectCard(fragment.cardIndex!!)
+            fragment.cardViewModel?.loadCards(fragment.savedCardHeight!!, fragment.initiatedFrom)
         }
     }
 }

@@ -6,7 +6,7 @@ import androidx.lifecycle.Observer;
 
 public final class ImageBitmapObserver<T> implements Observer<Bitmap> {
 
-    public ImageBitmapObserver(BaseSheetFragment fragment) {
+    public ImageBitmapObserver(AddCardFragment fragment) {
         this.fragment = fragment;
     }
 
@@ -14,11 +14,11 @@ public final class ImageBitmapObserver<T> implements Observer<Bitmap> {
     public void onChanged(Bitmap imageBitmap) {
         // While imageView is null the bitmap is dropped, not kept, so only a later emission can
         // show it.
-        if (fragment.imageView != null) {
-            fragment.imageView.setImageBitmap(imageBitmap);
+        if (fragment.emiIcon != null) {
+            fragment.emiIcon.setImageBitmap(imageBitmap);
         }
     }
 
 
-    public final BaseSheetFragment fragment;
+    public final AddCardFragment fragment;
 }
