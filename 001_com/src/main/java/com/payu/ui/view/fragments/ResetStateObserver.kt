@@ -1,7 +1,7 @@
 package com.payu.ui.view.fragments
 
 import androidx.lifecycle.Observer
-import com.payu.ui.model.models.FragmentRequest
+import com.payu.ui.model.models.FragmentModel
 
 /**
  * When add-card is hidden, only the saved-card init flag is set. Otherwise a successful save also
@@ -10,14 +10,14 @@ import com.payu.ui.model.models.FragmentRequest
 class ResetStateObserver(val fragment: SavedCardsFragment) : Observer<Boolean> {
     override fun onChanged(isSaved: Boolean) {
         if (fragment.shouldHideAddCard) {
-            fragment.activityViewModel?.savedCardOptionInitLiveData?.value = true
-            fragment.activityViewModel?.savedCardOptionInitLiveData?.value = true
+            fragment.sharedViewModel?.resetFlag?.value = true
+            fragment.sharedViewModel?.resetFlag?.value = true
         } else if (isSaved) {
-            fragment.activityViewModel?.savedCardOptionInitLiveData?.value = true
+            fragment.sharedViewModel?.resetFlag?.value = true
             // A request is posted only when the activity view model and its fragment LiveData
             // exist.
-            fragment.activityViewModel?.fragmentLiveData?.let { liveData ->
-                val fragmentRequest = FragmentRequest()
+            fragment.sharedViewModel?.dataCleared?.let { liveData ->
+                val fragmentRequest = FragmentModel()
                 fragmentRequest.fragment = AddCardFragment()
                 fragmentRequest.addToBackStack = false
                 fragmentRequest.tag = "ReplacedFragment"
