@@ -5,6 +5,7 @@ import android.content.Intent
 
 import androidx.fragment.app.FragmentActivity
 
+import com.payu.base.listeners.HashGenerationListener
 import com.payu.base.models.BaseApiLayer
 import com.payu.ppiscanner.PayUQRScanner
 import com.payu.ppiscanner.PayUScannerConfig
@@ -26,6 +27,8 @@ object SdkUiInitializer {
     fun getApiLayer(): BaseApiLayer? = apiLayer
 
     var checkoutProListener: PayUCheckoutProListener? = null
+
+    var baseHashGenerationListener: HashGenerationListener? = null
 
     fun startPayment(
         activity: Activity,

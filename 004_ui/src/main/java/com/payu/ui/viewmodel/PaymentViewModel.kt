@@ -46,7 +46,7 @@ import com.payu.ui.model.utils.CtaTracker
 import com.payu.ui.model.utils.PaymentUtils
 import com.payu.ui.model.utils.SnackbarHelper
 import com.payu.ui.view.fragments.AddCardFragment
-import com.payu.ui.view.fragments.NetBankingDetailsFragment
+import com.payu.ui.view.fragments.AddNetBankingDetailsFragment
 import com.payu.ui.view.fragments.NetBankingFragment
 import com.payu.ui.view.fragments.PaymentOptionsFragment
 import com.payu.ui.view.fragments.SavedCardsFragment
@@ -350,8 +350,8 @@ class PaymentViewModel(application: Application) :
         this.loadCheckoutState()
         if (quickOptions != null && quickOptions.size != 0) {
             this.quickOptions.value = PaymentModesState().apply {
-                paymentModesList = quickOptions
-                this.shouldAuthenticate = shouldAuthenticate
+                paymentModes = quickOptions
+                this.expanded = shouldAuthenticate
             }
             val sodexoList = ArrayList<PaymentMode>()
             for (paymentMode in quickOptions) {
@@ -408,16 +408,16 @@ class PaymentViewModel(application: Application) :
                 val key = HashMap<String, Any>()
                 // Elapsed time is truncated to whole seconds before the millisecond value is
                 // derived. For 2750 ms since the last click this gives "2" and 2000.
-                key["Time"] = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis() - CtaTracker.lastClickTime).toString()
+                key["Time"] = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis() - CtaTracker.lastEventTime).toString()
                 key["Time milliseconds"] = Integer.parseInt(key["Time"] as String) * 1000
                 key["CTA name"] = bank
                 key["CTA page"] = "L3 $cta"
                 key["CTA type"] = "Action"
-                AnalyticsTracker.trackAnalytics(application, "L3 Proceed clicked", key)
-                CtaTracker.lastClickTime = System.currentTimeMillis()
+                AnalyticsTracker.track(application, "L3 Proceed clicked", key)
+                CtaTracker.lastEventTime = System.currentTimeMillis()
             }
             PaymentState.BankDetails -> {
-                fragment = NetBankingDetailsFragment()
+                fragment = AddNetBankingDetailsFragment()
                 fragment.arguments = Bundle().apply {
                     putParcelable("paymentModel", paymentModel)
                 }
@@ -425,13 +425,13 @@ class PaymentViewModel(application: Application) :
                 val bank = paymentModel.paymentOption?.bankName!!
                 val cta = paymentModel.paymentOption?.paymentType!!
                 val key = HashMap<String, Any>()
-                key["Time"] = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis() - CtaTracker.lastClickTime).toString()
+                key["Time"] = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis() - CtaTracker.lastEventTime).toString()
                 key["Time milliseconds"] = Integer.parseInt(key["Time"] as String) * 1000
                 key["CTA name"] = bank
                 key["CTA page"] = "L3 $cta"
                 key["CTA type"] = "Action"
-                AnalyticsTracker.trackAnalytics(application, "L3 Proceed clicked", key)
-                CtaTracker.lastClickTime = System.currentTimeMillis()
+                AnalyticsTracker.track(application, "L3 Proceed clicked", key)
+                CtaTracker.lastEventTime = System.currentTimeMillis()
             }
             else -> {
                 // Every state not listed above, VPAEligibility included, opens the wallet screen.
@@ -590,15 +590,15 @@ class PaymentViewModel(application: Application) :
     // Records an "L1 CTA Clicked" analytics event and restarts the click timer
     private fun trackL1CtaClicked(ctaName: String, sectionName: String, offerAvailable: Boolean) {
         val map = HashMap<String, Any>()
-        map["Time"] = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis() - CtaTracker.lastClickTime).toString()
+        map["Time"] = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis() - CtaTracker.lastEventTime).toString()
         map["Time milliseconds"] = Integer.parseInt(map["Time"] as String) * 1000
         map["CTA type"] = "Action"
         map["CTA page"] = "Checkout L1"
         map["CTA name"] = ctaName
         map["Offer tag shown"] = offerAvailable
         map["Section name"] = sectionName
-        AnalyticsTracker.trackAnalytics(application, "L1 CTA Clicked", map)
-        CtaTracker.lastClickTime = System.currentTimeMillis()
+        AnalyticsTracker.track(application, "L1 CTA Clicked", map)
+        CtaTracker.lastEventTime = System.currentTimeMillis()
     }
 
     /**
@@ -613,13 +613,13 @@ class PaymentViewModel(application: Application) :
                 val state = quickOptions.value
                 // Saved cards open only when quick options exist, no authentication is required,
                 // and at least one quick mode is not Sodexo. Otherwise the add-card screen opens.
-                if (state != null && !state.paymentModesList.isNullOrEmpty() && !state.shouldAuthenticate) {
-                    val originalSize = state.paymentModesList!!.size
-                    val sodexoCount = state.paymentModesList!!.filter { it.type == PaymentType.SODEXO }.size
+                if (state != null && !state.paymentModes.isNullOrEmpty() && !state.expanded) {
+                    val originalSize = state.paymentModes!!.size
+                    val sodexoCount = state.paymentModes!!.filter { it.type == PaymentType.SODEXO }.size
                     val hasNonSodexo = originalSize != sodexoCount
                     if (hasNonSodexo) {
                         // The whole quick option list is passed, Sodexo entries included.
-                        val savedCards = quickOptions.value!!.paymentModesList!!
+                        val savedCards = quickOptions.value!!.paymentModes!!
                         val fragment = SavedCardsFragment()
                         fragment.arguments = Bundle().apply {
                             putParcelableArrayList("PayUSavedCards", savedCards)
@@ -694,8 +694,8 @@ class PaymentViewModel(application: Application) :
                         val state = quickOptions.value
                         // Saved Sodexo cards are offered only when the first quick option is
                         // Sodexo and no authentication is required.
-                        if (state != null && !state.paymentModesList.isNullOrEmpty() && !state.shouldAuthenticate && state.paymentModesList!![0].type == PaymentType.SODEXO) {
-                            val sodexoCards = ArrayList(quickOptions.value!!.paymentModesList!!.filter {
+                        if (state != null && !state.paymentModes.isNullOrEmpty() && !state.expanded && state.paymentModes!![0].type == PaymentType.SODEXO) {
+                            val sodexoCards = ArrayList(quickOptions.value!!.paymentModes!!.filter {
                                 it.type == PaymentType.SODEXO
                             })
                             val fragment = SavedCardsFragment()
@@ -798,7 +798,7 @@ class PaymentViewModel(application: Application) :
         }
 
         val quickOptionsStates = quickOptions.value
-        val quickModes = quickOptionsStates?.paymentModesList
+        val quickModes = quickOptionsStates?.paymentModes
         var savedBanksList: ArrayList<PaymentMode>? = null
         if (quickModes != null && !quickModes.isEmpty()) {
             for (mode in quickModes) {
@@ -882,7 +882,7 @@ class PaymentViewModel(application: Application) :
                 this.cancelDialogShown = false
                 this.upiShown = false
                 this.offerDetailsShown = false
-                this.layoutId.value = R.layout.bottom_sheet_use_offer
+                this.layoutId.value = R.layout.layout_offer_details
             }
         }
 
@@ -955,7 +955,7 @@ class PaymentViewModel(application: Application) :
             val section = "L1 Checkout Screen"
             val ctaType = "Action"
             val map = HashMap<String, Any>()
-            map["Time"] = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis() - CtaTracker.lastClickTime).toString()
+            map["Time"] = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis() - CtaTracker.lastEventTime).toString()
             map["Time milliseconds"] = Integer.parseInt(map["Time"] as String) * 1000
             map["CTA name"] = name
             map["CTA page"] = section
@@ -963,7 +963,7 @@ class PaymentViewModel(application: Application) :
             map["Section name"] = "Left Sidebar"
             map["SDK closed"] = "Yes"
 
-            AnalyticsTracker.trackAnalytics(app, "Back button", map)
+            AnalyticsTracker.track(app, "Back button", map)
         }
 
         fun resetState() {

@@ -1,8 +1,11 @@
 package com.payu.ui.model.widgets
 
+import android.animation.Animator
+import android.animation.AnimatorListenerAdapter
 import android.app.Activity
 import android.graphics.Color
 import android.graphics.Path
+import android.graphics.Rect
 import android.graphics.drawable.ColorDrawable
 import android.graphics.drawable.GradientDrawable
 import android.graphics.drawable.ShapeDrawable
@@ -20,11 +23,13 @@ import androidx.annotation.ColorInt
  * with a small triangle under it pointing at the anchor view. Built fluently, e.g.
  * ViewToolTip.on(activity, anchor).customView(view).color(c).position(ViewToolTip.Position.TOP).show().
  * Only one tooltip is up at a time; hide() takes it down.
+ * It can also be shown as a view inside the window (frame), as SnackbarHelper does through
+ * AddViewRunnable.
  */
-internal class ViewToolTip private constructor(
+class ViewToolTip private constructor(
     private val activity: Activity,
-    private val rootView: View?,
-    private val anchorView: View
+    val rootView: View?,
+    val anchorView: View
 ) {
 
     enum class Position { TOP }
@@ -163,6 +168,106 @@ internal class ViewToolTip private constructor(
         }
     }
 
+    // The tooltip as a view in the window (SnackbarHelper): it is set up, made current, and
+    // AddViewRunnable adds frame to a container of the window and reveals it over the anchor.
+
+    /** Padding in px between the edge of the bubble and the custom view, in the frame. */
+    var contentPaddingLeft = 0
+    var contentPaddingTop = 0
+    var contentPaddingRight = 0
+    var contentPaddingBottom = 0
+
+    /** The custom view that the tooltip shows. */
+    val contentView: View?
+        get() = customView
+
+    private var shownFrame: ExpandableFrame? = null
+
+    /** This tooltip as a view, made on first use from the settings made before. */
+    val frame: ExpandableFrame
+        get() = shownFrame ?: ExpandableFrame().also { shownFrame = it }
+
+    /** Hides the tooltip that is up and makes this one current, without opening a popup. */
+    fun makeCurrent(): ViewToolTip = apply {
+        hide()
+        current = this
+    }
+
+    fun interface RevealListener {
+        fun onRevealed(frame: ExpandableFrame)
+    }
+
+    fun interface CollapseListener {
+        fun onCollapsed(frame: ExpandableFrame)
+    }
+
+    /**
+     * The bubble with its arrow, invisible until reveal(rect) puts it over the anchor's rect
+     * (given in the coordinates of the container that the frame is in).
+     */
+    inner class ExpandableFrame : FrameLayout(activity) {
+        /** The anchor's rect that the frame was last placed against. */
+        var lastRect: Rect? = null
+        var revealListener: RevealListener? = null
+        var collapseListener: CollapseListener? = null
+        private val arrow = View(activity)
+
+        init {
+            visibility = View.INVISIBLE
+            val bubble = FrameLayout(activity)
+            bubble.background = GradientDrawable().apply {
+                setColor(color)
+                cornerRadius = corner.toFloat()
+            }
+            bubble.setPadding(contentPaddingLeft, contentPaddingTop, contentPaddingRight, contentPaddingBottom)
+            customView?.let { bubble.addView(it) }
+            arrow.background = arrowDrawable()
+            val column = LinearLayout(activity)
+            column.orientation = LinearLayout.VERTICAL
+            column.addView(bubble, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT))
+            column.addView(arrow, LinearLayout.LayoutParams(arrowWidth, arrowHeight))
+            addView(column)
+        }
+
+        /**
+         * Fits the frame into a container of the given width (less the margins). True when it
+         * had to be laid out again, so the reveal waits for the next draw pass.
+         */
+        fun canReveal(rect: Rect, containerWidth: Int): Boolean {
+            val maxWidth = containerWidth - marginLeft - marginRight
+            if (maxWidth <= 0 || width <= maxWidth) return false
+            layoutParams = layoutParams.apply { width = maxWidth }
+            return true
+        }
+
+        /**
+         * Places the frame above rect (Position.TOP), inside its container, and fades it in;
+         * with autoHide it goes away after duration ms.
+         */
+        fun reveal(rect: Rect) {
+            val container = parent as? View ?: return
+            x = (rect.centerX() - width / 2).coerceAtMost(container.width - marginRight - width)
+                .coerceAtLeast(marginLeft).toFloat()
+            y = (rect.top - height - distanceWithView).coerceAtMost(container.height - marginBottom - height)
+                .coerceAtLeast(marginTop).toFloat()
+            arrow.translationX = (rect.centerX() - x.toInt() - arrowWidth / 2)
+                .coerceAtMost(width - corner - arrowWidth).coerceAtLeast(corner).toFloat()
+            alpha = 0f
+            visibility = View.VISIBLE
+            animate().alpha(1f).setListener(ChainedAnimatorListener(object : AnimatorListenerAdapter() {
+                override fun onAnimationEnd(animation: Animator) {
+                    if (autoHide) postDelayed({ if (current === this@ViewToolTip) hide() }, duration)
+                }
+            }, this))
+        }
+
+        /** Fades the frame out and takes it out of its container. */
+        fun collapse() {
+            animate().alpha(0f).setListener(OnAnimationEndNotifier(this))
+                .withEndAction { (parent as? ViewGroup)?.removeView(this) }
+        }
+    }
+
     companion object {
         private const val DEFAULT_DURATION = 4000L
         private var current: ViewToolTip? = null
@@ -178,8 +283,14 @@ internal class ViewToolTip private constructor(
         /**
          * Takes down the tooltip that is up, or drops the one waiting to be shown.
          */
+        /** The current tooltip: the one that is up, or the one being laid into a window. */
+        @JvmStatic
+        val instance: ViewToolTip?
+            get() = current
+
         @JvmStatic
         fun hide() {
+            current?.shownFrame?.collapse()
             current?.popupWindow?.dismiss()
             current?.popupWindow = null
             current = null

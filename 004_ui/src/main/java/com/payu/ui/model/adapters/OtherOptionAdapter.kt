@@ -109,7 +109,7 @@ class OtherOptionAdapter(
         val offerText : TextView = itemView.findViewById(R.id.tvOfferText)
         val detailsText : TextView = itemView.findViewById(R.id.tvPaymentOptionDetails)
         val bankDownText : TextView = itemView.findViewById(R.id.tvBankDown)
-            val optionLayout : RelativeLayout = itemView.findViewById(R.id.rlOtherOption)
+            val optionLayout : View = itemView.findViewById(R.id.clOtherOptions)
         /**
          * Starts at 0, so the first tap passes once uptime exceeds one second.
          */

@@ -38,7 +38,7 @@ import com.payu.ui.R
 import com.payu.ui.SdkUiInitializer
 import com.payu.ui.model.models.ToolTipModel
 import com.payu.ui.model.widgets.AddViewRunnable
-import com.payu.ui.model.widgets.TooltipBuilder
+import com.payu.ui.model.widgets.ViewToolTip
 
 internal object SnackbarHelper {
 
@@ -293,29 +293,29 @@ internal object SnackbarHelper {
                 if (currentContext is Activity) break
                 currentContext = currentContext.baseContext
             }
-            val activityRef = TooltipBuilder.TooltipHelper.ActivityRef(currentContext as? Activity)
-            TooltipBuilder(activityRef, view)
+            val activityRef = currentContext as Activity
+            ViewToolTip.on(activityRef, view)
         } else {
             var currentContext: Context? = this
             while (currentContext is ContextWrapper) {
                 if (currentContext is Activity) break
                 currentContext = currentContext.baseContext
             }
-            val activityRef = TooltipBuilder.TooltipHelper.ActivityRef(currentContext as? Activity)
-            TooltipBuilder(activityRef, rootView, view)
+            val activityRef = currentContext as Activity
+            ViewToolTip.on(activityRef, rootView, view)
         }
         // This must be set before the block below, which reads rootView and anchorView back from
         // currentBuilder.
-        TooltipBuilder.currentBuilder = tooltip
+        tooltip.makeCurrent()
 
-        tooltip.tooltip.apply {
-            setCustomView(customView)
+        tooltip.apply {
+            customView(customView)
 
             val bgColor = ContextCompat.getColor(
                 applicationContext,
                 R.color.payu_tooltip_color
             )
-            setColor(bgColor)
+            color(bgColor)
 
             val initialPadding = this@showTooltipWithCustomView.resources.getDimension(R.dimen.payu_ck_left_padding).toInt()
             val paddingTop = 0
@@ -337,36 +337,35 @@ internal object SnackbarHelper {
                     it.paddingRight + paddingRight,
                     it.paddingBottom + paddingBottom
                 )
-                postInvalidate()
+                it.postInvalidate()
             }
 
             val corner = this@showTooltipWithCustomView.resources.getDimension(R.dimen.payu_dimen_20dp).toInt()
-            setCorner(corner)
+            this.corner(corner)
 
             val arrowHeight = this@showTooltipWithCustomView.resources.getDimension(R.dimen.payu_dimen_10dp).toInt()
-            setArrowHeight(arrowHeight)
+            this.arrowHeight(arrowHeight)
 
             val arrowWidth = this@showTooltipWithCustomView.resources.getDimension(R.dimen.payu_dimen_7dp).toInt()
-            setArrowWidth(arrowWidth)
+            this.arrowWidth(arrowWidth)
 
-            setDistanceWithView(0)
-            setAutoHide(false)
-            setDuration(1000)
+            distanceWithView(0)
+            autoHide(false, 1000)
 
-            setPosition(TooltipBuilder.TooltipPosition.TOP)
+            position(ViewToolTip.Position.TOP)
         }
         // The tooltip is attached only for an Activity context. It goes into the given root view
         // if there is one, else the window's decor view, and is added 100 ms later through the
         // anchor's message queue.
-        if (tooltip.tooltip.context is Activity) {
+        if (tooltip.frame.context is Activity) {
             // Add tooltip view to the root view of the window
-            val viewGroup = if (TooltipBuilder.currentBuilder?.rootView != null)
+            val viewGroup = if (ViewToolTip.instance?.rootView != null)
             {
-                TooltipBuilder.currentBuilder?.rootView as ViewGroup
+                ViewToolTip.instance?.rootView as ViewGroup
             } else {
-                (tooltip.tooltip.context as Activity).window.decorView as ViewGroup
+                (tooltip.frame.context as Activity).window.decorView as ViewGroup
             }
-            TooltipBuilder.currentBuilder?.anchorView?.postDelayed(
+            ViewToolTip.instance?.anchorView?.postDelayed(
                 AddViewRunnable(
                     viewGroup,
                     tooltip
@@ -433,7 +432,7 @@ internal object SnackbarHelper {
 
     fun showTooltip(activity: Activity, anchorView: View, view: View?, toolTipModel: ToolTipModel) {
         if (!activity.isFinishing && !activity.isDestroyed) {
-           val customView = createTooltipView(toolTipModel.title, toolTipModel.content, activity, true, toolTipModel.imageId)
+           val customView = createTooltipView(toolTipModel.title, toolTipModel.description, activity, true, toolTipModel.imageId)
             activity.showTooltipWithCustomView(anchorView, view, customView)
         }
     }

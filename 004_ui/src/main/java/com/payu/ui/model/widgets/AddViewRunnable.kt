@@ -8,11 +8,11 @@ import android.view.ViewTreeObserver
 
 class AddViewRunnable(
     private val container: ViewGroup,
-    private val host: WidgetHolder
+    private val host: ViewToolTip
 ) :
     Runnable {
     class PositionOnPreDraw(
-        private val host: WidgetHolder,
+        private val host: ViewToolTip,
         private val viewRect: Rect,
         private val container: ViewGroup
     ) :
@@ -43,7 +43,7 @@ class AddViewRunnable(
         val viewRect = Rect()
         var anchorView: View? = null
         // With no anchor view, viewRect stays all zeros.
-        WidgetHolder.instance?.anchorView?.let {
+        ViewToolTip.instance?.anchorView?.let {
             anchorView = it
             anchorView?.getGlobalVisibleRect(viewRect)
         }
@@ -58,7 +58,7 @@ class AddViewRunnable(
         val offsetX: Int
 
 
-        WidgetHolder.instance?.anchorView?.getLocationOnScreen(anchorXY)
+        ViewToolTip.instance?.anchorView?.getLocationOnScreen(anchorXY)
 
         //Add in sizing of anchor view.
         offsetX = anchorXY[0]
@@ -73,7 +73,7 @@ class AddViewRunnable(
 
 
         container.addView(
-            WidgetHolder.instance?.frame,
+            ViewToolTip.instance?.frame,
             ViewGroup.LayoutParams.WRAP_CONTENT,
             ViewGroup.LayoutParams.WRAP_CONTENT
         )

@@ -4,7 +4,7 @@ import android.animation.Animator
 import android.animation.AnimatorListenerAdapter
 
 class ChainedAnimatorListener(private val listener: Animator.AnimatorListener,
-                                                private val view: WidgetHolder.Frames.ExpandableFrame
+                                                private val view: ViewToolTip.ExpandableFrame
 ) :
     AnimatorListenerAdapter() {
     override fun onAnimationEnd(animation: Animator) {

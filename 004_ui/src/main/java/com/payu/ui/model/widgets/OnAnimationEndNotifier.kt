@@ -3,7 +3,7 @@ package com.payu.ui.model.widgets
 import android.animation.Animator
 import android.animation.AnimatorListenerAdapter
 
-class OnAnimationEndNotifier(private val view: WidgetHolder.Frames.ExpandableFrame) :
+class OnAnimationEndNotifier(private val view: ViewToolTip.ExpandableFrame) :
     AnimatorListenerAdapter() {
     override fun onAnimationEnd(animation: Animator) {
         super.onAnimationEnd(animation)

@@ -4,7 +4,7 @@ import android.graphics.Rect
 import android.view.ViewTreeObserver
 
 class RevealOnPreDraw(
-    private val target: WidgetHolder.Frames.ExpandableFrame,
+    private val target: ViewToolTip.ExpandableFrame,
     private val bounds: Rect
 ) :
     ViewTreeObserver.OnPreDrawListener {

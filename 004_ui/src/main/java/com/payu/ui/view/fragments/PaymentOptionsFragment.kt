@@ -15,7 +15,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.payu.base.models.InternalConfig
-import com.payu.base.models.PaymentOption
+import com.payu.base.models.PaymentMode
 import com.payu.ui.R
 import com.payu.ui.SdkUiInitializer
 import com.payu.ui.model.adapters.OtherOptionAdapter
@@ -51,7 +51,7 @@ class PaymentOptionsFragment: Fragment(), View.OnClickListener {
      * Set from the view model's timestamp; while it is null, the load event in onSavedCardsLoaded
      * is not tracked.
      */
-    var startTime: Long?= null
+    private var startTime: Long?= null
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -63,7 +63,7 @@ class PaymentOptionsFragment: Fragment(), View.OnClickListener {
         val svCheckoutOptions = view.findViewById<NestedScrollView>(R.id.svCheckoutOptions)
         quickOptionsLayout = view.findViewById<LinearLayout>(R.id.ll_quick_options)
         otherOptionsLayout = view.findViewById<LinearLayout>(R.id.ll_other_options)
-        unlockSavedOptionsLayout = view.findViewById(R.id.rlUnlockSavedOptions)
+        unlockSavedOptionsLayout = view.findViewById(R.id.clUnlockSavedOptions)
 
         quickOptionsRecycler = view.findViewById<RecyclerView>(R.id.rv_quick_options)
         quickOptionsRecycler?.layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
@@ -112,8 +112,8 @@ class PaymentOptionsFragment: Fragment(), View.OnClickListener {
                     // Counts whole seconds since the last CTA, and the millisecond field is built
                     // from that truncated value. For example, 2,750 ms gives "2" and 2000.
                     val elapsedSeconds =
-                        TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis() - CtaTracker.lastClickTime).toString()
-                    AnalyticsTracker.trackEvent(
+                        TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis() - CtaTracker.lastEventTime).toString()
+                    AnalyticsTracker.track(
                         it.applicationContext, "L1 CTA Clicked", hashMapOf(
                             "Time" to elapsedSeconds,
                             "Time milliseconds" to (elapsedSeconds.toInt()*1000),
@@ -124,11 +124,11 @@ class PaymentOptionsFragment: Fragment(), View.OnClickListener {
                             "Section name" to "Quick Options"
                         )
                     )
-                    CtaTracker.lastClickTime = System.currentTimeMillis()
+                    CtaTracker.lastEventTime = System.currentTimeMillis()
                 }
                 // Passes the full saved-card list to SavedCardsFragment, not just the three shown
                 // here; a null list throws at this line.
-                val uiList: ArrayList<PaymentOption> = viewModel.quickOptions.value?.savedCards!!
+                val uiList: ArrayList<PaymentMode> = viewModel.quickOptions.value?.paymentModes!!
                 val savedCardsFragment: SavedCardsFragment = SavedCardsFragment()
                 val bundle = Bundle()
                 bundle.putParcelableArrayList("PayUSavedCards", uiList)
@@ -156,10 +156,10 @@ class PaymentOptionsFragment: Fragment(), View.OnClickListener {
 
     private fun onOptionsUpdated(model: PaymentModesState?) {
         // A null or empty saved-card list hides both the quick options and the unlock row.
-        if (!model?.savedCards.isNullOrEmpty()) {
+        if (!model?.paymentModes.isNullOrEmpty()) {
             // Locked cards are replaced by a single unlock row showing the payer's phone, and
             // "View all" is hidden.
-            if (model!!.locked) {
+            if (model!!.expanded) {
                 unlockSavedOptionsLayout?.visibility = View.VISIBLE
                 viewAllButton?.visibility = View.GONE
                 unlockSavedOptionsLayout?.setBackgroundColor(ContextCompat.getColor(requireContext(), R.color.payu_color_ffffff))
@@ -184,13 +184,13 @@ class PaymentOptionsFragment: Fragment(), View.OnClickListener {
      * A null list means there are no payment modes to show, so the activity is closed unless it is
      * already finishing or destroyed.
      */
-    private fun onSavedCardsLoaded(model: ArrayList<PaymentOption>?) {
+    private fun onSavedCardsLoaded(model: ArrayList<PaymentMode>?) {
         if (model != null) {
             checkoutOptionsLayout?.visibility = View.VISIBLE
             otherOptionsRecycler?.adapter = OtherOptionAdapter(viewModel, model)
             context?.let { context ->
                 startTime?.let {
-                    AnalyticsTracker.trackEvent(
+                    AnalyticsTracker.track(
                         context, "Checkout Pro Loaded", hashMapOf(
                             "Time" to TimeUnit.MILLISECONDS.toSeconds(
                                 System.currentTimeMillis() - it
@@ -201,7 +201,7 @@ class PaymentOptionsFragment: Fragment(), View.OnClickListener {
                     )
                     // Starts the CTA clock from screen load, so the first "View All" click is
                     // measured from this point.
-                    CtaTracker.lastClickTime = System.currentTimeMillis()
+                    CtaTracker.lastEventTime = System.currentTimeMillis()
                 }
             }
         } else {
@@ -218,8 +218,8 @@ class PaymentOptionsFragment: Fragment(), View.OnClickListener {
         quickOptionsRecycler?.visibility = View.VISIBLE
         // Shows at most three quick options. For example, five cards show the first three plus
         // "View all"; three or fewer show them all and hide the button.
-        val savedCards: ArrayList<PaymentOption> =
-            paymentModesState.savedCards!!.let { cards ->
+        val savedCards: ArrayList<PaymentMode> =
+            paymentModesState.paymentModes!!.let { cards ->
                 if (cards.size > 3) {
                     viewAllButton?.visibility = View.VISIBLE
                     // take returns a List, so the result is copied into an ArrayList to match the
