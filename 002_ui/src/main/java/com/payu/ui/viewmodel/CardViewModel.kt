@@ -1,8 +1,10 @@
 package com.payu.ui.viewmodel
 
 import android.app.Application
+import androidx.lifecycle.MutableLiveData
 import com.payu.base.listeners.VerifyServiceListener
 import com.payu.base.models.ApiResponse
+import com.payu.base.models.CardOption
 import com.payu.base.models.EMIOption
 import com.payu.base.models.ImageParam
 import com.payu.base.models.InternalConfig
@@ -15,11 +17,19 @@ import com.payu.ui.model.utils.AnalyticsUtils
 import com.payu.ui.model.utils.Utils
 import com.payu.ui.model.utils.ViewUtils
 
-class CardViewModel(application: Application, mParam: Map<String, Any?>) : EmiViewModel(application, mParam),
+open class CardViewModel(application: Application, mParam: Map<String, Any?>) : EmiViewModel(application, mParam),
     VerifyServiceListener {
 
     var emiCardNumber: String
     var phoneNumber: String
+
+    // From the 004 copy of this class, for its EMI view models (BaseCheckoutViewModel,
+    // EmiDetailsViewModel): the card as a CardOption and the form flags they set.
+    var cardOption: CardOption = CardOption()
+    var showNameOnCard = MutableLiveData<Boolean>()
+    val showMobileNumberView = MutableLiveData<Boolean>()
+    var binInfoLoaded = false
+    var cvvReset = true
 
     init {
         val emiTenurList = Utils.getEligibleEmiTenuresList(initialEmiOptions)
@@ -88,6 +98,15 @@ class CardViewModel(application: Application, mParam: Map<String, Any?>) : EmiVi
         // These are declared without initializers, so they must be assigned here.
         emiCardNumber = ""
         phoneNumber = ""
+    }
+
+    fun fillCardOption(cardOption: CardOption) {
+        cardOption.expiryMonth = expiryMonth
+        cardOption.expiryYear = expiryYear
+        cardOption.cardNumber = cardNumberInput.replace(whitespace, "", ignoreCase = true)
+        cardOption.cvv = cvvInput
+        cardOption.paymentType = PaymentType.CARD
+        cardOption.cardBinInfo?.additionalCharge = additionalChargeLiveData.value
     }
 
     /**

@@ -20,16 +20,16 @@ class BankDetailsViewModelFactory(
         } else if (modelClass.isAssignableFrom(SavedCardsViewModel::class.java)) {
             return SavedCardsViewModel(application, params) as T
         } else if (modelClass.isAssignableFrom(PaymentInputViewModel::class.java)) {
-            return PaymentInputViewModel(application, params) as T
+            return PaymentInputViewModel(application, params as Map<String, Any>) as T
         } else if (modelClass.isAssignableFrom(PaymentOptionsViewModel::class.java)) {
             return PaymentOptionsViewModel(application, params) as T
         } else if (modelClass.isAssignableFrom(CardViewModel::class.java)) {
-            return CardViewModel(application) as T
+            return CardViewModel(application, params) as T
         } else if (modelClass.isAssignableFrom(BaseCheckoutViewModel::class.java)) {
             return BaseCheckoutViewModel(application, params) as T
         }
         else if (modelClass.isAssignableFrom(EmiDetailsViewModel::class.java)) {
-            return EmiDetailsViewModel(application, params) as T
+            return EmiDetailsViewModel(application, params as Map<String, Any>) as T
         }else if (modelClass.isAssignableFrom(BankDetailsViewModel::class.java)) {
             return BankDetailsViewModel(application, params) as T
         }

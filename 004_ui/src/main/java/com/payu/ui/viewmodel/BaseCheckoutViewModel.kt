@@ -10,6 +10,7 @@ import com.payu.base.models.PaymentState
 import com.payu.base.models.PaymentType
 import com.payu.ui.R
 import com.payu.ui.SdkUiInitializer
+import com.payu.ui.model.utils.AnalyticsTracker
 import com.payu.ui.model.utils.CtaTracker
 import com.payu.ui.model.utils.PaymentUtils
 import com.payu.ui.model.utils.SnackbarHelper
@@ -20,7 +21,7 @@ import com.payu.ui.model.utils.SnackbarHelper
 open class BaseCheckoutViewModel(
     application: Application,
     mParam: Map<String, Any?>,
-) : CardViewModel(application) {
+) : CardViewModel(application, mParam) {
 
     var emiOptions: ArrayList<PaymentOption>
     val emiOptionsLive = MutableLiveData<ArrayList<PaymentOption>>()
@@ -67,15 +68,15 @@ open class BaseCheckoutViewModel(
             val emiOption = this as? EMIOption
             emiOption?.let {
                 supportedBins = emiOption.supportedBins
-                cardBrand = emiOption.bankShortName
+                emiFeeText = emiOption.bankShortName
 
-                cardNumberHint.value = emiOption.bankName + " " + application.getString(R.string.payu_card_number)
+                titleText.value = emiOption.bankName + " " + application.getString(R.string.payu_card_number)
             }
 
         }
 
         val config = SdkUiInitializer.getApiLayer()?.getConfig()
-        emiLabel.value = PaymentUtils.getCustomNoteForType(
+        tenureText.value = PaymentUtils.getCustomNoteForType(
             PaymentType.EMI,
             config?.getCustomNoteDetails(),
         )
@@ -90,14 +91,14 @@ open class BaseCheckoutViewModel(
             // Only the ZESTMON bank code preselects the bank and checks its EMI offer; other codes
             // leave both untouched.
             if (it.equals("ZESTMON")) {
-                selectedEmiBank.value = bankCode
-                offerApplied.value = PaymentUtils.isOfferAvailableForBank(bankCode, PaymentType.EMI)
+                selectedBankCode.value = bankCode
+                emiSelectionEnabled.value = PaymentUtils.isOfferAvailableForBank(bankCode, PaymentType.EMI)
             }
         }
 
     }
 
-    override fun proceedToPayment() {
+    fun proceedToPayment() {
         // Card fields are filled first so they can be copied onto the selected EMI option.
         fillCardOption(cardOption)
         // Without a selected EMI, no payment state is sent, but the events below are still logged.
@@ -118,8 +119,8 @@ open class BaseCheckoutViewModel(
             }
         }
 
-        CtaTracker.logEvent(application, "L4 EMI")
-        CtaTracker.trackPaymentOption(application, PaymentOption().apply {
+        AnalyticsTracker.track(application, "L4 EMI", HashMap())
+        CtaTracker.trackProceed(application, PaymentOption().apply {
             paymentType = PaymentType.EMI
         })
     }

@@ -27,8 +27,6 @@ class EmiDetailsViewModel(application: Application, mParam: Map<String, Any>) :
     BaseCheckoutViewModel(application, mParam),
     VerifyServiceListener {
 
-    val paymentState: PaymentState?
-
     val mobileNumberMessage = MutableLiveData<String>()
     val eligibilityLoading = MutableLiveData<Boolean>()
     val cardNumberMessage = MutableLiveData<String>()
@@ -41,7 +39,6 @@ class EmiDetailsViewModel(application: Application, mParam: Map<String, Any>) :
     var cardNumberInputVisible = MutableLiveData<Boolean>()
     var mobileInputVisible = MutableLiveData<Boolean>()
     var cvvInputVisible = MutableLiveData<Boolean>()
-    var phoneNumber: String = ""
 
 
     var cardNumber: String = ""
@@ -52,8 +49,8 @@ class EmiDetailsViewModel(application: Application, mParam: Map<String, Any>) :
      * `paymentState` must also be assigned first, because the setup branches on it.
      */
     init {
-        initEmiList(mParam.get("emiList") as ArrayList<PaymentOption>)
-        paymentState = mParam.get("paymentState") as? PaymentState
+        initialEmiOptions = mParam.get("emiList") as ArrayList<PaymentOption>
+        currentPaymentState = mParam.get("paymentState") as? PaymentState
         setupInitialState()
     }
 
@@ -63,21 +60,21 @@ class EmiDetailsViewModel(application: Application, mParam: Map<String, Any>) :
      * one state that later copies CVV and expiry.
      */
     fun setupInitialState() {
-        hideCvvExpiryView.value = true
+        hideCvvExpiry.value = true
         enterDetailsVisible.value = true
         showNameOnCard.value = false
         headerText.value = application.getString(R.string.payu_enter_details)
-        paymentState?.let {
+        currentPaymentState?.let {
             when (it) {
                 PaymentState.CardnumMobileTenureEligibility -> {
                     showMobileNumberView.value = true
-                    mobileNumberEntered = true
+                    phoneValid = true
                     headerText.value = application.getString(R.string.payu_enter_details)
 
                     // If no tenure is already marked eligible, card entry is disabled and the
                     // not-eligible error is shown before any API call.
                     val defaultEligible =
-                        emiTenureList.find { (it as? EMIOption)?.isEligible == true }
+                        initialEmiOptions!!.find { (it as? EMIOption)?.isEligible == true }
                     if (defaultEligible == null) {
                         disableCardNumber.value = true
                         emiIneligibleVisible.value = true
@@ -85,8 +82,8 @@ class EmiDetailsViewModel(application: Application, mParam: Map<String, Any>) :
                             application.getString(R.string.payu_emi_not_eligible_error)
                     }
 
-                    (emiTenureList[0] as? EMIOption)?.let { card ->
-                        supportedCardBins = card.supportedBins?.takeIf { list ->
+                    (initialEmiOptions!![0] as? EMIOption)?.let { card ->
+                        supportedBins = card.supportedBins?.takeIf { list ->
                             list.isNotEmpty()
                         }
                         mobileNumberMessage.value =
@@ -94,11 +91,11 @@ class EmiDetailsViewModel(application: Application, mParam: Map<String, Any>) :
                     }
                 }
                 PaymentState.CardnumTenureEligibility -> {
-                    val emiOption = emiTenureList[0] as? EMIOption
+                    val emiOption = initialEmiOptions!![0] as? EMIOption
                     cardNumberInputVisible.value = true
                     mobileInputVisible.value = true
-                    cardNumberHint.value = application.getString(R.string.payu_emi_card_number)
-                    showSaveCard.value = true
+                    titleText.value = application.getString(R.string.payu_emi_card_number)
+                    saveCardVisible.value = true
                     cardImageUrl.value = emiOption?.bankName
                     // The bank image is requested only when the first tenure is an `EMIOption`.
                     // The result arrives through the listener.
@@ -118,22 +115,22 @@ class EmiDetailsViewModel(application: Application, mParam: Map<String, Any>) :
                 }
                 PaymentState.CardMobileTenureEligibility -> {
                     showMobileNumberView.value = true
-                    hideCvvExpiryView.value = false
+                    hideCvvExpiry.value = false
 
-                    mobileNumberEntered = true
+                    phoneValid = true
                     headerText.value = application.getString(R.string.payu_enter_details)
                     val defaultEligible =
-                        emiTenureList.find { (it as? EMIOption)?.isEligible == true }
+                        initialEmiOptions!!.find { (it as? EMIOption)?.isEligible == true }
                     if (defaultEligible == null) {
                         disableCardNumber.value = true
                         emiIneligibleVisible.value = true
-                        showMobileLayout.value = true
+                        phoneNumberVisible.value = true
                         emiErrorMessage.value =
                             application.getString(R.string.payu_emi_not_eligible_error)
                     }
 
-                    (emiTenureList[0] as? EMIOption)?.let { card ->
-                        supportedCardBins = card.supportedBins?.takeIf { list ->
+                    (initialEmiOptions!![0] as? EMIOption)?.let { card ->
+                        supportedBins = card.supportedBins?.takeIf { list ->
                             list.isNotEmpty()
                         }
                         mobileNumberMessage.value =
@@ -149,7 +146,7 @@ class EmiDetailsViewModel(application: Application, mParam: Map<String, Any>) :
     fun validateMobileNumber(mobileNumber: String) {
         val formattedMobileNumber = mobileNumber.trim()
         // Reset first so that an invalid or blank number clears any earlier valid entry.
-        mobileNumberEntered = false
+        phoneValid = false
 
         if (formattedMobileNumber.isNotEmpty()) {
             formattedMobileNumber.let {
@@ -158,7 +155,7 @@ class EmiDetailsViewModel(application: Application, mParam: Map<String, Any>) :
                 val pattern = Pattern.compile("[6789][0-9]{9}?")
                 val matcher = pattern.matcher(it)
                 if (matcher.matches()) {
-                    mobileNumberEntered = true
+                    phoneValid = true
                 }
             }
 
@@ -166,15 +163,15 @@ class EmiDetailsViewModel(application: Application, mParam: Map<String, Any>) :
 
         // The eligibility request always uses the first tenure option. The loading flag is cleared
         // in `eligibilityDetails`.
-        if (mobileNumberEntered) {
-            val card = emiTenureList[0] as? EMIOption
+        if (phoneValid) {
+            val card = initialEmiOptions!![0] as? EMIOption
             card?.let {
                 it.phoneNumber = mobileNumber
                 eligibilityLoading.value = true
                 SdkUiInitializer.apiLayer?.verifyEligibilityAPI(card, this)
             }
         }
-        updateSubmitState()
+        updateSubmitState(currentPaymentState)
     }
 
 
@@ -184,9 +181,9 @@ class EmiDetailsViewModel(application: Application, mParam: Map<String, Any>) :
      */
     fun validateBajajCardNumber(bajajCardNumber: String) {
         val formattedBajajCardNumber = bajajCardNumber.trim()
-        numberValid = true
+        cardNumberValid = true
 
-        numberValid = if (formattedBajajCardNumber.isNotEmpty() &&
+        cardNumberValid = if (formattedBajajCardNumber.isNotEmpty() &&
             Pattern.compile("^203040\\d{10}$").matcher(formattedBajajCardNumber).matches()
         ) {
             // Luhn checksum, starting from the last digit
@@ -214,7 +211,7 @@ class EmiDetailsViewModel(application: Application, mParam: Map<String, Any>) :
         cvvReset = false
 
 
-        updateSubmitState()
+        updateSubmitState(currentPaymentState)
     }
 
     override fun eligibilityDetails(apiResponse: ApiResponse) {
@@ -235,36 +232,36 @@ class EmiDetailsViewModel(application: Application, mParam: Map<String, Any>) :
         }
 
         if (filterList.isNullOrEmpty()) {
-            emiTenureSelected = false
+            emiSelected = false
             eligibilityFailed.value = true
             disableCardNumber.value = true
             emiIneligibleVisible.value = true
-            showMobileLayout.value = true
+            phoneNumberVisible.value = true
             // The server error text is used when it is non-empty. Otherwise the generic
             // not-eligible message is shown.
             emiErrorMessage.value = apiResponse.errorMessage.takeIf { (it.length) > 0 } ?: run { application.getString(R.string.payu_emi_not_eligible_error) }
         } else {
             disableCardNumber.value = false
             emiIneligibleVisible.value = false
-            showMobileLayout.value = false
+            phoneNumberVisible.value = false
             emiErrorMessage.value = null
-            eligibleEmiOptions.value = filterList
+            emiOptionsLiveData.value = ArrayList<PaymentOption>(filterList)
         }
 
-        updateSubmitState()
+        updateSubmitState(currentPaymentState)
     }
 
 
-    override fun submitCardDetails() {
+    fun submitCardDetails() {
         // In `CardnumTenureEligibility` only the typed card number is taken. Every other state
         // fills the card option through the base class.
-        if (paymentState != PaymentState.CardnumTenureEligibility) {
+        if (currentPaymentState != PaymentState.CardnumTenureEligibility) {
             super.fillCardOption(cardOption)
         } else {
             fillEmiCardOption(cardOption)
         }
 
-        selectedEmiOption?.let { emiOption ->
+        currentEmiOption?.let { emiOption ->
             emiOption.cardNumber = cardOption.cardNumber
             emiOption.cardBinInfo = cardOption.cardBinInfo
             emiOption.phoneNumber = phoneNumber.trim()
@@ -272,18 +269,18 @@ class EmiDetailsViewModel(application: Application, mParam: Map<String, Any>) :
 
             // CVV and expiry are copied only in this state, because it is the only one where
             // `setupInitialState` shows those fields.
-            if (paymentState == PaymentState.CardMobileTenureEligibility) {
+            if (currentPaymentState == PaymentState.CardMobileTenureEligibility) {
                 emiOption.cvv = cardOption.cvv
                 emiOption.expiryMonth = cardOption.expiryMonth
                 emiOption.expiryYear = cardOption.expiryYear
             }
 
             val flowState = PaymentFlowState()
-            flowState.paymentState = paymentState
+            flowState.paymentState = currentPaymentState
             SdkUiInitializer.apiLayer?.updatePaymentState(PaymentModel().also {
                 it.paymentOption = emiOption
                 it.paymentFlowState = flowState
-            }, SnackbarHelper.instance.buildToolbar(application, emiOption.additionalCharge, null))
+            }, SnackbarHelper.buildToolbar(application, emiOption.additionalCharge, null))
         }
     }
 

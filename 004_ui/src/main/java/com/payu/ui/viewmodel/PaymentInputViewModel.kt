@@ -102,12 +102,12 @@ class PaymentInputViewModel(
             ?.payUSIParams
         if (payUSIParams != null) {
 
-            upiHandles = UpiHandleSuffixes.instance.siHandles()
-            filteredUpiHandles = UpiHandleSuffixes.instance.siHandles()
+            upiHandles = UpiHandleSuffixes.preferredSuffixes()
+            filteredUpiHandles = UpiHandleSuffixes.preferredSuffixes()
         } else {
 
-            upiHandles = UpiHandleSuffixes.instance.allHandles()
-            filteredUpiHandles = UpiHandleSuffixes.instance.allHandles()
+            upiHandles = UpiHandleSuffixes.allSuffixes()
+            filteredUpiHandles = UpiHandleSuffixes.allSuffixes()
         }
         // Get PaymentModel from arguments
         val model = mParam["paymentModel"] as PaymentModel
@@ -379,7 +379,7 @@ class PaymentInputViewModel(
                 } else {
                     showError(applicationContext.getString(R.string.payu_invalid_vpa))
                     var cta = HashMap<String, Any>()
-                    val startTime = CtaTracker.lastClickTime
+                    val startTime = CtaTracker.lastEventTime
                     val endTime = System.currentTimeMillis()
                     // Elapsed time is truncated to whole seconds before the milliseconds figure is
                     // derived. For example, 2750 ms is reported as "2" and 2000.
@@ -393,11 +393,11 @@ class PaymentInputViewModel(
                     cta.put("CTA name", "Verify VPA")
                     cta.put("VPA Verified", "No")
 
-                    AnalyticsTracker.instance.track(applicationContext, "Verify VPA", cta)
+                    AnalyticsTracker.track(applicationContext, "Verify VPA", cta)
 
                     // Restarts the click timer so the next tracked action measures from this
                     // point.
-                    CtaTracker.lastClickTime = System.currentTimeMillis()
+                    CtaTracker.lastEventTime = System.currentTimeMillis()
                 }
             }
 
@@ -581,7 +581,7 @@ class PaymentInputViewModel(
                     payEnabled.value = true
 
                     var cta = HashMap<String, Any>()
-                    val startTime = CtaTracker.lastClickTime
+                    val startTime = CtaTracker.lastEventTime
                     val endTime = System.currentTimeMillis()
                     val totalTime = TimeUnit.MILLISECONDS.toSeconds(endTime - startTime).toString()
 
@@ -593,9 +593,9 @@ class PaymentInputViewModel(
                     cta.put("CTA name", "Verify VPA")
                     cta.put("VPA Verified", "Yes")
 
-                    AnalyticsTracker.instance.track(applicationContext, "Verify VPA", cta)
+                    AnalyticsTracker.track(applicationContext, "Verify VPA", cta)
 
-                    CtaTracker.lastClickTime = System.currentTimeMillis()
+                    CtaTracker.lastEventTime = System.currentTimeMillis()
 
                 } else if (apiResponse.status == false) {
 
@@ -616,7 +616,7 @@ class PaymentInputViewModel(
                         showError(apiResponse.errorMessage)
 
                         var cta = HashMap<String, Any>()
-                        val startTime = CtaTracker.lastClickTime
+                        val startTime = CtaTracker.lastEventTime
                         val endTime = System.currentTimeMillis()
                         val totalTime = TimeUnit.MILLISECONDS.toSeconds(endTime - startTime).toString()
 
@@ -628,9 +628,9 @@ class PaymentInputViewModel(
                         cta.put("CTA name", "Verify VPA")
                         cta.put("VPA Verified", "No")
 
-                        AnalyticsTracker.instance.track(applicationContext, "Verify VPA", cta)
+                        AnalyticsTracker.track(applicationContext, "Verify VPA", cta)
 
-                        CtaTracker.lastClickTime = System.currentTimeMillis()
+                        CtaTracker.lastEventTime = System.currentTimeMillis()
                     }
 
                 }
@@ -684,7 +684,7 @@ class PaymentInputViewModel(
                     payEnabled.value = true
 
                     var cta = HashMap<String, Any>()
-                    val startTime = CtaTracker.lastClickTime
+                    val startTime = CtaTracker.lastEventTime
                     val endTime = System.currentTimeMillis()
                     val totalTime = TimeUnit.MILLISECONDS.toSeconds(endTime - startTime).toString()
 
@@ -697,15 +697,15 @@ class PaymentInputViewModel(
                     cta.put("CTA name", "Verify VPA")
                     cta.put("VPA Verified", "Yes")
 
-                    AnalyticsTracker.instance.track(applicationContext, "Verify VPA", cta)
+                    AnalyticsTracker.track(applicationContext, "Verify VPA", cta)
 
-                    CtaTracker.lastClickTime = System.currentTimeMillis()
+                    CtaTracker.lastEventTime = System.currentTimeMillis()
 
                 } else if (apiResponse.status == false) {
                     showError(apiResponse.errorMessage)
 
                     var cta = HashMap<String, Any>()
-                    val startTime = CtaTracker.lastClickTime
+                    val startTime = CtaTracker.lastEventTime
                     val endTime = System.currentTimeMillis()
                     val totalTime = TimeUnit.MILLISECONDS.toSeconds(endTime - startTime).toString()
 
@@ -717,9 +717,9 @@ class PaymentInputViewModel(
                     cta.put("CTA name", "Verify VPA")
                     cta.put("VPA Verified", "No")
 
-                    AnalyticsTracker.instance.track(applicationContext, "Verify VPA", cta)
+                    AnalyticsTracker.track(applicationContext, "Verify VPA", cta)
 
-                    CtaTracker.lastClickTime = System.currentTimeMillis()
+                    CtaTracker.lastEventTime = System.currentTimeMillis()
                 }
 
             }
@@ -749,7 +749,7 @@ class PaymentInputViewModel(
         if (enabled) {
             // The confirm footer is shown only when the button is enabled, hasSimCard reports true
             // and the screen is in the mobile-eligibility state.
-            if (SnackbarHelper.instance.hasSimCard(applicationContext) && mobileEligibilityFlag) {
+            if (SnackbarHelper.hasSimCard(applicationContext) && mobileEligibilityFlag) {
 
                 footerVisible.value = true
                 confirmVisible.value = true
@@ -801,7 +801,7 @@ class PaymentInputViewModel(
                         this.paymentOption = option
                         this.paymentFlowState = flowState
                     },
-                    SnackbarHelper.instance.buildToolbar(
+                    SnackbarHelper.buildToolbar(
                         applicationContext,
                         option.additionalCharge,
                         null
@@ -818,7 +818,7 @@ class PaymentInputViewModel(
                         this.paymentOption = option
                         this.paymentFlowState = flowState
                     },
-                    SnackbarHelper.instance.buildToolbar(
+                    SnackbarHelper.buildToolbar(
                         applicationContext,
                         option.additionalCharge,
                         null
@@ -836,7 +836,7 @@ class PaymentInputViewModel(
                         this.paymentOption = option
                         this.paymentFlowState = flowState
                     },
-                    SnackbarHelper.instance.buildToolbar(
+                    SnackbarHelper.buildToolbar(
                         applicationContext,
                         option.additionalCharge,
                         null

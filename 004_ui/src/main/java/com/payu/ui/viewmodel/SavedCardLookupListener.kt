@@ -17,11 +17,11 @@ internal class SavedCardLookupListener(
     }
 
     override fun onLookupApiCalled() {
-        owner.cancelConfirmed = false
+        owner.isCancelConfirmed = false
         owner.startPayment(savedCardOption)
     }
 
     override fun onError(errorResponse: ErrorResponse) {
-        owner.cancelConfirmed = false
+        owner.isCancelConfirmed = false
     }
 }

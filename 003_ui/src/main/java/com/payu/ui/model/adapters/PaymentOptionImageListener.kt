@@ -7,9 +7,9 @@ import com.payu.base.listeners.OnFetchImageListener
  * Writes a fetched bitmap into the given holder's icon.
  */
 class PaymentOptionImageListener(
-    private val holder: OtherOptionAdapter.OtherOptionViewHolder
+    private val holder: OtherOptionAdapter.OptionViewHolder
 ) : OnFetchImageListener {
     override fun onImageGenerated(bitmap: Bitmap) {
-        holder.icon.setImageBitmap(bitmap)
+        holder.optionIcon.setImageBitmap(bitmap)
     }
 }

@@ -45,10 +45,10 @@ class OfferOptionsAdapter(
         val name: TextView = itemView.findViewById(R.id.tvPaymentOptionName)
         private val offerText: TextView = itemView.findViewById(R.id.tvOfferText)
         val details: TextView = itemView.findViewById(R.id.tvPaymentOptionDetails)
-        val useOfferButton: Button = itemView.findViewById(R.id.useOfferButton)
+        val useOfferButton: Button = itemView.findViewById(R.id.btnUseOfferButton)
         val tnc: TextView = itemView.findViewById(R.id.tvtnc)
-        val removeOfferButton: TextView = itemView.findViewById(R.id.removeOfferButton)
-        val optionLayout: RelativeLayout = itemView.findViewById(R.id.rlOtherOption)
+        val removeOfferButton: TextView = itemView.findViewById(R.id.tvRemoveOfferButton)
+        val optionLayout: View = itemView.findViewById(R.id.clOtherOptions)
 
         init {
             itemView.findViewById<Button>(R.id.btnProceedToPay).visibility = View.GONE
@@ -63,7 +63,7 @@ class OfferOptionsAdapter(
 
                 when (view?.id) {
 
-                    R.id.useOfferButton -> {
+                    R.id.btnUseOfferButton -> {
                         // adapterPosition indexes filteredOffers, so the offer stored is the one
                         // shown in the current filtered list.
                         InternalConfig.setOfferInfo(filteredOffers[adapterPosition])
@@ -75,7 +75,7 @@ class OfferOptionsAdapter(
                         paymentOptionViewModel.setAmountEditable(true)
                     }
 
-                    R.id.removeOfferButton -> {
+                    R.id.tvRemoveOfferButton -> {
                         InternalConfig.setOfferInfo(null)
                         removeOfferButton.visibility = View.GONE
                         useOfferButton.visibility = View.VISIBLE

@@ -36,7 +36,7 @@ import com.payu.ui.R
 import com.payu.ui.SdkUiInitializer
 import com.payu.ui.model.callbacks.PaymentOptionDiffCallback
 import com.payu.ui.model.managers.ConnectivityReceiverHolder
-import com.payu.ui.model.utils.AnalyticsLogger
+import com.payu.ui.model.utils.CtaTracker
 import com.payu.ui.model.utils.AnalyticsTracker
 import com.payu.ui.model.utils.PaymentUtils
 import com.payu.ui.model.utils.SnackbarHelper
@@ -83,7 +83,7 @@ class PaymentOptionAdapter(
         val bankDownText: TextView = itemView.findViewById(R.id.tvBankDown)
         val proceedButton: Button = itemView.findViewById(R.id.btnProceedToPay)
         val optionDetailLayout: RelativeLayout = itemView.findViewById(R.id.rlOptionDetail)
-        val otherOptionLayout: RelativeLayout = itemView.findViewById(R.id.rlOtherOption)
+        val otherOptionLayout: View = itemView.findViewById(R.id.clOtherOptions)
         private val adapter: PaymentOptionAdapter = this@PaymentOptionAdapter
 
         init {
@@ -134,7 +134,7 @@ class PaymentOptionAdapter(
                 R.id.btnProceedToPay -> {
                     // TWID and OLAM skip the offer check. When offers exist but the selected bank
                     // has none, the listener is told false and payment does not proceed.
-                    if (PaymentUtils.isOfferAvailable() &&
+                    if (PaymentUtils.hasOfferInfo() &&
                         selectedBankCode != "TWID" &&
                         selectedBankCode != "OLAM") {
                         if (selectedBankCode?.let { PaymentUtils.isOfferAvailableForBank(it, paymentType) } == true) {
@@ -199,7 +199,7 @@ class PaymentOptionAdapter(
                     } else {
                         //Track proceed clicked and continue with the selected option
                         val paymentOption = filteredOptions[pos]
-                        AnalyticsTracker.trackCta(
+                        CtaTracker.trackProceed(
                             activity.applicationContext,
                             paymentOption
                         )
@@ -269,7 +269,7 @@ class PaymentOptionAdapter(
             // null after this line, which the `!!` below relies on. Every non-MCP bind overwrites
             // it, and applySelection writes it again, so the proceed checks read whichever was
             // written last.
-            selectedBankCode = "${PaymentUtils.getMapValue("bankCode", filteredOptions[position].otherParams as? HashMap<*,*>)}"
+            selectedBankCode = "${PaymentUtils.getMapValue<String>("bankCode", filteredOptions[position].otherParams as? HashMap<*,*>)}"
             // A down bank, or an explicitly empty optionList, greys the row out. A null optionList
             // leaves it enabled.
             if (filteredOptions[position].isBankDown) {
@@ -277,7 +277,7 @@ class PaymentOptionAdapter(
             } else if(filteredOptions[position].optionList != null && filteredOptions[position].optionList.isEmpty()){
                 disableOption(filteredOptions[position], optionHolder)
             } else if (PaymentUtils.isOfferAvailableForBank(selectedBankCode!!, paymentType) &&
-                PaymentUtils.isOfferAvailable() &&
+                PaymentUtils.hasOfferInfo() &&
                 paymentType != PaymentType.EMI
             ) {
                 val bankName: String = filteredOptions[position].bankName
@@ -367,7 +367,7 @@ class PaymentOptionAdapter(
                     )
                 }
             } else {
-                val bankCode = "${PaymentUtils.getMapValue("bankCode", filteredOptions[position].otherParams as? HashMap<*,*>)}"
+                val bankCode = "${PaymentUtils.getMapValue<String>("bankCode", filteredOptions[position].otherParams as? HashMap<*,*>)}"
                 selectedBankCode = bankCode
                 offerApplied = PaymentUtils.isOfferAvailableForBank(bankCode, paymentType)
                 listener?.onBankSelected(filteredOptions[position], offerApplied)
@@ -453,28 +453,28 @@ class PaymentOptionAdapter(
         val analyticsData = HashMap<String, Any>()
         // Whole seconds since the last event. The millisecond field is derived from that rounded
         // value, so 2750 ms gives "2" and 2000.
-        val timeSpent = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis() - AnalyticsTracker.lastEventTime).toString()
+        val timeSpent = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis() - CtaTracker.lastEventTime).toString()
         analyticsData["Time"] = timeSpent
         analyticsData["Time milliseconds"] = timeSpent.toInt() * 1000
         analyticsData["CTA name"] = ctaName
         analyticsData["CTA page"] = "L2 $paymentType"
         analyticsData["CTA type"] = "Action"
         analyticsData["Offer applied"] = offerApplied
-        AnalyticsLogger.logEvent(context, "L2 Proceed clicked", analyticsData)
+        AnalyticsTracker.track(context, "L2 Proceed clicked", analyticsData)
         // Every tracked event resets the reference time for the next one.
-        AnalyticsTracker.lastEventTime = System.currentTimeMillis()
+        CtaTracker.lastEventTime = System.currentTimeMillis()
     }
 
     private fun trackL3ProceedClicked(context: Context, ctaName: String, paymentType: PaymentType) {
         val analyticsData = HashMap<String, Any>()
-        val timeSpent = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis() - AnalyticsTracker.lastEventTime).toString()
+        val timeSpent = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis() - CtaTracker.lastEventTime).toString()
         analyticsData["Time"] = timeSpent
         analyticsData["Time milliseconds"] = timeSpent.toInt() * 1000
         analyticsData["CTA name"] = ctaName
         analyticsData["CTA page"] = "L3 $paymentType"
         analyticsData["CTA type"] = "Action"
-        AnalyticsLogger.logEvent(context, "L3 Proceed clicked", analyticsData)
-        AnalyticsTracker.lastEventTime = System.currentTimeMillis()
+        AnalyticsTracker.track(context, "L3 Proceed clicked", analyticsData)
+        CtaTracker.lastEventTime = System.currentTimeMillis()
     }
 
     override fun getFilter(): Filter {
@@ -532,7 +532,7 @@ class PaymentOptionAdapter(
         } else {
             //Offer validated: track proceed clicked and continue with the selected option
             val paymentOption = filteredOptions[selectedPosition]
-            AnalyticsTracker.trackCta(
+            CtaTracker.trackProceed(
                 activity.applicationContext,
                 paymentOption
             )

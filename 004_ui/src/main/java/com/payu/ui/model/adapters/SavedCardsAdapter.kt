@@ -261,7 +261,7 @@ class SavedCardsAdapter(
         val cardNumber: TextView = itemView.findViewById(R.id.tvCardNumber)
         val cardScheme: TextView = itemView.findViewById(R.id.tvCardScheme)
         val otherOptionLayout: RelativeLayout =
-            itemView.findViewById(R.id.rlOtherOption)
+            itemView.findViewById(R.id.clOtherOption)
         val rightArrow: ImageView = itemView.findViewById(R.id.ivRightArrow)
         val bankDownText: TextView = itemView.findViewById(R.id.tvBankDown)
         val lowBalanceText: TextView = itemView.findViewById(R.id.tvLowBalance)
@@ -314,7 +314,7 @@ class SavedCardsAdapter(
             eventData["CTA page"] = "L2" + PaymentType.CARD
             eventData["CTA type"] = "Action"
             eventData["Offer applied"] = isOfferAvailable
-            AnalyticsTracker.logData(context, "L2 Proceed clicked", eventData)
+            AnalyticsTracker.track(context, "L2 Proceed clicked", eventData)
             // The time is reset after logging, so the next event measures from this click.
             CtaTracker.lastEventTime = System.currentTimeMillis()
         }

@@ -12,22 +12,22 @@ class LayoutHeightListener(private val fragment: SavedCardsFragment) : ViewTreeO
                 val tooltipCounter = SnackbarHelper.tooltipCounter
                 // A positive counter takes priority over the measured layer height.
                 if (tooltipCounter > 0)
-                    fragment.cardsViewModel?.updateViewMoreVisibility(tooltipCounter)
+                    fragment.cardViewModel?.updateViewMoreState(tooltipCounter)
                 else
-                    fragment.cardsViewModel?.updateViewMoreVisibility(fragment.transparentLayer?.measuredHeight!!)
+                    fragment.cardViewModel?.updateViewMoreState(fragment.containerLayout?.measuredHeight!!)
             } else {
                 val snackbarFlags = SnackbarHelper.snackbarFlags
                 when {
                     snackbarFlags <= 0 -> {
                         // Zero means unset: the layer height is cached once; !! throws on a null
                         // layer.
-                        if (fragment.pendingPosition == 0) fragment.pendingPosition = fragment.transparentLayer?.measuredHeight!!
-                        fragment.cardsViewModel?.updateViewMoreVisibility(fragment.pendingPosition)
+                        if (fragment.layoutHeight == 0) fragment.layoutHeight = fragment.containerLayout?.measuredHeight!!
+                        fragment.cardViewModel?.updateViewMoreState(fragment.layoutHeight)
                     }
-                    else -> fragment.cardsViewModel?.updateViewMoreVisibility(snackbarFlags)
+                    else -> fragment.cardViewModel?.updateViewMoreState(snackbarFlags)
                 }
             }
-            fragment.observeCardOptions()
+            fragment.observeSavedCardData()
         }
     }
 }
