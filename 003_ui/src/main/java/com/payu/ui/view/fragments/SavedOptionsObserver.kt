@@ -7,52 +7,52 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.Observer
 import com.payu.ui.R
 import com.payu.ui.SdkUiInitializer
-import com.payu.ui.model.models.PaymentModeList
+import com.payu.ui.model.models.PaymentModesState
 
 /**
  * Switches the saved-options area between the unlock prompt and the list of saved modes.
  */
 class SavedOptionsObserver(private val fragment: PaymentOptionsFragment) :
-    Observer<PaymentModeList> {
+    Observer<PaymentModesState> {
 
-    override fun onChanged(savedOptions: PaymentModeList?) {
+    override fun onChanged(savedOptions: PaymentModesState?) {
         if (savedOptions != null && savedOptions.paymentModes?.isNotEmpty() == true) {
             // When isAvailable() is true, the saved modes are not listed; the row instead prompts
             // the user to unlock them and shows the phone from the payment params.
-            if (savedOptions.isAvailable()) {
-                fragment.unlockSavedLayout?.visibility = View.VISIBLE
-                fragment.viewAllText?.visibility = View.GONE
-                fragment.unlockSavedLayout?.setBackgroundColor(
+            if (savedOptions.expanded) {
+                fragment.unlockSavedOptionsLayout?.visibility = View.VISIBLE
+                fragment.viewAllButton?.visibility = View.GONE
+                fragment.unlockSavedOptionsLayout?.setBackgroundColor(
                     ContextCompat.getColor(
                         fragment.context!!,
                         R.color.payu_color_ffffff
                     )
                 )
-                fragment.unlockSavedLayout?.findViewById<ImageView>(R.id.ivPaymentOptionIcon)
+                fragment.unlockSavedOptionsLayout?.findViewById<ImageView>(R.id.ivPaymentOptionIcon)
                     ?.setImageDrawable(fragment.context?.getDrawable(R.drawable.payu_lock))
-                fragment.unlockSavedLayout
+                fragment.unlockSavedOptionsLayout
                     ?.findViewById<TextView>(R.id.tvPaymentOptionName)?.text =
                     fragment.context?.getString(R.string.payu_unlock_saved_options)
 
 
                 val phone = SdkUiInitializer.apiLayer?.payUPaymentParams?.phone
-                fragment.unlockSavedLayout
+                fragment.unlockSavedOptionsLayout
                     ?.findViewById<TextView>(R.id.tvPaymentOptionDetails)?.text =
                     fragment.context?.getString(R.string.of_user, phone)
 
 
-                fragment.unlockSavedLayout
+                fragment.unlockSavedOptionsLayout
                     ?.findViewById<TextView>(R.id.tvOfferText)?.visibility = View.GONE
 
 
             } else {
                 // Otherwise the modes are listed through the fragment's private showPaymentModes.
-                PaymentOptionsFragment.handleOptions(fragment, savedOptions)
+                fragment.showQuickOptions(savedOptions)
             }
         } else {
             // A null or empty list hides both the quick options and the unlock row.
             fragment.quickOptionsLayout?.visibility = View.GONE
-            fragment.unlockSavedLayout?.visibility = View.GONE
+            fragment.unlockSavedOptionsLayout?.visibility = View.GONE
         }
     }
 }

@@ -14,11 +14,11 @@ public final class VisibilityTextObserver<T> implements Observer<String> {
     public final void onChanged(String str) {
         // The title is made visible before its text is set, so any update reveals it, even an
         // empty string.
-        TextView access$getSiSummaryTitle = PaymentOptionsFragment.getSiSummaryTitle(this.fragment);
+        TextView access$getSiSummaryTitle = this.fragment.getSiSummaryTitle();
         if (access$getSiSummaryTitle != null) {
             access$getSiSummaryTitle.setVisibility(0);
         }
-        TextView access$getSiSummaryTitle2 = PaymentOptionsFragment.getSiSummaryTitle(this.fragment);
+        TextView access$getSiSummaryTitle2 = this.fragment.getSiSummaryTitle();
         if (access$getSiSummaryTitle2 != null) {
             access$getSiSummaryTitle2.setText(str);
         }

@@ -34,15 +34,15 @@ import java.util.concurrent.TimeUnit
  */
 class PaymentOptionsFragment: Fragment(), View.OnClickListener {
 
-    private lateinit var viewModel: PaymentViewModel
-    private var quickOptionsLayout: LinearLayout? = null
-    private var otherOptionsLayout: LinearLayout? = null
-    private var unlockSavedOptionsLayout: RelativeLayout? = null
+    lateinit var viewModel: PaymentViewModel
+    var quickOptionsLayout: LinearLayout? = null
+    var otherOptionsLayout: LinearLayout? = null
+    var unlockSavedOptionsLayout: RelativeLayout? = null
     private var quickOptionsRecycler: RecyclerView? = null
-    private var otherOptionsRecycler: RecyclerView? = null
-    private var checkoutOptionsLayout: RelativeLayout? = null
-    private var viewAllButton: TextView? = null
-    private var siSummaryTitle: TextView? = null
+    var otherOptionsRecycler: RecyclerView? = null
+    var checkoutOptionsLayout: RelativeLayout? = null
+    var viewAllButton: TextView? = null
+    var siSummaryTitle: TextView? = null
     private var offerTitle: TextView? = null
     private var offerDetails: TextView? = null
     private var changeOfferButton: TextView? = null
@@ -213,7 +213,7 @@ class PaymentOptionsFragment: Fragment(), View.OnClickListener {
         }
     }
 
-    private fun showQuickOptions(paymentModesState: PaymentModesState) {
+    fun showQuickOptions(paymentModesState: PaymentModesState) {
         unlockSavedOptionsLayout?.visibility = View.GONE
         quickOptionsRecycler?.visibility = View.VISIBLE
         // Shows at most three quick options. For example, five cards show the first three plus
