@@ -11,10 +11,10 @@ import com.payu.ui.model.utils.CheckoutEventTracker
 internal class LookupApiListenerAdapter(val paymentViewModel: PaymentViewModel) : OnLookupApiListener {
     override fun onLookupApiCalled() = Unit
 
-    override fun onError(errorResponse: ErrorResponse) = CheckoutEventTracker.trackError(paymentViewModel.application, errorResponse.errorMessage)
+    override fun onError(errorResponse: ErrorResponse) = CheckoutEventTracker.trackError(paymentViewModel.getApplication(), errorResponse.errorMessage)
 
     override fun showProgressDialog(isShowProgress: Boolean) {
-        paymentViewModel.isLoading.value = isShowProgress
+        paymentViewModel.progressVisible.value = isShowProgress
     }
 
 }

@@ -144,7 +144,7 @@ abstract class CardEmiViewModel(application: Application, configDataObjectMap: M
     var cardNumber: String = ""
         set(value) {
             if (value != field) {
-                cachedCardInfo = null
+                currentEmiOption?.cardBinInfo = null
             }
             // The field is stored before onCardNumberChanged runs because that method reads
             // cardNumber. cardValidLive is posted last so it reflects the result of that
@@ -334,7 +334,7 @@ abstract class CardEmiViewModel(application: Application, configDataObjectMap: M
             noCostFlag.value = option.isNoCostEmi
 
             this.totalAmountText.value = totalAmountText
-            isOptionSelected.value = true
+            tenureVisible.value = true
             calculateRequestLive.value = true
             tenureEnabled.value = true
 
@@ -455,7 +455,7 @@ abstract class CardEmiViewModel(application: Application, configDataObjectMap: M
                     null,
                     null,
                     isOfferAvailable() && !binFetched,
-                    CardBinInfoCallback(this)
+                    { binFetched = false; onCardBinInfo(it?.cardBinInfo); updateCardValidity() }
                 )
             }
         } else {
