@@ -280,14 +280,14 @@ class ViewToolTip private constructor(
         fun on(activity: Activity, rootView: View, anchorView: View): ViewToolTip =
             ViewToolTip(activity, rootView, anchorView)
 
-        /**
-         * Takes down the tooltip that is up, or drops the one waiting to be shown.
-         */
         /** The current tooltip: the one that is up, or the one being laid into a window. */
         @JvmStatic
         val instance: ViewToolTip?
             get() = current
 
+        /**
+         * Takes down the tooltip that is up, or drops the one waiting to be shown.
+         */
         @JvmStatic
         fun hide() {
             current?.shownFrame?.collapse()
