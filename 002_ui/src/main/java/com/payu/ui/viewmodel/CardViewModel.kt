@@ -24,8 +24,7 @@ open class CardViewModel(application: Application, mParam: Map<String, Any?>) : 
     var phoneNumber: String
 
     // From the 004 copy of this class, for its EMI view models (BaseCheckoutViewModel,
-    // EmiDetailsViewModel): the card as a CardOption and the form flags they set.
-    var cardOption: CardOption = CardOption()
+    // EmiDetailsViewModel): the form flags they set, and fillCardOption below.
     var showNameOnCard = MutableLiveData<Boolean>()
     val showMobileNumberView = MutableLiveData<Boolean>()
     var binInfoLoaded = false

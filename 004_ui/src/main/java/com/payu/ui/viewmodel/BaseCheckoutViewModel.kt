@@ -98,7 +98,7 @@ open class BaseCheckoutViewModel(
 
     }
 
-    fun proceedToPayment() {
+    override fun proceedPayment() {
         // Card fields are filled first so they can be copied onto the selected EMI option.
         fillCardOption(cardOption)
         // Without a selected EMI, no payment state is sent, but the events below are still logged.

@@ -1,8 +1,8 @@
 package com.payu.ui.model.widgets
 
-import android.animation.Animator
 import android.animation.AnimatorListenerAdapter
 import android.app.Activity
+import android.content.Context
 import android.graphics.Color
 import android.graphics.Path
 import android.graphics.Rect
@@ -23,10 +23,12 @@ import androidx.annotation.ColorInt
  * with a small triangle under it pointing at the anchor view. Built fluently, e.g.
  * ViewToolTip.on(activity, anchor).customView(view).color(c).position(ViewToolTip.Position.TOP).show().
  * Only one tooltip is up at a time; hide() takes it down.
- * It can also be shown as a view inside the window (frame), as SnackbarHelper does through
- * AddViewRunnable.
+ * Callers that place the tooltip themselves (003 UiUtils with PopupPositioner) set its looks
+ * through `tooltip` and add `sheetView` to a container, placing it with updatePosition.
+ * SnackbarHelper (004) does the same through AddViewRunnable, which adds `frame` (the sheet view)
+ * and reveals it over the anchor.
  */
-class ViewToolTip private constructor(
+internal class ViewToolTip private constructor(
     private val activity: Activity,
     val rootView: View?,
     val anchorView: View
@@ -36,19 +38,42 @@ class ViewToolTip private constructor(
 
     private var customView: View? = null
     @ColorInt
-    private var color: Int = Color.BLACK
+    var color: Int = Color.BLACK
     private var marginLeft = 0
     private var marginTop = 0
     private var marginRight = 0
     private var marginBottom = 0
-    private var corner = 0
-    private var arrowHeight = 0
-    private var arrowWidth = 0
-    private var distanceWithView = 0
+    /** Padding in px between the edge of the bubble and the custom view. */
+    var contentPaddingLeft = 0
+    var contentPaddingTop = 0
+    var contentPaddingRight = 0
+    var contentPaddingBottom = 0
+    var corner = 0
+    var arrowHeight = 0
+    var arrowWidth = 0
+    var distanceWithView = 0
     private var autoHide = true
-    private var duration = DEFAULT_DURATION
-    private var position = Position.TOP
+    var duration = DEFAULT_DURATION
+    var position = Position.TOP
     private var popupWindow: PopupWindow? = null
+    private var sheet: SheetView? = null
+
+    /**
+     * A new tooltip takes down the one that is up and becomes the current one.
+     */
+    init {
+        hide()
+        current = this
+    }
+
+    /**
+     * The tooltip whose looks callers set (tooltip.color = ..., tooltip.corner = ...): this one.
+     */
+    val tooltip: ViewToolTip
+        get() = this
+
+    val context: Context
+        get() = activity
 
     fun customView(view: View): ViewToolTip = apply { customView = view }
 
@@ -62,6 +87,16 @@ class ViewToolTip private constructor(
         marginTop = top
         marginRight = right
         marginBottom = bottom
+    }
+
+    /**
+     * Space in px between the rounded box and the custom view inside it.
+     */
+    fun setTooltipPadding(left: Int, top: Int, right: Int, bottom: Int) {
+        contentPaddingLeft = left
+        contentPaddingTop = top
+        contentPaddingRight = right
+        contentPaddingBottom = bottom
     }
 
     fun corner(corner: Int): ViewToolTip = apply { this.corner = corner }
@@ -84,7 +119,38 @@ class ViewToolTip private constructor(
         this.duration = duration
     }
 
+    fun setAutoHide(autoHide: Boolean) {
+        this.autoHide = autoHide
+    }
+
     fun position(position: Position): ViewToolTip = apply { this.position = position }
+
+    /**
+     * The tooltip as a view of its own, to be added to a container by the caller. Taking it hides
+     * the tooltip that is up and makes this one current, so hide() removes the view again.
+     */
+    val sheetView: SheetView
+        get() = sheet ?: SheetView().also {
+            hide()
+            current = this
+            sheet = it
+        }
+
+    /** The sheet view, as AddViewRunnable (004) calls it. */
+    val frame: SheetView
+        get() = sheetView
+
+    /** The custom view that the tooltip shows. */
+    val contentView: View?
+        get() = customView
+
+    fun interface RevealListener {
+        fun onRevealed(frame: SheetView)
+    }
+
+    fun interface CollapseListener {
+        fun onCollapsed(frame: SheetView)
+    }
 
     /**
      * Hides the tooltip that is up and shows this one once the anchor has been laid out.
@@ -100,13 +166,7 @@ class ViewToolTip private constructor(
         val content = customView ?: return
         if (current !== this || activity.isFinishing || anchorView.windowToken == null) return
 
-        val bubble = FrameLayout(activity).apply {
-            background = GradientDrawable().apply {
-                setColor(color)
-                cornerRadius = corner.toFloat()
-            }
-            addView(content)
-        }
+        val bubble = bubble(content)
         val arrow = View(activity).apply { background = arrowDrawable() }
         val arrowParams = LinearLayout.LayoutParams(arrowWidth, arrowHeight)
         val container = LinearLayout(activity).apply {
@@ -153,6 +213,80 @@ class ViewToolTip private constructor(
         }
     }
 
+    private fun bubble(content: View): FrameLayout = FrameLayout(activity).apply {
+        background = GradientDrawable().apply {
+            setColor(color)
+            cornerRadius = corner.toFloat()
+        }
+        setPadding(contentPaddingLeft, contentPaddingTop, contentPaddingRight, contentPaddingBottom)
+        addView(content)
+    }
+
+    /**
+     * The rounded box with the custom view and the arrow under it, as one view.
+     */
+    inner class SheetView : LinearLayout(activity) {
+        private val arrowParams = LinearLayout.LayoutParams(arrowWidth, arrowHeight)
+
+        init {
+            orientation = LinearLayout.VERTICAL
+            customView?.let {
+                addView(bubble(it), LinearLayout.LayoutParams(
+                    ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT
+                ))
+            }
+            addView(View(activity).apply { background = arrowDrawable() }, arrowParams)
+        }
+
+        /**
+         * Places the laid-out view centred above anchorRect (given in the container's
+         * coordinates), inside the container's width, with the arrow at the anchor's centre.
+         */
+        fun updatePosition(anchorRect: Rect, containerWidth: Int) {
+            val anchorCenterX = anchorRect.centerX()
+            val left = (anchorCenterX - width / 2).coerceAtMost(containerWidth - marginRight - width)
+                .coerceAtLeast(marginLeft)
+            x = left.toFloat()
+            y = (anchorRect.top - height - distanceWithView).coerceAtLeast(marginTop).toFloat()
+            arrowParams.leftMargin = (anchorCenterX - left - arrowWidth / 2)
+                .coerceAtMost(width - corner - arrowWidth).coerceAtLeast(corner)
+            requestLayout()
+            if (autoHide) {
+                postDelayed({ if (current === this@ViewToolTip) hide() }, duration)
+            }
+        }
+
+        /** The anchor's rect that the view was last placed against (AddViewRunnable). */
+        var lastRect: Rect? = null
+        var revealListener: RevealListener? = null
+        var collapseListener: CollapseListener? = null
+
+        /**
+         * Fits the view into a container of the given width (less the margins). True when it had
+         * to be laid out again, so the reveal waits for the next draw pass.
+         */
+        fun canReveal(anchorRect: Rect, containerWidth: Int): Boolean {
+            val maxWidth = containerWidth - marginLeft - marginRight
+            if (maxWidth <= 0 || width <= maxWidth) return false
+            layoutParams = layoutParams.apply { width = maxWidth }
+            return true
+        }
+
+        /** Places the view above anchorRect and fades it in; revealListener hears when it is in. */
+        fun reveal(anchorRect: Rect) {
+            val container = parent as? View ?: return
+            updatePosition(anchorRect, container.width)
+            alpha = 0f
+            animate().alpha(1f).setListener(ChainedAnimatorListener(object : AnimatorListenerAdapter() {}, this))
+        }
+
+        /** Fades the view out and takes it out of its container; collapseListener hears when. */
+        fun collapse() {
+            animate().alpha(0f).setListener(OnAnimationEndNotifier(this))
+                .withEndAction { (parent as? ViewGroup)?.removeView(this) }
+        }
+    }
+
     /**
      * A triangle pointing down, in the tooltip colour.
      */
@@ -168,109 +302,14 @@ class ViewToolTip private constructor(
         }
     }
 
-    // The tooltip as a view in the window (SnackbarHelper): it is set up, made current, and
-    // AddViewRunnable adds frame to a container of the window and reveals it over the anchor.
-
-    /** Padding in px between the edge of the bubble and the custom view, in the frame. */
-    var contentPaddingLeft = 0
-    var contentPaddingTop = 0
-    var contentPaddingRight = 0
-    var contentPaddingBottom = 0
-
-    /** The custom view that the tooltip shows. */
-    val contentView: View?
-        get() = customView
-
-    private var shownFrame: ExpandableFrame? = null
-
-    /** This tooltip as a view, made on first use from the settings made before. */
-    val frame: ExpandableFrame
-        get() = shownFrame ?: ExpandableFrame().also { shownFrame = it }
-
-    /** Hides the tooltip that is up and makes this one current, without opening a popup. */
-    fun makeCurrent(): ViewToolTip = apply {
-        hide()
-        current = this
-    }
-
-    fun interface RevealListener {
-        fun onRevealed(frame: ExpandableFrame)
-    }
-
-    fun interface CollapseListener {
-        fun onCollapsed(frame: ExpandableFrame)
-    }
-
-    /**
-     * The bubble with its arrow, invisible until reveal(rect) puts it over the anchor's rect
-     * (given in the coordinates of the container that the frame is in).
-     */
-    inner class ExpandableFrame : FrameLayout(activity) {
-        /** The anchor's rect that the frame was last placed against. */
-        var lastRect: Rect? = null
-        var revealListener: RevealListener? = null
-        var collapseListener: CollapseListener? = null
-        private val arrow = View(activity)
-
-        init {
-            visibility = View.INVISIBLE
-            val bubble = FrameLayout(activity)
-            bubble.background = GradientDrawable().apply {
-                setColor(color)
-                cornerRadius = corner.toFloat()
-            }
-            bubble.setPadding(contentPaddingLeft, contentPaddingTop, contentPaddingRight, contentPaddingBottom)
-            customView?.let { bubble.addView(it) }
-            arrow.background = arrowDrawable()
-            val column = LinearLayout(activity)
-            column.orientation = LinearLayout.VERTICAL
-            column.addView(bubble, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT))
-            column.addView(arrow, LinearLayout.LayoutParams(arrowWidth, arrowHeight))
-            addView(column)
-        }
-
-        /**
-         * Fits the frame into a container of the given width (less the margins). True when it
-         * had to be laid out again, so the reveal waits for the next draw pass.
-         */
-        fun canReveal(rect: Rect, containerWidth: Int): Boolean {
-            val maxWidth = containerWidth - marginLeft - marginRight
-            if (maxWidth <= 0 || width <= maxWidth) return false
-            layoutParams = layoutParams.apply { width = maxWidth }
-            return true
-        }
-
-        /**
-         * Places the frame above rect (Position.TOP), inside its container, and fades it in;
-         * with autoHide it goes away after duration ms.
-         */
-        fun reveal(rect: Rect) {
-            val container = parent as? View ?: return
-            x = (rect.centerX() - width / 2).coerceAtMost(container.width - marginRight - width)
-                .coerceAtLeast(marginLeft).toFloat()
-            y = (rect.top - height - distanceWithView).coerceAtMost(container.height - marginBottom - height)
-                .coerceAtLeast(marginTop).toFloat()
-            arrow.translationX = (rect.centerX() - x.toInt() - arrowWidth / 2)
-                .coerceAtMost(width - corner - arrowWidth).coerceAtLeast(corner).toFloat()
-            alpha = 0f
-            visibility = View.VISIBLE
-            animate().alpha(1f).setListener(ChainedAnimatorListener(object : AnimatorListenerAdapter() {
-                override fun onAnimationEnd(animation: Animator) {
-                    if (autoHide) postDelayed({ if (current === this@ViewToolTip) hide() }, duration)
-                }
-            }, this))
-        }
-
-        /** Fades the frame out and takes it out of its container. */
-        fun collapse() {
-            animate().alpha(0f).setListener(OnAnimationEndNotifier(this))
-                .withEndAction { (parent as? ViewGroup)?.removeView(this) }
-        }
-    }
-
     companion object {
         private const val DEFAULT_DURATION = 4000L
         private var current: ViewToolTip? = null
+
+        /** The current tooltip: the one that is up, or the one made last. */
+        @JvmStatic
+        val instance: ViewToolTip?
+            get() = current
 
         @JvmStatic
         fun on(activity: Activity, anchorView: View): ViewToolTip =
@@ -280,19 +319,15 @@ class ViewToolTip private constructor(
         fun on(activity: Activity, rootView: View, anchorView: View): ViewToolTip =
             ViewToolTip(activity, rootView, anchorView)
 
-        /** The current tooltip: the one that is up, or the one being laid into a window. */
-        @JvmStatic
-        val instance: ViewToolTip?
-            get() = current
-
         /**
          * Takes down the tooltip that is up, or drops the one waiting to be shown.
          */
         @JvmStatic
         fun hide() {
-            current?.shownFrame?.collapse()
             current?.popupWindow?.dismiss()
             current?.popupWindow = null
+            current?.sheet?.collapse()
+            current?.sheet = null
             current = null
         }
     }

@@ -306,16 +306,16 @@ internal object SnackbarHelper {
         }
         // This must be set before the block below, which reads rootView and anchorView back from
         // currentBuilder.
-        tooltip.makeCurrent()
+        // (ViewToolTip.on has made it the current tooltip, ViewToolTip.instance.)
 
-        tooltip.apply {
+        tooltip.tooltip.apply {
             customView(customView)
 
             val bgColor = ContextCompat.getColor(
                 applicationContext,
                 R.color.payu_tooltip_color
             )
-            color(bgColor)
+            color = bgColor
 
             val initialPadding = this@showTooltipWithCustomView.resources.getDimension(R.dimen.payu_ck_left_padding).toInt()
             val paddingTop = 0
@@ -341,29 +341,30 @@ internal object SnackbarHelper {
             }
 
             val corner = this@showTooltipWithCustomView.resources.getDimension(R.dimen.payu_dimen_20dp).toInt()
-            this.corner(corner)
+            this.corner = corner
 
             val arrowHeight = this@showTooltipWithCustomView.resources.getDimension(R.dimen.payu_dimen_10dp).toInt()
-            this.arrowHeight(arrowHeight)
+            this.arrowHeight = arrowHeight
 
             val arrowWidth = this@showTooltipWithCustomView.resources.getDimension(R.dimen.payu_dimen_7dp).toInt()
-            this.arrowWidth(arrowWidth)
+            this.arrowWidth = arrowWidth
 
-            distanceWithView(0)
-            autoHide(false, 1000)
+            distanceWithView = 0
+            setAutoHide(false)
+            duration = 1000
 
-            position(ViewToolTip.Position.TOP)
+            position = ViewToolTip.Position.TOP
         }
         // The tooltip is attached only for an Activity context. It goes into the given root view
         // if there is one, else the window's decor view, and is added 100 ms later through the
         // anchor's message queue.
-        if (tooltip.frame.context is Activity) {
+        if (tooltip.tooltip.context is Activity) {
             // Add tooltip view to the root view of the window
             val viewGroup = if (ViewToolTip.instance?.rootView != null)
             {
                 ViewToolTip.instance?.rootView as ViewGroup
             } else {
-                (tooltip.frame.context as Activity).window.decorView as ViewGroup
+                (tooltip.tooltip.context as Activity).window.decorView as ViewGroup
             }
             ViewToolTip.instance?.anchorView?.postDelayed(
                 AddViewRunnable(

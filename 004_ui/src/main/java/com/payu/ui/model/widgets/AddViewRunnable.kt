@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.ViewTreeObserver
 
-class AddViewRunnable(
+internal class AddViewRunnable(
     private val container: ViewGroup,
     private val host: ViewToolTip
 ) :

@@ -3,8 +3,8 @@ package com.payu.ui.model.widgets
 import android.graphics.Rect
 import android.view.ViewTreeObserver
 
-class RevealOnPreDraw(
-    private val target: ViewToolTip.ExpandableFrame,
+internal class RevealOnPreDraw(
+    private val target: ViewToolTip.SheetView,
     private val bounds: Rect
 ) :
     ViewTreeObserver.OnPreDrawListener {
