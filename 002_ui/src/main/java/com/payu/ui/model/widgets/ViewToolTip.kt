@@ -1,5 +1,6 @@
 package com.payu.ui.model.widgets
 
+import android.animation.AnimatorListenerAdapter
 import android.app.Activity
 import android.content.Context
 import android.graphics.Color
@@ -24,6 +25,8 @@ import androidx.annotation.ColorInt
  * Only one tooltip is up at a time; hide() takes it down.
  * Callers that place the tooltip themselves (003 UiUtils with PopupPositioner) set its looks
  * through `tooltip` and add `sheetView` to a container, placing it with updatePosition.
+ * SnackbarHelper (004) does the same through AddViewRunnable, which adds `frame` (the sheet view)
+ * and reveals it over the anchor.
  */
 internal class ViewToolTip private constructor(
     private val activity: Activity,
@@ -133,6 +136,22 @@ internal class ViewToolTip private constructor(
             sheet = it
         }
 
+    /** The sheet view, as AddViewRunnable (004) calls it. */
+    val frame: SheetView
+        get() = sheetView
+
+    /** The custom view that the tooltip shows. */
+    val contentView: View?
+        get() = customView
+
+    fun interface RevealListener {
+        fun onRevealed(frame: SheetView)
+    }
+
+    fun interface CollapseListener {
+        fun onCollapsed(frame: SheetView)
+    }
+
     /**
      * Hides the tooltip that is up and shows this one once the anchor has been laid out.
      */
@@ -236,6 +255,36 @@ internal class ViewToolTip private constructor(
                 postDelayed({ if (current === this@ViewToolTip) hide() }, duration)
             }
         }
+
+        /** The anchor's rect that the view was last placed against (AddViewRunnable). */
+        var lastRect: Rect? = null
+        var revealListener: RevealListener? = null
+        var collapseListener: CollapseListener? = null
+
+        /**
+         * Fits the view into a container of the given width (less the margins). True when it had
+         * to be laid out again, so the reveal waits for the next draw pass.
+         */
+        fun canReveal(anchorRect: Rect, containerWidth: Int): Boolean {
+            val maxWidth = containerWidth - marginLeft - marginRight
+            if (maxWidth <= 0 || width <= maxWidth) return false
+            layoutParams = layoutParams.apply { width = maxWidth }
+            return true
+        }
+
+        /** Places the view above anchorRect and fades it in; revealListener hears when it is in. */
+        fun reveal(anchorRect: Rect) {
+            val container = parent as? View ?: return
+            updatePosition(anchorRect, container.width)
+            alpha = 0f
+            animate().alpha(1f).setListener(ChainedAnimatorListener(object : AnimatorListenerAdapter() {}, this))
+        }
+
+        /** Fades the view out and takes it out of its container; collapseListener hears when. */
+        fun collapse() {
+            animate().alpha(0f).setListener(OnAnimationEndNotifier(this))
+                .withEndAction { (parent as? ViewGroup)?.removeView(this) }
+        }
     }
 
     /**
@@ -277,7 +326,7 @@ internal class ViewToolTip private constructor(
         fun hide() {
             current?.popupWindow?.dismiss()
             current?.popupWindow = null
-            current?.sheet?.let { (it.parent as? ViewGroup)?.removeView(it) }
+            current?.sheet?.collapse()
             current?.sheet = null
             current = null
         }

@@ -3,8 +3,8 @@ package com.payu.ui.model.widgets
 import android.animation.Animator
 import android.animation.AnimatorListenerAdapter
 
-class ChainedAnimatorListener(private val listener: Animator.AnimatorListener,
-                                                private val view: WidgetHolder.Frames.ExpandableFrame
+internal class ChainedAnimatorListener(private val listener: Animator.AnimatorListener,
+                                                private val view: ViewToolTip.SheetView
 ) :
     AnimatorListenerAdapter() {
     override fun onAnimationEnd(animation: Animator) {
