@@ -11,12 +11,12 @@ internal class CardLengthObserver(
      * that same length.
      */
     override fun onChanged(maxLength: Int) {
-        activity.cvvInput?.filters = arrayOf<InputFilter>(
+        activity.cvvEditText?.filters = arrayOf<InputFilter>(
             InputFilter.LengthFilter(maxLength)
         )
-        activity.cvvInput?.addTextChangedListener(
+        activity.cvvEditText?.addTextChangedListener(
             CvvTextWatcher(
-                this, maxLength
+                activity, maxLength
             )
         )
     }

@@ -14,33 +14,33 @@ internal class KeyboardLayoutObserver(
         // listener, if there is one, and hides the overlay.
         if (showLayout) {
             // Set up the centered layout listener
-            val targetView = activity.savedCardLayout
-            val overlayView = activity.transparentOverlay
+            val targetView = activity.bottomLayout
+            val overlayView = activity.bottomSheetView
 
             // With no saved card layout, no listener is registered, but the overlay is still
             // shown.
             val viewTreeObserver = targetView?.viewTreeObserver
             // This holder is handed to CenteredLayoutListener. Whatever it holds right after
             // registration is stored on the activity for later removal.
-            val listenerRef = Ref.ObjectRef<ViewTreeObserver.OnGlobalLayoutListener?>()
+            val listenerRef = Ref.ObjectRef<Any?>()
 
             viewTreeObserver?.addOnGlobalLayoutListener(
                 CenteredLayoutListener(listenerRef, targetView, overlayView)
             )
 
             // Store the listener reference for cleanup
-            activity.layoutListener = listenerRef.element
+            activity.layoutListener = listenerRef.element as ViewTreeObserver.OnGlobalLayoutListener?
 
             // Show the overlay
-            activity.transparentOverlay?.visibility = View.VISIBLE
+            activity.bottomSheetView?.visibility = View.VISIBLE
         } else {
             // Remove the global layout listener
             activity.layoutListener?.let { listener ->
-                activity.savedCardLayout?.viewTreeObserver?.removeOnGlobalLayoutListener(listener)
+                activity.bottomLayout?.viewTreeObserver?.removeOnGlobalLayoutListener(listener)
             }
 
             // Set final visibility state
-            activity.transparentOverlay?.visibility = View.GONE
+            activity.bottomSheetView?.visibility = View.GONE
         }
     }
 }

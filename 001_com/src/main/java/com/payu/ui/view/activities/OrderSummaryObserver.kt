@@ -60,7 +60,7 @@ internal class OrderSummaryObserver(
             if (gstAmount != "0.0" && gstAmount != null) {
                 tvGstValue?.let {
                     val amount = String.format("%.2f", activity.viewModel?.gstAmount?.toDouble())
-                    val gstRate = activity.viewModel?.gstRate
+                    val gstRate = activity.viewModel?.gstText
                     it.text = activity.getString(R.string.amount_with_rupee_symbol, "$amount($gstRate%)")
                 }
             } else {
@@ -98,23 +98,23 @@ internal class OrderSummaryObserver(
                 }
             }
 
-            val rlList = bottomSheet?.findViewById<RelativeLayout>(R.id.rlList)
+            val rlList = bottomSheet?.findViewById<RecyclerView>(R.id.rcvCardDetails)
             val rcvCardDetails = bottomSheet?.findViewById<RecyclerView>(R.id.rcvCardDetails)
 
             // The cart list is shown with its adapter only when cartDetails has at least one
             // entry. A null or empty cart hides the list.
-            if (!activity.cartDetails.isNullOrEmpty()) {
+            if (!activity.orderDetailsList.isNullOrEmpty()) {
                 //Generate List
                 rlList?.visibility = View.VISIBLE
 
                 rcvCardDetails?.layoutManager = LinearLayoutManager(activity)
-                rcvCardDetails?.adapter = OrderDetailsAdapter(activity.cartDetails!!)
+                rcvCardDetails?.adapter = OrderDetailsAdapter(activity.orderDetailsList!!)
 
             } else {
                 rlList?.visibility = View.GONE
             }
             bottomSheet?.findViewById<ImageView>(R.id.ivCloseIcon)
-                ?.setOnClickListener(SummaryCloseListener(activity))
+                ?.setOnClickListener(CloseIconClickListener(activity))
         }
     }
 }

@@ -37,6 +37,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.appbar.AppBarLayout
+import com.google.android.material.appbar.CollapsingToolbarLayout
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.payu.base.models.BottomSheetType
 import com.payu.base.models.CardBinInfo
@@ -87,6 +88,7 @@ import com.payu.ui.viewmodel.ViewModelFactory
 import java.util.ArrayList
 import java.util.HashMap
 import java.util.Stack
+import kotlin.math.roundToInt
 
 /**
  * The companion functions take the activity explicitly and act on its view fields. Because those
@@ -113,8 +115,10 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
     var cardBrandIcon: ImageView? = null
     var otpEditText: EditText? = null
     var cvvEditText: EditText? = null
+    @JvmField
     var errorText: TextView? = null
     var headerText2: TextView? = null
+    @JvmField
     var cardErrorText: TextView? = null
     var consentText: TextView? = null
     var containerLayout: LinearLayout? = null
@@ -171,8 +175,19 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
     var layoutView: View? = null
     var stringValue: String? = null
     var verifyButtonsGroup: Group? = null
+    // Members of the 001/003 copies of this activity that their header and saved-card-sheet
+    // handlers (AppBarOffsetListener, ToolbarTitleObserver, LayoutVisibilityObserver,
+    // ProgressVisibilityObserver) reach into.
+    @JvmField
+    var collapsingToolbar: CollapsingToolbarLayout? = null
+    var orderDetailsCollapsedIcon: ImageView? = null
+    var merchantLogoHeight: Float = 0.0F
+    @JvmField
+    var offerTextLayout: LinearLayout? = null
 
     companion object {
+
+        fun updateHeader(activity: CheckoutActivity, positionOffset: Float) = activity.updateHeaderAlpha(positionOffset)
 
         /**
          * Hands the bundle to the view model and fetches the offer details.
@@ -1521,6 +1536,8 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
         // Finds the ImageView for the merchant logo and the AppBarLayout.
         headerIcon = findViewById(R.id.img_merchant_logo)
         appBarLayout = findViewById(R.id.appbar)
+        collapsingToolbar = findViewById(R.id.collapsing_toolbar)
+        merchantLogoHeight = resources.getDimension(R.dimen.payu_merchant_logo_height)
 
         // Sets the visibility of the offer layout and merchant logo card view.
         offerLayout?.visibility=View.GONE
@@ -2131,6 +2148,51 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
      * A null view makes every lookup null, so nothing changes. The EMI branch also rewrites zero
      * discount fields to null on shared InternalConfig objects.
      */
+    /**
+     * positionOffset runs from 0 to 1. At 0.5 the amount's alpha is (1 - 0.5) * 0.35 = 0.175 and
+     * the logo is half of merchantLogoHeight. At 0.15 the first branch wins, so alpha drops from
+     * 1.0 to 0.2975.
+     */
+    private fun updateHeaderAlpha(positionOffset: Float) {
+        if (positionOffset >= 0.15f && positionOffset <= 1.0f) {
+            titleText?.let {
+                if (it.visibility != View.VISIBLE) {
+                    it.visibility = View.VISIBLE
+                }
+                it.alpha = (1 - positionOffset) * 0.35f
+            }
+            headerIcon?.let {
+                val h = merchantLogoHeight - merchantLogoHeight * positionOffset
+                it.requestLayout()
+                // At offset 1 the logo keeps its last size instead of going to zero.
+                if (positionOffset < 1) {
+                    val layoutParams = it.layoutParams
+                    layoutParams.height = h.roundToInt()
+                    layoutParams.width = h.roundToInt()
+                }
+            }
+        } else if (positionOffset >= 0.0f && positionOffset <= 0.15f) {
+            titleText?.alpha = 1.0f
+            headerIcon?.let {
+                it.alpha = 1.0f
+                // Between 0 and 0.15 only the alpha is restored. The full size comes back only at
+                // exactly 0.
+                if (positionOffset == 0.0f) {
+                    val layoutParams = it.layoutParams
+                    // Layout params are reassigned only when the height differs, so repeated
+                    // callbacks at 0 do not trigger relayouts.
+                    if (layoutParams.height != merchantLogoHeight.toInt()) {
+                        layoutParams.height = merchantLogoHeight.toInt()
+                        layoutParams.width = merchantLogoHeight.toInt()
+                        it.layoutParams = layoutParams
+                    }
+
+                }
+
+            }
+        }
+    }
+
     fun updateOrderSummary(view: View?) {
         // order summary
         view?.findViewById<TextView>(R.id.tvTxn)?.let {
@@ -2429,7 +2491,7 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
      * Wires the offer sheet's close, dismiss and toolbar clicks, then picks which offer list to
      * show. Every lookup goes through a null-safe call, so a null view binds nothing.
      */
-    private fun bindOfferViews(v: View?) {
+    internal fun bindOfferViews(v: View?) {
         v?.findViewById<ImageView>(R.id.ivCloseIcon)?.setOnClickListener {
             onCancelClicked(this, it)
         }
@@ -2547,6 +2609,7 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
         cvvEditText = mDialogView?.findViewById(R.id.etCvv)
         closeIcon = mDialogView?.findViewById(R.id.ivOffer)
         errorText = mDialogView?.findViewById(R.id.tvOfferText)
+        offerTextLayout = mDialogView?.findViewById(R.id.llOfferText)
 
         viewModel?.let {
             // Quick options become visible only when an offer is selected and the card's issuing

@@ -22,13 +22,13 @@ class CvvTextWatcher(private val activity: CheckoutActivity, private val maxLeng
      */
     override fun afterTextChanged(s: Editable) {
         activity.viewModel?.apply {
-            cvvEntered.value = true
+            offerDialogVisible.value = true
 
             // Only an exact match counts as valid.
             if (s.toString().length == maxLength) {
-                cvvValid.value = true
+                payButtonStateLiveData.value = true
             } else {
-                cvvValid.value = false
+                payButtonStateLiveData.value = false
             }
         }
 

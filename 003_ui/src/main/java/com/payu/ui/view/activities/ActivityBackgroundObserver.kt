@@ -7,6 +7,6 @@ import androidx.lifecycle.Observer
  */
 class ActivityBackgroundObserver(private val activity: CheckoutActivity) : Observer<Int> {
     override fun onChanged(value: Int) {
-        activity.backgroundLayout?.setBackgroundResource(value)
+        activity.checkoutLayout?.setBackgroundResource(value)
     }
 }

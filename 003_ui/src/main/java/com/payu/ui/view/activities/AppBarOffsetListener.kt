@@ -18,7 +18,7 @@ class AppBarOffsetListener(private val activity: CheckoutActivity) :
                 {
                     // Collapsed state, e.g. range 200 and offset -190: the amount joins the title
                     // and the offer count hides.
-                    val offerTitle = activity.amountText?.text
+                    val offerTitle = activity.titleText?.text
                     activity.collapsingToolbar?.title = "${activity.title} $offerTitle"
                     activity.orderDetailsCollapsedIcon?.visibility = View.VISIBLE
                     if (activity.orderDetailsCollapsedIcon != null) {
@@ -32,7 +32,7 @@ class AppBarOffsetListener(private val activity: CheckoutActivity) :
                         // margins.
                         activity.orderDetailsCollapsedIcon!!.layoutParams = activity.orderDetailsCollapsedIcon!!.layoutParams
                     }
-                    activity.offerCountText?.visibility = View.GONE
+                    activity.headerText2?.visibility = View.GONE
                 } else {
                     activity.collapsingToolbar?.title = activity.title
                     activity.orderDetailsCollapsedIcon?.visibility = View.INVISIBLE
@@ -47,10 +47,10 @@ class AppBarOffsetListener(private val activity: CheckoutActivity) :
                     }
 
                     // The offer count shows only when offer details exist.
-                    if (activity.offerDetails.isNullOrEmpty()) {
-                        activity.offerCountText?.visibility = View.GONE
+                    if (activity.offerDetails == null) {
+                        activity.headerText2?.visibility = View.GONE
                     } else {
-                        activity.offerCountText?.visibility = View.VISIBLE
+                        activity.headerText2?.visibility = View.VISIBLE
                     }
                 }
             }

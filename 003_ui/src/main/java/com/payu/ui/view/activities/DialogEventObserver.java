@@ -3,7 +3,7 @@ package com.payu.ui.view.activities;
 import androidx.lifecycle.Observer;
 
 import com.payu.ui.model.models.ErrorDetails;
-import com.payu.ui.model.utils.UiUtils;
+import com.payu.ui.model.utils.ViewUtils;
 
 public final class DialogEventObserver<T> implements Observer<ErrorDetails> {
     public final CheckoutActivity activity;
@@ -17,7 +17,7 @@ public final class DialogEventObserver<T> implements Observer<ErrorDetails> {
      */
     public final void onChanged(ErrorDetails errorDetails) {
         if (errorDetails != null) {
-            UiUtils.Companion.showMessage(errorDetails.message, errorDetails.code, this.activity);
+            ViewUtils.INSTANCE.showSnackBar(errorDetails.getMessage(), errorDetails.getCode(), this.activity, null);
         }
     }
 }

@@ -20,7 +20,7 @@ public final class ProgressVisibilityObserver<T> implements Observer<Boolean> {
             if (textView != null) {
                 textView.setVisibility(8);
             }
-            TextView access$getConsentText = CheckoutActivity.getConsentText(this.activity);
+            TextView access$getConsentText = this.activity.getConsentText();
             if (access$getConsentText != null) {
                 access$getConsentText.setVisibility(0);
                 return;
@@ -37,7 +37,7 @@ public final class ProgressVisibilityObserver<T> implements Observer<Boolean> {
         if (textView2 != null) {
             textView2.setVisibility(0);
         }
-        TextView access$getConsentText2 = CheckoutActivity.getConsentText(this.activity);
+        TextView access$getConsentText2 = this.activity.getConsentText();
         if (access$getConsentText2 != null) {
             access$getConsentText2.setVisibility(0);
         }

@@ -8,7 +8,7 @@ class TertiaryActionObserver(private val activity: CheckoutActivity) : Observer<
         // True binds the offer sheet into the bottom sheet view; false does nothing.
         when (value) {
             true -> {
-                activity.bindOfferSheet(activity.bottomSheetView)
+                activity.bindOfferViews(activity.bottomSheetView)
             }
             else -> {
             }

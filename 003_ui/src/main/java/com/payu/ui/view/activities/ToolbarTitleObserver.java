@@ -17,6 +17,6 @@ public final class ToolbarTitleObserver<T> implements Observer<String> {
             collapsingToolbarLayout.setTitle(str);
         }
         // The title is stored even while the toolbar view is null.
-        this.activity.title = str;
+        this.activity.setTitle(str);
     }
 }
