@@ -34,7 +34,7 @@ class OtherOptionsAdapter(private val context: Activity, val filterListener: Off
         val offerText = itemView.findViewById<TextView>(R.id.tvOfferText)
         val detailsText = itemView.findViewById<TextView>(R.id.tvPaymentOptionDetails)
         val optionButton = itemView.findViewById<Button>(R.id.btnProceedToPay)
-        val offerContainer = itemView.findViewById<RelativeLayout>(R.id.rlOtherOption)
+        val offerContainer = itemView.findViewById<View>(R.id.clOtherOptions)
         val optionDetailLayout = itemView.findViewById<RelativeLayout>(R.id.rlOptionDetail)
 
         init {
