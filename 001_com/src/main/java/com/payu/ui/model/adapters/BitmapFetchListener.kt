@@ -10,7 +10,7 @@ import com.payu.base.listeners.OnFetchImageListener
  */
 class BitmapFetchListener(
     // Reference to ViewHolder for UI updates
-    val viewHolder: OtherOptionsAdapter2.OtherOptionViewHolder
+    val viewHolder: OtherPaymentOptionsAdapter.ViewHolder
 
 ) : OnFetchImageListener {
 
@@ -20,7 +20,7 @@ class BitmapFetchListener(
      */
     override fun onImageGenerated(bitmap: Bitmap) {
         // Replaces whatever the icon showed; the listener keeps the holder it was created with.
-        viewHolder.iconImageView.setImageBitmap(bitmap)
+        viewHolder.ivPaymentOptionIcon.setImageBitmap(bitmap)
     }
 
 }
