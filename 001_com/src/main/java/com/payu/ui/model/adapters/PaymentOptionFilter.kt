@@ -16,31 +16,31 @@ class PaymentOptionFilter(private val adapter: PaymentOptionAdapter) : Filter() 
         // apply.
         adapter.selectedPosition = -1
         // An empty or blank query restores the full list, the same instance as banksList.
-        if (query.isEmpty()) adapter.banksFilteredList = adapter.banksList
+        if (query.isEmpty()) adapter.filteredOptions = adapter.paymentOptions
         else {
             val filteredList: ArrayList<PaymentOption> =
                 ArrayList<PaymentOption>()
-            for (option in adapter.banksList) {
+            for (option in adapter.paymentOptions) {
                 // Every option must have a non-null bankName when the query is not blank.
                 if (option.bankName!!.lowercase(Locale.getDefault()).contains(query.lowercase(Locale.getDefault()))) {
                     filteredList.add(option)
                 }
             }
-            adapter.banksFilteredList = filteredList
+            adapter.filteredOptions = filteredList
         }
 
         val filterResults = FilterResults()
-        filterResults.values = adapter.banksFilteredList
+        filterResults.values = adapter.filteredOptions
         return filterResults
     }
 
     @SuppressLint("NotifyDataSetChanged")
     override fun publishResults(constraint: CharSequence?, filterResults: FilterResults) {
-        adapter.banksFilteredList = filterResults.values as ArrayList<PaymentOption>
-        if (adapter.banksFilteredList?.size == 0) {
-            adapter.listener?.onFilterResult(true, constraint.toString())
+        adapter.filteredOptions = filterResults.values as ArrayList<PaymentOption>
+        if (adapter.filteredOptions?.size == 0) {
+            adapter.listener?.onSearchResult(true, constraint.toString())
         } else {
-            adapter.listener?.onFilterResult(false, null)
+            adapter.listener?.onSearchResult(false, null)
         }
         // A full refresh, since the filtered list can differ from the old one in any way.
         adapter.notifyDataSetChanged()

@@ -9,6 +9,6 @@ import com.payu.base.listeners.OnFetchImageListener
 class SavedCardImageListener(val holder: SavedCardsAdapter.SavedCardViewHolder) :
         OnFetchImageListener {
     override fun onImageGenerated(bitmap: Bitmap) {
-        holder.cardIssuerIcon.setImageBitmap(bitmap)
+        holder.issuerIcon.setImageBitmap(bitmap)
     }
 }
