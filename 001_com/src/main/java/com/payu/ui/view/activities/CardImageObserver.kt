@@ -15,8 +15,8 @@ internal class CardImageObserver(
         toolTipModel?.let {
             PayuUiHelper.showToolTipFromModel(
                 activity,
-                activity.cvvTooltipIcon!!,
-                activity.savedCardLayout,
+                activity.arrowImage!!,
+                activity.bottomLayout,
                 it
             )
         }
