@@ -47,21 +47,21 @@ import java.util.concurrent.TimeUnit
 
 class PaymentOptionAdapter(
     val activity: Activity,
-    private val listener: PaymentOptionListener?,
+    internal val listener: PaymentOptionListener?,
     private val paymentType: PaymentType,
     banksList: ArrayList<PaymentOption>,
     private val paymentState: PaymentState?
 ) : RecyclerView.Adapter<PaymentOptionAdapter.OptionViewHolder>(), Filterable, OnValidateOfferListener {
 
-    private var paymentOptions: ArrayList<PaymentOption> = banksList
+    internal var paymentOptions: ArrayList<PaymentOption> = banksList
     /**
      * -1 means no row is selected.
      */
-    private var selectedPosition: Int = -1
+    internal var selectedPosition: Int = -1
     /**
      * Starts as the same list instance as paymentOptions, and a blank query points it back there.
      */
-    private var filteredOptions: ArrayList<PaymentOption> = banksList
+    internal var filteredOptions: ArrayList<PaymentOption> = banksList
     private var offerApplied: Boolean = false
     private var selectedBankCode:String? = null
     private var diffCallback: PaymentOptionDiffCallback? = null
