@@ -2144,11 +2144,6 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
     }
 
     /**
-     * Fills the order-summary rows inside the given view from SdkUiInitializer and InternalConfig.
-     * A null view makes every lookup null, so nothing changes. The EMI branch also rewrites zero
-     * discount fields to null on shared InternalConfig objects.
-     */
-    /**
      * positionOffset runs from 0 to 1. At 0.5 the amount's alpha is (1 - 0.5) * 0.35 = 0.175 and
      * the logo is half of merchantLogoHeight. At 0.15 the first branch wins, so alpha drops from
      * 1.0 to 0.2975.
@@ -2193,6 +2188,11 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
         }
     }
 
+    /**
+     * Fills the order-summary rows inside the given view from SdkUiInitializer and InternalConfig.
+     * A null view makes every lookup null, so nothing changes. The EMI branch also rewrites zero
+     * discount fields to null on shared InternalConfig objects.
+     */
     fun updateOrderSummary(view: View?) {
         // order summary
         view?.findViewById<TextView>(R.id.tvTxn)?.let {
