@@ -10,9 +10,10 @@ class OffersFilter(private val adapter: OtherOptionsAdapter) : Filter(){
      * A blank or whitespace-only query restores the full offersList.
      */
     override fun performFiltering(charSequence: CharSequence): FilterResults {
+        val filterResults = FilterResults()
         var charString = charSequence.toString()
         if (charString.trim().isEmpty()) {
-            adapter.filteredOffers = adapter.offersList
+            filterResults.values = adapter.offersList
         } else {
             val filteredOptionsList: MutableList<PayUOfferDetails> = ArrayList()
             for (offer in adapter.offersList) {
@@ -28,10 +29,8 @@ class OffersFilter(private val adapter: OtherOptionsAdapter) : Filter(){
                     )
                 }
             }
-            adapter.filteredOffers = filteredOptionsList as ArrayList<PayUOfferDetails>
+            filterResults.values = filteredOptionsList as ArrayList<PayUOfferDetails>
         }
-        val filterResults = FilterResults()
-        filterResults.values = adapter.filteredOffers
         return filterResults
     }
 
