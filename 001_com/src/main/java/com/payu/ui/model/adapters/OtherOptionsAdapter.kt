@@ -68,7 +68,7 @@ class OtherOptionsAdapter(private val context: Activity, val filterListener: Off
         if (filteredOffers[position].offerPaymentTypes == null || filteredOffers[position].offerPaymentTypes?.isEmpty() == true) {
             holder.iconImage.setImageResource(R.drawable.payu_credit_debit_cards)
         }
-        else if (filteredOffers[position].offerPaymentTypes?.size!! > 1 && HashSet(filteredOffers[position].offerPaymentTypes).size == filteredOffers[position].offerPaymentTypes?.size) {
+        else if (filteredOffers[position].offerPaymentTypes?.size!! > 1 && HashSet(filteredOffers[position].offerPaymentTypes).size > 1) {
             holder.iconImage.setImageResource(R.drawable.ic_multiple_mode_offer)
         } else {
             val type = filteredOffers[position].offerPaymentTypes?.get(0)
