@@ -49,6 +49,21 @@ class OtherOptionsAdapter2(
         holder.nameTextView.text = otherOptionList[position].name
         // For a down UPI row this same sub text moves to the bank down label.
         holder.detailsTextView.text = otherOptionList[position].l1OptionSubText
+        holder.detailsTextView.visibility = View.VISIBLE
+        holder.bankDownTextView.visibility = View.GONE
+        holder.containerLayout.isEnabled = true
+        holder.iconImageView.apply {
+            alpha = 1f
+            isEnabled = true
+        }
+        holder.nameTextView.apply {
+            alpha = 1f
+            isEnabled = true
+        }
+        holder.rightArrowImageView.apply {
+            alpha = 1f
+            isEnabled = true
+        }
 
         // Handle offer display: show or hide based on offer availability
         if (otherOptionList[position].isOfferAvailable) {
