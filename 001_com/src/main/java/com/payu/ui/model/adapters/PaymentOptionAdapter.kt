@@ -142,6 +142,9 @@ class PaymentOptionAdapter(
                 val name = holder.nameText
                 name?.alpha = 1f
                 name?.isEnabled = true
+                val arrow = holder.arrowIcon
+                arrow?.alpha = 1f
+                arrow?.isEnabled = true
             } else {
                 enableOption(holder)
             }
@@ -434,6 +437,9 @@ class PaymentOptionAdapter(
         val name = holder.nameText
         name?.alpha = 1f
         name?.isEnabled = true
+        val arrow = holder.arrowIcon
+        arrow?.alpha = 1f
+        arrow?.isEnabled = true
     }
 
 
