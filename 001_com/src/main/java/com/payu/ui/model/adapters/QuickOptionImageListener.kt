@@ -4,11 +4,15 @@ import android.graphics.Bitmap
 import com.payu.base.listeners.OnFetchImageListener
 
 /**
- * Writes to the holder captured when the fetch was requested.
+ * Writes to the holder captured when the fetch was requested, unless a newer fetch has claimed it.
  */
 class QuickOptionImageListener(val holder: QuickOptionsAdapter.QuickOptionViewHolder) :
         OnFetchImageListener {
+    init {
+        holder.icon.tag = this
+    }
+
     override fun onImageGenerated(bitmap: Bitmap) {
-        holder.icon.setImageBitmap(bitmap)
+        if (holder.icon.tag === this) holder.icon.setImageBitmap(bitmap)
     }
 }
