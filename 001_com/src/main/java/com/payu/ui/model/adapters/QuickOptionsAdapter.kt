@@ -19,7 +19,7 @@ import com.payu.ui.viewmodel.CheckoutViewModel
 
 /**
  * Binds quick payment modes. Every row gets a name and the offer flag, but the icon, type, detail
- * and bank-down state are set only for CARD entries.
+ * and bank-down state are filled in only for CARD entries; other rows have them cleared.
  */
 class QuickOptionsAdapter(
         context: Context?,
@@ -128,6 +128,23 @@ class QuickOptionsAdapter(
                 // Shows the last 7 characters. For example, a 16-character number shows its final
                 // 7, and a shorter string is shown whole.
                 holder.detail.text = cardDetail.cardNumber.takeLast(7)
+            }
+
+            else -> {
+                holder.icon.tag = null
+                holder.icon.setImageDrawable(null)
+                holder.type.text = ""
+                holder.detail.text = ""
+                holder.bankDown.visibility = View.GONE
+                holder.quickOptions.isEnabled = true
+                holder.icon.alpha = 1F
+                holder.icon.isEnabled = true
+                holder.name.alpha = 1F
+                holder.name.isEnabled = true
+                holder.type.alpha = 1F
+                holder.type.isEnabled = true
+                holder.detail.alpha = 1F
+                holder.detail.isEnabled = true
             }
 
         }
