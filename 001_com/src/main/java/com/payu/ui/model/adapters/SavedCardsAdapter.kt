@@ -34,7 +34,7 @@ class SavedCardsAdapter(
         deleteModeEnabled: Boolean
 ) : RecyclerView.Adapter<SavedCardsAdapter.SavedCardViewHolder>() {
 
-    var deleteMode: Boolean = false
+    var deleteMode: Boolean = deleteModeEnabled
 
     /**
      * This is shared by all rows, so the one-second debounce applies across the whole adapter, not
@@ -183,6 +183,8 @@ class SavedCardsAdapter(
                     holder.offerText.visibility = View.GONE
                     holder.otherOption.isEnabled = false
                     holder.rightArrow.setImageResource(R.drawable.payu_delete)
+                    holder.rightArrow.alpha = 1F
+                    holder.rightArrow.isEnabled = true
                 } else if (savedCardsList[position].isBankDown) {
                     // In this state the bank-down label stays hidden and an icon is added to the
                     // card number instead. This branch requires a non-null context.
