@@ -8,6 +8,7 @@ import com.payu.base.models.PaymentModel
 import com.payu.base.models.PaymentOption
 import com.payu.base.models.PaymentType
 import com.payu.ui.R
+import java.util.Locale
 
 object PaymentUtils {
 
@@ -123,7 +124,7 @@ object PaymentUtils {
 
     fun formatAmount(amount: Double?, context: Context): String {
         // The fraction is always two digits, as %.2f rounds it.
-        val formattedAmount = String.format("%.2f", amount)
+        val formattedAmount = String.format(Locale.US, "%.2f", amount)
         val amountTemp = formatAmountDigits(formattedAmount)
         return context.getString(R.string.amount_with_rupee_symbol, amountTemp)
     }
