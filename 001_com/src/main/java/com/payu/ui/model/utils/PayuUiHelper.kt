@@ -227,11 +227,11 @@ object PayuUiHelper {
         if (activity != null && !activity.isFinishing && !activity.isDestroyed) {
             // A null or empty message returns early, before any visible snackbar is updated.
             if (message.isNullOrEmpty()) return
-            // If a snackbar is already visible, only its text and icon are updated and no new one
-            // is created. A null icon keeps the previous image, and the colours and position set
-            // when it was created stay as they are.
+            // If a snackbar is already visible on this activity, only its text and icon are updated
+            // and no new one is created. A null icon keeps the previous image, and the colours and
+            // position set when it was created stay as they are.
             snackbar?.let {
-                if (it.isShown) {
+                if (it.isShown && it.view.rootView == activity.window.decorView) {
                     messageView?.text = message
                     icon?.let { iconView?.setImageResource(it) }
                     return
@@ -352,16 +352,11 @@ object PayuUiHelper {
      * When called, it will remove the Snackbar message from the screen and release all associated resources.
      */
     fun dismissSnackbar() {
-        // References are cleared only when the bar is shown. A non-shown snackbar keeps them until
-        // showSnackbar replaces it with a new one.
-        snackbar?.let {
-            if (it.isShown) {
-                snackbar?.dismiss()
-                snackbar = null
-                messageView = null
-                iconView = null
-            }
-        }
+        // A bar that is queued but not yet shown is dismissed too; the references are always cleared.
+        snackbar?.dismiss()
+        snackbar = null
+        messageView = null
+        iconView = null
     }
 
     fun isNetworkAvailable(context: Context): Boolean {
@@ -457,8 +452,8 @@ object PayuUiHelper {
 
     object SnackbarDismissListener : View.OnClickListener {
         override fun onClick(v: View?) {
-            // This uses the same rule as dismissSnackbar, so the close button and programmatic
-            // dismissal leave the same state behind.
+            // The close button sits on a shown bar, so this leaves the same state behind as
+            // dismissSnackbar.
             snackbar?.let {
                 if (it.isShown) {
                     snackbar?.dismiss()
