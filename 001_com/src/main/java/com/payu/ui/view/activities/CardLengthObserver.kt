@@ -6,6 +6,8 @@ import androidx.lifecycle.Observer
 internal class CardLengthObserver(
     val activity: CheckoutActivity
 ) : Observer<Int> {
+    private var cvvTextWatcher: CvvTextWatcher? = null
+
     /**
      * Replaces any existing filters with a single length cap. The watcher it adds checks against
      * that same length.
@@ -14,10 +16,11 @@ internal class CardLengthObserver(
         activity.cvvEditText?.filters = arrayOf<InputFilter>(
             InputFilter.LengthFilter(maxLength)
         )
-        activity.cvvEditText?.addTextChangedListener(
-            CvvTextWatcher(
-                activity, maxLength
-            )
+        cvvTextWatcher?.let { activity.cvvEditText?.removeTextChangedListener(it) }
+        val watcher = CvvTextWatcher(
+            activity, maxLength
         )
+        cvvTextWatcher = watcher
+        activity.cvvEditText?.addTextChangedListener(watcher)
     }
 }
