@@ -683,11 +683,13 @@ class CheckoutActivity : AppCompatActivity(), BottomSheetLayoutFragment.BottomSh
 					// into NetworkReceiverManager.receiver. onDestroy unregisters it.
 					dismissBottomSheets(this@CheckoutActivity)
 					val context = applicationContext
-					NetworkReceiverManager.receiver = NetworkReceiverManager.NetworkChangeReceiver()
-					context?.registerReceiver(
-						NetworkReceiverManager.receiver,
-						IntentFilter("android.net.conn.CONNECTIVITY_CHANGE")
-					)
+					if (NetworkReceiverManager.receiver == null) {
+						NetworkReceiverManager.receiver = NetworkReceiverManager.NetworkChangeReceiver()
+						context?.registerReceiver(
+							NetworkReceiverManager.receiver,
+							IntentFilter("android.net.conn.CONNECTIVITY_CHANGE")
+						)
+					}
 					PayuUiHelper.showSnackbar(
 						resources.getString(R.string.payu_no_internet_connection),
 						R.drawable.payu_no_internet,
@@ -699,13 +701,12 @@ class CheckoutActivity : AppCompatActivity(), BottomSheetLayoutFragment.BottomSh
 	}
 
 	/**
-	 * The bin number is cast to non-null, so a saved card without a bin number throws here. Bin
-	 * info is fetched only when SI params are present.
+	 * Bin info is fetched only when SI params are present and the card has a bin number.
 	 */
 	fun bindSavedCardView(b: SavedCardOption, view: View?) {
 		viewModel?.let {
-			val binNumber = b.cardBinInfo?.binNumber as String
-			if (SdkUiInitializer.apiLayer?.payUPaymentParams?.payUSIParams != null) {
+			val binNumber = b.cardBinInfo?.binNumber
+			if (binNumber != null && SdkUiInitializer.apiLayer?.payUPaymentParams?.payUSIParams != null) {
 				SdkUiInitializer.apiLayer?.getCardBinInfo(binNumber, it)
 			}
 		}
@@ -809,11 +810,13 @@ class CheckoutActivity : AppCompatActivity(), BottomSheetLayoutFragment.BottomSh
 				} else {
 					dismissBottomSheets(this@CheckoutActivity)
 					val context = applicationContext
-					NetworkReceiverManager.receiver = NetworkReceiverManager.NetworkChangeReceiver()
-					context?.registerReceiver(
-						NetworkReceiverManager.receiver,
-						IntentFilter("android.net.conn.CONNECTIVITY_CHANGE")
-					)
+					if (NetworkReceiverManager.receiver == null) {
+						NetworkReceiverManager.receiver = NetworkReceiverManager.NetworkChangeReceiver()
+						context?.registerReceiver(
+							NetworkReceiverManager.receiver,
+							IntentFilter("android.net.conn.CONNECTIVITY_CHANGE")
+						)
+					}
 					PayuUiHelper.showSnackbar(
 						applicationContext.getString(R.string.payu_no_internet_connection),
 						R.drawable.payu_no_internet,
