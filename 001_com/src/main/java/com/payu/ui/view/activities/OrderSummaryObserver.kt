@@ -81,7 +81,7 @@ internal class OrderSummaryObserver(
                         // Dates are expected as yyyy-MM-dd and are shown as dd/MM/yyyy.
                         val inputFormat = SimpleDateFormat("yyyy-MM-dd")
                         val outputFormat = SimpleDateFormat("dd/MM/yyyy", Locale.getDefault())
-                        outputFormat.format(inputFormat.parse(startDate!!))
+                        startDate?.let { date -> outputFormat.format(inputFormat.parse(date)) }
                     } catch (_: ParseException) {
                         startDate
                     }
@@ -91,7 +91,7 @@ internal class OrderSummaryObserver(
                     it.text = try {
                         val inputFormat = SimpleDateFormat("yyyy-MM-dd")
                         val outputFormat = SimpleDateFormat("dd/MM/yyyy", Locale.getDefault())
-                        outputFormat.format(inputFormat.parse(endDate!!))
+                        endDate?.let { date -> outputFormat.format(inputFormat.parse(date)) }
                     } catch (_: ParseException) {
                         endDate
                     }
