@@ -4,6 +4,8 @@ import android.view.ViewTreeObserver
 import com.payu.ui.model.utils.PayuUiHelper
 
 internal class LayoutSizeListener(private val fragment: SavedCardsFragment) : ViewTreeObserver.OnGlobalLayoutListener {
+    private var observerAdded = false
+
     override fun onGlobalLayout() {
         // Context is null once the fragment is detached, so nothing runs then.
         if (fragment.context != null) {
@@ -22,9 +24,12 @@ internal class LayoutSizeListener(private val fragment: SavedCardsFragment) : Vi
                 if (keyboardHeight > 0) fragment.cardViewModel?.updateViewMoreState(keyboardHeight)
                 else fragment.cardViewModel?.updateViewMoreState(fragment.containerLayout!!.measuredHeight)
             }
-            // Each pass that gets here adds a new observer; SavedCardVisibilityObserver removes
+            // The observer is added only once per listener; SavedCardVisibilityObserver removes
             // this listener once the value is true.
-            fragment.cardViewModel?.showMoreButton?.observe(fragment, SavedCardVisibilityObserver(fragment))
+            if (!observerAdded && fragment.cardViewModel?.showMoreButton != null) {
+                observerAdded = true
+                fragment.cardViewModel?.showMoreButton?.observe(fragment, SavedCardVisibilityObserver(fragment))
+            }
         }
     }
 }
