@@ -141,8 +141,9 @@ class NetBankingDetailsFragment : Fragment(), View.OnFocusChangeListener, View.O
         })
         // Each non-null emission creates and shows a new sheet with this layout. This fragment is
         // its listener, so onSheetViewCreated wires the sheet's controls.
-        viewModel?.drawableRes?.observe(this, Observer { layoutId ->
+        viewModel?.drawableRes?.observe(viewLifecycleOwner, Observer { layoutId ->
             layoutId?.let {
+                viewModel?.drawableRes?.value = null
                 bottomSheet = RoundedCornerBottomSheet.newInstance(it)
                 bottomSheet?.setListener(this)
                 bottomSheet?.layoutId = it
@@ -295,15 +296,17 @@ class NetBankingDetailsFragment : Fragment(), View.OnFocusChangeListener, View.O
                     )
                 } else {
                     val appContext = context.applicationContext
-                    // Offline: a new receiver is stored and registered on the application context
-                    // for connectivity changes. It is therefore not tied to this fragment's
-                    // lifecycle.
-                    NetworkReceiverManager.receiver =
-                        NetworkReceiverManager.NetworkChangeReceiver()
-                    appContext?.registerReceiver(
-                        NetworkReceiverManager.receiver,
-                        IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION)
-                    )
+                    // Offline: unless one is still waiting, a receiver is stored and registered on
+                    // the application context for connectivity changes. It is therefore not tied to
+                    // this fragment's lifecycle.
+                    if (NetworkReceiverManager.receiver == null) {
+                        NetworkReceiverManager.receiver =
+                            NetworkReceiverManager.NetworkChangeReceiver()
+                        appContext?.registerReceiver(
+                            NetworkReceiverManager.receiver,
+                            IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION)
+                        )
+                    }
                     com.payu.ui.model.utils.PayuUiHelper.showSnackbar(
                         this.resources.getString(R.string.payu_no_internet_connection),
                         R.drawable.payu_no_internet, activity
