@@ -109,7 +109,6 @@ internal class NetBankingFragment : Fragment(), PaymentOptionAdapter.OptionSelec
                 // Scoped to this fragment; the factory and its inputs are used only when no
                 // instance exists yet.
                 netBankingViewModel = ViewModelProvider(this, factory)[PaymentOptionsViewModel::class.java]
-                adjustSearchButtonMargin()
                 banksRecyclerView = view.findViewById(R.id.rvAllBanks)
                 searchLayout = view.findViewById(R.id.rlSearchView)
                 addNewCardHeader = view.findViewById(R.id.rlHeaderAddNewCard)
@@ -131,6 +130,7 @@ internal class NetBankingFragment : Fragment(), PaymentOptionAdapter.OptionSelec
                 searchSourceText = searchView?.findViewById(R.id.search_src_text)
                 searchButton = searchView?.findViewById(R.id.search_button)
                 searchCloseButton = searchView?.findViewById(R.id.search_close_btn)
+                adjustSearchButtonMargin()
                 this.searchCloseButton?.setOnClickListener(SearchClearClickListener(this))
                 this.searchSourceText?.onFocusChangeListener = SearchFocusListener(this)
                 this.searchView?.setOnSearchClickListener(SearchButtonClickListener(this))
@@ -143,38 +143,38 @@ internal class NetBankingFragment : Fragment(), PaymentOptionAdapter.OptionSelec
                 otherOptionsLayout?.setOnClickListener(this)
                 searchErrorLayout?.setOnClickListener(this)
                 addNewCardHeader?.setOnClickListener(this)
-                // The fragment is the lifecycle owner, so updates arrive only while it is started
-                // and stop once it is destroyed.
-                netBankingViewModel?.title?.observe(this, SearchInputObserver(this))
+                // The view's lifecycle owner is used, so updates arrive only while the view is
+                // started and stop once it is destroyed.
+                netBankingViewModel?.title?.observe(viewLifecycleOwner, SearchInputObserver(this))
                 netBankingViewModel?.isLoading?.observe(
-                    this, SearchIconObserver(this))
+                    viewLifecycleOwner, SearchIconObserver(this))
                 netBankingViewModel?.isAllBanksVisible?.observe(
-                    this, HideKeyboardObserver2(this))
+                    viewLifecycleOwner, HideKeyboardObserver2(this))
                 netBankingViewModel?.isNetworkAvailable?.observe(
-                    this, SearchHintIconObserver(this))
+                    viewLifecycleOwner, SearchHintIconObserver(this))
                 netBankingViewModel?.errorCode?.observe(
-                    this, SearchViewWidthObserver(this))
+                    viewLifecycleOwner, SearchViewWidthObserver(this))
                 netBankingViewModel?.isSearchEnabled?.observe(
-                    this, OfferListRefreshObserver(this))
+                    viewLifecycleOwner, OfferListRefreshObserver(this))
                 netBankingViewModel?.isSearchVisible?.observe(
-                    this, ImageVisibilityObserver(this))
+                    viewLifecycleOwner, ImageVisibilityObserver(this))
                 netBankingViewModel?.isErrorVisible?.observe(
-                    this, TextVisibilityObserver2(this))
-                netBankingViewModel?.searchText?.observe(this, FilterObserver(this))
-                netBankingViewModel?.isRetryVisible?.observe(this, SearchResetObserver(this))
-                netBankingViewModel?.headerText?.observe(this, SearchTitleObserver(this))
-                netBankingViewModel?.isUpiVisible?.observe(this, FocusObserver(this))
-                netBankingViewModel?.isUpiLoaded?.observe(this, UpiHintObserver(this))
+                    viewLifecycleOwner, TextVisibilityObserver2(this))
+                netBankingViewModel?.searchText?.observe(viewLifecycleOwner, FilterObserver(this))
+                netBankingViewModel?.isRetryVisible?.observe(viewLifecycleOwner, SearchResetObserver(this))
+                netBankingViewModel?.headerText?.observe(viewLifecycleOwner, SearchTitleObserver(this))
+                netBankingViewModel?.isUpiVisible?.observe(viewLifecycleOwner, FocusObserver(this))
+                netBankingViewModel?.isUpiLoaded?.observe(viewLifecycleOwner, UpiHintObserver(this))
                 netBankingViewModel?.isCurrencyVisible?.observe(
-                    this, CurrencyConversionObserver(this))
+                    viewLifecycleOwner, CurrencyConversionObserver(this))
                 netBankingViewModel?.paymentOptionsLive?.observe(
-                    this,
+                    viewLifecycleOwner,
                     PaymentOptionListObserver(this)
                 )
-                netBankingViewModel?.offersLive?.observe(this, OfferListObserver(this))
-                netBankingViewModel?.isEmiVisible?.observe(this, SearchVisibilityObserver(this))
+                netBankingViewModel?.offersLive?.observe(viewLifecycleOwner, OfferListObserver(this))
+                netBankingViewModel?.isEmiVisible?.observe(viewLifecycleOwner, SearchVisibilityObserver(this))
                 netBankingViewModel?.isCardVisible?.observe(
-                    this, LayoutVisibilityObserver3(this))
+                    viewLifecycleOwner, LayoutVisibilityObserver3(this))
             } else throw Exception("Invalid Activity")
         }
         return view
