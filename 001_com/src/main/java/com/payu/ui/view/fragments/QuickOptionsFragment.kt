@@ -76,17 +76,17 @@ class QuickOptionsFragment : Fragment(), View.OnClickListener {
         } else {
             viewModel = ViewModelProvider(activity!!)
                 .get(CheckoutViewModel::class.java)
-            // These observers are tied to the fragment's lifecycle, not its view's, so they stay
-            // registered until the fragment is destroyed.
+            // These observers are tied to the view's lifecycle, so they are removed when the
+            // view is destroyed.
             viewModel?.checkoutOptionsLiveData?.observe(
-                this,
+                viewLifecycleOwner,
                 LockedOptionObserver(this)
             )
             viewModel?.paymentModesLiveData?.observe(
-                this, PaymentModeListObserver(this)
+                viewLifecycleOwner, PaymentModeListObserver(this)
             )
             viewModel?.summaryLiveData?.observe(
-                this,
+                viewLifecycleOwner,
                 StatusObserver(this)
             )
         }
