@@ -147,49 +147,49 @@ class SavedCardsFragment : Fragment(), View.OnClickListener,
         )
 
         savedCardsViewModel?.containerVisibleLiveData?.observe(
-            this, ContainerVisibilityObserver(this)
+            viewLifecycleOwner, ContainerVisibilityObserver(this)
         )
 
         savedCardsViewModel?.layoutVisibleLiveData?.observe(
-            this, LayoutVisibilityObserver(this)
+            viewLifecycleOwner, LayoutVisibilityObserver(this)
         )
         savedCardsViewModel?.inverseVisibleLiveData?.observe(
-            this, InverseVisibilityObserver(this)
+            viewLifecycleOwner, InverseVisibilityObserver(this)
         )
         savedCardsViewModel?.adapterToggleLiveData?.observe(
-            this, AdapterToggleObserver(this)
+            viewLifecycleOwner, AdapterToggleObserver(this)
         )
 
         savedCardsViewModel?.banksListLiveData?.observe(
-            this, BanksListObserver(this)
+            viewLifecycleOwner, BanksListObserver(this)
         )
         savedCardsViewModel?.resetStateLiveData?.observe(
-            this, ResetStateObserver(this)
+            viewLifecycleOwner, ResetStateObserver(this)
         )
         savedCardsViewModel?.dismissSheetLiveData?.observe(
-            this, DismissSheetObserver(this)
+            viewLifecycleOwner, DismissSheetObserver(this)
         )
         savedCardsViewModel?.progressLiveData?.observe(
-            this, ProgressVisibilityObserver(this)
+            viewLifecycleOwner, ProgressVisibilityObserver(this)
         )
         savedCardsViewModel?.errorMessageLiveData?.observe(
-            this, ErrorMessageObserver(this)
+            viewLifecycleOwner, ErrorMessageObserver(this)
         )
 
         savedCardsViewModel?.globalLayoutLiveData?.observe(
-            this, GlobalLayoutRegistrar(this)
+            viewLifecycleOwner, GlobalLayoutRegistrar(this)
         )
         savedCardsViewModel?.captionLiveData?.observe(
-            this, CaptionTextObserver(this)
+            viewLifecycleOwner, CaptionTextObserver(this)
         )
         savedCardsViewModel?.footerVisibleLiveData?.observe(
-            this, FooterVisibilityObserver(this)
+            viewLifecycleOwner, FooterVisibilityObserver(this)
         )
         savedCardsViewModel?.pendingIndexLiveData?.observe(
-            this, PendingIndexObserver(this)
+            viewLifecycleOwner, PendingIndexObserver(this)
         )
         savedCardsViewModel?.binInfoLiveData?.observe(
-            this, BinInfoTextObserver(this)
+            viewLifecycleOwner, BinInfoTextObserver(this)
         )
 
         viewMoreCardsLayout?.setOnClickListener(
@@ -295,8 +295,8 @@ class SavedCardsFragment : Fragment(), View.OnClickListener,
                 }
             }
             tvCardNumber.text = splitCardNumber
-            // A null bankName throws here. A blank one hides the bank row.
-            if (cardOption.bankName!!.trim().isNotEmpty()) tvBankName.text = cardOption.bankName
+            // A null or blank bankName hides the bank row.
+            if (cardOption.bankName?.trim()?.isNotEmpty() == true) tvBankName.text = cardOption.bankName
             else tvBankName.visibility = View.GONE
             tvCardScheme.text = cardOption.cardBinInfo?.cardType?.typeName
             tvCardScheme.visibility = View.VISIBLE
@@ -344,11 +344,13 @@ class SavedCardsFragment : Fragment(), View.OnClickListener,
                             // The receiver is registered on the application context, so it
                             // outlives this fragment. It is also stored in
                             // NetworkReceiverManager.receiver.
-                            val networkChangeReceiver = NetworkReceiverManager.NetworkChangeReceiver()
-                            NetworkReceiverManager.receiver = networkChangeReceiver
-                            applicationContext?.registerReceiver(
-                                networkChangeReceiver, IntentFilter("android.net.conn.CONNECTIVITY_CHANGE")
-                            )
+                            if (NetworkReceiverManager.receiver == null) {
+                                val networkChangeReceiver = NetworkReceiverManager.NetworkChangeReceiver()
+                                NetworkReceiverManager.receiver = networkChangeReceiver
+                                applicationContext?.registerReceiver(
+                                    networkChangeReceiver, IntentFilter("android.net.conn.CONNECTIVITY_CHANGE")
+                                )
+                            }
                             val str = resources.getString(R.string.payu_no_internet_connection)
                             val resId = R.drawable.payu_no_internet
                             PayuUiHelper.showSnackbar(str, resId, activity)
