@@ -199,51 +199,51 @@ class WalletFragment : Fragment(), View.OnClickListener, View.OnFocusChangeListe
             }
 
             walletViewModel?.apply {
-                // Every observer is bound to the fragment's lifecycle.
-                titleText.observe(this@WalletFragment, Observer { walletNameView?.text = it })
-                subtitleText.observe(this@WalletFragment, Observer { phoneNumberLabel?.text = it })
-                inputHint.observe(this@WalletFragment, Observer {
+                // Every observer is bound to the fragment's view lifecycle.
+                titleText.observe(viewLifecycleOwner, Observer { walletNameView?.text = it })
+                subtitleText.observe(viewLifecycleOwner, Observer { phoneNumberLabel?.text = it })
+                inputHint.observe(viewLifecycleOwner, Observer {
                     walletFooterLayout?.visibility = if (it ?: false) View.VISIBLE else View.GONE
                 })
-                detailsVisible.observe(this@WalletFragment, Observer {
+                detailsVisible.observe(viewLifecycleOwner, Observer {
                     phoneNumberLayout?.visibility = if (it ?: false) View.VISIBLE else View.GONE
                 })
-                logoImage.observe(this@WalletFragment, Observer { image ->
+                logoImage.observe(viewLifecycleOwner, Observer { image ->
                     walletIconView?.setImageResource(image)
                     footerWalletNameView?.text = walletViewModel?.paymentOption?.name ?: ""
                 })
-                inputType.observe(this@WalletFragment, Observer {
+                inputType.observe(viewLifecycleOwner, Observer {
                     // Old text is cleared before the input type changes.
                     phoneEditText?.setText("")
                     phoneEditText?.inputType = it
                 })
-                loadingVisible.observe(this@WalletFragment, Observer {
+                loadingVisible.observe(viewLifecycleOwner, Observer {
                     // Both this and inputValid set isEnabled, and whichever emits last decides the
                     // button state.
                     payButton?.isEnabled = it != true
                 })
-                inputValid.observe(this@WalletFragment, Observer {
+                inputValid.observe(viewLifecycleOwner, Observer {
                     payButton?.isEnabled = it == true
                 })
-                verifying.observe(this@WalletFragment, Observer {
+                verifying.observe(viewLifecycleOwner, Observer {
                     if (it == true) verifyProgressBar?.visibility = View.VISIBLE else verifyProgressBar?.visibility = View.GONE
                 })
-                verified.observe(this@WalletFragment, Observer {
+                verified.observe(viewLifecycleOwner, Observer {
                     if (it == true) verifiedIconView?.visibility = View.VISIBLE else verifiedIconView?.visibility = View.GONE
                 })
-                verifyButtonEnabled.observe(this@WalletFragment, Observer {
+                verifyButtonEnabled.observe(viewLifecycleOwner, Observer {
                     // Repeated true values are absorbed by the ready guard in requestPhoneHint.
                     if (it == true) requestPhoneHint()
                 })
-                backgroundRes.observe(this@WalletFragment, Observer { drawable ->
+                backgroundRes.observe(viewLifecycleOwner, Observer { drawable ->
                     phoneNumberLayout?.setBackgroundResource(drawable ?: 0)
                 })
-                simReady.observe(this@WalletFragment, Observer {
+                simReady.observe(viewLifecycleOwner, Observer {
                     // Goes through onClick, so the debounce and network check still apply.
                     if (it == true) payButton?.callOnClick()
                 })
-                messageText.observe(this@WalletFragment, Observer { verifiedTextView?.text = it })
-                messageColor.observe(this@WalletFragment, Observer {
+                messageText.observe(viewLifecycleOwner, Observer { verifiedTextView?.text = it })
+                messageColor.observe(viewLifecycleOwner, Observer {
                     verifiedTextView?.setTextColor(
                         ContextCompat.getColor(
                             context!!,
@@ -251,7 +251,7 @@ class WalletFragment : Fragment(), View.OnClickListener, View.OnFocusChangeListe
                         )
                     )
                 })
-                fieldHighlighted.observe(this@WalletFragment, Observer {
+                fieldHighlighted.observe(viewLifecycleOwner, Observer {
                     if (it == true) {
                         phoneEditText?.requestFocus()
                         val inputMethodManager = activity!!.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
@@ -259,21 +259,21 @@ class WalletFragment : Fragment(), View.OnClickListener, View.OnFocusChangeListe
                     }
                 })
                 messageVisible.observe(
-                    this@WalletFragment,
+                    viewLifecycleOwner,
                     Observer {
                         if (it == true) verifiedTextView?.visibility = View.VISIBLE else verifiedTextView?.visibility = View.GONE
                     })
-                phoneNumberText.observe(this@WalletFragment, Observer {
+                phoneNumberText.observe(viewLifecycleOwner, Observer {
                     phoneEditText?.setText(it)
                     // Puts the caret after the text that was set in code.
                     phoneEditText?.setSelection(phoneEditText?.length()!!)
                 })
-                inputLength.observe(this@WalletFragment, Observer {
+                inputLength.observe(viewLifecycleOwner, Observer {
                     // A null length becomes LengthFilter(0), which accepts no characters.
                     phoneEditText?.filters = arrayOf(InputFilter.LengthFilter(it ?: 0))
                 })
 
-                hasSiParams.observe(this@WalletFragment, Observer {
+                hasSiParams.observe(viewLifecycleOwner, Observer {
                     // Only true changes anything, and false does not restore the switch.
                     if (it == true) {
                         saveSwitch.visibility = View.GONE
@@ -357,12 +357,12 @@ class WalletFragment : Fragment(), View.OnClickListener, View.OnFocusChangeListe
     }
 
     fun showNoInternetMessage() {
-        // Each call registers a new connectivity receiver on the application context and
-        // overwrites the reference kept in NetworkReceiverManager.receiver.
+        // One connectivity receiver at a time is registered on the application context, kept in
+        // NetworkReceiverManager.receiver until the network is back.
         val appContext: Context? = context!!.applicationContext
-        val receiver = NetworkReceiverManager.NetworkChangeReceiver()
-        NetworkReceiverManager.receiver = receiver
-        if (appContext != null) {
+        if (appContext != null && NetworkReceiverManager.receiver == null) {
+            val receiver = NetworkReceiverManager.NetworkChangeReceiver()
+            NetworkReceiverManager.receiver = receiver
             appContext.registerReceiver(
                 receiver,
                 IntentFilter("android.net.conn.CONNECTIVITY_CHANGE")
