@@ -127,6 +127,7 @@ internal class BeneficiaryViewModel(
     fun validateName(value: String?) {
         // Whitespace-only names count as invalid.
         isNameValid = !value.isNullOrEmpty() && value.trim().length > 0
+        updateSubmitState()
     }
 
     /*
@@ -148,6 +149,7 @@ internal class BeneficiaryViewModel(
                 PayUBeneficiaryAccountType.CURRENT.typeName, ignoreCase = true
             )
         }
+        updateSubmitState()
     }
 
     fun onAccountTypeFocusChanged(isFocused: Boolean) {
@@ -165,6 +167,7 @@ internal class BeneficiaryViewModel(
         // starts, and any earlier verification is cleared.
         if (this.ifscCode.length < 11) {
             isIfscVerified = false
+            updateSubmitState()
             ifscError.value = null
             ifscBorder.value = R.drawable.payu_rounded_corner_image_for_edittext_highlighted
             return
@@ -174,12 +177,15 @@ internal class BeneficiaryViewModel(
         // the invalid-code error.
         val ifscPattern = "^[A-Z0-9]{11}$"
         if (Pattern.compile(ifscPattern).matcher(this.ifscCode).matches()) {
+            isIfscVerified = false
+            updateSubmitState()
             ifscError.value = null
             ifscBorder.value = R.drawable.payu_rounded_corner_image_for_edittext_highlighted
 
-            SdkUiInitializer.apiLayer?.fetchIFSCDetails(ifscCode, this)
+            SdkUiInitializer.apiLayer?.fetchIFSCDetails(this.ifscCode, this)
         } else {
             isIfscVerified = false
+            updateSubmitState()
             ifscError.value = getApplication<Application>().getString(R.string.payu_invalid_ifsc_code)
             ifscBorder.value = R.drawable.payu_rounded_corner_image_red
         }
@@ -201,8 +207,8 @@ internal class BeneficiaryViewModel(
     }
 
     private fun updateSubmitState() {
-        // Submit is enabled only when all four flags are true. Here it is recomputed after a
-        // matching IFSC lookup succeeds.
+        // Submit is enabled only when all four flags are true. It is recomputed whenever one of
+        // the flags changes.
         submitEnabled.value = isNameValid && isIfscVerified && isAccountTypeValid && isAccountNumberValid
     }
 
@@ -211,6 +217,7 @@ internal class BeneficiaryViewModel(
      */
     override fun onError(errorResponse: ErrorResponse) {
         isIfscVerified = false
+        updateSubmitState()
         ifscError.value = errorResponse.errorMessage
         ifscBorder.value = R.drawable.payu_rounded_corner_image_red
     }
@@ -273,5 +280,6 @@ internal class BeneficiaryViewModel(
                 borderDrawable.value = R.drawable.payu_rounded_corner_image_for_edittext
             }
         }
+        updateSubmitState()
     }
 }
