@@ -76,7 +76,7 @@ internal open class EmiViewModel(application: Application,
         isCardDetailsVisible.value = true
         isProgressVisible.value = false
         // Bins, the bank short name and the card label come from the first entry only.
-        val emiOption = emiOptions[0] as? EMIOption
+        val emiOption = emiOptions.firstOrNull() as? EMIOption
         if (emiOption != null) {
             supportedBins = emiOption.supportedBins
             bankShortName = emiOption.bankShortName
