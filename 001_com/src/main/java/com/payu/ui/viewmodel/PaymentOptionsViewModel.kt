@@ -130,8 +130,8 @@ internal class PaymentOptionsViewModel(private val app: Application,
                 } else {
                     // On this path the first entry must be an EMIOption. A cardless type switches
                     // the header.
-                    val emiOption = optionList[0] as EMIOption
-                    if (emiOption.emiType == EmiType.CARD_LESS) {
+                    val emiOption = optionList.firstOrNull() as EMIOption?
+                    if (emiOption?.emiType == EmiType.CARD_LESS) {
                         headerText.value = app.getString(R.string.payu_cardless_emi_options)
                     }
                     isEmiVisible.value = false
