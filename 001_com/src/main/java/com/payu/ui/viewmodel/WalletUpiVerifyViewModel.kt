@@ -116,7 +116,7 @@ class WalletUpiVerifyViewModel(
                 inputHint.value = application.getString(R.string.payu_phone_number)
             }
             PaymentState.UPI -> {
-                inputType.value = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+                inputType.value = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
                 inputLength.value = 100
                 inputHint.value = application.getString(R.string.payu_upi_id)
             }
@@ -244,7 +244,7 @@ class WalletUpiVerifyViewModel(
             // decided.
             backgroundRes.value = R.drawable.payu_rounded_corner_image_for_edittext_highlighted
         } else {
-            fieldHighlighted.value = true
+            fieldHighlighted.value = false
             backgroundRes.value = R.drawable.payu_rounded_corner_image_for_edittext
         }
     }
@@ -330,6 +330,7 @@ class WalletUpiVerifyViewModel(
                 messageVisible.value = true
                 messageText.value = apiResponse.successMessage
                 messageColor.value = R.color.payu_color_36b37e
+                backgroundRes.value = R.drawable.payu_rounded_corner_image_for_edittext
                 loadingVisible.value = true
             }
             apiResponse.status == false -> {
