@@ -120,7 +120,7 @@ internal class CardDetailsViewModel(application: Application, mParam: Map<String
         if (phoneValid) {
             val emiOption = paymentOptionList[0] as? EMIOption
             if (emiOption != null) {
-                emiOption.phoneNumber = mobileNumber
+                emiOption.phoneNumber = trimmed
                 isEligibilityLoading.setValue(true)
                 val apiLayer = SdkUiInitializer.getApiLayer()
                 if (apiLayer != null) {
@@ -219,6 +219,7 @@ internal class CardDetailsViewModel(application: Application, mParam: Map<String
                 apiResponse.errorMessage
             }
         } else {
+            isEligibilityFailed.value = false
             isErrorVisible.value = false
             isEligibilityError.value = false
             eligibilityErrorMessage.value = null
