@@ -82,8 +82,8 @@ class PaymentViewModel2(
     }
 
     fun onViewMoreClicked(label: String?) {
-        // The toggle is decided by the shown text. Any other label, null included, collapses, but
-        // collapsing leaves visibleCards unchanged.
+        // The toggle is decided by the shown text. Any other label, null included, collapses back
+        // to the cards that fit.
         if (label == applicationContext.getString(R.string.payu_view_more_cards)) {
             viewMoreLabel.value = applicationContext.getString(R.string.payu_view_less_cards)
             isExpanded.value = true
@@ -91,6 +91,7 @@ class PaymentViewModel2(
         } else {
             isExpanded.value = false
             viewMoreLabel.value = applicationContext.getString(R.string.payu_view_more_cards)
+            visibleItemCount?.let { visibleCards.value = limitCards(it, savedCards) }
         }
     }
 
