@@ -80,12 +80,12 @@ class BankAdapter(
      */
     private var selectedPosition = RecyclerView.NO_POSITION
     /**
-     * Shared by all rows. Each bind and each selection overwrites it, and makePayment reads
-     * whatever value was written last.
+     * Shared by all rows. Each bind and each selection overwrites it.
      */
     private var bankCode: String? = null
     private var recyclerView: RecyclerView? = null
     private var recyclerViewDiffUtils: RecyclerViewDiffUtils? = null
+    private var isPaymentInitiated = false
 
     interface OnBankAdapterListener {
         fun itemSelected(paymentOption: PaymentOption, isOfferValid: Boolean)
@@ -279,7 +279,10 @@ class BankAdapter(
                     )
                 )
             } else {
-                makePayment()
+                if (!isPaymentInitiated) {
+                    isPaymentInitiated = true
+                    makePayment()
+                }
             }
         }
     }
@@ -396,6 +399,7 @@ class BankAdapter(
             banksFilteredList[oldSelectedPosition].isOfferValid = false
         }
         selectedPosition = RecyclerView.NO_POSITION
+        isPaymentInitiated = false
         notifyItemChanged(oldSelectedPosition)
     }
 
@@ -420,7 +424,10 @@ class BankAdapter(
     internal fun makePayment(paymentModel: PaymentModel? = null) {
         // An "INTENT" bank code adds the UPI analytics string to the option as its userAgent
         // before paying.
-        if (bankCode == "INTENT") {
+        if (getValueFromPaymentOption(
+                "bankCode",
+                banksFilteredList[selectedPosition].otherParams as? HashMap<String, Any>
+            ).toString() == "INTENT") {
             banksFilteredList[selectedPosition].userAgent = getUpiAnalyticsString(context)
         }
         apiLayer?.updatePaymentState(
@@ -473,10 +480,8 @@ class BankAdapter(
                     // A blank search (spaces only) restores the full list, skips diffing, and
                     // clears the selection.
                     0 -> {
-                        banksFilteredList = banksListValue
                         recyclerViewDiffUtils = null
-                        filterResults.values = banksFilteredList
-                        resetSelection()
+                        filterResults.values = banksListValue
                     }
                     else -> {
                         val sortedBanksList = ArrayList<PaymentOption>()
@@ -502,6 +507,9 @@ class BankAdapter(
                 // A null result falls back to the full list.
                 banksFilteredList = filterResults.values as ArrayList<PaymentOption>? ?: banksListValue
                 val searchText = charSequence.toString().trim()
+                if (searchText.isEmpty()) {
+                    resetSelection()
+                }
                 when (banksFilteredList.size) {
                     0 -> {
                         // An empty result passes the raw, untrimmed query to the error view.
@@ -760,8 +768,10 @@ class BankAdapter(
                 // result arrives.
                 onBankAdapterListener?.validateOffer(banksFilteredList[selectedPosition], object : ValidateOfferResultListener {
                     override fun onValidateOfferResponse(isOfferValid: Boolean) {
-                        banksFilteredList[selectedPosition].isOfferValid = isOfferValid
-                        notifyItemChanged(position)
+                        if (selectedPosition == position) {
+                            banksFilteredList[position].isOfferValid = isOfferValid
+                            notifyItemChanged(position)
+                        }
                     }
                 })
             }
