@@ -32,10 +32,10 @@ class HorizontalAdapter(
         val chipGroupPayHandlesCollection: ChipGroup = itemView.findViewById(R.id.chipGroup)
         init {
             // Each row has its own ChipGroup. On uncheck the id is View.NO_ID, so findViewById
-            // returns null and the callback receives the string "null".
+            // returns null and no handle is reported.
             chipGroupPayHandlesCollection.setOnCheckedChangeListener { chipGroup, i ->
                 val chip: Chip? = chipGroup.findViewById(i)
-                handleEntered.invoke(chip?.text.toString())
+                if (chip != null) handleEntered.invoke(chip.text.toString())
             }
         }
     }
