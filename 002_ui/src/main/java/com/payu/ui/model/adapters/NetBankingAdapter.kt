@@ -233,8 +233,8 @@ internal class NetBankingAdapter(
             this.offersFilteredList = offersList
         }
         generateAdapterType()
-        // Only the first row after the sections is refreshed.
-        notifyItemChanged(sections.size)
+        // The whole list is refreshed, as the number of rows may change.
+        notifyDataSetChanged()
     }
 
     fun setSkuOfferListData(skuOffersList: ArrayList<OfferInfo>) {
@@ -270,6 +270,7 @@ internal class NetBankingAdapter(
         })
         this.banksList = ArrayList()
         this.banksFilteredList = ArrayList()
+        selectedPosition = -1
         notifyItemRangeRemoved(sections.size, previousItemCount)
     }
 
@@ -485,7 +486,7 @@ internal class NetBankingAdapter(
                 // the UPI collect view.
                 if (banksFilteredList.isNotEmpty() && offersList.isEmpty() && skuOffersList.isEmpty() && position < banksFilteredList.size + sections.size) {
                     return@getItemViewType ListOrder.BankListItems.ordinal
-                } else if (banksFilteredList.isEmpty() && offersList.isNotEmpty() && skuOffersList.isEmpty() && position < offersList.size + sections.size) {
+                } else if (banksFilteredList.isEmpty() && offersList.isNotEmpty() && skuOffersList.isEmpty() && position < (offersFilteredList?.size ?: 0) + sections.size) {
                     return@getItemViewType ListOrder.OfferListItems.ordinal
                 } else if (banksFilteredList.isEmpty() && offersList.isEmpty() && skuOffersList.isNotEmpty() && position < skuOffersList.size + sections.size) {
                     return@getItemViewType ListOrder.SKUOfferListItems.ordinal
@@ -602,9 +603,12 @@ internal class NetBankingAdapter(
                 skuOffersList[position - sections.size]
             )
         } else if (getItemViewType(position) == ListOrder.OfferListItems.ordinal) {
+            val offers = offersFilteredList ?: offersList
+            val offerIndex = position - sections.size
             (holder as OfferListViewHolder).bind(
-                offerInfo = offersList[position - sections.size],
-                previousSkuId = previousSkuId,
+                offerInfo = offers[offerIndex],
+                // The row before it in the list, not the row bound last, decides the SKU heading.
+                previousSkuId = if (offerIndex == 0) "" else offers[offerIndex - 1].sku?.skuId.toString(),
                 tncPosition = tncPosition,
                 updatePreviousSkuId = { skuId: String -> previousSkuId = skuId },
                 updateTncPosition = { tncPosition = it },
@@ -666,7 +670,7 @@ internal class NetBankingAdapter(
                 }
                 ListAdapterType.Offer -> {
                     val charStr = charSequence.toString().trim()
-                    offersFilteredList =
+                    val filteredOffers =
                         if (charStr.isEmpty()) offersList else ArrayList<OfferInfo>().also {
                             for (item in offersList) {
                                 // Offers match when the query appears in the title or the
@@ -681,7 +685,7 @@ internal class NetBankingAdapter(
                         }
 
                     val filterResults = FilterResults()
-                    filterResults.values = offersFilteredList
+                    filterResults.values = filteredOffers
                     return filterResults
                 }
                 else -> return FilterResults()
@@ -711,9 +715,11 @@ internal class NetBankingAdapter(
                             emptyListError.errorText = "$charSequence"
                             this@NetBankingAdapter.addSection(emptyListError)
                         } else {
+                            val hadEmptyListView = this@NetBankingAdapter.emptyListView != null
                             this@NetBankingAdapter.emptyListView =
                                 AdapterViewSections.ErrorSection("$charSequence")
                             notifyItemRangeRemoved(sections.size, previousItemCount)
+                            if (!hadEmptyListView) notifyItemInserted(itemCount - 1)
                         }
                     } else {
                         if (this@NetBankingAdapter.upiCollectView == null) {
