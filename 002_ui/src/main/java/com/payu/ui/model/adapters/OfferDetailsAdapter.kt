@@ -28,8 +28,8 @@ class OfferDetailsAdapter(
 ) : RecyclerView.Adapter<OfferDetailsAdapter.ViewHolder>(), Filterable{
 
     /**
-     * One flag shared by every row, so a terms tap on any row flips the same state. -1 means the
-     * terms text is hidden and any other value means it is shown.
+     * One flag shared by every row, recording the last terms tap on any row. Each row decides
+     * whether to show or hide its terms from its own terms view.
      */
     private var tncPosition: Int = -1
     /**
@@ -39,7 +39,7 @@ class OfferDetailsAdapter(
     private var offersFilteredList: ArrayList<OfferInfo> = offersList
     /**
      * Holds the skuId of the last row bound. A row shows its SKU header only when its skuId
-     * differs from this, so the header appears once per run of same-SKU rows in binding order.
+     * differs from the row before it in the list, so the header appears once per run of same-SKU rows.
      */
     private var previousSkuId: String = ""
 
@@ -63,6 +63,7 @@ class OfferDetailsAdapter(
         }
 
         override fun onClick(v: View?) {
+            if (adapterPosition == RecyclerView.NO_POSITION) return
             when (v?.id) {
                 R.id.btnUseOfferButton -> {
                     // The tapped offer is read from the filtered list, so the row position matches
@@ -81,7 +82,7 @@ class OfferDetailsAdapter(
                 }
 
                 R.id.tvtnc -> {
-                    if (tncPosition == -1) {
+                    if (tvTermsAndConditionDesc.visibility != View.VISIBLE) {
                         tvTermsAndConditionDesc.visibility = View.VISIBLE
                         tvTermsAndConditionDesc.text =
                             offersFilteredList[adapterPosition].tnc
@@ -137,10 +138,12 @@ class OfferDetailsAdapter(
         holder.tvOfferDetails.text = offersFilteredList[position].description?.trim()
 
         holder.tvtnc.visibility = View.VISIBLE
+        holder.tvTermsAndConditionDesc.visibility = View.GONE
+        holder.tvtnc.text = context.getText(R.string.tnc)
 
         //Set Sku Name
         if ((offersFilteredList[position].sku?.skuName != null)
-            && previousSkuId != offersFilteredList[position].sku?.skuId.toString()
+            && (position == 0 || offersFilteredList[position - 1].sku?.skuId.toString() != offersFilteredList[position].sku?.skuId.toString())
         ) {
             holder.tvSkuName.visibility = View.VISIBLE
             var skuName = offersFilteredList[position].sku?.skuName
@@ -161,6 +164,7 @@ class OfferDetailsAdapter(
         }
 
         // Set Offer Discount
+        holder.tvDiscount.visibility = View.GONE
         offersFilteredList[position].discountDetailsOfOffers?.discount?.toDouble()?.let { discount ->
             holder.tvDiscount.visibility = View.VISIBLE
             holder.tvDiscount.text = context.getString(
@@ -182,7 +186,7 @@ class OfferDetailsAdapter(
             override fun performFiltering(charSequence: CharSequence): FilterResults {
                 // A blank or whitespace-only query restores the full offersList.
                 val charSearch = charSequence.toString().trim()
-                offersFilteredList = if (charSearch.isEmpty()) {
+                val filteredList = if (charSearch.isEmpty()) {
                     offersList
                 } else {
                     val resultList = ArrayList<OfferInfo>()
@@ -200,7 +204,7 @@ class OfferDetailsAdapter(
                     resultList
                 }
                 val filterResults = FilterResults()
-                filterResults.values = offersFilteredList
+                filterResults.values = filteredList
                 return filterResults
             }
 
