@@ -88,6 +88,7 @@ class OtherPaymentOptionsAdapter(val offerApplyListener: OfferApplyListener,
         val rvTopUpiIntent: RecyclerView = itemView.findViewById(R.id.rvTopUpiIntent)
         val tvNoCostEmi: TextView = itemView.findViewById(R.id.tvNoCostEmi)
         private var mLastClickTime = 0L
+        private var boundImageOption: PaymentOption? = null
 
         fun bind(position: Int) {
             tvPaymentOptionName.text = otherOptionList[position].name
@@ -115,6 +116,10 @@ class OtherPaymentOptionsAdapter(val offerApplyListener: OfferApplyListener,
             // The top UPI app strip is hidden on every bind. Only the UPI branch turns it back on,
             // so a reused row never shows another row's apps.
             rvTopUpiIntent.visibility = View.GONE
+            tvNoCostEmi.visibility = View.GONE
+            ivRightArrow.setOnClickListener(null)
+            ivRightArrow.isClickable = false
+            boundImageOption = null
             when (otherOptionList[position].type) {
                 PaymentType.NB -> {
                     ivPaymentOptionIcon.setImageResource(R.drawable.payu_netbanking)
@@ -150,7 +155,7 @@ class OtherPaymentOptionsAdapter(val offerApplyListener: OfferApplyListener,
                     // Only the first option decides the icon and the down state here. With no
                     // first option the row keeps the generic UPI icon, and bind stops at the
                     // return.
-                    val paymentOption = optionDetail?.get(0)
+                    val paymentOption = optionDetail?.firstOrNull()
                     paymentOption ?: run {
                         ivPaymentOptionIcon.setImageResource(R.drawable.payu_upi)
                         return
@@ -158,9 +163,12 @@ class OtherPaymentOptionsAdapter(val offerApplyListener: OfferApplyListener,
                     val imageParam = ImageParam(paymentOption, false, Utils.getDefaultDrawable(paymentOption.paymentType))
                     // The icon is set from a callback, so it can arrive after bind returns. The
                     // default drawable for the option's payment type goes in the request.
+                    boundImageOption = paymentOption
                     SdkUiInitializer.apiLayer?.getImageForPaymentOption(imageParam, object : OnFetchImageListener {
                         override fun onImageGenerated(imageDetails: ImageDetails) {
-                            ImageViewUtils.setImage(ivPaymentOptionIcon, imageDetails)
+                            if (boundImageOption === paymentOption) {
+                                ImageViewUtils.setImage(ivPaymentOptionIcon, imageDetails)
+                            }
                         }
                     })
                     if (otherOptionList[position].optionDetail?.get(0)?.isBankDown == true) {
@@ -221,10 +229,10 @@ class OtherPaymentOptionsAdapter(val offerApplyListener: OfferApplyListener,
                                         // click uses.
                                         ivRightArrow.setOnClickListener {
                                             onOtherPaymentOptionsAdapterListener.setSelectedPaymentMode(
-                                                otherOptionList[position]
+                                                otherOption
                                             )
                                             onOtherPaymentOptionsAdapterListener.otherOptionSelected(
-                                                otherOptionList[position]
+                                                otherOption
                                             )
                                         }
                                     }
