@@ -53,7 +53,8 @@ class QuickOptionsAdapter(
                 onQuickOptionAdapterListener.validate(paymentOption, object : ValidateOfferResultListener {
                     override fun onValidateOfferResponse(isOfferValid: Boolean) {
                         // The result is stored at the position captured when the check started,
-                        // and that row is redrawn.
+                        // and that row is redrawn, only if that row is still selected.
+                        if (selectedPosition != position) return
                         quickOptionList[position].isOfferValid = isOfferValid
                         notifyItemChanged(position)
                     }
