@@ -158,7 +158,7 @@ open class RecommendationRecyclerViewHolder(itemView: View) : RecyclerView.ViewH
                 unlockTileGp.visibility = View.GONE
                 nonVerifiedRETileGp.visibility = View.VISIBLE
             }
-            val bankCode = Utils.getValueFromPaymentOption("bankCode", paymentMode.optionDetail?.get(0)?.otherParams as? HashMap<*, *>).toString()
+            val bankCode = Utils.getValueFromPaymentOption("bankCode", paymentMode.optionDetail?.getOrNull(0)?.otherParams as? HashMap<*, *>).toString()
             when (paymentMode.type) {
                 PaymentType.CARD, PaymentType.WALLET , PaymentType.NB , PaymentType.BNPL, PaymentType.UPI ->{
 
@@ -183,7 +183,10 @@ open class RecommendationRecyclerViewHolder(itemView: View) : RecyclerView.ViewH
                         tvOfferText.visibility = View.GONE
                     }
                 }
-                else -> unlockSavedOptionsIcon?.background = ViewUtils.getDrawable(itemView.context, R.drawable.payu_unlock)
+                else -> {
+                    unlockSavedOptionsIcon?.background = ViewUtils.getDrawable(itemView.context, R.drawable.payu_unlock)
+                    tvOfferText.visibility = View.GONE
+                }
             }
 
             tvUnlockSavedOptionsTitle?.text = paymentMode.name
