@@ -183,6 +183,7 @@ class SavedCardsListAdapter(
                     else
                         tvBankName.visibility = View.GONE
                     if (savedCardsList[position].isBankDown) {
+                        tvCardNumber.text = sodexoOption.cardNumber
                         showBankDownView(this, position)
                     } else {
                         // -1: not fetched yet, 0: fetch failed, anything else: fetched
