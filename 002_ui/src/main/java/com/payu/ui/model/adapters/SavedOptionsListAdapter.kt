@@ -44,6 +44,7 @@ class SavedOptionsListAdapter(
         private val tvPaymentOptionDetail: TextView =
             itemView.findViewById(R.id.tvPaymentOptionDetail)
         private val ivRightArrow: ImageView = itemView.findViewById(R.id.ivRightArrow)
+        private var boundParam: ImageParam? = null
 
         /**
          * Registered once per holder; the position is read when clicked, so recycled holders
@@ -52,6 +53,7 @@ class SavedOptionsListAdapter(
         init {
             ivRightArrow.setOnClickListener {
                 val pos = adapterPosition
+                if (pos == RecyclerView.NO_POSITION) return@setOnClickListener
                 // Nothing is reported when the mode's optionDetail is null.
                 savedCardsList[pos].optionDetail?.first()?.let { it1 ->
                     savedOptionListener.onDeleteClicked(pos, it1)
@@ -156,15 +158,16 @@ class SavedOptionsListAdapter(
             }
             // Fetch runs only when both the api layer and imageParam exist; otherwise the icon
             // keeps whatever it showed before.
+            boundParam = imageParam
             SdkUiInitializer.apiLayer?.let {
                 if (imageParam != null)
                     it.getImageForPaymentOption(
                         imageParam,
                         object : OnFetchImageListener {
                             // The image is applied to this holder's icon when the result arrives,
-                            // even if the holder was rebound to another row meanwhile.
+                            // only if the holder has not been rebound to another row meanwhile.
                             override fun onImageGenerated(result: ImageDetails) {
-                                ImageViewUtils.setImage(
+                                if (boundParam === imageParam) ImageViewUtils.setImage(
                                     ivPaymentOptionIcon,
                                     result
                                 )
