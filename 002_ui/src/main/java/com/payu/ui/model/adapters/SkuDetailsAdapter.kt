@@ -81,7 +81,7 @@ internal class SkuDetailsAdapter(val context: Activity, var offersList: ArrayLis
             offersList[position].discountDetailsOfOffers?.discount
         }
 
-        // With a null discount, the visibility and text of tvSkuDiscount are not set here.
+        // With a null discount, tvSkuDiscount is hidden and its text is not set here.
         discount?.let {
             holder.tvSkuDiscount.visibility = View.VISIBLE
             // Only an exact "CASHBACK" type gets the cashback label. Every other type, including
@@ -92,7 +92,7 @@ internal class SkuDetailsAdapter(val context: Activity, var offersList: ArrayLis
             } else {
                 holder.tvSkuDiscount.text = getDiscountText(it, R.string.payu_off_text)
             }
-        }
+        } ?: run { holder.tvSkuDiscount.visibility = View.GONE }
         // This runs on every bind, whether or not a discount was set.
         ViewUtils.updateBackgroundColor(
             context,
