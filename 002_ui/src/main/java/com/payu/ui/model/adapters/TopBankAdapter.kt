@@ -301,6 +301,12 @@ class TopBankAdapter(val paymentType: PaymentType, var banksList: ArrayList<Paym
 
             tvPaymentOptionName.text = Utils.getBankNameByBankCode(bankCode.toString())
 
+            ivBankDown.visibility = View.GONE
+            tvUseOffer.visibility = View.GONE
+            ViewUtils.enableView(ivPaymentOptionIcon)
+            ViewUtils.enableView(tvUseOffer)
+            ViewUtils.enableView(tvPaymentOptionName)
+
             // Bank-down takes priority over the offer label. The label appears only when an offer
             // exists for the bank, the user has selected an offer, and the payment type is not
             // EMI.
@@ -324,13 +330,17 @@ class TopBankAdapter(val paymentType: PaymentType, var banksList: ArrayList<Paym
                 null
 
             val apiLayer = SdkUiInitializer.apiLayer
+            val boundOption = banksFilteredList[position]
             if (imageParam != null && apiLayer != null) {
                 apiLayer.getImageForPaymentOption(
                     imageParam, object : OnFetchImageListener {
                         override fun onImageGenerated(imagePayload: ImageDetails) {
                             // The image arrives asynchronously and may come after the view has
-                            // left the window. In that case it is dropped.
-                            if (ivPaymentOptionIcon.isAttachedToWindow) {
+                            // left the window or after the holder was rebound to another bank.
+                            // In those cases it is dropped.
+                            if (ivPaymentOptionIcon.isAttachedToWindow &&
+                                adapterPosition != RecyclerView.NO_POSITION &&
+                                banksFilteredList.getOrNull(adapterPosition) === boundOption) {
                                 ImageViewUtils.setImage(
                                     ivPaymentOptionIcon, imagePayload
                                 )
