@@ -84,6 +84,7 @@ internal class BankItemViewHolder(itemView : View):RecyclerView.ViewHolder(itemV
     private var isOfferValid = false
     private var changeSelection: ((Int?) -> Unit)? = null
     private var notifyItemChanged : ((Int) -> Unit)? = null
+    private var phoneWatcher: TextWatcher? = null
     /**
      * -1 marks these values as not yet set by bind.
      */
@@ -313,14 +314,16 @@ internal class BankItemViewHolder(itemView : View):RecyclerView.ViewHolder(itemV
                 val bankAdapterListener = bankAdapterListener
                 // An offer is validated only when there is no user account info list and either
                 // offers or live pricing is enabled for this payment mode. The result is written
-                // to the option the holder holds when it arrives, and the row is notified again,
-                // so it redraws twice.
+                // to the option that was validated, and the row is notified again, so it redraws
+                // twice.
                 if((userAccountInfoList.isNullOrEmpty()
                             && (InternalConfig.isOfferEnabled() || Utils.isPricingLiveModeEnabled(CFManager.getPaymentModeNameForCF(this.paymentOption)))
                             && bankAdapterListener != null))
                     bankAdapterListener.validateOffer(paymentOption, object : ValidateOfferResultListener {
                         override fun onValidateOfferResponse(isOfferValid: Boolean) {
-                            this@BankItemViewHolder.paymentOption?.offerValid = isOfferValid
+                            // A late result for a row that is no longer selected is dropped.
+                            if (this@BankItemViewHolder.selectedPosition != position) return
+                            paymentOption.offerValid = isOfferValid
                             notifyItemChanged?.invoke(position)
                         }
                     })
@@ -543,8 +546,8 @@ internal class BankItemViewHolder(itemView : View):RecyclerView.ViewHolder(itemV
     internal fun makePayment(paymentModel: PaymentModel? = null) {
 
         val paymentOption = paymentOption
-        // Only the "INTENT" bank code gets the UPI analytics user agent.
-        if (bankCode == "INTENT" && paymentOption != null)
+        // Only the "INTENT" bank code of the option being paid gets the UPI analytics user agent.
+        if (Utils.getValueFromPaymentOption(key = "bankCode", paymentOption?.otherParams as? HashMap<*, *>).toString() == "INTENT" && paymentOption != null)
             paymentOption.userAgent = Utils.getUpiAnalyticsString(context)
         val apiLayer = SdkUiInitializer.getApiLayer()
         if(paymentOption != null && apiLayer != null) {
@@ -579,7 +582,8 @@ internal class BankItemViewHolder(itemView : View):RecyclerView.ViewHolder(itemV
         this.changeSelection = changeSelection
         this.notifyItemChanged = notifyItemChanged
         this.relativePosition= relativePosition
-        this@BankItemViewHolder.etPhone.addTextChangedListener(object: TextWatcher{
+        phoneWatcher?.let { etPhone.removeTextChangedListener(it) }
+        phoneWatcher = object: TextWatcher{
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
 
             }
@@ -591,7 +595,7 @@ internal class BankItemViewHolder(itemView : View):RecyclerView.ViewHolder(itemV
                 numberChanged(s, paymentOption)
             }
 
-        })
+        }.also { etPhone.addTextChangedListener(it) }
         when {
             // The row that matches the selected position expands. A lone EMI row auto-pays. Every
             // other row collapses and has its offerValid flag cleared.
