@@ -82,6 +82,7 @@ class ClosedLoopWalletViewHolder(itemView: View) : QuickOptionViewHolder(itemVie
                 btnProceedToPay.text =
                     btnProceedToPay.context?.getString(R.string.payu_recharge_and_pay)
             } else {
+                tvErrorButton.visibility = View.GONE
                 btnProceedToPay.text = btnProceedToPay.context?.getString(R.string.payu_pay_now)
             }
         } else {
