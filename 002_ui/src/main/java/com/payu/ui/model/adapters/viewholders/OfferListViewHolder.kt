@@ -67,6 +67,14 @@ internal class OfferListViewHolder(itemView: View) : RecyclerView.ViewHolder(ite
             tvOfferDetails.visibility = View.VISIBLE
             tvOfferDetails.text = offerInfo?.description?.trim()
             tvtnc.visibility = View.VISIBLE
+            if (tncPosition == -1) {
+                tvTermsAndConditionDesc.visibility = View.GONE
+                tvtnc.text = context.getText(R.string.payu_tnc)
+            } else {
+                tvTermsAndConditionDesc.visibility = View.VISIBLE
+                tvTermsAndConditionDesc.text = offerInfo?.tnc
+                tvtnc.text = context.getText(R.string.payu_hide_tnc)
+            }
             val skuNameOptional = offerInfo?.sku?.skuName
             // The heading is shown only when this row's skuId differs from the one passed in. The
             // caller is then told the new id, so later rows with the same SKU hide it.
@@ -82,6 +90,7 @@ internal class OfferListViewHolder(itemView: View) : RecyclerView.ViewHolder(ite
                 tvSkuName.visibility = View.GONE
             }
 
+            tvDiscount.visibility = View.GONE
             offerInfo?.discountDetailsOfOffers?.discount?.let {
                 tvDiscount.visibility = View.VISIBLE
                 // The formatted discount amount and the "off" text are filled into the discount
@@ -97,6 +106,7 @@ internal class OfferListViewHolder(itemView: View) : RecyclerView.ViewHolder(ite
                 )
             }
 
+            tvRewardOfferDesc.visibility = View.GONE
             offerInfo?.offerType?.let {
                 // The offer type is compared ignoring case, so "reward" also shows the reward
                 // description.
