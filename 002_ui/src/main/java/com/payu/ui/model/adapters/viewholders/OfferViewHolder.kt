@@ -35,10 +35,12 @@ internal class OfferViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         // More than one offer shows the count and hides the description. Exactly one shows that
         // offer's title and description. None hides the change-offer row.
         if (totalOffers > 1) {
+            changeOfferOption?.visibility = View.VISIBLE
             tvOfferTitle?.text =
                 context.getString(R.string.payu_offer_applied_text, totalOffers.toString())
             tvOfferDisc?.visibility = View.GONE
         } else if (totalOffers == 1) {
+            changeOfferOption?.visibility = View.VISIBLE
             // With a single distinct key, the first map entry provides the title and description.
             val selectedOffer = InternalConfig.selectedOfferInfo?.offerMap?.let { offerMap ->
                 offerMap[offerMap.keys.first()]
