@@ -130,6 +130,7 @@ open class QuickOptionViewHolder(itemView: View) : RecyclerView.ViewHolder(itemV
      * Shows the default view.
      */
     internal fun showDefaultView() {
+        tvBankDown.visibility = View.GONE
         tvOfferText.visibility = View.GONE
         rlQuickOptions.isEnabled = true
         ViewUtils.enableViews(
