@@ -53,6 +53,7 @@ internal class QuickPayBNPLViewHolder (itemView: View) : QuickPayViewHolder(item
                 progressBar.visibility = View.VISIBLE
                 btnPay.let { ViewUtils.disableView(view = it) }
                 tvEligibility.visibility = View.GONE
+                ivEligible.visibility = View.GONE
             }
             true -> {
                 progressBar.visibility = View.GONE
@@ -81,6 +82,8 @@ internal class QuickPayBNPLViewHolder (itemView: View) : QuickPayViewHolder(item
         btnPay.visibility = View.GONE
         progressBar.visibility = View.GONE
         mobNum.visibility = View.GONE
+        tvEligibility.visibility = View.GONE
+        ivEligible.visibility = View.GONE
         clItemView.background = null
         val params = clItemView.layoutParams as ViewGroup.MarginLayoutParams
         params.setMargins(
