@@ -24,6 +24,7 @@ internal class QuickPayCardsViewHolder(itemView: View) :
 
     private val cvvLable: TextView = itemView.findViewById(R.id.tv_cv)
     private val cvvValue: TextView = itemView.findViewById(R.id.et_cvv)
+    private var cvvWatcher: TextWatcher? = null
     private fun handleItemSelection() {
         // Pay starts disabled and the CVV is cleared, so a row that is selected again needs the
         // CVV typed afresh.
@@ -89,7 +90,8 @@ internal class QuickPayCardsViewHolder(itemView: View) :
         }
         // The CVV length depends on the card scheme.
         val cvvLength = Utils.getCvvInputLength(paymentOption?.cardBinInfo?.cardScheme)
-        cvvValue.addTextChangedListener(object : TextWatcher {
+        cvvWatcher?.let { cvvValue.removeTextChangedListener(it) }
+        val watcher = object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
                 // No implementation needed
             }
@@ -110,7 +112,9 @@ internal class QuickPayCardsViewHolder(itemView: View) :
                     btnPay.alpha = 0.5F
                 }
             }
-        })
+        }
+        cvvValue.addTextChangedListener(watcher)
+        cvvWatcher = watcher
         tvTitle.setOnClickListener { onItemClickListener?.invoke(item, position) }
         bankLogo.setOnClickListener { onItemClickListener?.invoke(item, position) }
         // The adapter position is read when the click happens, not when the row is bound.
