@@ -55,6 +55,8 @@ class SKUOfferListViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView)
                 tvSkuDiscount.text = getDiscountText(itemView.context,discount, R.string.payu_cashback)
             else
                 tvSkuDiscount.text = getDiscountText(itemView.context,discount, R.string.payu_off_text)
+        } else {
+            tvSkuDiscount.visibility = View.GONE
         }
 
         // The colour int is passed as a decimal string, along with the resource id.
