@@ -30,6 +30,7 @@ class SavedOptionViewHolder(itemView: View) : QuickOptionViewHolder(itemView) {
     private val tvCvvText: TextView = itemView.findViewById(R.id.tv_cvv_text)
     private val tvCvvImg: ImageView = itemView.findViewById(R.id.tv_cvv_img)
     private val tvBNPLNotEligible: TextView = itemView.findViewById(R.id.tvBNPLNotEligible)
+    private var boundPaymentOption: PaymentOption? = null
 
     private fun enableView() {
         ViewUtils.enableViews(
@@ -44,11 +45,14 @@ class SavedOptionViewHolder(itemView: View) : QuickOptionViewHolder(itemView) {
         // Only the first entry of optionDetail is bound. A null optionDetail leaves paymentOption
         // null, and the click and icon steps below then do nothing.
         val paymentOption: PaymentOption? = paymentMode.optionDetail?.get(0)
+        boundPaymentOption = paymentOption
         updateSelectedItem(paymentMode, selectedPosition)
         // Holders are recycled, so the CVV views are hidden on every bind. Only the CARD branch
         // shows them again.
         tvCvvImg.visibility = View.GONE
         tvCvvText.visibility = View.GONE
+        tvPaymentOptionType.visibility = View.VISIBLE
+        ivVerified.visibility = View.GONE
 
         when (paymentMode.type) {
             PaymentType.CARD -> {
@@ -203,7 +207,9 @@ class SavedOptionViewHolder(itemView: View) : QuickOptionViewHolder(itemView) {
                                 // ineligible. Rebinding then lands in the true or false branch, so
                                 // the check is not repeated while isEligible stays set.
                                 bnplOptionDetails.isEligible = error == null
-                                bind(paymentMode, selectedPosition)
+                                if (boundPaymentOption === bnplOptionDetails) {
+                                    bind(paymentMode, selectedPosition)
+                                }
                             }
                         })
                     }
