@@ -29,8 +29,8 @@ class SearchViewHolder(view: View) : RecyclerView.ViewHolder(view) {
     private val ivCloseIcon: ImageView? = searchView?.findViewById(R.id.search_close_btn)
     private var resetSelection: (() -> Unit?)? = null
     /**
-     * Becomes true once a leftIcon is bound and is never set back to false, so a recycled holder
-     * keeps showing its left icon on collapse.
+     * Set on each bind to whether a leftIcon was given, so collapse shows the left icon only when
+     * the current item has one.
      */
     private var isLeftIconAvailable: Boolean = false
 
@@ -47,6 +47,8 @@ class SearchViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         } else {
             rlSearchView?.visibility = View.GONE
         }
+        isLeftIconAvailable = leftIcon != null
+        if (leftIcon == null) ivLeftIcon?.visibility = View.GONE
         leftIcon?.let {
             isLeftIconAvailable = true
             ivLeftIcon?.visibility = View.VISIBLE
