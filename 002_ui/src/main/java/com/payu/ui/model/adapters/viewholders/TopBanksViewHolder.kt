@@ -37,8 +37,8 @@ class TopBanksViewHolder(view: View) : RecyclerView.ViewHolder(view) {
                 item.onBankAdapterListener
             )
         rvTopBanks?.adapter = topBankAdapter
-        // These run after the displayTopBanks check, so both views end up visible on every bind.
-        rvTopBanks?.visibility = View.VISIBLE
-        rlTopBankView?.visibility = View.VISIBLE
+        // These run after the displayTopBanks check and keep the visibility it chose.
+        rvTopBanks?.visibility = if (displayTopBanks == true) View.VISIBLE else View.GONE
+        rlTopBankView?.visibility = if (displayTopBanks == true) View.VISIBLE else View.GONE
     }
 }
