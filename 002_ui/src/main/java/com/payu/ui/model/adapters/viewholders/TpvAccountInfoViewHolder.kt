@@ -18,6 +18,7 @@ class TpvAccountInfoViewHolder(itemView: View) : RecyclerView.ViewHolder(itemVie
      */
     private val ivImage: ImageView = itemView.findViewById(R.id.ivImage)
     private val tvBankName: TextView = itemView.findViewById(R.id.pay_using_s)
+    private var boundImageUrl: String? = null
 
     fun bind(tilesData: TilesData) {
         // title and subText fill the format string's first and second arguments.
@@ -28,14 +29,17 @@ class TpvAccountInfoViewHolder(itemView: View) : RecyclerView.ViewHolder(itemVie
 
         val imageUrl = tilesData.imageUrl
         val apiLayer = SdkUiInitializer.getApiLayer()
-        // Without a URL or an initialised API layer, no request is made and ivImage keeps whatever
-        // it showed before.
+        boundImageUrl = imageUrl
+        ivImage.setImageDrawable(null)
+        // Without a URL or an initialised API layer, no request is made and ivImage stays empty.
         if (imageUrl != null && apiLayer != null) {
             apiLayer.getBitmapImageFormURL(
                 imageUrl,
                 object : OnFetchImageListener {
                     override fun onImageGenerated(result: ImageDetails) {
-                        ImageViewUtils.setImage(ivImage, result)
+                        if (boundImageUrl == imageUrl) {
+                            ImageViewUtils.setImage(ivImage, result)
+                        }
                     }
                 }
             )
