@@ -63,7 +63,11 @@ object CFManager {
         var feeCombinations : FeeCombinations? = null
 
         if(InternalConfig.userSelectedOfferInfo != null) {
-            feeCombinations = getOfferCF(InternalConfig.userSelectedOfferInfo?.offerKey, ibiboCode)
+            feeCombinations = if (isSITxn == true) {
+                getOfferCFForSI(InternalConfig.userSelectedOfferInfo?.offerKey, ibiboCode)
+            } else {
+                getOfferCF(InternalConfig.userSelectedOfferInfo?.offerKey, ibiboCode)
+            }
         } else {
             // Only true selects the SI map. Null is treated like false.
             if (isSITxn != false && isSITxn != null) {
@@ -87,7 +91,11 @@ object CFManager {
         var totalCFTax : Double = 0.0
         var feeCombinations: FeeCombinations? = null
         if(InternalConfig.userSelectedOfferInfo != null) {
-            feeCombinations = getOfferCF(InternalConfig.userSelectedOfferInfo?.offerKey,ibiboCode)
+            feeCombinations = if (isSITxn == true) {
+                getOfferCFForSI(InternalConfig.userSelectedOfferInfo?.offerKey, ibiboCode)
+            } else {
+                getOfferCF(InternalConfig.userSelectedOfferInfo?.offerKey, ibiboCode)
+            }
         } else {
             if (isSITxn != false && isSITxn != null) {
                 feeCombinations = cfMapForSI[ibiboCode]
@@ -113,7 +121,11 @@ object CFManager {
         var totalCFTax : Double = 0.0
         var feeCombinations: FeeCombinations? = null
         if(InternalConfig.userSelectedOfferInfo != null) {
-            feeCombinations = getOfferCF(InternalConfig.userSelectedOfferInfo?.offerKey,ibiboCode)
+            feeCombinations = if (isSITxn == true) {
+                getOfferCFForSI(InternalConfig.userSelectedOfferInfo?.offerKey, ibiboCode)
+            } else {
+                getOfferCF(InternalConfig.userSelectedOfferInfo?.offerKey, ibiboCode)
+            }
         } else {
             if (isSITxn != false && isSITxn != null) {
                 feeCombinations = cfMapForSI[ibiboCode]
@@ -147,7 +159,12 @@ object CFManager {
     fun checkIfCFPresent(ibiboCode : String, isSITxn: Boolean? = false) : Boolean {
         if(InternalConfig.userSelectedOfferInfo != null) {
             // In the offer case a stored null combination counts as absent, unlike the plain maps.
-            if(getOfferCF(InternalConfig.userSelectedOfferInfo?.offerKey,ibiboCode) == null) {
+            val offerFee = if (isSITxn == true) {
+                getOfferCFForSI(InternalConfig.userSelectedOfferInfo?.offerKey, ibiboCode)
+            } else {
+                getOfferCF(InternalConfig.userSelectedOfferInfo?.offerKey, ibiboCode)
+            }
+            if(offerFee == null) {
                 return false
             }
         } else {
@@ -230,6 +247,15 @@ object CFManager {
             bankCode = "UPI"
         }
         return bankCode
+    }
+
+    // Returns the SI offer fee combination only if it was stored for the given offer key
+    private fun getOfferCFForSI(offerKey: String?, paymentType: String): FeeCombinations? {
+        val pair = offerCFMapForSI[paymentType]
+        if (pair != null && pair.first == offerKey) {
+            return pair.second
+        }
+        return null
     }
 
     // Returns the offer fee combination only if it was stored for the given offer key
