@@ -90,6 +90,8 @@ class EnachDialogHandler(private val enachCallback: EnachCallback) : BottomSheet
                 // either way.
                 if (isAutoHandle == true)
                     view.context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://link.example/feedback")))
+                // The timer's onFinish can get here after the activity saved its state.
+                roundedCornerBottomSheet.dismissAllowingStateLoss()
                 enachCallback.onCompleted()
             }
         }
