@@ -17,13 +17,11 @@ class HashManager(val listener: PayUHashGenerationListener, private val transact
     private val timeOut: Long = 10000 //10 seconds
     private var timer: Timer? = null
 
-    companion object {
-        /**
-         * Shared by every HashManager and written from the Timer thread, so it is volatile.
-         */
-        @Volatile
-        private var isEnded = false
-    }
+    /**
+     * Belongs to this request only and is written from the Timer thread, so it is volatile.
+     */
+    @Volatile
+    private var isEnded = false
 
     fun requestHash(map: HashMap<String, String>) {
         isEnded = false
@@ -35,19 +33,24 @@ class HashManager(val listener: PayUHashGenerationListener, private val transact
 
     override fun onHashGenerated(map: HashMap<String, String>) {
         // A hash that arrives after the timeout is dropped.
-        if (!isEnded) {
-            timer?.cancel()
-            listener.onHashGenerated(map)
+        synchronized(this) {
+            if (isEnded) return
+            isEnded = true
         }
+        timer?.cancel()
+        listener.onHashGenerated(map)
     }
 
     override fun run() {
-        if (!isEnded)
-            // Posted to the main thread because run executes on the Timer's background thread.
-            Handler(Looper.getMainLooper()).post {
-                transactionListener.onError(ErrorConstants.TIMEOUT)
-            }
-        isEnded = true
+        timer?.cancel()
+        synchronized(this) {
+            if (isEnded) return
+            isEnded = true
+        }
+        // Posted to the main thread because run executes on the Timer's background thread.
+        Handler(Looper.getMainLooper()).post {
+            transactionListener.onError(ErrorConstants.TIMEOUT)
+        }
     }
 
     override fun cancel(): Boolean {
