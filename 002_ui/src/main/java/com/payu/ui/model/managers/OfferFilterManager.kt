@@ -79,18 +79,20 @@ internal object OfferFilterManager {
             .forEach {
                 offerBankMap[it.emiBankCode ?: ""] = it
             }
-        // ctr counts matched options. Once it equals the number of distinct offer codes, the scan
-        // stops early. Example: with 2 offer codes and options A, B, C where A and B match, the
-        // result is returned right after B, and C is never visited.
+        // ctr counts distinct offer codes matched so far. Once it equals the number of distinct
+        // offer codes, the scan stops early. Example: with 2 offer codes and options A, B, C where
+        // A and B match different codes, the result is returned right after B, and C is never visited.
         val size = offerBankMap.size
         var ctr = 0
+        val matchedCodes = HashSet<Any>()
         // LinkedHashSet keeps the input order and drops repeated options.
         val validBankList = LinkedHashSet<PaymentOption>()
         allBankList.orEmpty().forEach {
             // every offer bank has been matched already
             if (ctr == size && validBankList.isNotEmpty()) return ArrayList(validBankList)
-            if (offerBankMap[(it.otherParams as? HashMap<*, *>)?.get("bankCode") ?: ""] != null) {
-                ctr++
+            val bankCode = (it.otherParams as? HashMap<*, *>)?.get("bankCode") ?: ""
+            if (offerBankMap[bankCode] != null) {
+                if (matchedCodes.add(bankCode)) ctr++
                 validBankList.add(it)
             }
         }
@@ -199,7 +201,7 @@ internal object OfferFilterManager {
                 if (it.isAllPaymentMethodsAvailable.or(!it.emiOfferInfo?.emiCCOfferList.isNullOrEmpty())
                         .or(!it.emiOfferInfo?.emiDCOfferList.isNullOrEmpty())
                 ) {
-                    emiOfferList.payuSkuOfferList.add(it)
+                    emiOfferList.payuOfferArrayList.add(it)
                 }
                 if (it.isAllPaymentMethodsAvailable.or(!it.upiOptionOfferInfoList.isNullOrEmpty())) {
                     upiOfferList.payuOfferArrayList.add(it)
@@ -310,7 +312,7 @@ internal object OfferFilterManager {
         paymentType: PaymentType?,
         listener: OfferFilterListener
     ) {
-        if (paymentType == PaymentType.EMI && (list?.first()?.bankName != "Credit Card" || list?.first()?.bankName != "Debit Card")) {
+        if (paymentType == PaymentType.EMI && (list?.first()?.bankName != "Credit Card" && list?.first()?.bankName != "Debit Card")) {
             if (InternalConfig.selectedOfferInfo == null)
                 listener.offerDetails(filteredOfferMap[paymentType.name + ((list?.first() as? EMIOption)?.emiType?.name)])
             paymentTypeFlowStack.add(paymentType.name + ((list?.first() as? EMIOption)?.emiType?.name))
@@ -329,7 +331,7 @@ internal object OfferFilterManager {
         list: java.util.ArrayList<com.payu.base.models.PaymentOption>?,
         listner: OfferFilterListener
     ) {
-        if (list?.first()?.bankName != "Credit Card" || list.first()?.bankName != "Debit Card") {
+        if (list?.first()?.bankName != "Credit Card" && list?.first()?.bankName != "Debit Card") {
             // orEmpty makes a null emiType read the combined "EMI" bucket.
             val emiOffers = filteredOfferMap[PaymentType.EMI.name + ((list?.first() as? EMIOption)?.emiType?.name).orEmpty()]
             val offerInfo = FetchOfferDetails(ArrayList(), ArrayList(), ArrayList())
@@ -574,10 +576,10 @@ internal object OfferFilterManager {
                         validBankList.add(it)
                     }
                     !(it as? UPIOption)?.optionList.isNullOrEmpty() -> {
-                        (it as? UPIOption)?.optionList?.forEach { innerIntent ->
-                            if (offerBankMap[(innerIntent as? UPIOption)?.appName] != null) {
-                                validBankList.add(it)
-                            }
+                        if ((it as? UPIOption)?.optionList?.any { innerIntent ->
+                                offerBankMap[(innerIntent as? UPIOption)?.appName] != null
+                            } == true) {
+                            validBankList.add(it)
                         }
                     }
                     offerBankMap[(it as? UPIOption)?.appName.orEmpty()] != null -> {
