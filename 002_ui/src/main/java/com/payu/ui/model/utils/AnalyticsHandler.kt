@@ -22,6 +22,7 @@ object AnalyticsHandler {
 
         for (map in enforcePaymentList) {
             val paymentType: String? = map["payment_type"]
+            paymentType?.let { data = if (data.isEmpty()) it else "$data,$it" }
         }
         return data
     }
