@@ -36,8 +36,8 @@ object AnalyticsUtils {
      */
     private var time: Long = 0
     /**
-     * Set only by logCardsL2ClickEvents when the CTA is "Add Card", and never cleared here. Once
-     * set, every later card payment event reports page "L3 CARD" instead of "L2 CARD".
+     * Set only by logCardsL2ClickEvents when the CTA is "Add Card", and cleared when the checkout
+     * screen loads. While set, card payment events report page "L3 CARD" instead of "L2 CARD".
      */
     private var isSavedCardAvailable: Boolean = false
 
@@ -116,7 +116,7 @@ object AnalyticsUtils {
         eventData["Time"] = elapsedTimeInFormat
         eventData["Time milliseconds"] = elapsedTime
         eventData["CTA name"] = ctaName
-        eventData["CTA page"] = "L2" + PaymentType.CARD
+        eventData["CTA page"] = "L2 " + PaymentType.CARD
         eventData["CTA type"] = "Action"
         eventData["Offer applied"] = isOfferApplied
         logData(context, "L2 Proceed clicked", eventData)
@@ -252,6 +252,7 @@ object AnalyticsUtils {
     }
 
     fun logCheckoutScreenLoadedEvent(context: Context, apiCalledTime: Long?) {
+        isSavedCardAvailable = false
         // With a null call time nothing is logged and the timer is left unchanged.
         apiCalledTime?.let {
             val eventData: HashMap<String, Any?> = hashMapOf()
@@ -262,9 +263,9 @@ object AnalyticsUtils {
             // Measured from the caller's API call time rather than from the shared timestamp.
             eventData["Time"] = elapsedTimeInFormat
             // TimeUnit.MILLISECONDS.toMillis returns its input unchanged, so this field holds the
-            // current wall-clock time.
+            // milliseconds elapsed since the API call.
             eventData["Time milliseconds"] =
-                TimeUnit.MILLISECONDS.toMillis(System.currentTimeMillis())
+                TimeUnit.MILLISECONDS.toMillis(System.currentTimeMillis() - apiCalledTime)
             eventData["CTA type"] = "View"
             logData(context, "Checkout Pro Loaded", eventData)
             // Starts the shared timer, so later click events measure from screen load.
