@@ -54,6 +54,7 @@ class PayUProgressDialog(
             setContentView(layout)
             // Only the inflated loader sets ivProgress; with a caller-supplied view it stays null.
             ivProgress = layout.findViewById<View>(R.id.payu_loader) as? AppCompatImageView
+            tvMessage = layout.findViewById<View>(R.id.tvMessage) as? AppCompatTextView
             if (mActivity != null) {
                 ViewUtils.setPayUDialogSettings(ivProgress, mActivity)
             }
