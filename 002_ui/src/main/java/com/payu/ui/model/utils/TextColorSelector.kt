@@ -14,7 +14,7 @@ object TextColorSelector {
     fun getTextColorFromBackgroundColor(bgColor: Int, context: Context): String {
         val value: Int = ContextCompat.getColor(context, bgColor)
         // An opaque color such as 0xFF336699 becomes "#FF336699" before parsing.
-        val luminance: Double = ColorUtils.calculateLuminance(Color.parseColor("#" + Integer.toHexString(value).uppercase(Locale.getDefault())))
+        val luminance: Double = ColorUtils.calculateLuminance(Color.parseColor("#" + String.format(Locale.ROOT, "%08X", value).uppercase(Locale.getDefault())))
         // Backgrounds with luminance above 0.5, such as white at 1.0, get black text; darker ones
         // get white.
         return if (luminance > 0.50) "#000000" else "#ffffff"
