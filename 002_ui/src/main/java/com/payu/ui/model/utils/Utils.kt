@@ -429,7 +429,7 @@ object Utils {
      * "1,23,456.50" and 1500.0 gives "1,500".
      */
     internal fun getFormattedAmountValue(amount: Double?): String {
-        val formattedAmount = formatAmount(String.format("%.2f", amount)).run {
+        val formattedAmount = formatAmount(String.format(Locale.US, "%.2f", amount)).run {
             val values = split(".")
             if (values.size > 1 && values[1] == "00") {
                 values[0]
@@ -1341,10 +1341,10 @@ object Utils {
             }
 
             PaymentType.EMI -> {
-                // Requires a non-null, non-empty list whose first entry is an EMIOption; otherwise
-                // get(0) or the cast throws.
-                val emiOption = apiResponse.paymentOptionList?.get(0) as EMIOption
-                if (!emiOption.isEligible) {
+                // A null or empty list, or a first entry that is not an EMIOption, is reported as
+                // not eligible.
+                val emiOption = apiResponse.paymentOptionList?.firstOrNull() as? EMIOption
+                if (emiOption == null || !emiOption.isEligible) {
                     return R.string.payu_mobile_not_eligible_error
                 }
 
