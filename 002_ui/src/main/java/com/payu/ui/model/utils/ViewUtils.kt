@@ -277,8 +277,9 @@ internal object ViewUtils {
         // The bar is LENGTH_INDEFINITE, so this timer is what hides it after 3000 ms. That path
         // leaves the stored views set; isShown is false afterwards, so the next call builds a new
         // bar.
+        val shownSnackbar = snackbar
         snackCL.postDelayed({
-            snackbar?.dismiss()
+            shownSnackbar?.dismiss()
         }, 3000)
     }
 
@@ -546,7 +547,7 @@ internal object ViewUtils {
                 // RelativeLayout params assume it sits in a RelativeLayout.
                 transparentView?.layoutParams = layoutParams
             }
-        })
+        }.also { globalLayoutListener = it })
         return globalLayoutListener
     }
 
