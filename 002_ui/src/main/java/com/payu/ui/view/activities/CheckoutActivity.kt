@@ -289,10 +289,12 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
          * @param data The event containing the message.
          */
         fun showSnackBarMessage(context: CheckoutActivity, data: Event<*>) {
-            // A null content is turned into the text "null" by toString.
-            ViewUtils.showSnackBar(
-                data.contentIfNotHandled.toString(), R.drawable.payu_cards_placeholder, context
-            )
+            // A null content, such as an already handled event, shows nothing.
+            data.contentIfNotHandled?.let {
+                ViewUtils.showSnackBar(
+                    it.toString(), R.drawable.payu_cards_placeholder, context
+                )
+            }
         }
 
         /**
@@ -898,6 +900,7 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
             if (isFocus) {
                 // The returned listener is kept so that the same instance can be removed when
                 // focus is lost.
+                ViewUtils.removeViewTreeListener(activity.layoutListener, activity.bottomLayout)
                 activity.layoutListener = ViewUtils.attachViewTreeListener(
                     activity.bottomLayout,
                     activity.bottomSheetView
@@ -999,10 +1002,11 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
 
         private fun showErrorMessage(activity: CheckoutActivity, errorMessage: String?) {
             // The error and content groups are shown exclusively. Showing the error hides the
-            // content.
+            // content and brings back the verify buttons for another attempt.
             activity.errorText2?.text = errorMessage
             activity.errorGroup?.visibility = View.VISIBLE
             activity.contentGroup?.visibility = View.GONE
+            activity.verifyButtonsGroup?.visibility = View.VISIBLE
         }
 
         private fun setSelectedPaymentOption(
@@ -1036,14 +1040,13 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
         private fun updatePaymentAmounts(activity: CheckoutActivity, isBnplOffer: Boolean?) {
             val emiOfferDetails = InternalConfig.emiOfferInfo
             if (emiOfferDetails != null) {
-                // This is null whenever nceDiscount or its instant value is null, even if
-                // offerDiscount is set. In that case nothing is subtracted and isDiscountApplied
-                // is false. For example, with nce 100, offer 50 and amount "1000", the display
-                // amount is 850.
+                // This is null only when neither instant value is set. In that case nothing is
+                // subtracted and isDiscountApplied is false. For example, with nce 100, offer 50
+                // and amount "1000", the display amount is 850.
                 val instantDiscount =
                     emiOfferDetails.nceDiscount?.instant?.plus(
                         emiOfferDetails.offerDiscount?.instant ?: 0.0
-                    )
+                    ) ?: emiOfferDetails.offerDiscount?.instant
                 // A non-numeric amount string gives null here rather than throwing.
                 activity.viewModel?.updateAmounts(
                     SdkUiInitializer.apiLayer?.payUPaymentParams?.amount?.toDoubleOrNull()
@@ -1338,7 +1341,7 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
         // message and sends nothing.
         if (otpEditText!!.text.length == 6) {
             contentGroup?.visibility = View.VISIBLE
-            otpInputGroup?.visibility = View.GONE
+            verifyButtonsGroup?.visibility = View.GONE
             errorText2?.text = ""
             val checkoutViewModel = viewModel!!
             val verificationPhoneNumber = phoneNumber
@@ -1588,7 +1591,7 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
                 savedCardOption?.nameOnCard = savedInstanceState.getString("nameOnCard")!!
             if(savedInstanceState.getString("cardAlias") != null)
                 savedCardOption?.cardAlias = savedInstanceState.getString("cardAlias")!!
-            if(savedInstanceState.getString("drawable") != null)
+            if(savedInstanceState.getParcelable<Parcelable>("drawable") != null)
                 savedCardOption?.drawable = savedInstanceState.getParcelable<Parcelable>("drawable")!! as Bitmap
             if(savedInstanceState.getString("cardNumber") != null)
                 savedCardOption?.cardNumber = savedInstanceState.getString("cardNumber")!!
@@ -1663,6 +1666,7 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
 
     override fun onResume() {
         super.onResume()
+        isLoading = false
         val currentPaymentMode = viewModel?.selectedPaymentMode?.type
     }
 
@@ -1742,6 +1746,7 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
                 }
             }
             InternalConfig.removeOfferIfNeeded = true
+            bottomSheetType = null
         }
         viewModel?.otpParser?.stopListening()
         bottomSheetVisible = false
@@ -2411,9 +2416,9 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
                 }
             }
 
-            // toInt() truncates, so interest under 1, such as 0.5, becomes 0 and the row stays
-            // hidden. The offer block above compares the raw Double instead.
-            if (InternalConfig.interestCharged?.toInt() != 0 && InternalConfig.interestCharged != null) {
+            // The raw Double is compared, as in the offer block above, so interest under 1, such
+            // as 0.5, still shows the row.
+            if (InternalConfig.interestCharged != 0.0 && InternalConfig.interestCharged != null) {
                 lvInterestChargedView?.visibility = View.VISIBLE
                 tvInterestChargedValue?.text = getString(
                     R.string.payu_amount_with_plus_rupee_symbol,
@@ -2424,7 +2429,7 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
         } else {
             // With no EMI offer, interest alone adds a bank total. Example: amount 1000 plus
             // interest 25 gives 1025.00.
-            if (InternalConfig.interestCharged?.toInt() != 0 && InternalConfig.interestCharged != null) {
+            if (InternalConfig.interestCharged != 0.0 && InternalConfig.interestCharged != null) {
                 lvInterestChargedView?.visibility = View.VISIBLE
                 tvSubTotal?.text = getString(R.string.payu_payable_now)
                 tvInterestChargedValue?.text = getString(
