@@ -298,9 +298,9 @@ class NbBottomSheet internal constructor(
                 tvNumberLabel.text = tvNumberLabel.context.getString(R.string.payu_upi_id)
                 etPhoneAndUPI.filters =
                     arrayOf(InputFilter.LengthFilter(50))
-                // upiId is re-read from the field, which still holds the phone text set above when
-                // a phone exists. previousUpiId keeps the value for the emptiness check.
-                upiId = etPhoneAndUPI.text.toString()
+                // The stored upiId is put in the field, replacing any phone text set above.
+                // previousUpiId keeps the value for the emptiness check.
+                upiId = previousUpiId
                 etPhoneAndUPI.setText(upiId)
                 if (previousUpiId.isEmpty() || !upiPattern.matcher(etPhoneAndUPI.text.toString())
                         .matches()
