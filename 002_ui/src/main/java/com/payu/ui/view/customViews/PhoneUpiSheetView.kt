@@ -578,10 +578,10 @@ class PhoneUpiSheetView(
             tvNumberLabel.text = tvNumberLabel.context.getString(R.string.payu_upi_id)
             etPhoneAndUPI.apply {
                 filters = arrayOf(InputFilter.LengthFilter(50))
-                // The stored upiId is replaced by whatever the field currently holds. The
-                // emptiness test below uses the value captured before this line, and the pattern
-                // test uses the field text.
-                upiId = text.toString()
+                // The stored upiId is replaced by whatever the field currently holds, unless the
+                // field is empty. The emptiness test below uses the value captured before this
+                // line, and the pattern test uses the field text.
+                upiId = text.toString().ifEmpty { it }
                 setText(upiId)
             }
             if (it.isEmpty() || !upiPattern.matcher(etPhoneAndUPI.text.toString()).matches()) {
