@@ -159,10 +159,10 @@ class QuickPayBottomSheetController(
     }
 
     /**
-     * The argument is ignored; this always posts a validated event.
+     * Posts the validation result as an event.
      */
     override fun showOfferView(showOffer: Boolean) {
-        viewModel?.offerApplied?.value = Event<Boolean>(true)
+        viewModel?.offerApplied?.value = Event<Boolean>(showOffer)
     }
 
     fun onProgressChanged(event: Event<Boolean>) {
@@ -229,6 +229,7 @@ class QuickPayBottomSheetController(
     }
 
     private fun openCheckout(event: Event<*>?) {
+        if (event?.contentIfNotHandled != true) return
         bottomSheet?.dismiss()
         InternalConfig.selectedOfferInfo = null
         val intent = Intent(activity, CheckoutActivity::class.java)
