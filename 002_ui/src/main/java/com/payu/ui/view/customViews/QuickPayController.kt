@@ -231,6 +231,7 @@ class QuickPayController(
     }
 
     private fun startCheckoutActivity(event: Event<Boolean>) {
+        if (event.contentIfNotHandled != true) return
         offerSheet?.dismiss()
         // The selected offer is cleared before checkout opens.
         InternalConfig.selectedOfferInfo = null
@@ -325,10 +326,10 @@ class QuickPayController(
     }
 
     /**
-     * status is ignored; an Event of true is always posted.
+     * Posts the status as an event.
      */
     override fun showOfferView(status: Boolean) {
-        viewModel?.offerApplied?.value = Event(true)
+        viewModel?.offerApplied?.value = Event(status)
     }
 
     override fun makePayment(paymentOption: PaymentOption, position: Int) {
