@@ -64,6 +64,7 @@ internal class AddBankAccountFragment : Fragment(), View.OnFocusChangeListener, 
     private var selectedAccountType: String? = null
 
     private var selectedRadioId: Int? = null
+    private var sheetRequested = false
     private var consentText: TextView? = null
     private var minLengthErrorText: TextView? = null
 
@@ -287,6 +288,7 @@ internal class AddBankAccountFragment : Fragment(), View.OnFocusChangeListener, 
                     it.processing.value = false
                     // Setting the layout here is what opens the sheet, through the
                     // accountTypeSheet observer.
+                    sheetRequested = true
                     it.labelRes.value = R.layout.account_type_bottom_sheet_layout
                 }
             }
@@ -296,6 +298,7 @@ internal class AddBankAccountFragment : Fragment(), View.OnFocusChangeListener, 
                 viewModel?.processing?.value = false
                 viewModel?.let {
                     it.processing.value = false
+                    sheetRequested = true
                     it.drawableRes.value = R.layout.mode_of_verification_type_bottom_sheet_layout
                 }
             }
@@ -401,7 +404,7 @@ internal class AddBankAccountFragment : Fragment(), View.OnFocusChangeListener, 
     }
 
     private fun observeViewModel() {
-        // These observers use the fragment's own lifecycle, not viewLifecycleOwner.
+        // These observers use the fragment's own lifecycle, except the sheet and offer observers.
         viewModel?.imageDetails?.observe(this) { details ->
             ImageViewUtils.setImage(bankImage, details)
         }
@@ -426,11 +429,17 @@ internal class AddBankAccountFragment : Fragment(), View.OnFocusChangeListener, 
             }
         }
 
-        viewModel?.drawableRes?.observe(this) { layoutRes ->
-            showBottomSheet(layoutRes, "VerificationMode_Bottom_Sheet_Tag")
+        viewModel?.drawableRes?.observe(viewLifecycleOwner) { layoutRes ->
+            if (sheetRequested) {
+                sheetRequested = false
+                showBottomSheet(layoutRes, "VerificationMode_Bottom_Sheet_Tag")
+            }
         }
-        viewModel?.labelRes?.observe(this) { layoutRes ->
-            showBottomSheet(layoutRes, "AccountType_Bottom_Sheet_Tag")
+        viewModel?.labelRes?.observe(viewLifecycleOwner) { layoutRes ->
+            if (sheetRequested) {
+                sheetRequested = false
+                showBottomSheet(layoutRes, "AccountType_Bottom_Sheet_Tag")
+            }
         }
 
         viewModel?.submitEnabled?.observe(this) { enabled ->
