@@ -1166,7 +1166,8 @@ class BankListFragment : Fragment(), OnBankAdapterListener, OnOfferDetailsListen
     }
 
     override fun showSnackBar(message: String?, iconRes: Int?, background: Int?) {
-        ViewUtils.showSnackBar(message, iconRes, requireActivity())
+        if (background != null) ViewUtils.showSnackBar(message, iconRes, requireActivity(), background)
+        else ViewUtils.showSnackBar(message, iconRes, requireActivity())
     }
 
     override fun getCurrentFocus(): View? {
