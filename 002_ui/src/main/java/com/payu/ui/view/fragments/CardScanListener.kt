@@ -15,7 +15,7 @@ class CardScanListener(val fragment: AddCardFragment) : PayUCardListener {
      */
     override fun onSuccess(result: PUCardRecognizer) {
         Log.d(fragment.logTag, "Card scan success")
-        fragment.cardNumberEditText?.setText(result.number?.text.toString())
+        fragment.cardNumberEditText?.setText(result.number?.text?.toString().orEmpty())
         // The expiry is the month text followed by the year text. It is written, and focus moved
         // to the next input, only when Utils.isValidExpiry accepts it.
         val expiry = result.expiryMonth?.text.toString() + result.expiryYear?.text.toString()
