@@ -409,10 +409,9 @@ class EmiTenureFragment : Fragment(), View.OnClickListener, OfferUiInterface,
             footerEmiName?.text = imgUrl
         }
 
-        // These observers use the host activity as lifecycle owner, not viewLifecycleOwner, so
-        // they stay active past this fragment's view; the cast throws if the context is not a
-        // LifecycleOwner. Every element must be an EMIOption, or the cast throws.
-        cardTenureViewModel?.emiOptionsLiveData?.observe(context as LifecycleOwner){ paymentOptionList ->
+        // These observers are bound to the fragment's view lifecycle. Every element must be an
+        // EMIOption, or the cast throws.
+        cardTenureViewModel?.emiOptionsLiveData?.observe(viewLifecycleOwner){ paymentOptionList ->
 
             emiOptions = ArrayList()
             paymentOptionList?.forEach { paymentOption: PaymentOption? ->
@@ -421,7 +420,7 @@ class EmiTenureFragment : Fragment(), View.OnClickListener, OfferUiInterface,
         }
 
         //show/hide emi bottom sheet
-        cardTenureViewModel?.layoutResId?.observe(context as LifecycleOwner){ layoutResId ->
+        cardTenureViewModel?.layoutResId?.observe(viewLifecycleOwner){ layoutResId ->
             if(!requireActivity().isFinishing && !requireActivity().isDestroyed) {
                 bottomSheet = RoundedCornerBottomSheet.newInstance(layoutResId)
                 bottomSheet?.show(
@@ -432,13 +431,13 @@ class EmiTenureFragment : Fragment(), View.OnClickListener, OfferUiInterface,
             }
         }
 
-        cardTenureViewModel?.emiTenureSelected?.observe(context as LifecycleOwner){
+        cardTenureViewModel?.emiTenureSelected?.observe(viewLifecycleOwner){
             if(it){
                 bottomSheet?.dismiss()
             }
         }
 
-        cardTenureViewModel?.emiTenureSelected?.observe(context as LifecycleOwner){ enabled ->
+        cardTenureViewModel?.emiTenureSelected?.observe(viewLifecycleOwner){ enabled ->
             if(enabled){
                 bottomSheet?.dismiss()
             }
@@ -484,7 +483,7 @@ class EmiTenureFragment : Fragment(), View.OnClickListener, OfferUiInterface,
                 // branch restores from it. Example: 6 tenures, an offer fits 2, emiOptions becomes
                 // 2 while filteredEmiOptions still holds 6; a later emission that fails the check
                 // puts the 6 back.
-                filteredEmiOptions = emiOptions
+                if (filteredEmiOptions.isNullOrEmpty()) filteredEmiOptions = emiOptions
                 var filteredOptions: ArrayList<PaymentOption>? = null
 
                 offerViewModel?.let {
@@ -665,6 +664,7 @@ class EmiTenureFragment : Fragment(), View.OnClickListener, OfferUiInterface,
 
     @SuppressLint("ClickableViewAccessibility")
     private fun showAddCardView() {
+        ViewUtils.removeViewTreeListener(keyboardLayoutListener, addCardLayout)
         keyboardLayoutListener =ViewUtils.attachViewTreeListener(addCardLayout,transparentView)
         transparentView?.visibility = View.VISIBLE
         // Returning true consumes every touch, so the form cannot scroll while the tooltip overlay
