@@ -948,6 +948,7 @@ class PaymentOptionFragment : Fragment(), View.OnClickListener,
         globalVaultTitleLayout = null
         gvUnlockResultText = null
         recommendedOptionsRecycler = null
+        timerText = null
         globalVaultPhoneNumber = null
         recommendedOptionLayout = null
         paymentModeList = null
