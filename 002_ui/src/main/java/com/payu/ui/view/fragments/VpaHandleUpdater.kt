@@ -6,10 +6,10 @@ class VpaHandleUpdater(private val owner: WalletFragment) : (String) -> Unit {
         if (viewModel != null) {
             val vpa = viewModel.inputNumber
             val idx = vpa?.lastIndexOf('@') ?: -1
-            val before = vpa?.subSequence(0, idx)
+            val before = if (idx >= 0) vpa?.subSequence(0, idx) else vpa
             // Keeps the text before the last '@' and appends handle, e.g. "name@old" plus "xyz"
             // gives "namexyz".
-            viewModel.phoneLiveData.value = "$before$handle"
+            viewModel.phoneLiveData.value = "${before ?: ""}$handle"
         }
     }
 }
