@@ -331,7 +331,7 @@ class WalletFragment : Fragment(), View.OnClickListener,
                     intent.intentSender, hintRequestCode, null,
                     0, 0, 0, null
                 )
-                viewModel?.hintPending = false
+                viewModel?.hintPending = true
 
             } catch (e: SendIntentException) {
                 // A launch failure is only logged, and no view-model state changes.
@@ -808,7 +808,7 @@ class WalletFragment : Fragment(), View.OnClickListener,
 
         val timer = paymentViewModel?.globalVaultStateLiveData?.value
         if (timer.isNullOrEmpty()) {
-            globalVaultView?.visibility = if (token != null) View.VISIBLE else View.GONE
+            globalVaultView?.visibility = if (!token.isNullOrEmpty()) View.VISIBLE else View.GONE
         } else {
             globalVaultView?.visibility = View.VISIBLE
         }
