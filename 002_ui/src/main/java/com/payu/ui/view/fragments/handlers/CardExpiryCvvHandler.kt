@@ -78,8 +78,8 @@ class CardExpiryCvvHandler(
 
         etExpiry?.addTextChangedListener(expiryFieldTextWatcher)
         etCvv?.addTextChangedListener(cvvFieldTextWatcher)
-        // One listener serves both fields, so onFocusChange cannot tell them apart and updates the
-        // state of both.
+        // One listener serves both fields, so onFocusChange checks the view id and updates the
+        // state of the matching field.
         etExpiry?.onFocusChangeListener = this
         etCvv?.onFocusChangeListener = this
         ivToolTipExpiry?.setOnClickListener {
@@ -174,7 +174,7 @@ class CardExpiryCvvHandler(
     override fun onFocusChange(view: View?, hasFocus: Boolean) {
 
         // Expiry field state
-        viewModel.apply {
+        if (view?.id == R.id.etExpiry) viewModel.apply {
             // On gaining focus, the error text is left as it is and only the highlight is added.
             // An error is set or cleared only when focus leaves.
             if (hasFocus) {
@@ -195,7 +195,7 @@ class CardExpiryCvvHandler(
         }
 
         // CVV field state
-        viewModel.apply {
+        if (view?.id == R.id.etCvv) viewModel.apply {
             if (hasFocus) {
                 onCvvChanged()
                 cvvFocused = true
