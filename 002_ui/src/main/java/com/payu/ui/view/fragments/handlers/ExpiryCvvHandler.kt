@@ -182,10 +182,12 @@ internal open class ExpiryCvvHandler(
     }
 
     /**
-     * Both focus callbacks get the same hasFocus, whichever field changed.
+     * Focus changes are routed by view id to the callback of the field that changed.
      */
     override fun onFocusChange(view: View?, hasFocus: Boolean) {
-        viewModel.onExpiryFocusChanged(hasFocus)
-        viewModel.onCvvFocusChanged(hasFocus)
+        when (view?.id) {
+            R.id.etExpiry -> viewModel.onExpiryFocusChanged(hasFocus)
+            R.id.etCvv -> viewModel.onCvvFocusChanged(hasFocus)
+        }
     }
 }
