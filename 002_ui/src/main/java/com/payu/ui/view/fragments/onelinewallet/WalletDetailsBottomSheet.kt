@@ -210,7 +210,7 @@ class WalletDetailsBottomSheet(
                 "olw_load_balance_proceed_clicked",
                 logParams
             )
-            topUpAmount?.text?.toString()?.let { it.removeRupeeSymbolFromPrefix() }?.let { text ->
+            topUpAmount?.text?.toString()?.let { it.removeRupeeSymbolFromPrefix().replace(",","") }?.let { text ->
                 data.paymentOption.loadAmount = text.toDoubleOrZero().toString()
             }
             // Without an M-Pin, the user is sent to set one first. Otherwise the flow goes
