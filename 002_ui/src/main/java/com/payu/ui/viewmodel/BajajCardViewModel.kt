@@ -111,12 +111,12 @@ class BajajCardViewModel (application: Application, mParam : Map<String, Any>):
                     emiOption.phoneNumber = it.trim()
                 }
             }
-            // With more than one offer key, each key gets a trailing comma and the last one
-            // iterated is kept, so keys {A, B} give "B,".
+            // With more than one offer key, all keys are joined with commas, so keys {A, B}
+            // give "A,B".
             if (InternalConfig.selectedOfferInfo?.offerMap?.isNotEmpty() == true) {
                 for (offerKey in InternalConfig.selectedOfferInfo?.offerMap?.keys!!) {
                     if (InternalConfig.selectedOfferInfo?.offerMap?.size!! > 1) {
-                        emiOption.offerKey = "$offerKey,"
+                        emiOption.offerKey = InternalConfig.selectedOfferInfo?.offerMap?.keys!!.joinToString(",")
                     } else {
                         emiOption.offerKey = offerKey
                     }
@@ -186,7 +186,7 @@ class BajajCardViewModel (application: Application, mParam : Map<String, Any>):
                 // returns through eligibilityDetails on this listener.
                 val paymentOption = initialEmiOptions?.get(0) as? EMIOption
                 paymentOption?.let {
-                    it.phoneNumber = mobileNumber
+                    it.phoneNumber = emiOption
                     phoneNumberValid.value = true
                     SdkUiInitializer.apiLayer?.verifyEligibilityAPI(paymentOption, this)
                 }
