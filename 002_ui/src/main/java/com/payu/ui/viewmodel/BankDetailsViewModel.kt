@@ -478,7 +478,7 @@ internal class BankDetailsViewModel(application: Application, mParam: Map<String
                 ifscHintColor.value = SdkUiInitializer.apiLayer?.config?.primaryColor
             }
             // API call to fetch IFSC Details received in response  onIFSCDetailsReceived
-            SdkUiInitializer.apiLayer?.fetchIFSCDetails(ifscCode, this)
+            SdkUiInitializer.apiLayer?.fetchIFSCDetails(this.ifscCode, this)
         } else {
             isIfscValid = false
             ifscError.value = context.getString(R.string.payu_invalid_ifsc_code)
