@@ -172,7 +172,7 @@ class BankViewModel(application: Application, mParam: Map<String, Any?>) :
                     // Individual EMI providers are shown. The cardless header is used only when
                     // the first option's emiType is CARD_LESS, and saved accounts are hidden
                     // either way.
-                    if( (uniquePaymentOptions[0] as EMIOption).emiType == EmiType.CARD_LESS){
+                    if( (uniquePaymentOptions.firstOrNull() as EMIOption?)?.emiType == EmiType.CARD_LESS){
                         headerText.setValue(application.getString(R.string.payu_cardless_emi_options))
                     }
                     showSavedAccounts.setValue(false)
