@@ -354,7 +354,7 @@ class BeneficiaryViewModel(
             }
             // ifscValid is not set here. It becomes true only in onIFSCDetailsReceived, after a
             // response whose code matches the current entry.
-            SdkUiInitializer.apiLayer?.fetchIFSCDetails(ifscCode, this)
+            SdkUiInitializer.apiLayer?.fetchIFSCDetails(this.ifscCode, this)
         } else {
             ifscValid = false
             ifscErrorMessage.value = application.getString(R.string.payu_invalid_ifsc_code)
