@@ -72,13 +72,15 @@ class CardInputViewModel(application: Application) : EmiViewModel(application, n
 
     fun updatePaymentWithOffer(cardOption: CardOption) {
         if (null != InternalConfig.selectedOfferInfo?.offerMap && InternalConfig.selectedOfferInfo?.offerMap?.isNotEmpty() == true) {
+            var offerKeys = ""
             InternalConfig.selectedOfferInfo?.offerMap?.keys?.forEach {
                 if (InternalConfig.selectedOfferInfo?.offerMap?.size!! > 1) {
-                    cardOption.offerKey = "$it,"
+                    offerKeys += "$it,"
                 } else {
-                    cardOption.offerKey = it
+                    offerKeys = "$it"
                 }
             }
+            cardOption.offerKey = offerKeys.removeSuffix(",")
         }
         // Built after offerKey is set, so the offer key is part of the payment state sent to
         // apiLayer.
