@@ -134,11 +134,12 @@ open class CardViewModel(application: Application, mParam: Map<String, Any?>) : 
                 it.phoneNumber = phoneNumber.trim()
             }
             if (InternalConfig.selectedOfferInfo?.offerMap?.isNotEmpty() == true) {
+                it.offerKey = ""
                 for (offerKey in InternalConfig.selectedOfferInfo?.offerMap!!.keys) {
                     // With more than one selected offer the key is written with a trailing comma.
                     // With one offer it is written bare.
                     if (InternalConfig.selectedOfferInfo?.offerMap!!.size > 1) {
-                        it.offerKey = "$offerKey,"
+                        it.offerKey = it.offerKey + "$offerKey,"
                     } else {
                         it.offerKey = offerKey
                     }
