@@ -40,12 +40,12 @@ class CfChargesCallback(
                 }
             }
 
-            // This runs after the plain fee combinations. When both maps hold the code, the SI
-            // entry wins.
+            // This runs after the plain fee combinations and fills the SI fee combinations
+            // separately.
             if (cFandAdditionalCharges.additionalCharge == null) {
                 cFandAdditionalCharges.feeCombinationsSi?.let { feeCombinationsSi ->
                     if (feeCombinationsSi.containsKey(ibiboCode.element)) {
-                        target.selectedPaymentOption?.feeCombinations =
+                        target.selectedPaymentOption?.feeCombinationsSI =
                             feeCombinationsSi[ibiboCode.element]
                     }
                 }
