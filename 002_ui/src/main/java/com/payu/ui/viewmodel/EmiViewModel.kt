@@ -487,6 +487,7 @@ open class EmiViewModel(application: Application, mParam: Map<String, Any?>?) : 
     override fun onEmiCalculated(emiDetails: ArrayList<EmiDetails>?) {
         emiSummaryText.value = null
         processingFeeText.value = null
+        val previousTotal = currentEmiOption?.totalPayableAmount
         val updatedList = ArrayList<PaymentOption>()
         for (paymentOption in paymentOptionList) {
             if (paymentOption is EMIOption) {
@@ -526,7 +527,8 @@ open class EmiViewModel(application: Application, mParam: Map<String, Any?>?) : 
                         if (emiOption.months == currentEmiOption?.months) {
                             // This flags emiAmountChanged when recalculation changed the total for
                             // the selected tenure, so the screen can show that the amount moved.
-                            if (emiOption.totalPayableAmount != currentEmiOption?.totalPayableAmount) {
+                            val selectedCode = (currentEmiOption?.otherParams as? HashMap<*, *>)?.get("bankCode")
+                            if ((emiOption.otherParams as? HashMap<*, *>)?.get("bankCode") == selectedCode && emiOption.totalPayableAmount != previousTotal) {
                                 emiAmountChanged.value = true
                             }
                             // There are three cases: an applied no-cost offer on a no-cost option,
@@ -749,8 +751,8 @@ open class EmiViewModel(application: Application, mParam: Map<String, Any?>?) : 
             cardNumberError.value= null
         }
         // The BIN lookup fires only when the first six digits change, not on every keystroke.
-        // lastCardBin is not reset when the number shrinks, so retyping the same six digits does
-        // not repeat the lookup.
+        // lastCardBin is reset when the number shrinks, so retyping the same six digits repeats
+        // the lookup.
         if (cardNumber.length > 5) {
             if (cardNumber.substring(0, 6) != lastCardBin) {
                 lastCardBin = cardNumber.substring(0, 6)
@@ -761,6 +763,7 @@ open class EmiViewModel(application: Application, mParam: Map<String, Any?>?) : 
             // from the prefix alone, so card length and CVV rules can follow it before any BIN
             // reply.
             cardNumberValid = false
+            lastCardBin = null
             if (Utils.isAmexCard(cardNumber)) {
                 val cardBinInfo = CardBinInfo()
                 cardBinInfo.cardScheme = CardScheme.AMEX
