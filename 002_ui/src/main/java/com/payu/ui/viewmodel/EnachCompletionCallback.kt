@@ -16,7 +16,7 @@ class EnachCompletionCallback(
         // The feedback URL is added only when the handler flag is exactly false. Null params leave
         // the response unchanged.
         if (payUSIParams != null && payUSIParams.enachEnableFeedbackHandler == false) {
-            (responseMap as HashMap<String, Any?>).put("enachFeedbackUrl", "https://feedback.example/enach")
+            (responseMap as? HashMap<String, Any?>)?.put("enachFeedbackUrl", "https://feedback.example/enach")
             viewModel.paymentResponse = responseMap
         } else {
             viewModel.paymentResponse = responseMap
@@ -26,8 +26,8 @@ class EnachCompletionCallback(
         // The ads payment id is set only when ads are enabled and the response is a map.
         // "payuResponse" is parsed as JSON and its "id" is used if present.
         if (InternalConfig.isAdsEnabled() == true && responseMap is HashMap<*, *>) {
-            val payuResponseObj = JSONObject(responseMap["payuResponse"] as String)
-            if (payuResponseObj.has("id") && payuResponseObj.getString("id") != null) {
+            val payuResponseObj = (responseMap["payuResponse"] as? String)?.let { runCatching { JSONObject(it) }.getOrNull() }
+            if (payuResponseObj != null && payuResponseObj.has("id") && payuResponseObj.getString("id") != null) {
                 viewModel.adsPaymentIdLiveData.value = payuResponseObj.getString("id")
             }
         }
