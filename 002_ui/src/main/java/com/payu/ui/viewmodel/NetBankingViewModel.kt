@@ -303,7 +303,7 @@ class NetBankingViewModel(
         }
         // The lookup is asynchronous, so ifscVerified stays false until onIFSCDetailsReceived
         // accepts a matching reply.
-        SdkUiInitializer.apiLayer?.fetchIFSCDetails(ifscCode, this)
+        SdkUiInitializer.apiLayer?.fetchIFSCDetails(this.ifscCode, this)
     }
 
     override fun onIFSCDetailsReceived(ifscDetails: IFSCDetails) {
