@@ -62,9 +62,9 @@ class OlwPaymentOptionHandler(
                         )
                         else viewModel.showTopUpScreen(olwPaymentOption)
                     } else {
-                        // This check is strictly less than, so a balance equal to the amount goes
-                        // to top-up.
-                        if (amount < (olwPaymentOption.balance?.toDoubleOrNull() ?: 0.0)) {
+                        // This check is less than or equal, so a balance equal to the amount goes
+                        // to MPin entry.
+                        if (amount <= (olwPaymentOption.balance?.toDoubleOrNull() ?: 0.0)) {
                             viewModel.showEnterMPin(olwPaymentOption)
                         } else {
                             viewModel.showTopUpScreen(olwPaymentOption)
