@@ -6,7 +6,7 @@ import com.payu.otpparser.OtpCallback
 
 class OtpListener (private val viewModel: CheckoutViewModel2) : OtpCallback {
     override fun onOtpReceived(otp: String) {
-        Log.d(viewModel.logTag, "SmsListener onOtpReceived$otp")
+        Log.d(viewModel.logTag, "SmsListener onOtpReceived")
         // The OTP is published as an Editable for the input field.
         viewModel.parsedOtpLiveData.value = Editable.Factory.getInstance().newEditable(otp)
     }
