@@ -51,8 +51,8 @@ class PaymentFlowViewModel(application: Application, mParam: Map<String, Any?>) 
     val resetBankSelection = MutableLiveData<Boolean>()
 
     override fun showProgressDialog(loading: Boolean) {
-        progressVisible.value = true
-        this.loading.value = Event(!loading)
+        progressVisible.value = loading
+        this.loading.value = Event(loading)
     }
 
     init {
@@ -167,7 +167,7 @@ class PaymentFlowViewModel(application: Application, mParam: Map<String, Any?>) 
                     titleText.value = appContext.getString(R.string.payu_emi_options)
                     emiVisible.value = true
                     isCardlessMode = false
-                } else if((tempList[0] as EMIOption).emiType == EmiType.CARD_LESS){
+                } else if(tempList.isNotEmpty() && (tempList[0] as EMIOption).emiType == EmiType.CARD_LESS){
                     titleText.value = appContext.getString(R.string.payu_cardless_emi_options)
                     emiVisible.value = false
                     isCardlessMode = true
