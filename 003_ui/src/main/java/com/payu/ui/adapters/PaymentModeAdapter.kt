@@ -98,6 +98,7 @@ class PaymentModeAdapter(
                 // Blank or whitespace-only names hide the field.
                 if (cardOption.bankName.trim().isNotEmpty()) {
                     holder.bankName.text = cardOption.bankName
+                    holder.bankName.visibility = View.VISIBLE
                 } else {
                     holder.bankName.visibility = View.GONE
                 }
