@@ -127,7 +127,7 @@ class OffersAdapter(
                 // case-insensitively in the default locale. For example, "cash" matches "Flat
                 // Cashback".
                 val charSearch = charSequence.toString().trim()
-                filteredOffers = if (charSearch.isEmpty()) {
+                val newList = if (charSearch.isEmpty()) {
                     offersList
                 } else {
                     val resultList = ArrayList<PayUOfferDetails>()
@@ -147,7 +147,7 @@ class OffersAdapter(
                 }
 
                 val filterResults = FilterResults()
-                filterResults.values = filteredOffers
+                filterResults.values = newList
                 return filterResults
             }
 
