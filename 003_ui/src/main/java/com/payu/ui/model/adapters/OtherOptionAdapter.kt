@@ -75,6 +75,16 @@ class OtherOptionAdapter(
             holder.offerText.visibility = View.GONE
         }
 
+        holder.bankDown.visibility = View.GONE
+        holder.details.visibility = View.VISIBLE
+        holder.otherOptionLayout.isEnabled = true
+        holder.icon.alpha = 1f
+        holder.icon.isEnabled = true
+        holder.name.alpha = 1f
+        holder.name.isEnabled = true
+        holder.rightArrow.alpha = 1f
+        holder.rightArrow.isEnabled = true
+
         when (otherOptionList[position].type) {
             PaymentType.UPI -> {
                 // A down UPI mode puts its l1OptionSubText in the down label and hides the offer
