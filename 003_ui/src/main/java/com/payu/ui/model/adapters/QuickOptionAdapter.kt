@@ -35,8 +35,9 @@ class QuickOptionAdapter(
 
         init {
             quickOptionsLayout.setOnClickListener {
-                // There is no repeated-click guard here, so each tap calls the view model.
-                viewModel.onQuickOptionSelected(quickOptionList[adapterPosition])
+                // There is no repeated-click guard here, so each tap on a bound row calls the view model.
+                val position = adapterPosition
+                if (position != RecyclerView.NO_POSITION) viewModel.onQuickOptionSelected(quickOptionList[position])
             }
         }
     }
@@ -60,8 +61,8 @@ class QuickOptionAdapter(
         // This is null when optionDetail is null. Only the first entry is read.
         val paymentOption = quickOptionList[position].optionDetail?.get(0)
 
-        // Only CARD rows set the type, icon and detail. Other types get just the name and offer
-        // visibility.
+        // Only CARD rows set the type, icon and detail. Other types get the name and offer
+        // visibility, with type, icon and detail cleared.
         if(quickOptionList[position].type == PaymentType.CARD) {
             // This cast throws if the first option is null or not a CardOption.
             val cardOption = paymentOption as CardOption
@@ -80,6 +81,10 @@ class QuickOptionAdapter(
             // Keeps the last 7 characters. A 16-character number keeps characters 10 to 16, and a
             // shorter string is kept whole.
             holder.detail.text = cardOption.cardNumber.takeLast(7)
+        } else {
+            holder.type.text = ""
+            holder.detail.text = ""
+            holder.icon.setImageDrawable(null)
         }
     }
 }
