@@ -58,7 +58,9 @@ object UiUtils {
 
             // Reuses the visible snackbar's views. A null iconID leaves the icon from the earlier
             // call in place.
-            if (snackbar?.isShown == true) {
+            if (snackbar?.isShown == true &&
+                snackbar?.view?.parent === activity.findViewById<View>(R.id.clCheckout)
+            ) {
                 //snackbar already in progress
                 snackbarMessage?.text = message
                 if (iconID !=null)snackbarIcon?.setImageResource(iconID)
@@ -71,6 +73,15 @@ object UiUtils {
                 // empty because the inflated custom view carries the message.
                 snackbar = Snackbar.make(snackBarParentLayout, "", Snackbar.LENGTH_INDEFINITE)
                 snackbar?.animationMode = Snackbar.ANIMATION_MODE_FADE
+                snackbar?.addCallback(object : Snackbar.Callback() {
+                    override fun onDismissed(transientBottomBar: Snackbar?, event: Int) {
+                        if (snackbar === transientBottomBar) {
+                            snackbar = null
+                            snackbarMessage = null
+                            snackbarIcon = null
+                        }
+                    }
+                })
 
                 val snackbarLayout = snackbar?.view as Snackbar.SnackbarLayout
 
@@ -79,7 +90,7 @@ object UiUtils {
                 snackbarLayout.setBackgroundColor(Color.TRANSPARENT)
 
                 // The new views go into static fields, so the Activity they belong to stays
-                // referenced until the close button clears them.
+                // referenced until the bar is dismissed and they are cleared.
                 val snackbarView: View = activity.layoutInflater.inflate(R.layout.payu_custom_snackbar, null)
 
                 snackbarMessage = snackbarView.findViewById(R.id.tvSnackBarMessage)
