@@ -96,7 +96,7 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.BottomShe
 
     private var isRestored = false
 
-    private var isBottomSheetVisible = false
+    private var isBottomSheetVisible = true
 
     private var progressDialog: ProgressDialog? = null
 
@@ -243,7 +243,7 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.BottomShe
             offersLayout?.visibility = View.VISIBLE
         }
 
-        // Without saved state this stays false. onSheetViewReady dismisses a sheet straight away
+        // Without saved state this stays true. onSheetViewReady dismisses a sheet straight away
         // while it is false.
         if (savedInstanceState != null) isBottomSheetVisible = savedInstanceState.getBoolean("isBottomSheetVisible")
 
@@ -800,8 +800,10 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.BottomShe
                     viewModel?.makePayment(b)
                 } else {
                     dismissBottomSheet(this@CheckoutActivity)
-                    NetworkStateManager.receiver = NetworkStateManager.NetworkReceiver()
-                    context.registerReceiver(NetworkStateManager.receiver, IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION))
+                    if (NetworkStateManager.receiver == null) {
+                        NetworkStateManager.receiver = NetworkStateManager.NetworkReceiver()
+                        context.registerReceiver(NetworkStateManager.receiver, IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION))
+                    }
                     UiUtils.showSnackbar(getString(R.string.payu_no_internet_connection), R.drawable.payu_no_internet, this@CheckoutActivity)
                 }
             }
@@ -815,7 +817,7 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.BottomShe
     fun bindSavedCard(b: SavedCardOption, view: View?) {
 
         // The card's bin number drives the bin info lookup.
-        viewModel?.fetchCardBinInfo(b.cardBinInfo?.binNumber!!)
+        b.cardBinInfo?.binNumber?.let { viewModel?.fetchCardBinInfo(it) }
         cardErrorText = view?.findViewById(R.id.tv_card_error)
         consentText = view?.findViewById(R.id.tv_consent_text)
         cardErrorText?.visibility = View.GONE
@@ -858,8 +860,10 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.BottomShe
                     }
                 } else {
                     dismissBottomSheet(this@CheckoutActivity)
-                    NetworkStateManager.receiver = NetworkStateManager.NetworkReceiver()
-                    context.registerReceiver(NetworkStateManager.receiver, IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION))
+                    if (NetworkStateManager.receiver == null) {
+                        NetworkStateManager.receiver = NetworkStateManager.NetworkReceiver()
+                        context.registerReceiver(NetworkStateManager.receiver, IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION))
+                    }
                     UiUtils.showSnackbar(applicationContext.getString(R.string.payu_no_internet_connection), R.drawable.payu_no_internet, this@CheckoutActivity)
                 }
             }
