@@ -157,55 +157,55 @@ class AddNetBankingDetailsFragment : Fragment(), View.OnFocusChangeListener, Vie
         // Observe LiveData
         netBankingViewModel?.apply {
             accountNumberErrorLiveData.observe(
-                this@AddNetBankingDetailsFragment,
+                viewLifecycleOwner,
                 AccountNumberErrorObserver(this@AddNetBankingDetailsFragment)
             )
             bottomSheetVisibility.observe(
-                this@AddNetBankingDetailsFragment,
+                viewLifecycleOwner,
                 BottomSheetVisibilityObserver(this@AddNetBankingDetailsFragment)
             )
             minLengthErrorLiveData.observe(
-                this@AddNetBankingDetailsFragment,
+                viewLifecycleOwner,
                 MinLengthErrorObserver(this@AddNetBankingDetailsFragment)
             )
             accountTypeSheetLayout.observe(
-                this@AddNetBankingDetailsFragment,
+                viewLifecycleOwner,
                 AccountTypeSheetObserver(this@AddNetBankingDetailsFragment)
             )
             consentTextLiveData.observe(
-                this@AddNetBankingDetailsFragment,
+                viewLifecycleOwner,
                 ConsentTextObserver(this@AddNetBankingDetailsFragment)
             )
             payButtonEnabled.observe(
-                this@AddNetBankingDetailsFragment,
+                viewLifecycleOwner,
                 PayButtonEnabledObserver(this@AddNetBankingDetailsFragment)
             )
             closeSheetEvent.observe(
-                this@AddNetBankingDetailsFragment,
+                viewLifecycleOwner,
                 CloseSheetObserver(this@AddNetBankingDetailsFragment)
             )
             toastEvent.observe(
-                this@AddNetBankingDetailsFragment,
+                viewLifecycleOwner,
                 ToastEventObserver(this@AddNetBankingDetailsFragment)
             )
             errorEvent.observe(
-                this@AddNetBankingDetailsFragment,
+                viewLifecycleOwner,
                 ErrorEventObserver(this@AddNetBankingDetailsFragment)
             )
             successEvent.observe(
-                this@AddNetBankingDetailsFragment,
+                viewLifecycleOwner,
                 SuccessEventObserver(this@AddNetBankingDetailsFragment)
             )
             cardEvent.observe(
-                this@AddNetBankingDetailsFragment,
+                viewLifecycleOwner,
                 CardEventObserver(this@AddNetBankingDetailsFragment)
             )
             deleteEvent.observe(
-                this@AddNetBankingDetailsFragment,
+                viewLifecycleOwner,
                 DeleteEventObserver(this@AddNetBankingDetailsFragment)
             )
             updateEvent.observe(
-                this@AddNetBankingDetailsFragment,
+                viewLifecycleOwner,
                 UpdateEventObserver(this@AddNetBankingDetailsFragment)
             )
         }
@@ -288,7 +288,13 @@ class AddNetBankingDetailsFragment : Fragment(), View.OnFocusChangeListener, Vie
                     val applicationContext = context!!.applicationContext
                     // Every tap while offline creates and registers a new receiver on the
                     // application context, which outlives this fragment. The reference kept in
-                    // NetworkStateManager is replaced each time.
+                    // NetworkStateManager is replaced each time, after the earlier one is unregistered.
+                    NetworkStateManager.receiver?.let { oldReceiver ->
+                        try {
+                            applicationContext?.unregisterReceiver(oldReceiver)
+                        } catch (e: IllegalArgumentException) {
+                        }
+                    }
                     NetworkStateManager.receiver = NetworkStateManager.NetworkReceiver()
                     applicationContext?.registerReceiver(
                         NetworkStateManager.receiver,
