@@ -143,7 +143,6 @@ class NetBankingFragment : Fragment(), PaymentOptionsAdapter.PaymentOptionListen
         // map are used only when no instance exists yet for this owner.
         netBankingViewModel = ViewModelProvider(this,factory)[PaymentOptionsViewModel::class.java]
 
-        setSearchButtonMargin()
 
         allBanksRecycler = rootView.findViewById(R.id.rvAllBanks)
         addNewCardHeader = rootView.findViewById(R.id.rlHeaderAddNewCard)
@@ -167,6 +166,7 @@ class NetBankingFragment : Fragment(), PaymentOptionsAdapter.PaymentOptionListen
         // layout.
         searchText = searchView?.findViewById<EditText>(R.id.search_src_text)
         searchButton = searchView?.findViewById(R.id.search_button)
+        setSearchButtonMargin()
 
 
         searchCloseButton = searchView?.findViewById(R.id.search_close_btn)
@@ -192,23 +192,23 @@ class NetBankingFragment : Fragment(), PaymentOptionsAdapter.PaymentOptionListen
         addNewCardHeader?.setOnClickListener(this)
 
         // Observers for live data
-        netBankingViewModel?.titleText?.observe(this,FragmentEditTextObserver(this))
-        netBankingViewModel?.progressVisible?.observe(this,SearchIconifiedObserver(this))
-        netBankingViewModel?.bankLoading?.observe(this,SearchKeyboardHideObserver(this))
-        netBankingViewModel?.noResults?.observe(this,SearchIconObserver(this))
-        netBankingViewModel?.selectedTab?.observe(this,SearchWidthObserver(this))
-        netBankingViewModel?.searchEnabled?.observe(this,AdapterRefreshObserver2(this))
-        netBankingViewModel?.hasInput?.observe(this,ImageVisibilityObserver(this))
-        netBankingViewModel?.walletLoading?.observe(this,TextVisibilityObserver(this))
-        netBankingViewModel?.filterText?.observe(this,SearchFragmentObserver(this))
-        netBankingViewModel?.resetDone?.observe(this,RefreshObserver(this))
-        netBankingViewModel?.title?.observe(this,StatusTextObserver(this))
-        netBankingViewModel?.emptyVisible?.observe(this,FocusRequestObserver(this))
-        netBankingViewModel?.upiOptions?.observe(this,UpiVisibilityObserver(this))
-        netBankingViewModel?.paymentOptions?.observe(this,NetBankingFragmentObserver(this))
-        netBankingViewModel?.offers?.observe(this,OffersObserver(this))
-        netBankingViewModel?.offersLoaded?.observe(this,SearchVisibilityObserver(this))
-        netBankingViewModel?.listVisible?.observe(this,QuickOptionsVisibilityObserver(this))
+        netBankingViewModel?.titleText?.observe(viewLifecycleOwner,FragmentEditTextObserver(this))
+        netBankingViewModel?.progressVisible?.observe(viewLifecycleOwner,SearchIconifiedObserver(this))
+        netBankingViewModel?.bankLoading?.observe(viewLifecycleOwner,SearchKeyboardHideObserver(this))
+        netBankingViewModel?.noResults?.observe(viewLifecycleOwner,SearchIconObserver(this))
+        netBankingViewModel?.selectedTab?.observe(viewLifecycleOwner,SearchWidthObserver(this))
+        netBankingViewModel?.searchEnabled?.observe(viewLifecycleOwner,AdapterRefreshObserver2(this))
+        netBankingViewModel?.hasInput?.observe(viewLifecycleOwner,ImageVisibilityObserver(this))
+        netBankingViewModel?.walletLoading?.observe(viewLifecycleOwner,TextVisibilityObserver(this))
+        netBankingViewModel?.filterText?.observe(viewLifecycleOwner,SearchFragmentObserver(this))
+        netBankingViewModel?.resetDone?.observe(viewLifecycleOwner,RefreshObserver(this))
+        netBankingViewModel?.title?.observe(viewLifecycleOwner,StatusTextObserver(this))
+        netBankingViewModel?.emptyVisible?.observe(viewLifecycleOwner,FocusRequestObserver(this))
+        netBankingViewModel?.upiOptions?.observe(viewLifecycleOwner,UpiVisibilityObserver(this))
+        netBankingViewModel?.paymentOptions?.observe(viewLifecycleOwner,NetBankingFragmentObserver(this))
+        netBankingViewModel?.offers?.observe(viewLifecycleOwner,OffersObserver(this))
+        netBankingViewModel?.offersLoaded?.observe(viewLifecycleOwner,SearchVisibilityObserver(this))
+        netBankingViewModel?.listVisible?.observe(viewLifecycleOwner,QuickOptionsVisibilityObserver(this))
 
         return rootView
     }
