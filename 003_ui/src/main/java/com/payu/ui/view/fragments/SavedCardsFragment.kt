@@ -182,76 +182,76 @@ class SavedCardsFragment : Fragment(), View.OnClickListener,
         transparentLayer?.getViewTreeObserver()
             ?.addOnGlobalLayoutListener(LayoutReadyListener(this))
 
-        // The fragment is the lifecycle owner, so these observers are removed when the fragment is
+        // The view is the lifecycle owner, so these observers are removed when the view is
         // destroyed.
         manageCardsViewModel?.manageModeLiveData?.observe(
-            this,
+            viewLifecycleOwner,
             ManageModeObserver(this)
         )
 
         manageCardsViewModel?.deleteStateLiveData?.observe(
-            this,
+            viewLifecycleOwner,
             DeleteStateObserver(this)
         )
 
 
         manageCardsViewModel?.errorLiveData?.observe(
-            this,
+            viewLifecycleOwner,
             ErrorObserver(this)
         )
 
         manageCardsViewModel?.progressLiveData?.observe(
-            this,
+            viewLifecycleOwner,
             ProgressObserver(this)
         )
 
         manageCardsViewModel?.navigationLiveData?.observe(
-            this,
+            viewLifecycleOwner,
             NavigationObserver(this)
         )
 
         manageCardsViewModel?.cardListLiveData?.observe(
-            this,
+            viewLifecycleOwner,
             CardListObserver(this)
         )
 
         manageCardsViewModel?.deleteLiveData?.observe(
-            this,
+            viewLifecycleOwner,
             DeleteSuccessObserver(this)
         )
 
         manageCardsViewModel?.snackbarLiveData?.observe(
-            this,
+            viewLifecycleOwner,
             SnackbarObserver(this)
         )
 
         manageCardsViewModel?.cardUpdateLiveData?.observe(
-            this,
+            viewLifecycleOwner,
             CardUpdateObserver(this)
         )
 
         manageCardsViewModel?.manageOptionsLiveData?.observe(
-            this,
+            viewLifecycleOwner,
             ManageOptionsObserver(this)
         )
 
         manageCardsViewModel?.selectedCardLiveData?.observe(
-            this,
+            viewLifecycleOwner,
             SelectedCardObserver(this)
         )
 
         manageCardsViewModel?.loadingLiveData?.observe(
-            this,
+            viewLifecycleOwner,
             LoadingObserver(this)
         )
 
         manageCardsViewModel?.cardTypeLiveData?.observe(
-            this,
+            viewLifecycleOwner,
             CardTypeObserver(this)
         )
 
         manageCardsViewModel?.clearCacheLiveData?.observe(
-            this,
+            viewLifecycleOwner,
             ClearCacheObserver(this)
         )
 
@@ -382,6 +382,13 @@ class SavedCardsFragment : Fragment(), View.OnClickListener,
                         roundedCornerBottomSheet.dismiss()
                         val app =
                             context!!.applicationContext
+                        val previousReceiver = NetworkStateManager.receiver
+                        if (previousReceiver != null) {
+                            try {
+                                app.unregisterReceiver(previousReceiver)
+                            } catch (e: IllegalArgumentException) {
+                            }
+                        }
                         NetworkStateManager.receiver = NetworkStateManager.NetworkReceiver()
                         if (app != null) {
                             app.registerReceiver(
