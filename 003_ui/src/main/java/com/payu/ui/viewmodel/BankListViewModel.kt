@@ -85,7 +85,7 @@ internal class BankListViewModel(application: Application, mParam: Map<String, A
     }
 
     fun updateViewMoreVisibility(totalHeightDp: Int) {
-        val maxHeight = applicationContext.resources.getDimension(R.dimen.payu_saved_card_item_height).toInt()
+        val maxHeight = pxToDp(applicationContext.resources.getDimension(R.dimen.payu_saved_card_item_height).toInt())
         if (totalHeightDp > 0 && totalHeightDp > maxHeight) {
             itemCount = totalHeightDp
             viewMoreVisible.value = true
