@@ -13,6 +13,6 @@ class EmiBitmapListener(
      * setValue must be called on the main thread.
      */
     override fun onImageGenerated(bitmap: Bitmap) {
-        viewModel.bitmap.value = (bitmap)
+        viewModel.bitmapImage.value = (bitmap)
     }
 }
