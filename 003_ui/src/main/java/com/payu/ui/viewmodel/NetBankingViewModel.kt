@@ -277,7 +277,7 @@ internal class NetBankingViewModel(application : Application,  mParam : Map<Stri
         }
         else{
             pinError.value = false
-            pinValid = true
+            pinValid = !pinEntered.isNullOrEmpty()
             if(byFar)
                 backgroundDrawable.value = R.drawable.payu_rounded_corner_image_for_edittext_highlighted
             else
