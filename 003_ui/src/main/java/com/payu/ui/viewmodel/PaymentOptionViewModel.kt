@@ -93,7 +93,7 @@ class PaymentOptionViewModel(application: Application, mParam: Map<String, Any>)
                 inputHint.value = application.getString(R.string.payu_phone_number)
             }
             PaymentState.UPI -> {
-                inputType.value = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+                inputType.value = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
                 maxLength.value = 100
                 inputHint.value = application.getString(R.string.payu_upi_id)
             }
@@ -171,6 +171,7 @@ class PaymentOptionViewModel(application: Application, mParam: Map<String, Any>)
             showStatus.value = true;
             statusMessage.value = apiResponse.successMessage
             statusColor.value = R.color.payu_color_36b37e
+            backgroundRes.value = R.drawable.payu_rounded_corner_image_for_edittext
             buttonEnabled.value = true
         } else if (status == false) {
             showError(apiResponse.errorMessage)
@@ -186,7 +187,7 @@ class PaymentOptionViewModel(application: Application, mParam: Map<String, Any>)
         showStatus.value = true;
         statusMessage.value = errorMessage
         statusColor.value = R.color.payu_color_de350b
-        // Only onSimStateChecked replaces this red background.
+        // A successful verification or onSimStateChecked replaces this red background.
         backgroundRes.value = R.drawable.payu_rounded_corner_image_red;
     }
 
