@@ -286,7 +286,7 @@ class PaymentViewModel(application: Application) : AndroidViewModel(application)
                         setSavedCardState()
                         layoutId.value = R.layout.bottom_sheet_saved_card
                     }
-                    PaymentType.NB -> {
+                    PaymentType.NB, PaymentType.L1_OPTION -> {
                         optionState = true
                         savedCardState = false
                         exitState = false
