@@ -45,13 +45,13 @@ class ChipListAdapter(
         var chip: Chip = itemView.findViewById(R.id.chip_list_item)
 
         /**
-         * When no chip is checked, the lookup returns null, and the string "null" is passed as the
+         * When no chip is checked, the lookup returns null, and an empty string is passed as the
          * handle.
          */
         private val chipGroup: ChipGroup = itemView.findViewById<ChipGroup>(R.id.chipGroup).apply {
             setOnCheckedChangeListener { group, checkedId ->
                 val newVpa = group.findViewById<Chip>(checkedId)
-                viewModel.updateVpaHandle(newVpa?.text.toString())
+                viewModel.updateVpaHandle(newVpa?.text?.toString() ?: "")
             }
         }
     }
