@@ -36,6 +36,15 @@ class OtherOptionAdapter(
     override fun onBindViewHolder(holder: OptionViewHolder, position: Int) {
         holder.nameText.text = otherOptionList[position].name
         holder.detailsText.text = otherOptionList[position].l1OptionSubText
+        holder.bankDownText.visibility = View.GONE
+        holder.detailsText.visibility = View.VISIBLE
+        holder.optionLayout.isEnabled = true
+        holder.optionIcon.alpha = 1f
+        holder.optionIcon.isEnabled = true
+        holder.nameText.alpha = 1f
+        holder.nameText.isEnabled = true
+        holder.arrowIcon.alpha = 1f
+        holder.arrowIcon.isEnabled = true
 
         if(otherOptionList[position].isOfferAvailable)
             holder.offerText.visibility = View.VISIBLE
