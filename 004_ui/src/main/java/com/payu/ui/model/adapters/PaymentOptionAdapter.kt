@@ -265,18 +265,17 @@ class PaymentOptionAdapter(
 
         } else {
             optionHolder.nameText.text = filteredOptions[position].bankName
-            // A template of a null lookup yields the text "null", so selectedBankCode is never
-            // null after this line, which the `!!` below relies on. Every non-MCP bind overwrites
-            // it, and applySelection writes it again, so the proceed checks read whichever was
-            // written last.
-            selectedBankCode = "${PaymentUtils.getMapValue<String>("bankCode", filteredOptions[position].otherParams as? HashMap<*,*>)}"
+            // A template of a null lookup yields the text "null", so rowBankCode is never null.
+            // Only applySelection writes selectedBankCode, so the proceed checks read the
+            // selected row's code.
+            val rowBankCode = "${PaymentUtils.getMapValue<String>("bankCode", filteredOptions[position].otherParams as? HashMap<*,*>)}"
             // A down bank, or an explicitly empty optionList, greys the row out. A null optionList
             // leaves it enabled.
             if (filteredOptions[position].isBankDown) {
                 disableOption(filteredOptions[position], optionHolder)
             } else if(filteredOptions[position].optionList != null && filteredOptions[position].optionList.isEmpty()){
                 disableOption(filteredOptions[position], optionHolder)
-            } else if (PaymentUtils.isOfferAvailableForBank(selectedBankCode!!, paymentType) &&
+            } else if (PaymentUtils.isOfferAvailableForBank(rowBankCode, paymentType) &&
                 PaymentUtils.hasOfferInfo() &&
                 paymentType != PaymentType.EMI
             ) {
@@ -302,6 +301,8 @@ class PaymentOptionAdapter(
                 optionHolder.icon.isEnabled = true
                 optionHolder.nameText.alpha = 1f
                 optionHolder.nameText.isEnabled = true
+                optionHolder.rightArrow.alpha = 1f
+                optionHolder.rightArrow.isEnabled = true
             } else {
                 enableOption(optionHolder)
             }
@@ -408,7 +409,7 @@ class PaymentOptionAdapter(
     }
 
     /**
-     * Resets everything disableOption dims except the right arrow.
+     * Resets everything disableOption dims.
      */
     private fun enableOption(holder: OptionViewHolder) {
         holder.bankDownText.visibility = View.GONE
@@ -419,6 +420,8 @@ class PaymentOptionAdapter(
         holder.icon.isEnabled = true
         holder.nameText.alpha = 1f
         holder.nameText.isEnabled = true
+        holder.rightArrow.alpha = 1f
+        holder.rightArrow.isEnabled = true
     }
 
     override fun getItemCount() = filteredOptions.size
@@ -488,21 +491,20 @@ class PaymentOptionAdapter(
                 var filteredList: ArrayList<PaymentOption> = java.util.ArrayList()
                 val filterResults = FilterResults()
                 filterResults.values = if (newFilteredList.isEmpty()) {
-                    diffCallback = null
-                    filteredOptions = paymentOptions
-                    filteredOptions
+                    paymentOptions
                 } else {
                     filteredList = paymentOptions.filter {
                         it.bankName.lowercase().contains(newFilteredList.lowercase())
                     } as ArrayList<PaymentOption>
-                    diffCallback = PaymentOptionDiffCallback(filteredOptions, filteredList)
                     filteredList
                 }
                 return filterResults
             }
 
             override fun publishResults(charSequence: CharSequence?, filterResults: FilterResults) {
-                filteredOptions = filterResults.values as ArrayList<PaymentOption>
+                val newList = filterResults.values as ArrayList<PaymentOption>
+                diffCallback = if (newList === paymentOptions) null else PaymentOptionDiffCallback(filteredOptions, newList)
+                filteredOptions = newList
                 if(filteredOptions.size == 0) {
                     listener?.onSearchResult(true, charSequence.toString())
                 } else {
@@ -529,7 +531,7 @@ class PaymentOptionAdapter(
     override fun onValidateOfferResponse(validateOfferInfo: ValidateOfferInfo?) {
         if(validateOfferInfo != null && validateOfferInfo.isValid != true) {
             listener?.onOfferStatusChanged(offerApplied)
-        } else {
+        } else if (selectedPosition in filteredOptions.indices) {
             //Offer validated: track proceed clicked and continue with the selected option
             val paymentOption = filteredOptions[selectedPosition]
             CtaTracker.trackProceed(
