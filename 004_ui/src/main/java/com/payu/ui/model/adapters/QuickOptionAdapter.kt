@@ -35,6 +35,8 @@ class QuickOptionAdapter(val context: Context?, val viewModel: PaymentViewModel,
 
         init {
             container.setOnClickListener {
+                // A row that is no longer bound takes no tap.
+                if (adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                 // A Sodexo tap goes through only when fetchedStatus is 1 and the payment amount is
                 // no more than the balance. For example, amount 500.0 with balance 450.0 does
                 // nothing.
@@ -52,6 +54,7 @@ class QuickOptionAdapter(val context: Context?, val viewModel: PaymentViewModel,
             }
             // The detail line can trigger a retry on its own, apart from the container.
             detailText.setOnClickListener {
+                if (adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                 retryFetchDetails(typeText, detailText, adapterPosition)
             }
         }
@@ -70,6 +73,8 @@ class QuickOptionAdapter(val context: Context?, val viewModel: PaymentViewModel,
 
     override fun onBindViewHolder(holder: QuickOptionViewHolder, position: Int) {
         holder.nameText.text = quickOptionList[position].name
+        holder.lowBalanceText.visibility = View.GONE
+        holder.typeText.visibility = View.VISIBLE
 
         // The card branch below may set this again. Other types keep this value.
         if(quickOptionList[position].isOfferAvailable) {
@@ -136,6 +141,19 @@ class QuickOptionAdapter(val context: Context?, val viewModel: PaymentViewModel,
                 if(quickOptionList[position].isBankDown) {
                     disableOption(holder)
                 } else {
+                    holder.bankDownText.visibility = View.GONE
+                    holder.container.isEnabled = true
+                    holder.icon.alpha = 1f
+                    holder.icon.isEnabled = true
+
+                    holder.nameText.alpha = 1f
+                    holder.nameText.isEnabled = true
+
+                    holder.typeText.alpha = 1f
+                    holder.typeText.isEnabled = true
+
+                    holder.detailText.alpha = 1f
+                    holder.detailText.isEnabled = true
                     // -1 means still fetching, 0 means the fetch failed, and any other value is
                     // treated as fetched.
                     when(sodexoOption.fetchedStatus) {
