@@ -122,13 +122,15 @@ class SavedCardsAdapter(
                         resetCardViews(holder)
                     } else {
                         // An offer is checked only when offer info exists and the card scheme has
-                        // a name. In that case issuingBank must be non-null or this throws.
+                        // a name. Without an issuing bank no offer is shown.
                         if (PaymentUtils.hasOfferInfo() &&
                             optionDetail.cardBinInfo?.cardScheme?.name?.let { cardScheme ->
-                                PaymentUtils.isOfferAvailableForCard(
-                                    optionDetail.cardBinInfo?.issuingBank!!,
-                                    cardScheme
-                                )
+                                optionDetail.cardBinInfo?.issuingBank?.let { issuingBank ->
+                                    PaymentUtils.isOfferAvailableForCard(
+                                        issuingBank,
+                                        cardScheme
+                                    )
+                                }
                             } == true
                         ) {
                             holder.bankDownText.visibility = View.GONE
@@ -208,6 +210,7 @@ class SavedCardsAdapter(
                         }
                     }
                 } else {
+                    holder.cardNumber.text = optionDetail.cardNumber?.takeLast(8).orEmpty()
                     resetCardViews(holder)
                 }
             }
