@@ -61,7 +61,7 @@ object AnalyticsTracker {
                 }
             }
 
-            eventData["Enforced"] = enforcedPayment!!
+            enforcedPayment?.let { eventData["Enforced"] = it }
         }
 
         clevertapBodyMap["evtData"] = eventData
