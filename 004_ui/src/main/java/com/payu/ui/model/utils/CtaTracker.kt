@@ -28,7 +28,7 @@ object CtaTracker {
                 // Seconds are truncated before scaling, so 2500 ms elapsed gives "2" and 2000.
                 val time = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis() - lastEventTime).toString()
                 eventData["Time"] = time
-                eventData["Time milliseconds"] = time.toInt() * 1000
+                eventData["Time milliseconds"] = time.toLong() * 1000
                 // A null or empty name falls back to "New Card".
                 if (ctaName.isNullOrEmpty()) {
                     eventData["CTA name"] = "New Card"
@@ -47,7 +47,7 @@ object CtaTracker {
                 val eventData = HashMap<String, Any>()
                 val time = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis() - lastEventTime).toString()
                 eventData["Time"] = time
-                eventData["Time milliseconds"] = time.toInt() * 1000
+                eventData["Time milliseconds"] = time.toLong() * 1000
                 eventData["CTA name"] = "New Card"
                 eventData["CTA page"] = "L3 ${PaymentType.SODEXO}"
                 eventData["CTA type"] = "Action"
@@ -58,7 +58,7 @@ object CtaTracker {
                 val eventData = HashMap<String, Any>()
                 val time = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis() - lastEventTime).toString()
                 eventData["Time"] = time
-                eventData["Time milliseconds"] = time.toInt() * 1000
+                eventData["Time milliseconds"] = time.toLong() * 1000
                 eventData["CTA name"] = "New Card"
                 eventData["CTA page"] = "L4 ${PaymentType.EMI}"
                 eventData["CTA type"] = "Action"
@@ -68,7 +68,7 @@ object CtaTracker {
                 val eventData = HashMap<String, Any>()
                 val time = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis() - lastEventTime).toString()
                 eventData["Time"] = time
-                eventData["Time milliseconds"] = time.toInt() * 1000
+                eventData["Time milliseconds"] = time.toLong() * 1000
                 // ctaName must be non-null here; its default is an empty string. The page key is
                 // left out when page is null.
                 eventData["CTA name"] = ctaName!!
@@ -87,7 +87,7 @@ object CtaTracker {
         val eventData = HashMap<String, Any>()
         val time = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis() - lastEventTime).toString()
         eventData["Time"] = time
-        eventData["Time milliseconds"] = time.toInt() * 1000
+        eventData["Time milliseconds"] = time.toLong() * 1000
         eventData["CTA type"] = "Action"
         eventData["CTA page"] = ctaPage
         eventData["CTA name"] = "Save Card"
