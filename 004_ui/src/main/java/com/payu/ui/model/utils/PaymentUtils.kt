@@ -14,6 +14,7 @@ import com.payu.base.models.PaymentOption
 import com.payu.base.models.PaymentOptionOfferinfo
 import com.payu.base.models.PaymentType
 import com.payu.ui.R
+import java.util.Locale
 
 object PaymentUtils {
 
@@ -274,7 +275,7 @@ object PaymentUtils {
     fun formatAmountWithSymbol(amount: Double?, context: Context): String {
         // For example, 1234567.5 becomes "1234567.50" here and then "12,34,567.50" inside the
         // rupee string.
-        val amountString = String.format("%.2f", amount)
+        val amountString = String.format(Locale.US, "%.2f", amount)
         val formattedAmount = formatIndianAmount(amountString)
         return context.getString(R.string.amount_with_rupee_symbol, formattedAmount)
     }
