@@ -478,7 +478,7 @@ internal object SnackbarHelper {
             DrawableCompat.setTint(wrapDrawable, Color.parseColor(mainTint))
         }
         else {
-            var wrapDrawable = DrawableCompat.wrap(view?.background!!)
+            var wrapDrawable = DrawableCompat.wrap(view?.background ?: return)
             wrapDrawable.mutate()
             DrawableCompat.setTint(wrapDrawable, context.resources.getColor(defaultColor))
 
