@@ -234,7 +234,7 @@ class CheckoutActivity : AppCompatActivity(), BottomSheetLayoutFragment.BottomSh
         if (savedInstanceState?.getBoolean("isBottomSheetVisible") != null) {
             bottomSheetVisible = savedInstanceState.getBoolean("isBottomSheetVisible")
         }
-        if (savedInstanceState?.getParcelable<PaymentOption?>("paymentOption") != null) {
+        if (bottomSheetVisible && savedInstanceState?.getParcelable<PaymentOption?>("paymentOption") != null) {
             restoredPaymentFlag = true
             selectedPaymentOption = savedInstanceState.getParcelable("paymentOption")
             if (savedInstanceState.get("packagename") != null) {
@@ -247,7 +247,7 @@ class CheckoutActivity : AppCompatActivity(), BottomSheetLayoutFragment.BottomSh
 
         // A restored saved card sets restoredPaymentFlag and currentOption. onSheetReady then
         // binds it once, because bindSavedCardView clears savedCardOption.
-        if (savedInstanceState?.getString("cardToken") != null) {
+        if (bottomSheetVisible && savedInstanceState?.getString("cardToken") != null) {
             restoredPaymentFlag = true
             savedCardOption = SavedCardOption()
             val cardBinInfo = CardBinInfo()
@@ -258,7 +258,7 @@ class CheckoutActivity : AppCompatActivity(), BottomSheetLayoutFragment.BottomSh
             if (savedInstanceState.getString("cardAlias") != null) {
                 savedCardOption?.cardAlias = savedInstanceState.getString("cardAlias")!!
             }
-            if (savedInstanceState.getString("drawable") != null) {
+            if (savedInstanceState.get("drawable") != null) {
                 savedCardOption?.drawable =
                     savedInstanceState.getParcelable("drawable")!!
             }
@@ -441,6 +441,7 @@ class CheckoutActivity : AppCompatActivity(), BottomSheetLayoutFragment.BottomSh
                 copyPaymentOption(upiOption, selectedPaymentOption!!)
                 upiOption.packageName = upiPackageName!!
                 showUpiOptionView(upiOption, view)
+                selectedPaymentOption = upiOption
             }
             else if(selectedPaymentOption?.paymentType == PaymentType.WALLET){
                 val wallet = WalletOption()
@@ -450,10 +451,14 @@ class CheckoutActivity : AppCompatActivity(), BottomSheetLayoutFragment.BottomSh
                 // "phonenumber" key.
                 wallet.phoneNumber = walletPhoneNumber!!
                 showUpiOptionView(wallet, view)
+                selectedPaymentOption = wallet
+            }
+            else {
+                showUpiOptionView(selectedPaymentOption!!, view)
             }
             // This path is cleared after one use, so a later sheet does not rebuild the restored
             // option again.
-            selectedPaymentOption = null
+            restoredPaymentFlag = false
         }
         else {
             viewModel?.apply {
@@ -1361,8 +1366,8 @@ class CheckoutActivity : AppCompatActivity(), BottomSheetLayoutFragment.BottomSh
 
     private fun bindSavedCardView(selectedOption: SavedCardOption, sheetView: View?) {
         viewModel?.let { vm ->
-            val binNumber = selectedOption.cardBinInfo?.binNumber!!
-            if (SdkUiInitializer.apiLayer?.payUPaymentParams?.payUSIParams != null) {
+            val binNumber = selectedOption.cardBinInfo?.binNumber
+            if (binNumber != null && SdkUiInitializer.apiLayer?.payUPaymentParams?.payUSIParams != null) {
                 SdkUiInitializer.apiLayer?.getCardBinInfo(binNumber, vm)
             }
         }
@@ -1537,8 +1542,9 @@ class CheckoutActivity : AppCompatActivity(), BottomSheetLayoutFragment.BottomSh
 
     private fun onPayClicked(selectedOption: SavedCardOption, view: View) {
         if (SnackbarHelper.isNetworkAvailable(applicationContext)) {
-            // With an empty CVV the tap does nothing: no validation, tracking or payment.
-            if (!cvvEditText?.text.isNullOrEmpty()) {
+            // With an empty CVV the tap does nothing: no validation, tracking or payment. SMAE
+            // cards need no CVV and proceed without one.
+            if (!cvvEditText?.text.isNullOrEmpty() || selectedOption.cardBinInfo?.cardScheme == CardScheme.SMAE) {
                 selectedOption.cvv = cvvEditText?.text.toString()
                 SnackbarHelper.hideKeyboard(this, view)
                 val cardTypeName = selectedOption.cardBinInfo?.cardType?.name
@@ -1581,6 +1587,7 @@ class CheckoutActivity : AppCompatActivity(), BottomSheetLayoutFragment.BottomSh
             // unregister it with the same context.
             closeCheckout()
             val context: Context? = applicationContext
+            ConnectivityReceiverHolder.receiver?.let { context?.unregisterReceiver(it) }
             val receiver = ConnectivityReceiverHolder.ConnectivityReceiver()
             ConnectivityReceiverHolder.receiver = receiver
             context?.registerReceiver(receiver, IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"))
@@ -1616,6 +1623,7 @@ class CheckoutActivity : AppCompatActivity(), BottomSheetLayoutFragment.BottomSh
         } else {
             closeCheckout()
             val context: Context? = applicationContext
+            ConnectivityReceiverHolder.receiver?.let { context?.unregisterReceiver(it) }
             val receiver = ConnectivityReceiverHolder.ConnectivityReceiver()
             ConnectivityReceiverHolder.receiver = receiver
             context?.registerReceiver(receiver, IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"))
@@ -2153,6 +2161,7 @@ class CheckoutActivity : AppCompatActivity(), BottomSheetLayoutFragment.BottomSh
         } else {
             closeCheckout()
             val context: Context? = applicationContext
+            ConnectivityReceiverHolder.receiver?.let { context?.unregisterReceiver(it) }
             val receiver = ConnectivityReceiverHolder.ConnectivityReceiver()
             ConnectivityReceiverHolder.receiver = receiver
             context?.registerReceiver(receiver, IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"))
