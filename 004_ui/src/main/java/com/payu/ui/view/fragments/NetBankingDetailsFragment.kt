@@ -204,7 +204,7 @@ internal class NetBankingDetailsFragment :
     }
 
     private fun observeViewModel() {
-        viewModel?.bankImage?.observe(this) {
+        viewModel?.bankImage?.observe(viewLifecycleOwner) {
             if (ivBankImage != null) {
                 if (it.type == DrawableType.Bitmap) {
                     // A bitmap can be set directly.
@@ -221,7 +221,7 @@ internal class NetBankingDetailsFragment :
         // true forces the soft keyboard open. false hides it using the window token of the focused
         // view. Both branches require the fragment to still be attached, because of the activity!!
         // dereference.
-        viewModel?.showKeyboard?.observe(this) { activeEditText: Boolean ->
+        viewModel?.showKeyboard?.observe(viewLifecycleOwner) { activeEditText: Boolean ->
             if (activeEditText) {
                 val activity: Activity = activity!!
 
@@ -247,20 +247,20 @@ internal class NetBankingDetailsFragment :
 
         // Border LiveData carries Any. A String means "use the configured primary color" and an
         // Int is a color resource id; see onFocusChange for what gets posted.
-        viewModel?.accountNumberBorderColor?.observe(this) { borderColor: Any ->
+        viewModel?.accountNumberBorderColor?.observe(viewLifecycleOwner) { borderColor: Any ->
             applyAccountNumberBorder(borderColor)
         }
 
         // The value is the layout resource for the sheet. The tag must match the string that
         // onSheetReady compares against.
-        viewModel?.verificationModeBottomSheet?.observe(this, Observer<Int> { tag: Int ->
+        viewModel?.verificationModeBottomSheet?.observe(viewLifecycleOwner, Observer<Int> { tag: Int ->
             showBottomSheet(
                 tag,
                 "VerificationMode_Bottom_Sheet_Tag"
             )
         })
 
-        viewModel?.accountTypeBottomSheet?.observe(this) { tag: Int ->
+        viewModel?.accountTypeBottomSheet?.observe(viewLifecycleOwner) { tag: Int ->
             showBottomSheet(
                 tag,
                 "AccountType_Bottom_Sheet_Tag"
@@ -268,7 +268,7 @@ internal class NetBankingDetailsFragment :
         }
 
         // A disabled button is drawn at half opacity as well as made non-clickable.
-        viewModel?.payButtonEnabled?.observe(this) { enable: Boolean ->
+        viewModel?.payButtonEnabled?.observe(viewLifecycleOwner) { enable: Boolean ->
             val btnPay = btnPay
             if (enable) {
                 btnPay?.alpha = 1.0f
@@ -278,36 +278,36 @@ internal class NetBankingDetailsFragment :
                 btnPay?.isEnabled = false
             }
         }
-        viewModel?.dismissBottomSheet?.observe(this) { hide: Boolean ->
+        viewModel?.dismissBottomSheet?.observe(viewLifecycleOwner) { hide: Boolean ->
             if (hide && bottomSheet != null) {
                 bottomSheet!!.dismiss()
             }
         }
-        viewModel?.consentTextVisible?.observe(this) { visible: Boolean ->
+        viewModel?.consentTextVisible?.observe(viewLifecycleOwner) { visible: Boolean ->
             tvConsentText?.visibility = if (visible) View.VISIBLE else View.GONE
         }
 
-        viewModel?.minLengthErrorVisible?.observe(this) { visible: Boolean ->
+        viewModel?.minLengthErrorVisible?.observe(viewLifecycleOwner) { visible: Boolean ->
             tvAccountNumberMinLengthError?.visibility =
                 if (visible) View.VISIBLE else View.GONE
         }
 
-        viewModel?.accountHolderNameBorderColor?.observe(this) { borderColor: Any ->
+        viewModel?.accountHolderNameBorderColor?.observe(viewLifecycleOwner) { borderColor: Any ->
             applyAccountHolderBorder(borderColor)
         }
 
-        viewModel?.ifscBorderColor?.observe(this) { borderColor: Any ->
+        viewModel?.ifscBorderColor?.observe(viewLifecycleOwner) { borderColor: Any ->
             applyIfscBorder(borderColor)
         }
 
-        viewModel?.accountTypeBorderColor?.observe(this) { borderColor: Any ->
+        viewModel?.accountTypeBorderColor?.observe(viewLifecycleOwner) { borderColor: Any ->
             applyAccountTypeBorder(borderColor)
         }
 
-        viewModel?.verificationModeBorderColor?.observe(this) { borderColor: Any ->
+        viewModel?.verificationModeBorderColor?.observe(viewLifecycleOwner) { borderColor: Any ->
             applyVerificationBorder(borderColor)
         }
-        viewModel?.ifscFetchInProgress?.observe(this) { inProgress: Boolean ->
+        viewModel?.ifscFetchInProgress?.observe(viewLifecycleOwner) { inProgress: Boolean ->
             if (inProgress) {
                 pbFetchIfsc?.visibility = View.VISIBLE
                 val primaryColor: String? =
@@ -327,7 +327,7 @@ internal class NetBankingDetailsFragment :
             }
         }
         // null hides the line. Any other value shows it in the error red.
-        viewModel?.ifscErrorMessage?.observe(this) { message: String? ->
+        viewModel?.ifscErrorMessage?.observe(viewLifecycleOwner) { message: String? ->
             if (message != null) {
                 tvIfscError?.text = message
                 tvIfscError?.setTextColor(
@@ -345,7 +345,7 @@ internal class NetBankingDetailsFragment :
         // This reuses the IFSC error TextView for an informational message, so whichever of the
         // two LiveData fires last decides the text. The message is drawn in the primary color when
         // it is valid hex, else in the fallback color resource.
-        viewModel?.ifscDetailsMessage?.observe(this) { ifscError: String? ->
+        viewModel?.ifscDetailsMessage?.observe(viewLifecycleOwner) { ifscError: String? ->
             tvIfscError?.text = ifscError
             val context: Context = requireContext()
             val textView = tvIfscError
@@ -357,28 +357,28 @@ internal class NetBankingDetailsFragment :
             }
             tvIfscError?.visibility = View.VISIBLE
         }
-        viewModel?.accountNumberLabel?.observe(this) { message: String? ->
+        viewModel?.accountNumberLabel?.observe(viewLifecycleOwner) { message: String? ->
             tvAccountNumberLabel?.text = message
         }
 
         // An empty or null title leaves the summary row unchanged rather than hiding it.
-        viewModel?.siSummaryTitle?.observe(this) { title: String? ->
+        viewModel?.siSummaryTitle?.observe(viewLifecycleOwner) { title: String? ->
             if (!title.isNullOrEmpty()) {
                 rlSiSummaryTitle?.visibility = View.VISIBLE
                 tvSiSummaryTitle?.text = title
             }
         }
 
-        viewModel?.verificationModeText?.observe(this) { verificationText: String? ->
+        viewModel?.verificationModeText?.observe(viewLifecycleOwner) { verificationText: String? ->
             etVerificationMode?.setText(verificationText)
         }
 
-        viewModel?.verificationModeVisible?.observe(this) { visible: Boolean ->
+        viewModel?.verificationModeVisible?.observe(viewLifecycleOwner) { visible: Boolean ->
             llVerificationMode?.visibility =
                 if (visible) View.VISIBLE else View.GONE
         }
 
-        // This is the only observer bound to viewLifecycleOwner. It reads offer text from
+        // This observer reads offer text from
         // InternalConfig.offerInfo; when that is null, the title and details are set to null.
         offerViewModel?.offerOptionVisible?.observe(
             viewLifecycleOwner
