@@ -194,7 +194,7 @@ class NetBankingFragment : Fragment(), PaymentOptionListener, OnClickListener, O
             it.updateAmount(paymentOption.additionalCharge, paymentOption.gst, hasSiDetails)
         }
         val bankCode = PaymentUtils.getMapValue("bankCode", paymentOption.otherParams as? HashMap<String, Any>).toString()
-        if (bankCode == "TWID" && bankCode == "OLAM") {
+        if (bankCode == "TWID" || bankCode == "OLAM") {
             paymentViewModel?.showOfferBottomSheet(showAmount)
         }
     }
@@ -266,10 +266,10 @@ class NetBankingFragment : Fragment(), PaymentOptionListener, OnClickListener, O
     }
 
     private fun observeViewModels() {
-        bankViewModel?.searchText?.observe(this) { s -> searchEditText?.setText(s) }
-        bankViewModel?.searchIconified?.observe(this) { b -> searchView?.isIconified = b }
+        bankViewModel?.searchText?.observe(viewLifecycleOwner) { s -> searchEditText?.setText(s) }
+        bankViewModel?.searchIconified?.observe(viewLifecycleOwner) { b -> searchView?.isIconified = b }
         bankViewModel?.hideKeyboard?.observe(
-            this
+            viewLifecycleOwner
         ) { v ->
             val activity = activity
             // Skips hiding the keyboard once the activity is finishing or destroyed, so no system
@@ -279,48 +279,48 @@ class NetBankingFragment : Fragment(), PaymentOptionListener, OnClickListener, O
                 imm.hideSoftInputFromWindow(searchEditText?.windowToken, 0)
             }
         }
-        bankViewModel?.searchHintUpdate?.observe(this) { b ->
+        bankViewModel?.searchHintUpdate?.observe(viewLifecycleOwner) { b ->
             if (b) {
                 searchEditText?.setCompoundDrawablesWithIntrinsicBounds(R.drawable.payu_search_hint, 0, 0, 0)
                 searchEditText?.compoundDrawablePadding =
                     requireActivity().resources.getDimension(R.dimen.payu_dimen_8dp).toInt()
             }
         }
-        bankViewModel?.searchWidth?.observe(this) { integer ->
+        bankViewModel?.searchWidth?.observe(viewLifecycleOwner) { integer ->
             searchView?.apply {
                 val params = layoutParams
                 params.width = integer
             }
         }
-        bankViewModel?.refreshBanks?.observe(this) { b ->
+        bankViewModel?.refreshBanks?.observe(viewLifecycleOwner) { b ->
             if (b && bankAdapter != null) {
                 bankAdapter!!.clearSelection()
             }
         }
-        bankViewModel?.searchCloseVisible?.observe(this) { b ->
+        bankViewModel?.searchCloseVisible?.observe(viewLifecycleOwner) { b ->
             searchCloseButton?.visibility = if (b) View.VISIBLE else View.GONE
         }
-        bankViewModel?.allBanksTitleVisible?.observe(this) { b ->
+        bankViewModel?.allBanksTitleVisible?.observe(viewLifecycleOwner) { b ->
             allBanksTitle?.visibility = if (b) View.VISIBLE else View.GONE
         }
         // Only one adapter is filtered. The bank adapter wins whenever it exists, and the offer
         // adapter is filtered only when no bank adapter has been created.
-        bankViewModel?.searchQuery?.observe(this) { query ->
+        bankViewModel?.searchQuery?.observe(viewLifecycleOwner) { query ->
             bankAdapter?.apply {
                 PaymentOptionFilter(bankAdapter!!).filter(query)
             } ?: quickOptionsAdapter?.let {
                 OfferFilter(quickOptionsAdapter!!).filter(query)
             }
         }
-        bankViewModel?.searchMarginChanged?.observe(this) { updateSearchIconMargin() }
-        bankViewModel?.allBanksTitle?.observe(this) { s -> allBanksTitle?.text = s }
+        bankViewModel?.searchMarginChanged?.observe(viewLifecycleOwner) { updateSearchIconMargin() }
+        bankViewModel?.allBanksTitle?.observe(viewLifecycleOwner) { s -> allBanksTitle?.text = s }
         // A false value leaves focus where it is.
-        bankViewModel?.requestSearchFocus?.observe(this) { b ->
+        bankViewModel?.requestSearchFocus?.observe(viewLifecycleOwner) { b ->
             if (b) {
                 searchEditText?.requestFocus()
             }
         }
-        bankViewModel?.upiOptionState?.observe(this) { b ->
+        bankViewModel?.upiOptionState?.observe(viewLifecycleOwner) { b ->
             if (b) {
                 addNewCardHeader?.visibility = View.VISIBLE
                 accessSavedOption?.text = context?.getString(R.string.payu_pay_by_upi_id)
@@ -342,7 +342,7 @@ class NetBankingFragment : Fragment(), PaymentOptionListener, OnClickListener, O
         bankViewModel?.offerTextVisible?.observe(
             viewLifecycleOwner
         ) { b -> offerText?.visibility = if (b) View.VISIBLE else View.GONE }
-        bankViewModel?.equivalentAmount?.observe(this) { b ->
+        bankViewModel?.equivalentAmount?.observe(viewLifecycleOwner) { b ->
             if (b) {
                 val amount = SdkUiInitializer.apiLayer?.payUPaymentParams?.amount
                 // Null when the amount is missing or not a number. Otherwise the additional charge
@@ -360,7 +360,7 @@ class NetBankingFragment : Fragment(), PaymentOptionListener, OnClickListener, O
         }
         // Each emission builds a new adapter and replaces the old one, so any earlier selection is
         // lost with it.
-        bankViewModel?.banksList?.observe(this) { entries ->
+        bankViewModel?.banksList?.observe(viewLifecycleOwner) { entries ->
             entries?.apply {
                 bankAdapter = PaymentOptionAdapter(
                     requireActivity(),
@@ -372,7 +372,7 @@ class NetBankingFragment : Fragment(), PaymentOptionListener, OnClickListener, O
                 allBanksRecycler?.setAdapter(bankAdapter)
             }
         }
-        bankViewModel?.offersList?.observe(this) { offers ->
+        bankViewModel?.offersList?.observe(viewLifecycleOwner) { offers ->
             offers?.apply {
                 quickOptionsAdapter = OfferOptionsAdapter(
                     requireActivity(),
@@ -387,13 +387,13 @@ class NetBankingFragment : Fragment(), PaymentOptionListener, OnClickListener, O
         }
         // The flag is inverted: true hides the search view and false shows it.
         bankViewModel?.searchVisible?.observe(
-            this
+            viewLifecycleOwner
         ) { b -> searchView?.visibility = if (b) View.GONE else View.VISIBLE }
         // Also inverted: true hides the whole search layout.
         bankViewModel?.otherOptionsVisible?.observe(
-            this
+            viewLifecycleOwner
         ) { b -> searchViewLayout?.visibility = if (b) View.GONE else View.VISIBLE }
-        bankViewModel?.siSummary?.observe(this) { siSummary ->
+        bankViewModel?.siSummary?.observe(viewLifecycleOwner) { siSummary ->
             if (siSummary != null && !siSummary.isEmpty()) {
                 siSummaryLayout?.visibility = View.VISIBLE
                 siSummaryTitle?.text = siSummary
