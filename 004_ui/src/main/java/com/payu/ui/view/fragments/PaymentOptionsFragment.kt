@@ -195,7 +195,7 @@ class PaymentOptionsFragment: Fragment(), View.OnClickListener {
                             "Time" to TimeUnit.MILLISECONDS.toSeconds(
                                 System.currentTimeMillis() - it
                             ).toString(),
-                            "Time milliseconds" to (TimeUnit.MILLISECONDS.toMillis(System.currentTimeMillis())),
+                            "Time milliseconds" to (System.currentTimeMillis() - it),
                             "CTA type" to "View"
                         )
                     )
