@@ -426,7 +426,7 @@ class SavedCardsFragment : Fragment(), View.OnClickListener,
     }
 
     fun observeCardsViewModel() {
-        cardsViewModel?.hideAddCardHeader?.observe(this) {
+        cardsViewModel?.hideAddCardHeader?.observe(viewLifecycleOwner) {
             // Header changes are ignored only when both shouldHideAddCard and showManageCards are
             // true.
             if (!shouldHideAddCard || !showManageCards) {
@@ -437,21 +437,21 @@ class SavedCardsFragment : Fragment(), View.OnClickListener,
                 }
             }
         }
-        cardsViewModel?.showManageOptions?.observe(this) {
+        cardsViewModel?.showManageOptions?.observe(viewLifecycleOwner) {
             if (it) {
                 manageOptionsLayout?.visibility = View.VISIBLE
             } else {
                 manageOptionsLayout?.visibility = View.GONE
             }
         }
-        cardsViewModel?.hideSavedCardsHeader?.observe(this) {
+        cardsViewModel?.hideSavedCardsHeader?.observe(viewLifecycleOwner) {
             if (it) {
                 savedCardsHeaderLayout?.visibility = View.GONE
             } else {
                 savedCardsHeaderLayout?.visibility = View.VISIBLE
             }
         }
-        cardsViewModel?.isManageMode?.observe(this) {
+        cardsViewModel?.isManageMode?.observe(viewLifecycleOwner) {
             if (it) {
                 // Manage mode lists allSavedCards. Normal mode lists savedCardsList.
                 adapter?.updateList(cardsViewModel?.allSavedCards!!)
@@ -488,7 +488,7 @@ class SavedCardsFragment : Fragment(), View.OnClickListener,
                 }
             }
         }
-        cardsViewModel?.customNote?.observe(this) {
+        cardsViewModel?.customNote?.observe(viewLifecycleOwner) {
             // The SI summary title only appears for a non-empty note outside manage mode. A null
             // or empty note leaves its current visibility unchanged.
             if (it != null && it.isNotEmpty() && !showManageCards) {
@@ -496,12 +496,12 @@ class SavedCardsFragment : Fragment(), View.OnClickListener,
                 siSummaryTitle?.text = it
             }
         }
-        cardsViewModel?.dismissBottomSheet?.observe(this) {
+        cardsViewModel?.dismissBottomSheet?.observe(viewLifecycleOwner) {
             if (it) {
                 bottomSheet?.dismiss()
             }
         }
-        cardsViewModel?.showProgressDialog?.observe(this) {
+        cardsViewModel?.showProgressDialog?.observe(viewLifecycleOwner) {
             if (it) {
                 context?.let { currentContext ->
                     if (SnackbarHelper.progressDialog == null) {
@@ -522,39 +522,39 @@ class SavedCardsFragment : Fragment(), View.OnClickListener,
                 }
             }
         }
-        cardsViewModel?.errorResponse?.observe(this) {
+        cardsViewModel?.errorResponse?.observe(viewLifecycleOwner) {
             SnackbarHelper.showSnackbar(it.errorMessage, R.drawable.payu_cards, activity)
         }
-        cardsViewModel?.remeasureLayout?.observe(this) {
+        cardsViewModel?.remeasureLayout?.observe(viewLifecycleOwner) {
             if (it) {
                 // Each true value registers a fresh listener so the layout is measured again.
                 transparentLayer?.viewTreeObserver?.addOnGlobalLayoutListener(SavedCardsLayoutListener(this))
             }
         }
-        cardsViewModel?.savedCardHeaderText?.observe(this) {
+        cardsViewModel?.savedCardHeaderText?.observe(viewLifecycleOwner) {
             savedCardText?.text = it
         }
-        cardsViewModel?.showViewMoreCards?.observe(this) {
+        cardsViewModel?.showViewMoreCards?.observe(viewLifecycleOwner) {
             if (it) {
                 viewMoreCardsLayout?.visibility = View.VISIBLE
             } else {
                 viewMoreCardsLayout?.visibility = View.GONE
             }
         }
-        cardsViewModel?.isCardsLoaded?.observe(this) {
+        cardsViewModel?.isCardsLoaded?.observe(viewLifecycleOwner) {
             if (!it) {
                 // cardsLayoutHeight is only set in observeLayoutHeight. A false value before
                 // measurement throws here.
                 cardsViewModel?.loadSavedCards(cardsLayoutHeight!!, initiatedFrom)
             }
         }
-        cardsViewModel?.viewMoreText?.observe(this) {
+        cardsViewModel?.viewMoreText?.observe(viewLifecycleOwner) {
             viewMoreCardsText?.text = it
         }
-        cardsViewModel?.addCardText?.observe(this) {
+        cardsViewModel?.addCardText?.observe(viewLifecycleOwner) {
             accessSavedOptionText?.text = it
         }
-        cardsViewModel?.showManageText?.observe(this) {
+        cardsViewModel?.showManageText?.observe(viewLifecycleOwner) {
             if (it) {
                 manageText?.visibility = View.VISIBLE
                 val currentContext = requireContext()
