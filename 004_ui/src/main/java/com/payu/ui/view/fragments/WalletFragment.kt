@@ -97,41 +97,40 @@ class WalletFragment : Fragment(), View.OnClickListener, View.OnFocusChangeListe
 
     private fun observeViewModel() {
         // ----------------Observing the viewModel LiveData-----------------
-        walletViewModel?.vpaHandleLive?.observe(this) { it1 -> setPhoneText(it1) }
-        walletViewModel?.bankNameTitle?.observe(this) { it1 -> setWalletName(it1) }
-        walletViewModel?.bankNameDetail?.observe(this) { it1 -> setFooterWalletName(it1) }
-        walletViewModel?.phoneHint?.observe(this) { it1 -> setPhoneLabel(it1) }
-        walletViewModel?.loaderVisible?.observe(this) { it1 -> setFooterVisible(it1) }
-        walletViewModel?.imageDetails?.observe(this) { it1 -> setWalletImage(it1) }
-        walletViewModel?.titleResId?.observe(this) { it1 -> setPhoneInputType(it1) }
-        walletViewModel?.payEnabled?.observe(this) { it1 -> setPayButtonEnabled(it1) }
-        walletViewModel?.inputValid?.observe(this) { it1 -> setVerifyNumberState(it1) }
-        walletViewModel?.verifying?.observe(this) { it1 -> setVerifyProgressVisible(it1) }
-        walletViewModel?.verifiedFlag?.observe(this) { it1 -> setVerifiedIconVisible(it1) }
-        walletViewModel?.errorVisible?.observe(this) { it1 -> setVerifyNumberVisible(it1) }
-        walletViewModel?.colorLive?.observe(this) { it1 -> setPhoneLayoutBorder(it1) }
-        walletViewModel?.confirmVisible?.observe(this) { it1 -> handleHintRequest(it1)  }
-        walletViewModel?.messageLive?.observe(this) { it1 -> setVerifiedText(it1) }
-        walletViewModel?.messageColor?.observe(this) { it1 -> setVerifiedTextColor(it1) }
-        walletViewModel?.footerVisible?.observe(this) { it1 -> toggleKeyboard(it1) }
-        walletViewModel?.successVisible?.observe(this) { it1 -> setVerifiedTextVisible(it1) }
-        walletViewModel?.emptyInputLive?.observe(this) { it1 -> setGpayMessageVisible(it1) }
-        walletViewModel?.phoneNumberText?.observe(this) { it1 -> setPhoneTextAndCursor(it1) }
-        walletViewModel?.maxLengthLive?.observe(this) { it1 -> setPhoneMaxLength(it1) }
-        walletViewModel?.siEnabledLive?.observe(this) { it1 -> setConsentVisible(it1) }
-        walletViewModel?.suggestionText?.observe(this) { it1 -> setConsentText(it1) }
-        walletViewModel?.keyboardTypeLive?.observe(this) { it1 -> setConsentTextColor(it1) }
-        walletViewModel?.customNoteLive?.observe(this) { it1 -> setSiSummaryTitle(it1) }
-        walletViewModel?.paramsLive?.observe(this) { it1 -> shakeVerifiedText(it1) }
-        walletViewModel?.suggestionVisible?.observe(this) { suggestionVisible ->
+        walletViewModel?.vpaHandleLive?.observe(viewLifecycleOwner) { it1 -> setPhoneText(it1) }
+        walletViewModel?.bankNameTitle?.observe(viewLifecycleOwner) { it1 -> setWalletName(it1) }
+        walletViewModel?.bankNameDetail?.observe(viewLifecycleOwner) { it1 -> setFooterWalletName(it1) }
+        walletViewModel?.phoneHint?.observe(viewLifecycleOwner) { it1 -> setPhoneLabel(it1) }
+        walletViewModel?.loaderVisible?.observe(viewLifecycleOwner) { it1 -> setFooterVisible(it1) }
+        walletViewModel?.imageDetails?.observe(viewLifecycleOwner) { it1 -> setWalletImage(it1) }
+        walletViewModel?.titleResId?.observe(viewLifecycleOwner) { it1 -> setPhoneInputType(it1) }
+        walletViewModel?.payEnabled?.observe(viewLifecycleOwner) { it1 -> setPayButtonEnabled(it1) }
+        walletViewModel?.inputValid?.observe(viewLifecycleOwner) { it1 -> setVerifyNumberState(it1) }
+        walletViewModel?.verifying?.observe(viewLifecycleOwner) { it1 -> setVerifyProgressVisible(it1) }
+        walletViewModel?.verifiedFlag?.observe(viewLifecycleOwner) { it1 -> setVerifiedIconVisible(it1) }
+        walletViewModel?.errorVisible?.observe(viewLifecycleOwner) { it1 -> setVerifyNumberVisible(it1) }
+        walletViewModel?.colorLive?.observe(viewLifecycleOwner) { it1 -> setPhoneLayoutBorder(it1) }
+        walletViewModel?.confirmVisible?.observe(viewLifecycleOwner) { it1 -> handleHintRequest(it1)  }
+        walletViewModel?.messageLive?.observe(viewLifecycleOwner) { it1 -> setVerifiedText(it1) }
+        walletViewModel?.messageColor?.observe(viewLifecycleOwner) { it1 -> setVerifiedTextColor(it1) }
+        walletViewModel?.footerVisible?.observe(viewLifecycleOwner) { it1 -> toggleKeyboard(it1) }
+        walletViewModel?.successVisible?.observe(viewLifecycleOwner) { it1 -> setVerifiedTextVisible(it1) }
+        walletViewModel?.emptyInputLive?.observe(viewLifecycleOwner) { it1 -> setGpayMessageVisible(it1) }
+        walletViewModel?.phoneNumberText?.observe(viewLifecycleOwner) { it1 -> setPhoneTextAndCursor(it1) }
+        walletViewModel?.maxLengthLive?.observe(viewLifecycleOwner) { it1 -> setPhoneMaxLength(it1) }
+        walletViewModel?.siEnabledLive?.observe(viewLifecycleOwner) { it1 -> setConsentVisible(it1) }
+        walletViewModel?.suggestionText?.observe(viewLifecycleOwner) { it1 -> setConsentText(it1) }
+        walletViewModel?.keyboardTypeLive?.observe(viewLifecycleOwner) { it1 -> setConsentTextColor(it1) }
+        walletViewModel?.customNoteLive?.observe(viewLifecycleOwner) { it1 -> setSiSummaryTitle(it1) }
+        walletViewModel?.paramsLive?.observe(viewLifecycleOwner) { it1 -> shakeVerifiedText(it1) }
+        walletViewModel?.suggestionVisible?.observe(viewLifecycleOwner) { suggestionVisible ->
             setOffersListVisible(
                 suggestionVisible
             )
         }
-        walletViewModel?.cursorPosition?.observe(this) {cursorPoint ->setPhoneCursor(cursorPoint)}
+        walletViewModel?.cursorPosition?.observe(viewLifecycleOwner) {cursorPoint ->setPhoneCursor(cursorPoint)}
         // These observers use viewLifecycleOwner and are dropped when the view is destroyed. The
-        // walletViewModel observers above use the fragment itself and stay registered until the
-        // fragment is destroyed.
+        // walletViewModel observers above use viewLifecycleOwner as well.
         paymentViewModel?.amountEditable?.observe(viewLifecycleOwner) { change -> setChangeOfferVisible(change) }
         // A cancel event submits whatever number is currently typed.
         paymentViewModel?.cancelEvent?.observe(viewLifecycleOwner) { event -> submitPhoneNumber(event) }
@@ -641,7 +640,7 @@ class WalletFragment : Fragment(), View.OnClickListener, View.OnFocusChangeListe
                 val intent = Credentials.getClient(context, credentialsOptions).getHintPickerIntent(hintRequest)
                 try {
                     startIntentSenderForResult(intent.intentSender, hintRequestCode, null, 0, 0, 0, null)
-                    walletViewModel?.mobileEligibilityFlag = false
+                    walletViewModel?.mobileEligibilityFlag = true
                 } catch (e: IntentSender.SendIntentException) {
                     e.printStackTrace()
                 }
