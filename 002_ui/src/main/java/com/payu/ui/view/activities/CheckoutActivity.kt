@@ -2578,11 +2578,11 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
      * error texts start hidden.
      */
     fun bindSavedCardOption(savedCardOption: SavedCardOption, mDialogView: View?) {
-        // Card BIN info is requested only when SI params are present and a view model exists. The
-        // binNumber!! throws if the saved card has no BIN info or BIN number.
+        // Card BIN info is requested only when SI params are present, a view model exists and the
+        // saved card has a BIN number.
         SdkUiInitializer.apiLayer?.payUPaymentParams?.payUSIParams?.takeIf { it != null }?.let {
-            viewModel?.let {
-                SdkUiInitializer.apiLayer?.getCardBinInfo(savedCardOption.cardBinInfo?.binNumber!!, it)
+            viewModel?.let { vm ->
+                savedCardOption.cardBinInfo?.binNumber?.let { SdkUiInitializer.apiLayer?.getCardBinInfo(it, vm) }
             }
         }
 
