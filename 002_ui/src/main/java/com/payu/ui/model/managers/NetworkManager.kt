@@ -15,6 +15,8 @@ object NetworkManager {
 
 
     fun registerReceiver(context: Context?) {
+        // A receiver still held from an earlier call is let go first, so only one stays registered.
+        unRegisterReceiver(context)
         networkChangeReceiver = NetworkChangeReceiver()
         context?.registerReceiver(networkChangeReceiver, IntentFilter(CONNECTIVITY_CHANGE))
     }
