@@ -91,7 +91,7 @@ object AnalyticsUtils {
         )
         // Derived from the seconds value rather than measured separately, so it has whole-second
         // resolution. Example: 3 seconds gives 3000.
-        val elapsedTime = elapsedTimeInFormat.toInt() * 1000
+        val elapsedTime = elapsedTimeInFormat.toLong() * 1000
         eventData["Time"] = elapsedTimeInFormat
         eventData["Time milliseconds"] = elapsedTime
         eventData["CTA name"] = ctaName
@@ -112,7 +112,7 @@ object AnalyticsUtils {
             this.time,
             System.currentTimeMillis()
         )
-        val elapsedTime = elapsedTimeInFormat.toInt() * 1000
+        val elapsedTime = elapsedTimeInFormat.toLong() * 1000
         eventData["Time"] = elapsedTimeInFormat
         eventData["Time milliseconds"] = elapsedTime
         eventData["CTA name"] = ctaName
@@ -136,7 +136,7 @@ object AnalyticsUtils {
                     this.time,
                     System.currentTimeMillis()
                 )
-                val elapsedTime = elapsedTimeInFormat.toInt() * 1000
+                val elapsedTime = elapsedTimeInFormat.toLong() * 1000
                 eventData["Time"] = elapsedTimeInFormat
                 eventData["Time milliseconds"] = elapsedTime
                 // Both null and "" fall back to "New Card".
@@ -162,7 +162,7 @@ object AnalyticsUtils {
                     this.time,
                     System.currentTimeMillis()
                 )
-                val elapsedTime = elapsedTimeInFormat.toInt() * 1000
+                val elapsedTime = elapsedTimeInFormat.toLong() * 1000
                 eventData["Time"] = elapsedTimeInFormat
                 eventData["Time milliseconds"] = elapsedTime
                 eventData["CTA name"] = "New Card"
@@ -176,7 +176,7 @@ object AnalyticsUtils {
                     this.time,
                     System.currentTimeMillis()
                 )
-                val elapsedTime = elapsedTimeInFormat.toInt() * 1000
+                val elapsedTime = elapsedTimeInFormat.toLong() * 1000
                 eventData["Time"] = elapsedTimeInFormat
                 eventData["Time milliseconds"] = elapsedTime
                 eventData["CTA name"] = "New Card"
@@ -190,7 +190,7 @@ object AnalyticsUtils {
                     this.time,
                     System.currentTimeMillis()
                 )
-                val elapsedTime = elapsedTimeInFormat.toInt() * 1000
+                val elapsedTime = elapsedTimeInFormat.toLong() * 1000
                 eventData["Time"] = elapsedTimeInFormat
                 eventData["Time milliseconds"] = elapsedTime
                 // Throws if a caller passes null explicitly; the default of "" is accepted and
@@ -214,7 +214,7 @@ object AnalyticsUtils {
             this.time,
             System.currentTimeMillis()
         )
-        val elapsedTime = elapsedTimeInFormat.toInt() * 1000
+        val elapsedTime = elapsedTimeInFormat.toLong() * 1000
         eventData["Time"] = elapsedTimeInFormat
         eventData["Time milliseconds"] = elapsedTime
         eventData["CTA name"] = ctaName
@@ -235,7 +235,7 @@ object AnalyticsUtils {
             this.time,
             System.currentTimeMillis()
         )
-        val elapsedTime = elapsedTimeInFormat.toInt() * 1000
+        val elapsedTime = elapsedTimeInFormat.toLong() * 1000
         eventData["Time"] = elapsedTimeInFormat
         eventData["Time milliseconds"] = elapsedTime
         eventData["CTA name"] = ctaName
@@ -284,7 +284,7 @@ object AnalyticsUtils {
             this.time,
             System.currentTimeMillis()
         )
-        val elapsedTime = elapsedTimeInFormat.toInt() * 1000
+        val elapsedTime = elapsedTimeInFormat.toLong() * 1000
         eventData["Time"] = elapsedTimeInFormat
         eventData["Time milliseconds"] = elapsedTime
         eventData["CTA type"] = "Action"
@@ -309,7 +309,7 @@ object AnalyticsUtils {
             this.time,
             System.currentTimeMillis()
         )
-        val elapsedTime = elapsedTimeInFormat.toInt() * 1000
+        val elapsedTime = elapsedTimeInFormat.toLong() * 1000
         eventData["Time"] = elapsedTimeInFormat
         eventData["Time milliseconds"] = elapsedTime
         eventData["CTA type"] = "Action"
@@ -327,7 +327,7 @@ object AnalyticsUtils {
             this.time,
             System.currentTimeMillis()
         )
-        val elapsedTime = elapsedTimeInFormat.toInt() * 1000
+        val elapsedTime = elapsedTimeInFormat.toLong() * 1000
         eventData["Time"] = elapsedTimeInFormat
         eventData["Time milliseconds"] = elapsedTime
         eventData["CTA type"] = "Action"
@@ -343,7 +343,7 @@ object AnalyticsUtils {
             this.time,
             System.currentTimeMillis()
         )
-        val elapsedTime = elapsedTimeInFormat.toInt() * 1000
+        val elapsedTime = elapsedTimeInFormat.toLong() * 1000
         eventData["Time"] = elapsedTimeInFormat
         eventData["Time milliseconds"] = elapsedTime
         eventData["CTA type"] = "View"
@@ -359,7 +359,7 @@ object AnalyticsUtils {
             this.time,
             System.currentTimeMillis()
         )
-        val elapsedTime = elapsedTimeInFormat.toInt() * 1000
+        val elapsedTime = elapsedTimeInFormat.toLong() * 1000
         eventData["Time"] = elapsedTimeInFormat
         eventData["Time milliseconds"] = elapsedTime
         eventData["CTA type"] = "Action"
@@ -387,7 +387,7 @@ object AnalyticsUtils {
             this.time,
             System.currentTimeMillis()
         )
-        val elapsedTime = elapsedTimeInFormat.toInt() * 1000
+        val elapsedTime = elapsedTimeInFormat.toLong() * 1000
         eventData["Time"] = elapsedTimeInFormat
         eventData["Time milliseconds"] = elapsedTime
         eventData["CTA type"] = "Action"
@@ -411,7 +411,7 @@ object AnalyticsUtils {
             this.time,
             System.currentTimeMillis()
         )
-        val elapsedTime = elapsedTimeInFormat.toInt() * 1000
+        val elapsedTime = elapsedTimeInFormat.toLong() * 1000
         eventData["Time"] = elapsedTimeInFormat
         eventData["Time milliseconds"] = elapsedTime
         eventData["CTA type"] = "Action"
@@ -428,7 +428,7 @@ object AnalyticsUtils {
             this.time,
             System.currentTimeMillis()
         )
-        val elapsedTime = elapsedTimeInFormat.toInt() * 1000
+        val elapsedTime = elapsedTimeInFormat.toLong() * 1000
         eventData["Time"] = elapsedTimeInFormat
         eventData["Time milliseconds"] = elapsedTime
         eventData["CTA type"] = "Action"
