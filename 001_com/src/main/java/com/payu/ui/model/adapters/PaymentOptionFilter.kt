@@ -12,11 +12,9 @@ import java.util.Locale
 class PaymentOptionFilter(private val adapter: PaymentOptionAdapter) : Filter() {
     override fun performFiltering(charSequence: CharSequence): FilterResults {
         val query = charSequence.toString().trim()
-        // Any filter run drops the selection, because indices into the old filtered list no longer
-        // apply.
-        adapter.selectedPosition = -1
+        val filterResults = FilterResults()
         // An empty or blank query restores the full list, the same instance as banksList.
-        if (query.isEmpty()) adapter.filteredOptions = adapter.paymentOptions
+        if (query.isEmpty()) filterResults.values = adapter.paymentOptions
         else {
             val filteredList: ArrayList<PaymentOption> =
                 ArrayList<PaymentOption>()
@@ -26,16 +24,16 @@ class PaymentOptionFilter(private val adapter: PaymentOptionAdapter) : Filter() 
                     filteredList.add(option)
                 }
             }
-            adapter.filteredOptions = filteredList
+            filterResults.values = filteredList
         }
-
-        val filterResults = FilterResults()
-        filterResults.values = adapter.filteredOptions
         return filterResults
     }
 
     @SuppressLint("NotifyDataSetChanged")
     override fun publishResults(constraint: CharSequence?, filterResults: FilterResults) {
+        // The adapter is changed here, on the main thread. Any filter run drops the selection,
+        // because indices into the old filtered list no longer apply.
+        adapter.selectedPosition = -1
         adapter.filteredOptions = filterResults.values as ArrayList<PaymentOption>
         if (adapter.filteredOptions?.size == 0) {
             adapter.listener?.onSearchResult(true, constraint.toString())
