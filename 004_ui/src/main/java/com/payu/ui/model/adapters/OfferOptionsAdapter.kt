@@ -158,10 +158,11 @@ class OfferOptionsAdapter(
         override fun performFiltering(charSequence: CharSequence): Filter.FilterResults {
 
             val query = charSequence.toString().trim()
+            val filterResults = Filter.FilterResults()
 
             when {
                 query.isEmpty() -> {
-                    adapter.filteredOffers = adapter.offersList
+                    filterResults.values = adapter.offersList
                 }
 
                 else -> {
@@ -179,13 +180,10 @@ class OfferOptionsAdapter(
                         }
                     }
 
-                    adapter.filteredOffers = filteredList
+                    filterResults.values = filteredList
                 }
             }
-
-            return Filter.FilterResults().apply {
-                values = adapter.filteredOffers
-            }
+            return filterResults
         }
 
         override fun publishResults(constraint: CharSequence?, filterResults: Filter.FilterResults) {
