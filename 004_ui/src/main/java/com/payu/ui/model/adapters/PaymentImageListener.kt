@@ -10,12 +10,17 @@ import com.payu.base.models.ImageDetails
 
 class PaymentImageListener(private val viewHolder: QuickOptionAdapter.QuickOptionViewHolder) :
     OnFetchImageListener {
+    init {
+        viewHolder.icon.tag = this
+    }
+
     /**
-     * Sets the main payment-option image on the holder's icon. Any other drawable types are
-     * ignored.
+     * Sets the main payment-option image on the holder's icon, unless the holder has since asked
+     * for another image. Any other drawable types are ignored.
      */
     override fun onImageGenerated(result: ImageDetails) {
         val tempImageView = viewHolder.icon
+        if (tempImageView.tag !== this) return
         if (result.type == DrawableType.Bitmap) {
             (tempImageView as ImageView).setImageBitmap(result.image as Bitmap?)
 
