@@ -181,9 +181,9 @@ internal object ViewUtils {
         // null messages are dropped too.
         if (activityContext == null || activityContext.isFinishing || activityContext.isDestroyed) return
         if (message.isNullOrEmpty()) return
-        // While a snackbar is up, a new call only swaps text and icon. bgColor is ignored then,
-        // and the first call's 3-second timer still decides when it goes.
-        if (snackbar?.isShown == true) {
+        // While a snackbar is up on this activity, a new call only swaps text and icon. bgColor is
+        // ignored then, and the first call's 3-second timer still decides when it goes.
+        if (snackbar?.isShown == true && snackbar?.view?.rootView == activityContext.window.decorView) {
             updateSnackBarContent(message, icon)
             return
         }
@@ -291,12 +291,11 @@ internal object ViewUtils {
      * References are cleared only when a bar is visible; otherwise they stay as they are.
      */
     fun dismissSnackBar() {
-        if (snackbar?.isShown == true) {
-            snackbar?.dismiss()
-            snackbar = null
-            snackBarText = null
-            snackBarIcon = null
-        }
+        // A bar that is not shown (swiped away, or on a destroyed activity) is let go as well.
+        snackbar?.dismiss()
+        snackbar = null
+        snackBarText = null
+        snackBarIcon = null
     }
 
 
