@@ -66,9 +66,9 @@ internal object SnackbarHelper {
         if (snackbarMessageText.isNullOrEmpty())
             return
 
-        // When a snackbar is already on screen, only its text and icon are updated, so at most one
-        // snackbar is shown at a time and a null icon keeps the previous one.
-        if (snackbar?.isShown == true) {
+        // When a snackbar is already on screen on this activity, only its text and icon are
+        // updated, so at most one snackbar is shown at a time and a null icon keeps the previous one.
+        if (snackbar?.isShown == true && snackbar?.view?.rootView == activity.window.decorView) {
             snackbarMessage?.text = snackbarMessageText
             if (icon != null)
                 snackbarIcon?.setImageResource(icon)
@@ -161,12 +161,11 @@ internal object SnackbarHelper {
     */
     fun dismissSnackbar() {
 
-        if (snackbar?.isShown == true) {
-            snackbar?.dismiss()
-            snackbar = null
-            snackbarMessage = null
-            snackbarIcon = null
-        }
+        // A bar that is not shown (swiped away, or on a destroyed activity) is let go as well.
+        snackbar?.dismiss()
+        snackbar = null
+        snackbarMessage = null
+        snackbarIcon = null
 
     }
 
