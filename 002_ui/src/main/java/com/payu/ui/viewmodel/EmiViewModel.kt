@@ -23,6 +23,7 @@ import com.payu.ui.SdkUiInitializer
 import com.payu.ui.model.models.ToolTipModel
 import com.payu.ui.model.utils.AnalyticsUtils
 import com.payu.ui.model.utils.Utils
+import java.util.Locale
 
 /**
  * ViewModel backing the EMI card payment screen: card entry validation, tenure selection and EMI offers.
@@ -287,19 +288,19 @@ open class EmiViewModel(application: Application, mParam: Map<String, Any?>?) : 
             val totalAmount = (SdkUiInitializer.apiLayer?.payUPaymentParams?.amount?.toDoubleOrNull()?.minus(instantDiscounts))
             val formattedAmount = Utils.formatAmount(
                 String.format(
-                    "%.2f",
+                    Locale.US, "%.2f",
                     totalAmount
                 )
             )
             val formattedInterest = Utils.formatAmount(
                 String.format(
-                    "%.2f",
+                    Locale.US, "%.2f",
                     option?.interestCharged
                 )
             )
             val formattedPayable = Utils.formatAmount(
                 String.format(
-                    "%.2f",
+                    Locale.US, "%.2f",
                     option?.totalPayableAmount
                 )
             )
@@ -315,7 +316,7 @@ open class EmiViewModel(application: Application, mParam: Map<String, Any?>?) : 
         if (cashbackDiscounts > 0) {
             cashbackText.value = Utils.formatAmount(
                 String.format(
-                    "%.2f",
+                    Locale.US, "%.2f",
                     cashbackDiscounts
                 )
             ).let { appContext.getString(R.string.payu_cashback_info_text, it) }
@@ -340,7 +341,7 @@ open class EmiViewModel(application: Application, mParam: Map<String, Any?>?) : 
         if (InternalConfig.selectedOfferInfo?.totalCashbackDiscount != null && InternalConfig.selectedOfferInfo?.totalCashbackDiscount != 0.0) {
             cashbackText.value = Utils.formatAmount(
                 String.format(
-                    "%.2f",
+                    Locale.US, "%.2f",
                     InternalConfig.selectedOfferInfo?.totalCashbackDiscount
                 )
             ).let { appContext.getString(R.string.payu_cashback_info_text, it) }
@@ -362,7 +363,7 @@ open class EmiViewModel(application: Application, mParam: Map<String, Any?>?) : 
                 ?.plus(InternalConfig.interestCharged ?: 0.0) ?: 0.0
 
         InternalConfig.emiOfferInfo = offerInfo
-        interestText.value = option?.interestCharged?.let { String.format("%.2f", it) }
+        interestText.value = option?.interestCharged?.let { String.format(Locale.US, "%.2f", it) }
             ?.let {
                 option.interestRate.let { it1 ->
                     appContext.getString(
@@ -372,7 +373,7 @@ open class EmiViewModel(application: Application, mParam: Map<String, Any?>?) : 
                     )
                 }
             }
-        emiAmountText.value = option?.emiValue?.let { String.format("%.2f", it) }
+        emiAmountText.value = option?.emiValue?.let { String.format(Locale.US, "%.2f", it) }
             ?.let { Utils.formatAmount(it) }
             ?.let {
                 appContext.getString(
@@ -548,7 +549,7 @@ open class EmiViewModel(application: Application, mParam: Map<String, Any?>?) : 
                                 InternalConfig.emiOfferInfo = offerInfo
 
                                 emiAmountText.value =
-                                    emiOption.emiValue?.let { String.format("%.2f", it) }
+                                    emiOption.emiValue?.let { String.format(Locale.US, "%.2f", it) }
                                         ?.let { Utils.formatAmount(it) }?.let {
                                             appContext.getString(
                                                 R.string.payu_pay_emi_amount,
@@ -567,7 +568,7 @@ open class EmiViewModel(application: Application, mParam: Map<String, Any?>?) : 
                                 noCostEmiSelected.value = false
                                 cashbackText.value=null
                                 val interest =
-                                    String.format("%.2f", paymentOption.interestCharged)
+                                    String.format(Locale.US, "%.2f", paymentOption.interestCharged)
                                 InternalConfig.interestCharged = emiOption.interestCharged
                                 interestText.value = appContext.getString(
                                     R.string.payu_applicable_interest_rupees,
@@ -576,7 +577,7 @@ open class EmiViewModel(application: Application, mParam: Map<String, Any?>?) : 
                                 )
                                 emiAmountText.value = emiOption.emiValue?.let {
                                     String.format(
-                                        "%.2f",
+                                        Locale.US, "%.2f",
                                         it
                                     )
                                 }?.let { Utils.formatAmount(it) }?.let {
