@@ -12,6 +12,7 @@ import com.payu.ui.R
 import com.payu.ui.SdkUiInitializer
 import com.payu.ui.model.utils.Utils
 import com.payu.ui.model.utils.ViewUtils
+import java.util.Locale
 
 /**
  * Lists EMI tenures. Items that are not EMIOption keep whatever text the recycled row already
@@ -89,7 +90,7 @@ class EmiTenuresAdapter(
             val data = emiTenureList?.get(position) as? EMIOption
             data?.let {
                 // Two decimals in the default locale, e.g. 1234.5 becomes "1234.50".
-                val formattedDecimal: String = String.format("%.2f", it.emiValue)
+                val formattedDecimal: String = String.format(Locale.US, "%.2f", it.emiValue)
 //Inflate data in views according to the item position
 
                 val context = this.itemView.context
@@ -126,7 +127,7 @@ class EmiTenuresAdapter(
                     // Example: interest 150.0 on an order amount of "10000" gives "10150.00". A
                     // missing amount counts as 0.0, so only the interest is shown.
                     val totalAmount = String.format(
-                        "%.2f",
+                        Locale.US, "%.2f",
                         it.interestCharged + (SdkUiInitializer.apiLayer?.payUPaymentParams?.amount?.toDouble() ?: 0.0)
                     )
                     tvTotalAmount.text =
