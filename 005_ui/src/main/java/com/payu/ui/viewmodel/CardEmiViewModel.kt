@@ -21,6 +21,7 @@ import com.payu.ui.SdkUiInitializer
 import com.payu.ui.model.models.ToolTipModel
 import com.payu.ui.model.utils.AnalyticsUtils
 import com.payu.ui.model.utils.Utils
+import java.util.Locale
 
 abstract class CardEmiViewModel(application: Application, configDataObjectMap: Map<String?, Any>?) :
     BasePaymentViewModel(application), OnCardBinInfoListener, EmiCalculationListener {
@@ -244,10 +245,10 @@ abstract class CardEmiViewModel(application: Application, configDataObjectMap: M
         if (revised == null && base != null) {
             revised = base + (option.additionalCharge ?: 0.0)
         }
-        val revisedText = Utils.formatAmount(String.format("%.2f", revised))
+        val revisedText = Utils.formatAmount(String.format(Locale.US, "%.2f", revised))
         val interest = Utils.formatAmount(
             String.format(
-                "%.2f",
+                Locale.US, "%.2f",
                 option.interestCharged
             )
         )
@@ -257,7 +258,7 @@ abstract class CardEmiViewModel(application: Application, configDataObjectMap: M
             total = option.interestCharged + base + (option.additionalCharge ?: 0.0)
         }
         val totalText =
-            Utils.formatAmount(String.format("%.2f", total))
+            Utils.formatAmount(String.format(Locale.US, "%.2f", total))
         emiSummaryText.value = application2.getString(
             R.string.payu_emi_summary,
             revisedText,
@@ -267,7 +268,7 @@ abstract class CardEmiViewModel(application: Application, configDataObjectMap: M
         // The cashback line is shown only for a positive combined NCE and offer cashback.
         if (cashback > 0.0) {
             val cashbackText1 = Utils.formatAmount(
-                String.format("%.2f", cashback)
+                String.format(Locale.US, "%.2f", cashback)
             )
             cashbackText.value =
                 application2.getString(R.string.payu_cashback_info_text, cashbackText1)
@@ -815,7 +816,7 @@ abstract class CardEmiViewModel(application: Application, configDataObjectMap: M
                             InternalConfig.emiOfferInfo = offerInfo
 
                             val emiValue = Utils.formatAmount(
-                                String.format("%.2f", emi.emiValue)
+                                String.format(Locale.US, "%.2f", emi.emiValue)
                             )
                             this.tenureText.value = application2.getString(
                                 R.string.payu_pay_emi_amount,
@@ -832,7 +833,7 @@ abstract class CardEmiViewModel(application: Application, configDataObjectMap: M
                         } else {
                             noCostFlag.value = false
                             cashbackText.value = null
-                            val interest = String.format("%.2f", emi.interestCharged)
+                            val interest = String.format(Locale.US, "%.2f", emi.interestCharged)
                             InternalConfig.interestCharged = emi.interestCharged
                             this.interestText.value = application2.getString(
                                 R.string.payu_applicable_interest_rupees,
@@ -840,7 +841,7 @@ abstract class CardEmiViewModel(application: Application, configDataObjectMap: M
                                 emi.interestRate.toString()
                             )
                             val emiValue = Utils.formatAmount(
-                                String.format("%.2f", emi.emiValue)
+                                String.format(Locale.US, "%.2f", emi.emiValue)
                             )
                             this.tenureText.value = application2.getString(
                                 R.string.payu_pay_emi_amount,
@@ -881,7 +882,7 @@ abstract class CardEmiViewModel(application: Application, configDataObjectMap: M
         ) {
             val cashback = Utils.formatAmount(
                 String.format(
-                    "%.2f",
+                    Locale.US, "%.2f",
                     InternalConfig.selectedOfferInfo?.totalCashbackDiscount
                 )
             )
@@ -911,14 +912,14 @@ abstract class CardEmiViewModel(application: Application, configDataObjectMap: M
                 amount + (option.additionalCharge ?: 0.0)
             }
         InternalConfig.emiOfferInfo = offerInfo
-        val interest = String.format("%.2f", option.interestCharged)
+        val interest = String.format(Locale.US, "%.2f", option.interestCharged)
         interestText.value = application2.getString(
             R.string.payu_applicable_interest_rupees,
             interest,
             option.interestRate.toString()
         )
         val emiValue = Utils.formatAmount(
-            String.format("%.2f", option.emiValue)
+            String.format(Locale.US, "%.2f", option.emiValue)
         )
         tenureText.value = application2.getString(
             R.string.payu_pay_emi_amount,
