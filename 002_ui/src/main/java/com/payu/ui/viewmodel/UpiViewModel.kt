@@ -181,9 +181,10 @@ class UpiViewModel(application: Application, mParam: Map<String, Any?>) : BaseVi
         val stateIndex = state?.ordinal ?: -1
         when (stateIndex) {
             PaymentState.VPAEligibility.ordinal -> {
-                // VPAEligibility and VpaAndMobileEligibility both use 32 and 100.
+                // VPAEligibility and VpaAndMobileEligibility both use 33 (text class, email
+                // variation) and 100.
                 // MobileEligibility uses 2 and 10.
-                maxLengthLiveData.value = 32
+                maxLengthLiveData.value = 33
                 inputLengthLiveData.value = 100
                 hintLiveData.value = application.getString(R.string.payu_upi_id)
             }
@@ -200,7 +201,7 @@ class UpiViewModel(application: Application, mParam: Map<String, Any?>) : BaseVi
             }
 
             PaymentState.VpaAndMobileEligibility.ordinal -> {
-                maxLengthLiveData.value = 32
+                maxLengthLiveData.value = 33
                 inputLengthLiveData.value = 100
                 hintLiveData.value = application.getString(R.string.payu_upi_id_or_phone_number)
             }
