@@ -1748,8 +1748,8 @@ class CheckoutViewModel2(application: Application) : PayUWalletViewModel(applica
             // both read paymentResponse rather than a parameter.
             paymentResponse = response
             if (InternalConfig.isAdsEnabled && response is HashMap<*, *>) {
-                val jsonObject = JSONObject(response["payuResponse"].toString())
-                if (jsonObject.has("id") && jsonObject.getString("id") != null) {
+                val jsonObject = runCatching { JSONObject(response["payuResponse"].toString()) }.getOrNull()
+                if (jsonObject != null && jsonObject.has("id") && jsonObject.getString("id") != null) {
                     adsPaymentIdLiveData.value = jsonObject.getString("id")
                 }
             }
