@@ -71,8 +71,8 @@ internal class OlwOptionFetchedCallback(
 
             !option.isMPinSet && hasInsufficientBalance -> viewModel.showTopUpScreen(option)
 
-            // Strictly greater balance only: amount 100 with balance 100 falls to payWithOlw.
-            amount < balance -> viewModel.showEnterMPin(option)
+            // A balance that covers the amount, e.g. amount 100 with balance 100, goes to MPIN entry.
+            amount <= balance -> viewModel.showEnterMPin(option)
 
             else -> viewModel.showTopUpScreen(option)
         }
