@@ -12,7 +12,8 @@ internal class VpaHandleAppender(private val viewModel: UpiViewModel) : (String)
         val vm = viewModel
         // Keeps the text before the last '@'. For example, "user@ok" with "@okaxis" gives
         // "user@okaxis".
-        val stem = vm.inputNumber?.let { it.substring(0, it.lastIndexOf('@')) }
-        vm.phoneLiveData.value = StringBuilder().append(stem).append(handle).toString()
+        // Text without an '@' is kept whole.
+        val stem = vm.inputNumber?.let { if (it.contains('@')) it.substring(0, it.lastIndexOf('@')) else it }
+        vm.phoneLiveData.value = StringBuilder().append(stem ?: "").append(handle).toString()
     }
 }
