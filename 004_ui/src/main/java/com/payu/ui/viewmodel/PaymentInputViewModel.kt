@@ -558,7 +558,9 @@ class PaymentInputViewModel(
     }
 
     fun updateVpaHandle(handle: String) {
-        vpaHandleLive.value = StringBuilder().append(lastNumber?.subSequence(0, lastNumber!!.lastIndexOf('@')))
+        // Text without an '@' is kept whole.
+        val at = lastNumber?.lastIndexOf('@') ?: -1
+        vpaHandleLive.value = StringBuilder().append(if (at >= 0) lastNumber?.subSequence(0, at) else lastNumber ?: "")
             .append(handle).toString()
     }
 
