@@ -602,14 +602,16 @@ class AddCardFragment : Fragment(), InputChangeListener, View.OnClickListener,
             viewModel?.proceedPayment()
         }else {
             val applicationContext = context.applicationContext
-            // Each offline attempt registers a new connectivity receiver on the application
-            // context. NetworkReceiverManager.receiver keeps only the latest one.
-            val receiver = NetworkReceiverManager.NetworkChangeReceiver()
-            NetworkReceiverManager.receiver = receiver
-            applicationContext?.registerReceiver(
-                receiver,
-                IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION)
-            )
+            // An offline attempt registers a connectivity receiver on the application context
+            // unless the one kept in NetworkReceiverManager.receiver is still waiting.
+            if (NetworkReceiverManager.receiver == null) {
+                val receiver = NetworkReceiverManager.NetworkChangeReceiver()
+                NetworkReceiverManager.receiver = receiver
+                applicationContext?.registerReceiver(
+                    receiver,
+                    IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION)
+                )
+            }
             PayuUiHelper.showSnackbar(
                 resources.getString(R.string.payu_no_internet_connection),
                 R.drawable.payu_no_internet,
@@ -885,12 +887,14 @@ class AddCardFragment : Fragment(), InputChangeListener, View.OnClickListener,
         if (!shouldShowNoInternet) return
 
         val applicationContext = context!!.applicationContext
-        val receiver = NetworkReceiverManager.NetworkChangeReceiver()
-        NetworkReceiverManager.receiver = receiver
-        applicationContext?.registerReceiver(
-            receiver,
-            IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION)
-        )
+        if (NetworkReceiverManager.receiver == null) {
+            val receiver = NetworkReceiverManager.NetworkChangeReceiver()
+            NetworkReceiverManager.receiver = receiver
+            applicationContext?.registerReceiver(
+                receiver,
+                IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION)
+            )
+        }
 
         PayuUiHelper.showSnackbar(
             resources.getString(R.string.payu_no_internet_connection),
