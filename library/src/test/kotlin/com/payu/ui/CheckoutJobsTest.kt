@@ -55,6 +55,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
+import java.util.Locale
 
 /**
  * Jobs 4-7, 27 and 29-35 of the checkout screen: header, order summary, fees, offers, mandates,
@@ -168,6 +169,18 @@ class CheckoutJobsTest {
         assertEquals("Pay Masala Bazaar Gourmet Spi", textOf(checkout, R.id.tv_pay_text))
         assertEquals(Color.BLACK, checkout.findViewById<TextView>(R.id.tv_amount).currentTextColor)
         assertFalse(checkout.findViewById<View>(R.id.cvMerchantLogo).isShown)
+    }
+
+    /** Job 4: on a device whose locale writes a decimal comma, the header amount reads the same. */
+    @Test
+    fun headerAmountReadsTheSameInACommaDecimalLocale() {
+        val deviceLocale = Locale.getDefault()
+        Locale.setDefault(Locale.GERMANY)
+        try {
+            assertEquals("₹1,250", textOf(startCheckout(), R.id.tv_amount))
+        } finally {
+            Locale.setDefault(deviceLocale)
+        }
     }
 
     // ---- job 5: order details ----
