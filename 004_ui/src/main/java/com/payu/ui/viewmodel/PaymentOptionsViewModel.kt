@@ -140,8 +140,8 @@ class PaymentOptionsViewModel(
                 paymentOptions.value = options
 
                 // Only the first option decides the layout: a card-category name means a category
-                // list, anything else is treated as cardless. The else branch reads options[0] as
-                // an EMIOption, so it expects a non-empty list of EMIOption.
+                // list, anything else is treated as cardless. The else branch reads the first
+                // option as an EMIOption; an empty list sets no title.
                 if (
                     options.isNotEmpty()
                     && (
@@ -154,7 +154,7 @@ class PaymentOptionsViewModel(
                     isBankSectionVisible.value = true
                     isCardlessEmi = false
                 } else {
-                    (options[0] as EMIOption).emiType?.let { emiType ->
+                    (options.firstOrNull() as EMIOption?)?.emiType?.let { emiType ->
                         if (emiType == EmiType.CARD_LESS) {
                             sectionTitle.value =
                                 application.getString(R.string.payu_cardless_emi_options)
