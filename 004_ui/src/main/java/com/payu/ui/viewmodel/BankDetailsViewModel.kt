@@ -379,10 +379,11 @@ internal class BankDetailsViewModel(application: Application, mParam: Map<String
         // match alone does not set ifscValid; only a lookup response for this code does.
         val matches = Pattern.compile("^[A-Z0-9]{11}$").matcher(ifscCode).matches()
         if (matches) {
+            ifscValid = false
             ifscError.setValue(null)
             val `object` = SdkUiInitializer.apiLayer?.config?.primaryColor
             ifscColor.setValue(if (`object`.isNullOrEmpty()) R.color.one_payu_colorPrimary else `object`)
-            SdkUiInitializer.apiLayer?.fetchIFSCDetails(s, this)
+            SdkUiInitializer.apiLayer?.fetchIFSCDetails(ifscCode, this)
         } else {
             ifscValid = false
             ifscError.setValue(application.getString(R.string.payu_invalid_ifsc_code))
