@@ -164,9 +164,9 @@ open class CardViewModel(application: Application) : AndroidViewModel(applicatio
                     }
                 }
             } else {
-                // Shows the typed-card error only when an error is already set and there is no BIN
-                // message. Otherwise the BIN message replaces the error, and null clears it.
-                if (cardBinMessage.isNullOrEmpty() && cardNumberError.value != null) {
+                // Shows the typed-card error when there is no BIN message, keeping any error already
+                // set. Otherwise the BIN message replaces the error.
+                if (cardBinMessage.isNullOrEmpty()) {
                     showCardNumberError()
                 } else {
                     cardNumberError.value = cardBinMessage
