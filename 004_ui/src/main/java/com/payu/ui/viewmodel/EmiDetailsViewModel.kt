@@ -166,7 +166,7 @@ class EmiDetailsViewModel(application: Application, mParam: Map<String, Any>) :
         if (phoneValid) {
             val card = initialEmiOptions!![0] as? EMIOption
             card?.let {
-                it.phoneNumber = mobileNumber
+                it.phoneNumber = formattedMobileNumber
                 eligibilityLoading.value = true
                 SdkUiInitializer.apiLayer?.verifyEligibilityAPI(card, this)
             }
