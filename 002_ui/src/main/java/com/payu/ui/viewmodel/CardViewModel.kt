@@ -24,8 +24,9 @@ open class CardViewModel(application: Application, mParam: Map<String, Any?>) : 
     var phoneNumber: String
 
     // From the 004 copy of this class, for its EMI view models (BaseCheckoutViewModel,
-    // EmiDetailsViewModel): the form flags they set, and fillCardOption below.
+    // EmiDetailsViewModel) and LookupCallback: the form flags they set, and fillCardOption below.
     var showNameOnCard = MutableLiveData<Boolean>()
+    var showExpiryView = MutableLiveData<Boolean>()
     val showMobileNumberView = MutableLiveData<Boolean>()
     var binInfoLoaded = false
     var cvvReset = true

@@ -20,6 +20,6 @@ class LookupCallback(private val viewModel: CardViewModel) : OnLookupApiListener
      * leave that view unchanged.
      */
     override fun showProgressDialog(showDialog: Boolean) {
-        viewModel.expiryFieldEnabled.value = showDialog
+        viewModel.showExpiryView.value = showDialog
     }
 }
