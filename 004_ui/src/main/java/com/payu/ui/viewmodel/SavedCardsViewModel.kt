@@ -145,6 +145,11 @@ class SavedCardsViewModel(application: Application, mParam: Map<String, Any>) : 
                 }
             }
 
+            if (savedCards.isEmpty()) {
+                noCardsLeft.value = true
+                return
+            }
+
             // Update view more button visibility
             if (visibleCards.value == null || visibleCards.value!!.size != savedCards.size) {
                 cardsUnchangedNotice.value = true
