@@ -8,7 +8,7 @@ internal class ConsentResultHandler(private val fragment: PaymentOptionFragment)
         // Anything other than true counts as not accepted. Only acceptance is pushed to the view
         // model.
         val consentAccepted = (isConsentGiven as? Boolean) ?: false
-        Utils.storeUserConsent(fragment.requireContext(), isConsentGiven as Boolean)
+        Utils.storeUserConsent(fragment.requireContext(), consentAccepted)
         if (consentAccepted) {
             fragment.viewModel?.fetchPersonalisedOffers(true)
         }
