@@ -105,11 +105,11 @@ class NetBankingFragment : Fragment(), OnBankAdapterListener, OnOfferDetailsList
             this
         )
         recyclerView?.adapter = netBankingAdapter
-        addLoginSectionIfNeeded()
 
         mainViewModel = requireActivity().run {
             ViewModelProvider(this)[PaymentViewModel::class.java]
         } ?: throw Exception("Invalid Activity")
+        addLoginSectionIfNeeded()
         val config = hashMapOf<String, Any>()
         // With an offers list, the view model gets only the offers and the SKU flag. Otherwise it
         // gets state, type and bank list, each only when non-null.
@@ -934,7 +934,8 @@ class NetBankingFragment : Fragment(), OnBankAdapterListener, OnOfferDetailsList
     }
 
     override fun showSnackBar(message: String?, icon: Int?, backgroundColor: Int?) {
-        ViewUtils.showSnackBar(message, icon, requireActivity())
+        if (backgroundColor != null) ViewUtils.showSnackBar(message, icon, requireActivity(), backgroundColor)
+        else ViewUtils.showSnackBar(message, icon, requireActivity())
     }
 
     override fun getCurrentFocus(): View? {
