@@ -752,9 +752,9 @@ class PaymentOptionFragment : Fragment(), View.OnClickListener, BottomSheetValid
                 recommendedTextLayout?.visibility = View.GONE
             } else {
                 recommendedTextLayout?.visibility = View.VISIBLE
-                // One entry is subtracted from the size. For example, the unlock tile plus 4
+                // The unlock tile is not counted. For example, the unlock tile plus 4
                 // recommended options gives 5 entries and a count of 4.
-                recommendedOptionCount = recommendedList.size - 1
+                recommendedOptionCount = recommendedList.count { it.isUnlockOptionsTile != true }
             }
             // With no ViewModel the adapter is null, which clears the recycler.
             val adapter = if (viewModel != null) RecommendedOptionAdapter(recommendedList) else null
