@@ -264,7 +264,7 @@ class WalletFragment : Fragment(), View.OnClickListener, View.OnFocusChangeListe
                         0,
                         null
                     )
-                    viewModel?.hintBlocked = false
+                    viewModel?.hintBlocked = true
                 } catch (e: IntentSender.SendIntentException) {
                     e.printStackTrace()
                 }
