@@ -510,11 +510,15 @@ abstract class CardEmiViewModel(application: Application, configDataObjectMap: M
     }
 
     open fun onCvvChanged() {
-        validateExpiry()
+        cvvValid = Utils.isValidCvv(
+            cvvInput,
+            cardScheme.value
+        ) || (cvvInput.isEmpty() && Utils.isCvvLessCard(cardScheme.value))
         updatePayButtonState(paymentState)
     }
 
     open fun onExpiryChanged() {
+        validateExpiry()
         if (!expiryValid) {
             expiryError.value = application2.getString(R.string.payu_invalid_expiry)
         }
@@ -715,6 +719,7 @@ abstract class CardEmiViewModel(application: Application, configDataObjectMap: M
             mobileErrorText.value = null
             mobileHint.value = R.color.one_payu_colorPrimary
         } else if (phoneValid) {
+            mobileErrorText.value = null
             mobileHint.value = R.color.payu_color_338f9dbd
         } else {
             mobileErrorText.value =
