@@ -381,7 +381,7 @@ class CardInputViewModel(application: Application) :
             val offerMapSet = InternalConfig.selectedOfferInfo?.offerMap?.keys
             for (offerKey in offerMapSet!!) {
                 if (InternalConfig.selectedOfferInfo?.offerMap?.size!! > 1) {
-                    cardOption.offerKey = "$offerKey,"
+                    cardOption.offerKey = offerMapSet.joinToString(",")
                 } else {
                     cardOption.offerKey = offerKey
                 }
