@@ -132,26 +132,26 @@ class AddNetBankingDetailsFragment : Fragment(), View.OnFocusChangeListener, Vie
                 paymentModel?.paymentOption?.paymentType == PaymentType.NB && SdkUiInitializer.getApiLayer()?.payUPaymentParams?.payUSIParams != null
             )
         }
-        viewModel?.accountNumberFocusState?.observe(this, FocusStateObserver(this))
-        viewModel?.accountHolderFocused?.observe(this, AccountHolderFocusObserver(this))
-        viewModel?.ifscBackground?.observe(this, IfscDrawableObserver(this))
-        viewModel?.verificationModeSheet?.observe(this, VerificationModeObserver(this))
-        viewModel?.accountTypeSheet?.observe(this, BankNameObserver(this))
-        viewModel?.accountType?.observe(this, AccountTypeObserver(this))
-        viewModel?.errorMessage?.observe(this, ErrorMessageObserver(this))
-        viewModel?.buttonState?.observe(this, ButtonStateObserver(this))
-        viewModel?.consent?.observe(this, ConsentObserver(this))
-        viewModel?.accountHolderBackground?.observe(this, AccountNumberErrorObserver(this))
-        viewModel?.ifscEditBackground?.observe(this, IfscErrorObserver(this))
-        viewModel?.ifscProgress?.observe(this, IfscProgressObserver(this))
-        viewModel?.summaryTitle?.observe(this, SummaryTitleObserver(this))
-        viewModel?.accountHolderError?.observe(this, AccountHolderErrorObserver(this))
-        viewModel?.ifscError?.observe(this, LoadingObserver(this))
-        viewModel?.messageText?.observe(this, MessageTextObserver(this))
-        viewModel?.navigation?.observe(this, NavigationObserver(this))
-        viewModel?.paymentResult?.observe(this, PaymentResultObserver(this))
-        viewModel?.toast?.observe(this, ToastObserver(this))
-        viewModel?.linearLayoutVisibility?.observe(this, LinearLayoutVisibilityObserver(this))
+        viewModel?.accountNumberFocusState?.observe(viewLifecycleOwner, FocusStateObserver(this))
+        viewModel?.accountHolderFocused?.observe(viewLifecycleOwner, AccountHolderFocusObserver(this))
+        viewModel?.ifscBackground?.observe(viewLifecycleOwner, IfscDrawableObserver(this))
+        viewModel?.verificationModeSheet?.observe(viewLifecycleOwner, VerificationModeObserver(this))
+        viewModel?.accountTypeSheet?.observe(viewLifecycleOwner, BankNameObserver(this))
+        viewModel?.accountType?.observe(viewLifecycleOwner, AccountTypeObserver(this))
+        viewModel?.errorMessage?.observe(viewLifecycleOwner, ErrorMessageObserver(this))
+        viewModel?.buttonState?.observe(viewLifecycleOwner, ButtonStateObserver(this))
+        viewModel?.consent?.observe(viewLifecycleOwner, ConsentObserver(this))
+        viewModel?.accountHolderBackground?.observe(viewLifecycleOwner, AccountNumberErrorObserver(this))
+        viewModel?.ifscEditBackground?.observe(viewLifecycleOwner, IfscErrorObserver(this))
+        viewModel?.ifscProgress?.observe(viewLifecycleOwner, IfscProgressObserver(this))
+        viewModel?.summaryTitle?.observe(viewLifecycleOwner, SummaryTitleObserver(this))
+        viewModel?.accountHolderError?.observe(viewLifecycleOwner, AccountHolderErrorObserver(this))
+        viewModel?.ifscError?.observe(viewLifecycleOwner, LoadingObserver(this))
+        viewModel?.messageText?.observe(viewLifecycleOwner, MessageTextObserver(this))
+        viewModel?.navigation?.observe(viewLifecycleOwner, NavigationObserver(this))
+        viewModel?.paymentResult?.observe(viewLifecycleOwner, PaymentResultObserver(this))
+        viewModel?.toast?.observe(viewLifecycleOwner, ToastObserver(this))
+        viewModel?.linearLayoutVisibility?.observe(viewLifecycleOwner, LinearLayoutVisibilityObserver(this))
         // The view model's focus state is set explicitly so it matches the initial focus on the
         // account number field.
         accountNumberEditText?.requestFocus()
@@ -229,10 +229,16 @@ class AddNetBankingDetailsFragment : Fragment(), View.OnFocusChangeListener, Vie
             R.id.btnPay -> {
                 // Offline, nothing is paid. A new receiver is registered on the application
                 // context, so it does not depend on this fragment, and it replaces the one held in
-                // NetworkManagers.
+                // NetworkManagers after the previous one is unregistered.
                 val isConnected = ConnectivityHelper.isConnected(context!!)
                 if (!isConnected) {
                     val applicationContext = context!!.applicationContext
+                    NetworkManagers.connectivityReceiver?.let {
+                        try {
+                            applicationContext?.unregisterReceiver(it)
+                        } catch (e: IllegalArgumentException) {
+                        }
+                    }
                     NetworkManagers.connectivityReceiver = NetworkManagers.ConnectivityReceiver()
                     applicationContext?.registerReceiver(
                         NetworkManagers.connectivityReceiver,
