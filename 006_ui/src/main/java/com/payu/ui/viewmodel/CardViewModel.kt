@@ -231,11 +231,14 @@ open class CardViewModel(
                     cardOption.paymentType = PaymentType.CARD
                     cardOption.cardNumber = bin
                     offerDetail = null
+                    offerText.value = null
                     SdkUiInitializer.apiLayer?.checkOfferDetails(cardOption, this)
                 }
             }
         } else {
             cardNumberValid = false
+            offerDetail = null
+            offerText.value = null
             // Below six digits, a 34 or 37 prefix shows AMEX locally without a lookup. lastBin
             // holds the short prefix, so the six-digit BIN will differ and trigger a lookup.
             if (Regex("^3[47][\\d]+").matches(cardNumber)) {
@@ -353,6 +356,8 @@ open class CardViewModel(
             } else {
                 siSupported = false
                 cardNumberError.value = applicationContext.getString(R.string.payu_card_not_supported_error)
+                cardNumberValid = false
+                updateSubmitState()
             }
         }
         // The response is checked against the current input, which may have changed since the
