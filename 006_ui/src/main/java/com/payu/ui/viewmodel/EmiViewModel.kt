@@ -54,8 +54,8 @@ open class EmiViewModel(application: Application, mParam: Map<String?, Any?>) : 
         isEmiLoading.value = false
 
         // Take the supported bins and bank names from the first EMI option.
-        val current = emiOptions[0] as? EMIOption
-        // emiOptions must be non-empty by here, or the lookup above throws. If the first entry is
+        val current = emiOptions.firstOrNull() as? EMIOption
+        // When emiOptions is empty, nothing is looked up. If the first entry is
         // not an EMIOption, the bins and labels are left unchanged.
         if (current != null) {
             supportedEmiBins = current.supportedBins
