@@ -325,12 +325,12 @@ class NetBankingViewModel(private var application: Application, mParam: Map<Stri
             }
 
             else -> {
+                isIfscValid = false
                 ifscError.value = null
                 ifscBackground.value =
                     R.drawable.payu_rounded_corner_image_for_edittext_highlighted
-                // The untrimmed input is sent, while the reply is matched against the trimmed
-                // ifscCode.
-                SdkUiInitializer.apiLayer?.fetchIFSCDetails(s, this)
+                // The trimmed ifscCode is sent, and the reply is matched against it.
+                SdkUiInitializer.apiLayer?.fetchIFSCDetails(ifscCode, this)
             }
         }
     }
@@ -351,12 +351,13 @@ class NetBankingViewModel(private var application: Application, mParam: Map<Stri
     }
 
     /**
-     * The submit state is not recomputed here, so isSubmitEnabled keeps its last value.
+     * The submit state is recomputed here, so isSubmitEnabled reflects the rejected code.
      */
     override fun onError(errorResponse: ErrorResponse) {
         isIfscValid = false
         ifscError.value = errorResponse.errorMessage
         ifscBackground.value = R.drawable.payu_rounded_corner_image_red
+        updateSubmitState()
     }
 
     override fun showProgressDialog(showDialog: Boolean) {
