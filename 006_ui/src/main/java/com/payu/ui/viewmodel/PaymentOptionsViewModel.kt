@@ -123,8 +123,8 @@ class PaymentOptionsViewModel(application: Application, mParam: Map<String, Any?
                 if (list.isNotEmpty() && (list[0].bankName == "Credit Card" || list[0].bankName == "Debit Card" || list[0].bankName == "Cardless EMI")) {
                     optionsTitle.value = getApplication<Application>().getString(R.string.payu_emi_options)
                     isEmiVisible.value = true
-                } else {
-                    // Assumes a non-empty list whose first entry is an EMIOption.
+                } else if (list.isNotEmpty()) {
+                    // Assumes the first entry is an EMIOption.
                     val option = list[0] as EMIOption
                     if (option.emiType == EmiType.CARD_LESS) {
                         optionsTitle.value = getApplication<Application>().getString(R.string.payu_cardless_emi_options)
