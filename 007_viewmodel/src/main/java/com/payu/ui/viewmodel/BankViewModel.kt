@@ -163,7 +163,7 @@ class BankViewModel(val application: Application, mParam: Map<String?, Any?>) :
                 } else {
                     // Any other first entry counts as cardless. The header only changes when its
                     // emiType is CARD_LESS.
-                    if ((optionDataArray[0] as EMIOption).emiType == EmiType.CARD_LESS) {
+                    if (optionDataArray.isNotEmpty() && (optionDataArray[0] as EMIOption).emiType == EmiType.CARD_LESS) {
                         headerText.value = application.getString(R.string.payu_cardless_emi_options)
                     }
                     showEmiOptions.value = false
@@ -229,7 +229,7 @@ class BankViewModel(val application: Application, mParam: Map<String?, Any?>) :
     }
 
     override fun onLoadingComplete(isComplete: Boolean) {
-        loadingVisible.value = true
+        loadingVisible.value = !isComplete
         // The event carries true while loading is still in progress.
         loadingEvent.value = Event(!isComplete)
     }
