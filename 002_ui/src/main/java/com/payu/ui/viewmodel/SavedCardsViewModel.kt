@@ -143,6 +143,10 @@ class SavedCardsViewModel(application: Application, mParam: Map<String, Any?>) :
                     break
                 }
             }
+            if (savedCardList.isEmpty()) {
+                emptyState.value = true
+                return
+            }
             // This compares against the list published before the removal.
             if (savedCardsData.value?.size != savedCardList.size) {
                 refreshRequired.value = true
