@@ -295,6 +295,7 @@ class NetBankingViewModel(
             _ifscColor.value = R.color.payu_color_de350b
             return
         }
+        ifscVerified = false
         _ifscError.value = null
         if (SdkUiInitializer.apiLayer?.config?.primaryColor.isNullOrEmpty()){
             _ifscColor.value = R.color.one_payu_colorPrimary
