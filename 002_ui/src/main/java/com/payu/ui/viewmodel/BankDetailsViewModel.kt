@@ -471,6 +471,7 @@ internal class BankDetailsViewModel(application: Application, mParam: Map<String
                 ifscHintColor.value = SdkUiInitializer.apiLayer?.config?.primaryColor
             }
         } else if (Utils.isValidIfsc(this.ifscCode)){
+            isIfscValid = false
             ifscError.value = null
             if(SdkUiInitializer.apiLayer?.config?.primaryColor.isNullOrEmpty()) {
                 ifscHintColor.value = R.color.one_payu_colorPrimary
