@@ -346,13 +346,14 @@ class BeneficiaryViewModel(
                 }
             }
         } else if (Utils.isValidIfsc(this.ifscCode)) {
+            ifscValid = false
             ifscErrorMessage.value = null
             if (SdkUiInitializer.apiLayer?.config?.primaryColor.isNullOrEmpty()) {
                 ifscColor.value = R.color.one_payu_colorPrimary
             } else {
                 ifscColor.value = SdkUiInitializer.apiLayer?.config?.primaryColor
             }
-            // ifscValid is not set here. It becomes true only in onIFSCDetailsReceived, after a
+            // ifscValid is cleared above. It becomes true only in onIFSCDetailsReceived, after a
             // response whose code matches the current entry.
             SdkUiInitializer.apiLayer?.fetchIFSCDetails(this.ifscCode, this)
         } else {
