@@ -354,6 +354,26 @@ class BankJobsTest {
         assertFalse(checkout.findViewById<View>(R.id.btnPay).isEnabled)
     }
 
+    /** Job 28: pasting another well-formed IFSC over a verified one turns Pay off until that code is looked up. */
+    @Test
+    fun bankAccountPayWaitsForAPastedIfscToBeLookedUp() {
+        val si = PayUSIParams().apply { billingAmount = "1250.00" }
+        open("Net Banking", siParams = si)
+        press("Bank of Baroda")
+        fillBankAccount("BARB0ALKAPU")
+        click(checkout.findViewById(R.id.et_account_type), "Account type")
+        press("Savings", openSheet().window!!.decorView)
+        val pay = checkout.findViewById<View>(R.id.btnPay)
+        assertTrue(pay.isEnabled)
+
+        val ifsc = checkout.findViewById<EditText>(R.id.etIfsc)
+        ifsc.requestFocus()
+        ifsc.setText("BARB0NOSUCH") // pasted over the verified code in one step
+        idle()
+        assertTrue(screen().toString(), screen().any { it.contains("no branch with IFSC BARB0NOSUCH") })
+        assertFalse(pay.isEnabled)
+    }
+
     // ---- job 16: MCP ----
 
     /**
