@@ -253,7 +253,7 @@ class NetBankingFragment : Fragment(), OnBankAdapterListener,
         icon: Int?,
         bgColor: Int?
     ) {
-        ViewUtils.showSnackBar(message, icon, requireActivity())
+        ViewUtils.showSnackBar(message, icon, requireActivity(), bgColor)
     }
 
     override fun getCurrentFocus(): View? {
