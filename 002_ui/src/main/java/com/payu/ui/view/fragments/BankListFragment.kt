@@ -1166,8 +1166,7 @@ class BankListFragment : Fragment(), OnBankAdapterListener, OnOfferDetailsListen
     }
 
     override fun showSnackBar(message: String?, iconRes: Int?, background: Int?) {
-        if (background != null) ViewUtils.showSnackBar(message, iconRes, requireActivity(), background)
-        else ViewUtils.showSnackBar(message, iconRes, requireActivity())
+        ViewUtils.showSnackBar(message, iconRes, requireActivity(), background)
     }
 
     override fun getCurrentFocus(): View? {

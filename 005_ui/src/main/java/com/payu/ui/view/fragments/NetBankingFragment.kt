@@ -934,8 +934,7 @@ class NetBankingFragment : Fragment(), OnBankAdapterListener, OnOfferDetailsList
     }
 
     override fun showSnackBar(message: String?, icon: Int?, backgroundColor: Int?) {
-        if (backgroundColor != null) ViewUtils.showSnackBar(message, icon, requireActivity(), backgroundColor)
-        else ViewUtils.showSnackBar(message, icon, requireActivity())
+        ViewUtils.showSnackBar(message, icon, requireActivity(), backgroundColor)
     }
 
     override fun getCurrentFocus(): View? {
