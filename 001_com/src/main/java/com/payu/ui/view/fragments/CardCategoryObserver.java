@@ -19,13 +19,12 @@ public final class CardCategoryObserver implements Observer<String> {
     }
 
     @Override // androidx.lifecycle.Observer
-    public final void onChanged(String str) {
+    public final void onChanged(String cardCategory) {
         CardOption cardOption;
         EmiViewModel paymentViewModel;
         CardOption cardOption2;
         EmiViewModel paymentViewModel2;
-        String str2 = str;
-        if (str2 != null) {
+        if (cardCategory != null) {
             CardBinInfo cardBinInfo = null;
             // Creates an empty CardBinInfo when none exists yet. Without it, a category arriving
             // before any BIN info would be dropped by the setter below.
@@ -34,7 +33,7 @@ public final class CardCategoryObserver implements Observer<String> {
             }
             EmiViewModel paymentViewModel3 = this.fragment.viewModel;
             if (!(paymentViewModel3 == null || (cardOption = paymentViewModel3.cardOption) == null || (cardBinInfo = cardOption.getCardBinInfo()) == null)) {
-                cardBinInfo.setCardCategory(str2);
+                cardBinInfo.setCardCategory(cardCategory);
             }
         }
     }

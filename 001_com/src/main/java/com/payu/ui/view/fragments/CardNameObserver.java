@@ -13,15 +13,14 @@ public final class CardNameObserver implements Observer<String> {
     }
 
     @Override // androidx.lifecycle.Observer
-    public final void onChanged(String str) {
-        String str2 = str;
+    public final void onChanged(String text) {
         // Null or empty values are ignored, so the last non-empty text stays on screen.
-        if (str2 == null || str2.length() == 0) {
+        if (text == null || text.length() == 0) {
             return;
         }
         TextView textView = this.fragment.addNewCardText;
         if (textView != null) {
-            textView.setText(str2);
+            textView.setText(text);
         }
     }
 }

@@ -16,11 +16,10 @@ public final class ErrorTextObserver2 implements Observer<String> {
     }
 
     @Override // androidx.lifecycle.Observer
-    public final void onChanged(String str) {
-        String str2 = str;
+    public final void onChanged(String text) {
         // Null hides the error (8 is View.GONE). Any other value, even an empty one, shows it with
         // that text.
-        if (str2 == null) {
+        if (text == null) {
             TextView textView = this.fragment.mobileNumberErrorText;
             if (textView != null) {
                 textView.setVisibility(8);
@@ -34,7 +33,7 @@ public final class ErrorTextObserver2 implements Observer<String> {
         }
         TextView textView3 = this.fragment.mobileNumberErrorText;
         if (textView3 != null) {
-            textView3.setText(str2);
+            textView3.setText(text);
         }
     }
 }

@@ -17,11 +17,10 @@ public final class ExpiryTextObserver<T> implements Observer<String> {
     }
 
     @Override // androidx.lifecycle.Observer
-    public final void onChanged(String str) {
-        String str2 = str;
+    public final void onChanged(String text) {
         TextView textView = this.cardFormFragment.walletNameView;
         if (textView != null) {
-            textView.setText(str2);
+            textView.setText(text);
         }
     }
 }

@@ -16,19 +16,18 @@ public final class FilterObserver<T> implements Observer<String> {
         this.searchFragment = netBankingFragment;
     }
 
-    public final void onChanged(String str) {
-        String str2 = str;
+    public final void onChanged(String query) {
         NetBankingFragment netBankingFragment = this.searchFragment;
         NetBankingAdapter paymentOptionAdapter = netBankingFragment.netBankingAdapter;
         if (paymentOptionAdapter != null) {
-            paymentOptionAdapter.getFilter().filter(str2);
+            paymentOptionAdapter.getFilter().filter(query);
             // Only one adapter is ever filtered; this return skips the quick options list whenever
             // banks are present.
             return;
         }
         NetBankingAdapter otherOptionsAdapter = netBankingFragment.netBankingAdapter;
         if (otherOptionsAdapter != null) {
-            otherOptionsAdapter.getFilter().filter(str2);
+            otherOptionsAdapter.getFilter().filter(query);
         }
     }
 }

@@ -17,11 +17,10 @@ public final class HelperObserver implements Observer<String> {
     }
 
     @Override // androidx.lifecycle.Observer
-    public final void onChanged(String str) {
-        String str2 = str;
+    public final void onChanged(String text) {
         // Unlike the field error observers, empty text also counts as no error here. The layout is
         // hidden (8 is View.GONE).
-        if (str2 == null || str2.length() == 0) {
+        if (text == null || text.length() == 0) {
             RelativeLayout relativeLayout = this.fragment.verifyErrorLayout;
             if (relativeLayout != null) {
                 relativeLayout.setVisibility(8);
@@ -35,7 +34,7 @@ public final class HelperObserver implements Observer<String> {
         }
         TextView textView = this.fragment.verifyErrorText;
         if (textView != null) {
-            textView.setText(str2);
+            textView.setText(text);
         }
     }
 }

@@ -7,5 +7,5 @@ import org.jetbrains.annotations.NotNull;
  */
 public interface InputChangeListener {
 
-    void onInputChanged(@NotNull String str, int i);
+    void onInputChanged(@NotNull String input, int inputType);
 }

@@ -16,11 +16,10 @@ public final class PreviewTextObserver<T> implements Observer<String> {
     }
 
     @Override // androidx.lifecycle.Observer
-    public final void onChanged(String str) {
-        String str2 = str;
+    public final void onChanged(String text) {
         TextView textView = this.previewFragment.tvAccountNumberLabel;
         if (textView != null) {
-            textView.setText(str2);
+            textView.setText(text);
         }
     }
 }

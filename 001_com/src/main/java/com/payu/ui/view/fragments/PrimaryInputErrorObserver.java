@@ -19,11 +19,10 @@ public final class PrimaryInputErrorObserver implements Observer<String> {
     }
 
     @Override // androidx.lifecycle.Observer
-    public final void onChanged(String str) {
-        String str2 = str;
+    public final void onChanged(String text) {
         // A null message means no error. The normal border comes back and the error text is hidden
         // (8 is View.GONE).
-        if (str2 == null) {
+        if (text == null) {
             RelativeLayout relativeLayout = this.fragment.expiryLayout;
             if (relativeLayout != null) {
                 relativeLayout.setBackgroundResource(R.drawable.payu_rounded_corner_image_for_edittext);
@@ -47,7 +46,7 @@ public final class PrimaryInputErrorObserver implements Observer<String> {
         }
         TextView textView3 = this.fragment.expiryErrorText;
         if (textView3 != null) {
-            textView3.setText(str2);
+            textView3.setText(text);
         }
     }
 }

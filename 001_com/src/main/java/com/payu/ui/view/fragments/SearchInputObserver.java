@@ -16,11 +16,10 @@ public final class SearchInputObserver<T> implements Observer<String> {
     }
 
     @Override // androidx.lifecycle.Observer
-    public final void onChanged(String str) {
-        String str2 = str;
+    public final void onChanged(String text) {
         EditText editText = this.searchFragment.searchSourceText;
         if (editText != null) {
-            editText.setText(str2);
+            editText.setText(text);
         }
     }
 }

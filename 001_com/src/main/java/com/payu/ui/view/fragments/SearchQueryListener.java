@@ -18,19 +18,19 @@ public final class SearchQueryListener implements SearchView.OnQueryTextListener
         this.searchFragment = netBankingFragment;
     }
 
-    public final boolean onQueryTextSubmit(@Nullable String str) {
+    public final boolean onQueryTextSubmit(@Nullable String query) {
         PaymentOptionsViewModel paymentOptionsViewModel = this.searchFragment.netBankingViewModel;
         if (paymentOptionsViewModel != null) {
-            paymentOptionsViewModel.onSearchTextChanged(str);
+            paymentOptionsViewModel.onSearchTextChanged(query);
         }
         // Returning false leaves the SearchView's default submit handling in place.
         return false;
     }
 
-    public final boolean onQueryTextChange(@Nullable String str) {
+    public final boolean onQueryTextChange(@Nullable String query) {
         PaymentOptionsViewModel paymentOptionsViewModel = this.searchFragment.netBankingViewModel;
         if (paymentOptionsViewModel != null) {
-            paymentOptionsViewModel.onSearchTextChanged(str);
+            paymentOptionsViewModel.onSearchTextChanged(query);
         }
         return false;
     }

@@ -16,16 +16,15 @@ public final class SearchTextObserver<T> implements Observer<String> {
     }
 
     @Override // androidx.lifecycle.Observer
-    public final void onChanged(String str) {
-        String str2 = str;
+    public final void onChanged(String text) {
         EditText editText = this.cardFormFragment.phoneEditText;
         if (editText != null) {
-            editText.setText(str2);
+            editText.setText(text);
         }
         EditText editText2 = this.cardFormFragment.phoneEditText;
         if (editText2 != null) {
             // Moves the caret to the end of the text just set, so typing continues after it.
-            editText2.setSelection(str2.length());
+            editText2.setSelection(text.length());
         }
     }
 }

@@ -16,11 +16,10 @@ public final class SearchTitleObserver<T> implements Observer<String> {
     }
 
     @Override // androidx.lifecycle.Observer
-    public final void onChanged(String str) {
-        String str2 = str;
+    public final void onChanged(String text) {
         NetBankingAdapter textView = this.searchFragment.netBankingAdapter;
         if (textView != null) {
-            textView.setAllBanksText(str2);
+            textView.setAllBanksText(text);
         }
     }
 }

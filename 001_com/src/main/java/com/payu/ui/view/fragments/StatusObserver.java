@@ -17,15 +17,14 @@ public final class StatusObserver<T> implements Observer<String> {
     }
 
     @Override // androidx.lifecycle.Observer
-    public final void onChanged(String str) {
-        String str2 = str;
+    public final void onChanged(String text) {
         TextView textView = this.statusFragment.siSummaryTitle;
         if (textView != null) {
             textView.setVisibility(0);
         }
         TextView textView2 = this.statusFragment.siSummaryTitle;
         if (textView2 != null) {
-            textView2.setText(str2);
+            textView2.setText(text);
         }
     }
 }

@@ -24,7 +24,7 @@ public final class TabItem {
         return this.title;
     }
 
-    public final void setTitle(@Nullable String str) {
-        this.title = str;
+    public final void setTitle(@Nullable String title) {
+        this.title = title;
     }
 }

@@ -14,10 +14,10 @@ public final class HeaderTextObserver<T> implements Observer<String> {
     /**
      * Writes to the offer text view; skipped while that view is null.
      */
-    public final void onChanged(String str) {
+    public final void onChanged(String text) {
         TextView textView = this.activity.errorText;
         if (textView != null) {
-            textView.setText(str);
+            textView.setText(text);
         }
     }
 }

@@ -11,12 +11,12 @@ public final class SummaryTextObserver<T> implements Observer<String> {
         this.activity = checkoutActivity;
     }
 
-    public final void onChanged(String str) {
+    public final void onChanged(String text) {
         // Target is the amount text, fetched through the activity's accessor; a null view means no
         // change.
         TextView amountText = this.activity.getTitleText();
         if (amountText != null) {
-            amountText.setText(str);
+            amountText.setText(text);
         }
     }
 }

@@ -11,12 +11,12 @@ public final class ToolbarTitleObserver<T> implements Observer<String> {
         this.activity = checkoutActivity;
     }
 
-    public final void onChanged(String str) {
+    public final void onChanged(String text) {
         CollapsingToolbarLayout collapsingToolbarLayout = this.activity.collapsingToolbar;
         if (collapsingToolbarLayout != null) {
-            collapsingToolbarLayout.setTitle(str);
+            collapsingToolbarLayout.setTitle(text);
         }
         // The title is stored even while the toolbar view is null.
-        this.activity.setTitle(str);
+        this.activity.setTitle(text);
     }
 }

@@ -19,11 +19,10 @@ public final class CardCategoryObserver<T> implements Observer<String> {
     }
 
     @Override // androidx.lifecycle.Observer
-    public final void onChanged(String str) {
-        String t = str;
+    public final void onChanged(String cardCategory) {
         // A null category leaves any existing bin info and category untouched rather than clearing
         // them.
-        if (t != null) {
+        if (cardCategory != null) {
             BasePaymentViewModel viewModel = this.fragment.cardViewModel;
             CardOption cardOption = viewModel != null ? viewModel.getCardOption() : null;
             // Make sure the card option carries bin info before updating it
@@ -40,7 +39,7 @@ public final class CardCategoryObserver<T> implements Observer<String> {
             cardOption = viewModel != null ? viewModel.getCardOption() : null;
             CardBinInfo cardBinInfo = cardOption != null ? cardOption.getCardBinInfo() : null;
             if (cardBinInfo != null) {
-                cardBinInfo.setCardCategory(t);
+                cardBinInfo.setCardCategory(cardCategory);
             }
         }
     }

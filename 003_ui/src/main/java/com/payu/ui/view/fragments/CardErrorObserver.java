@@ -14,9 +14,9 @@ public final class CardErrorObserver<T> implements Observer<String> {
         this.fragment = addCardFragment;
     }
 
-    public final void onChanged(String str) {
+    public final void onChanged(String text) {
         // Null means no error: restore the normal background and hide the CVV error text.
-        if (str == null) {
+        if (text == null) {
             RelativeLayout relativeLayout = this.fragment.cvvLayout;
             if (relativeLayout != null) {
                 relativeLayout.setBackgroundResource(R.drawable.payu_rounded_corner_image_for_edittext);
@@ -40,7 +40,7 @@ public final class CardErrorObserver<T> implements Observer<String> {
         }
         TextView textView3 = this.fragment.cvvErrorText;
         if (textView3 != null) {
-            textView3.setText(str);
+            textView3.setText(text);
         }
     }
 }

@@ -11,11 +11,11 @@ public final class FooterTextObserver<T> implements Observer<String> {
         this.fragment = walletFragment;
     }
 
-    public final void onChanged(String str) {
+    public final void onChanged(String text) {
         // Footer text goes to the footer wallet name view; skipped while that view is null.
         TextView textView = this.fragment.footerWalletNameView;
         if (textView != null) {
-            textView.setText(str);
+            textView.setText(text);
         }
     }
 }

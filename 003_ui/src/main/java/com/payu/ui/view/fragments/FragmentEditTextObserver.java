@@ -17,8 +17,7 @@ public final class FragmentEditTextObserver<T> implements Observer<String> {
     }
 
     @Override // androidx.lifecycle.Observer
-    public final void onChanged(String str) {
-        String text = (String) str;
+    public final void onChanged(String text) {
         EditText editText = this.fragment.editText;
         if (editText != null) {
             editText.setText(text);

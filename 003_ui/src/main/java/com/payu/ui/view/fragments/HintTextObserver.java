@@ -11,12 +11,12 @@ public final class HintTextObserver<T> implements Observer<String> {
         this.fragment = savedCardsFragment;
     }
 
-    public final void onChanged(String str) {
+    public final void onChanged(String text) {
         // Sets the view-more-cards text through the fragment's accessor; skipped while that view
         // is null.
         TextView access$getViewMoreCardsText = this.fragment.getTvViewMoreCardsText();
         if (access$getViewMoreCardsText != null) {
-            access$getViewMoreCardsText.setText(str);
+            access$getViewMoreCardsText.setText(text);
         }
     }
 }

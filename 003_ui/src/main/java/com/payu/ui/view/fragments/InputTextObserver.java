@@ -11,15 +11,15 @@ public final class InputTextObserver<T> implements Observer<String> {
         this.fragment = walletFragment;
     }
 
-    public final void onChanged(String str) {
+    public final void onChanged(String text) {
         EditText editText = this.fragment.phoneEditText;
         if (editText != null) {
-            editText.setText(str);
+            editText.setText(text);
         }
         EditText editText2 = this.fragment.phoneEditText;
         if (editText2 != null) {
             // Expects non-null text; the cursor is placed after its last character.
-            editText2.setSelection(str.length());
+            editText2.setSelection(text.length());
         }
     }
 }

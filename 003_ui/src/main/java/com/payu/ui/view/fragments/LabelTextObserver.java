@@ -11,11 +11,11 @@ public final class LabelTextObserver<T> implements Observer<String> {
         this.fragment = walletFragment;
     }
 
-    public final void onChanged(String str) {
+    public final void onChanged(String text) {
         // Label text goes to the phone number label; skipped while that label is null.
         TextView textView = this.fragment.phoneNumberLabel;
         if (textView != null) {
-            textView.setText(str);
+            textView.setText(text);
         }
     }
 }

@@ -11,11 +11,11 @@ public final class ResultTextObserver<T> implements Observer<String> {
         this.fragment = addCardFragment;
     }
 
-    public final void onChanged(String str) {
+    public final void onChanged(String text) {
         // Result text goes into the card number label; skipped while that label is null.
         TextView textView = this.fragment.cardNumberLabel;
         if (textView != null) {
-            textView.setText(str);
+            textView.setText(text);
         }
     }
 }

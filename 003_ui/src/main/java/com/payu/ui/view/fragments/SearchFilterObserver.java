@@ -11,18 +11,18 @@ public final class SearchFilterObserver<T> implements Observer<String> {
         this.fragment = netBankingFragment;
     }
 
-    public final void onChanged(String str) {
+    public final void onChanged(String query) {
         // The options adapter takes priority; the bank adapter is filtered only when no options
         // adapter is set, and neither is filtered when both are null.
         if (this.fragment.netBankingAdapter != null) {
             NetBankingAdapter optionsAdapter = this.fragment.netBankingAdapter;
-            optionsAdapter.getFilter().filter(str);
+            optionsAdapter.getFilter().filter(query);
             return;
         }
         if (this.fragment.netBankingAdapter == null) {
             return;
         }
         NetBankingAdapter bankAdapter = this.fragment.netBankingAdapter;
-        bankAdapter.getFilter().filter(str);
+        bankAdapter.getFilter().filter(query);
     }
 }

@@ -17,21 +17,21 @@ public final class SearchQueryListener implements SearchView.OnQueryTextListener
      * Submit and change both forward the text. Returning false leaves the SearchView's default
      * handling in place, even without a view model.
      */
-    public boolean onQueryTextSubmit(@Nullable String str) {
+    public boolean onQueryTextSubmit(@Nullable String query) {
         PaymentOptionsViewModel viewModel = this.fragment.netBankingViewModel;
         if (viewModel == null) {
             return false;
         }
-        viewModel.onSearchTextChanged(str);
+        viewModel.onSearchTextChanged(query);
         return false;
     }
 
-    public boolean onQueryTextChange(@Nullable String str) {
+    public boolean onQueryTextChange(@Nullable String query) {
         PaymentOptionsViewModel viewModel = this.fragment.netBankingViewModel;
         if (viewModel == null) {
             return false;
         }
-        viewModel.onSearchTextChanged(str);
+        viewModel.onSearchTextChanged(query);
         return false;
     }
 }

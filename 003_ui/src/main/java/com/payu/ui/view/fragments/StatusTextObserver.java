@@ -11,11 +11,11 @@ public final class StatusTextObserver<T> implements Observer<String> {
         this.fragment = netBankingFragment;
     }
 
-    public final void onChanged(String str) {
+    public final void onChanged(String text) {
         // Status text goes into the all-banks label; skipped while that label is null.
         NetBankingAdapter textView = this.fragment.netBankingAdapter;
         if (textView != null) {
-            textView.setAllBanksText(str);
+            textView.setAllBanksText(text);
         }
     }
 }

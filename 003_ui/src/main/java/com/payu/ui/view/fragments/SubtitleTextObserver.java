@@ -11,11 +11,11 @@ public final class SubtitleTextObserver<T> implements Observer<String> {
         this.fragment = walletFragment;
     }
 
-    public final void onChanged(String str) {
+    public final void onChanged(String text) {
         // Subtitle text goes to the wallet name view; skipped while that view is null.
         TextView textView = this.fragment.walletNameView;
         if (textView != null) {
-            textView.setText(str);
+            textView.setText(text);
         }
     }
 }

@@ -17,11 +17,10 @@ public final class TertiaryTextViewObserver<T> implements Observer<String> {
     }
 
     @Override // androidx.lifecycle.Observer
-    public final void onChanged(String str) {
-        String outcome = (String) str;
+    public final void onChanged(String text) {
         TextView textView = this.fragment.getTvSavedCardTxt();
         if (textView != null) {
-            textView.setText(outcome);
+            textView.setText(text);
         }
     }
 }

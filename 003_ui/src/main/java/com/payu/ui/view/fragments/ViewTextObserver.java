@@ -11,12 +11,12 @@ public final class ViewTextObserver<T> implements Observer<String> {
         this.fragment = addCardFragment;
     }
 
-    public final void onChanged(String str) {
+    public final void onChanged(String text) {
         // Writes to the select-installment text through the fragment's accessor; no change while
         // that view is null.
         TextView access$getSelectInstallmentText = this.fragment.selectInstallmentText;
         if (access$getSelectInstallmentText != null) {
-            access$getSelectInstallmentText.setText(str);
+            access$getSelectInstallmentText.setText(text);
         }
     }
 }

@@ -11,7 +11,7 @@ public final class VisibilityTextObserver<T> implements Observer<String> {
         this.fragment = paymentOptionsFragment;
     }
 
-    public final void onChanged(String str) {
+    public final void onChanged(String text) {
         // The title is made visible before its text is set, so any update reveals it, even an
         // empty string.
         TextView access$getSiSummaryTitle = this.fragment.getSiSummaryTitle();
@@ -20,7 +20,7 @@ public final class VisibilityTextObserver<T> implements Observer<String> {
         }
         TextView access$getSiSummaryTitle2 = this.fragment.getSiSummaryTitle();
         if (access$getSiSummaryTitle2 != null) {
-            access$getSiSummaryTitle2.setText(str);
+            access$getSiSummaryTitle2.setText(text);
         }
     }
 }
