@@ -20,9 +20,9 @@ public final class ProgressVisibilityObserver<T> implements Observer<Boolean> {
             if (textView != null) {
                 textView.setVisibility(8);
             }
-            TextView access$getConsentText = this.activity.getConsentText();
-            if (access$getConsentText != null) {
-                access$getConsentText.setVisibility(0);
+            TextView consentText = this.activity.getConsentText();
+            if (consentText != null) {
+                consentText.setVisibility(0);
                 return;
             }
             return;
@@ -37,9 +37,9 @@ public final class ProgressVisibilityObserver<T> implements Observer<Boolean> {
         if (textView2 != null) {
             textView2.setVisibility(0);
         }
-        TextView access$getConsentText2 = this.activity.getConsentText();
-        if (access$getConsentText2 != null) {
-            access$getConsentText2.setVisibility(0);
+        TextView consentText2 = this.activity.getConsentText();
+        if (consentText2 != null) {
+            consentText2.setVisibility(0);
         }
     }
 }

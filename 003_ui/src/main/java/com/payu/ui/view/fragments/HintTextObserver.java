@@ -14,9 +14,9 @@ public final class HintTextObserver<T> implements Observer<String> {
     public final void onChanged(String text) {
         // Sets the view-more-cards text through the fragment's accessor; skipped while that view
         // is null.
-        TextView access$getViewMoreCardsText = this.fragment.getTvViewMoreCardsText();
-        if (access$getViewMoreCardsText != null) {
-            access$getViewMoreCardsText.setText(text);
+        TextView viewMoreCardsText = this.fragment.getTvViewMoreCardsText();
+        if (viewMoreCardsText != null) {
+            viewMoreCardsText.setText(text);
         }
     }
 }

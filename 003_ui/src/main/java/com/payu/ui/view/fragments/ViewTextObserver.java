@@ -14,9 +14,9 @@ public final class ViewTextObserver<T> implements Observer<String> {
     public final void onChanged(String text) {
         // Writes to the select-installment text through the fragment's accessor; no change while
         // that view is null.
-        TextView access$getSelectInstallmentText = this.fragment.selectInstallmentText;
-        if (access$getSelectInstallmentText != null) {
-            access$getSelectInstallmentText.setText(text);
+        TextView selectInstallmentText = this.fragment.selectInstallmentText;
+        if (selectInstallmentText != null) {
+            selectInstallmentText.setText(text);
         }
     }
 }

@@ -14,13 +14,13 @@ public final class VisibilityTextObserver<T> implements Observer<String> {
     public final void onChanged(String text) {
         // The title is made visible before its text is set, so any update reveals it, even an
         // empty string.
-        TextView access$getSiSummaryTitle = this.fragment.getSiSummaryTitle();
-        if (access$getSiSummaryTitle != null) {
-            access$getSiSummaryTitle.setVisibility(0);
+        TextView siSummaryTitle = this.fragment.getSiSummaryTitle();
+        if (siSummaryTitle != null) {
+            siSummaryTitle.setVisibility(0);
         }
-        TextView access$getSiSummaryTitle2 = this.fragment.getSiSummaryTitle();
-        if (access$getSiSummaryTitle2 != null) {
-            access$getSiSummaryTitle2.setText(text);
+        TextView siSummaryTitle2 = this.fragment.getSiSummaryTitle();
+        if (siSummaryTitle2 != null) {
+            siSummaryTitle2.setText(text);
         }
     }
 }
