@@ -1,13 +1,13 @@
 package com.payu.ui.view.fragments;
 
+import android.view.View;
 import android.view.animation.Animation;
 import android.widget.LinearLayout;
 
 import org.jetbrains.annotations.Nullable;
 
 /**
- * When the animation finishes, clears the pending focus flag and hides the animated layout (8 is
- * View.GONE).
+ * When the animation finishes, clears the pending focus flag and hides the animated layout.
  */
 public final class AnimationEndListener implements Animation.AnimationListener {
 
@@ -30,7 +30,7 @@ public final class AnimationEndListener implements Animation.AnimationListener {
         this.fragment.pendingFocus = false;
         LinearLayout linearLayout = this.fragment.nameOnCardLayout;
         if (linearLayout != null) {
-            linearLayout.setVisibility(8);
+            linearLayout.setVisibility(View.GONE);
         }
     }
 }

@@ -1,5 +1,6 @@
 package com.payu.ui.view.fragments;
 
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.lifecycle.Observer;
@@ -17,19 +18,19 @@ public final class ErrorTextObserver2 implements Observer<String> {
 
     @Override // androidx.lifecycle.Observer
     public final void onChanged(String text) {
-        // Null hides the error (8 is View.GONE). Any other value, even an empty one, shows it with
+        // Null hides the error. Any other value, even an empty one, shows it with
         // that text.
         if (text == null) {
             TextView textView = this.fragment.mobileNumberErrorText;
             if (textView != null) {
-                textView.setVisibility(8);
+                textView.setVisibility(View.GONE);
                 return;
             }
             return;
         }
         TextView textView2 = this.fragment.mobileNumberErrorText;
         if (textView2 != null) {
-            textView2.setVisibility(0);
+            textView2.setVisibility(View.VISIBLE);
         }
         TextView textView3 = this.fragment.mobileNumberErrorText;
         if (textView3 != null) {

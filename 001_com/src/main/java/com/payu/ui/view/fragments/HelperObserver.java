@@ -1,5 +1,6 @@
 package com.payu.ui.view.fragments;
 
+import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -18,19 +19,19 @@ public final class HelperObserver implements Observer<String> {
 
     @Override // androidx.lifecycle.Observer
     public final void onChanged(String text) {
-        // Unlike the field error observers, empty text also counts as no error here. The layout is
-        // hidden (8 is View.GONE).
+        // Unlike the field error observers, empty text also counts as no error here.
+        // The layout is hidden.
         if (text == null || text.length() == 0) {
             RelativeLayout relativeLayout = this.fragment.verifyErrorLayout;
             if (relativeLayout != null) {
-                relativeLayout.setVisibility(8);
+                relativeLayout.setVisibility(View.GONE);
                 return;
             }
             return;
         }
         RelativeLayout relativeLayout2 = this.fragment.verifyErrorLayout;
         if (relativeLayout2 != null) {
-            relativeLayout2.setVisibility(0);
+            relativeLayout2.setVisibility(View.VISIBLE);
         }
         TextView textView = this.fragment.verifyErrorText;
         if (textView != null) {

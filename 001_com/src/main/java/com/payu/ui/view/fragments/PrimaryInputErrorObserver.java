@@ -1,5 +1,6 @@
 package com.payu.ui.view.fragments;
 
+import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -20,8 +21,7 @@ public final class PrimaryInputErrorObserver implements Observer<String> {
 
     @Override // androidx.lifecycle.Observer
     public final void onChanged(String text) {
-        // A null message means no error. The normal border comes back and the error text is hidden
-        // (8 is View.GONE).
+        // A null message means no error. The normal border comes back and the error text is hidden.
         if (text == null) {
             RelativeLayout relativeLayout = this.fragment.expiryLayout;
             if (relativeLayout != null) {
@@ -29,20 +29,19 @@ public final class PrimaryInputErrorObserver implements Observer<String> {
             }
             TextView textView = this.fragment.expiryErrorText;
             if (textView != null) {
-                textView.setVisibility(8);
+                textView.setVisibility(View.GONE);
                 return;
             }
             return;
         }
-        // Any non-null message, even an empty one, turns the border red and shows the text (0 is
-        // View.VISIBLE).
+        // Any non-null message, even an empty one, turns the border red and shows the text.
         RelativeLayout relativeLayout2 = this.fragment.expiryLayout;
         if (relativeLayout2 != null) {
             relativeLayout2.setBackgroundResource(R.drawable.payu_rounded_corner_image_red);
         }
         TextView textView2 = this.fragment.expiryErrorText;
         if (textView2 != null) {
-            textView2.setVisibility(0);
+            textView2.setVisibility(View.VISIBLE);
         }
         TextView textView3 = this.fragment.expiryErrorText;
         if (textView3 != null) {

@@ -1,5 +1,6 @@
 package com.payu.ui.view.fragments;
 
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.lifecycle.Observer;
@@ -20,7 +21,7 @@ public final class StatusObserver<T> implements Observer<String> {
     public final void onChanged(String text) {
         TextView textView = this.statusFragment.siSummaryTitle;
         if (textView != null) {
-            textView.setVisibility(0);
+            textView.setVisibility(View.VISIBLE);
         }
         TextView textView2 = this.statusFragment.siSummaryTitle;
         if (textView2 != null) {

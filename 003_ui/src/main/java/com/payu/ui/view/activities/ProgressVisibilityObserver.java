@@ -1,5 +1,6 @@
 package com.payu.ui.view.activities;
 
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -18,11 +19,11 @@ public final class ProgressVisibilityObserver<T> implements Observer<Boolean> {
         if (bool == null || bool.booleanValue()) {
             TextView textView = this.activity.cardErrorText;
             if (textView != null) {
-                textView.setVisibility(8);
+                textView.setVisibility(View.GONE);
             }
             TextView consentText = this.activity.getConsentText();
             if (consentText != null) {
-                consentText.setVisibility(0);
+                consentText.setVisibility(View.VISIBLE);
                 return;
             }
             return;
@@ -31,15 +32,15 @@ public final class ProgressVisibilityObserver<T> implements Observer<Boolean> {
         // branches.
         LinearLayout linearLayout = this.activity.offerTextLayout;
         if (linearLayout != null) {
-            linearLayout.setVisibility(8);
+            linearLayout.setVisibility(View.GONE);
         }
         TextView textView2 = this.activity.cardErrorText;
         if (textView2 != null) {
-            textView2.setVisibility(0);
+            textView2.setVisibility(View.VISIBLE);
         }
         TextView consentText2 = this.activity.getConsentText();
         if (consentText2 != null) {
-            consentText2.setVisibility(0);
+            consentText2.setVisibility(View.VISIBLE);
         }
     }
 }

@@ -1,5 +1,6 @@
 package com.payu.ui.view.fragments;
 
+import android.view.View;
 import android.view.animation.Animation;
 import android.widget.LinearLayout;
 
@@ -24,7 +25,7 @@ public final class CollapseAnimationListener implements Animation.AnimationListe
         this.fragment.pendingFocus = false;
         LinearLayout linearLayout = this.fragment.nameOnCardLayout;
         if (linearLayout != null) {
-            linearLayout.setVisibility(8);
+            linearLayout.setVisibility(View.GONE);
         }
     }
 }

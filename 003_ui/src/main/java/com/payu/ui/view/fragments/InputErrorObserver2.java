@@ -1,5 +1,6 @@
 package com.payu.ui.view.fragments;
 
+import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -23,7 +24,7 @@ public final class InputErrorObserver2<T> implements Observer<String> {
             }
             TextView textView = this.fragment.expiryErrorText;
             if (textView != null) {
-                textView.setVisibility(8);
+                textView.setVisibility(View.GONE);
                 return;
             }
             return;
@@ -36,7 +37,7 @@ public final class InputErrorObserver2<T> implements Observer<String> {
         }
         TextView textView2 = this.fragment.expiryErrorText;
         if (textView2 != null) {
-            textView2.setVisibility(0);
+            textView2.setVisibility(View.VISIBLE);
         }
         TextView textView3 = this.fragment.expiryErrorText;
         if (textView3 != null) {

@@ -1,5 +1,6 @@
 package com.payu.ui.view.fragments;
 
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.lifecycle.Observer;
@@ -16,7 +17,7 @@ public final class VisibilityTextObserver<T> implements Observer<String> {
         // empty string.
         TextView siSummaryTitle = this.fragment.getSiSummaryTitle();
         if (siSummaryTitle != null) {
-            siSummaryTitle.setVisibility(0);
+            siSummaryTitle.setVisibility(View.VISIBLE);
         }
         TextView siSummaryTitle2 = this.fragment.getSiSummaryTitle();
         if (siSummaryTitle2 != null) {
