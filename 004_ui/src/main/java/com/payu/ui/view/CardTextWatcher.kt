@@ -28,11 +28,11 @@ class CardTextWatcher(
     var isAmex: Boolean = false
     var beforeLength = 0
 
-    override fun beforeTextChanged(charSequence: CharSequence?, i: Int, i2: Int, i3: Int) {
+    override fun beforeTextChanged(charSequence: CharSequence?, start: Int, count: Int, after: Int) {
         beforeLength = charSequence?.length ?: 0
     }
 
-    override fun onTextChanged(charSequence: CharSequence?, i: Int, i2: Int, i3: Int) {}
+    override fun onTextChanged(charSequence: CharSequence?, start: Int, before: Int, count: Int) {}
 
     override fun afterTextChanged(editable: Editable?) {
         if (editText?.id != R.id.etExpiry) {

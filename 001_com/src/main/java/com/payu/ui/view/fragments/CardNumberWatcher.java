@@ -26,9 +26,9 @@ public final class CardNumberWatcher implements TextWatcher {
         }
     }
 
-    public final void beforeTextChanged(@Nullable CharSequence charSequence, int i, int i2, int i3) {
+    public final void beforeTextChanged(@Nullable CharSequence charSequence, int start, int count, int after) {
     }
 
-    public final void onTextChanged(@Nullable CharSequence charSequence, int i, int i2, int i3) {
+    public final void onTextChanged(@Nullable CharSequence charSequence, int start, int before, int count) {
     }
 }

@@ -326,17 +326,17 @@ class NetBankingDetailsFragment : Fragment(), View.OnFocusChangeListener, View.O
         }
     }
 
-    override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+    override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
     }
 
-    override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+    override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
     }
 
     /**
      * Only the focused field is validated. Text set in code on the unfocused account type field
      * matches no branch but still refreshes the submit state.
      */
-    override fun afterTextChanged(p0: Editable?) {
+    override fun afterTextChanged(s: Editable?) {
         when {
             etAccountNumber!!.hasFocus() -> {
                 viewModel?.validateAccountNumber(etAccountNumber?.text?.toString(), etAccountNumber!!.hasFocus())

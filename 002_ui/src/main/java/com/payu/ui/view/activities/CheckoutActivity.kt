@@ -646,9 +646,9 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
             activity.cvvEditText?.filters = arrayOf<InputFilter>(InputFilter.LengthFilter(cvvLength))
 
             activity.cvvEditText?.addTextChangedListener(object : TextWatcher {
-                override fun beforeTextChanged(s: CharSequence?, i: Int, i1: Int, i2: Int) {}
+                override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
 
-                override fun onTextChanged(s: CharSequence?, i: Int, i1: Int, i2: Int) {}
+                override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
 
                 override fun afterTextChanged(s: Editable) {
                     // Every edit, deletions included, marks the offer dialog visible. Nothing

@@ -18,7 +18,7 @@ public final class CheckoutPhoneTextWatcher implements TextWatcher{
     }
 
     @Override
-    public void beforeTextChanged(final CharSequence s, final int i, final int i1, final int i2) {
+    public void beforeTextChanged(final CharSequence s, final int start, final int count, final int after) {
 
     }
 

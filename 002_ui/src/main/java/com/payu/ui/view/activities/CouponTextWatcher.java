@@ -19,7 +19,7 @@ public final class CouponTextWatcher implements TextWatcher{
     }
 
     @Override
-    public void beforeTextChanged(final CharSequence s, final int i, final int i1, final int i2) {
+    public void beforeTextChanged(final CharSequence s, final int start, final int count, final int after) {
 
     }
 

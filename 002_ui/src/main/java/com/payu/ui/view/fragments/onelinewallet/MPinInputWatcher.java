@@ -20,12 +20,12 @@ public final class MPinInputWatcher implements TextWatcher {
     }
 
     @Override
-    public void beforeTextChanged(final CharSequence s, final int i, final int i1, final int i2) {
+    public void beforeTextChanged(final CharSequence s, final int start, final int count, final int after) {
 
     }
 
     @Override
-    public void onTextChanged(final CharSequence s, final int i, final int i1, final int i2) {
+    public void onTextChanged(final CharSequence s, final int start, final int before, final int count) {
         // The error is both blanked and hidden on every edit, so an old message never stays beside
         // new input.
         TextView textView = fragment.errorText;

@@ -14,12 +14,12 @@ public final class OtpTextWatcher implements TextWatcher {
     }
 
     @Override
-    public void beforeTextChanged(final CharSequence s, final int i, final int i1, final int i2) {
+    public void beforeTextChanged(final CharSequence s, final int start, final int count, final int after) {
 
     }
 
     @Override
-    public void onTextChanged(final CharSequence s, final int i, final int i1, final int i2) {
+    public void onTextChanged(final CharSequence s, final int start, final int before, final int count) {
         // Only the OTP error is cleared and hidden; the errors of the other fields are left as
         // they are.
         TextView textView = fragment.otpErrorText;
