@@ -103,11 +103,11 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
     var fragmentStack: Stack<FragmentModel> = Stack()
     var closeIcon: ImageView? = null
     var closeIcon2: ImageView? = null
-    var closeIcon4: ImageView? = null
+    var orderDetailsIcon: ImageView? = null
     var titleText: TextView? = null
     var headerText: TextView? = null
     var footerText: TextView? = null
-    var amountText2: TextView? = null
+    var payText: TextView? = null
     var headerIcon: ImageView? = null
     var appBarLayout: AppBarLayout? = null
     var checkoutLayout: ConstraintLayout? = null
@@ -139,7 +139,7 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
     var startTime: Long = 0L
     var cardToken: String? = null
     var analyticsId: String? = null
-    var phoneNumber2: String? = null
+    var restoredWalletPhoneNumber: String? = null
     var bottomSheet: RoundedCornerBottomSheet? = null
     var bottomSheetVisible: Boolean = false
     var bottomLayout: ConstraintLayout? = null
@@ -152,7 +152,7 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
     var offerDetails: FetchOfferDetails? = null
     var scanText: TextView? = null
     var bottomSheetView: View? = null
-    var closeIcon3: ImageView? = null
+    var backArrow: ImageView? = null
     var appBarDivider: View? = null
     var contentGroup: Group? = null
     var errorGroup: Group? = null
@@ -307,12 +307,12 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
         }
 
         /**
-         * Sets the text of amountText2.
+         * Sets the text of payText.
          * @param context The activity.
          * @param data The text to show.
          */
         fun setSubtitleText(context: CheckoutActivity, data: String?) {
-            context.amountText2?.text = data
+            context.payText?.text = data
         }
 
         /**
@@ -586,7 +586,7 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
          * @param context The activity.
          * @param data True to set up the buttons.
          */
-        fun showAnchorView(context: CheckoutActivity, data: Boolean) {
+        fun setupDialogButtonsOnFlag(context: CheckoutActivity, data: Boolean) {
             if (data) {
                 context.setupDialogButtons(context.contentView)
             }
@@ -597,7 +597,7 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
          * @param context The activity.
          * @param data True to update.
          */
-        fun hideAnchorView(context: CheckoutActivity, data: Boolean) {
+        fun updateOrderSummaryOnFlag(context: CheckoutActivity, data: Boolean) {
             if (data) {
                 context.updateOrderSummary(context.contentView)
             }
@@ -608,7 +608,7 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
          * @param context The activity.
          * @param data True to bind.
          */
-        fun dismissAnchorView(context: CheckoutActivity, data: Boolean) {
+        fun bindOfferViewsOnFlag(context: CheckoutActivity, data: Boolean) {
             if (data) {
                 context.bindOfferViews(context.contentView)
             }
@@ -619,7 +619,7 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
          * @param context The activity.
          * @param data True to set up.
          */
-        fun activateAnchorView(context: CheckoutActivity, data: Boolean) {
+        fun setupOfferBreakupOnFlag(context: CheckoutActivity, data: Boolean) {
             if (data) {
                 context.setupOfferBreakupView(context.contentView)
             }
@@ -720,7 +720,7 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
                 activity.titleText!!.visibility = View.VISIBLE
                 activity.headerText!!.visibility = View.VISIBLE
                 activity.headerIcon!!.visibility = View.VISIBLE
-                activity.closeIcon4?.visibility = View.VISIBLE
+                activity.orderDetailsIcon?.visibility = View.VISIBLE
             }
 
             activity.checkoutLayout?.visibility = View.VISIBLE
@@ -794,7 +794,7 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
                         R.color.one_payu_baseTextColor
                     )
                 }
-                activity.closeIcon4?.let {
+                activity.orderDetailsIcon?.let {
                     ViewUtils.updateSVGColor(
                         activity,
                         it,
@@ -811,7 +811,7 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
 
                 ViewUtils.updateTextColor(
                     activity,
-                    activity.amountText2,
+                    activity.payText,
                     SdkUiInitializer.apiLayer?.config?.baseTextColor,
                     R.color.one_payu_baseTextColor
                 )
@@ -825,7 +825,7 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
                     )
                 }
 
-                activity.closeIcon3?.let {
+                activity.backArrow?.let {
                     ViewUtils.updateSVGColor(
                         activity,
                         it,
@@ -1037,7 +1037,7 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
             activity.bannerText?.visibility = View.VISIBLE
         }
 
-        private fun updatePaymentAmounts(activity: CheckoutActivity, isBnplOffer: Boolean?) {
+        private fun updatePaymentAmounts(activity: CheckoutActivity, isOfferApplied: Boolean?) {
             val emiOfferDetails = InternalConfig.emiOfferInfo
             if (emiOfferDetails != null) {
                 // This is null only when neither instant value is set. In that case nothing is
@@ -1062,7 +1062,7 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
                     ),
                     activity.selectedPaymentOption?.additionalCharge ?: 0.0,
                     activity.selectedPaymentOption?.gst ?: 0.0,
-                    isOfferApplied = isBnplOffer!!
+                    isOfferApplied = isOfferApplied!!
                 )
             } else {
                 activity.viewModel?.updateAmountLabels(false)
@@ -1475,7 +1475,7 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
         // Find the card brand icon and header text views
         cardBrandIcon=rootLayout?.findViewById(R.id.ivPayuLogo)
         headerText=rootLayout?.findViewById(R.id.tvPrivacyPolicy)
-        closeIcon4=findViewById(R.id.ivOrderDetails)
+        orderDetailsIcon=findViewById(R.id.ivOrderDetails)
 
         dynamicLayout=findViewById(R.id.rlfragment)
 
@@ -1488,7 +1488,7 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
         offerLayout = findViewById(R.id.offerLayout)
         headerText2=findViewById(R.id.tvOffer)
         closeIcon2=findViewById(R.id.ivOfferDetails)
-        closeIcon4?.setOnClickListener(this)
+        orderDetailsIcon?.setOnClickListener(this)
 
         offerLayout?.setOnClickListener(this)
         headerText2?.setOnClickListener(this)
@@ -1511,13 +1511,13 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
 
         // Finds the TextViews for the amount and pay text.
         titleText = findViewById(R.id.tv_amount)
-        amountText2 = findViewById(R.id.tv_pay_text)
-        closeIcon3 = findViewById(R.id.payu_header_left_arrow)
-        closeIcon3?.setOnClickListener(this)
+        payText = findViewById(R.id.tv_pay_text)
+        backArrow = findViewById(R.id.payu_header_left_arrow)
+        backArrow?.setOnClickListener(this)
         // Sets up auto-sizing for the TextView based on the Android API level.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             titleText?.setAutoSizeTextTypeUniformWithConfiguration(14, 32, 1, TypedValue.COMPLEX_UNIT_DIP)
-            amountText2?.setAutoSizeTextTypeUniformWithConfiguration(12, 14, 1, TypedValue.COMPLEX_UNIT_DIP)
+            payText?.setAutoSizeTextTypeUniformWithConfiguration(12, 14, 1, TypedValue.COMPLEX_UNIT_DIP)
         } else {
             titleText?.let {
                 TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(
@@ -1527,7 +1527,7 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
                     1,
                     TypedValue.COMPLEX_UNIT_DIP)
             }
-            amountText2?.let {
+            payText?.let {
                 TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(
                     it,
                     12,
@@ -1551,7 +1551,7 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
         }
         // Sets the alpha for the title, close icon, and header icon.
         titleText?.alpha=1.0f
-        closeIcon4?.alpha=1.0f
+        orderDetailsIcon?.alpha=1.0f
         headerIcon?.alpha=1.0f
         // Sets the home button and left arrow icon for the action bar.
         supportActionBar?.setDisplayHomeAsUpEnabled(false)
@@ -1559,9 +1559,9 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
         leftArrowIcon.setColorFilter(PorterDuffColorFilter(resources.getColor(R.color.one_payu_baseTextColor), PorterDuff.Mode.SRC_IN))
         supportActionBar?.setHomeAsUpIndicator(leftArrowIcon)
         initialize(savedInstanceState)
-        closeIcon4?.setColorFilter(ContextCompat.getColor(applicationContext, R.color.one_payu_baseTextColor), PorterDuff.Mode.SRC_IN)
+        orderDetailsIcon?.setColorFilter(ContextCompat.getColor(applicationContext, R.color.one_payu_baseTextColor), PorterDuff.Mode.SRC_IN)
         orderDetailsList = SdkUiInitializer.apiLayer?.config?.cartDetails
-        closeIcon4?.visibility=View.VISIBLE
+        orderDetailsIcon?.visibility=View.VISIBLE
 
         if (SdkUiInitializer.apiLayer?.payUPaymentParams?.phone != null) {
             phoneNumber = SdkUiInitializer.apiLayer?.payUPaymentParams?.phone!!
@@ -1579,7 +1579,7 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
                 cardToken = savedInstanceState.getString("packagename")
 
             if(savedInstanceState?.get("phonenumber") != null)
-                phoneNumber2 = savedInstanceState.getString("phonenumber")
+                restoredWalletPhoneNumber = savedInstanceState.getString("phonenumber")
         }
         if((savedInstanceState?.getString("cardToken")) != null) {
 
@@ -1708,7 +1708,7 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
                     var walletOption = WalletOption()
                     copyPaymentOption(walletOption, selectedPaymentOption!!)
                     // Throws if no phone number was restored alongside the wallet option.
-                    walletOption.phoneNumber = phoneNumber2!!
+                    walletOption.phoneNumber = restoredWalletPhoneNumber!!
                     bindPaymentOption(walletOption, view)
                 }
                 // Cleared so the restored option is bound once, and later inflations fall through
@@ -1945,19 +1945,19 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
             showSodexoCard(this, option)
         }
         viewModel?.showCancelConfirmationLiveData?.observe(this) { flag ->
-            showAnchorView(this, flag)
+            setupDialogButtonsOnFlag(this, flag)
         }
         viewModel?.bnplSheetLiveData?.observe(this) { flag ->
-            hideAnchorView(this, flag)
+            updateOrderSummaryOnFlag(this, flag)
         }
         viewModel?.upiSheetLiveData?.observe(this) { flag ->
-            dismissAnchorView(this, flag)
+            bindOfferViewsOnFlag(this, flag)
         }
         viewModel?.showSkuDetailsLiveData?.observe(this) { flag ->
-            activateAnchorView(this, flag)
+            setupOfferBreakupOnFlag(this, flag)
         }
-        viewModel?.selectedPaymentOptionLiveData?.observe(this) { filterBinResponse ->
-            showPaymentOption(this, filterBinResponse)
+        viewModel?.selectedPaymentOptionLiveData?.observe(this) { paymentOption ->
+            showPaymentOption(this, paymentOption)
         }
         viewModel?.otpResendSeconds?.observe(this) { seconds ->
             setupCvvInput(this, seconds)
@@ -1968,14 +1968,14 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
         viewModel?.tooltipData?.observe(this) {
             showToolTip(this, it)
         }
-        viewModel?.upiScreenVisible?.observe(this) { isFit ->
-            toggleBottomSheetLayout(this, isFit)
+        viewModel?.upiScreenVisible?.observe(this) { isVisible ->
+            toggleBottomSheetLayout(this, isVisible)
         }
-        viewModel?.offerDialogVisible?.observe(this) { isFit ->
-            hideToolTipOnChange(isFit)
+        viewModel?.offerDialogVisible?.observe(this) { isVisible ->
+            hideToolTipOnChange(isVisible)
         }
-        viewModel?.quickOptionsVisible?.observe(this) { isFit ->
-            toggleErrorViews(this, isFit)
+        viewModel?.quickOptionsVisible?.observe(this) { isVisible ->
+            toggleErrorViews(this, isVisible)
         }
         viewModel?.offerBannerLiveData?.observe(this) { value ->
             setErrorText(this, value)
@@ -2162,13 +2162,13 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
                 it.alpha = (1 - positionOffset) * 0.35f
             }
             headerIcon?.let {
-                val h = merchantLogoHeight - merchantLogoHeight * positionOffset
+                val logoSize = merchantLogoHeight - merchantLogoHeight * positionOffset
                 it.requestLayout()
                 // At offset 1 the logo keeps its last size instead of going to zero.
                 if (positionOffset < 1) {
                     val layoutParams = it.layoutParams
-                    layoutParams.height = h.roundToInt()
-                    layoutParams.width = h.roundToInt()
+                    layoutParams.height = logoSize.roundToInt()
+                    layoutParams.width = logoSize.roundToInt()
                 }
             }
         } else if (positionOffset >= 0.0f && positionOffset <= 0.15f) {

@@ -537,8 +537,8 @@ internal class AddBankAccountFragment : Fragment(), View.OnFocusChangeListener, 
 
         // Non-error IFSC messages use the primary colour, defaulting to payu_color_0065ff, and are
         // always made visible.
-        viewModel?.branchDetails?.observe(this) { error ->
-            ifscErrorText?.text = error
+        viewModel?.branchDetails?.observe(this) { branch ->
+            ifscErrorText?.text = branch
             ViewUtils.updateTextColor(requireContext(),
                 ifscErrorText,
                 SdkUiInitializer.apiLayer?.config?.primaryColor,

@@ -448,12 +448,12 @@ class BankListFragment : Fragment(), OnBankAdapterListener, OnOfferDetailsListen
                     )
                     netBankingAdapter.removeSections(summaryFound)
                 }
-                val summarySection1 = AdapterViewSections.Summary(it)
-                sections.add(summarySection1)
+                val summarySection = AdapterViewSections.Summary(it)
+                sections.add(summarySection)
                 AnalyticsUtils.logEventNameForKibana(
                     requireContext(), "$TAG addSection Summary", "title=$it"
                 )
-                netBankingAdapter.addSection(summarySection1)
+                netBankingAdapter.addSection(summarySection)
             }
         }
         paymentViewModel?.preAuthFlag?.observe(viewLifecycleOwner) {
@@ -990,13 +990,13 @@ class BankListFragment : Fragment(), OnBankAdapterListener, OnOfferDetailsListen
                 )
             }
         }
-        val bankCode2 =
+        val optionBankCode =
             Utils.getValueFromPaymentOption("bankCode", paymentOption.otherParams as? HashMap<String, Any?>).toString()
         context?.let { ctx ->
             AnalyticsUtils.logEventNameForKibana(
                 ctx,
                 "$TAG itemSelected",
-                "bank=${paymentOption.bankName} type=${paymentOption.paymentType} bankCode=$bankCode2 ibiboCode=$ibiboCode isTopItem=$isTopItem isOfferValid=$isOfferValid additionalCharge=${paymentOption.additionalCharge} isBankDown=${paymentOption.isBankDown}"
+                "bank=${paymentOption.bankName} type=${paymentOption.paymentType} bankCode=$optionBankCode ibiboCode=$ibiboCode isTopItem=$isTopItem isOfferValid=$isOfferValid additionalCharge=${paymentOption.additionalCharge} isBankDown=${paymentOption.isBankDown}"
             )
         }
         when (paymentOption.paymentType) {
@@ -1009,7 +1009,7 @@ class BankListFragment : Fragment(), OnBankAdapterListener, OnOfferDetailsListen
                 if (siParams != null && siParams.isPreAuthTxn) {
                     val mandateBottomSheetListener = MandateBottomSheetListener(childFragmentManager, TAG).apply {
                         privacyClickListener = View.OnClickListener { openPrivacyPolicy(it) }
-                        proceedClickListener = View.OnClickListener { onBankClick(bankCode2, paymentOption, it) }
+                        proceedClickListener = View.OnClickListener { onBankClick(optionBankCode, paymentOption, it) }
                     }
                     val otmBottomSheet = RoundedCornerBottomSheet.newInstance(R.layout.upi_otm_details_bottom_sheet).apply {
                         setListener(mandateBottomSheetListener)
@@ -1022,7 +1022,7 @@ class BankListFragment : Fragment(), OnBankAdapterListener, OnOfferDetailsListen
             }
             PaymentType.WALLET -> {
                 val mainViewModel = mainViewModel
-                if ((bankCode2 == "TWID" || bankCode2 == "OLAM") && mainViewModel != null) {
+                if ((optionBankCode == "TWID" || optionBankCode == "OLAM") && mainViewModel != null) {
                     mainViewModel.showSkuDetails(isOfferValid)
                 }
             }
@@ -1058,14 +1058,14 @@ class BankListFragment : Fragment(), OnBankAdapterListener, OnOfferDetailsListen
                 } else {
                     mainViewModel?.showGlobalVaultSheet()
                 }
-                val obj = JSONObject().apply {
+                val eventData = JSONObject().apply {
                     put("wallet_name", paymentOption.bankName)
                     put("isUserAlreadyLoggedIn", isLoggedIn)
                 }
                 AnalyticsUtils.logKibanaInfoEvent(
                     requireContext(),
                     "olw_item_click",
-                    obj
+                    eventData
                 )
             }
             else -> {}

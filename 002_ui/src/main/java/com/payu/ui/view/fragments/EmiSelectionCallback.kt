@@ -10,10 +10,10 @@ class EmiSelectionCallback(private val owner: AddCardFragment) : Function3<EMIOp
             cardViewModel.selectEmiOption(emiOption, tenureText, totalAmountText)
         }
         owner.sharedViewModel?.let {
-            val now = emiOption?.cardBinInfo
+            val cardBinInfo = emiOption?.cardBinInfo
             // A null option or missing values give zero GST values and a null additional charge,
             // on the EMI amount (the order less the tenure's instant discounts).
-            val flat = now?.gstFlatValue ?: 0.0
+            val flat = cardBinInfo?.gstFlatValue ?: 0.0
             val percent = emiOption?.gstPercentageValue ?: 0.0
             val dueAmount = emiOption?.additionalCharge
             it.updateAmounts(

@@ -10,7 +10,6 @@ import com.payu.base.models.BnplOption
 import com.payu.base.models.ImageDetails
 import com.payu.base.models.ImageParam
 import com.payu.base.models.PaymentMode
-import com.payu.base.models.PaymentOption
 import com.payu.ui.R
 import com.payu.ui.SdkUiInitializer
 import com.payu.ui.model.utils.ImageViewUtils
@@ -26,12 +25,12 @@ internal class QuickPayBNPLViewHolder (itemView: View) : QuickPayViewHolder(item
     private val tvEligibility = itemView.findViewById<TextView>(R.id.tvEligibility)
     private val ivEligible = itemView.findViewById<ImageView>(R.id.ivEligible)
 
-    private fun handleItemSelection(paymentType: PaymentMode) {
+    private fun handleItemSelection(paymentMode: PaymentMode) {
         btnPay.visibility = View.VISIBLE
         mobNum.visibility = View.VISIBLE
         // A non-null optionDetail must hold at least one element, since get(0) throws on an empty
         // list. A missing phone number shows as empty text.
-        mobNum.text = (paymentType.optionDetail?.get(0) as PaymentOption?)?.phoneNumber ?: ""
+        mobNum.text = paymentMode.optionDetail?.get(0)?.phoneNumber ?: ""
 
         // Margins are raw pixels, not dp. Selection insets the item by 8px on each side, and
         // handleNoSelection resets them to 0.
@@ -45,7 +44,7 @@ internal class QuickPayBNPLViewHolder (itemView: View) : QuickPayViewHolder(item
             clItemView.context.resources.getDrawable(R.drawable.rectangular_background)
         // The first option must be a non-null BnplOption, or this cast throws.
         val eligibility: Boolean? =
-            (paymentType.optionDetail?.get(0) as BnplOption).isEligible
+            (paymentMode.optionDetail?.get(0) as BnplOption).isEligible
         when (eligibility) {
             // Null eligibility shows the progress bar and keeps pay disabled until a true or false
             // value arrives.
@@ -105,7 +104,7 @@ internal class QuickPayBNPLViewHolder (itemView: View) : QuickPayViewHolder(item
     }
 
     override fun bind(item: PaymentMode, selectedPosition: Int) {
-        val paymentOption = item.optionDetail?.get(0) as PaymentOption?
+        val paymentOption = item.optionDetail?.get(0)
 
         tvTitle.text = paymentOption?.bankName
         updateSelectedItem(

@@ -95,13 +95,11 @@ class CardExpiryCvvHandler(
 
     fun bindObservers(context: FragmentActivity) {
         viewModel.apply {
-            // The cvvError observer calls showExpiryError, which paints rlCvv and tvErrorCvv. The
-            // expiryError observer calls showCvvError, which paints rlExpiry and tvErrorExpiry.
             cvvError.observe(context) { e ->
-                showExpiryError(context, this@CardExpiryCvvHandler, e)
+                showCvvError(context, this@CardExpiryCvvHandler, e)
             }
             expiryError.observe(context) { e ->
-                showCvvError(context, this@CardExpiryCvvHandler, e)
+                showExpiryError(context, this@CardExpiryCvvHandler, e)
             }
             cardInfoEnabled.observe(context) { isTransactionMode ->
                 updateFieldsLocked(this@CardExpiryCvvHandler, isTransactionMode)
@@ -218,7 +216,7 @@ class CardExpiryCvvHandler(
          * Null error: resets the rlCvv stroke and hides tvErrorCvv. Non-null error: paints the
          * stroke in the error colour and shows the text.
          */
-        private fun showExpiryError(
+        private fun showCvvError(
             activity: Activity,
             handler: CardExpiryCvvHandler,
             error: String?
@@ -240,7 +238,7 @@ class CardExpiryCvvHandler(
             }
         }
 
-        private fun showCvvError(
+        private fun showExpiryError(
             activity: Activity,
             handler: CardExpiryCvvHandler,
             error: String?

@@ -126,22 +126,20 @@ class CardFieldsHandler(private val activity: FragmentActivity) : View.OnClickLi
             handler.applyDisabledStyle(false)
         }
 
-        /** Enables or disables all card input fields. */
-        fun setFieldsEnabled(handler: CardFieldsHandler, enabled: Boolean?) {
-            // enabled must not be null; a true value disables the fields, since each field takes
-            // its negation.
-            handler.numberField?.isEnabled = !enabled!!
-            handler.expiryField?.isEnabled = !enabled!!
-            handler.numberContainer?.isEnabled = !enabled!!
-            handler.applyDisabledStyle(enabled!!)
+        /** Locks (disables) or unlocks all card input fields; locked must not be null. */
+        fun setFieldsLocked(handler: CardFieldsHandler, locked: Boolean?) {
+            handler.numberField?.isEnabled = !locked!!
+            handler.expiryField?.isEnabled = !locked!!
+            handler.numberContainer?.isEnabled = !locked!!
+            handler.applyDisabledStyle(locked!!)
         }
     }
 
     fun observeViewModel(cardViewModel: CardViewModel, context: Context) {
         // phoneNumberVisible is observed here and again for lockFields; both apply the same negation,
         // so the result does not depend on their order.
-        cardViewModel.phoneNumberVisible?.observe(context as LifecycleOwner) { enabled: Boolean? ->
-            setFieldsEnabled(this, enabled)
+        cardViewModel.phoneNumberVisible?.observe(context as LifecycleOwner) { locked: Boolean? ->
+            setFieldsLocked(this, locked)
         }
         cardViewModel.emiSummaryVisible?.observe(context as LifecycleOwner) { hasFocus: Boolean ->
             updateNumberState(
