@@ -365,11 +365,11 @@ open class EmiViewModel(application: Application, mParam: Map<String, Any?>?) : 
         InternalConfig.emiOfferInfo = offerInfo
         interestText.value = option?.interestCharged?.let { String.format(Locale.US, "%.2f", it) }
             ?.let {
-                option.interestRate.let { it1 ->
+                option.interestRate.let { interestRate ->
                     appContext.getString(
                         R.string.payu_applicable_interest_rupees,
                         it,
-                        it1.toString()
+                        interestRate.toString()
                     )
                 }
             }

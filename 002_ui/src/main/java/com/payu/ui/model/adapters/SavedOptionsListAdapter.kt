@@ -55,8 +55,8 @@ class SavedOptionsListAdapter(
                 val pos = adapterPosition
                 if (pos == RecyclerView.NO_POSITION) return@setOnClickListener
                 // Nothing is reported when the mode's optionDetail is null.
-                savedCardsList[pos].optionDetail?.first()?.let { it1 ->
-                    savedOptionListener.onDeleteClicked(pos, it1)
+                savedCardsList[pos].optionDetail?.first()?.let { paymentOption ->
+                    savedOptionListener.onDeleteClicked(pos, paymentOption)
                 }
             }
         }

@@ -60,12 +60,12 @@ class ClwBottomSheetHandler(
 
     private fun loadInitialAmount() {
         val requiredAmount = amount.toDouble() - walletBalance.toDouble()
-        val m = requiredAmount % 100
-        if (m == 0.0) {
+        val remainder = requiredAmount % 100
+        if (remainder == 0.0) {
             loadAmount = requiredAmount
             etEnterAmount.setText(requiredAmount.toInt().toString())
         } else {
-            loadAmount = requiredAmount - m + 100
+            loadAmount = requiredAmount - remainder + 100
             etEnterAmount.setText(loadAmount.toInt().toString())
         }
     }

@@ -79,20 +79,20 @@ internal object OfferFilterManager {
             .forEach {
                 offerBankMap[it.emiBankCode ?: ""] = it
             }
-        // ctr counts distinct offer codes matched so far. Once it equals the number of distinct
+        // matchedCount counts distinct offer codes matched so far. Once it equals the number of distinct
         // offer codes, the scan stops early. Example: with 2 offer codes and options A, B, C where
         // A and B match different codes, the result is returned right after B, and C is never visited.
         val size = offerBankMap.size
-        var ctr = 0
+        var matchedCount = 0
         val matchedCodes = HashSet<Any>()
         // LinkedHashSet keeps the input order and drops repeated options.
         val validBankList = LinkedHashSet<PaymentOption>()
         allBankList.orEmpty().forEach {
             // every offer bank has been matched already
-            if (ctr == size && validBankList.isNotEmpty()) return ArrayList(validBankList)
+            if (matchedCount == size && validBankList.isNotEmpty()) return ArrayList(validBankList)
             val bankCode = (it.otherParams as? HashMap<*, *>)?.get("bankCode") ?: ""
             if (offerBankMap[bankCode] != null) {
-                if (matchedCodes.add(bankCode)) ctr++
+                if (matchedCodes.add(bankCode)) matchedCount++
                 validBankList.add(it)
             }
         }

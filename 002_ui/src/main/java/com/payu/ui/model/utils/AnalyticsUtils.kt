@@ -739,23 +739,21 @@ object AnalyticsUtils {
     }
 
     internal fun getTotalMemoryInfo(context: Context): Long {
-        val mi = ActivityManager.MemoryInfo()
+        val memoryInfo = ActivityManager.MemoryInfo()
         val activityManager = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
-        activityManager.getMemoryInfo(mi)
+        activityManager.getMemoryInfo(memoryInfo)
         // 1048576 bytes is one megabyte (1024 * 1024); integer division truncates, so anything
         // below 1 MB reports 0.
-        val amount = mi.totalMem / 1048576 //Megabyte
-        return amount
+        return memoryInfo.totalMem / 1048576 //Megabyte
     }
 
     internal fun getAvailableMemoryInfo(context: Context): Long {
-        val mi = ActivityManager.MemoryInfo()
+        val memoryInfo = ActivityManager.MemoryInfo()
         val activityManager = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
-        activityManager.getMemoryInfo(mi)
+        activityManager.getMemoryInfo(memoryInfo)
         // Same megabyte conversion as getTotalMemoryInfo, so the two values can be divided into a
         // percentage.
-        val amount = mi.availMem / 1048576 //Megabyte
-        return amount
+        return memoryInfo.availMem / 1048576 //Megabyte
     }
 
     @Synchronized

@@ -491,8 +491,7 @@ object Utils {
 
     fun getSIParams(): PayUSIParams? {
         val payUPaymentParams = SdkUiInitializer.apiLayer?.payUPaymentParams
-        val payUSIParams = payUPaymentParams?.payUSIParams
-        return payUSIParams
+        return payUPaymentParams?.payUSIParams
     }
 
     internal fun isNonSodexoCardPresent(quickOptionsList: ArrayList<PaymentMode>?): Boolean {
@@ -737,8 +736,7 @@ object Utils {
                     .build()
             }
             keyGenerator.init(keyGenParameterSpec)
-            val keys = keyGenerator.generateKey()
-            return keys
+            return keyGenerator.generateKey()
 
         } catch (e: Exception) {
             Log.d("Utils", "createKey:Exception" + e.localizedMessage)

@@ -652,11 +652,10 @@ internal object ViewUtils {
 
     fun getSystemCurrentTime() : String? {
         return try {
-            val c: Date = Date(System.currentTimeMillis())
+            val now: Date = Date(System.currentTimeMillis())
             // Formatted in the device's default time zone with a 24-hour clock.
             val sdf = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
-            val currentTime = sdf.format(c)
-            currentTime
+            sdf.format(now)
         } catch (e: java.lang.Exception) {
             e.printStackTrace()
             ""

@@ -97,11 +97,11 @@ class QuickPayController(
         keyCode: Int,
         event: KeyEvent
     ): Boolean {
-        val vmd = viewModel
+        val currentViewModel = viewModel
         // Only ACTION_DOWN counts, so one back press acts once rather than again on ACTION_UP.
         if (keyCode == KeyEvent.KEYCODE_BACK
             && event.action == KeyEvent.ACTION_DOWN
-            && vmd != null
+            && currentViewModel != null
         ) {
             val apiLayer = SdkUiInitializer.apiLayer
             val config = apiLayer?.config
@@ -113,21 +113,21 @@ class QuickPayController(
                     SdkUiInitializer.apiLayer?.reset()
                     // Fragment removal and both sheet dismissals happen before the listener hears
                     // of the cancel.
-                    vmd.offerInfoLiveData.value = true
-                    vmd.cancelPayment.value = true
-                    vmd.exitCheckout.value = true
+                    currentViewModel.offerInfoLiveData.value = true
+                    currentViewModel.cancelPayment.value = true
+                    currentViewModel.exitCheckout.value = true
                     AnalyticsUtils.logCPCallbackEventKibana(
-                        vmd.app,
+                        currentViewModel.app,
                         CPCallbackType.Cancel
                     )
                     SdkUiInitializer.checkoutProListener?.onPaymentCancel(false)
                 } else {
-                    vmd.cancelConfirmation.value = Pair(R.layout.payu_cancel_payment_confirmation, null)
+                    currentViewModel.cancelConfirmation.value = Pair(R.layout.payu_cancel_payment_confirmation, null)
                 }
             } else {
                 // Without an api layer the confirmation sheet is shown, as when confirmation is
                 // requested.
-                vmd.cancelConfirmation.value = Pair(R.layout.payu_cancel_payment_confirmation, null)
+                currentViewModel.cancelConfirmation.value = Pair(R.layout.payu_cancel_payment_confirmation, null)
             }
         }
         // Returns false so the key is not consumed; the sheet is non-cancelable, so the back press

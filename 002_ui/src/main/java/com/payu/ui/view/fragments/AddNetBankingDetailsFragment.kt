@@ -538,20 +538,20 @@ class AddNetBankingDetailsFragment : Fragment(), View.OnFocusChangeListener, Vie
                     // The text watchers are already attached, but afterTextChanged only forwards
                     // edits from the focused field. Each prefilled value is therefore also pushed
                     // to the view model directly, and the field is locked against editing.
-                    beneficiary?.let { b ->
+                    beneficiary?.let { beneficiaryDetail ->
                         beneficiaryPrefilled = true
-                        accountNumberField?.setText(b.beneficiaryAccountNumber)
+                        accountNumberField?.setText(beneficiaryDetail.beneficiaryAccountNumber)
                         disableEditText(accountNumberField)
-                        viewModel?.validateAccountNumber(b.beneficiaryAccountNumber, false)
+                        viewModel?.validateAccountNumber(beneficiaryDetail.beneficiaryAccountNumber, false)
 
-                        val ifsc = b.beneficiaryIfsc
+                        val ifsc = beneficiaryDetail.beneficiaryIfsc
                         if (!ifsc.isNullOrEmpty()) {
                             ifscField?.setText(ifsc)
                             disableEditText(ifscField)
                             viewModel?.validateIfsc(ifsc, true)
                         }
 
-                        val name = b.beneficiaryName
+                        val name = beneficiaryDetail.beneficiaryName
                         if (!name.isNullOrEmpty()) {
                             accountHolderNameField?.setText(name)
                             disableEditText(accountHolderNameField)
@@ -559,7 +559,7 @@ class AddNetBankingDetailsFragment : Fragment(), View.OnFocusChangeListener, Vie
                             viewModel?.accountHolderNameVerified = name.trim().isNotEmpty()
                         }
 
-                        val bType = b.beneficiaryAccountType
+                        val bType = beneficiaryDetail.beneficiaryAccountType
                         bType?.let {
                             val display = it.typeName
                             accountTypeField?.setText(display)
@@ -576,7 +576,7 @@ class AddNetBankingDetailsFragment : Fragment(), View.OnFocusChangeListener, Vie
                             )
                         }
 
-                        b.verificationMode?.let {
+                        beneficiaryDetail.verificationMode?.let {
                             viewModel?.setVerificationMode(it, false)
                             disableEditText(verificationModeField)
                             // All four compound drawables are cleared on the locked verification

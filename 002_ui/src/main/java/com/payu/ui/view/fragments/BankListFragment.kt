@@ -112,8 +112,7 @@ class BankListFragment : Fragment(), OnBankAdapterListener, OnOfferDetailsListen
         Bundle?
     ): View? {
         context?.let { ctx -> AnalyticsUtils.logLifecycleEvent(ctx, TAG, "onCreateView") }
-        val view = inflater.inflate(R.layout.fragment_net_banking, container, false)
-        return view
+        return inflater.inflate(R.layout.fragment_net_banking, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -517,7 +517,7 @@ class NetBankingFragment : Fragment(), OnBankAdapterListener,
                     netBankingAdapter.setClearBankAdapter()
                     netBankingAdapter.setOfferUpdated(true);
                 }
-                paymentType?.let { it1 -> flowViewModel?.filterOffers(it1) }
+                paymentType?.let { type -> flowViewModel?.filterOffers(type) }
             }
         }
 

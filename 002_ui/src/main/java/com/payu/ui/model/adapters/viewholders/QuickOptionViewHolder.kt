@@ -105,9 +105,9 @@ open class QuickOptionViewHolder(itemView: View) : RecyclerView.ViewHolder(itemV
         // shown.
         if (isOfferValid && InternalConfig.isPaymentOptionSelected) {
             tvOfferText.text = tvOfferText.context?.getString(R.string.payu_offer_applied)
-            tvOfferText.context?.let { it1 ->
+            tvOfferText.context?.let { context ->
                 ViewUtils.updateBackgroundColor(
-                    it1, tvOfferText,
+                    context, tvOfferText,
                     R.color.payu_color_36b37e.toString(),
                     R.color.payu_color_36b37e
                 )
