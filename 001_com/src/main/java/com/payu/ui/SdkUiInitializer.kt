@@ -5,6 +5,7 @@ import android.content.Intent
 import com.payu.base.listeners.HashGenerationListener
 import com.payu.base.models.BaseApiLayer
 import com.payu.ui.model.listeners.PayUCheckoutProListener
+import com.payu.ui.model.utils.SdkUiConstants
 import com.payu.ui.view.activities.CheckoutActivity
 
 object SdkUiInitializer {
@@ -22,8 +23,8 @@ object SdkUiInitializer {
         this@SdkUiInitializer.apiLayer = apiLayer
         this@SdkUiInitializer.checkoutProListener = checkoutProListener
         val intent = Intent(activity, CheckoutActivity::class.java)
-        // The result comes back to the caller's onActivityResult under request code 102.
-        activity.startActivityForResult(intent, 102)
+        // The result comes back to the caller's onActivityResult under REQUEST_CODE_SDK_INIT.
+        activity.startActivityForResult(intent, SdkUiConstants.REQUEST_CODE_SDK_INIT)
     }
 
 

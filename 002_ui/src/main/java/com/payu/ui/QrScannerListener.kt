@@ -11,6 +11,7 @@ import com.payu.ppiscanner.interfaces.PayUScannerListener
 import com.payu.ppiscanner.interfaces.ScannerHashGeneratedListener
 import com.payu.ppiscanner.model.OutletTxnDetails
 import com.payu.ui.model.listeners.PayUHashGenerationListener
+import com.payu.ui.model.utils.SdkUiConstants
 import com.payu.ui.model.utils.Utils
 import com.payu.ui.view.activities.CheckoutActivity
 
@@ -32,7 +33,7 @@ class QrScannerListener(private val activity: Activity) : PayUScannerListener {
             QuickPayFlow(activity)
         } else {
             val intent = Intent(activity, CheckoutActivity::class.java)
-            activity.startActivityForResult(intent, 102)
+            activity.startActivityForResult(intent, SdkUiConstants.REQUEST_CODE_SDK_INIT)
         }
     }
 

@@ -18,6 +18,7 @@ import com.payu.ui.model.listeners.onProgressDialogBackPressListener
 import com.payu.ui.model.utils.AnalyticsUtils
 import com.payu.ui.model.utils.CPCallbackType
 import com.payu.ui.model.utils.PayUProgressDialog
+import com.payu.ui.model.utils.SdkUiConstants
 import com.payu.ui.model.utils.Utils
 import com.payu.ui.model.widgets.RoundedCornerBottomSheet
 import com.payu.ui.view.activities.CheckoutActivity
@@ -53,7 +54,7 @@ class QuickPayController(private val activity: FragmentActivity) :
         if (openCheckoutEvent.getContentIfNotHandled() == true && viewModel != null) {
             // Progress is switched off before CheckoutActivity starts.
             viewModel?.offerSelected?.setValue(false)
-            activity.startActivityForResult(Intent(activity, CheckoutActivity::class.java), 102)
+            activity.startActivityForResult(Intent(activity, CheckoutActivity::class.java), SdkUiConstants.REQUEST_CODE_SDK_INIT)
         }
     }
 

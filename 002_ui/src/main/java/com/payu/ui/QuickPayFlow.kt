@@ -12,6 +12,7 @@ import com.payu.base.models.PaymentType
 import com.payu.ui.model.listeners.onProgressDialogBackPressListener
 import com.payu.ui.model.utils.AnalyticsUtils
 import com.payu.ui.model.utils.PayUProgressDialog
+import com.payu.ui.model.utils.SdkUiConstants
 import com.payu.ui.model.utils.Utils
 import com.payu.ui.model.widgets.RoundedCornerBottomSheet
 import com.payu.ui.view.activities.CheckoutActivity
@@ -77,7 +78,7 @@ class QuickPayFlow(val activity: FragmentActivity) : onProgressDialogBackPressLi
                         Intent(
                             activity,
                             CheckoutActivity::class.java
-                        ), 102
+                        ), SdkUiConstants.REQUEST_CODE_SDK_INIT
                     )
                     viewModel.offerSelected.value = false
                 }

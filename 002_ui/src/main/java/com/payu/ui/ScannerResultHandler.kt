@@ -15,6 +15,7 @@ import com.payu.ui.SdkUiInitializer.apiLayer
 import com.payu.ui.SdkUiInitializer.checkoutProListener
 import com.payu.ui.model.utils.AnalyticsUtils
 import com.payu.ui.model.utils.CPCallbackType
+import com.payu.ui.model.utils.SdkUiConstants
 import com.payu.ui.model.utils.Utils
 import com.payu.ui.view.activities.CheckoutActivity
 
@@ -45,7 +46,7 @@ class ScannerResultHandler(private val activity: Activity) : PayUScannerListener
         if (shouldShowQuickPayController) {
             QuickPayController(activity as FragmentActivity)
         } else {
-            activity.startActivityForResult(Intent(activity, CheckoutActivity::class.java), 102)
+            activity.startActivityForResult(Intent(activity, CheckoutActivity::class.java), SdkUiConstants.REQUEST_CODE_SDK_INIT)
         }
     }
 

@@ -11,6 +11,7 @@ import com.payu.ppiscanner.PayUQRScanner
 import com.payu.ppiscanner.PayUScannerConfig
 import com.payu.ui.model.listeners.PayUCheckoutProListener
 import com.payu.ui.model.utils.AnalyticsUtils
+import com.payu.ui.model.utils.SdkUiConstants
 import com.payu.ui.model.utils.Utils
 import com.payu.ui.view.activities.CheckoutActivity
 
@@ -59,7 +60,7 @@ object SdkUiInitializer {
         } else {
             // Quick pay needs a FragmentActivity for the view model store and fragment manager. It
             // is skipped for SI transactions and when beneficiary details are present; those go
-            // straight to CheckoutActivity with request code 102.
+            // straight to CheckoutActivity with REQUEST_CODE_SDK_INIT.
             val shouldShowQuickPayController = activity is FragmentActivity &&
                 !Utils.isSiTxn() &&
                 this.apiLayer?.payUPaymentParams?.beneficiaryDetailList.isNullOrEmpty()
@@ -67,7 +68,7 @@ object SdkUiInitializer {
             if (shouldShowQuickPayController) {
                 QuickPayController(activity as FragmentActivity)
             } else {
-                activity.startActivityForResult(Intent(activity, CheckoutActivity::class.java), 102)
+                activity.startActivityForResult(Intent(activity, CheckoutActivity::class.java), SdkUiConstants.REQUEST_CODE_SDK_INIT)
             }
         }
     }

@@ -5,6 +5,7 @@ import android.content.Intent
 import com.payu.base.listeners.HashGenerationListener
 import com.payu.base.models.BaseApiLayer
 import com.payu.ui.model.listeners.PayUCheckoutProListener
+import com.payu.ui.model.utils.SdkUiConstants
 import com.payu.ui.view.activities.CheckoutActivity
 
 object SdkUiInitializer {
@@ -23,9 +24,8 @@ object SdkUiInitializer {
         this.apiLayer = apiLayer
         this.checkoutProListener = checkoutProListener
         val intent = Intent(activity, CheckoutActivity::class.java)
-        val load = 102
-        // The outcome reaches the calling activity's onActivityResult under request code 102.
-        activity.startActivityForResult(intent, load)
+        // The outcome reaches the calling activity's onActivityResult under REQUEST_CODE_SDK_INIT.
+        activity.startActivityForResult(intent, SdkUiConstants.REQUEST_CODE_SDK_INIT)
     }
 
 }

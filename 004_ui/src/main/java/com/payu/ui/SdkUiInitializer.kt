@@ -5,6 +5,7 @@ import android.content.Intent
 import com.payu.base.listeners.HashGenerationListener
 import com.payu.base.models.BaseApiLayer
 import com.payu.ui.model.listeners.PayUCheckoutProListener
+import com.payu.ui.model.utils.SdkUiConstants
 import com.payu.ui.view.activities.CheckoutActivity
 
 object SdkUiInitializer {
@@ -25,7 +26,7 @@ object SdkUiInitializer {
         with(activity) {
             val intent = Intent(activity, CheckoutActivity::class.java)
             // 102 is the request code of the checkout screen
-            startActivityForResult(intent, 102)
+            startActivityForResult(intent, SdkUiConstants.REQUEST_CODE_SDK_INIT)
         }
     }
 

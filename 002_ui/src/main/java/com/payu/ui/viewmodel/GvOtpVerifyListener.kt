@@ -6,6 +6,7 @@ import com.payu.base.models.ErrorResponse
 import com.payu.base.models.InternalConfig
 import com.payu.ui.R
 import com.payu.ui.model.utils.AnalyticsUtils
+import com.payu.ui.model.utils.GlobalVaultResponseCodes
 import com.payu.ui.model.utils.Utils
 
 /**
@@ -57,7 +58,7 @@ class GvOtpVerifyListener (
                 "Failed"
             )
             // Only error codes 107 and 106 use up the remaining verify attempts
-            if (errorResponse.errorCode == 107 || errorResponse.errorCode == 106) {
+            if (errorResponse.errorCode == GlobalVaultResponseCodes.GV_VERIFY_OTP_ATTEMPT_EXCEED || errorResponse.errorCode == GlobalVaultResponseCodes.GV_VERIFY_OTP_INCORRECT) {
                 // A count of 0 means the attempts are used up. It is reset to 3 so a later round
                 // starts with a full allowance.
                 if (viewModel.verifyAttemptCount == 0) {

@@ -4,6 +4,7 @@ import android.util.Log
 import com.payu.base.listeners.OnGVQuickPayListener
 import com.payu.base.models.ErrorResponse
 import com.payu.ui.R
+import com.payu.ui.model.utils.GlobalVaultResponseCodes
 
 class GvResendOtpListener(
     private val viewModel: CheckoutViewModel2
@@ -23,7 +24,7 @@ class GvResendOtpListener(
         // allows calls off the main thread.
         errorResponse.errorMessage?.let {
             // Error code 103 means the resend limit has been exceeded
-            if (errorResponse.errorCode != null && errorResponse.errorCode == 103) {
+            if (errorResponse.errorCode != null && errorResponse.errorCode == GlobalVaultResponseCodes.GV_RESEND_OTP_ATTEMPT_EXCEED) {
                 viewModel.otpMessageLiveData.postValue(viewModel.applicationContext.resources.getString(R.string.payu_resend_otp_exceed))
             } else {
                 viewModel.otpMessageLiveData.postValue(viewModel.applicationContext.resources.getString(R.string.payu_couldnt_fetch_details))

@@ -5,6 +5,7 @@ import com.payu.base.listeners.OnGVQuickPayListener
 import com.payu.base.models.ErrorResponse
 import com.payu.ui.R
 import com.payu.ui.model.utils.AnalyticsUtils
+import com.payu.ui.model.utils.GlobalVaultResponseCodes
 import com.payu.ui.model.utils.Utils
 
 /**
@@ -36,7 +37,7 @@ class GvVerifyOtpListener(val viewModel: CheckoutViewModel2,
                 // Codes 106 and 107 are treated as wrong OTP. maxRetries is not decremented here.
                 // At 0 it is reset to 3 and the vault sheet is hidden and deactivated; otherwise
                 // the remaining attempts are shown.
-                107, 106 -> {
+                GlobalVaultResponseCodes.GV_VERIFY_OTP_ATTEMPT_EXCEED, GlobalVaultResponseCodes.GV_VERIFY_OTP_INCORRECT -> {
                     if (viewModel.verifyAttemptCount == 0) {
                         Log.d(viewModel.logTag, "VERIFY_OTP_ATTEMPT_EXCEED")
                         viewModel.verifyAttemptCount = 3

@@ -2,6 +2,7 @@ package com.payu.ui.model.adapters
 
 import android.annotation.SuppressLint
 import android.widget.Filter
+import androidx.recyclerview.widget.RecyclerView
 import com.payu.base.models.PaymentOption
 import java.util.Locale
 
@@ -33,7 +34,7 @@ class PaymentOptionFilter(private val adapter: PaymentOptionAdapter) : Filter() 
     override fun publishResults(constraint: CharSequence?, filterResults: FilterResults) {
         // The adapter is changed here, on the main thread. Any filter run drops the selection,
         // because indices into the old filtered list no longer apply.
-        adapter.selectedPosition = -1
+        adapter.selectedPosition = RecyclerView.NO_POSITION
         adapter.filteredOptions = filterResults.values as ArrayList<PaymentOption>
         if (adapter.filteredOptions?.size == 0) {
             adapter.listener?.onSearchResult(true, constraint.toString())

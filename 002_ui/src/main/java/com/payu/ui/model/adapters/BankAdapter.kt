@@ -777,7 +777,7 @@ class BankAdapter(
             }
             notifyItemChanged(position)
         } else {
-            if(position!=-1){
+            if(position!=RecyclerView.NO_POSITION){
                 banksFilteredList[position].isOfferValid = false
             }
             resetSelection()

@@ -9,6 +9,7 @@ import android.widget.TextView
 import com.payu.ui.R
 import com.payu.ui.SdkUiInitializer
 import com.payu.ui.model.listeners.EnachCallback
+import com.payu.ui.model.utils.SdkUiConstants
 
 /**
  * This class is responsible for displaying the Enach feedback dialog with a countdown timer
@@ -28,7 +29,7 @@ class EnachDialogHandler(private val enachCallback: EnachCallback) : BottomSheet
 
     private fun startTimer(tvTimer: TextView?) {
         // Counts down 15 seconds and ticks once per second.
-        timer = object : CountDownTimer((15 * 1000).toLong(), 1000) {
+        timer = object : CountDownTimer(SdkUiConstants.ENACH_TIMER, 1000) {
             override fun onTick(millisUntilFinished: Long) {
                 // Shows whole seconds left, rounded down; 14,999 ms left shows 14.
                 tvTimer?.text = String.format(view.context.getString(R.string.payu_redirection_timer), (millisUntilFinished / 1000))

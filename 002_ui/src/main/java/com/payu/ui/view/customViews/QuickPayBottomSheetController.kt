@@ -27,6 +27,7 @@ import com.payu.ui.model.listeners.ValidateOfferResultListener
 import com.payu.ui.model.managers.BottomSheetManager
 import com.payu.ui.model.models.FragmentModel
 import com.payu.ui.model.utils.AnalyticsUtils
+import com.payu.ui.model.utils.SdkUiConstants
 import com.payu.ui.model.utils.Utils
 import com.payu.ui.model.utils.ViewUtils
 import com.payu.ui.model.widgets.RoundedCornerBottomSheet
@@ -233,8 +234,8 @@ class QuickPayBottomSheetController(
         bottomSheet?.dismiss()
         InternalConfig.selectedOfferInfo = null
         val intent = Intent(activity, CheckoutActivity::class.java)
-        // The result comes back to the activity with request code 102.
-        activity.startActivityForResult(intent, 102)
+        // The result comes back to the activity with REQUEST_CODE_SDK_INIT.
+        activity.startActivityForResult(intent, SdkUiConstants.REQUEST_CODE_SDK_INIT)
     }
 
     /**

@@ -23,6 +23,7 @@ import com.payu.ui.model.managers.BottomSheetManager
 import com.payu.ui.model.models.FragmentModel
 import com.payu.ui.model.utils.AnalyticsUtils
 import com.payu.ui.model.utils.CPCallbackType
+import com.payu.ui.model.utils.SdkUiConstants
 import com.payu.ui.model.utils.Utils
 import com.payu.ui.model.utils.ViewUtils
 import com.payu.ui.model.widgets.RoundedCornerBottomSheet
@@ -239,10 +240,10 @@ class QuickPayController(
             activity,
             CheckoutActivity::class.java
         )
-        // The result comes back to the activity with request code 102.
+        // The result comes back to the activity with REQUEST_CODE_SDK_INIT.
         activity.startActivityForResult(
             intent,
-            102
+            SdkUiConstants.REQUEST_CODE_SDK_INIT
         )
     }
 

@@ -57,7 +57,7 @@ class PaymentOptionAdapter(
     /**
      * -1 means no row is selected.
      */
-    internal var selectedPosition: Int = -1
+    internal var selectedPosition: Int = RecyclerView.NO_POSITION
     /**
      * Starts as the same list instance as paymentOptions, and a blank query points it back there.
      */
@@ -333,7 +333,7 @@ class PaymentOptionAdapter(
             if (paymentType != PaymentType.EMI) {
                 // While nothing is selected, each non-EMI, non-MCP bind of an unselected row tells
                 // the listener the selection is cleared.
-                if (selectedPosition == -1 && paymentState != PaymentState.MCP) {
+                if (selectedPosition == RecyclerView.NO_POSITION && paymentState != PaymentState.MCP) {
                     listener?.onSelectionCleared()
                 }
                 optionHolder.proceedButton.visibility = View.GONE
@@ -431,7 +431,7 @@ class PaymentOptionAdapter(
      */
     fun clearSelection() {
         val olderSelectedPosition = selectedPosition
-        selectedPosition = -1
+        selectedPosition = RecyclerView.NO_POSITION
         notifyItemChanged(olderSelectedPosition)
     }
 

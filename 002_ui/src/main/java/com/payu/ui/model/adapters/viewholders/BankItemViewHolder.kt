@@ -192,7 +192,7 @@ internal class BankItemViewHolder(itemView : View):RecyclerView.ViewHolder(itemV
         val paymentOption = paymentOption
         // A position of -1 means the holder is no longer bound to an adapter position, so the tap
         // is ignored.
-        if (adapterPosition != -1 && paymentOption != null) {
+        if (adapterPosition != RecyclerView.NO_POSITION && paymentOption != null) {
             when(paymentOption.paymentType){
                 PaymentType.EMI -> {
                     bankAdapterListener?.emiSelected(paymentOption,isForcedPayment)
