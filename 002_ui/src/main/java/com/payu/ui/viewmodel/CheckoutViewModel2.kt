@@ -434,15 +434,15 @@ class CheckoutViewModel2(application: Application) : PayUWalletViewModel(applica
     /**
      * Null results from verification are ignored.
      */
-    override fun onPaymentVerificationFailed(p0: Any?) {
-        p0?.let {
-            onPaymentFailure(p0)
+    override fun onPaymentVerificationFailed(response: Any?) {
+        response?.let {
+            onPaymentFailure(response)
         }
     }
 
-    override fun onPaymentVerificationSuccess(p0: Any?) {
-        p0?.let {
-            onPaymentSuccess(p0)
+    override fun onPaymentVerificationSuccess(response: Any?) {
+        response?.let {
+            onPaymentSuccess(response)
         }
     }
 

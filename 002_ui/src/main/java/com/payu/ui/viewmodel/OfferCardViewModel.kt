@@ -16,16 +16,16 @@ import com.payu.ui.model.utils.Utils
  */
 internal class OfferCardViewModel(private val viewModel: CheckoutViewModel2) :
     Function1<ArrayList<PaymentMode>?, Unit> {
-    override fun invoke(p1: java.util.ArrayList<PaymentMode>?) {
+    override fun invoke(paymentModes: java.util.ArrayList<PaymentMode>?) {
         // A null list is handled like an empty one and reported as error code 19.
-        if (!p1.isNullOrEmpty()) {
+        if (!paymentModes.isNullOrEmpty()) {
             viewModel.initCheckout()
-            viewModel.paymentModeList = p1
+            viewModel.paymentModeList = paymentModes
             if (!Utils.isSiTxn()) {
                 // Global vault quick pay is not fetched for SI transactions.
                 viewModel.fetchQuickPayOptions()
             }
-            viewModel.onPaymentModesFetched(p1)
+            viewModel.onPaymentModesFetched(paymentModes)
             // Start the session timer once, if it is enabled.
             if (InternalConfig.isTimerEnabled == true && (InternalConfig.timerTime
                     ?: 0) > 0 && viewModel.timer == null

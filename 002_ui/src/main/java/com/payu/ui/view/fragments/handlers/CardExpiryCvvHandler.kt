@@ -101,8 +101,8 @@ class CardExpiryCvvHandler(
             expiryError.observe(context) { e ->
                 showExpiryError(context, this@CardExpiryCvvHandler, e)
             }
-            cardInfoEnabled.observe(context) { isTransactionMode ->
-                updateFieldsLocked(this@CardExpiryCvvHandler, isTransactionMode)
+            cardInfoEnabled.observe(context) { locked ->
+                updateFieldsLocked(this@CardExpiryCvvHandler, locked)
             }
             expiryValidLiveData.observe(context) { requestFocus ->
                 focusCvvWhenReady(this@CardExpiryCvvHandler, requestFocus)
@@ -266,11 +266,11 @@ class CardExpiryCvvHandler(
          */
         private fun updateFieldsLocked(
             handler: CardExpiryCvvHandler,
-            isTransactionMode: Boolean
+            locked: Boolean
         ) {
-            handler.etCvv?.isEnabled = !isTransactionMode
-            handler.etExpiry?.isEnabled = !isTransactionMode
-            if (isTransactionMode) {
+            handler.etCvv?.isEnabled = !locked
+            handler.etExpiry?.isEnabled = !locked
+            if (locked) {
                 handler.rlCvv?.setBackgroundResource(R.drawable.payu_rounded_corner_image_for_edittext)
                 handler.rlExpiry?.setBackgroundResource(R.drawable.payu_rounded_corner_image_for_edittext)
                 handler.etCvv?.alpha = 0.5f
