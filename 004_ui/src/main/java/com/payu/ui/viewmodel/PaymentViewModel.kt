@@ -745,13 +745,12 @@ class PaymentViewModel(application: Application) :
                         this.showModeOptions(paymentMode)
                     } else {
                         val apiLayer = SdkUiInitializer.apiLayer ?: return
-                        val o = paymentOptions[0]
-                        val option: PaymentOption = o
-                        val paymentModel: PaymentFlowState? = null
-                        val paymentFlowState = PaymentModel()
-                        paymentFlowState.setPaymentOption(option)
-                        paymentFlowState.setPaymentFlowState(paymentModel)
-                        apiLayer.updatePaymentState(paymentFlowState, SnackbarHelper.buildToolbar(application, paymentMode.optionDetail?.get(0)?.additionalCharge, null))
+                        val option: PaymentOption = paymentOptions[0]
+                        val flowState: PaymentFlowState? = null
+                        val paymentModel = PaymentModel()
+                        paymentModel.setPaymentOption(option)
+                        paymentModel.setPaymentFlowState(flowState)
+                        apiLayer.updatePaymentState(paymentModel, SnackbarHelper.buildToolbar(application, paymentMode.optionDetail?.get(0)?.additionalCharge, null))
                     }
                 }
             }

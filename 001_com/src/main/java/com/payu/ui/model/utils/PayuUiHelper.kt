@@ -47,8 +47,8 @@ object PayuUiHelper {
     private var messageView: TextView? = null
     private var iconView: ImageView? = null
     var progressDialog: ProgressDialog? = null
-    var tooltipGravity = 0
-    var tooltipStyle = 0
+    var savedCardHeightWithAddCard = 0
+    var savedCardHeight = 0
 
     /**
      * Shows a tooltip built from the given model.

@@ -16,12 +16,12 @@ internal class LayoutSizeListener(private val fragment: SavedCardsFragment) : Vi
             if (fragment.shouldHideAddCard) {
                 // Values set by SavedCardVisibilityObserver; zero or less falls back to the
                 // measured layout height.
-                val keyboardHeight = PayuUiHelper.tooltipStyle
-                if (keyboardHeight > 0) fragment.cardViewModel?.updateViewMoreState(keyboardHeight)
+                val storedHeight = PayuUiHelper.savedCardHeight
+                if (storedHeight > 0) fragment.cardViewModel?.updateViewMoreState(storedHeight)
                 else fragment.cardViewModel?.updateViewMoreState(fragment.containerLayout!!.measuredHeight)
             } else {
-                val keyboardHeight = PayuUiHelper.tooltipGravity
-                if (keyboardHeight > 0) fragment.cardViewModel?.updateViewMoreState(keyboardHeight)
+                val storedHeight = PayuUiHelper.savedCardHeightWithAddCard
+                if (storedHeight > 0) fragment.cardViewModel?.updateViewMoreState(storedHeight)
                 else fragment.cardViewModel?.updateViewMoreState(fragment.containerLayout!!.measuredHeight)
             }
             // The observer is added only once per listener; SavedCardVisibilityObserver removes

@@ -13,11 +13,11 @@ internal class SavedCardVisibilityObserver(private val fragment: SavedCardsFragm
         if (visible) {
             fragment.savedCardHeight = fragment.cardViewModel?.totalsSavedCard
             if (fragment.shouldHideAddCard || fragment.shouldShowManageCards) {
-                // The index goes to tooltipStyle when add-card is hidden or manage-cards is shown,
-                // else to tooltipGravity; a null selectedIndex throws here.
-                PayuUiHelper.tooltipStyle = fragment.savedCardHeight!!
+                // The height goes to savedCardHeight when add-card is hidden or manage-cards is shown,
+                // else to savedCardHeightWithAddCard; a null savedCardHeight throws here.
+                PayuUiHelper.savedCardHeight = fragment.savedCardHeight!!
             } else {
-                PayuUiHelper.tooltipGravity = fragment.savedCardHeight!!
+                PayuUiHelper.savedCardHeightWithAddCard = fragment.savedCardHeight!!
             }
             // Removing the listener stops LayoutSizeListener from running again on later layout
             // passes.

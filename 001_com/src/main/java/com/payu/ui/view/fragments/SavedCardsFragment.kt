@@ -433,8 +433,8 @@ class SavedCardsFragment : Fragment(), View.OnClickListener,
      */
     override fun onDestroy() {
         super.onDestroy()
-        PayuUiHelper.tooltipStyle = 0
-        PayuUiHelper.tooltipGravity = 0
+        PayuUiHelper.savedCardHeight = 0
+        PayuUiHelper.savedCardHeightWithAddCard = 0
     }
 
 

@@ -47,8 +47,8 @@ internal object SnackbarHelper {
      * snackbar is shown and cleared on dismiss.
      */
     var snackbar: Snackbar? = null
-    var tooltipCounter = 0
-    var snackbarFlags = 0
+    var savedCardHeight = 0
+    var savedCardHeightWithAddCard = 0
     var snackbarMessage: TextView? = null
     var snackbarIcon: ImageView? = null
     var progressDialog :ProgressDialog? = null

@@ -9,22 +9,22 @@ class LayoutHeightListener(private val fragment: SavedCardsFragment) : ViewTreeO
         if (fragment.context != null) {
             fragment.globalLayoutListener = this
             if (fragment.shouldHideAddCard) {
-                val tooltipCounter = SnackbarHelper.tooltipCounter
-                // A positive counter takes priority over the measured layer height.
-                if (tooltipCounter > 0)
-                    fragment.cardViewModel?.updateViewMoreState(tooltipCounter)
+                val storedHeight = SnackbarHelper.savedCardHeight
+                // A positive stored height takes priority over the measured layer height.
+                if (storedHeight > 0)
+                    fragment.cardViewModel?.updateViewMoreState(storedHeight)
                 else
                     fragment.cardViewModel?.updateViewMoreState(fragment.containerLayout?.measuredHeight!!)
             } else {
-                val snackbarFlags = SnackbarHelper.snackbarFlags
+                val storedHeight = SnackbarHelper.savedCardHeightWithAddCard
                 when {
-                    snackbarFlags <= 0 -> {
+                    storedHeight <= 0 -> {
                         // Zero means unset: the layer height is cached once; !! throws on a null
                         // layer.
                         if (fragment.layoutHeight == 0) fragment.layoutHeight = fragment.containerLayout?.measuredHeight!!
                         fragment.cardViewModel?.updateViewMoreState(fragment.layoutHeight)
                     }
-                    else -> fragment.cardViewModel?.updateViewMoreState(snackbarFlags)
+                    else -> fragment.cardViewModel?.updateViewMoreState(storedHeight)
                 }
             }
             fragment.observeSavedCardData()

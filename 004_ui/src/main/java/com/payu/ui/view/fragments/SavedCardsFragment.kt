@@ -421,8 +421,8 @@ class SavedCardsFragment : Fragment(), View.OnClickListener,
         super.onDestroy()
         // Resets the heights stored in observeLayoutHeight, so the next fragment does not start
         // with this one's values.
-        SnackbarHelper.tooltipCounter = 0
-        SnackbarHelper.snackbarFlags = 0
+        SnackbarHelper.savedCardHeight = 0
+        SnackbarHelper.savedCardHeightWithAddCard = 0
     }
 
     fun observeCardsViewModel() {
@@ -587,12 +587,12 @@ class SavedCardsFragment : Fragment(), View.OnClickListener,
         cardsViewModel?.isLayoutMeasured?.observe(this) {
             if (it) {
                 cardsLayoutHeight = cardsViewModel?.layoutHeight
-                // The normal flow stores the height in snackbarFlags. The hidden-add-card and
-                // manage flows store it in tooltipCounter. onDestroy resets both to 0.
+                // The normal flow stores the height in savedCardHeightWithAddCard. The hidden-add-card
+                // and manage flows store it in savedCardHeight. onDestroy resets both to 0.
                 if (!shouldHideAddCard && !showManageCards) {
-                    SnackbarHelper.snackbarFlags = cardsLayoutHeight!!
+                    SnackbarHelper.savedCardHeightWithAddCard = cardsLayoutHeight!!
                 } else {
-                    SnackbarHelper.tooltipCounter = cardsLayoutHeight!!
+                    SnackbarHelper.savedCardHeight = cardsLayoutHeight!!
                 }
                 transparentLayer?.viewTreeObserver?.removeOnGlobalLayoutListener(globalLayoutListener)
                 cardsViewModel?.let { viewModel ->
