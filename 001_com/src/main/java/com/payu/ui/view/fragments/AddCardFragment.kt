@@ -63,8 +63,8 @@ class AddCardFragment : Fragment(), InputChangeListener, View.OnClickListener,
         RoundedCornerBottomSheet.OnBottomSheetListener,MonitoringEditText.OnMonitorListener {
 
     // Constants
-    val maxCardDigits = 5
-    val expiryMaxDigits = 3
+    val cardNumberGroupSize = 5
+    val expiryGroupSize = 3
     val expirySeparator = '/' // Separator for expiry date
 
     // UI Components
@@ -326,10 +326,10 @@ class AddCardFragment : Fragment(), InputChangeListener, View.OnClickListener,
 
             // Initialize watchers for text input fields
             cardNumberWatcher = CardInputFormatter(
-                    cardNumberEditText!!, maxCardDigits, viewModel!!.whitespace[0], this
+                    cardNumberEditText!!, cardNumberGroupSize, viewModel!!.whitespace[0], this
             ) // Initialize card number watcher
 
-            expiryWatcher = CardInputFormatter(expiryEditText!!, expiryMaxDigits, expirySeparator, this) // Initialize expiry date watcher
+            expiryWatcher = CardInputFormatter(expiryEditText!!, expiryGroupSize, expirySeparator, this) // Initialize expiry date watcher
             // The CVV, name, mobile and card-number-two fields are given a NUL character as their
             // separator and 6 as their length argument.
             cvvWatcher = CardInputFormatter(cvvEditText!!, 6, '\u0000', this) // Initialize CVV watcher
@@ -526,8 +526,8 @@ class AddCardFragment : Fragment(), InputChangeListener, View.OnClickListener,
                     val inputMgr =
                         activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
                     // When nothing has focus, a fresh View supplies the window token argument.
-                    val viewT = activity.currentFocus ?: View(activity)
-                    inputMgr.hideSoftInputFromWindow(viewT.windowToken, 0)
+                    val focusedView = activity.currentFocus ?: View(activity)
+                    inputMgr.hideSoftInputFromWindow(focusedView.windowToken, 0)
                 }
                 // Submission runs whether or not the keyboard could be hidden.
                 submitCardDetails()
@@ -703,13 +703,13 @@ class AddCardFragment : Fragment(), InputChangeListener, View.OnClickListener,
             }
             R.id.etMobileNumber ->{
                 (viewModel as? CardDetailsViewModel)?.apply {
-                    val errString = mobileNumberEditText?.text.toString()
+                    val mobileNumber = mobileNumberEditText?.text.toString()
                     // The regex must match the whole string, so exactly ten digits starting with 6
                     // to 9 pass. For example, "9876543210" is valid, while "5876543210" and the
                     // nine-digit "987654321" are not. Empty text is rejected before the regex
                     // runs.
-                    phoneValid = if (errString.isEmpty()) false else
-                        errString.matches("[6789][0-9]{9}?".toRegex())
+                    phoneValid = if (mobileNumber.isEmpty()) false else
+                        mobileNumber.matches("[6789][0-9]{9}?".toRegex())
 
                     // On focus gain, any error is cleared and the highlighted background is shown.
                     // On focus loss, a valid number gets the plain background, and an invalid one

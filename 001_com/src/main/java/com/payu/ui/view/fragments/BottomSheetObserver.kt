@@ -9,14 +9,14 @@ class BottomSheetObserver(private val fragment: NetBankingDetailsFragment) : Obs
         // A null, finishing or destroyed activity skips the sheet entirely. The activity!! below
         // is only reached when this check passes.
         if (fragment.activity?.isFinishing == false && fragment.activity?.isDestroyed == false) {
-            val localObject = RoundedCornerBottomSheet()
-            val layoutId = Bundle()
-            layoutId.putInt("layoutId", value)
-            localObject.arguments = layoutId
+            val sheet = RoundedCornerBottomSheet()
+            val args = Bundle()
+            args.putInt("layoutId", value)
+            sheet.arguments = args
             // The instance is stored before show(), so the tag lookup and the listener call both
             // use this same sheet.
-            fragment.bottomSheet = localObject
-            localObject.show(
+            fragment.bottomSheet = sheet
+            sheet.show(
                 fragment.activity!!.supportFragmentManager,
                 fragment.bottomSheet?.tag
             )

@@ -8,14 +8,14 @@ class SecondaryBottomSheetObserver(private val fragment: AddCardFragment) : Obse
     override fun onChanged(value: Int) {
         // Nothing is shown unless the activity exists and is neither finishing nor destroyed.
         if (fragment.activity?.isFinishing == false && fragment.activity?.isDestroyed == false) {
-            val localObject = RoundedCornerBottomSheet()
-            val layoutId = Bundle()
+            val sheet = RoundedCornerBottomSheet()
+            val args = Bundle()
             // The emitted Int reaches the sheet only as its "layoutId" argument.
-            layoutId.putInt("layoutId", value)
-            localObject.arguments = layoutId
+            args.putInt("layoutId", value)
+            sheet.arguments = args
             // Stored first so the show() tag and the listener registration refer to this instance.
-            fragment.roundedCornerBottomSheet = localObject
-            localObject.show(
+            fragment.roundedCornerBottomSheet = sheet
+            sheet.show(
                 fragment.activity!!.supportFragmentManager,
                 fragment.roundedCornerBottomSheet?.tag
             )

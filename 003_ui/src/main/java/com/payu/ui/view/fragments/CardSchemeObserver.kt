@@ -7,22 +7,22 @@ import com.payu.base.models.ImageParam
 import com.payu.ui.R
 import com.payu.ui.SdkUiInitializer
 
-class CardSchemeObserver(private val accountTypeSpinner: AddCardFragment?): Observer<CardScheme?> {
+class CardSchemeObserver(private val fragment: AddCardFragment?): Observer<CardScheme?> {
     
     override fun onChanged(it: CardScheme?) {
         if (it != null) {
                 // Replaces any earlier bin info with a fresh object carrying only the new scheme.
-                accountTypeSpinner?.viewModel?.cardOption?.cardBinInfo = CardBinInfo()
-                accountTypeSpinner?.viewModel?.cardOption?.cardBinInfo?.cardScheme = it
+                fragment?.viewModel?.cardOption?.cardBinInfo = CardBinInfo()
+                fragment?.viewModel?.cardOption?.cardBinInfo?.cardScheme = it
                 // Throws if there is no current card option.
-                val imageParam = ImageParam(accountTypeSpinner?.viewModel?.cardOption!!, true, R.drawable.payu_cards_placeholder)
+                val imageParam = ImageParam(fragment?.viewModel?.cardOption!!, true, R.drawable.payu_cards_placeholder)
                 // With no apiLayer set, no image is requested.
                 SdkUiInitializer.apiLayer?.getImageForPaymentOption(
                         imageParam,
-                        FragmentImageListener(accountTypeSpinner!!))
+                        FragmentImageListener(fragment!!))
         } else {
                 // A null scheme resets the issuer image to the placeholder.
-                accountTypeSpinner?.issuerImage?.setImageResource(R.drawable.payu_cards_placeholder)
+                fragment?.issuerImage?.setImageResource(R.drawable.payu_cards_placeholder)
             }
         }
 }

@@ -3,14 +3,14 @@ package com.payu.ui.view.fragments
 import android.view.View
 import androidx.lifecycle.Observer
 
-class ProgressObserver(private val savedOptionDetails: WalletFragment?): Observer<Boolean?> {
+class ProgressObserver(private val fragment: WalletFragment?): Observer<Boolean?> {
     
     override fun onChanged(it: Boolean?) {
         // A null value throws. GONE also frees the progress view's layout space.
         if (it!!) {
-                savedOptionDetails?.verifyProgressBar?.visibility = View.VISIBLE
+                fragment?.verifyProgressBar?.visibility = View.VISIBLE
             } else {
-                savedOptionDetails?.verifyProgressBar?.visibility = View.GONE
+                fragment?.verifyProgressBar?.visibility = View.GONE
             }
         }
 }

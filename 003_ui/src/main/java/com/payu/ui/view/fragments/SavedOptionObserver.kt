@@ -4,31 +4,31 @@ import androidx.lifecycle.Observer
 import com.payu.ui.R
 import com.payu.ui.model.utils.ViewUtils
 
-class SavedOptionObserver(private val activeCpRadioButton: SavedCardsFragment?): Observer<Boolean> {
+class SavedOptionObserver(private val fragment: SavedCardsFragment?): Observer<Boolean> {
     
     override fun onChanged(it: Boolean) {
         // Only true triggers the selection; false is ignored.
         if (it) {
-            // The pending index mirrors the view model's selection. The !! below throws if
-            // selectedIndex was null.
-            activeCpRadioButton?.savedCardHeight = activeCpRadioButton?.cardViewModel?.totalsSavedCard
-            if (activeCpRadioButton?.shouldHideAddCard != true && activeCpRadioButton?.shouldShowManageCards != true) {
+            // The saved-card height mirrors the view model's total. The !! below throws if
+            // it was null.
+            fragment?.savedCardHeight = fragment?.cardViewModel?.totalsSavedCard
+            if (fragment?.shouldHideAddCard != true && fragment?.shouldShowManageCards != true) {
                 // Manage-card mode, where the add card is shown and this is not the delete page,
                 // stores into the manage index; every other mode stores into the checkout index.
-                ViewUtils.setSavedCardHeightWithAddCard(activeCpRadioButton?.savedCardHeight!!)
+                ViewUtils.setSavedCardHeightWithAddCard(fragment?.savedCardHeight!!)
             } else {
-                ViewUtils.setSavedCardHeight(activeCpRadioButton.savedCardHeight!!)
+                ViewUtils.setSavedCardHeight(fragment.savedCardHeight!!)
             }
             // Detaches the layout listener so it stops firing after a selection.
-            activeCpRadioButton?.containerLayout?.viewTreeObserver?.removeOnGlobalLayoutListener(activeCpRadioButton.globalLayoutListener)
-            if (activeCpRadioButton?.cardViewModel != null) {
-                if (activeCpRadioButton.shouldHideAddCard) {
-                    activeCpRadioButton.cardViewModel!!.cardsTitle.value=activeCpRadioButton.cardViewModel!!.application.getString(R.string.payu_saved_option)
+            fragment?.containerLayout?.viewTreeObserver?.removeOnGlobalLayoutListener(fragment.globalLayoutListener)
+            if (fragment?.cardViewModel != null) {
+                if (fragment.shouldHideAddCard) {
+                    fragment.cardViewModel!!.cardsTitle.value=fragment.cardViewModel!!.application.getString(R.string.payu_saved_option)
                 } else {
-                    activeCpRadioButton.cardViewModel!!.cardsTitle.value=activeCpRadioButton.cardViewModel!!.application.getString(R.string.payu_saved_card)
+                    fragment.cardViewModel!!.cardsTitle.value=fragment.cardViewModel!!.application.getString(R.string.payu_saved_card)
                 }
             }
-            activeCpRadioButton?.cardViewModel?.loadCards(activeCpRadioButton.savedCardHeight!!, activeCpRadioButton.initiatedFrom)
+            fragment?.cardViewModel?.loadCards(fragment.savedCardHeight!!, fragment.initiatedFrom)
         }
         }
 }

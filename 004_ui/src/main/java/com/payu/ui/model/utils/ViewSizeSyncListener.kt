@@ -8,17 +8,16 @@ import kotlin.jvm.internal.Ref
 
 class ViewSizeSyncListener(
     private val listenerRef: Ref.ObjectRef<ViewTreeObserver.OnGlobalLayoutListener>,
-    private val count: ViewGroup, private val back: View?
+    private val container: ViewGroup, private val target: View?
 ) :
     ViewTreeObserver.OnGlobalLayoutListener {
 
     override fun onGlobalLayout() {
-        val listener = this
         // Exposes this instance through listenerRef.
-        listenerRef.element = listener
-        // Copies count's measured size onto back on every layout pass. These params presume back
-        // sits in a RelativeLayout.
-        val params = RelativeLayout.LayoutParams(count.measuredWidth, count.measuredHeight)
-        back?.layoutParams = params
+        listenerRef.element = this
+        // Copies container's measured size onto target on every layout pass. These params presume
+        // target sits in a RelativeLayout.
+        val params = RelativeLayout.LayoutParams(container.measuredWidth, container.measuredHeight)
+        target?.layoutParams = params
     }
 }

@@ -9,13 +9,13 @@ import com.payu.ui.model.utils.ViewUtils
 class CustomNoteObserver(val fragment: SavedCardsFragment) : Observer<Boolean> {
     override fun onChanged(fetched: Boolean) {
         if (fetched) {
-            // A null selectedTypeId throws at the saved-id assignment below.
-            val selectedOptionType = fragment.cardViewModel?.totalsSavedCard
-            fragment.savedCardHeight = selectedOptionType
+            // A null height throws at the !! below.
+            val savedCardHeight = fragment.cardViewModel?.totalsSavedCard
+            fragment.savedCardHeight = savedCardHeight
             if (fragment.shouldHideAddCard || fragment.shouldShowManageCards) {
-                ViewUtils.setSavedCardHeight(selectedOptionType!!)
+                ViewUtils.setSavedCardHeight(savedCardHeight!!)
             } else {
-                ViewUtils.setSavedCardHeightWithAddCard(selectedOptionType!!)
+                ViewUtils.setSavedCardHeightWithAddCard(savedCardHeight!!)
             }
             // Stops the layout listener once data is fetched, so later layout passes no longer
             // trigger it.
