@@ -167,8 +167,8 @@ class WalletUpiVerifyViewModel(
 
     fun validateAndVerify(number: String) {
         // The trim predicate strips every character up to a space, control characters included.
-        val sinput = number.trim { it <= ' ' }
-        if (sinput.isNullOrEmpty()) {
+        val trimmedNumber = number.trim { it <= ' ' }
+        if (trimmedNumber.isNullOrEmpty()) {
             return
         }
         when (paymentType) {
@@ -177,7 +177,7 @@ class WalletUpiVerifyViewModel(
                 verifyButtonEnabled.value = false
                 val walletOption =
                     paymentOption as WalletOption
-                walletOption.phoneNumber = sinput
+                walletOption.phoneNumber = trimmedNumber
                 val apiLayer = SdkUiInitializer.apiLayer
                 apiLayer?.verifyEligibilityAPI(
                     walletOption,
@@ -186,20 +186,20 @@ class WalletUpiVerifyViewModel(
             }
             PaymentType.UPI -> {
                 var isValidVPA = false
-                if (sinput.isNotEmpty()) {
+                if (trimmedNumber.isNotEmpty()) {
                     // Beyond the 3 to 120 length check, the pattern needs at least three
                     // characters on each side of "@", so "abc@upi" is the shortest match.
-                    isValidVPA = sinput.length >= 3 &&
-                            sinput.length <= 120 &&
+                    isValidVPA = trimmedNumber.length >= 3 &&
+                            trimmedNumber.length <= 120 &&
                             Pattern.compile("^[a-zA-Z0-9]+[a-zA-Z0-9-._]{1,118}[a-zA-Z0-9]+@[a-zA-Z0-9]+[a-zA-Z0-9-.]{1,118}[a-zA-Z0-9]+$")
-                                .matcher(sinput)
+                                .matcher(trimmedNumber)
                                 .matches()
                 }
                 if (isValidVPA) {
                     verifying.value = true
                     verifyButtonEnabled.value = false
                     val upiOption = paymentOption as UPIOption
-                    upiOption.vpa = sinput
+                    upiOption.vpa = trimmedNumber
                     val apiLayer = SdkUiInitializer.apiLayer
                     apiLayer?.verifyEligibilityAPI(
                         upiOption,
@@ -232,9 +232,9 @@ class WalletUpiVerifyViewModel(
         if (isFocused) {
             // as? yields null if the service is unavailable; a null manager gives a null simState,
             // which is not SIM_STATE_ABSENT, so highlighting still follows isPhoneNumberFlag.
-            val tMgr = application.getSystemService(Context.TELEPHONY_SERVICE) as? TelephonyManager
+            val telephonyManager = application.getSystemService(Context.TELEPHONY_SERVICE) as? TelephonyManager
             // Highlight only when a SIM is present and the flow asks for a phone number
-            if (tMgr?.simState != TelephonyManager.SIM_STATE_ABSENT && isPhoneNumberFlag) {
+            if (telephonyManager?.simState != TelephonyManager.SIM_STATE_ABSENT && isPhoneNumberFlag) {
                 fieldHighlighted.value = true
                 simReady.value = true
             } else {
@@ -250,12 +250,12 @@ class WalletUpiVerifyViewModel(
     }
 
     fun submitPayment(number: String) {
-        val sinput = number.trim { it <= ' ' }
+        val trimmedNumber = number.trim { it <= ' ' }
         when (paymentType) {
             PaymentType.WALLET -> {
                 val walletOption =
                     paymentOption as WalletOption
-                walletOption.phoneNumber = sinput
+                walletOption.phoneNumber = trimmedNumber
                 val apiLayer = SdkUiInitializer.apiLayer
                 // A fresh PaymentModel carries the mutated option and the flow state kept from
                 // construction.
@@ -270,7 +270,7 @@ class WalletUpiVerifyViewModel(
             }
             PaymentType.UPI -> {
                 val upiOption = paymentOption as UPIOption
-                upiOption.vpa = sinput
+                upiOption.vpa = trimmedNumber
                 val apiLayer = SdkUiInitializer.apiLayer
                 val paymentModel = PaymentModel().also {
                     it.paymentOption = upiOption

@@ -6,6 +6,7 @@ import com.payu.base.models.PaymentMode
 import com.payu.ui.SdkUiInitializer
 import com.payu.ui.model.utils.AnalyticsUtils
 import com.payu.ui.model.utils.CPCallbackType
+import com.payu.ui.model.utils.SdkUiConstants
 import com.payu.ui.model.utils.Utils
 
 /**
@@ -38,7 +39,7 @@ internal class OfferCardViewModel(private val viewModel: CheckoutViewModel2) :
             }
         } else {
             val errorResponse = ErrorResponse().apply {
-                errorCode = 19
+                errorCode = SdkUiConstants.CP_ERROR_PAYMENT_MODE_NOT_ALLOWED
                 errorMessage = "Payment mode not allowed"
             }
             AnalyticsUtils.logCPCallbackEventKibana(

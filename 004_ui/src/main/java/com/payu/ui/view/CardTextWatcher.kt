@@ -153,18 +153,17 @@ class CardTextWatcher(
      * Inserts "/" before the third character: "1225" gives "12/25"; two or fewer characters come
      * back unchanged.
      */
-    fun insertExpirySlash(iString: String): String {
+    fun insertExpirySlash(text: String): String {
         val stringBuilder = StringBuilder()
         var index = 0
-        for (character in iString) {
+        for (character in text) {
             if (index == 2) {
                 stringBuilder.append("/")
             }
             stringBuilder.append(character)
             index++
         }
-        val str = stringBuilder.toString()
-        return str
+        return stringBuilder.toString()
     }
 
     /**
@@ -187,9 +186,9 @@ class CardTextWatcher(
 
     fun formatGrouped(source: CharSequence): String {
         if (TextUtils.isEmpty(source)) return ""
-        val dString: String = source.toString()
+        val sourceText: String = source.toString()
         // Input that is only the separator yields an empty string.
-        if (dString.equals(separator.toString(), ignoreCase = true)) return ""
+        if (sourceText.equals(separator.toString(), ignoreCase = true)) return ""
         val stringBuilder = StringBuilder()
         val len = source.length
         var i = 0

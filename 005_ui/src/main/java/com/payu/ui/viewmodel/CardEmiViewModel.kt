@@ -267,11 +267,11 @@ abstract class CardEmiViewModel(application: Application, configDataObjectMap: M
         )
         // The cashback line is shown only for a positive combined NCE and offer cashback.
         if (cashback > 0.0) {
-            val cashbackText1 = Utils.formatAmount(
+            val formattedCashback = Utils.formatAmount(
                 String.format(Locale.US, "%.2f", cashback)
             )
             cashbackText.value =
-                application2.getString(R.string.payu_cashback_info_text, cashbackText1)
+                application2.getString(R.string.payu_cashback_info_text, formattedCashback)
         } else {
             cashbackText.value = null
         }

@@ -6,16 +6,17 @@ import com.payu.base.models.PaymentMode
 import com.payu.ui.SdkUiInitializer
 import com.payu.ui.model.utils.AnalyticsUtils
 import com.payu.ui.model.utils.CPCallbackType
+import com.payu.ui.model.utils.SdkUiConstants
 import com.payu.ui.model.utils.Utils
 
 class PaymentModesCallback(val viewModel: CheckoutViewModel2) : (Any?) -> Unit {
     override fun invoke(response: Any?) {
-        val savedCardsResponses = response as ArrayList<PaymentMode>?
-        if (!savedCardsResponses.isNullOrEmpty()) {
+        val paymentModes = response as ArrayList<PaymentMode>?
+        if (!paymentModes.isNullOrEmpty()) {
             viewModel.initCheckout()
-            viewModel.paymentModeList = savedCardsResponses
+            viewModel.paymentModeList = paymentModes
             if (!Utils.isSiTxn()) viewModel.fetchQuickPayOptions()
-            viewModel.onPaymentModesFetched(savedCardsResponses)
+            viewModel.onPaymentModesFetched(paymentModes)
             if (InternalConfig.isTimerEnabled == true && (InternalConfig.timerTime
                     ?: 0) > 0
             ) {
@@ -29,7 +30,7 @@ class PaymentModesCallback(val viewModel: CheckoutViewModel2) : (Any?) -> Unit {
             }
         } else {
             val errorResponse = ErrorResponse()
-            errorResponse.errorCode = 19
+            errorResponse.errorCode = SdkUiConstants.CP_ERROR_PAYMENT_MODE_NOT_ALLOWED
             errorResponse.errorMessage = "Payment mode not allowed"
             AnalyticsUtils.logCPCallbackEventKibana(viewModel.application.applicationContext, CPCallbackType.Error)
             SdkUiInitializer.checkoutProListener?.onError(errorResponse)

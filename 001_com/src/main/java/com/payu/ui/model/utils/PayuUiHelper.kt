@@ -413,10 +413,10 @@ object PayuUiHelper {
      * The PayuToolbar will have the merchant name and total amount (including the optional additional amount)
      * set to it.
      * @param context The context used to access resources and SDK configuration.
-     * @param sAmount Optional amount to be added to the payment amount.
+     * @param additionalCharge Optional amount to be added to the payment amount.
      * @return A PayuToolbar instance with the merchant name and total amount set.
      */
-    fun buildToolbar(context: Context, sAmount: Double?): PayuToolbar {
+    fun buildToolbar(context: Context, additionalCharge: Double?): PayuToolbar {
         val payuToolbar = PayuToolbar()
         payuToolbar.setTextColor(ContextCompat.getColor(context, R.color.one_payu_baseTextColor))
         payuToolbar.setBgColor(ContextCompat.getColor(context, R.color.one_payu_colorPrimary))
@@ -424,9 +424,9 @@ object PayuUiHelper {
         // The merchant name is cut to at most 20 characters before it goes into the title.
         val merchantName = SdkUiInitializer.apiLayer?.config?.merchantName?.take(20)
         var title = context.getString(R.string.pay_merchant, merchantName)
-        val amount = if (sAmount != null) {
+        val amount = if (additionalCharge != null) {
             val paymentAmount = SdkUiInitializer.apiLayer?.payUPaymentParams?.amount?.toDouble()
-            (paymentAmount?.plus(sAmount)).let {
+            (paymentAmount?.plus(additionalCharge)).let {
                 context.getString(
                     R.string.amount_with_rupee_symbol, String.format("%.2f", it)
                 )

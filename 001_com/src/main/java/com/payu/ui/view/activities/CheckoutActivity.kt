@@ -125,7 +125,7 @@ class CheckoutActivity : AppCompatActivity(), BottomSheetLayoutFragment.BottomSh
 	 */
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
 			window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
 			window.statusBarColor = getResources().getColor(R.color.one_payu_colorPrimaryDark)
@@ -219,9 +219,9 @@ class CheckoutActivity : AppCompatActivity(), BottomSheetLayoutFragment.BottomSh
 				// The WebView provider version comes from the public API on 26+ and from
 				// reflection on 21–25. Below 21, or if reflection fails, the field is left out.
 				var webViewPackage: PackageInfo? = null
-				if (Build.VERSION.SDK_INT >= 26) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 					webViewPackage = WebView.getCurrentWebViewPackage()
-				} else if (Build.VERSION.SDK_INT >= 21) {
+				} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					try {
 						val webViewFactory = Class.forName("android.webkit.WebViewFactory")
 						val method = webViewFactory.getMethod("getLoadedPackageInfo")
@@ -367,7 +367,7 @@ class CheckoutActivity : AppCompatActivity(), BottomSheetLayoutFragment.BottomSh
 		collapsingToolbar = findViewById(R.id.collapsing_toolbar)
 		amountText = collapsingToolbar?.findViewById(R.id.tv_amount)
 		payText = collapsingToolbar?.findViewById(R.id.tv_pay_text)
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			// The amount text shrinks between 32 and 14 dp in 1 dp steps to fit, and the pay text
 			// between 14 and 12 dp. Below API 26 TextViewCompat applies the same settings.
 			amountText?.setAutoSizeTextTypeUniformWithConfiguration(14, 32, 1, TypedValue.COMPLEX_UNIT_DIP)

@@ -14,13 +14,13 @@ class LayoutObserver(val fragment: AddCardFragment) : Observer<Boolean> {
             val linearLayout = fragment.addCardLayout
             val transparentView = fragment.transparentOverlay
             val viewTreeObserver = linearLayout?.viewTreeObserver
-            val globalLayoutListener = Ref.ObjectRef<Any?>()
-            globalLayoutListener.element = null
+            val listenerRef = Ref.ObjectRef<Any?>()
+            listenerRef.element = null
             if (linearLayout != null && viewTreeObserver != null)
-                viewTreeObserver.addOnGlobalLayoutListener(CenteredLayoutListener(globalLayoutListener, linearLayout, transparentView))
+                viewTreeObserver.addOnGlobalLayoutListener(CenteredLayoutListener(listenerRef, linearLayout, transparentView))
             // Keeps whatever the ref holds after registration, so the else branch can remove that
             // same listener.
-            fragment.globalLayoutListener = globalLayoutListener.element as OnGlobalLayoutListener?
+            fragment.globalLayoutListener = listenerRef.element as OnGlobalLayoutListener?
 
             fragment.transparentOverlay?.visibility = View.VISIBLE
             fragment.addCardScrollView?.setOnTouchListener(TouchConsumerListener.INSTANCE)

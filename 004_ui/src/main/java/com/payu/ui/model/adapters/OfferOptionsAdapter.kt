@@ -129,16 +129,16 @@ class OfferOptionsAdapter(
         holder.name.isSingleLine = false
         // The cast assumes the name view sits directly in a RelativeLayout in the item layout. Any
         // other parent throws ClassCastException.
-        var params = holder.name.layoutParams as RelativeLayout.LayoutParams
+        var nameParams = holder.name.layoutParams as RelativeLayout.LayoutParams
         // getDimension returns pixels as a float; toInt drops the fraction, e.g. 26.5 becomes 26.
-        params.marginEnd= context.resources.getDimension(R.dimen.payu_dimen_26dp).toInt()
-        holder.name.layoutParams= params
+        nameParams.marginEnd= context.resources.getDimension(R.dimen.payu_dimen_26dp).toInt()
+        holder.name.layoutParams= nameParams
 
         holder.details.isSingleLine = false
         // The cast assumes the details view sits directly in a LinearLayout.
-        var params1 = holder.details.layoutParams as LinearLayout.LayoutParams
-        params1.marginEnd= context.resources.getDimension(R.dimen.payu_dimen_26dp).toInt()
-        holder.details.layoutParams= params1
+        var detailsParams = holder.details.layoutParams as LinearLayout.LayoutParams
+        detailsParams.marginEnd= context.resources.getDimension(R.dimen.payu_dimen_26dp).toInt()
+        holder.details.layoutParams= detailsParams
 
         holder.rightArrow.visibility = View.GONE
         holder.rightArrow.setImageDrawable(context.getDrawable(R.drawable.payu_arrow_right))

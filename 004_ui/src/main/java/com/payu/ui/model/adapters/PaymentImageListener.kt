@@ -3,7 +3,6 @@ package com.payu.ui.model.adapters
 import android.graphics.Bitmap
 import android.graphics.drawable.Drawable
 import android.view.View
-import android.widget.ImageView
 import com.payu.base.listeners.OnFetchImageListener
 import com.payu.base.models.DrawableType
 import com.payu.base.models.ImageDetails
@@ -19,17 +18,17 @@ class PaymentImageListener(private val viewHolder: QuickOptionAdapter.QuickOptio
      * for another image. Any other drawable types are ignored.
      */
     override fun onImageGenerated(result: ImageDetails) {
-        val tempImageView = viewHolder.icon
-        if (tempImageView.tag !== this) return
+        val iconView = viewHolder.icon
+        if (iconView.tag !== this) return
         if (result.type == DrawableType.Bitmap) {
-            (tempImageView as ImageView).setImageBitmap(result.image as Bitmap?)
+            iconView.setImageBitmap(result.image as Bitmap?)
 
 
         } else if (result.type == DrawableType.PictureDrawable) {
             // Uses a software layer because Picture-backed drawables may not render under hardware
             // acceleration.
-            tempImageView.setLayerType(View.LAYER_TYPE_SOFTWARE, null)
-            tempImageView.setImageDrawable(result.image as Drawable)
+            iconView.setLayerType(View.LAYER_TYPE_SOFTWARE, null)
+            iconView.setImageDrawable(result.image as Drawable)
         }
     }
 }

@@ -3,7 +3,6 @@ package com.payu.ui.model.adapters
 import android.graphics.Bitmap
 import android.graphics.drawable.Drawable
 import android.view.View
-import android.widget.ImageView
 import com.payu.base.listeners.OnFetchImageListener
 import com.payu.base.models.DrawableType
 import com.payu.base.models.ImageDetails
@@ -14,16 +13,16 @@ class SecondaryImageListener(private val viewHolder: QuickOptionAdapter.QuickOpt
      * Sets the image from the secondary request on the same icon used by PaymentImageListener.
      */
     override fun onImageGenerated(result: ImageDetails) {
-        val tempImageView = viewHolder.icon
+        val iconView = viewHolder.icon
         if (result.type == DrawableType.Bitmap) {
-            (tempImageView as ImageView).setImageBitmap(result.image as Bitmap?)
+            iconView.setImageBitmap(result.image as Bitmap?)
 
 
         } else if (result.type == DrawableType.PictureDrawable) {
             // Uses a software layer so the Picture-backed drawable renders on hardware-accelerated
             // views.
-            tempImageView.setLayerType(View.LAYER_TYPE_SOFTWARE, null)
-            tempImageView.setImageDrawable(result.image as Drawable)
+            iconView.setLayerType(View.LAYER_TYPE_SOFTWARE, null)
+            iconView.setImageDrawable(result.image as Drawable)
         }
     }
 }

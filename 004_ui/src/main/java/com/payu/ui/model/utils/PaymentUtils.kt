@@ -255,17 +255,17 @@ object PaymentUtils {
         }
     }
 
-    fun getEligibleEmiOptions(eMiOptions: ArrayList<PaymentOption>?): ArrayList<PaymentOption>? {
+    fun getEligibleEmiOptions(emiOptions: ArrayList<PaymentOption>?): ArrayList<PaymentOption>? {
         // Null or empty input gives null. Entries that are not EMIOption or not eligible are
         // dropped, so the result can be empty.
-        if (eMiOptions.isNullOrEmpty())
+        if (emiOptions.isNullOrEmpty())
             return null
         val eligibleEMIOptions = ArrayList<PaymentOption>()
-        eMiOptions.forEach {
-            val eMIOption = it as? EMIOption
+        emiOptions.forEach {
+            val emiOption = it as? EMIOption
 
-            if (eMIOption?.isEligible == true) {
-                eligibleEMIOptions.add(eMIOption)
+            if (emiOption?.isEligible == true) {
+                eligibleEMIOptions.add(emiOption)
             }
         }
 
@@ -293,20 +293,20 @@ object PaymentUtils {
         val stringBuilder = StringBuilder()
         val chars = amount.toCharArray()
 
-        var digitCountFlag = 0
-        var isOdd = 0
+        var leadingDigitCount = 0
+        var pairDigitCount = 0
         for (i in chars.size - 1 downTo 0) {
-            if (digitCountFlag < 3) {
+            if (leadingDigitCount < 3) {
                 stringBuilder.append(chars[i])
-                digitCountFlag++
-            } else if (isOdd < 2) {
-                if (isOdd == 0) {
+                leadingDigitCount++
+            } else if (pairDigitCount < 2) {
+                if (pairDigitCount == 0) {
                     stringBuilder.append(",")
                     stringBuilder.append(chars[i])
-                    isOdd++
+                    pairDigitCount++
                 } else {
                     stringBuilder.append(chars[i])
-                    isOdd = 0
+                    pairDigitCount = 0
                 }
             }
         }
@@ -419,28 +419,28 @@ object PaymentUtils {
 
         val amountChars = StringBuilder()
         var fraction = ""
-        var decimals = 0
-        var digits = 0
-        var tempAmount = stringAmount
+        var pairDigitCount = 0
+        var leadingDigitCount = 0
+        var integerPart = stringAmount
         if (stringAmount.contains(".")) {
-            tempAmount = stringAmount.split(".")[0]
+            integerPart = stringAmount.split(".")[0]
             fraction = stringAmount.split(".")[1]
         }
-        val chars = tempAmount.toCharArray()
+        val chars = integerPart.toCharArray()
         // Walks right to left: the first three digits go in ungrouped. After that, a comma is
         // added before every second digit.
         for (i in chars.size - 1 downTo 0) {
-            if (digits < 3) {
+            if (leadingDigitCount < 3) {
                 amountChars.append(chars[i])
-                digits++
-            } else if (decimals < 2) {
-                if (decimals == 0) {
+                leadingDigitCount++
+            } else if (pairDigitCount < 2) {
+                if (pairDigitCount == 0) {
                     amountChars.append(",")
                     amountChars.append(chars[i])
-                    decimals++
+                    pairDigitCount++
                 } else {
                     amountChars.append(chars[i])
-                    decimals = 0
+                    pairDigitCount = 0
                 }
             }
         }

@@ -116,16 +116,16 @@ internal object SnackbarHelper {
         // light one gets a black snackbar with white text, and only in that case is the close icon
         // tinted white.
         if (ColorUtils.calculateLuminance(toolbarBackground) < 0.5) {
-            val changeBackgroundColor = snackBarLayout.background
-            changeBackgroundColor.setTint(getColorResource(activity.applicationContext, R.color.payu_color_ffffff))
+            val background = snackBarLayout.background
+            background.setTint(getColorResource(activity.applicationContext, R.color.payu_color_ffffff))
             snackbarMessage?.setTextColor(getColorResource(activity.applicationContext, R.color.payu_color_000000))
             ImageViewCompat.setImageTintList(
                 snackbarIcon!!,
                 ColorStateList.valueOf(getColorResource(activity.applicationContext, R.color.payu_color_50000000))
             )
         } else {
-            val changeBackgroundColor = snackBarLayout.background
-            changeBackgroundColor.setTint(getColorResource(activity.applicationContext, R.color.payu_color_000000))
+            val background = snackBarLayout.background
+            background.setTint(getColorResource(activity.applicationContext, R.color.payu_color_000000))
             snackbarMessage?.setTextColor(getColorResource(activity.applicationContext, R.color.payu_color_ffffff))
             ImageViewCompat.setImageTintList(
                 snackbarIcon!!,
@@ -175,7 +175,7 @@ internal object SnackbarHelper {
         // ConnectivityManager.activeNetwork needs API 23. Older devices use activeNetworkInfo. In
         // both branches only Wi-Fi, cellular and Ethernet count as available, and other transports
         // return false.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             val activeNetwork = cm.activeNetwork ?: return false
             val capabilities = cm.getNetworkCapabilities(activeNetwork) ?: return false
             return when {

@@ -153,7 +153,7 @@ class CheckoutActivity : AppCompatActivity(), BottomSheetLayoutFragment.BottomSh
         super.onCreate(savedInstanceState)
         // statusBarColor exists from API 21 and takes effect only with system-bar backgrounds
         // drawn and translucent status cleared.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             val window = this.window
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
@@ -922,7 +922,7 @@ class CheckoutActivity : AppCompatActivity(), BottomSheetLayoutFragment.BottomSh
     }
 
     private fun updateStatusBarColor(color: Int) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             val window = this.window
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
