@@ -83,8 +83,7 @@ internal class CardDetailsViewModel(application: Application, mParam: Map<String
                 if (emiOption != null) {
                     // Null and empty supportedBins are both stored as null.
                     supportedBins = if (emiOption.supportedBins.isNullOrEmpty()) null else emiOption.supportedBins
-                    val str: String? = emiOption.bankName
-                    mobileNumberMessage.value =  application.getString(R.string.payu_mobile_number_registered_with_bank, str)
+                    mobileNumberMessage.value =  application.getString(R.string.payu_mobile_number_registered_with_bank, emiOption.bankName)
                 }
             }
             else -> {

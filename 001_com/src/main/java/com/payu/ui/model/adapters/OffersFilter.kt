@@ -24,7 +24,7 @@ class OffersFilter(private val adapter: OtherOptionsAdapter) : Filter(){
                             || offer.offerDescription!!.toLowerCase()
                         .contains(charString.trim().toLowerCase()))
                 ) {
-                    (filteredOptionsList as java.util.ArrayList<PayUOfferDetails>).add(
+                    filteredOptionsList.add(
                         offer
                     )
                 }

@@ -16,9 +16,8 @@ class CenteredLayoutListener(
      * each time.
      */
     override fun onGlobalLayout() {
-        val layoutListener: Any = this
         // Stores this listener in holder, giving the owner a reference to it.
-        holder.element = layoutListener
+        holder.element = this
 
         // New params ask for another layout pass, so they are set only when the size changed;
         // otherwise every pass would start the next one.

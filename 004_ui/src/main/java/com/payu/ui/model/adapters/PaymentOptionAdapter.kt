@@ -232,12 +232,11 @@ class PaymentOptionAdapter(
     }
 
     override fun onBindViewHolder(holder: OptionViewHolder, position: Int) {
-        val optionHolder = holder
         if (paymentState != null && paymentState == PaymentState.MCP) {
             // In the MCP state every row must be a CardOption, or this cast throws. The name shows
             // the converted pair, e.g. "USD 12.50".
             val mcpOption: CardOption = filteredOptions[position] as CardOption
-            optionHolder.nameText.text = "${mcpOption.convertedCurrency} ${mcpOption.convertedAmount}"
+            holder.nameText.text = "${mcpOption.convertedCurrency} ${mcpOption.convertedAmount}"
             // Any type not listed falls back to the netbanking icon.
             val iconResource: Int = when (filteredOptions[position].paymentType) {
                 PaymentType.UPI -> {
@@ -259,12 +258,12 @@ class PaymentOptionAdapter(
                     filteredOptions[position],
                     false,
                     iconResource, mcpOption.convertedCurrency
-                ), ImageViewUpdater(optionHolder)
+                ), ImageViewUpdater(holder)
             )
-            enableOption(optionHolder)
+            enableOption(holder)
 
         } else {
-            optionHolder.nameText.text = filteredOptions[position].bankName
+            holder.nameText.text = filteredOptions[position].bankName
             // A template of a null lookup yields the text "null", so rowBankCode is never null.
             // Only applySelection writes selectedBankCode, so the proceed checks read the
             // selected row's code.
@@ -272,9 +271,9 @@ class PaymentOptionAdapter(
             // A down bank, or an explicitly empty optionList, greys the row out. A null optionList
             // leaves it enabled.
             if (filteredOptions[position].isBankDown) {
-                disableOption(filteredOptions[position], optionHolder)
+                disableOption(filteredOptions[position], holder)
             } else if(filteredOptions[position].optionList != null && filteredOptions[position].optionList.isEmpty()){
-                disableOption(filteredOptions[position], optionHolder)
+                disableOption(filteredOptions[position], holder)
             } else if (PaymentUtils.isOfferAvailableForBank(rowBankCode, paymentType) &&
                 PaymentUtils.hasOfferInfo() &&
                 paymentType != PaymentType.EMI
@@ -291,20 +290,20 @@ class PaymentOptionAdapter(
                 ssb.append(icon)
                 // Removing any transformation keeps it from replacing the spanned text and
                 // dropping the icon.
-                optionHolder.nameText.transformationMethod = null
-                optionHolder.nameText.setText(ssb, TextView.BufferType.SPANNABLE)
-                optionHolder.bankDownText.visibility = View.GONE
-                optionHolder.optionDetailLayout.isEnabled = true
-                optionHolder.nameText.setSingleLine(false)
-                optionHolder.detailsText.visibility = View.VISIBLE
-                optionHolder.icon.alpha = 1f
-                optionHolder.icon.isEnabled = true
-                optionHolder.nameText.alpha = 1f
-                optionHolder.nameText.isEnabled = true
-                optionHolder.rightArrow.alpha = 1f
-                optionHolder.rightArrow.isEnabled = true
+                holder.nameText.transformationMethod = null
+                holder.nameText.setText(ssb, TextView.BufferType.SPANNABLE)
+                holder.bankDownText.visibility = View.GONE
+                holder.optionDetailLayout.isEnabled = true
+                holder.nameText.setSingleLine(false)
+                holder.detailsText.visibility = View.VISIBLE
+                holder.icon.alpha = 1f
+                holder.icon.isEnabled = true
+                holder.nameText.alpha = 1f
+                holder.nameText.isEnabled = true
+                holder.rightArrow.alpha = 1f
+                holder.rightArrow.isEnabled = true
             } else {
-                enableOption(optionHolder)
+                enableOption(holder)
             }
             if (paymentType == PaymentType.EMI) {
                 // EMI rows must be EMIOption instances for their emiType to pick the icon.
@@ -313,22 +312,22 @@ class PaymentOptionAdapter(
                     ImageParam(
                         emiOption,false,
                         PaymentUtils.getPaymentIconRes(emiOption.paymentType, emiOption.emiType)
-                    ), ImageViewUpdaterAlt(optionHolder)
+                    ), ImageViewUpdaterAlt(holder)
                 )
             } else {
                 SdkUiInitializer.apiLayer?.getImageForPaymentOption(
                     ImageParam(
                         filteredOptions[position],false,
                         PaymentUtils.getPaymentIconRes(filteredOptions[position].paymentType, null)
-                    ), ImageViewUpdaterAlt(optionHolder)
+                    ), ImageViewUpdaterAlt(holder)
                 )
             }
         }
         if (selectedPosition == position) {
-            applySelection(optionHolder, selectedPosition)
+            applySelection(holder, selectedPosition)
         } else if (filteredOptions.size == 1) {
             selectedPosition = position
-            applySelection(optionHolder, selectedPosition)
+            applySelection(holder, selectedPosition)
         } else {
             if (paymentType != PaymentType.EMI) {
                 // While nothing is selected, each non-EMI, non-MCP bind of an unselected row tells
@@ -336,12 +335,12 @@ class PaymentOptionAdapter(
                 if (selectedPosition == RecyclerView.NO_POSITION && paymentState != PaymentState.MCP) {
                     listener?.onSelectionCleared()
                 }
-                optionHolder.proceedButton.visibility = View.GONE
-                optionHolder.nameText.setSingleLine(true)
-                optionHolder.nameText.ellipsize = TextUtils.TruncateAt.END
-                optionHolder.rightArrow.visibility = View.VISIBLE
-                optionHolder.rightArrow.setImageDrawable(activity.getDrawable(R.drawable.payu_arrow_right))
-                optionHolder.otherOptionLayout.setBackgroundColor(
+                holder.proceedButton.visibility = View.GONE
+                holder.nameText.setSingleLine(true)
+                holder.nameText.ellipsize = TextUtils.TruncateAt.END
+                holder.rightArrow.visibility = View.VISIBLE
+                holder.rightArrow.setImageDrawable(activity.getDrawable(R.drawable.payu_arrow_right))
+                holder.otherOptionLayout.setBackgroundColor(
                     ContextCompat.getColor(activity,
                         R.color.payu_color_ffffff)
                 )

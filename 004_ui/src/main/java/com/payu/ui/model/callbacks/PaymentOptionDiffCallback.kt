@@ -28,12 +28,10 @@ class PaymentOptionDiffCallback(
 
     override fun areContentsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
         val old = oldList[oldItemPosition]
-        val oldList = listOf(old)
         val new = newList[newItemPosition]
-        val newList = listOf(new)
         // Contents compare only bankName, so any other field change on a matched row is not
         // redrawn.
-        return oldList[0].bankName == newList[0].bankName
+        return old.bankName == new.bankName
     }
 
     override fun getChangePayload(oldItemPosition: Int, newItemPosition: Int): Any? {

@@ -14,8 +14,7 @@ object ConnectivityReceiverHolder {
          * Needs a non-null context; a null one throws.
          */
         override fun onReceive(context: Context?, intent: Intent?) {
-            val snackbarHelper = SnackbarHelper
-            if (snackbarHelper.isNetworkAvailable(context!!)) {
+            if (SnackbarHelper.isNetworkAvailable(context!!)) {
                 // Network is back: stop listening and hide the offline notice
                 receiver?.let {
                     // Unregisters only the instance held here, then clears it to mark it as no
@@ -24,7 +23,7 @@ object ConnectivityReceiverHolder {
                     receiver = null
                 }
                 // Runs even when no receiver was held.
-                snackbarHelper.dismissSnackbar()
+                SnackbarHelper.dismissSnackbar()
             }
         }
     }

@@ -1,6 +1,5 @@
 package com.payu.ui.view.fragments
 
-import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.payu.ui.view.customViews.BottomSheetHolder
 import kotlin.jvm.internal.Ref
 
@@ -12,7 +11,7 @@ internal class DismissSheetAction(
         // Does nothing until the holder is assigned. dismissAllowingStateLoss avoids the exception
         // thrown after state is saved.
         dialogRef.element?.let {
-            (it.sheet as BottomSheetDialogFragment).dismissAllowingStateLoss()
+            it.sheet.dismissAllowingStateLoss()
         }
     }
 }

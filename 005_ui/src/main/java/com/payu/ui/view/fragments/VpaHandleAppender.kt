@@ -9,11 +9,10 @@ import com.payu.ui.viewmodel.UpiViewModel
 internal class VpaHandleAppender(private val viewModel: UpiViewModel) : (String) -> Unit {
 
     override fun invoke(handle: String) {
-        val vm = viewModel
         // Keeps the text before the last '@'. For example, "user@ok" with "@okaxis" gives
         // "user@okaxis".
         // Text without an '@' is kept whole.
-        val stem = vm.inputNumber?.let { if (it.contains('@')) it.substring(0, it.lastIndexOf('@')) else it }
-        vm.phoneLiveData.value = StringBuilder().append(stem ?: "").append(handle).toString()
+        val stem = viewModel.inputNumber?.let { if (it.contains('@')) it.substring(0, it.lastIndexOf('@')) else it }
+        viewModel.phoneLiveData.value = StringBuilder().append(stem ?: "").append(handle).toString()
     }
 }
