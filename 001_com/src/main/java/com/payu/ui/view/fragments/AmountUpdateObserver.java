@@ -22,8 +22,7 @@ public final class AmountUpdateObserver implements Observer<Pair<Double, Double>
     }
 
     @Override // androidx.lifecycle.Observer
-    public final void onChanged(Pair<Double, Double> d) {
-        Pair<Double, Double> d3 = d;
+    public final void onChanged(Pair<Double, Double> gst) {
         CheckoutViewModel2 sharedViewModel = this.fragment.sharedViewModel;
         if (sharedViewModel != null) {
             // Uses the charge last stored by AmountValueObserver, which may still be null, with
@@ -33,7 +32,7 @@ public final class AmountUpdateObserver implements Observer<Pair<Double, Double>
             EmiViewModel viewModel = this.fragment.viewModel;
             Double amount = viewModel != null && viewModel.getEmiSelected() ? viewModel.getEmiAmountValue().getValue()
                     : apiLayer == null ? null : StringsKt.toDoubleOrNull(apiLayer.getPayUPaymentParams().getAmount());
-            sharedViewModel.updateAmounts(amount, this.fragment.totalAmount, d3.getSecond(), d3.getFirst(), false, null, null, false, false);
+            sharedViewModel.updateAmounts(amount, this.fragment.totalAmount, gst.getSecond(), gst.getFirst(), false, null, null, false, false);
         }
     }
 }

@@ -18,10 +18,9 @@ public final class CardImageObserver<T> implements Observer<Bitmap> {
 
     @Override // androidx.lifecycle.Observer
     public final void onChanged(Bitmap bitmap) {
-        Bitmap bitmap2 = bitmap;
         ImageView imageView = this.cardFormFragment.walletImage;
         if (imageView != null) {
-            imageView.setImageBitmap(bitmap2);
+            imageView.setImageBitmap(bitmap);
         }
     }
 }

@@ -25,8 +25,7 @@ public final class PaymentCardTypeObserver implements Observer<CardType> {
         EmiViewModel paymentViewModel;
         CardOption cardOption2;
         EmiViewModel paymentViewModel2;
-        CardType cardType2 = cardType;
-        if (cardType2 != null) {
+        if (cardType != null) {
             CardBinInfo cardBinInfo = null;
             // Creates an empty CardBinInfo when none exists yet. Without it, a card type arriving
             // before any BIN info would be dropped by the setter below.
@@ -35,7 +34,7 @@ public final class PaymentCardTypeObserver implements Observer<CardType> {
             }
             EmiViewModel paymentViewModel3 = this.fragment.viewModel;
             if (!(paymentViewModel3 == null || (cardOption = paymentViewModel3.cardOption) == null || (cardBinInfo = cardOption.getCardBinInfo()) == null)) {
-                cardBinInfo.setCardType(cardType2);
+                cardBinInfo.setCardType(cardType);
             }
         }
     }

@@ -18,11 +18,10 @@ public final class PreviewBitmapObserver implements Observer<ImageDetails> {
     }
 
     @Override // androidx.lifecycle.Observer
-    public final void onChanged(ImageDetails bitmap) {
-        ImageDetails bitmap2 = bitmap;
+    public final void onChanged(ImageDetails imageDetails) {
         ImageView imageView = this.fragment.emiIcon;
         if (imageView != null) {
-            ImageViewUtils.INSTANCE.setImage(imageView, bitmap2);
+            ImageViewUtils.INSTANCE.setImage(imageView, imageDetails);
         }
     }
 }

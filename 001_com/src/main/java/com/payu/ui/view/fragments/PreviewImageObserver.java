@@ -19,10 +19,9 @@ public final class PreviewImageObserver<T> implements Observer<Bitmap> {
 
     @Override // androidx.lifecycle.Observer
     public final void onChanged(Bitmap bitmap) {
-        Bitmap bitmap2 = bitmap;
         ImageView imageView = this.previewFragment.ivBankImage;
         if (imageView != null) {
-            imageView.setImageBitmap(bitmap2);
+            imageView.setImageBitmap(bitmap);
         }
     }
 }

@@ -21,8 +21,7 @@ public final class AmountObserver<T> implements Observer<Double> {
     }
 
     @Override // androidx.lifecycle.Observer
-    public final void onChanged(Double d) {
-        Double amount = d;
+    public final void onChanged(Double amount) {
         CheckoutViewModel2 paymentViewModel = this.fragment.sharedViewModel;
         if (paymentViewModel != null) {
             BaseApiLayer apiLayer = SdkUiInitializer.INSTANCE.getApiLayer();

@@ -21,10 +21,9 @@ public final class CardTypeObserver<T> implements Observer<CardType> {
 
     @Override // androidx.lifecycle.Observer
     public final void onChanged(CardType cardType) {
-        CardType type = cardType;
         // A null type leaves any existing bin info and type untouched. Nothing happens without a
         // view model or card option.
-        if (type != null) {
+        if (cardType != null) {
             EmiViewModel viewModel = this.fragment.viewModel;
             CardOption cardOption = viewModel != null ? viewModel.cardOption : null;
             // Make sure the card option carries bin info before updating it
@@ -41,7 +40,7 @@ public final class CardTypeObserver<T> implements Observer<CardType> {
             cardOption = viewModel != null ? viewModel.cardOption : null;
             CardBinInfo cardBinInfo = cardOption != null ? cardOption.getCardBinInfo() : null;
             if (cardBinInfo != null) {
-                cardBinInfo.setCardType(type);
+                cardBinInfo.setCardType(cardType);
             }
         }
     }
