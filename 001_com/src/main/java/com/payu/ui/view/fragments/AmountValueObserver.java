@@ -14,7 +14,7 @@ public final class AmountValueObserver implements Observer<Double> {
     }
 
     @Override // androidx.lifecycle.Observer
-    public final void onChanged(Double d) {
-        this.fragment.totalAmount = d;
+    public final void onChanged(Double totalAmount) {
+        this.fragment.totalAmount = totalAmount;
     }
 }
