@@ -32,7 +32,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
 /**
- * Jobs 16-21, 23 and 28: the bank-list screens (net banking, wallets, UPI apps, pay later, MCP
+ * The bank-list screens (net banking, wallets, UPI apps, pay later, MCP
  * currencies), the "Pay by" sheets, UPI collect and the bank-account form, each from the L1 row.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -99,9 +99,9 @@ class BankJobsTest {
         return JSONTokener(call.substringAfter("payuResponse=")).nextValue() as JSONObject
     }
 
-    // ---- job 17: net banking ----
+    // ---- net banking ----
 
-    /** Job 17: a bank of the all-banks list, its fee in the header, Proceed, the bank's result. */
+    /** A bank of the all-banks list, its fee in the header, Proceed, the bank's result. */
     @Test
     fun netBankingPaysWithTheChosenBank() {
         open("Net Banking", paid = true)
@@ -115,7 +115,7 @@ class BankJobsTest {
         assertEquals("1264.16", response.getString("net_amount_debit"))
     }
 
-    /** Job 17: a popular bank opens its "redirected" sheet, whose Proceed pays with that bank. */
+    /** A popular bank opens its "redirected" sheet, whose Proceed pays with that bank. */
     @Test
     fun popularBankPaysFromItsSheet() {
         open("Net Banking")
@@ -128,7 +128,7 @@ class BankJobsTest {
         assertFalse(sheet.isShowing)
     }
 
-    /** Job 17: the search keeps the banks whose name matches; a down bank can't be chosen. */
+    /** The search keeps the banks whose name matches; a down bank can't be chosen. */
     @Test
     fun searchNarrowsTheListAndADownBankIsDisabled() {
         open("Net Banking")
@@ -144,9 +144,9 @@ class BankJobsTest {
         assertFalse(screen.toString(), screen.contains("Yes Bank"))
     }
 
-    // ---- job 18: the "Pay by" sheet of a merchant-promoted L1 option, and NEFT/RTGS ----
+    // ---- the "Pay by" sheet of a merchant-promoted L1 option, and NEFT/RTGS ----
 
-    /** Job 18: the L1 option "Amazon Pay" opens "Pay by Amazon Pay", which pays with that wallet. */
+    /** The L1 option "Amazon Pay" opens "Pay by Amazon Pay", which pays with that wallet. */
     @Test
     fun l1OptionPaysFromThePayBySheet() {
         open("Amazon Pay", paid = true)
@@ -157,7 +157,7 @@ class BankJobsTest {
         assertEquals("1264.75", response.getString("net_amount_debit"))
     }
 
-    /** Job 18: NEFT/RTGS, one option among several modes, also pays from its "Pay by" sheet. */
+    /** NEFT/RTGS, one option among several modes, also pays from its "Pay by" sheet. */
     @Test
     fun neftRtgsPaysFromThePayBySheet() {
         open("NEFT / RTGS")
@@ -166,9 +166,9 @@ class BankJobsTest {
         assertEquals("NEFTRTGS", response("failure").getString("bankcode"))
     }
 
-    // ---- job 19: wallets ----
+    // ---- wallets ----
 
-    /** Job 19: a wallet of the list pays at once. */
+    /** A wallet of the list pays at once. */
     @Test
     fun walletPaysWithTheChosenWallet() {
         open("Wallets", paid = true)
@@ -180,7 +180,7 @@ class BankJobsTest {
         assertEquals("CASH", response.getString("mode"))
     }
 
-    /** Job 19: a linked wallet first asks for the phone (the backend's LinkedWallet state), verifies it, then pays. */
+    /** A linked wallet first asks for the phone (the backend's LinkedWallet state), verifies it, then pays. */
     @Test
     fun linkedWalletAsksForThePhoneBeforePaying() {
         open("Wallets")
@@ -197,9 +197,9 @@ class BankJobsTest {
         assertEquals("9123456780", response.getString("payer_phone"))
     }
 
-    // ---- job 20: UPI collect ----
+    // ---- UPI collect ----
 
-    /** Job 20: "Pay by UPI ID" → the VPA is verified (the payer's name shows) → Pay collects on that VPA. */
+    /** "Pay by UPI ID" → the VPA is verified (the payer's name shows) → Pay collects on that VPA. */
     @Test
     fun upiCollectVerifiesTheVpaThenPays() {
         open("UPI", paid = true)
@@ -216,7 +216,7 @@ class BankJobsTest {
         assertEquals("UPI", response.getString("bankcode"))
     }
 
-    /** Job 20: a VPA with an unknown handle is refused and can't be paid; a phone number is a phone collect. */
+    /** A VPA with an unknown handle is refused and can't be paid; a phone number is a phone collect. */
     @Test
     fun upiCollectRefusesAnUnknownHandleAndTakesAPhoneNumber() {
         open("UPI")
@@ -235,7 +235,7 @@ class BankJobsTest {
     }
 
     /**
-     * Job 20: the start of a handle brings up the matching UPI handles; picking one completes the
+     * The start of a handle brings up the matching UPI handles; picking one completes the
      * VPA.
      */
     @Test
@@ -251,9 +251,9 @@ class BankJobsTest {
         assertEquals("ananya@okhdfcbank", field.text.toString())
     }
 
-    // ---- job 21: UPI intent apps ----
+    // ---- UPI intent apps ----
 
-    /** Job 21: an app of the L1 UPI strip opens "You will be redirected to <app>"; Proceed pays by that app. */
+    /** An app of the L1 UPI strip opens "You will be redirected to <app>"; Proceed pays by that app. */
     @Test
     fun upiAppOfTheL1StripPaysFromItsSheet() {
         open("Google Pay", paid = true)
@@ -266,7 +266,7 @@ class BankJobsTest {
         assertEquals("INTENT", response.getString("bankcode"))
     }
 
-    /** Job 21: "Others" lists every UPI app; a row's Proceed pays by that app. */
+    /** "Others" lists every UPI app; a row's Proceed pays by that app. */
     @Test
     fun upiAppOfTheFullListPays() {
         open("Others")
@@ -277,9 +277,9 @@ class BankJobsTest {
         assertEquals("BHIM", response("failure").getString("upi_app"))
     }
 
-    // ---- job 23: BNPL with eligibility ----
+    // ---- BNPL with eligibility ----
 
-    /** Job 23: a pay-later row asks for the phone, checks eligibility once it is valid, then Proceed pays. */
+    /** A pay-later row asks for the phone, checks eligibility once it is valid, then Proceed pays. */
     @Test
     fun bnplChecksEligibilityThenPays() {
         open("Pay Later", paid = true)
@@ -293,7 +293,7 @@ class BankJobsTest {
         assertEquals("9876543210", response.getString("payer_phone"))
     }
 
-    /** Job 23: a number the provider refuses shows why and keeps Proceed disabled. */
+    /** A number the provider refuses shows why and keeps Proceed disabled. */
     @Test
     fun bnplRefusesAnIneligibleNumber() {
         open("Pay Later")
@@ -305,7 +305,7 @@ class BankJobsTest {
         assertFalse(row.findViewById<View>(R.id.btnProceedToPay).isEnabled)
     }
 
-    // ---- job 28: bank account details with IFSC lookup ----
+    // ---- bank account details with IFSC lookup ----
 
     private fun fillBankAccount(ifsc: String) {
         type(checkout.findViewById(R.id.et_account_number), "50100234567891")
@@ -313,7 +313,7 @@ class BankJobsTest {
         type(checkout.findViewById(R.id.etIfsc), ifsc)
     }
 
-    /** Job 28: a mandate by net banking asks for the account; the IFSC shows its branch; Pay hands the account over. */
+    /** A mandate by net banking asks for the account; the IFSC shows its branch; Pay hands the account over. */
     @Test
     fun bankAccountWithIfscLookupIsHandedToTheMandate() {
         val si = PayUSIParams().apply { billingAmount = "1250.00" }
@@ -334,7 +334,7 @@ class BankJobsTest {
     }
 
     /**
-     * Job 28: an account number under 8 digits and an IFSC of no branch are refused, and Pay stays
+     * An account number under 8 digits and an IFSC of no branch are refused, and Pay stays
      * disabled.
      */
     @Test
@@ -354,7 +354,7 @@ class BankJobsTest {
         assertFalse(checkout.findViewById<View>(R.id.btnPay).isEnabled)
     }
 
-    /** Job 28: pasting another well-formed IFSC over a verified one turns Pay off until that code is looked up. */
+    /** Pasting another well-formed IFSC over a verified one turns Pay off until that code is looked up. */
     @Test
     fun bankAccountPayWaitsForAPastedIfscToBeLookedUp() {
         val si = PayUSIParams().apply { billingAmount = "1250.00" }
@@ -374,10 +374,10 @@ class BankJobsTest {
         assertFalse(pay.isEnabled)
     }
 
-    // ---- job 16: MCP ----
+    // ---- MCP ----
 
     /**
-     * Job 16: an international card is offered its currencies with the converted amount (card fee
+     * An international card is offered its currencies with the converted amount (card fee
      * included); the chosen one keeps that fee in the header and is paid.
      */
     @Test

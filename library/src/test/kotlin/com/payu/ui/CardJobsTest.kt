@@ -34,14 +34,14 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
 /**
- * Jobs 12 (pay with a new card), 22 (EMI: bank, tenure, card EMI, cardless) and the card-screen
- * start of job 16 (an international card asks for the currency) and job 13 (an NFC read fills the card).
+ * Paying with a new card, EMI (bank, tenure, card EMI, cardless), and the card-screen starts of
+ * MCP (an international card asks for the currency) and NFC (a read fills the card).
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h2000dp")
 class CardJobsTest {
 
-    /** Job 12: the card as entered reaches the merchant; the BIN lookup adds the card fee to the header. */
+    /** The card as entered reaches the merchant; the BIN lookup adds the card fee to the header. */
     @Test
     fun newCardPaymentIsReportedToTheMerchant() {
         val listener = RecordingListener()
@@ -65,7 +65,7 @@ class CardJobsTest {
         assertEquals("1272.13", response.getString("net_amount_debit"))
     }
 
-    /** Job 12, paid, with the save-card switch turned off: success, and no card saving asked for. */
+    /** Paid, with the save-card switch turned off: success, and no card saving asked for. */
     @Test
     fun paidCardWithoutSavingSucceeds() {
         val listener = RecordingListener()
@@ -89,7 +89,7 @@ class CardJobsTest {
         assertFalse(response.has("save_option_requested"))
     }
 
-    /** Job 12 rules: a wrong check digit, a scheme the merchant doesn't take and a past expiry keep Pay off. */
+    /** Rules: a wrong check digit, a scheme the merchant doesn't take and a past expiry keep Pay off. */
     @Test
     fun cardFormRefusesWhatCannotBePaid() {
         val activity = openCardForm(startCheckout())
@@ -112,7 +112,7 @@ class CardJobsTest {
         assertFalse("expired", payButton(activity).isEnabled)
     }
 
-    /** Job 13: with NFC on, a card tapped on the phone fills the card number and expiry of the form. */
+    /** With NFC on, a card tapped on the phone fills the card number and expiry of the form. */
     @Test
     fun nfcReadFillsTheCard() {
         val nfcBackend = object : LocalPaymentBackend(RuntimeEnvironment.getApplication(), params(), config()) {
@@ -129,7 +129,7 @@ class CardJobsTest {
         assertEquals("12/35", field(activity, R.id.etExpiry).text.toString())
     }
 
-    /** Job 16's start: an international card is paid only with the name on card, then asks for a currency. */
+    /** MCP's start: an international card is paid only with the name on card, then asks for a currency. */
     @Test
     fun internationalCardNeedsTheNameThenOffersCurrencies() {
         val listener = RecordingListener()
@@ -147,7 +147,7 @@ class CardJobsTest {
     }
 
     /**
-     * Job 22, bank EMI: EMI → Credit Card → HDFC Bank → card and tenure → Pay sends that tenure;
+     * Bank EMI: EMI → Credit Card → HDFC Bank → card and tenure → Pay sends that tenure;
      * the header shows what is charged (the no-cost discount off, the fee on).
      */
     @Test
@@ -174,7 +174,7 @@ class CardJobsTest {
         assertEquals(header, response.getString("net_amount_debit"), header.removePrefix("₹").replace(",", ""))
     }
 
-    /** Job 22, card EMI on the card form: a card whose bank offers EMI gets the instalment row; the header is what is charged. */
+    /** Card EMI on the card form: a card whose bank offers EMI gets the instalment row; the header is what is charged. */
     @Test
     fun cardFormOffersEmiForTheCard() {
         val listener = RecordingListener()
@@ -193,7 +193,7 @@ class CardJobsTest {
         assertEquals(header, response.getString("net_amount_debit"), header.removePrefix("₹").replace(",", ""))
     }
 
-    /** Job 22, cardless: the payer's phone is checked with the lender; PAN and tenure, then Pay with that phone. */
+    /** Cardless: the payer's phone is checked with the lender; PAN and tenure, then Pay with that phone. */
     @Test
     fun cardlessEmiPaysWithThePayersPhone() {
         val listener = RecordingListener()
@@ -211,7 +211,7 @@ class CardJobsTest {
         assertEquals("9123456781", response.getString("payer_phone"))
     }
 
-    /** Job 22, cardless refused: a phone the lender doesn't serve shows why; PAN and Pay stay off. */
+    /** Cardless refused: a phone the lender doesn't serve shows why; PAN and Pay stay off. */
     @Test
     fun cardlessEmiRefusesAnIneligiblePhone() {
         val activity = startCheckout(backend(params(amount = "12000.00", phone = "9876543210")))

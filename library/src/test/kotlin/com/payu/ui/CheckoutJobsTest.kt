@@ -58,7 +58,7 @@ import java.time.Duration
 import java.util.Locale
 
 /**
- * Jobs 4-7, 27 and 29-35 of the checkout screen: header, order summary, fees, offers, mandates,
+ * The checkout screen: header, order summary, fees, offers, mandates,
  * cancel, steps of the api layer, results, network and session timeout, run as the payer and the
  * merchant see them.
  */
@@ -135,9 +135,9 @@ class CheckoutJobsTest {
 
     private fun mandateParams(si: PayUSIParams) = params().apply { payUSIParams = si }
 
-    // ---- job 4: header and branding ----
+    // ---- header and branding ----
 
-    /** Job 4: the header shows "Pay <merchant>", the amount, the merchant's colours and logo. */
+    /** The header shows "Pay <merchant>", the amount, the merchant's colours and logo. */
     @Test
     fun headerShowsMerchantAmountColoursAndLogo() {
         val cfg = config().apply {
@@ -156,7 +156,7 @@ class CheckoutJobsTest {
         assertNotNull(checkout.findViewById<ImageView>(R.id.img_merchant_logo).drawable)
     }
 
-    /** Job 4, rules: a long name is cut at 25, the logo needs showMerchantLogo, a light colour gets dark text. */
+    /** Rules: a long name is cut at 25, the logo needs showMerchantLogo, a light colour gets dark text. */
     @Test
     fun headerCutsLongNamesAndHonoursTheLogoSwitch() {
         val cfg = config().apply {
@@ -171,7 +171,7 @@ class CheckoutJobsTest {
         assertFalse(checkout.findViewById<View>(R.id.cvMerchantLogo).isShown)
     }
 
-    /** Job 4: on a device whose locale writes a decimal comma, the header amount reads the same. */
+    /** On a device whose locale writes a decimal comma, the header amount reads the same. */
     @Test
     fun headerAmountReadsTheSameInACommaDecimalLocale() {
         val deviceLocale = Locale.getDefault()
@@ -183,9 +183,9 @@ class CheckoutJobsTest {
         }
     }
 
-    // ---- job 5: order details ----
+    // ---- order details ----
 
-    /** Job 5: the header icon opens the amount breakup with the txn id, subtotal and cart items. */
+    /** The header icon opens the amount breakup with the txn id, subtotal and cart items. */
     @Test
     fun orderDetailsIconOpensTheAmountBreakup() {
         val cfg = config().apply {
@@ -202,9 +202,9 @@ class CheckoutJobsTest {
         assertFalse(sheet.toString(), sheet.contains("Convenience fee") || sheet.contains("Instant discount"))
     }
 
-    // ---- job 6: convenience fee ----
+    // ---- convenience fee ----
 
-    /** Job 6: picking a bank adds its fee and GST to the header amount and to the order summary. */
+    /** Picking a bank adds its fee and GST to the header amount and to the order summary. */
     @Test
     fun pickingABankAddsItsConvenienceFee() {
         val checkout = startCheckout()
@@ -218,7 +218,7 @@ class CheckoutJobsTest {
         assertTrue(summary.toString(), summary.contains("₹2.16(18.0%)"))
     }
 
-    /** Job 6, rule: closing the "Pay by" sheet without paying takes its fee off the header again. */
+    /** Rule: closing the "Pay by" sheet without paying takes its fee off the header again. */
     @Test
     fun closingThePayBySheetDropsItsFee() {
         val checkout = startCheckout()
@@ -231,9 +231,9 @@ class CheckoutJobsTest {
         assertEquals("₹1,250", textOf(checkout, R.id.tv_amount))
     }
 
-    // ---- job 7: offers ----
+    // ---- offers ----
 
-    /** Job 7: an offer picked in the offers sheet narrows the options, discounts the amount and is paid with. */
+    /** An offer picked in the offers sheet narrows the options, discounts the amount and is paid with. */
     @Test
     fun offerFromTheOffersSheetIsAppliedAndPaid() {
         val listener = RecordingListener()
@@ -258,7 +258,7 @@ class CheckoutJobsTest {
         assertTrue(call, call.contains("\"discount\":\"75.00\"") && call.contains("\"offer_key\":\"ICIBNB75@104\""))
     }
 
-    /** Jobs 6-7, rule: with an offer, the fee shown is the fee charged (1% of the order amount, before the discount). */
+    /** Rule: with an offer, the fee shown is the fee charged (1% of the order amount, before the discount). */
     @Test
     fun offerPaymentIsChargedTheFeeShown() {
         val listener = RecordingListener()
@@ -275,7 +275,7 @@ class CheckoutJobsTest {
         assertTrue(call, call.contains("\"additional_charges\":\"14.75\"") && call.contains("\"net_amount_debit\":\"1224.75\""))
     }
 
-    /** Job 7, rule: "Remove" drops the offer and brings all options back. */
+    /** Rule: "Remove" drops the offer and brings all options back. */
     @Test
     fun removingTheOfferRestoresAllOptions() {
         val checkout = startCheckout()
@@ -290,7 +290,7 @@ class CheckoutJobsTest {
     }
 
     /**
-     * Job 7, rule: the server refuses an offer the order is too small for; the payer is told and pays the full amount.
+     * Rule: the server refuses an offer the order is too small for; the payer is told and pays the full amount.
      */
     @Test
     fun offerBelowItsMinimumOrderIsRefused() {
@@ -305,9 +305,9 @@ class CheckoutJobsTest {
         assertEquals("₹814.16", textOf(checkout, R.id.tv_amount))
     }
 
-    // ---- job 27: mandates (SI) ----
+    // ---- mandates (SI) ----
 
-    /** Job 27: a mandate payment shows the merchant's note on L1 and the mandate terms in the order summary. */
+    /** A mandate payment shows the merchant's note on L1 and the mandate terms in the order summary. */
     @Test
     fun mandateShowsItsNoteAndTermsInTheSummary() {
         val cfg = config().apply {
@@ -320,7 +320,7 @@ class CheckoutJobsTest {
         assertTrue(summary.toString(), summary.containsAll(listOf("Mandate details", "₹499.00", "05/01/2027", "05/01/2028")))
     }
 
-    /** Job 27, rule: with a free trial the payer is shown and charged the trial amount of the mode (eNACH: ₹1) and its fee. */
+    /** Rule: with a free trial the payer is shown and charged the trial amount of the mode (eNACH: ₹1) and its fee. */
     @Test
     fun freeTrialMandateChargesTheTrialAmount() {
         val listener = RecordingListener()
@@ -342,7 +342,7 @@ class CheckoutJobsTest {
     }
 
     /**
-     * Job 27, rule: a pre-auth mandate shows its terms (amount up to, validity) before the bank is
+     * Rule: a pre-auth mandate shows its terms (amount up to, validity) before the bank is
      * used, for a popular bank and a bank of the list alike; its Proceed goes on with that bank.
      */
     @Test
@@ -362,9 +362,9 @@ class CheckoutJobsTest {
         assertTrue(texts(checkout).toString(), texts(checkout).contains("Bank of Baroda account number"))
     }
 
-    // ---- job 29: cancel ----
+    // ---- cancel ----
 
-    /** Job 29: back asks first; "Yes, cancel" tells the merchant onPaymentCancel(false) and closes. */
+    /** Back asks first; "Yes, cancel" tells the merchant onPaymentCancel(false) and closes. */
     @Test
     fun backAsksThenCancels() {
         val listener = RecordingListener()
@@ -379,7 +379,7 @@ class CheckoutJobsTest {
         assertTrue(checkout.isFinishing)
     }
 
-    /** Job 29: "No" keeps the payment open and tells the merchant nothing. */
+    /** "No" keeps the payment open and tells the merchant nothing. */
     @Test
     fun noOnTheCancelSheetKeepsThePayment() {
         val listener = RecordingListener()
@@ -394,7 +394,7 @@ class CheckoutJobsTest {
         assertTrue(texts(checkout).contains("Net Banking"))
     }
 
-    /** Job 29: with showExitConfirmationOnCheckoutScreen off, the header's back arrow cancels at once. */
+    /** With showExitConfirmationOnCheckoutScreen off, the header's back arrow cancels at once. */
     @Test
     fun withoutConfirmationBackCancelsAtOnce() {
         val listener = RecordingListener()
@@ -406,7 +406,7 @@ class CheckoutJobsTest {
         assertTrue(checkout.isFinishing)
     }
 
-    // ---- job 30: steps supplied by the api layer ----
+    // ---- steps supplied by the api layer ----
 
     /** A bank page that the api layer hosts in the checkout. */
     class BankPage : Fragment() {
@@ -415,8 +415,8 @@ class CheckoutJobsTest {
     }
 
     /**
-     * The api layer's part in job 30: its payment step is a screen (a bank page) it asks the UI to
-     * host; back on that page cancels the started transaction, as the api layer decides.
+     * The api layer's part in those steps: its payment step is a screen (a bank page) it asks the
+     * UI to host; back on that page cancels the started transaction, as the api layer decides.
      */
     class BankPageBackend(params: PayUPaymentParams, config: BaseConfig) :
         LocalPaymentBackend(RuntimeEnvironment.getApplication(), params, config) {
@@ -436,7 +436,7 @@ class CheckoutJobsTest {
         }
     }
 
-    /** Job 30: the api layer's step is shown in the checkout; back on it goes to the api layer. */
+    /** The api layer's step is shown in the checkout; back on it goes to the api layer. */
     @Test
     fun apiLayerStepIsHostedAndGetsTheBackPress() {
         val listener = RecordingListener()
@@ -453,9 +453,9 @@ class CheckoutJobsTest {
         assertTrue(checkout.isFinishing)
     }
 
-    // ---- job 31: results, retry ----
+    // ---- results, retry ----
 
-    /** Job 31: an unpaid payment reaches the merchant as onPaymentFailure with the response; checkout closes. */
+    /** An unpaid payment reaches the merchant as onPaymentFailure with the response; checkout closes. */
     @Test
     fun failedPaymentReachesTheMerchant() {
         val listener = RecordingListener()
@@ -471,7 +471,7 @@ class CheckoutJobsTest {
         assertEquals(1, listener.calls.size)
     }
 
-    /** Job 31: a paid payment reaches the merchant as onPaymentSuccess. */
+    /** A paid payment reaches the merchant as onPaymentSuccess. */
     @Test
     fun paidPaymentReachesTheMerchant() {
         val listener = RecordingListener()
@@ -483,9 +483,9 @@ class CheckoutJobsTest {
         assertTrue(checkout.isFinishing)
     }
 
-    // ---- job 32: hash requests ----
+    // ---- hash requests ----
 
-    /** Job 32: the payment's hash is asked of the merchant; a payment without one is refused. */
+    /** The payment's hash is asked of the merchant; a payment without one is refused. */
     @Test
     fun paymentWithoutTheMerchantsHashIsRefused() {
         val listener = RecordingListener().apply { hashValue = null }
@@ -497,7 +497,7 @@ class CheckoutJobsTest {
         assertTrue(call, call.startsWith("failure:") && call.contains("payment_hash is missing or empty"))
     }
 
-    /** Job 32: a merchant that doesn't answer the hash request within 10 seconds hears a timeout. */
+    /** A merchant that doesn't answer the hash request within 10 seconds hears a timeout. */
     @Test
     fun unansweredHashRequestTimesOut() {
         val listener = RecordingListener().apply { answersHashes = false }
@@ -527,7 +527,7 @@ class CheckoutJobsTest {
         }
     }
 
-    /** Job 31, retry: a declined payment the api layer lets retry shows the options again with a message. */
+    /** Retry: a declined payment the api layer lets retry shows the options again with a message. */
     @Test
     fun retryShowsTheOptionsAgainWithTheFailure() {
         val listener = RecordingListener()
@@ -540,9 +540,9 @@ class CheckoutJobsTest {
         assertFalse(checkout.isFinishing)
     }
 
-    // ---- job 33: no network ----
+    // ---- no network ----
 
-    /** Job 33: Pay while offline closes the sheet and says so; back online the message goes. */
+    /** Pay while offline closes the sheet and says so; back online the message goes. */
     @Test
     fun payWhileOfflineShowsNoInternetUntilTheNetworkReturns() {
         val listener = RecordingListener()
@@ -564,9 +564,9 @@ class CheckoutJobsTest {
         }
     }
 
-    // ---- job 34: session timeout ----
+    // ---- session timeout ----
 
-    /** Job 34: L1 counts the session down; at 0 the merchant gets onError(408) and checkout closes. */
+    /** L1 counts the session down; at 0 the merchant gets onError(408) and checkout closes. */
     @Test
     fun sessionTimesOutWithError408() {
         val listener = RecordingListener()
@@ -579,7 +579,7 @@ class CheckoutJobsTest {
         assertTrue(checkout.isFinishing)
     }
 
-    // ---- job 35: device info after the payment ----
+    // ---- device info after the payment ----
 
     /** The api layer with the device-info switch on; it records the device-info calls it gets. */
     class DeviceInfoBackend(params: PayUPaymentParams, config: BaseConfig) :
@@ -594,7 +594,7 @@ class CheckoutJobsTest {
         }
     }
 
-    /** Job 35: after the payment the device info goes to the api layer with that payment's id. */
+    /** After the payment the device info goes to the api layer with that payment's id. */
     @Test
     fun deviceInfoIsSentForThePayment() {
         val listener = RecordingListener()

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
 
-/** Jobs 8 to 11: the L1 screen's vault unlock, saved quick options, recommended tiles and TPV accounts. */
+/** The L1 screen's vault unlock, saved quick options, recommended tiles and TPV accounts. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h2000dp")
 class L1JobsTest {
@@ -98,7 +98,7 @@ class L1JobsTest {
     }
 
     /**
-     * Job 8: the payer unlocks the saved options of their number (not the one of the payment
+     * Vault unlock: the payer unlocks the saved options of their number (not the one of the payment
      * params) with the OTP the backend sent; the sheet closes.
      */
     @Test
@@ -117,7 +117,7 @@ class L1JobsTest {
         assertFalse(l1.toString(), l1.contains(unlockTile))
     }
 
-    /** Job 8: log out from the vault settings locks the saved options again. */
+    /** Vault unlock: log out from the vault settings locks the saved options again. */
     @Test
     fun logoutLocksTheSavedOptionsAgain() {
         val checkout = startCheckout(backend(guestParams(), reConfig()))
@@ -135,7 +135,7 @@ class L1JobsTest {
         assertTrue(l1.toString(), l1.contains(unlockTile))
     }
 
-    /** Job 8: a short number can't be sent; wrong codes count down three attempts, then back to the number. */
+    /** Vault unlock: a short number can't be sent; wrong codes count down three attempts, then back to the number. */
     @Test
     fun badNumberAndWrongCodesAreRefused() {
         val checkout = startCheckout(backend(guestParams(), reConfig()))
@@ -155,7 +155,7 @@ class L1JobsTest {
         assertFalse(texts(checkout).contains("4160 21XX XXXX 3421"))
     }
 
-    /** Job 8: each resend sends a new code (the newest one unlocks), the fourth is refused. */
+    /** Vault unlock: each resend sends a new code (the newest one unlocks), the fourth is refused. */
     @Test
     fun resendStopsAfterThreeCodes() {
         val checkout = startCheckout(backend(guestParams(), reConfig()))
@@ -172,7 +172,7 @@ class L1JobsTest {
         assertTrue(texts(checkout).contains("4160 21XX XXXX 3421"))
     }
 
-    /** Job 9: "View all" shows the saved net banking; tapping it shows the fee and "Pay now" pays it. */
+    /** Saved quick options: "View all" shows the saved net banking; tapping it shows the fee and "Pay now" pays it. */
     @Test
     fun payWithSavedNetBanking() {
         val listener = RecordingListener()
@@ -191,7 +191,7 @@ class L1JobsTest {
         assertEquals("1264.16", paid.getString("net_amount_debit"))
     }
 
-    /** Job 9: a saved card is not paid from the row: it opens the CVV sheet. */
+    /** Saved quick options: a saved card is not paid from the row: it opens the CVV sheet. */
     @Test
     fun savedCardOptionAsksForTheCvv() {
         val listener = RecordingListener()
@@ -204,7 +204,7 @@ class L1JobsTest {
         assertTrue(listener.calls.isEmpty())
     }
 
-    /** Job 9: the saved LazyPay is checked for eligibility; above its limit it can't be paid. */
+    /** Saved quick options: the saved LazyPay is checked for eligibility; above its limit it can't be paid. */
     @Test
     fun ineligibleSavedPayLaterCannotBePaid() {
         val checkout = startCheckout(backend(params(amount = "12000.00"), reConfig()))
@@ -217,7 +217,7 @@ class L1JobsTest {
         assertFalse(find(screen(checkout), "Pay now")!!.isEnabled)
     }
 
-    /** Job 10: a recommended wallet tile opens its proceed sheet, which pays with that wallet. */
+    /** Recommended tiles: a recommended wallet tile opens its proceed sheet, which pays with that wallet. */
     @Test
     fun walletTilePays() {
         val listener = RecordingListener()
@@ -238,7 +238,7 @@ class L1JobsTest {
         idle()
     }
 
-    /** Job 10: the Pay Later tile verifies the payer's number, then pays with LazyPay for that number. */
+    /** Recommended tiles: the Pay Later tile verifies the payer's number, then pays with LazyPay for that number. */
     @Test
     fun payLaterTileVerifiesTheNumberAndPays() {
         val listener = RecordingListener()
@@ -253,7 +253,7 @@ class L1JobsTest {
         assertEquals("9876543210", paid.getString("payer_phone"))
     }
 
-    /** Job 10: the Pay Later tile checks the payer's number first; above the limit it is refused. */
+    /** Recommended tiles: the Pay Later tile checks the payer's number first; above the limit it is refused. */
     @Test
     fun payLaterTileChecksTheNumber() {
         val listener = RecordingListener()
@@ -282,7 +282,7 @@ class L1JobsTest {
         }
     }
 
-    /** Job 11: L1 says the payer can pay only from the registered account, and net banking offers that account. */
+    /** TPV accounts: L1 says the payer can pay only from the registered account, and net banking offers that account. */
     @Test
     fun tpvAccountShownOnL1() {
         val checkout = startCheckout(TpvBackend(params(), config()))

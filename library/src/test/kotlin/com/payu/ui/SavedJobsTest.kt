@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 
 /**
- * Jobs 14, 15, 24, 25 and 26: paying with what the shopper saved (card, meal card, the merchant's
+ * Paying with what the shopper saved (card, meal card, the merchant's
  * wallet, an open-loop wallet) and managing the saved options. The saved options are those of the
  * user whose credential the payment params carry (Ananya: two cards, UPI, NB, wallet, BNPL, a
  * Sodexo card, the merchant wallet with ₹320).
@@ -117,9 +117,9 @@ class SavedJobsTest {
 
     private fun shownSheets() = ShadowDialog.getShownDialogs().filter { it.isShowing }
 
-    // ---- job 14: pay with a saved card ----
+    // ---- pay with a saved card ----
 
-    /** Job 14: Cards lists the saved cards; a card opens the CVV sheet and Pay charges that card. */
+    /** Cards lists the saved cards; a card opens the CVV sheet and Pay charges that card. */
     @Test
     fun savedCardPaysWithItsCvv() {
         val listener = RecordingListener()
@@ -140,7 +140,7 @@ class SavedJobsTest {
         assertTrue(response, response.contains("\"cardnum\":\"416021XXXXXX3421\""))
     }
 
-    /** Job 14: Pay stays off until the CVV has the scheme's length; longer input is cut to it. */
+    /** Pay stays off until the CVV has the scheme's length; longer input is cut to it. */
     @Test
     fun cvvSheetPaysOnlyWithAFullCvv() {
         val listener = RecordingListener()
@@ -159,9 +159,9 @@ class SavedJobsTest {
         assertTrue(listener.calls.isEmpty())
     }
 
-    // ---- job 15: manage and delete saved options ----
+    // ---- manage and delete saved options ----
 
-    /** Job 15: the manage icon lists the saved options; one is deleted after "Yes, delete". */
+    /** The manage icon lists the saved options; one is deleted after "Yes, delete". */
     @Test
     fun manageDeletesASavedOptionAfterConfirming() {
         val checkout = startCheckout(backend())
@@ -184,7 +184,7 @@ class SavedJobsTest {
         assertTrue(shownSheets().isEmpty())
     }
 
-    /** Job 15: "No" closes the confirmation and keeps the option. */
+    /** "No" closes the confirmation and keeps the option. */
     @Test
     fun manageKeepsTheOptionOnNo() {
         val checkout = startCheckout(backend())
@@ -200,9 +200,9 @@ class SavedJobsTest {
         assertTrue(texts(checkout).contains("ananya@okhdfcbank"))
     }
 
-    // ---- job 24: Sodexo meal card ----
+    // ---- Sodexo meal card ----
 
-    /** Job 24: the meal-card row lists the saved card with its balance; its sheet pays with it, the amount shown. */
+    /** The meal-card row lists the saved card with its balance; its sheet pays with it, the amount shown. */
     @Test
     fun mealCardPaysFromTheSavedSodexoCard() {
         val listener = RecordingListener()
@@ -225,7 +225,7 @@ class SavedJobsTest {
         assertTrue(response, response.contains("\"net_amount_debit\":\"1250.00\""))
     }
 
-    /** Job 24: a meal card whose balance is below the amount is shown as low and can't be picked. */
+    /** A meal card whose balance is below the amount is shown as low and can't be picked. */
     @Test
     fun mealCardWithTooLittleBalanceCannotBePicked() {
         val checkout = startCheckout(backend(params(amount = "2000.00")))
@@ -237,7 +237,7 @@ class SavedJobsTest {
         assertFalse(row.isEnabled)
     }
 
-    /** Job 24: without a saved meal card, the row opens the card form, which pays with a new Sodexo card. */
+    /** Without a saved meal card, the row opens the card form, which pays with a new Sodexo card. */
     @Test
     fun mealCardWithoutASavedCardPaysWithANewOne() {
         val listener = RecordingListener()
@@ -257,9 +257,9 @@ class SavedJobsTest {
         assertTrue(response, response.contains("\"bankcode\":\"SODEXO\"") && response.contains("\"additional_charges\":\"0.00\""))
     }
 
-    // ---- job 25: closed-loop (merchant) wallet ----
+    // ---- closed-loop (merchant) wallet ----
 
-    /** Job 25: a short wallet balance asks to recharge; the load sheet suggests the top-up, then pays. */
+    /** A short wallet balance asks to recharge; the load sheet suggests the top-up, then pays. */
     @Test
     fun merchantWalletRechargesAndPays() {
         val listener = RecordingListener()
@@ -279,7 +279,7 @@ class SavedJobsTest {
         assertTrue(response, response.contains("\"bankcode\":\"MBZWALLET\""))
     }
 
-    /** Job 25: a top-up below the shortfall is refused until a quick-add chip makes it enough. */
+    /** A top-up below the shortfall is refused until a quick-add chip makes it enough. */
     @Test
     fun merchantWalletTopUpMustCoverTheShortfall() {
         val listener = RecordingListener()
@@ -300,7 +300,7 @@ class SavedJobsTest {
         assertTrue(listener.calls.isEmpty())
     }
 
-    /** Job 25: a wallet balance that covers the amount pays at once, without the load sheet. */
+    /** A wallet balance that covers the amount pays at once, without the load sheet. */
     @Test
     fun merchantWalletWithEnoughBalancePaysAtOnce() {
         val listener = RecordingListener()
@@ -315,9 +315,9 @@ class SavedJobsTest {
         assertTrue(listener.calls[0], listener.calls[0].startsWith("success:") && listener.calls[0].contains("\"bankcode\":\"MBZWALLET\""))
     }
 
-    // ---- job 26: open-loop wallet with MPIN ----
+    // ---- open-loop wallet with MPIN ----
 
-    /** Job 26: after the vault login, the wallet shows its balance and pays once the MPIN is entered. */
+    /** After the vault login, the wallet shows its balance and pays once the MPIN is entered. */
     @Test
     fun openLoopWalletPaysWithItsMpin() {
         val listener = RecordingListener()
@@ -336,7 +336,7 @@ class SavedJobsTest {
         assertTrue(listener.calls[0], listener.calls[0].startsWith("success:") && listener.calls[0].contains("\"bankcode\":\"PAYZAPP\""))
     }
 
-    /** Job 26: a wallet without an MPIN asks for the SMS code and a new MPIN (twice), then pays with it. */
+    /** A wallet without an MPIN asks for the SMS code and a new MPIN (twice), then pays with it. */
     @Test
     fun openLoopWalletWithoutMpinSetsOneWithTheOtp() {
         val listener = RecordingListener()
@@ -364,7 +364,7 @@ class SavedJobsTest {
         assertTrue(listener.calls[0], listener.calls[0].startsWith("success:") && listener.calls[0].contains("\"bankcode\":\"PAYZAPP\""))
     }
 
-    /** Job 26: a wrong MPIN is refused on the MPIN sheet, which stays for another try; the right one pays. */
+    /** A wrong MPIN is refused on the MPIN sheet, which stays for another try; the right one pays. */
     @Test
     fun openLoopWalletRefusesAWrongMpin() {
         val listener = RecordingListener()
@@ -386,7 +386,7 @@ class SavedJobsTest {
         assertTrue(listener.calls[0], listener.calls[0].startsWith("success:") && listener.calls[0].contains("\"bankcode\":\"PAYZAPP\""))
     }
 
-    /** Job 26: a balance short of the amount offers a top-up of the difference instead of the MPIN. */
+    /** A balance short of the amount offers a top-up of the difference instead of the MPIN. */
     @Test
     fun openLoopWalletShortOfBalanceOffersTopUp() {
         val listener = RecordingListener()
@@ -401,7 +401,7 @@ class SavedJobsTest {
     }
 
     /**
-     * Job 26: a vault number the wallet doesn't know gets an error on the wallet's row, no MPIN sheet.
+     * A vault number the wallet doesn't know gets an error on the wallet's row, no MPIN sheet.
      */
     @Test
     fun openLoopWalletTellsAnUnregisteredNumber() {

@@ -20,7 +20,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Jobs 1 to 3: the three ways startPayment opens the checkout. */
+/** The three ways startPayment opens the checkout. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h2000dp")
 class StartPaymentTest {
@@ -34,7 +34,7 @@ class StartPaymentTest {
         return checkout
     }
 
-    /** Job 1: a plain activity goes straight to the checkout, which lists the backend's modes. */
+    /** A plain activity goes straight to the checkout, which lists the backend's modes. */
     @Test
     fun checkoutShowsThePaymentOptions() {
         val host = Robolectric.buildActivity(Activity::class.java).setup().get()
@@ -47,7 +47,7 @@ class StartPaymentTest {
         assertTrue(screen.toString(), screen.any { it.contains("Masala Bazaar") })
     }
 
-    /** Job 3: a FragmentActivity first gets the quick-pay sheet; "Other options" opens checkout. */
+    /** A FragmentActivity first gets the quick-pay sheet; "Other options" opens checkout. */
     @Test
     fun quickPaySheetLeadsToCheckout() {
         val host = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
@@ -62,7 +62,7 @@ class StartPaymentTest {
         assertTrue(texts(openCheckout(host)).contains("Net Banking"))
     }
 
-    /** Job 2: with QR scan on, the scanner asks the merchant for its hash, then checkout opens. */
+    /** With QR scan on, the scanner asks the merchant for its hash, then checkout opens. */
     @Test
     fun qrScanAsksForTheHashThenContinues() {
         val host = Robolectric.buildActivity(Activity::class.java).setup().get()
@@ -74,7 +74,7 @@ class StartPaymentTest {
         assertTrue(texts(openCheckout(host)).contains("Net Banking"))
     }
 
-    /** Job 2, failure: no hash from the merchant means the scan fails and the merchant hears it. */
+    /** QR scan, failure: no hash from the merchant means the scan fails and the merchant hears it. */
     @Test
     fun qrScanWithoutHashReportsAnError() {
         val host = Robolectric.buildActivity(Activity::class.java).setup().get()
