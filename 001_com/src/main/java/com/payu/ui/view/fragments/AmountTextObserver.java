@@ -15,7 +15,7 @@ public final class AmountTextObserver<T> implements Observer<String> {
         this.cardFormFragment = walletFragment;
     }
 
-    @Override // androidx.lifecycle.Observer
+    @Override
     public final void onChanged(String text) {
         TextView textView = this.cardFormFragment.verifiedTextView;
         if (textView != null) {

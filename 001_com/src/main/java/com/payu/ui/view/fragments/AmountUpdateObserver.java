@@ -21,7 +21,7 @@ public final class AmountUpdateObserver implements Observer<Pair<Double, Double>
         this.fragment = addCardFragment;
     }
 
-    @Override // androidx.lifecycle.Observer
+    @Override
     public final void onChanged(Pair<Double, Double> gst) {
         CheckoutViewModel2 sharedViewModel = this.fragment.sharedViewModel;
         if (sharedViewModel != null) {

@@ -13,7 +13,7 @@ public final class AmountValueObserver implements Observer<Double> {
         this.fragment = addCardFragment;
     }
 
-    @Override // androidx.lifecycle.Observer
+    @Override
     public final void onChanged(Double totalAmount) {
         this.fragment.totalAmount = totalAmount;
     }

@@ -16,7 +16,7 @@ public final class BinInfoTextObserver<T> implements Observer<String> {
         this.detailFragment = savedCardsFragment;
     }
 
-    @Override // androidx.lifecycle.Observer
+    @Override
     public final void onChanged(String text) {
         TextView textView = this.detailFragment.getTvViewMoreCardsText();
         if (textView != null) {

@@ -15,7 +15,7 @@ public final class CaptionTextObserver<T> implements Observer<String> {
         this.detailFragment = savedCardsFragment;
     }
 
-    @Override // androidx.lifecycle.Observer
+    @Override
     public final void onChanged(String text) {
         TextView textView = this.detailFragment.getTvSavedCardTxt();
         if (textView != null) {

@@ -18,7 +18,7 @@ public final class CardCategoryObserver implements Observer<String> {
         this.fragment = addCardFragment;
     }
 
-    @Override // androidx.lifecycle.Observer
+    @Override
     public final void onChanged(String cardCategory) {
         CardOption cardOption;
         EmiViewModel paymentViewModel;

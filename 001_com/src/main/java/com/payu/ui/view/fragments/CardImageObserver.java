@@ -16,7 +16,7 @@ public final class CardImageObserver<T> implements Observer<Bitmap> {
         this.cardFormFragment = walletFragment;
     }
 
-    @Override // androidx.lifecycle.Observer
+    @Override
     public final void onChanged(Bitmap bitmap) {
         ImageView imageView = this.cardFormFragment.walletImage;
         if (imageView != null) {

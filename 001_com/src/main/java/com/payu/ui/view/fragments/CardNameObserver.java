@@ -12,7 +12,7 @@ public final class CardNameObserver implements Observer<String> {
         this.fragment = addCardFragment;
     }
 
-    @Override // androidx.lifecycle.Observer
+    @Override
     public final void onChanged(String text) {
         // Null or empty values are ignored, so the last non-empty text stays on screen.
         if (text == null || text.length() == 0) {

@@ -15,7 +15,7 @@ public final class ErrorLabelObserver implements Observer<String> {
         this.fragment = addCardFragment;
     }
 
-    @Override // androidx.lifecycle.Observer
+    @Override
     public final void onChanged(String text) {
         TextView textView = this.fragment.footerEmiNameText;
         if (textView != null) {

@@ -16,7 +16,7 @@ public final class ErrorTextObserver2 implements Observer<String> {
         this.fragment = addCardFragment;
     }
 
-    @Override // androidx.lifecycle.Observer
+    @Override
     public final void onChanged(String text) {
         // Null hides the error. Any other value, even an empty one, shows it with
         // that text.

@@ -16,7 +16,7 @@ public final class ExpiryTextObserver<T> implements Observer<String> {
         this.cardFormFragment = walletFragment;
     }
 
-    @Override // androidx.lifecycle.Observer
+    @Override
     public final void onChanged(String text) {
         TextView textView = this.cardFormFragment.walletNameView;
         if (textView != null) {

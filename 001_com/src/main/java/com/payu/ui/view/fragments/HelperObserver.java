@@ -17,7 +17,7 @@ public final class HelperObserver implements Observer<String> {
         this.fragment = addCardFragment;
     }
 
-    @Override // androidx.lifecycle.Observer
+    @Override
     public final void onChanged(String text) {
         // Unlike the field error observers, empty text also counts as no error here.
         // The layout is hidden.

@@ -15,7 +15,7 @@ public final class HintTextObserver<T> implements Observer<String> {
         this.cardFormFragment = walletFragment;
     }
 
-    @Override // androidx.lifecycle.Observer
+    @Override
     public final void onChanged(String text) {
         TextView textView = this.cardFormFragment.phoneNumberLabel;
         if (textView != null) {

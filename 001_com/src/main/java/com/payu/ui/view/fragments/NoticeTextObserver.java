@@ -15,7 +15,7 @@ public final class NoticeTextObserver implements Observer<String> {
         this.fragment = addCardFragment;
     }
 
-    @Override // androidx.lifecycle.Observer
+    @Override
     public final void onChanged(String text) {
         TextView textView = this.fragment.cardNumberLabel;
         if (textView != null) {

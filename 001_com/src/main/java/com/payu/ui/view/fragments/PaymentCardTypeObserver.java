@@ -19,7 +19,7 @@ public final class PaymentCardTypeObserver implements Observer<CardType> {
         this.fragment = addCardFragment;
     }
 
-    @Override // androidx.lifecycle.Observer
+    @Override
     public final void onChanged(CardType cardType) {
         CardOption cardOption;
         EmiViewModel paymentViewModel;

@@ -17,7 +17,7 @@ public final class PaymentOptionListObserver implements Observer<ArrayList<Payme
         this.fragment = addCardFragment;
     }
 
-    @Override // androidx.lifecycle.Observer
+    @Override
     public final void onChanged(ArrayList<PaymentOption> arrayList) {
         this.fragment.emiList = arrayList;
     }

@@ -17,7 +17,7 @@ public final class PreviewBitmapObserver implements Observer<ImageDetails> {
         this.fragment = addCardFragment;
     }
 
-    @Override // androidx.lifecycle.Observer
+    @Override
     public final void onChanged(ImageDetails imageDetails) {
         ImageView imageView = this.fragment.emiIcon;
         if (imageView != null) {

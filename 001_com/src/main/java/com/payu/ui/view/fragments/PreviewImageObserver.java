@@ -17,7 +17,7 @@ public final class PreviewImageObserver<T> implements Observer<Bitmap> {
         this.previewFragment = netBankingDetailsFragment;
     }
 
-    @Override // androidx.lifecycle.Observer
+    @Override
     public final void onChanged(Bitmap bitmap) {
         ImageView imageView = this.previewFragment.ivBankImage;
         if (imageView != null) {

@@ -15,7 +15,7 @@ public final class PreviewTextObserver<T> implements Observer<String> {
         this.previewFragment = netBankingDetailsFragment;
     }
 
-    @Override // androidx.lifecycle.Observer
+    @Override
     public final void onChanged(String text) {
         TextView textView = this.previewFragment.tvAccountNumberLabel;
         if (textView != null) {

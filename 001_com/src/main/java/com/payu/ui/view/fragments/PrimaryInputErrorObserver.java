@@ -19,7 +19,7 @@ public final class PrimaryInputErrorObserver implements Observer<String> {
         this.fragment = addCardFragment;
     }
 
-    @Override // androidx.lifecycle.Observer
+    @Override
     public final void onChanged(String text) {
         // A null message means no error. The normal border comes back and the error text is hidden.
         if (text == null) {

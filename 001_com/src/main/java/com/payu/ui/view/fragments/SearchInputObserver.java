@@ -15,7 +15,7 @@ public final class SearchInputObserver<T> implements Observer<String> {
         this.searchFragment = netBankingFragment;
     }
 
-    @Override // androidx.lifecycle.Observer
+    @Override
     public final void onChanged(String text) {
         EditText editText = this.searchFragment.searchSourceText;
         if (editText != null) {

@@ -13,7 +13,7 @@ public final class SearchResetObserver<T> implements Observer<Boolean> {
         this.searchFragment = netBankingFragment;
     }
 
-    @Override // androidx.lifecycle.Observer
+    @Override
     public final void onChanged(Boolean bool) {
         this.searchFragment.adjustSearchButtonMargin();
     }

@@ -15,7 +15,7 @@ public final class SearchTextObserver<T> implements Observer<String> {
         this.cardFormFragment = walletFragment;
     }
 
-    @Override // androidx.lifecycle.Observer
+    @Override
     public final void onChanged(String text) {
         EditText editText = this.cardFormFragment.phoneEditText;
         if (editText != null) {

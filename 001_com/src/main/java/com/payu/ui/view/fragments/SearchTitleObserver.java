@@ -15,7 +15,7 @@ public final class SearchTitleObserver<T> implements Observer<String> {
         this.searchFragment = netBankingFragment;
     }
 
-    @Override // androidx.lifecycle.Observer
+    @Override
     public final void onChanged(String text) {
         NetBankingAdapter textView = this.searchFragment.netBankingAdapter;
         if (textView != null) {

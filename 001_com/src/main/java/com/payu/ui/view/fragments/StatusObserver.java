@@ -17,7 +17,7 @@ public final class StatusObserver<T> implements Observer<String> {
         this.statusFragment = quickOptionsFragment;
     }
 
-    @Override // androidx.lifecycle.Observer
+    @Override
     public final void onChanged(String text) {
         TextView textView = this.statusFragment.siSummaryTitle;
         if (textView != null) {

@@ -15,7 +15,7 @@ public final class SubtitleTextObserver<T> implements Observer<String> {
         this.cardFormFragment = walletFragment;
     }
 
-    @Override // androidx.lifecycle.Observer
+    @Override
     public final void onChanged(String text) {
         TextView textView = this.cardFormFragment.footerWalletNameView;
         if (textView != null) {

@@ -20,7 +20,7 @@ public final class AmountObserver<T> implements Observer<Double> {
         this.fragment = fragment;
     }
 
-    @Override // androidx.lifecycle.Observer
+    @Override
     public final void onChanged(Double amount) {
         CheckoutViewModel2 paymentViewModel = this.fragment.sharedViewModel;
         if (paymentViewModel != null) {

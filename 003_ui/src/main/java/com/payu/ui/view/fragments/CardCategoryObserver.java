@@ -18,7 +18,7 @@ public final class CardCategoryObserver<T> implements Observer<String> {
         this.fragment = fragment;
     }
 
-    @Override // androidx.lifecycle.Observer
+    @Override
     public final void onChanged(String cardCategory) {
         // A null category leaves any existing bin info and category untouched rather than clearing
         // them.

@@ -19,7 +19,7 @@ public final class CardTypeObserver<T> implements Observer<CardType> {
         this.fragment = fragment;
     }
 
-    @Override // androidx.lifecycle.Observer
+    @Override
     public final void onChanged(CardType cardType) {
         // A null type leaves any existing bin info and type untouched. Nothing happens without a
         // view model or card option.

@@ -16,7 +16,7 @@ public final class FragmentEditTextObserver<T> implements Observer<String> {
         this.fragment = fragment;
     }
 
-    @Override // androidx.lifecycle.Observer
+    @Override
     public final void onChanged(String text) {
         EditText editText = this.fragment.editText;
         if (editText != null) {

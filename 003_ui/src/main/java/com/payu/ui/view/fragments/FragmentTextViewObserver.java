@@ -16,7 +16,7 @@ public final class FragmentTextViewObserver<T> implements Observer<String> {
         this.fragment = fragment;
     }
 
-    @Override // androidx.lifecycle.Observer
+    @Override
     public final void onChanged(String text) {
         TextView textView = this.fragment.emiInterestText;
         if (textView != null) {

@@ -16,7 +16,7 @@ public final class SecondaryTextViewObserver<T> implements Observer<String> {
         this.fragment = fragment;
     }
 
-    @Override // androidx.lifecycle.Observer
+    @Override
     public final void onChanged(String text) {
         TextView textView = this.fragment.titleText;
         if (textView != null) {

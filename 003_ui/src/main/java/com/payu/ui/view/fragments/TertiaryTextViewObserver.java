@@ -16,7 +16,7 @@ public final class TertiaryTextViewObserver<T> implements Observer<String> {
         this.fragment = fragment;
     }
 
-    @Override // androidx.lifecycle.Observer
+    @Override
     public final void onChanged(String text) {
         TextView textView = this.fragment.getTvSavedCardTxt();
         if (textView != null) {
