@@ -9,15 +9,15 @@ import androidx.lifecycle.Observer;
  */
 public final class AmountTextObserver<T> implements Observer<String> {
 
-    public final WalletFragment cardFormFragment;
+    public final WalletFragment fragment;
 
     public AmountTextObserver(WalletFragment walletFragment) {
-        this.cardFormFragment = walletFragment;
+        this.fragment = walletFragment;
     }
 
     @Override
     public final void onChanged(String text) {
-        TextView textView = this.cardFormFragment.verifiedTextView;
+        TextView textView = this.fragment.verifiedTextView;
         if (textView != null) {
             textView.setText(text);
         }

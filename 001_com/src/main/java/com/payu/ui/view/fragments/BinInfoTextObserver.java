@@ -10,15 +10,15 @@ import androidx.lifecycle.Observer;
  */
 public final class BinInfoTextObserver<T> implements Observer<String> {
 
-    public final SavedCardsFragment detailFragment;
+    public final SavedCardsFragment fragment;
 
     public BinInfoTextObserver(SavedCardsFragment savedCardsFragment) {
-        this.detailFragment = savedCardsFragment;
+        this.fragment = savedCardsFragment;
     }
 
     @Override
     public final void onChanged(String text) {
-        TextView textView = this.detailFragment.getTvViewMoreCardsText();
+        TextView textView = this.fragment.getTvViewMoreCardsText();
         if (textView != null) {
             textView.setText(text);
         }

@@ -9,15 +9,15 @@ import androidx.lifecycle.Observer;
  */
 public final class CaptionTextObserver<T> implements Observer<String> {
 
-    public final SavedCardsFragment detailFragment;
+    public final SavedCardsFragment fragment;
 
     public CaptionTextObserver(SavedCardsFragment savedCardsFragment) {
-        this.detailFragment = savedCardsFragment;
+        this.fragment = savedCardsFragment;
     }
 
     @Override
     public final void onChanged(String text) {
-        TextView textView = this.detailFragment.getTvSavedCardTxt();
+        TextView textView = this.fragment.getTvSavedCardTxt();
         if (textView != null) {
             textView.setText(text);
         }

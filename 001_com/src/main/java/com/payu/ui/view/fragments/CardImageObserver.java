@@ -10,15 +10,15 @@ import androidx.lifecycle.Observer;
  */
 public final class CardImageObserver<T> implements Observer<Bitmap> {
 
-    public final WalletFragment cardFormFragment;
+    public final WalletFragment fragment;
 
     public CardImageObserver(WalletFragment walletFragment) {
-        this.cardFormFragment = walletFragment;
+        this.fragment = walletFragment;
     }
 
     @Override
     public final void onChanged(Bitmap bitmap) {
-        ImageView imageView = this.cardFormFragment.walletImage;
+        ImageView imageView = this.fragment.walletImage;
         if (imageView != null) {
             imageView.setImageBitmap(bitmap);
         }

@@ -12,17 +12,17 @@ import org.jetbrains.annotations.Nullable;
  */
 public final class CardNumberWatcher implements TextWatcher {
 
-    public final WalletFragment cardFormFragment;
+    public final WalletFragment fragment;
 
     public CardNumberWatcher(WalletFragment walletFragment) {
-        this.cardFormFragment = walletFragment;
+        this.fragment = walletFragment;
     }
 
     public final void afterTextChanged(@Nullable Editable editable) {
-        UpiViewModel paymentViewModel3 = this.cardFormFragment.viewModel;
-        if (paymentViewModel3 != null) {
+        UpiViewModel viewModel = this.fragment.viewModel;
+        if (viewModel != null) {
             // String.valueOf turns a null Editable into the text "null" rather than throwing.
-            paymentViewModel3.updateInput(String.valueOf(editable));
+            viewModel.updateInput(String.valueOf(editable));
         }
     }
 

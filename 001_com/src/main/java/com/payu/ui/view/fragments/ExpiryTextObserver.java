@@ -10,15 +10,15 @@ import androidx.lifecycle.Observer;
  */
 public final class ExpiryTextObserver<T> implements Observer<String> {
 
-    public final WalletFragment cardFormFragment;
+    public final WalletFragment fragment;
 
     public ExpiryTextObserver(WalletFragment walletFragment) {
-        this.cardFormFragment = walletFragment;
+        this.fragment = walletFragment;
     }
 
     @Override
     public final void onChanged(String text) {
-        TextView textView = this.cardFormFragment.walletNameView;
+        TextView textView = this.fragment.walletNameView;
         if (textView != null) {
             textView.setText(text);
         }

@@ -9,15 +9,15 @@ import androidx.lifecycle.Observer;
  */
 public final class HintTextObserver<T> implements Observer<String> {
 
-    public final WalletFragment cardFormFragment;
+    public final WalletFragment fragment;
 
     public HintTextObserver(WalletFragment walletFragment) {
-        this.cardFormFragment = walletFragment;
+        this.fragment = walletFragment;
     }
 
     @Override
     public final void onChanged(String text) {
-        TextView textView = this.cardFormFragment.phoneNumberLabel;
+        TextView textView = this.fragment.phoneNumberLabel;
         if (textView != null) {
             textView.setText(text);
         }

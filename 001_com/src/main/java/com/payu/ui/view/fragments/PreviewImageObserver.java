@@ -11,15 +11,15 @@ import androidx.lifecycle.Observer;
  */
 public final class PreviewImageObserver<T> implements Observer<Bitmap> {
 
-    public final NetBankingDetailsFragment previewFragment;
+    public final NetBankingDetailsFragment fragment;
 
     public PreviewImageObserver(NetBankingDetailsFragment netBankingDetailsFragment) {
-        this.previewFragment = netBankingDetailsFragment;
+        this.fragment = netBankingDetailsFragment;
     }
 
     @Override
     public final void onChanged(Bitmap bitmap) {
-        ImageView imageView = this.previewFragment.ivBankImage;
+        ImageView imageView = this.fragment.ivBankImage;
         if (imageView != null) {
             imageView.setImageBitmap(bitmap);
         }

@@ -9,15 +9,15 @@ import androidx.lifecycle.Observer;
  */
 public final class PreviewTextObserver<T> implements Observer<String> {
 
-    public final NetBankingDetailsFragment previewFragment;
+    public final NetBankingDetailsFragment fragment;
 
     public PreviewTextObserver(NetBankingDetailsFragment netBankingDetailsFragment) {
-        this.previewFragment = netBankingDetailsFragment;
+        this.fragment = netBankingDetailsFragment;
     }
 
     @Override
     public final void onChanged(String text) {
-        TextView textView = this.previewFragment.tvAccountNumberLabel;
+        TextView textView = this.fragment.tvAccountNumberLabel;
         if (textView != null) {
             textView.setText(text);
         }

@@ -9,19 +9,19 @@ import androidx.lifecycle.Observer;
  */
 public final class SearchTextObserver<T> implements Observer<String> {
 
-    public final WalletFragment cardFormFragment;
+    public final WalletFragment fragment;
 
     public SearchTextObserver(WalletFragment walletFragment) {
-        this.cardFormFragment = walletFragment;
+        this.fragment = walletFragment;
     }
 
     @Override
     public final void onChanged(String text) {
-        EditText editText = this.cardFormFragment.phoneEditText;
+        EditText editText = this.fragment.phoneEditText;
         if (editText != null) {
             editText.setText(text);
         }
-        EditText editText2 = this.cardFormFragment.phoneEditText;
+        EditText editText2 = this.fragment.phoneEditText;
         if (editText2 != null) {
             // Moves the caret to the end of the text just set, so typing continues after it.
             editText2.setSelection(text.length());

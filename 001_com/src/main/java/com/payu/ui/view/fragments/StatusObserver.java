@@ -11,19 +11,19 @@ import androidx.lifecycle.Observer;
  */
 public final class StatusObserver<T> implements Observer<String> {
 
-    public final QuickOptionsFragment statusFragment;
+    public final QuickOptionsFragment fragment;
 
     public StatusObserver(QuickOptionsFragment quickOptionsFragment) {
-        this.statusFragment = quickOptionsFragment;
+        this.fragment = quickOptionsFragment;
     }
 
     @Override
     public final void onChanged(String text) {
-        TextView textView = this.statusFragment.siSummaryTitle;
+        TextView textView = this.fragment.siSummaryTitle;
         if (textView != null) {
             textView.setVisibility(View.VISIBLE);
         }
-        TextView textView2 = this.statusFragment.siSummaryTitle;
+        TextView textView2 = this.fragment.siSummaryTitle;
         if (textView2 != null) {
             textView2.setText(text);
         }

@@ -9,15 +9,15 @@ import androidx.lifecycle.Observer;
  */
 public final class SubtitleTextObserver<T> implements Observer<String> {
 
-    public final WalletFragment cardFormFragment;
+    public final WalletFragment fragment;
 
     public SubtitleTextObserver(WalletFragment walletFragment) {
-        this.cardFormFragment = walletFragment;
+        this.fragment = walletFragment;
     }
 
     @Override
     public final void onChanged(String text) {
-        TextView textView = this.cardFormFragment.footerWalletNameView;
+        TextView textView = this.fragment.footerWalletNameView;
         if (textView != null) {
             textView.setText(text);
         }
