@@ -4,13 +4,14 @@ import android.os.CountDownTimer;
 
 import com.payu.base.models.ErrorResponse;
 import com.payu.base.models.InternalConfig;
+import com.payu.ui.model.utils.SdkUiConstants;
 
 public final class SessionTimeoutTimer extends CountDownTimer {
 
     public final CheckoutViewModel2 viewModel;
 
-    public SessionTimeoutTimer(long millisLong, CheckoutViewModel2 checkoutViewModel) {
-        super(millisLong, 1000);
+    public SessionTimeoutTimer(long millisInFuture, CheckoutViewModel2 checkoutViewModel) {
+        super(millisInFuture, 1000);
         viewModel = checkoutViewModel;
     }
 
@@ -26,9 +27,9 @@ public final class SessionTimeoutTimer extends CountDownTimer {
     @Override
     public final void onFinish() {
         ErrorResponse errorResponse = new ErrorResponse();
-        // 408 is the HTTP Request Timeout status, and expiry goes through the usual onError path.
-        errorResponse.setErrorCode(408);
-        errorResponse.setErrorMessage("Session Timeout. Please retry.");
+        // Expiry goes through the usual onError path, as an HTTP 408 Request Timeout.
+        errorResponse.setErrorCode(SdkUiConstants.TIMEOUT_ERROR_CODE);
+        errorResponse.setErrorMessage(SdkUiConstants.TIMEOUT_ERROR_Message);
         viewModel.onError(errorResponse);
     }
 }

@@ -1,5 +1,6 @@
 package com.payu.ui.view.fragments;
 
+import android.content.Context;
 import android.view.inputmethod.InputMethodManager;
 
 import androidx.fragment.app.FragmentActivity;
@@ -18,10 +19,9 @@ public final class ShowKeyboardRunnable implements Runnable {
     public final void run() {
         FragmentActivity activity = this.fragment.getActivity();
         // Null while the fragment has no activity; the keyboard request is then skipped.
-        InputMethodManager inputMethodManager = activity != null ? (InputMethodManager) activity.getSystemService("input_method") : null;
+        InputMethodManager inputMethodManager = activity != null ? (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE) : null;
         if (inputMethodManager != null) {
-            // 2 is SHOW_FORCED and 1 is HIDE_IMPLICIT_ONLY.
-            inputMethodManager.toggleSoftInput(2, 1);
+            inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
         }
     }
 }

@@ -1,5 +1,6 @@
 package com.payu.ui.view.fragments;
 
+import android.content.Context;
 import android.view.inputmethod.InputMethodManager;
 
 import androidx.fragment.app.FragmentActivity;
@@ -16,10 +17,9 @@ public final class ShowKeyboardRunnable implements Runnable {
         FragmentActivity activity = this.fragment.getActivity();
         // A fragment with no activity has no system service to ask, so the keyboard request is
         // skipped.
-        InputMethodManager inputMethodManager = (InputMethodManager) (activity != null ? activity.getSystemService("input_method") : null);
+        InputMethodManager inputMethodManager = (InputMethodManager) (activity != null ? activity.getSystemService(Context.INPUT_METHOD_SERVICE) : null);
         if (inputMethodManager != null) {
-            // 2 and 1 are the forced-show and implicit-hide flags.
-            inputMethodManager.toggleSoftInput(2, 1);
+            inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
         }
     }
 }
