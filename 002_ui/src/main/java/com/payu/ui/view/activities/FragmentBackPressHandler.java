@@ -8,7 +8,7 @@ import com.payu.ui.model.listeners.HandleBackPress;
 import com.payu.ui.model.models.FragmentModel;
 
 /**
- * Handles back press events for a specific [FragmentModel].
+ * Handles back press events for a specific {@link FragmentModel}.
  *
  * It passes the current fragment to the SDK's API layer if available.
  */
@@ -27,8 +27,8 @@ public final class FragmentBackPressHandler implements HandleBackPress {
 
     /**
      * Called when a back press is triggered.
-     * Passes the fragment contained in [fragmentModel] to the [BaseApiLayer]
-     * held by [SdkUiInitializer], if both are available.
+     * Passes the fragment contained in fragmentModel to the {@link BaseApiLayer}
+     * held by {@link SdkUiInitializer}, if both are available.
      */
     @Override
     public void onBackPressed() {

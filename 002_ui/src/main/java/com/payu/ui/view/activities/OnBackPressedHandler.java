@@ -3,19 +3,19 @@ package com.payu.ui.view.activities;
 import androidx.activity.OnBackPressedCallback;
 
 /**
- * Custom implementation of [OnBackPressedCallback] for handling
- * back button presses in [CheckoutActivity].
+ * Custom implementation of {@link OnBackPressedCallback} for handling
+ * back button presses in {@link CheckoutActivity}.
  *
- * This handler delegates the back press action to [CheckoutActivity.navigateBack].
+ * This handler delegates the back press action to {@link CheckoutActivity#navigateBack()}.
  */
 public final class OnBackPressedHandler extends OnBackPressedCallback{
 
-    /** Reference to the hosting [CheckoutActivity] */
+    /** Reference to the hosting {@link CheckoutActivity} */
     public final CheckoutActivity activity;
 
     /**
      * Constructs the backpress handler with a reference to the activity.
-     * @param activity The [CheckoutActivity] instance to handle back navigation
+     * @param activity The {@link CheckoutActivity} instance to handle back navigation
      */
     public OnBackPressedHandler(final CheckoutActivity activity){
         // Enabled from the start, so this callback takes back presses for as long as it stays
@@ -26,7 +26,7 @@ public final class OnBackPressedHandler extends OnBackPressedCallback{
 
     /**
      * Overrides the default back press behavior
-     * and delegates it to [CheckoutActivity.navigateBack].
+     * and delegates it to {@link CheckoutActivity#navigateBack()}.
      */
     @Override
     public void handleOnBackPressed() {

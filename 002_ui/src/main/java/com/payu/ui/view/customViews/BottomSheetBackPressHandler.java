@@ -10,7 +10,7 @@ import com.payu.ui.model.models.FragmentModel;
 /**
  * Handles back-press events.
  *
- * This class passes the current fragment managed by a [FragmentModel]
+ * This class passes the current fragment managed by a {@link FragmentModel}
  * to the SDK's API layer (if available).
  */
 public final class BottomSheetBackPressHandler implements HandleBackPress {
@@ -22,7 +22,7 @@ public final class BottomSheetBackPressHandler implements HandleBackPress {
 
     /**
      * Constructs a handler that will dispatch back press events
-     * for the fragment contained in the provided [FragmentModel].
+     * for the fragment contained in the provided {@link FragmentModel}.
      *
      * @param fragmentModel The model containing the active fragment.
      */
@@ -33,7 +33,7 @@ public final class BottomSheetBackPressHandler implements HandleBackPress {
     /**
      * Invoked when a back-press event is intercepted.
      *
-     * It hands the fragment to the [BaseApiLayer] held by [SdkUiInitializer].
+     * It hands the fragment to the {@link BaseApiLayer} held by {@link SdkUiInitializer}.
      */
     @Override
     public void onBackPressed() {

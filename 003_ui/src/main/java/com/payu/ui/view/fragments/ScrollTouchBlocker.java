@@ -8,7 +8,7 @@ public final class ScrollTouchBlocker implements View.OnTouchListener {
     public static final ScrollTouchBlocker INSTANCE = new ScrollTouchBlocker();
 
     /**
-     * Shared stateless instance; true keeps the view's own touch handling from running.
+     * True keeps the view's own touch handling from running.
      */
     public final boolean onTouch(View view, MotionEvent motionEvent) {
         return true;

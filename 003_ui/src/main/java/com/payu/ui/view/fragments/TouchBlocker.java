@@ -8,7 +8,7 @@ public final class TouchBlocker implements View.OnTouchListener {
     public static final TouchBlocker INSTANCE = new TouchBlocker();
 
     /**
-     * Shared stateless instance; true keeps the view's own touch handling from running.
+     * True keeps the view's own touch handling from running.
      */
     public final boolean onTouch(View view, MotionEvent motionEvent) {
         return true;

@@ -12,8 +12,7 @@ public final class ViewTextObserver<T> implements Observer<String> {
     }
 
     public final void onChanged(String text) {
-        // Writes to the select-installment text through the fragment's accessor; no change while
-        // that view is null.
+        // Writes to the select-installment text; no change while that view is null.
         TextView selectInstallmentText = this.fragment.selectInstallmentText;
         if (selectInstallmentText != null) {
             selectInstallmentText.setText(text);

@@ -12,7 +12,7 @@ public final class ImageBitmapObserver<T> implements Observer<Bitmap> {
 
     @Override
     public void onChanged(Bitmap imageBitmap) {
-        // While imageView is null the bitmap is dropped, not kept, so only a later emission can
+        // While emiIcon is null the bitmap is dropped, not kept, so only a later emission can
         // show it.
         if (fragment.emiIcon != null) {
             fragment.emiIcon.setImageBitmap(imageBitmap);
