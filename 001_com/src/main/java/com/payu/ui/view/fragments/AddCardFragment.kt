@@ -131,7 +131,7 @@ class AddCardFragment : Fragment(), InputChangeListener, View.OnClickListener,
     var pendingFocus = false
     var saveCardUnchecked = false
     @JvmField
-    var totalAmount: Double? = 0.0
+    var additionalCharge: Double? = 0.0
     var paymentState: PaymentState? = null
     // Where the screen was opened from: "Sodexo" takes a meal card, anything else a credit or
     // debit card.
@@ -452,13 +452,12 @@ class AddCardFragment : Fragment(), InputChangeListener, View.OnClickListener,
      * based on the input type (card number, expiry, CVV, etc.).
      *
      * @param input The text entered by the user.
-     * @param inputType The type of input (card number, expiry, CVV, etc.).
+     * @param fieldId The resource id of the edited field (card number, expiry, CVV, etc.).
      */
 
-    override fun onInputChanged(input: String, inputType: Int) {
-        // inputType is the resource id of the edited field, so each branch maps one EditText to
-        // its view model field.
-        when (inputType) {
+    override fun onInputChanged(input: String, fieldId: Int) {
+        // Each branch maps one EditText to its view model field.
+        when (fieldId) {
             R.id.et_add_card -> {
                 viewModel?.run {
                     cardNumberInput = input

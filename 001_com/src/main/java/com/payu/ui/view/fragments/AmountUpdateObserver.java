@@ -32,7 +32,7 @@ public final class AmountUpdateObserver implements Observer<Pair<Double, Double>
             EmiViewModel viewModel = this.fragment.viewModel;
             Double amount = viewModel != null && viewModel.getEmiSelected() ? viewModel.getEmiAmountValue().getValue()
                     : apiLayer == null ? null : StringsKt.toDoubleOrNull(apiLayer.getPayUPaymentParams().getAmount());
-            sharedViewModel.updateAmounts(amount, this.fragment.totalAmount, gst.getSecond(), gst.getFirst(), false, null, null, false, false);
+            sharedViewModel.updateAmounts(amount, this.fragment.additionalCharge, gst.getSecond(), gst.getFirst(), false, null, null, false, false);
         }
     }
 }

@@ -3,7 +3,8 @@ package com.payu.ui.view.fragments;
 import androidx.lifecycle.Observer;
 
 /**
- * Stores the latest amount, null included, for the charge calculation in AmountUpdateObserver.
+ * Stores the latest additional charge, null included, for the charge calculation in
+ * AmountUpdateObserver.
  */
 public final class AmountValueObserver implements Observer<Double> {
 
@@ -14,7 +15,7 @@ public final class AmountValueObserver implements Observer<Double> {
     }
 
     @Override
-    public final void onChanged(Double totalAmount) {
-        this.fragment.totalAmount = totalAmount;
+    public final void onChanged(Double additionalCharge) {
+        this.fragment.additionalCharge = additionalCharge;
     }
 }
