@@ -6,8 +6,8 @@ public final class OtpResendTimer extends CountDownTimer {
 
     public final PayUWalletViewModel viewModel;
 
-    public OtpResendTimer(PayUWalletViewModel payUWalletViewModel, long milisSec) {
-        super(milisSec, 1000);
+    public OtpResendTimer(PayUWalletViewModel payUWalletViewModel, long millisInFuture) {
+        super(millisInFuture, 1000);
         viewModel = payUWalletViewModel;
     }
 

@@ -21,18 +21,18 @@ public final class CardCategoryObserver implements Observer<String> {
     @Override
     public final void onChanged(String cardCategory) {
         CardOption cardOption;
-        EmiViewModel paymentViewModel;
+        EmiViewModel viewModel;
         CardOption cardOption2;
-        EmiViewModel paymentViewModel2;
+        EmiViewModel viewModel2;
         if (cardCategory != null) {
             CardBinInfo cardBinInfo = null;
             // Creates an empty CardBinInfo when none exists yet. Without it, a category arriving
             // before any BIN info would be dropped by the setter below.
-            if ((((paymentViewModel = this.fragment.viewModel) == null || (cardOption = paymentViewModel.cardOption) == null) ? null : cardOption.getCardBinInfo()) == null && (paymentViewModel2 = this.fragment.viewModel) != null && (cardOption2 = paymentViewModel2.cardOption) != null) {
+            if ((((viewModel = this.fragment.viewModel) == null || (cardOption = viewModel.cardOption) == null) ? null : cardOption.getCardBinInfo()) == null && (viewModel2 = this.fragment.viewModel) != null && (cardOption2 = viewModel2.cardOption) != null) {
                 cardOption2.setCardBinInfo(new CardBinInfo());
             }
-            EmiViewModel paymentViewModel3 = this.fragment.viewModel;
-            if (!(paymentViewModel3 == null || (cardOption = paymentViewModel3.cardOption) == null || (cardBinInfo = cardOption.getCardBinInfo()) == null)) {
+            EmiViewModel viewModel3 = this.fragment.viewModel;
+            if (!(viewModel3 == null || (cardOption = viewModel3.cardOption) == null || (cardBinInfo = cardOption.getCardBinInfo()) == null)) {
                 cardBinInfo.setCardCategory(cardCategory);
             }
         }

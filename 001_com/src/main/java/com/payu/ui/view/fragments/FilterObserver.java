@@ -18,9 +18,9 @@ public final class FilterObserver<T> implements Observer<String> {
 
     public final void onChanged(String query) {
         NetBankingFragment netBankingFragment = this.searchFragment;
-        NetBankingAdapter paymentOptionAdapter = netBankingFragment.netBankingAdapter;
-        if (paymentOptionAdapter != null) {
-            paymentOptionAdapter.getFilter().filter(query);
+        NetBankingAdapter adapter = netBankingFragment.netBankingAdapter;
+        if (adapter != null) {
+            adapter.getFilter().filter(query);
             // Only one adapter is ever filtered; this return skips the quick options list whenever
             // banks are present.
             return;

@@ -17,9 +17,9 @@ public final class SearchTitleObserver<T> implements Observer<String> {
 
     @Override
     public final void onChanged(String text) {
-        NetBankingAdapter textView = this.searchFragment.netBankingAdapter;
-        if (textView != null) {
-            textView.setAllBanksText(text);
+        NetBankingAdapter adapter = this.searchFragment.netBankingAdapter;
+        if (adapter != null) {
+            adapter.setAllBanksText(text);
         }
     }
 }

@@ -33,23 +33,23 @@ public final class CheckoutPhoneTextWatcher implements TextWatcher{
         activity.setPhoneNumber(String.valueOf(s));
         // The clear button shows only while the field holds at least one character.
         if (activity.getPhoneNumber().length() > 0){
-            ImageView imageView1 = activity.getCheckIcon();
-            if (imageView1 != null) {
-                imageView1.setVisibility(View.VISIBLE);
+            ImageView checkIcon = activity.getCheckIcon();
+            if (checkIcon != null) {
+                checkIcon.setVisibility(View.VISIBLE);
             }
         }else{
-            ImageView imageView1 = activity.getCheckIcon();
-            if (imageView1 != null) {
-                imageView1.setVisibility(View.GONE);
+            ImageView checkIcon = activity.getCheckIcon();
+            if (checkIcon != null) {
+                checkIcon.setVisibility(View.GONE);
             }
         }
 
         // Skipped while the view model is unset, so the validity flag then keeps its last value.
-        CheckoutViewModel2 checkoutViewModel2 = activity.viewModel;
-        if (checkoutViewModel2 != null) {
+        CheckoutViewModel2 viewModel = activity.viewModel;
+        if (viewModel != null) {
             // Valid needs exactly 10 characters and the Utils check. Length is tested first, so
             // shorter input never reaches that check.
-            checkoutViewModel2.isPhoneNumberValid().setValue(s != null && s.length() == 10 && Utils.INSTANCE.isValidPhoneNumber(s.toString()));
+            viewModel.isPhoneNumberValid().setValue(s != null && s.length() == 10 && Utils.INSTANCE.isValidPhoneNumber(s.toString()));
         }
 
     }

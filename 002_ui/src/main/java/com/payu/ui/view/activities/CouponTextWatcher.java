@@ -26,9 +26,8 @@ public final class CouponTextWatcher implements TextWatcher{
     @Override
     public void onTextChanged(final CharSequence s, final int start, final int before, final int count) {
         // A null message view is skipped; the button is still toggled.
-        TextView textView2 = textView;
-        if (textView2 != null) {
-            textView2.setText("");
+        if (textView != null) {
+            textView.setText("");
         }
         // Null or empty input disables the button. Any single character enables it, since this
         // watcher checks no length or format.

@@ -22,11 +22,11 @@ public final class AmountObserver<T> implements Observer<Double> {
 
     @Override
     public final void onChanged(Double amount) {
-        CheckoutViewModel2 paymentViewModel = this.fragment.sharedViewModel;
-        if (paymentViewModel != null) {
+        CheckoutViewModel2 sharedViewModel = this.fragment.sharedViewModel;
+        if (sharedViewModel != null) {
             BaseApiLayer apiLayer = SdkUiInitializer.INSTANCE.getApiLayer();
             Double orderAmount = apiLayer == null ? null : StringsKt.toDoubleOrNull(apiLayer.getPayUPaymentParams().getAmount());
-            paymentViewModel.updateAmounts(orderAmount, amount, null, null, false, null, null, false, false);
+            sharedViewModel.updateAmounts(orderAmount, amount, null, null, false, null, null, false, false);
         }
     }
 }

@@ -24,11 +24,11 @@ public final class SearchTextWatcher implements TextWatcher {
     }
 
     public void afterTextChanged(@Nullable Editable editable) {
-        UpiViewModel paymentOptionViewModel = this.fragment.viewModel;
-        if (paymentOptionViewModel != null) {
+        UpiViewModel viewModel = this.fragment.viewModel;
+        if (viewModel != null) {
             // String.valueOf turns a null Editable into the text "null", which is passed on as the
             // number.
-            paymentOptionViewModel.updateInput(String.valueOf(editable));
+            viewModel.updateInput(String.valueOf(editable));
         }
     }
 }

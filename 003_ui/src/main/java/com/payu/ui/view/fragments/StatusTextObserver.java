@@ -12,10 +12,10 @@ public final class StatusTextObserver<T> implements Observer<String> {
     }
 
     public final void onChanged(String text) {
-        // Status text goes into the all-banks label; skipped while that label is null.
-        NetBankingAdapter textView = this.fragment.netBankingAdapter;
-        if (textView != null) {
-            textView.setAllBanksText(text);
+        // Status text goes into the all-banks label; skipped while the adapter is null.
+        NetBankingAdapter adapter = this.fragment.netBankingAdapter;
+        if (adapter != null) {
+            adapter.setAllBanksText(text);
         }
     }
 }

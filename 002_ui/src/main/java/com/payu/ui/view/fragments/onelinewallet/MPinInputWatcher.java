@@ -33,9 +33,9 @@ public final class MPinInputWatcher implements TextWatcher {
             textView.setText("");
         }
 
-        TextView textView22 = fragment.errorText;
-        if (textView22 != null) {
-            textView22.setVisibility(View.GONE);
+        TextView textView2 = fragment.errorText;
+        if (textView2 != null) {
+            textView2.setVisibility(View.GONE);
         }
 
         // Submit is enabled only while the current text passes the MPIN check; any failing text
