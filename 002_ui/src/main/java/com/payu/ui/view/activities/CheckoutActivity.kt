@@ -104,7 +104,7 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
     var closeIcon: ImageView? = null
     var closeIcon2: ImageView? = null
     var orderDetailsIcon: ImageView? = null
-    var titleText: TextView? = null
+    var amountText: TextView? = null
     var headerText: TextView? = null
     var footerText: TextView? = null
     var payText: TextView? = null
@@ -148,7 +148,7 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
     @JvmField
     var viewModel: CheckoutViewModel2? = null
     var layoutListener: ViewTreeObserver.OnGlobalLayoutListener? = null
-    var amountText: TextView? = null
+    var otpInfoText: TextView? = null
     var offerDetails: FetchOfferDetails? = null
     var scanText: TextView? = null
     var bottomSheetView: View? = null
@@ -298,12 +298,12 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
         }
 
         /**
-         * Sets the title text.
+         * Sets the amount text.
          * @param context The activity.
-         * @param data The title string.
+         * @param data The amount string.
          */
-        fun setTitleText(context: CheckoutActivity, data: String?) {
-            context.titleText?.text = data
+        fun setAmountText(context: CheckoutActivity, data: String?) {
+            context.amountText?.text = data
         }
 
         /**
@@ -717,7 +717,7 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
                     R.color.one_payu_baseTextColor
                 )
                 activity.supportActionBar?.setHomeAsUpIndicator(upArrow)
-                activity.titleText!!.visibility = View.VISIBLE
+                activity.amountText!!.visibility = View.VISIBLE
                 activity.headerText!!.visibility = View.VISIBLE
                 activity.headerIcon!!.visibility = View.VISIBLE
                 activity.orderDetailsIcon?.visibility = View.VISIBLE
@@ -776,7 +776,7 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
             if (!SdkUiInitializer.apiLayer?.config?.baseTextColor.isNullOrEmpty()) {
                 ViewUtils.updateTextColor(
                     activity,
-                    activity.titleText,
+                    activity.amountText,
                     SdkUiInitializer.apiLayer?.config?.baseTextColor,
                     R.color.one_payu_baseTextColor
                 )
@@ -1265,7 +1265,7 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
             SdkUiInitializer.apiLayer?.fetchQuickPay(
                 GlobalVaultAPIsCommand.SEND_OTP, otpParams, GvSendOtpListener(checkoutViewModel)
             )
-            amountText?.text = applicationContext?.getString(R.string.payu_otp_description, phoneNumber)
+            otpInfoText?.text = applicationContext?.getString(R.string.payu_otp_description, phoneNumber)
         } else {
             // An invalid number only shows the banner. No OTP is requested and no analytics are
             // logged.
@@ -1510,16 +1510,16 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
         }
 
         // Finds the TextViews for the amount and pay text.
-        titleText = findViewById(R.id.tv_amount)
+        amountText = findViewById(R.id.tv_amount)
         payText = findViewById(R.id.tv_pay_text)
         backArrow = findViewById(R.id.payu_header_left_arrow)
         backArrow?.setOnClickListener(this)
         // Sets up auto-sizing for the TextView based on the Android API level.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            titleText?.setAutoSizeTextTypeUniformWithConfiguration(14, 32, 1, TypedValue.COMPLEX_UNIT_DIP)
+            amountText?.setAutoSizeTextTypeUniformWithConfiguration(14, 32, 1, TypedValue.COMPLEX_UNIT_DIP)
             payText?.setAutoSizeTextTypeUniformWithConfiguration(12, 14, 1, TypedValue.COMPLEX_UNIT_DIP)
         } else {
-            titleText?.let {
+            amountText?.let {
                 TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(
                     it,
                     14,
@@ -1550,7 +1550,7 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
             pMerchantLogoPayu?.visibility = View.VISIBLE
         }
         // Sets the alpha for the title, close icon, and header icon.
-        titleText?.alpha=1.0f
+        amountText?.alpha=1.0f
         orderDetailsIcon?.alpha=1.0f
         headerIcon?.alpha=1.0f
         // Sets the home button and left arrow icon for the action bar.
@@ -1882,7 +1882,7 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
 
         // Observe amount updates.
         viewModel?.amountLiveData?.observe(this) { amount ->
-            setTitleText(this, amount)
+            setAmountText(this, amount)
         }
         viewModel?.merchantNameLiveData?.observe(this) { title ->
             setSubtitleText(this, title)
@@ -2155,7 +2155,7 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
      */
     private fun updateHeaderAlpha(positionOffset: Float) {
         if (positionOffset >= 0.15f && positionOffset <= 1.0f) {
-            titleText?.let {
+            amountText?.let {
                 if (it.visibility != View.VISIBLE) {
                     it.visibility = View.VISIBLE
                 }
@@ -2172,7 +2172,7 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
                 }
             }
         } else if (positionOffset >= 0.0f && positionOffset <= 0.15f) {
-            titleText?.alpha = 1.0f
+            amountText?.alpha = 1.0f
             headerIcon?.let {
                 it.alpha = 1.0f
                 // Between 0 and 0.15 only the alpha is restored. The full size comes back only at
@@ -2698,7 +2698,7 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
         bannerText = rootView?.findViewById(R.id.tvOTPErrorTextGv)
         inputField = rootView?.findViewById(R.id.etPhoneNumberGv)
         confirmButton = rootView?.findViewById(R.id.btnVerifyGv)
-        amountText = rootView?.findViewById(R.id.tvOTPInfoGv)
+        otpInfoText = rootView?.findViewById(R.id.tvOTPInfoGv)
         checkIcon = rootView?.findViewById(R.id.iv_phonecodeiconGv)
 
         // The number is filled in before the watcher is attached, so this prefill does not run

@@ -18,8 +18,8 @@ class AppBarOffsetListener(private val activity: CheckoutActivity) :
                 {
                     // Collapsed state, e.g. range 200 and offset -190: the amount joins the title
                     // and the offer count hides.
-                    val offerTitle = activity.titleText?.text
-                    activity.collapsingToolbar?.title = "${activity.title} $offerTitle"
+                    val amount = activity.amountText?.text
+                    activity.collapsingToolbar?.title = "${activity.title} $amount"
                     activity.orderDetailsCollapsedIcon?.visibility = View.VISIBLE
                     if (activity.orderDetailsCollapsedIcon != null) {
                         (activity.orderDetailsCollapsedIcon!!.layoutParams as LinearLayout.LayoutParams).marginEnd =

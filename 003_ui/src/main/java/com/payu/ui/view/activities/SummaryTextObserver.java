@@ -14,7 +14,7 @@ public final class SummaryTextObserver<T> implements Observer<String> {
     public final void onChanged(String text) {
         // Target is the amount text, fetched through the activity's accessor; a null view means no
         // change.
-        TextView amountText = this.activity.getTitleText();
+        TextView amountText = this.activity.getAmountText();
         if (amountText != null) {
             amountText.setText(text);
         }
