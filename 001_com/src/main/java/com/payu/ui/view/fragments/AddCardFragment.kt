@@ -128,7 +128,7 @@ class AddCardFragment : Fragment(), InputChangeListener, View.OnClickListener,
 
     // Flags and state
     @JvmField
-    var pendingFocus = false
+    var isAnimating = false
     var saveCardUnchecked = false
     @JvmField
     var additionalCharge: Double? = 0.0

@@ -21,8 +21,8 @@ class AnimatedVisibilityObserver(private val owner: AddCardFragment) : Observer<
             }
 
             owner.nameOnCardLayout?.animation = fadeIn
-        } else if (nameOnCardLayout != null && nameOnCardLayout.visibility == View.VISIBLE && !owner.pendingFocus) {
-            owner.pendingFocus = true
+        } else if (nameOnCardLayout != null && nameOnCardLayout.visibility == View.VISIBLE && !owner.isAnimating) {
+            owner.isAnimating = true
             val fadeOut = AlphaAnimation(1f, 0f).apply {
                 interpolator = AccelerateInterpolator()
                 duration = owner.focusDelayMillis

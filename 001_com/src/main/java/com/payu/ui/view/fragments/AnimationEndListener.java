@@ -7,7 +7,7 @@ import android.widget.LinearLayout;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * When the animation finishes, clears the pending focus flag and hides the animated layout.
+ * When the animation finishes, clears the isAnimating flag and hides the animated layout.
  */
 public final class AnimationEndListener implements Animation.AnimationListener {
 
@@ -27,7 +27,7 @@ public final class AnimationEndListener implements Animation.AnimationListener {
     }
 
     public final void onAnimationEnd(@Nullable Animation animation) {
-        this.fragment.pendingFocus = false;
+        this.fragment.isAnimating = false;
         LinearLayout linearLayout = this.fragment.nameOnCardLayout;
         if (linearLayout != null) {
             linearLayout.setVisibility(View.GONE);

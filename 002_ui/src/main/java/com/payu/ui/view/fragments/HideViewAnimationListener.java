@@ -22,7 +22,7 @@ public final class HideViewAnimationListener implements Animation.AnimationListe
     @Override
     public void onAnimationEnd(Animation animation) {
         // The flag is cleared first, so it resets even when nameOnCardLayout is null.
-        fragment.pendingFocus = false;
+        fragment.isAnimating = false;
 
         // The view is hidden only at the end, so it stays visible while it animates.
         View view = fragment.nameOnCardLayout;

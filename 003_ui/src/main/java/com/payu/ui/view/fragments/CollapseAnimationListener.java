@@ -22,7 +22,7 @@ public final class CollapseAnimationListener implements Animation.AnimationListe
     public void onAnimationEnd(@Nullable Animation animation) {
         // The flag is cleared when the collapse ends, before the name-on-card layout is hidden;
         // start and repeat do nothing.
-        this.fragment.pendingFocus = false;
+        this.fragment.isAnimating = false;
         LinearLayout linearLayout = this.fragment.nameOnCardLayout;
         if (linearLayout != null) {
             linearLayout.setVisibility(View.GONE);

@@ -20,9 +20,9 @@ class FadeAnimationObserver(private val fragment: AddCardFragment) : Observer<Bo
             val nameOnCardLayout = fragment.nameOnCardLayout
             // A fade-out only starts from a visible layout.
             if (nameOnCardLayout != null && nameOnCardLayout.visibility == View.VISIBLE) {
-                // pendingFocus blocks starting another fade-out while it is set.
-                if (!fragment.pendingFocus) {
-                    fragment.pendingFocus = true
+                // isAnimating blocks starting another fade-out while it is set.
+                if (!fragment.isAnimating) {
+                    fragment.isAnimating = true
                     val animate = AlphaAnimation(1.0f, 0.0f)
                     animate.setInterpolator(AccelerateInterpolator())
                     animate.setDuration(fragment.focusDelayMillis)

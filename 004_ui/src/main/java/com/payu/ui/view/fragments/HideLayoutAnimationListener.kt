@@ -9,7 +9,7 @@ class HideLayoutAnimationListener(private val fragment: AddCardFragment): Animat
 
         override fun onAnimationEnd(animation: Animation?) {
             // Clears the in-progress flag first, so a null nameOnCardLayout still resets it.
-            fragment.pendingFocus = false
+            fragment.isAnimating = false
             fragment.nameOnCardLayout?.visibility = View.GONE
         }
 
