@@ -231,7 +231,7 @@ class CheckoutViewModel2(application: Application) : PayUWalletViewModel(applica
     val upiScreenVisible = MutableLiveData<Boolean>()
     val offerDialogVisible = MutableLiveData<Boolean>()
     val quickOptionsVisible = MutableLiveData<Boolean>()
-    val otpResendSeconds = MutableLiveData<Int>()
+    val cvvInputLength = MutableLiveData<Int>()
     val timerValue = MutableLiveData<Int>()
     val cardBinLoading = MutableLiveData<Boolean>()
     val cardsVisible = MutableLiveData<Boolean>()

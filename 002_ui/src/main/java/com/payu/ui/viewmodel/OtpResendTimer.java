@@ -13,12 +13,12 @@ public final class OtpResendTimer extends CountDownTimer {
 
     public final void onTick(long l) {
         l = l / 1000;
-        // errorMessage receives whole seconds left, so 4,800 ms posts 4.
-        viewModel.errorMessage.setValue((int) l);
+        // resendSecondsLeft receives whole seconds left, so 4,800 ms posts 4.
+        viewModel.resendSecondsLeft.setValue((int) l);
     }
 
     public final void onFinish() {
-        viewModel.errorMessage.setValue(0);
+        viewModel.resendSecondsLeft.setValue(0);
         // isLoading is cleared only when the countdown finishes.
         viewModel.isLoading.setValue(false);
     }

@@ -55,7 +55,7 @@ open class PayUWalletViewModel(application: Application) : BaseViewModel(applica
     @JvmField
     val isLoading = MutableLiveData<Boolean>()
     @JvmField
-    val errorMessage = MutableLiveData<Int>()
+    val resendSecondsLeft = MutableLiveData<Int>()
     val toastMessage = MutableLiveData<Boolean>()
 
     var resendTimer: CountDownTimer? = null

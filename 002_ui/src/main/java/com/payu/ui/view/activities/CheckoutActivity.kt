@@ -1959,8 +1959,8 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
         viewModel?.selectedPaymentOptionLiveData?.observe(this) { paymentOption ->
             showPaymentOption(this, paymentOption)
         }
-        viewModel?.otpResendSeconds?.observe(this) { seconds ->
-            setupCvvInput(this, seconds)
+        viewModel?.cvvInputLength?.observe(this) { cvvLength ->
+            setupCvvInput(this, cvvLength)
         }
         viewModel?.payButtonStateLiveData?.observe(this) { isEnabled ->
             updatePayButtonState(this, isEnabled)
@@ -2629,10 +2629,10 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
                 it.quickOptionsVisible.value = true
             }
 
-            // For schemes that need a CVV, otpResendSeconds receives the scheme's CVV input
+            // For schemes that need a CVV, cvvInputLength receives the scheme's CVV input
             // length. CVV-less schemes set gvEnabled instead.
             if (!Utils.isCvvLessCard(savedCardOption.cardBinInfo?.cardScheme)) {
-                it.otpResendSeconds.value = Utils.getCvvInputLength(savedCardOption.cardBinInfo?.cardScheme)
+                it.cvvInputLength.value = Utils.getCvvInputLength(savedCardOption.cardBinInfo?.cardScheme)
             } else {
                 it.payButtonStateLiveData.value = true
             }

@@ -204,10 +204,10 @@ class MPinSetupBottomSheet: BottomSheetDialogFragment(), View.OnFocusChangeListe
     }
 
     fun observeViewModel() {
-        // errorMessage carries an Int that is formatted into resend_otp_in_sec. When isLoading is
+        // resendSecondsLeft is formatted into resend_otp_in_sec. When isLoading is
         // false, resend is re-enabled and the countdown text is replaced with the resend label.
         // emiStatus drives the full progress overlay.
-        viewModel?.errorMessage?.observe(viewLifecycleOwner) { message -> onResendTimerTick(this, message) }
+        viewModel?.resendSecondsLeft?.observe(viewLifecycleOwner) { seconds -> onResendTimerTick(this, seconds) }
         viewModel?.isLoading?.observe(viewLifecycleOwner) { isLoading -> updateResendState(this, isLoading) }
         viewModel?.emiStatus?.observe(viewLifecycleOwner) { isLoading -> updateLoadingState(this, isLoading) }
         viewModel?.otpText?.observe(viewLifecycleOwner) { message -> showOtpError(this, message) }
