@@ -23,7 +23,7 @@ class OlwMPinResponseHandler(
         // Cleared for every response so a stale MPin never stays in the input. Only the fallback
         // branch writes it again.
         viewModel.emiStatus.value = false
-        viewModel.mpinInput.value = ""
+        viewModel.enterMpinError.value = ""
         when (response?.responseCode) {
             SdkUiConstants.CP_OLW_API_SUCCESS_CODE -> {
                 viewModel.toastMessage.value = true
@@ -58,7 +58,7 @@ class OlwMPinResponseHandler(
                 val closingThisTab = viewModel.application.getString(R.string.closing_this_tab_please_wait)
                 viewModel.showWarningBottomSheet(option, warningText, closingThisTab)
             }
-            else -> viewModel.mpinInput.value =
+            else -> viewModel.enterMpinError.value =
                 response?.responseMessage ?: activity.getString(R.string.payu_please_try_again)
         }
     }

@@ -19,7 +19,7 @@ class OlwOtpCallback(
             SdkUiConstants.CP_OLW_API_SUCCESS_CODE -> {
                 // Cancel any running countdown first, so two timers never drive the resend state.
                 viewModel.resendTimer?.cancel()
-                viewModel.isLoading.value = true
+                viewModel.isResendCountdownRunning.value = true
                 // Resend is allowed again after 60 seconds
                 viewModel.resendTimer =
                     OtpResendTimer(viewModel, 60 * 1000L).start()

@@ -52,7 +52,7 @@ class OlwPaymentOptionHandler(
                             viewModel.selectedPaymentOption?.bankName
                         )
                     )
-                    viewModel.resendEnabled.value = viewModel.selectedPaymentOption
+                    viewModel.bankItemError.value = viewModel.selectedPaymentOption
                 } else {
                     if (!olwPaymentOption.isMPinSet) {
                         if (!showTop) viewModel.showSetMPin(
@@ -83,7 +83,7 @@ class OlwPaymentOptionHandler(
                         viewModel.selectedPaymentOption?.bankName
                     )
                 )
-                viewModel.resendEnabled.value = viewModel.selectedPaymentOption
+                viewModel.bankItemError.value = viewModel.selectedPaymentOption
             }
         } else {
             viewModel.paymentState.value = SnackBarModel(

@@ -19,7 +19,7 @@ public final class OtpResendTimer extends CountDownTimer {
 
     public final void onFinish() {
         viewModel.resendSecondsLeft.setValue(0);
-        // isLoading is cleared only when the countdown finishes.
-        viewModel.isLoading.setValue(false);
+        // isResendCountdownRunning is cleared only when the countdown finishes.
+        viewModel.isResendCountdownRunning.setValue(false);
     }
 }

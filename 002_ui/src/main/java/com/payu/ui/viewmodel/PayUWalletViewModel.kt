@@ -50,10 +50,10 @@ open class PayUWalletViewModel(application: Application) : BaseViewModel(applica
     // --- UI state ---
     val mpinText = MutableLiveData<String>()
     val otpText = MutableLiveData<String>()
-    val mpinInput = MutableLiveData<String>()
-    val resendEnabled = MutableLiveData<PaymentOption?>()
+    val enterMpinError = MutableLiveData<String>()
+    val bankItemError = MutableLiveData<PaymentOption?>()
     @JvmField
-    val isLoading = MutableLiveData<Boolean>()
+    val isResendCountdownRunning = MutableLiveData<Boolean>()
     @JvmField
     val resendSecondsLeft = MutableLiveData<Int>()
     val toastMessage = MutableLiveData<Boolean>()
@@ -163,7 +163,7 @@ open class PayUWalletViewModel(application: Application) : BaseViewModel(applica
         mpinText.value = ""
         otpText.value = ""
         resendTimer?.cancel()
-        isLoading.value = false
+        isResendCountdownRunning.value = false
     }
 
     /**
@@ -205,7 +205,7 @@ open class PayUWalletViewModel(application: Application) : BaseViewModel(applica
         )
 
         screen.value = EnterMPinFragment().also { it.enterMPinData = data }
-        mpinInput.value = ""
+        enterMpinError.value = ""
     }
 
     /**

@@ -22,14 +22,14 @@ import com.payu.ui.model.utils.Utils
  */
 class PaymentFlowViewModel(application: Application, mParam: Map<String, Any?>) : BaseViewModel(application) {
 
-    val showProgress = MutableLiveData<Boolean>()
+    val showSwitchCurrency = MutableLiveData<Boolean>()
     val progressVisible = MutableLiveData<Boolean>()
-    val emiVisible = MutableLiveData<Boolean>()
-    val otherBanksVisible = MutableLiveData<Boolean>()
+    val hideSearchView = MutableLiveData<Boolean>()
+    val hideSearchSection = MutableLiveData<Boolean>()
     val titleText = MutableLiveData<String>()
     val isUpiAvailable = MutableLiveData<Boolean>()
     val isTezOmniAvailable = MutableLiveData<Boolean>()
-    val isWalletVisible = MutableLiveData<Boolean>()
+    val showOfferViewInUpiCollect = MutableLiveData<Boolean>()
     val paymentOptions = MutableLiveData<ArrayList<PaymentOption>>()
     val offerInfoList = MutableLiveData<ArrayList<OfferInfo>>()
 
@@ -85,8 +85,8 @@ class PaymentFlowViewModel(application: Application, mParam: Map<String, Any?>) 
             if (!isSkuOffer) {
                 titleText.value = appContext.getString(R.string.payu_available_offers)
                 offerInfoList.value = offersList
-                emiVisible.value = true
-                otherBanksVisible.value = true
+                hideSearchView.value = true
+                hideSearchSection.value = true
             } else {
                 skuOffers.value = offersList
                 // SKU offers carry no title, so observers receive null.
@@ -96,9 +96,9 @@ class PaymentFlowViewModel(application: Application, mParam: Map<String, Any?>) 
     }
 
     fun showCurrencies() {
-        emiVisible.value = true
-        otherBanksVisible.value = false
-        showProgress.value = true
+        hideSearchView.value = true
+        hideSearchSection.value = false
+        showSwitchCurrency.value = true
         paymentOptions.value = allPaymentOptions
         titleText.value = appContext.getString(R.string.payu_available_currencies)
     }
@@ -131,8 +131,8 @@ class PaymentFlowViewModel(application: Application, mParam: Map<String, Any?>) 
     }
 
     fun setupForPaymentType(paymentType: PaymentType?) {
-        emiVisible.value = false
-        otherBanksVisible.value = false
+        hideSearchView.value = false
+        hideSearchSection.value = false
         // This picks only the title. The second when fills the list and visibility for the same
         // type.
         when (paymentType) {
@@ -165,14 +165,14 @@ class PaymentFlowViewModel(application: Application, mParam: Map<String, Any?>) 
                 // title and keeping the all-banks title.
                 if(tempList.isNotEmpty() && (tempList[0].bankName == "Credit Card" || tempList[0].bankName == "Debit Card" || tempList[0].bankName == "Cardless EMI")) {
                     titleText.value = appContext.getString(R.string.payu_emi_options)
-                    emiVisible.value = true
+                    hideSearchView.value = true
                     isCardlessMode = false
                 } else if(tempList.isNotEmpty() && (tempList[0] as EMIOption).emiType == EmiType.CARD_LESS){
                     titleText.value = appContext.getString(R.string.payu_cardless_emi_options)
-                    emiVisible.value = false
+                    hideSearchView.value = false
                     isCardlessMode = true
                 } else {
-                    emiVisible.value = false
+                    hideSearchView.value = false
                     isCardlessMode = true
                 }
 
@@ -184,7 +184,7 @@ class PaymentFlowViewModel(application: Application, mParam: Map<String, Any?>) 
                 if (allPaymentOptions != null){
                     // topBanks will be visible only if the list is not empty
                     topBanksVisible.value = !Utils.getTopBankList().isNullOrEmpty()
-                    otherBanksVisible.value = Utils.getOtherBanksList().isNullOrEmpty()
+                    hideSearchSection.value = Utils.getOtherBanksList().isNullOrEmpty()
                 }
                 updateCustomNote()
             }
@@ -222,7 +222,7 @@ class PaymentFlowViewModel(application: Application, mParam: Map<String, Any?>) 
                 paymentOptions.value = filterOffers
                 // This compares the screen's paymentType property, not the parameter.
                 if (this.paymentType == PaymentType.NB) {
-                    otherBanksVisible.value = Utils.getOtherBanksList().isEmpty()
+                    hideSearchSection.value = Utils.getOtherBanksList().isEmpty()
                 }
             } else {
                 showOfferNotApplicable()

@@ -33,7 +33,7 @@ internal class OlwOptionFetchedCallback(
                         viewModel.selectedPaymentOption?.bankName
                     )
                 )
-                viewModel.resendEnabled.value = viewModel.selectedPaymentOption
+                viewModel.bankItemError.value = viewModel.selectedPaymentOption
             } else {
                 viewModel.paymentState.value =
                     SnackBarModel(context.getString(R.string.payu_please_try_again), R.drawable.ic_hexagonal_warning_red)
@@ -63,7 +63,7 @@ internal class OlwOptionFetchedCallback(
                         R.string.number_not_registered_with_bank, viewModel.selectedPaymentOption?.bankName
                     )
                 )
-                viewModel.resendEnabled.value = viewModel.selectedPaymentOption
+                viewModel.bankItemError.value = viewModel.selectedPaymentOption
             }
 
             // The order matters: registration is checked first, then MPIN, then balance.

@@ -676,11 +676,11 @@ class BankListFragment : Fragment(), OnBankAdapterListener, OnOfferDetailsListen
                         sections.remove(logoutView)
                     }
                 }
-                // Clears the selected option's error and sends it through resendEnabled (the bank
+                // Clears the selected option's error and sends it through bankItemError (the bank
                 // list's item-error stream) so the adapter redraws that row. If nothing is
-                // selected, null is posted, and the resendEnabled observer ignores it.
+                // selected, null is posted, and the bankItemError observer ignores it.
                 mainViewModel?.apply {
-                    val liveData = resendEnabled
+                    val liveData = bankItemError
                     val errorMesage = selectedPaymentOption
                     errorMesage?.error = ""
                     liveData.value = errorMesage
@@ -690,7 +690,7 @@ class BankListFragment : Fragment(), OnBankAdapterListener, OnOfferDetailsListen
                 restoreLoginSection()
             }
         }
-        mainViewModel?.resendEnabled?.observe(viewLifecycleOwner) {
+        mainViewModel?.bankItemError?.observe(viewLifecycleOwner) {
             it?.let { option ->
                 AnalyticsUtils.logEventNameForKibana(
                     requireContext(),

@@ -374,11 +374,11 @@ class NetBankingFragment : Fragment(), OnBankAdapterListener,
             netBankingAdapter.setShowTezOmniView(show)
         }
 
-        flowViewModel?.isWalletVisible?.observe(viewLifecycleOwner) { show ->
+        flowViewModel?.showOfferViewInUpiCollect?.observe(viewLifecycleOwner) { show ->
             netBankingAdapter.setShowOfferViewInUPICollect(show)
         }
 
-        flowViewModel?.showProgress?.observe(viewLifecycleOwner) { show ->
+        flowViewModel?.showSwitchCurrency?.observe(viewLifecycleOwner) { show ->
             if (show) {
                 // The currency card shows the order amount plus the passed additional charge, e.g.
                 // "500" and 20.0 give 520.0. A non-numeric amount gives null here.
@@ -462,18 +462,18 @@ class NetBankingFragment : Fragment(), OnBankAdapterListener,
             }
         }
 
-        flowViewModel?.emiVisible?.observe(viewLifecycleOwner) { hide ->
+        flowViewModel?.hideSearchView?.observe(viewLifecycleOwner) { hide ->
             // Set flag in adapter to hide search view
             netBankingAdapter.setHideSearchView(hide)
         }
 
-        flowViewModel?.otherBanksVisible?.observe(viewLifecycleOwner) { show ->
+        flowViewModel?.hideSearchSection?.observe(viewLifecycleOwner) { hide ->
             sections.filterIsInstance<AdapterViewSections.SearchSection>().firstOrNull()?.let {
                 netBankingAdapter.removeSections(it)
             }
 
             // The search section is added when the value is false and removed when it is true.
-            if(show.not()){
+            if(hide.not()){
                 val section = AdapterViewSections.SearchSection()
                 sections.add(section)
                 netBankingAdapter.addSection(section)

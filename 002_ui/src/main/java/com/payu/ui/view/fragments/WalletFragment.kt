@@ -786,10 +786,10 @@ class WalletFragment : Fragment(), View.OnClickListener,
                 globalVaultView?.visibility = View.GONE
             }
             // The selected option's error is cleared and the option is re-posted, so observers of
-            // resendEnabled (the bank list's item-error stream) redraw it. With no selected
+            // bankItemError (the bank list's item-error stream) redraw it. With no selected
             // option, null is posted.
             paymentViewModel?.let { checkoutViewModel ->
-                checkoutViewModel.resendEnabled.value =
+                checkoutViewModel.bankItemError.value =
                     checkoutViewModel.selectedPaymentOption?.apply { error = "" }
             }
         }

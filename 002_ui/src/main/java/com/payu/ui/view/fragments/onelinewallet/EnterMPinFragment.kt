@@ -53,8 +53,8 @@ class EnterMPinFragment : BottomSheetDialogFragment() {
         // Scoped to the host activity, so the sheet shares the checkout view model.
         viewModel = ViewModelProvider(activity ?: throw Exception("Invalid Activity")).get(CheckoutViewModel2::class.java)
         enterMPinData?.let { populate(view, it) }
-        // A non-blank mpinInput is the error of the last MPIN answer; a blank one hides it.
-        viewModel?.mpinInput?.observe(viewLifecycleOwner) { message ->
+        // A non-blank enterMpinError is the error of the last MPIN answer; a blank one hides it.
+        viewModel?.enterMpinError?.observe(viewLifecycleOwner) { message ->
             if (message.isNullOrBlank()) {
                 errorText?.visibility = View.GONE
             } else {
@@ -111,7 +111,7 @@ class EnterMPinFragment : BottomSheetDialogFragment() {
          * Has the api layer check the MPIN; OlwMPinResponseHandler reads the answer: a right MPIN
          * is written onto the selected OlwPaymentOption with its token and pays from the wallet
          * (loading its loadAmount first when one is set), and this sheet closes; a wrong one is
-         * shown on this sheet (mpinInput) for another try.
+         * shown on this sheet (enterMpinError) for another try.
          */
         fun onSubmitClick(fragment: EnterMPinFragment) {
             ViewUtils.hideSoftKeyboard(fragment.requireView())

@@ -204,11 +204,11 @@ class MPinSetupBottomSheet: BottomSheetDialogFragment(), View.OnFocusChangeListe
     }
 
     fun observeViewModel() {
-        // resendSecondsLeft is formatted into resend_otp_in_sec. When isLoading is
+        // resendSecondsLeft is formatted into resend_otp_in_sec. When isResendCountdownRunning is
         // false, resend is re-enabled and the countdown text is replaced with the resend label.
         // emiStatus drives the full progress overlay.
         viewModel?.resendSecondsLeft?.observe(viewLifecycleOwner) { seconds -> onResendTimerTick(this, seconds) }
-        viewModel?.isLoading?.observe(viewLifecycleOwner) { isLoading -> updateResendState(this, isLoading) }
+        viewModel?.isResendCountdownRunning?.observe(viewLifecycleOwner) { running -> updateResendState(this, running) }
         viewModel?.emiStatus?.observe(viewLifecycleOwner) { isLoading -> updateLoadingState(this, isLoading) }
         viewModel?.otpText?.observe(viewLifecycleOwner) { message -> showOtpError(this, message) }
         viewModel?.mpinText?.observe(viewLifecycleOwner) { message -> showSetMpinError(this, message) }
@@ -352,12 +352,12 @@ class MPinSetupBottomSheet: BottomSheetDialogFragment(), View.OnFocusChangeListe
         }
 
         //region Observers
-        fun onResendTimerTick(bottomSheetDialogFragment: MPinSetupBottomSheet, message: Int?) {
-            bottomSheetDialogFragment.resendText?.text = bottomSheetDialogFragment.getString(R.string.resend_otp_in_sec, message)
+        fun onResendTimerTick(bottomSheetDialogFragment: MPinSetupBottomSheet, seconds: Int?) {
+            bottomSheetDialogFragment.resendText?.text = bottomSheetDialogFragment.getString(R.string.resend_otp_in_sec, seconds)
         }
 
-        fun updateResendState(bottomSheetDialogFragment: MPinSetupBottomSheet, isLoading: Boolean) {
-            if (!isLoading) {
+        fun updateResendState(bottomSheetDialogFragment: MPinSetupBottomSheet, isResendCountdownRunning: Boolean) {
+            if (!isResendCountdownRunning) {
                 ViewUtils.enableView(bottomSheetDialogFragment.resendText)
                 bottomSheetDialogFragment.resendText?.text = bottomSheetDialogFragment.getString(R.string.payu_resend_otp)
             } else {
