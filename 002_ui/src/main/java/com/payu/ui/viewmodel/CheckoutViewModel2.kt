@@ -120,8 +120,8 @@ class CheckoutViewModel2(application: Application) : PayUWalletViewModel(applica
     val savedCardOptionLiveData = MutableLiveData<SavedCardOption?>()
     val sodexoCardOptionLiveData = MutableLiveData<SodexoCardOption?>()
     val showCancelConfirmationLiveData = MutableLiveData<Boolean>()
-    val bnplSheetLiveData = MutableLiveData<Boolean>()
-    val upiSheetLiveData = MutableLiveData<Boolean>()
+    val showOrderDetails = MutableLiveData<Boolean>()
+    val showOffers = MutableLiveData<Boolean>()
     val selectedPaymentOptionLiveData = MutableLiveData<PaymentOption?>()
     val emiDetailsLiveData = MutableLiveData<Any?>()
     val bnplDetailsLiveData = MutableLiveData<Any?>()
@@ -228,16 +228,16 @@ class CheckoutViewModel2(application: Application) : PayUWalletViewModel(applica
     val errorText = MutableLiveData<String?>()
     val sheetVisibility = MutableLiveData<Pair<Int, Boolean>>()
     val tooltipData = MutableLiveData<ToolTipModel?>()
-    val upiScreenVisible = MutableLiveData<Boolean>()
-    val offerDialogVisible = MutableLiveData<Boolean>()
-    val quickOptionsVisible = MutableLiveData<Boolean>()
+    val tooltipVisible = MutableLiveData<Boolean>()
+    val dismissTooltip = MutableLiveData<Boolean>()
+    val showOfferText = MutableLiveData<Boolean>()
     val cvvInputLength = MutableLiveData<Int>()
-    val timerValue = MutableLiveData<Int>()
-    val cardBinLoading = MutableLiveData<Boolean>()
+    val cvvBackgroundRes = MutableLiveData<Int>()
+    val appbarExpanded = MutableLiveData<Boolean>()
     val cardsVisible = MutableLiveData<Boolean>()
     val gvLoading = MutableLiveData<Boolean>()
     val loaderVisible = MutableLiveData<Boolean>()
-    val offerLoading = MutableLiveData<Boolean>()
+    val hideBackButton = MutableLiveData<Boolean>()
     val resetFlag = MutableLiveData<Boolean>()
     val isDynamicFragmentShown = MutableLiveData<Boolean>()
     val refreshEmiOptions = MutableLiveData<Boolean>()
@@ -995,9 +995,9 @@ class CheckoutViewModel2(application: Application) : PayUWalletViewModel(applica
                 taxValPer = gstPercentageValue, isOfferApplied = offerSelected
             )
         } else if (isBnplOption) {
-            bnplSheetLiveData.value = true
+            showOrderDetails.value = true
         } else if (isUpiOption) {
-            upiSheetLiveData.value = true
+            showOffers.value = true
         } else if (isSkuDetailsOption) {
             showSkuDetailsLiveData.value = true
         } else if (isGlobalVaultLoginOption) {

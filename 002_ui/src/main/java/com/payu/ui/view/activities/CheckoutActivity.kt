@@ -138,7 +138,7 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
     var selectedPaymentOption: PaymentOption? = null
     var startTime: Long = 0L
     var cardToken: String? = null
-    var analyticsId: String? = null
+    var analyticsScreenName: String? = null
     var restoredWalletPhoneNumber: String? = null
     var bottomSheet: RoundedCornerBottomSheet? = null
     var bottomSheetVisible: Boolean = false
@@ -552,7 +552,7 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
          * @param context The activity.
          * @param data True to dismiss.
          */
-        fun handleReset(context: CheckoutActivity, data: Boolean) {
+        fun onCloseRequested(context: CheckoutActivity, data: Boolean) {
             if (data) {
                 context.dismissBottomSheet()
             }
@@ -654,7 +654,7 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
                     // Every edit, deletions included, marks the offer dialog visible. Nothing
                     // happens while viewModel is null.
                     activity.viewModel?.let { viewModel ->
-                        viewModel.offerDialogVisible.value = true
+                        viewModel.dismissTooltip.value = true
                         // The length filter caps input at cvvLength, so equality means the CVV is
                         // complete. With cvvLength 3, "12" sets gvEnabled false and "123" sets it
                         // true.
@@ -865,13 +865,13 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
         }
 
         @JvmStatic
-        fun setMerchantName(activity: CheckoutActivity, merchantName: String?) {
-            // A null merchant name leaves the current analyticsId unchanged.
-            if (merchantName != null) activity.analyticsId = merchantName
+        fun setAnalyticsScreenName(activity: CheckoutActivity, screenName: String?) {
+            // A null screen name leaves the current analyticsScreenName unchanged.
+            if (screenName != null) activity.analyticsScreenName = screenName
         }
 
         @JvmStatic
-        fun toggleErrorViews(activity: CheckoutActivity, isVisible: Boolean) {
+        fun setOfferTextVisibility(activity: CheckoutActivity, isVisible: Boolean) {
             // The close icon and the error text are always shown or hidden together.
             if (isVisible) activity.closeIcon?.visibility = View.VISIBLE else activity.closeIcon?.visibility =
                 View.GONE
@@ -880,7 +880,7 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
         }
 
         @JvmStatic
-        fun setErrorText(activity: CheckoutActivity, value: String?) {
+        fun setOfferText(activity: CheckoutActivity, value: String?) {
             activity.errorText?.text = value
         }
 
@@ -890,13 +890,13 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
         }
 
         @JvmStatic
-        fun hideToolTipOnChange(isVisible: Boolean) {
+        fun dismissTooltipOnRequest(dismiss: Boolean) {
             // False does nothing. A tool tip already hidden stays hidden.
-            if (isVisible) ViewUtils.hideToolTip()
+            if (dismiss) ViewUtils.hideToolTip()
         }
 
         @JvmStatic
-        fun toggleBottomSheetLayout(activity: CheckoutActivity, isFocus: Boolean) {
+        fun toggleTransparentView(activity: CheckoutActivity, isFocus: Boolean) {
             if (isFocus) {
                 // The returned listener is kept so that the same instance can be removed when
                 // focus is lost.
@@ -1192,7 +1192,7 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
     private fun showCvvTooltip(savedCardOption: SavedCardOption, view: View) {
         viewModel?.let {
             val cardScheme = savedCardOption.cardBinInfo?.cardScheme
-            it.upiScreenVisible.value = true
+            it.tooltipVisible.value = true
             // Only AMEX gets the CSC wording and image. Every other scheme, including a null
             // cardBinInfo, gets the CVV tooltip.
             it.tooltipData.value = when (cardScheme) {
@@ -1769,13 +1769,13 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
                     }
 
                     R.id.transparentView -> viewModel?.let {
-                        it.upiScreenVisible.value = false
-                        it.offerDialogVisible.value = true
+                        it.tooltipVisible.value = false
+                        it.dismissTooltip.value = true
                     }
 
                     R.id.ivOrderDetails -> {
-                        // Throws if analyticsId was never set before this button is tapped.
-                        AnalyticsUtils.logCheckoutViewDetailsCTAClickEvent(applicationContext, "Amount Info", analyticsId!!)
+                        // Throws if analyticsScreenName was never set before this button is tapped.
+                        AnalyticsUtils.logCheckoutViewDetailsCTAClickEvent(applicationContext, "Amount Info", analyticsScreenName!!)
                         viewModel?.let {
                             it.paymentLoading.value = true
                             it.updateAmountsFlags(
@@ -1787,7 +1787,7 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
                     }
 
                     R.id.tvOffer, R.id.ivOfferDetails, R.id.offerLayout -> {
-                        AnalyticsUtils.logCheckoutOfferDetailsCTAClickEvent(applicationContext, "Offers Info", analyticsId!!)
+                        AnalyticsUtils.logCheckoutOfferDetailsCTAClickEvent(applicationContext, "Offers Info", analyticsScreenName!!)
                         viewModel?.let {
                             it.paymentLoading.value = true
                             it.updateAmountsFlags(
@@ -1844,7 +1844,7 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
     override fun onFocusChange(view: View?, hasFocus: Boolean) {
         if (view?.id == R.id.etCvv && hasFocus) {
             viewModel?.let {
-                it.timerValue.value = R.drawable.payu_rounded_corner_image_for_edittext_highlighted
+                it.cvvBackgroundRes.value = R.drawable.payu_rounded_corner_image_for_edittext_highlighted
             }
         }
     }
@@ -1920,10 +1920,10 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
         viewModel?.loaderVisible?.observe(this) { visible ->
             setBottomViewVisibility(this, visible)
         }
-        viewModel?.offerLoading?.observe(this) { isLoading ->
-            setBackButtonVisibility(this, isLoading)
+        viewModel?.hideBackButton?.observe(this) { hide ->
+            setBackButtonVisibility(this, hide)
         }
-        viewModel?.cardBinLoading?.observe(this) { flag ->
+        viewModel?.appbarExpanded?.observe(this) { flag ->
             setAppBarExpanded(this, flag)
         }
         viewModel?.paymentLoading?.observe(this) { flag ->
@@ -1936,7 +1936,7 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
             showSnackBarModel(this, model)
         }
         viewModel?.gvLoading?.observe(this) { flag ->
-            handleReset(this, flag)
+            onCloseRequested(this, flag)
         }
         viewModel?.savedCardOptionLiveData?.observe(this) { option ->
             showSavedCard(this, option)
@@ -1947,10 +1947,10 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
         viewModel?.showCancelConfirmationLiveData?.observe(this) { flag ->
             setupDialogButtonsOnFlag(this, flag)
         }
-        viewModel?.bnplSheetLiveData?.observe(this) { flag ->
+        viewModel?.showOrderDetails?.observe(this) { flag ->
             updateOrderSummaryOnFlag(this, flag)
         }
-        viewModel?.upiSheetLiveData?.observe(this) { flag ->
+        viewModel?.showOffers?.observe(this) { flag ->
             bindOfferViewsOnFlag(this, flag)
         }
         viewModel?.showSkuDetailsLiveData?.observe(this) { flag ->
@@ -1968,19 +1968,19 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
         viewModel?.tooltipData?.observe(this) {
             showToolTip(this, it)
         }
-        viewModel?.upiScreenVisible?.observe(this) { isVisible ->
-            toggleBottomSheetLayout(this, isVisible)
+        viewModel?.tooltipVisible?.observe(this) { isVisible ->
+            toggleTransparentView(this, isVisible)
         }
-        viewModel?.offerDialogVisible?.observe(this) { isVisible ->
-            hideToolTipOnChange(isVisible)
+        viewModel?.dismissTooltip?.observe(this) { dismiss ->
+            dismissTooltipOnRequest(dismiss)
         }
-        viewModel?.quickOptionsVisible?.observe(this) { isVisible ->
-            toggleErrorViews(this, isVisible)
+        viewModel?.showOfferText?.observe(this) { isVisible ->
+            setOfferTextVisibility(this, isVisible)
         }
         viewModel?.offerBannerLiveData?.observe(this) { value ->
-            setErrorText(this, value)
+            setOfferText(this, value)
         }
-        viewModel?.timerValue?.observe(this) { value ->
+        viewModel?.cvvBackgroundRes?.observe(this) { value ->
             ignoreIntValue(this, value)
         }
         viewModel?.siSupportedLiveData?.observe(this) { flag ->
@@ -1990,7 +1990,7 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
             setOfferDetails(this, details)
         }
         viewModel?.screenNameLiveData?.observe(this) { name ->
-            setMerchantName(this, name)
+            setAnalyticsScreenName(this, name)
         }
         viewModel?.checkoutLoadedLiveData?.observe(this) { enable ->
             applyTheme(this, enable)
@@ -2103,12 +2103,12 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
             val tag: String? = supportFragmentManager.getBackStackEntryAt(supportFragmentManager.backStackEntryCount - 1).name
             viewModel?.handleBackNavigation(supportFragmentManager.backStackEntryCount, tag, fragmentStack)
             // The back-click analytics event is logged only while more than one entry remains.
-            // analyticsId must already be set here, because !! throws if it is null.
+            // analyticsScreenName must already be set here, because !! throws if it is null.
             if (supportFragmentManager.backStackEntryCount > 1) {
                 AnalyticsUtils.logBackButtonClickEvent(
                     applicationContext,
                     "Checkout Back Button",
-                    analyticsId!!,
+                    analyticsScreenName!!,
                     false
                 )
             }
@@ -2626,7 +2626,7 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
                             savedCardOption.cardBinInfo?.cardType
                         ))
             ) {
-                it.quickOptionsVisible.value = true
+                it.showOfferText.value = true
             }
 
             // For schemes that need a CVV, cvvInputLength receives the scheme's CVV input

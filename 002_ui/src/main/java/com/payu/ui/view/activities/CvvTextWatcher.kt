@@ -22,7 +22,7 @@ class CvvTextWatcher(private val activity: CheckoutActivity, private val maxLeng
      */
     override fun afterTextChanged(s: Editable) {
         activity.viewModel?.apply {
-            offerDialogVisible.value = true
+            dismissTooltip.value = true
 
             // Only an exact match counts as valid.
             if (s.toString().length == maxLength) {
