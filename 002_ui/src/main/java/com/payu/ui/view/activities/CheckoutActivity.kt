@@ -101,23 +101,23 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
      * Holds one entry per showFragment call, newest on top. popBackStackOnFlag pops from it.
      */
     var fragmentStack: Stack<FragmentModel> = Stack()
-    var closeIcon: ImageView? = null
-    var closeIcon2: ImageView? = null
+    var offerIcon: ImageView? = null
+    var offerDetailsIcon: ImageView? = null
     var orderDetailsIcon: ImageView? = null
     var amountText: TextView? = null
-    var headerText: TextView? = null
+    var privacyPolicyText: TextView? = null
     var footerText: TextView? = null
     var payText: TextView? = null
     var headerIcon: ImageView? = null
     var appBarLayout: AppBarLayout? = null
     var checkoutLayout: ConstraintLayout? = null
     var dynamicLayout: LinearLayout? = null
-    var cardBrandIcon: ImageView? = null
+    var payuLogoIcon: ImageView? = null
     var otpEditText: EditText? = null
     var cvvEditText: EditText? = null
     @JvmField
-    var errorText: TextView? = null
-    var headerText2: TextView? = null
+    var offerDescriptionText: TextView? = null
+    var offerCountText: TextView? = null
     @JvmField
     var cardErrorText: TextView? = null
     var consentText: TextView? = null
@@ -137,7 +137,7 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
     var isProcessing = false
     var selectedPaymentOption: PaymentOption? = null
     var startTime: Long = 0L
-    var cardToken: String? = null
+    var restoredUpiPackageName: String? = null
     var analyticsScreenName: String? = null
     var restoredWalletPhoneNumber: String? = null
     var bottomSheet: RoundedCornerBottomSheet? = null
@@ -163,12 +163,12 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
     @JvmField
     var messageText: TextView? = null
     var progressBar: ProgressBar? = null
-    var hintText: TextView? = null
+    var resendOtpErrorText: TextView? = null
     var phoneNumber: String = ""
     var otpInputGroup: Group? = null
     var inputField: EditText? = null
     var checkIcon: ImageView? = null
-    var isLoading = false
+    var isStateSaved = false
     var progressDialog: PayUProgressDialog? = null
     var otpGroup: Group? = null
     var imageView: ImageView? = null
@@ -718,7 +718,7 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
                 )
                 activity.supportActionBar?.setHomeAsUpIndicator(upArrow)
                 activity.amountText!!.visibility = View.VISIBLE
-                activity.headerText!!.visibility = View.VISIBLE
+                activity.privacyPolicyText!!.visibility = View.VISIBLE
                 activity.headerIcon!!.visibility = View.VISIBLE
                 activity.orderDetailsIcon?.visibility = View.VISIBLE
             }
@@ -782,11 +782,11 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
                 )
                 ViewUtils.updateTextColor(
                     activity,
-                    activity.headerText2,
+                    activity.offerCountText,
                     SdkUiInitializer.apiLayer?.config?.baseTextColor,
                     R.color.one_payu_baseTextColor
                 )
-                activity.closeIcon2?.let {
+                activity.offerDetailsIcon?.let {
                     ViewUtils.updateSVGColor(
                         activity,
                         it,
@@ -804,7 +804,7 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
                 }
                 ViewUtils.updateTextColor(
                     activity,
-                    activity.headerText,
+                    activity.privacyPolicyText,
                     SdkUiInitializer.apiLayer?.config?.baseTextColor,
                     R.color.one_payu_baseTextColor
                 )
@@ -816,7 +816,7 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
                     R.color.one_payu_baseTextColor
                 )
 
-                activity.cardBrandIcon?.let {
+                activity.payuLogoIcon?.let {
                     ViewUtils.updateSVGColor(
                         activity,
                         it,
@@ -839,11 +839,11 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
         @JvmStatic
         fun updateErrorState(activity: CheckoutActivity, hasError: Boolean?) {
             // A null hasError takes the same branch as true. Only an explicit false hides the
-            // close icon and error text and shows the card error text, which in turn keeps the pay
-            // button disabled. The consent text is visible either way.
+            // offer icon and offer description and shows the card error text, which in turn keeps
+            // the pay button disabled. The consent text is visible either way.
             if (hasError != null && !hasError) {
-                activity.closeIcon?.visibility = View.GONE
-                activity.errorText?.visibility = View.GONE
+                activity.offerIcon?.visibility = View.GONE
+                activity.offerDescriptionText?.visibility = View.GONE
                 activity.cardErrorText?.visibility = View.VISIBLE
                 activity.consentText?.visibility = View.VISIBLE
             } else {
@@ -872,16 +872,16 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
 
         @JvmStatic
         fun setOfferTextVisibility(activity: CheckoutActivity, isVisible: Boolean) {
-            // The close icon and the error text are always shown or hidden together.
-            if (isVisible) activity.closeIcon?.visibility = View.VISIBLE else activity.closeIcon?.visibility =
+            // The offer icon and the offer description are always shown or hidden together.
+            if (isVisible) activity.offerIcon?.visibility = View.VISIBLE else activity.offerIcon?.visibility =
                 View.GONE
-            if (isVisible) activity.errorText?.visibility = View.VISIBLE else activity.errorText?.visibility =
+            if (isVisible) activity.offerDescriptionText?.visibility = View.VISIBLE else activity.offerDescriptionText?.visibility =
                 View.GONE
         }
 
         @JvmStatic
         fun setOfferText(activity: CheckoutActivity, value: String?) {
-            activity.errorText?.text = value
+            activity.offerDescriptionText?.text = value
         }
 
         // The observed value needs no change on screen
@@ -974,7 +974,7 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
         }
 
         private fun setMessageText(activity: CheckoutActivity, message: String?) {
-            activity.hintText?.text = message
+            activity.resendOtpErrorText?.text = message
         }
 
         private fun updateProgress(activity: CheckoutActivity, progress: Int) {
@@ -1322,7 +1322,7 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
     }
 
     private fun setupOtpInput(sheetView: View) {
-        hintText?.text = ""
+        resendOtpErrorText?.text = ""
         // Any edit to the OTP field clears the previous error and hides the progress bar.
         otpEditText!!.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
@@ -1368,7 +1368,7 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
     }
 
     private fun resendOtp(sheetView: View) {
-        hintText?.text = ""
+        resendOtpErrorText?.text = ""
         footerText?.text = applicationContext?.getString(R.string.payu_resending_otp)
         val checkoutViewModel = viewModel!!
         val verificationPhoneNumber = phoneNumber
@@ -1473,8 +1473,8 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
         checkoutLayout = findViewById(R.id.rlCheckout)
 
         // Find the card brand icon and header text views
-        cardBrandIcon=rootLayout?.findViewById(R.id.ivPayuLogo)
-        headerText=rootLayout?.findViewById(R.id.tvPrivacyPolicy)
+        payuLogoIcon=rootLayout?.findViewById(R.id.ivPayuLogo)
+        privacyPolicyText=rootLayout?.findViewById(R.id.tvPrivacyPolicy)
         orderDetailsIcon=findViewById(R.id.ivOrderDetails)
 
         dynamicLayout=findViewById(R.id.rlfragment)
@@ -1484,18 +1484,18 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
         rootLayout?.setOnClickListener(this)
         containerLayout?.setOnClickListener(this)
 
-        // Initialize the offer layout, header text, and close icon views
+        // Initialize the offer layout, offer count and offer details icon views
         offerLayout = findViewById(R.id.offerLayout)
-        headerText2=findViewById(R.id.tvOffer)
-        closeIcon2=findViewById(R.id.ivOfferDetails)
+        offerCountText=findViewById(R.id.tvOffer)
+        offerDetailsIcon=findViewById(R.id.ivOfferDetails)
         orderDetailsIcon?.setOnClickListener(this)
 
         offerLayout?.setOnClickListener(this)
-        headerText2?.setOnClickListener(this)
-        closeIcon2?.setOnClickListener(this)
+        offerCountText?.setOnClickListener(this)
+        offerDetailsIcon?.setOnClickListener(this)
 
         appBarContainer=findViewById(R.id.rl_app_bar)
-        headerText?.setOnClickListener(this)
+        privacyPolicyText?.setOnClickListener(this)
         // Clear the merchant logo when it is not to be shown
         if(SdkUiInitializer.apiLayer?.config?.showMerchantLogo != true){
             SdkUiInitializer.apiLayer?.config?.merchantLogo = null
@@ -1549,7 +1549,7 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
             val pMerchantLogoPayu: CardView? = findViewById(R.id.cvMerchantLogo)
             pMerchantLogoPayu?.visibility = View.VISIBLE
         }
-        // Sets the alpha for the title, close icon, and header icon.
+        // Sets the alpha for the amount, order details icon, and header icon.
         amountText?.alpha=1.0f
         orderDetailsIcon?.alpha=1.0f
         headerIcon?.alpha=1.0f
@@ -1576,7 +1576,7 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
             )
 
             if(savedInstanceState?.get("packagename") != null)
-                cardToken = savedInstanceState.getString("packagename")
+                restoredUpiPackageName = savedInstanceState.getString("packagename")
 
             if(savedInstanceState?.get("phonenumber") != null)
                 restoredWalletPhoneNumber = savedInstanceState.getString("phonenumber")
@@ -1627,7 +1627,7 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
         super.onSaveInstanceState(outState)
         // Marks this instance as going through a state save, so the following onDestroy keeps the
         // api layer, network receiver and layout listener in place instead of tearing them down.
-        isLoading = true
+        isStateSaved = true
 
         // Restored as not visible while the net banking flow is active, even when the sheet
         // fragment is currently attached.
@@ -1666,7 +1666,7 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
 
     override fun onResume() {
         super.onResume()
-        isLoading = false
+        isStateSaved = false
         val currentPaymentMode = viewModel?.selectedPaymentMode?.type
     }
 
@@ -1700,9 +1700,9 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
                 if (selectedPaymentOption?.paymentType == PaymentType.UPI) {
                    var upiOption = UPIOption()
                     copyPaymentOption(upiOption, selectedPaymentOption!!)
-                    // For UPI, cardToken carries the app package name and must be non-null here,
-                    // or this throws.
-                    upiOption.packageName = cardToken!!
+                    // For UPI, restoredUpiPackageName is the app package name and must be non-null
+                    // here, or this throws.
+                    upiOption.packageName = restoredUpiPackageName!!
                     bindPaymentOption(upiOption, view)
                 } else if (selectedPaymentOption?.paymentType == PaymentType.WALLET) {
                     var walletOption = WalletOption()
@@ -1826,7 +1826,7 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
         ViewUtils.hideProgressDialog()
         // Shared teardown is skipped when a state save came first, so a destroy that is followed
         // by recreation keeps the api layer and network receiver.
-        if (!isLoading) {
+        if (!isStateSaved) {
             SdkUiInitializer.apiLayer?.reset()
             NetworkManager.unRegisterReceiver(applicationContext)
             ViewUtils.removeViewTreeListener(layoutListener, bottomLayout)
@@ -2612,8 +2612,8 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
         ViewUtils.updateButtonTextColor(payButton, SdkUiInitializer.apiLayer?.config?.baseTextColor)
         bottomLayout = mDialogView?.findViewById(R.id.rlSavedCardBottomSheet)
         cvvEditText = mDialogView?.findViewById(R.id.etCvv)
-        closeIcon = mDialogView?.findViewById(R.id.ivOffer)
-        errorText = mDialogView?.findViewById(R.id.tvOfferText)
+        offerIcon = mDialogView?.findViewById(R.id.ivOffer)
+        offerDescriptionText = mDialogView?.findViewById(R.id.tvOfferText)
         offerTextLayout = mDialogView?.findViewById(R.id.llOfferText)
 
         viewModel?.let {
@@ -2770,7 +2770,7 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
         val phoneNumberView =
             rootView?.findViewById<ConstraintLayout>(R.id.llGlobalVaultPhoneNumberVerification)
 
-        hintText = rootView?.findViewById(R.id.tvResendOTPErrorGv)
+        resendOtpErrorText = rootView?.findViewById(R.id.tvResendOTPErrorGv)
         errorText2 = rootView?.findViewById(R.id.tvVerifyOTPErrorGv)
         otpProgressBar = rootView?.findViewById<ProgressBar>(R.id.pbOtpReadGv)
         footerText = rootView?.findViewById(R.id.tvResendOtpGv)
@@ -2793,7 +2793,7 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
             verifyButtonsGroup?.visibility = View.VISIBLE
         }
         // Clears messages left over from an earlier attempt each time the view is set up.
-        hintText?.text = ""
+        resendOtpErrorText?.text = ""
         errorText2?.text = ""
 
         rootView?.findViewById<TextView>(R.id.tvCancelGv)?.setOnClickListener {

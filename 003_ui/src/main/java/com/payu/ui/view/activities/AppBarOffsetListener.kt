@@ -32,7 +32,7 @@ class AppBarOffsetListener(private val activity: CheckoutActivity) :
                         // margins.
                         activity.orderDetailsCollapsedIcon!!.layoutParams = activity.orderDetailsCollapsedIcon!!.layoutParams
                     }
-                    activity.headerText2?.visibility = View.GONE
+                    activity.offerCountText?.visibility = View.GONE
                 } else {
                     activity.collapsingToolbar?.title = activity.title
                     activity.orderDetailsCollapsedIcon?.visibility = View.INVISIBLE
@@ -48,9 +48,9 @@ class AppBarOffsetListener(private val activity: CheckoutActivity) :
 
                     // The offer count shows only when offer details exist.
                     if (activity.offerDetails == null) {
-                        activity.headerText2?.visibility = View.GONE
+                        activity.offerCountText?.visibility = View.GONE
                     } else {
-                        activity.headerText2?.visibility = View.VISIBLE
+                        activity.offerCountText?.visibility = View.VISIBLE
                     }
                 }
             }

@@ -15,7 +15,7 @@ class DelayedAnimationListener(private val activity: CheckoutActivity,  private 
     {
         // Each end starts the set again on the offer icon 2000 ms later, on the calling thread's
         // looper.
-        Handler().postDelayed({ activity.closeIcon2?.startAnimation(animationSet) }, 2000)
+        Handler().postDelayed({ activity.offerDetailsIcon?.startAnimation(animationSet) }, 2000)
     }
 
     override fun onAnimationStart(animation: Animation?)

@@ -15,7 +15,7 @@ public final class HeaderTextObserver<T> implements Observer<String> {
      * Writes to the offer text view; skipped while that view is null.
      */
     public final void onChanged(String text) {
-        TextView textView = this.activity.errorText;
+        TextView textView = this.activity.offerDescriptionText;
         if (textView != null) {
             textView.setText(text);
         }

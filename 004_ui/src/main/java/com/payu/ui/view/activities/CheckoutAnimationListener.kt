@@ -21,7 +21,7 @@ class CheckoutAnimationListener(
         // Restart the icon animation after a short pause
         Handler().postDelayed({
             // A null offerDetailsIcon skips the restart.
-            activity.closeIcon2?.startAnimation(animationSet)
+            activity.offerDetailsIcon?.startAnimation(animationSet)
         }, 2000)
 
     }
