@@ -39,22 +39,22 @@ class BajajCardViewModel (application: Application, mParam : Map<String, Any>):
             initialEmiOptions?.get(0) as? EMIOption
         }
 
-        // An ineligible option shows the not-eligible message in cvvText and sets the card-number,
+        // An ineligible option shows the not-eligible message in eligibilityErrorText and sets the card-number,
         // phone, card-info and CVV flags.
         initialEmiOptions?.let {
             if (!Utils.isEligibleForEMI(it)) {
                 disableCardNumber.value = true
                 phoneNumberVisible.value = true
-                cardInfoEnabled.value = true
-                cvvFieldVisible.value = true
-                cvvText.value = appContext.getString(R.string.payu_emi_not_eligible_error)
+                cardInfoLocked.value = true
+                inputsLocked.value = true
+                eligibilityErrorText.value = appContext.getString(R.string.payu_emi_not_eligible_error)
             }
         }
 
         emiOption?.let { emiOption ->
             supportedBins = if(emiOption.supportedBins == null || emiOption.supportedBins?.isEmpty()!!) null else emiOption.supportedBins
             phoneNumberText.value = appContext.getString(R.string.payu_mobile_number_registered_with_bank, emiOption.bankName)
-            emiFeeText = emiOption.bankShortName
+            bankShortName = emiOption.bankShortName
             titleText.value = emiOption.bankName + ' ' + appContext.getString(R.string.payu_card_number)
 
             SdkUiInitializer.apiLayer?.getImageForPaymentOption(ImageParam(emiOption, false, R.drawable.payu_wallet), object :OnFetchImageListener{
@@ -84,7 +84,7 @@ class BajajCardViewModel (application: Application, mParam : Map<String, Any>):
 
             if (bankCode == "ZESTMON") {
                 selectedBankCode.value = bankCode
-                emiSelectionEnabled.value = Utils.isOfferAvailable(bankCode, PaymentType.EMI)
+                emiOfferAvailable.value = Utils.isOfferAvailable(bankCode, PaymentType.EMI)
             }
 
         showEmiTenureLayout.value = true
@@ -139,7 +139,7 @@ class BajajCardViewModel (application: Application, mParam : Map<String, Any>):
      * matched against calculatedEmiOptions are shown.
      */
     override fun eligibilityDetails(apiResponse : ApiResponse) {
-        phoneNumberValid.value = false
+        eligibilityCheckInProgress.value = false
         val emiOptions = Utils.getEligibleEmiTenuresList(apiResponse.paymentOptionList)
         val eligibleOptions =
             if (InternalConfig.selectedOfferInfo != null) emiOptions else Utils.getNoCostEmiEligibleList(apiResponse.paymentOptionList, calculatedEmiOptions)
@@ -148,17 +148,17 @@ class BajajCardViewModel (application: Application, mParam : Map<String, Any>):
             cardNumberEditable.value = true
             disableCardNumber.value = true
             phoneNumberVisible.value = true
-            cardInfoEnabled.value = true
-            cvvFieldVisible.value = true
+            cardInfoLocked.value = true
+            inputsLocked.value = true
             // An empty error message falls back to the generic not-eligible text.
-            cvvText.value = apiResponse.errorMessage.ifEmpty { appContext.getString(R.string.payu_emi_not_eligible_error)}
+            eligibilityErrorText.value = apiResponse.errorMessage.ifEmpty { appContext.getString(R.string.payu_emi_not_eligible_error)}
         } else {
-            cvvFieldVisible.value = false
+            inputsLocked.value = false
             disableCardNumber.value = false
             phoneNumberVisible.value = false
-            cardInfoEnabled.value = false
-            cvvText.value = null
-            cvvFieldVisible.value = false
+            cardInfoLocked.value = false
+            eligibilityErrorText.value = null
+            inputsLocked.value = false
             emiOptionsLiveData.value = eligibleOptions
             // Clones are appended, so the entry at index 0 stays the same one.
             if (emiOptions != null) {
@@ -187,7 +187,7 @@ class BajajCardViewModel (application: Application, mParam : Map<String, Any>):
                 val paymentOption = initialEmiOptions?.get(0) as? EMIOption
                 paymentOption?.let {
                     it.phoneNumber = emiOption
-                    phoneNumberValid.value = true
+                    eligibilityCheckInProgress.value = true
                     SdkUiInitializer.apiLayer?.verifyEligibilityAPI(paymentOption, this)
                 }
             }

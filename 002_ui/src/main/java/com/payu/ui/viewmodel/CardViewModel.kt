@@ -50,9 +50,9 @@ open class CardViewModel(application: Application, mParam: Map<String, Any?>) : 
         if (initialEmiOptions?.let { !Utils.isEligibleForEMI(it) } == true) {
             disableCardNumber.setValue(true)
             phoneNumberVisible.setValue(true)
-            cardInfoEnabled.setValue(true)
-            cvvFieldVisible.setValue(true)
-            cvvText.setValue(appContext.getString(R.string.payu_emi_not_eligible_error))
+            cardInfoLocked.setValue(true)
+            inputsLocked.setValue(true)
+            eligibilityErrorText.setValue(appContext.getString(R.string.payu_emi_not_eligible_error))
         }
 
         emiPaymentOption?.let {
@@ -67,7 +67,7 @@ open class CardViewModel(application: Application, mParam: Map<String, Any?>) : 
                     it.bankName
                 )
             )
-            emiFeeText = it.bankShortName
+            bankShortName = it.bankShortName
 
             // The hint is the bank name, a space, then the card-number label.
             val strCardNumber: String = it.bankName.toString() + " " + appContext.getString(R.string.payu_card_number)
@@ -89,7 +89,7 @@ open class CardViewModel(application: Application, mParam: Map<String, Any?>) : 
             // Only the "ZESTMON" bank code sets the bank code and the offer availability.
             if(it == "ZESTMON"){
                 selectedBankCode.setValue(it)
-                emiSelectionEnabled.setValue(Utils.isOfferAvailable(it, PaymentType.EMI))
+                emiOfferAvailable.setValue(Utils.isOfferAvailable(it, PaymentType.EMI))
             }
         }
 
@@ -162,7 +162,7 @@ open class CardViewModel(application: Application, mParam: Map<String, Any?>) : 
      * the list is filtered by calculatedEmiOptions.
      */
     override fun eligibilityDetails(apiResponse: ApiResponse) {
-        phoneNumberValid.setValue(false)
+        eligibilityCheckInProgress.setValue(false)
         val eligibleEmiTenuresList = Utils.getEligibleEmiTenuresList(apiResponse.paymentOptionList)
         val paymentOptionsList = if(InternalConfig.selectedOfferInfo != null ){
             eligibleEmiTenuresList
@@ -176,20 +176,20 @@ open class CardViewModel(application: Application, mParam: Map<String, Any?>) : 
             cardNumberEditable.setValue(true)
             disableCardNumber.setValue(true)
             phoneNumberVisible.setValue(true)
-            cardInfoEnabled.setValue(true)
-            cvvFieldVisible.setValue(true)
+            cardInfoLocked.setValue(true)
+            inputsLocked.setValue(true)
             var errorString: String = apiResponse.errorMessage
             if (errorString.isEmpty()) {
                 errorString = appContext.getString(R.string.payu_emi_not_eligible_error)
             }
-            cvvText.setValue(errorString)
+            eligibilityErrorText.setValue(errorString)
         } else {
-            cvvFieldVisible.setValue(false)
+            inputsLocked.setValue(false)
             disableCardNumber.setValue(false)
             phoneNumberVisible.setValue(false)
-            cardInfoEnabled.setValue(false)
-            cvvText.setValue(null)
-            cvvFieldVisible.setValue(false)
+            cardInfoLocked.setValue(false)
+            eligibilityErrorText.setValue(null)
+            inputsLocked.setValue(false)
             emiOptionsLiveData.setValue(paymentOptionsList)
             // Entries that are not EMIOption are skipped, and the rest are cloned before being
             // added. The unfiltered eligible list is used even when the shown tenures were no-cost

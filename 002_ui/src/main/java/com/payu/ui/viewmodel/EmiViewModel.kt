@@ -46,8 +46,8 @@ open class EmiViewModel(application: Application, mParam: Map<String, Any?>?) : 
     var tenureText =  MutableLiveData<String>()
     val selectedBankCode = MutableLiveData<String?>()
     var supportedBins: ArrayList<String>? = null
-    var emiFeeText: String? = null
-    val emiSelectionEnabled = MutableLiveData<Boolean>()
+    var bankShortName: String? = null
+    val emiOfferAvailable = MutableLiveData<Boolean>()
 
     var additionalChargeLiveData =  MutableLiveData<Double?>()
 
@@ -148,15 +148,15 @@ open class EmiViewModel(application: Application, mParam: Map<String, Any?>?) : 
 
     val phoneNumberText = MutableLiveData<String?>()
 
-    val phoneNumberValid = MutableLiveData<Boolean>()
+    val eligibilityCheckInProgress = MutableLiveData<Boolean>()
     val phoneNumberError = MutableLiveData<String?>()
     val phoneNumberColor = MutableLiveData<Int?>()
 
     val phoneNumberVisible = MutableLiveData<Boolean>()
-    val cvvText = MutableLiveData<String>()
+    val eligibilityErrorText = MutableLiveData<String>()
     val cardNumberEditable = MutableLiveData<Boolean>()
 
-    val cardInfoEnabled = MutableLiveData<Boolean>()
+    val cardInfoLocked = MutableLiveData<Boolean>()
 
     var phoneValid = false
 
@@ -170,11 +170,11 @@ open class EmiViewModel(application: Application, mParam: Map<String, Any?>?) : 
 
     var expiryFieldEnabled = MutableLiveData<Boolean>()
 
-    var cvvFieldVisible = MutableLiveData<Boolean>()
+    var inputsLocked = MutableLiveData<Boolean>()
 
     var cardValidForPayment  = false
 
-    var tooltipText = MutableLiveData<String?>()
+    var panErrorMessage = MutableLiveData<String?>()
 
     val errorColorRes = MutableLiveData<Int>()
 
@@ -324,7 +324,7 @@ open class EmiViewModel(application: Application, mParam: Map<String, Any?>?) : 
             cashbackText.value = null
         }
         if (option?.processingFeeMessage != null) {
-            processingFeeText.value = option.processingFeeMessage + " ${appContext.getString(R.string.payu_emi_fee_summary,emiFeeText)}"
+            processingFeeText.value = option.processingFeeMessage + " ${appContext.getString(R.string.payu_emi_fee_summary,bankShortName)}"
         } else {
             processingFeeText.value = null
         }
@@ -447,7 +447,7 @@ open class EmiViewModel(application: Application, mParam: Map<String, Any?>?) : 
             ) as String?
             if (bankCode != null) {
                 selectedBankCode.value = bankCode
-                emiSelectionEnabled.value = Utils.isOfferAvailable(bankCode, PaymentType.EMI)
+                emiOfferAvailable.value = Utils.isOfferAvailable(bankCode, PaymentType.EMI)
             }
             AnalyticsUtils.logEmiTenureClicked(
                 appContext,
@@ -1003,9 +1003,9 @@ open class EmiViewModel(application: Application, mParam: Map<String, Any?>?) : 
 
     fun showCvvTooltip() {
         tooltipVisible.value= (true)
-        // The AMEX tooltip is also chosen when emiFeeText contains the AMEX scheme name, even
+        // The AMEX tooltip is also chosen when bankShortName contains the AMEX scheme name, even
         // before the scheme is known.
-        if (cardScheme.value == CardScheme.AMEX || emiFeeText?.contains(
+        if (cardScheme.value == CardScheme.AMEX || bankShortName?.contains(
                 CardScheme.AMEX.name
             )== true
         ) {

@@ -68,7 +68,7 @@ open class BaseCheckoutViewModel(
             val emiOption = this as? EMIOption
             emiOption?.let {
                 supportedBins = emiOption.supportedBins
-                emiFeeText = emiOption.bankShortName
+                bankShortName = emiOption.bankShortName
 
                 titleText.value = emiOption.bankName + " " + application.getString(R.string.payu_card_number)
             }
@@ -92,7 +92,7 @@ open class BaseCheckoutViewModel(
             // leave both untouched.
             if (it.equals("ZESTMON")) {
                 selectedBankCode.value = bankCode
-                emiSelectionEnabled.value = PaymentUtils.isOfferAvailableForBank(bankCode, PaymentType.EMI)
+                emiOfferAvailable.value = PaymentUtils.isOfferAvailableForBank(bankCode, PaymentType.EMI)
             }
         }
 

@@ -31,6 +31,6 @@ class LookupApiAdapter(val cardViewModel: CardViewModel) : OnLookupApiListener {
      */
     override fun showProgressDialog(status: Boolean) {
         // Progress status goes straight into cardInfoVisible; no separate progress flag is set.
-        cardViewModel.cardInfoEnabled.value = status
+        cardViewModel.cardInfoLocked.value = status
     }
 }

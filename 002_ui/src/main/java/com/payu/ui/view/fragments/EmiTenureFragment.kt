@@ -394,7 +394,7 @@ class EmiTenureFragment : Fragment(), View.OnClickListener, OfferUiInterface,
         }
 
         // Observed without any visible effect
-        cardTenureViewModel?.emiSelectionEnabled?.observe(viewLifecycleOwner){ _ -> }
+        cardTenureViewModel?.emiOfferAvailable?.observe(viewLifecycleOwner){ _ -> }
 
         cardTenureViewModel?.submitEnabled?.observe(viewLifecycleOwner){ enabled ->
             if(enabled) ViewUtils.enableView(payButton)

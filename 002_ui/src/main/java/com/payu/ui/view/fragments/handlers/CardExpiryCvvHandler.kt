@@ -101,7 +101,7 @@ class CardExpiryCvvHandler(
             expiryError.observe(context) { e ->
                 showExpiryError(context, this@CardExpiryCvvHandler, e)
             }
-            cardInfoEnabled.observe(context) { locked ->
+            cardInfoLocked.observe(context) { locked ->
                 updateFieldsLocked(this@CardExpiryCvvHandler, locked)
             }
             expiryValidLiveData.observe(context) { requestFocus ->

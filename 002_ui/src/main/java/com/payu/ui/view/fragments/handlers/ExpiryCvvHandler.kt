@@ -94,7 +94,7 @@ internal open class ExpiryCvvHandler(
         }
         // The value is treated as "disabled": true disables both fields and dims fields and labels
         // to 0.5 alpha, and false re-enables them at full alpha.
-        viewModel.cardInfoEnabled.observe(lifecycleOwner) { disabled: Boolean ->
+        viewModel.cardInfoLocked.observe(lifecycleOwner) { disabled: Boolean ->
             cvvEditText?.isEnabled = !disabled
             expiryEditText?.isEnabled = !disabled
             if (disabled) {

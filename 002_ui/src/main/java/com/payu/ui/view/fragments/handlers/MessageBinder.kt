@@ -33,7 +33,7 @@ internal class MessageBinder(cardBaseViewModel: CardViewModel) {
      * Set messageView and container first; while they are null, updates are dropped.
      */
     fun observe(lifecycleOwner: LifecycleOwner) {
-        viewModel?.cvvText?.observe(lifecycleOwner) {
+        viewModel?.eligibilityErrorText?.observe(lifecycleOwner) {
             showMessage(it)
         }
     }

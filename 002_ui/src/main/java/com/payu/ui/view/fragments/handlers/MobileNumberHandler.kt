@@ -54,7 +54,7 @@ class MobileNumberHandler(
 
     fun bindObservers(context: Context) {
         // The cast throws unless the caller passes a LifecycleOwner, such as a FragmentActivity.
-        viewModel.phoneNumberValid.observe(context as LifecycleOwner) { isLoading ->
+        viewModel.eligibilityCheckInProgress.observe(context as LifecycleOwner) { isLoading ->
             setProgressVisible(this, isLoading)
         }
         viewModel.phoneNumberText.observe(context) { label ->
@@ -74,7 +74,7 @@ class MobileNumberHandler(
                 val paymentOption = cvm.paymentOptionList?.get(0)
                 if (paymentOption is EMIOption) {
                     paymentOption.phoneNumber = input
-                    cvm.phoneNumberValid.value = true
+                    cvm.eligibilityCheckInProgress.value = true
                     SdkUiInitializer.apiLayer?.verifyEligibilityAPI(
                         paymentOption, cvm
                     )

@@ -71,10 +71,10 @@ class PanInputHandler(cardViewModel: CardViewModel?) : FieldChangeListener,
 
     fun observeViewModel(context: Context) {
         // context must be a LifecycleOwner, or the cast throws.
-        viewModel?.cvvFieldVisible?.observe(context as LifecycleOwner) { isLoading ->
+        viewModel?.inputsLocked?.observe(context as LifecycleOwner) { isLoading ->
             applyLoadingState(this, isLoading)
         }
-        viewModel?.tooltipText?.observe(context as LifecycleOwner) { text ->
+        viewModel?.panErrorMessage?.observe(context as LifecycleOwner) { text ->
             showError(this, text)
         }
         viewModel?.errorColorRes?.observe(context as LifecycleOwner) { color ->
@@ -108,12 +108,12 @@ class PanInputHandler(cardViewModel: CardViewModel?) : FieldChangeListener,
         // Focus clears the error; blur with a valid PAN changes only the border; blur with an
         // invalid or empty PAN sets error text and the error colour.
         if (hasFocus) {
-            cardViewModel.tooltipText.value = null
+            cardViewModel.panErrorMessage.value = null
             cardViewModel.errorColorRes.value = R.color.one_payu_colorPrimary
         } else if (panValid) {
             cardViewModel.errorColorRes.value = R.color.payu_color_338f9dbd
         } else {
-            cardViewModel.tooltipText.value = cardViewModel.appContext.getString(R.string.payu_invalid_pan_number)
+            cardViewModel.panErrorMessage.value = cardViewModel.appContext.getString(R.string.payu_invalid_pan_number)
             cardViewModel.errorColorRes.value = R.color.payu_color_de350b
         }
     }

@@ -51,14 +51,14 @@ internal class PanNumberHandler(
         // the message and the error color.
         when {
             hasFocus -> {
-                panViewModel.tooltipText.value = null
+                panViewModel.panErrorMessage.value = null
                 panViewModel.errorColorRes.value = R.color.one_payu_colorPrimary
             }
             isPanValid -> {
                 panViewModel.errorColorRes.value = R.color.payu_color_338f9dbd
             }
             else -> {
-                panViewModel.tooltipText.value = panViewModel.appContext.getString(R.string.payu_invalid_pan_number)
+                panViewModel.panErrorMessage.value = panViewModel.appContext.getString(R.string.payu_invalid_pan_number)
                 panViewModel.errorColorRes.value = R.color.payu_color_de350b
             }
         }
@@ -70,9 +70,9 @@ internal class PanNumberHandler(
     fun observeViewModel(context: Context) {
         viewModel?.apply {
             (context as LifecycleOwner).let {
-                cvvFieldVisible?.observe(it) { disabled -> onDisabledChanged(this@PanNumberHandler, disabled) }
+                inputsLocked?.observe(it) { disabled -> onDisabledChanged(this@PanNumberHandler, disabled) }
             }
-            tooltipText?.observe(context) { error -> showPanError(this@PanNumberHandler, error) }
+            panErrorMessage?.observe(context) { error -> showPanError(this@PanNumberHandler, error) }
             errorColorRes?.observe(context) { colorRes -> onStrokeColorChanged(this@PanNumberHandler, context, colorRes) }
         }
     }

@@ -23,11 +23,11 @@ class VerifyErrorHandler(
     }
 
     /**
-     * context must be a LifecycleOwner. The error message comes from cvvText.
+     * context must be a LifecycleOwner. The error message comes from eligibilityErrorText.
      */
     fun observeViewModel(context: Context) {
         (context as LifecycleOwner).let { owner ->
-            cardBaseViewModel.cvvText.observe(owner, this::onErrorChanged)
+            cardBaseViewModel.eligibilityErrorText.observe(owner, this::onErrorChanged)
         }
     }
 
