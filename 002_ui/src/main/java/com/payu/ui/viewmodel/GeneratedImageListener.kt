@@ -8,6 +8,6 @@ internal class GeneratedImageListener(private val viewModel: UpiViewModel) : OnF
      * Hands the generated image to the pending state. This must be called on the main thread.
      */
     override fun onImageGenerated(result: ImageDetails) {
-        viewModel.pendingStateLiveData.value = result
+        viewModel.walletImageLiveData.value = result
     }
 }

@@ -8,6 +8,6 @@ internal class ImageDetailsListener(private val viewModel: UpiViewModel) : OnFet
      * Publishes the fetched image as the pending state. This must run on the main thread.
      */
     override fun onImageGenerated(result: ImageDetails) {
-        viewModel.pendingStateLiveData.value = result
+        viewModel.walletImageLiveData.value = result
     }
 }

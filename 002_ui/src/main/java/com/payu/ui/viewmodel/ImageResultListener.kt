@@ -8,6 +8,6 @@ internal class ImageResultListener(private val viewModel: UpiViewModel) : OnFetc
      * Assigns LiveData directly, so the callback must arrive on the main thread.
      */
     override fun onImageGenerated(result: ImageDetails) {
-        viewModel.pendingStateLiveData.value = result
+        viewModel.walletImageLiveData.value = result
     }
 }

@@ -8,6 +8,6 @@ internal class PaymentImageListener(private val viewModel: UpiViewModel) : OnFet
      * Sets the LiveData value directly, so this must be called on the main thread.
      */
     override fun onImageGenerated(result: ImageDetails) {
-        viewModel.pendingStateLiveData.value = result
+        viewModel.walletImageLiveData.value = result
     }
 }

@@ -1,6 +1,7 @@
 package com.payu.ui.viewmodel
 
 import android.app.Application
+import android.text.InputType
 import androidx.lifecycle.MutableLiveData
 import com.payu.base.listeners.VerifyServiceListener
 import com.payu.base.models.ApiResponse
@@ -46,7 +47,7 @@ class UpiViewModel(application: Application, mParam: Map<String, Any?>) : BaseVi
     val tokenLiveData                 = MutableLiveData<String>()
     val fetchLiveData                 = MutableLiveData<Boolean>()
     val inputLengthLiveData          = MutableLiveData<Int>()
-    val maxLengthLiveData            = MutableLiveData<Int>()
+    val inputTypeLiveData            = MutableLiveData<Int>()
     val upiHandleLiveData             = MutableLiveData<ArrayList<String>>()
     val hintLiveData                 = MutableLiveData<String>()
     val bankListLiveData              = MutableLiveData<PaymentOption>()
@@ -57,7 +58,7 @@ class UpiViewModel(application: Application, mParam: Map<String, Any?>) : BaseVi
     val verifyingLiveData            = MutableLiveData<Boolean>()
     val numberProcessingLiveData      = MutableLiveData<Boolean>()
     val customNoteLiveData           = MutableLiveData<String?>()
-    val pendingStateLiveData         = MutableLiveData<ImageDetails>()
+    val walletImageLiveData         = MutableLiveData<ImageDetails>()
     val resetLiveData                 = MutableLiveData<Boolean>()
     val clearLiveData                 = MutableLiveData<PaymentOption>()
     val consentColorLiveData         = MutableLiveData<Int>()
@@ -181,16 +182,15 @@ class UpiViewModel(application: Application, mParam: Map<String, Any?>) : BaseVi
         val stateIndex = state?.ordinal ?: -1
         when (stateIndex) {
             PaymentState.VPAEligibility.ordinal -> {
-                // VPAEligibility and VpaAndMobileEligibility both use 33 (text class, email
-                // variation) and 100.
-                // MobileEligibility uses 2 and 10.
-                maxLengthLiveData.value = 33
+                // VPAEligibility and VpaAndMobileEligibility both take email text and 100 characters.
+                // MobileEligibility takes a number and 10.
+                inputTypeLiveData.value = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
                 inputLengthLiveData.value = 100
                 hintLiveData.value = application.getString(R.string.payu_upi_id)
             }
 
             PaymentState.MobileEligibility.ordinal -> {
-                maxLengthLiveData.value = 2
+                inputTypeLiveData.value = InputType.TYPE_CLASS_NUMBER
                 inputLengthLiveData.value = 10
                 hintLiveData.value = Utils.phoneNumberLabel(type)
 
@@ -201,7 +201,7 @@ class UpiViewModel(application: Application, mParam: Map<String, Any?>) : BaseVi
             }
 
             PaymentState.VpaAndMobileEligibility.ordinal -> {
-                maxLengthLiveData.value = 33
+                inputTypeLiveData.value = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
                 inputLengthLiveData.value = 100
                 hintLiveData.value = application.getString(R.string.payu_upi_id_or_phone_number)
             }

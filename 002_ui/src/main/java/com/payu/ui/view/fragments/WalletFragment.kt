@@ -382,11 +382,11 @@ class WalletFragment : Fragment(), View.OnClickListener,
             walletFooterLayout?.visibility = if (it) View.VISIBLE else View.GONE
         }
 
-        viewModel?.pendingStateLiveData?.observe(viewLifecycleOwner) { imageDetails ->
+        viewModel?.walletImageLiveData?.observe(viewLifecycleOwner) { imageDetails ->
             ImageViewUtils.setImage(walletImage, imageDetails)
         }
 
-        viewModel?.maxLengthLiveData?.observe(viewLifecycleOwner) {
+        viewModel?.inputTypeLiveData?.observe(viewLifecycleOwner) {
             phoneEditText?.inputType = it
         }
 
