@@ -53,7 +53,7 @@ class QuickPayController(private val activity: FragmentActivity) :
     private fun openCheckout(openCheckoutEvent: Event<Boolean>) {
         if (openCheckoutEvent.getContentIfNotHandled() == true && viewModel != null) {
             // Progress is switched off before CheckoutActivity starts.
-            viewModel?.offerSelected?.setValue(false)
+            viewModel?.progressDialogVisible?.setValue(false)
             activity.startActivityForResult(Intent(activity, CheckoutActivity::class.java), SdkUiConstants.REQUEST_CODE_SDK_INIT)
         }
     }
@@ -175,7 +175,7 @@ class QuickPayController(private val activity: FragmentActivity) :
 
 
         viewModel?.let {
-            it.offerSelected.setValue(true)
+            it.progressDialogVisible.setValue(true)
 
             if (apiLayer != null) {
                 apiLayer?.fetchPaymentOptions(it, PaymentOptionsCallback)
@@ -212,7 +212,7 @@ class QuickPayController(private val activity: FragmentActivity) :
                 activity,
                 this::openCheckout
             )
-            it.offerSelected.observe(
+            it.progressDialogVisible.observe(
                 activity,
                 this::onProgressVisibilityChanged
             )

@@ -53,7 +53,7 @@ class QuickPayFlow(val activity: FragmentActivity) : onProgressDialogBackPressLi
         // Loading is switched on before the fetches start, so the progress dialog covers all of
         // them.
         viewModel?.let { viewModel ->
-            viewModel.offerSelected.value = true
+            viewModel.progressDialogVisible.value = true
             SdkUiInitializer.apiLayer?.fetchPaymentOptions(
                 viewModel,
                 PaymentOptionsCallback
@@ -80,11 +80,11 @@ class QuickPayFlow(val activity: FragmentActivity) : onProgressDialogBackPressLi
                             CheckoutActivity::class.java
                         ), SdkUiConstants.REQUEST_CODE_SDK_INIT
                     )
-                    viewModel.offerSelected.value = false
+                    viewModel.progressDialogVisible.value = false
                 }
             }
             // A single dialog is created lazily and reused while it stays non-null.
-            viewModel.offerSelected.observe(activity) { showProgressDialog ->
+            viewModel.progressDialogVisible.observe(activity) { showProgressDialog ->
                 if (showProgressDialog) {
                     if (progressDialog == null)
                         progressDialog = PayUProgressDialog(

@@ -26,7 +26,7 @@ open class BaseViewModel(
 ) : AndroidViewModel(application), OnValidateOfferListener {
     val offerApplied = MutableLiveData<Event<Boolean>>()
     val offerApplicable = MutableLiveData<Event<Boolean>>()
-    val offerSelected = MutableLiveData<Boolean>()
+    val progressDialogVisible = MutableLiveData<Boolean>()
     val loading = MutableLiveData<Event<Boolean>>()
     var selectedPaymentOption : PaymentOption? = null
     val offerMessage = MutableLiveData<Pair<Event<Boolean>, String?>>()

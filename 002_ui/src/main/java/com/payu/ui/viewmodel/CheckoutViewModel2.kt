@@ -492,7 +492,7 @@ class CheckoutViewModel2(application: Application) : PayUWalletViewModel(applica
     }
 
     override fun showProgressDialog(show: Boolean) {
-        offerSelected.postValue(show)
+        progressDialogVisible.postValue(show)
     }
 
     override fun showLoaderScreen(show: Boolean) {

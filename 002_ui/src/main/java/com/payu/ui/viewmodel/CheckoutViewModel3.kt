@@ -29,7 +29,7 @@ internal class CheckoutViewModel3(application: Application) : BaseViewModel(appl
      * @param show true or false
      */
     override fun showProgressDialog(show: Boolean) {
-        // Progress visibility is reported through offerSelected.
-        offerSelected.value = show
+        // Progress visibility is reported through progressDialogVisible.
+        progressDialogVisible.value = show
     }
 }

@@ -602,7 +602,7 @@ open class EmiViewModel(application: Application, mParam: Map<String, Any?>?) : 
         }
         // This always runs, even when emiDetails is null. It hides the progress shown by
         // calculateEmi and resets otherFieldsValid before submit is checked again.
-        offerSelected.value = false
+        progressDialogVisible.value = false
         otherFieldsValid = true
         updateSubmitState(currentPaymentState)
 
@@ -616,7 +616,7 @@ open class EmiViewModel(application: Application, mParam: Map<String, Any?>?) : 
     }
 
     override fun showProgressDialog(showDialog: Boolean) {
-        offerSelected.value = showDialog
+        progressDialogVisible.value = showDialog
     }
 
     open fun updateCardScheme(cardBinInfo: CardBinInfo?) {
@@ -709,7 +709,7 @@ open class EmiViewModel(application: Application, mParam: Map<String, Any?>?) : 
      * The progress shown here is hidden in onEmiCalculated.
      */
     fun calculateEmi(calculateEmiRequest: CalculateEmiRequest) {
-        offerSelected.value = true
+        progressDialogVisible.value = true
         SdkUiInitializer.apiLayer?.calculateEmiApi(calculateEmiRequest, this)
     }
 

@@ -61,7 +61,7 @@ internal class QuickPayHandler(private val viewModel: CheckoutViewModel3) : Func
                 add(otherOptions)
             }
             viewModel.quickPayOptions.value = paymentModes
-            viewModel.offerSelected.value = false
+            viewModel.progressDialogVisible.value = false
             // The logged count includes the "other options" entry. Index 0 is always a real mode
             // because the list was non-empty before it was appended.
             AnalyticsUtils.logQuickPayOptionsFetched(

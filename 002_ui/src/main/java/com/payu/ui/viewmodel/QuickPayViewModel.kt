@@ -20,7 +20,7 @@ open class QuickPayViewModel(
     val fallbackEvent = MutableLiveData<Event<Boolean>>()
 
     override fun showProgressDialog(show: Boolean) {
-        offerSelected.value = show
+        progressDialogVisible.value = show
     }
 
     /**
@@ -33,7 +33,7 @@ open class QuickPayViewModel(
     }
 
     override fun onValidateOfferResponse(selectedOfferInfo: SelectedOfferInfo?) {
-        offerSelected.value = false
+        progressDialogVisible.value = false
         if (selectedOfferInfo != null && selectedOfferInfo.isValid) {
             InternalConfig.selectedOfferInfo = selectedOfferInfo
             offerApplied.value = Event(true)

@@ -167,7 +167,7 @@ class SavedCardsViewModel(application: Application, mParam: Map<String, Any?>) :
     }
 
     override fun showProgressDialog(showDialog: Boolean) {
-        offerSelected.value = showDialog
+        progressDialogVisible.value = showDialog
 
     }
 }

@@ -179,6 +179,6 @@ class SavedCardsViewModel2(application: Application, mParam: Map<String, Any?>) 
     }
 
     override fun showProgressDialog(show: Boolean) {
-        offerSelected.value = show
+        progressDialogVisible.value = show
     }
 }

@@ -1902,7 +1902,7 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
         viewModel?.offerChanged?.observe(this) { event ->
             setStatusVisibility(this, event)
         }
-        viewModel?.offerSelected?.observe(this) { visible ->
+        viewModel?.progressDialogVisible?.observe(this) { visible ->
             handleProgressDialog(this, visible)
         }
         viewModel?.loading?.observe(this) { event ->

@@ -443,7 +443,7 @@ class EmiTenureFragment : Fragment(), View.OnClickListener, OfferUiInterface,
             }
         }
 
-        cardTenureViewModel?.offerSelected?.observe(viewLifecycleOwner){ showLoader ->
+        cardTenureViewModel?.progressDialogVisible?.observe(viewLifecycleOwner){ showLoader ->
             if(showLoader) ViewUtils.showProgressDialog(context)
             else ViewUtils.hideProgressDialog()
         }

@@ -276,7 +276,7 @@ class SavedCardsFragment : Fragment(), View.OnClickListener, RoundedCornerBottom
         cardViewModel?.modelSiNote?.observe(viewLifecycleOwner)    { showSiSummaryTitle(it) }
 
         cardViewModel?.deleteStatus?.observe(viewLifecycleOwner)         { dismissBottomSheet(it)   }
-        cardViewModel?.offerSelected?.observe(viewLifecycleOwner)        { toggleProgressDialog(it) }
+        cardViewModel?.progressDialogVisible?.observe(viewLifecycleOwner)        { toggleProgressDialog(it) }
         cardViewModel?.loading?.observe(viewLifecycleOwner)              { handleProgressEvent(it) }
         cardViewModel?.paymentAmount?.observe(viewLifecycleOwner)        { showErrorSnackBar(it)    }
 
