@@ -131,7 +131,7 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
     var offerText: TextView? = null
     var appBarContainer: ConstraintLayout? = null
     var offerLayout: ConstraintLayout? = null
-    var rootLayout: ConstraintLayout? = null
+    var bottomBar: ConstraintLayout? = null
     var otpProgressBar: ProgressBar? = null
     var savedCardOption: SavedCardOption? = null
     var isProcessing = false
@@ -154,14 +154,14 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
     var bottomSheetView: View? = null
     var backArrow: ImageView? = null
     var appBarDivider: View? = null
-    var contentGroup: Group? = null
+    var submittingLayout: Group? = null
     var errorGroup: Group? = null
     @JvmField
-    var errorText2: TextView? = null
-    var bannerText: TextView? = null
+    var verifyOtpErrorText: TextView? = null
+    var otpErrorText: TextView? = null
     var confirmButton: Button? = null
     @JvmField
-    var messageText: TextView? = null
+    var otpLimitErrorText: TextView? = null
     var progressBar: ProgressBar? = null
     var resendOtpErrorText: TextView? = null
     var phoneNumber: String = ""
@@ -473,11 +473,11 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
          * @param data True to hide, false to show.
          */
         fun setBottomViewVisibility(context: CheckoutActivity, data: Boolean) {
-            // The flag is inverted: true hides rootLayout.
+            // The flag is inverted: true hides bottomBar.
             if (data) {
-                context.rootLayout?.visibility = View.GONE
+                context.bottomBar?.visibility = View.GONE
             } else {
-                context.rootLayout?.visibility = View.VISIBLE
+                context.bottomBar?.visibility = View.VISIBLE
             }
         }
 
@@ -1003,9 +1003,9 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
         private fun showErrorMessage(activity: CheckoutActivity, errorMessage: String?) {
             // The error and content groups are shown exclusively. Showing the error hides the
             // content and brings back the verify buttons for another attempt.
-            activity.errorText2?.text = errorMessage
+            activity.verifyOtpErrorText?.text = errorMessage
             activity.errorGroup?.visibility = View.VISIBLE
-            activity.contentGroup?.visibility = View.GONE
+            activity.submittingLayout?.visibility = View.GONE
             activity.verifyButtonsGroup?.visibility = View.VISIBLE
         }
 
@@ -1019,9 +1019,9 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
         private fun updateOfferTextVisibility(activity: CheckoutActivity, hasError: Boolean) {
             if (hasError) {
                 // An error hides the offer message, and no error shows it.
-                activity.messageText?.visibility = View.GONE
+                activity.otpLimitErrorText?.visibility = View.GONE
             } else {
-                activity.messageText?.visibility = View.VISIBLE
+                activity.otpLimitErrorText?.visibility = View.VISIBLE
             }
         }
 
@@ -1033,8 +1033,8 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
         }
 
         private fun showBanner(activity: CheckoutActivity, bannerMessage: String?) {
-            activity.bannerText?.text = bannerMessage
-            activity.bannerText?.visibility = View.VISIBLE
+            activity.otpErrorText?.text = bannerMessage
+            activity.otpErrorText?.visibility = View.VISIBLE
         }
 
         private fun updatePaymentAmounts(activity: CheckoutActivity, isOfferApplied: Boolean?) {
@@ -1269,8 +1269,8 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
         } else {
             // An invalid number only shows the banner. No OTP is requested and no analytics are
             // logged.
-            bannerText?.visibility = View.VISIBLE
-            bannerText?.text = applicationContext?.getString(R.string.payu_phone_number_invalid)
+            otpErrorText?.visibility = View.VISIBLE
+            otpErrorText?.text = applicationContext?.getString(R.string.payu_phone_number_invalid)
         }
     }
 
@@ -1330,7 +1330,7 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
 
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                 otpProgressBar?.visibility = View.GONE
-                errorText2?.text = ""
+                verifyOtpErrorText?.text = ""
             }
 
             override fun afterTextChanged(s: Editable?) {
@@ -1340,9 +1340,9 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
         // The OTP must be exactly 6 characters. Any other length only shows the invalid-OTP
         // message and sends nothing.
         if (otpEditText!!.text.length == 6) {
-            contentGroup?.visibility = View.VISIBLE
+            submittingLayout?.visibility = View.VISIBLE
             verifyButtonsGroup?.visibility = View.GONE
-            errorText2?.text = ""
+            verifyOtpErrorText?.text = ""
             val checkoutViewModel = viewModel!!
             val verificationPhoneNumber = phoneNumber
             val otp = otpEditText?.text.toString()
@@ -1363,7 +1363,7 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
                 )
             }
         } else {
-            errorText2?.text = applicationContext?.getString(R.string.payu_otp_invalid)
+            verifyOtpErrorText?.text = applicationContext?.getString(R.string.payu_otp_invalid)
         }
     }
 
@@ -1468,20 +1468,20 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
         // Inflate the checkout layout
         setContentView(R.layout.activity_checkout_collapsing)
         // Initialize the root layout, container layout, and checkout layout
-        rootLayout = findViewById(R.id.rl_bottom_bar)
+        bottomBar = findViewById(R.id.rl_bottom_bar)
         containerLayout = findViewById(R.id.llPaymentSection)
         checkoutLayout = findViewById(R.id.rlCheckout)
 
         // Find the card brand icon and header text views
-        payuLogoIcon=rootLayout?.findViewById(R.id.ivPayuLogo)
-        privacyPolicyText=rootLayout?.findViewById(R.id.tvPrivacyPolicy)
+        payuLogoIcon=bottomBar?.findViewById(R.id.ivPayuLogo)
+        privacyPolicyText=bottomBar?.findViewById(R.id.tvPrivacyPolicy)
         orderDetailsIcon=findViewById(R.id.ivOrderDetails)
 
         dynamicLayout=findViewById(R.id.rlfragment)
 
         // Find the merchant logo card and set on click listeners for the root layout and container layout
         logoCard=findViewById(R.id.cvMerchantLogo)
-        rootLayout?.setOnClickListener(this)
+        bottomBar?.setOnClickListener(this)
         containerLayout?.setOnClickListener(this)
 
         // Initialize the offer layout, offer count and offer details icon views
@@ -2695,7 +2695,7 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
      * the view model.
      */
     fun setupPhoneVerificationView(rootView: View?) {
-        bannerText = rootView?.findViewById(R.id.tvOTPErrorTextGv)
+        otpErrorText = rootView?.findViewById(R.id.tvOTPErrorTextGv)
         inputField = rootView?.findViewById(R.id.etPhoneNumberGv)
         confirmButton = rootView?.findViewById(R.id.btnVerifyGv)
         otpInfoText = rootView?.findViewById(R.id.tvOTPInfoGv)
@@ -2719,7 +2719,7 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
 
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                 // Any edit hides the previous OTP or phone error banner.
-                bannerText?.visibility = View.GONE
+                otpErrorText?.visibility = View.GONE
                 // Kept in sync with every keystroke, so the next call to
                 // setupPhoneVerificationView prefills the latest input.
                 phoneNumber = s.toString()
@@ -2771,14 +2771,14 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
             rootView?.findViewById<ConstraintLayout>(R.id.llGlobalVaultPhoneNumberVerification)
 
         resendOtpErrorText = rootView?.findViewById(R.id.tvResendOTPErrorGv)
-        errorText2 = rootView?.findViewById(R.id.tvVerifyOTPErrorGv)
+        verifyOtpErrorText = rootView?.findViewById(R.id.tvVerifyOTPErrorGv)
         otpProgressBar = rootView?.findViewById<ProgressBar>(R.id.pbOtpReadGv)
         footerText = rootView?.findViewById(R.id.tvResendOtpGv)
         otpEditText = rootView?.findViewById(R.id.etOtpGv)
-        contentGroup = rootView?.findViewById(R.id.rlSubmitting_btnGv)
+        submittingLayout = rootView?.findViewById(R.id.rlSubmitting_btnGv)
         verifyButtonsGroup = rootView?.findViewById(R.id.llVerifyBtnsGv)
         progressBar = rootView?.findViewById(R.id.pbSubmittingGv)
-        messageText = rootView?.findViewById(R.id.tvOTPVerificationLimitError)
+        otpLimitErrorText = rootView?.findViewById(R.id.tvOTPVerificationLimitError)
 
         // Show either the OTP entry or the phone number entry
         if (isGlobalVault) {
@@ -2789,12 +2789,12 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
             phoneNumberView?.visibility = View.VISIBLE
             // Only the phone path resets these groups, so it starts with the verify buttons
             // showing and the submitting state hidden. The OTP path leaves them as they were.
-            contentGroup?.visibility = View.GONE
+            submittingLayout?.visibility = View.GONE
             verifyButtonsGroup?.visibility = View.VISIBLE
         }
         // Clears messages left over from an earlier attempt each time the view is set up.
         resendOtpErrorText?.text = ""
-        errorText2?.text = ""
+        verifyOtpErrorText?.text = ""
 
         rootView?.findViewById<TextView>(R.id.tvCancelGv)?.setOnClickListener {
             dismissView(it)

@@ -25,7 +25,7 @@ public final class CheckoutPhoneTextWatcher implements TextWatcher{
     @Override
     public void onTextChanged(final CharSequence s, final int start, final int before, final int count) {
         // Any edit hides the previous error at once.
-        View view = activity.errorText2;
+        View view = activity.verifyOtpErrorText;
         if (view != null) {
             view.setVisibility(View.GONE);
         }

@@ -27,7 +27,7 @@ public final class OtpTextWatcher implements TextWatcher {
         if (view != null) {
             view.setVisibility(View.GONE);
         }
-        TextView textView = activity.messageText;
+        TextView textView = activity.otpLimitErrorText;
         if (textView != null) {
             textView.setText("");
         }

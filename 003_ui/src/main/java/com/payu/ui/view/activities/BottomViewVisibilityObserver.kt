@@ -10,10 +10,10 @@ class BottomViewVisibilityObserver(private val activity: CheckoutActivity) :
         // Inverted flag: true hides the bottom bar with GONE, and false shows it.
         when (value) {
             true -> {
-                activity.rootLayout?.visibility = View.GONE
+                activity.bottomBar?.visibility = View.GONE
             }
             else -> {
-                activity.rootLayout?.visibility = View.VISIBLE
+                activity.bottomBar?.visibility = View.VISIBLE
             }
         }
 
