@@ -258,6 +258,18 @@ class CheckoutJobsTest {
         assertTrue(call, call.contains("\"discount\":\"75.00\"") && call.contains("\"offer_key\":\"ICIBNB75@104\""))
     }
 
+    /** The product-offers tab lists a SKU offer under its product and price, not as a payment offer to use. */
+    @Test
+    fun productOffersTabShowsTheProductAndItsPrice() {
+        val checkout = startCheckout()
+        tapText(checkout, "View offers")
+        tapText(sheets().last(), "Product offers")
+
+        val sheet = texts(sheets().last())
+        assertTrue(sheet.toString(), sheet.containsAll(listOf("Premium Dry Fruit Box 500 g", "₹899")))
+        assertFalse(sheet.toString(), sheet.contains("Use offer"))
+    }
+
     /** Rule: with an offer, the fee shown is the fee charged (1% of the order amount, before the discount). */
     @Test
     fun offerPaymentIsChargedTheFeeShown() {

@@ -2860,9 +2860,9 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
                 NetBankingFragment().apply {
                     arguments = Bundle().apply {
                         putParcelableArrayList("offersList", offers)
-                        // false marks payment offers. The SKU list passes true into the same
+                        // false marks payment offers; the SKU list passes true into the same
                         // fragment class.
-                        putSerializable("isSkuOffer", false)
+                        putSerializable("isSkuOffer", offers === offerDetails?.payuSkuOfferList)
                     }
                 },
                 "BankFragment"
