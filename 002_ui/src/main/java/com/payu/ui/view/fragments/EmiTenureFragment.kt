@@ -601,7 +601,7 @@ class EmiTenureFragment : Fragment(), View.OnClickListener, OfferUiInterface,
                         R.color.payu_color_FCE9E9
                     )
                 }
-                cardTenureViewModel?.updateOfferApplied(true)
+                cardTenureViewModel?.updateOfferApplied(false)
             }
         }
 
