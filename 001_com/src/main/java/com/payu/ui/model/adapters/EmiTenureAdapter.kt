@@ -29,7 +29,9 @@ class EmiTenureAdapter(private val context: Context?, var emiTenureList: ArrayLi
         init {
 
             itemView.setOnClickListener {
-                // onBindViewHolder draws the selected circle only for the position recorded here.
+                // onBindViewHolder draws the selected circle only for the position recorded here;
+                // the row selected before is rebound to drop its circle.
+                if (selectedPosition != RecyclerView.NO_POSITION) notifyItemChanged(selectedPosition)
                 selectedPosition = adapterPosition
 
                 circleImage.setImageResource(R.drawable.payu_circle_selected)

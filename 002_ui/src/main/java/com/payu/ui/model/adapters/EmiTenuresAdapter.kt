@@ -68,6 +68,8 @@ class EmiTenuresAdapter(
 
         init {
             itemView.setOnClickListener {
+            // The row selected before is rebound to drop its circle.
+            if (selectedPosition != RecyclerView.NO_POSITION) notifyItemChanged(selectedPosition)
             selectedPosition=adapterPosition
             ivEmiCircle.setImageResource(R.drawable.payu_circle_selected)
 

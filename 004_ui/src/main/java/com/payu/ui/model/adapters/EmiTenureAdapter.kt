@@ -93,6 +93,8 @@ internal class EmiTenureAdapter(
 
         init {
             itemView.setOnClickListener {
+                // The row selected before is rebound to drop its circle.
+                if (selectedPosition != -1) notifyItemChanged(selectedPosition)
                 selectedPosition = adapterPosition
                 circleImage.setImageResource(R.drawable.payu_circle_selected)
                 if (viewModel != null) {
