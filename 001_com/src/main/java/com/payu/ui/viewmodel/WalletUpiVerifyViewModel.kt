@@ -115,7 +115,7 @@ class WalletUpiVerifyViewModel(
                 inputLength.value = 10
                 inputHint.value = application.getString(R.string.payu_phone_number)
             }
-            PaymentState.UPI -> {
+            PaymentState.VPA -> {
                 inputType.value = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
                 inputLength.value = 100
                 inputHint.value = application.getString(R.string.payu_upi_id)

@@ -92,7 +92,7 @@ class PaymentOptionViewModel(application: Application, mParam: Map<String, Any>)
                 maxLength.value = 10
                 inputHint.value = application.getString(R.string.payu_phone_number)
             }
-            PaymentState.UPI -> {
+            PaymentState.VPA -> {
                 inputType.value = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
                 maxLength.value = 100
                 inputHint.value = application.getString(R.string.payu_upi_id)
