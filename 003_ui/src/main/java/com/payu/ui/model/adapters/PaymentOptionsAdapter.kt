@@ -113,8 +113,10 @@ class PaymentOptionsAdapter(
                     )
                 )
 
-                // With SI params the payment starts as soon as the option is selected
-                SdkUiInitializer.apiLayer?.let { apiLayer ->
+                // With SI params the payment starts as soon as the option is selected, once per
+                // tap: a later rebind of the row starts none.
+                SdkUiInitializer.apiLayer?.takeIf { siPaymentPending }?.let { apiLayer ->
+                    siPaymentPending = false
                     payUSIParams?.let {
                         apiLayer.makePayment(
                             PaymentModel().apply {
@@ -238,6 +240,9 @@ class PaymentOptionsAdapter(
      */
     var selectedPosition: Int = -1
 
+    /** Set by the tap that selects a row; its bind starts the SI payment. */
+    private var siPaymentPending = false
+
     fun clearSelection() {
         val oldPos = selectedPosition
         selectedPosition = -1
@@ -251,6 +256,9 @@ class PaymentOptionsAdapter(
                 constraint: CharSequence?,
                 filterResults: FilterResults
             ) {
+                // The adapter is changed here, on the main thread. Positions from the previous
+                // list do not carry over to the new one, so the selection is dropped.
+                selectedPosition = -1
                 banksFilteredList = filterResults.values as ArrayList<PaymentOption>
                 // An empty result passes the query text to the fragment so it can show the
                 // no-results state.
@@ -274,11 +282,9 @@ class PaymentOptionsAdapter(
             override fun performFiltering(charSequence: CharSequence): FilterResults? {
                 val charString = charSequence.toString()
                 val finalString = charString.trim()
-                // Positions from the previous list do not carry over to the new one, so the
-                // selection is dropped.
-                selectedPosition = -1
+                val results = FilterResults()
                 if (finalString.isEmpty()) {
-                    banksFilteredList = banksList
+                    results.values = banksList
                 } else {
                     val filteredList: ArrayList<PaymentOption> = ArrayList<PaymentOption>()
                     for (option in banksList) {
@@ -286,11 +292,8 @@ class PaymentOptionsAdapter(
                             filteredList.add(option)
                         }
                     }
-                    banksFilteredList = filteredList
+                    results.values = filteredList
                 }
-
-                val results = FilterResults()
-                results.values = banksFilteredList
                 return results
 
             }
@@ -345,6 +348,7 @@ class PaymentOptionsAdapter(
                     if (prevPosition != adapterPosition) {
                         clearSelection()
                         selectedPosition = adapterPosition
+                        siPaymentPending = true
                         notifyItemChanged(adapterPosition)
                     } else clearSelection()
                 }
