@@ -119,9 +119,11 @@ class OfferOptionsAdapter(
         // With stepIndex -1, no position matches and every row gets the use button.
         if (((paymentOptionViewModel.stepIndex == -1) && (position == -1)) || (paymentOptionViewModel.stepIndex != position)) {
             holder.useOfferButton.visibility = View.VISIBLE
+            holder.removeOfferButton.visibility = View.GONE
         }
         else {
             holder.removeOfferButton.visibility = View.VISIBLE
+            holder.useOfferButton.visibility = View.GONE
         }
 
         holder.tnc.visibility = View.VISIBLE
