@@ -38,8 +38,7 @@ class SavedCardsAdapter(
     deleteMode: Boolean
 ) : RecyclerView.Adapter<SavedCardsAdapter.SavedCardViewHolder>() {
 
-    // The constructor argument is not stored; delete mode is switched on through this property.
-    var deleteMode: Boolean = false
+    var deleteMode: Boolean = deleteMode
 
     var lastClickTime: Long = 0
 
