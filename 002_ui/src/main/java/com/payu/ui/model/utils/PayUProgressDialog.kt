@@ -38,9 +38,9 @@ class PayUProgressDialog(
 
     init {
         val inflater = LayoutInflater.from(context)
-        // A non-null context that is not an Activity makes this cast throw; a null context already
-        // failed at context!!.
-        mActivity = context as Activity?
+        // A context that is not an Activity leaves mActivity null; a null context already failed
+        // at context!!.
+        mActivity = context as? Activity
         if (view != null) {
             layout = view
             // A view can have only one parent, so setContentView would throw if it were still
