@@ -17,8 +17,8 @@ class CvvTextWatcher(private val activity: CheckoutActivity, private val maxLeng
         }
 
     /**
-     * Does nothing while viewModel is null. Any edit, even clearing the field, marks the CVV as
-     * entered.
+     * Does nothing while viewModel is null. Any edit, even clearing the field, dismisses the CVV
+     * tooltip.
      */
     override fun afterTextChanged(s: Editable) {
         activity.viewModel?.apply {
