@@ -2860,8 +2860,8 @@ class CheckoutActivity : AppCompatActivity(), RoundedCornerBottomSheet.OnBottomS
                 NetBankingFragment().apply {
                     arguments = Bundle().apply {
                         putParcelableArrayList("offersList", offers)
-                        // false marks payment offers; the SKU list passes true into the same
-                        // fragment class.
+                        // true only when the list handed in is the SKU offers list; payment
+                        // offers pass false into the same fragment class.
                         putSerializable("isSkuOffer", offers === offerDetails?.payuSkuOfferList)
                     }
                 },
