@@ -100,8 +100,9 @@ internal class EmiTenureAdapter(
         init {
             // onItemClick of selecting an EMI Tenure
             itemView.setOnClickListener {
-                // Only this row's circle is redrawn here. Another row's circle changes only the
-                // next time that row is bound.
+                // This row's circle is redrawn here; the row selected before is rebound to drop
+                // its circle.
+                if (selectedPosition != RecyclerView.NO_POSITION) notifyItemChanged(selectedPosition)
                 selectedPosition = adapterPosition
                 circleView.setImageResource(R.drawable.payu_circle_selected)
                 // The listener gets the amount text exactly as it was formatted on screen, not a
