@@ -21,7 +21,7 @@ import java.util.Locale
 
 /**
  * Lists offers and filters them by title or description. Choosing an offer stores it in
- * InternalConfig and its row position in the view model's stepIndex.
+ * InternalConfig and its index in offersList in the view model's stepIndex.
  */
 class OfferOptionsAdapter(
     private val context: Activity,
@@ -69,9 +69,11 @@ class OfferOptionsAdapter(
                         InternalConfig.setOfferInfo(filteredOffers[adapterPosition])
                         removeOfferButton.visibility = View.VISIBLE
                         useOfferButton.visibility = View.GONE
-                        // onBindViewHolder compares stepIndex with each row's position to choose
-                        // between the use and remove buttons.
-                        paymentOptionViewModel.stepIndex = adapterPosition
+                        // onBindViewHolder compares stepIndex with each row's offer's index in
+                        // offersList to choose between the use and remove buttons, so a filter
+                        // keeps the mark on this offer; every row is rebound to drop the old mark.
+                        paymentOptionViewModel.stepIndex = offersList.indexOf(filteredOffers[adapterPosition])
+                        notifyDataSetChanged()
                         paymentOptionViewModel.setAmountEditable(true)
                     }
 
@@ -116,8 +118,8 @@ class OfferOptionsAdapter(
         holder.details.visibility = View.VISIBLE
         holder.details.text = filteredOffers[position].description?.trim()
 
-        // With stepIndex -1, no position matches and every row gets the use button.
-        if (((paymentOptionViewModel.stepIndex == -1) && (position == -1)) || (paymentOptionViewModel.stepIndex != position)) {
+        // With stepIndex -1, no offer matches and every row gets the use button.
+        if (((paymentOptionViewModel.stepIndex == -1) && (position == -1)) || (paymentOptionViewModel.stepIndex != offersList.indexOf(filteredOffers[position]))) {
             holder.useOfferButton.visibility = View.VISIBLE
             holder.removeOfferButton.visibility = View.GONE
         }
