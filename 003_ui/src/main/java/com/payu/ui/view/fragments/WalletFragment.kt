@@ -49,7 +49,7 @@ class WalletFragment : Fragment(), View.OnClickListener, View.OnFocusChangeListe
 	private var verifyNumberView: TextView? = null
 	private var verifiedTextView: TextView? = null
 	private var footerWalletNameView: TextView? = null
-	private var payButton: Button? = null
+	internal var payButton: Button? = null
 	private var walletFooter: LinearLayout? = null
 	private var phoneNumberLayout: RelativeLayout? = null
 	private var walletIcon: ImageView? = null
