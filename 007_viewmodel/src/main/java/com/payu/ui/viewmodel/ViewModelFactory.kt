@@ -22,7 +22,7 @@ class ViewModelFactory(mApplication: Application, mParam: Map<String?, Any?>) :
 
             // Every model that takes params gets the same map passed to this factory.
             modelClass.isAssignableFrom(SavedCardsViewModel2::class.java) -> {
-                SavedCardsViewModel2(application, params) as T
+                SavedCardsViewModel2(application, params as Map<String, Any?>) as T
             }
 
             modelClass.isAssignableFrom(MerchantViewModel::class.java) -> {
