@@ -6,7 +6,7 @@ import com.payu.base.listeners.OnFetchImageListener
 /**
  * Sends fetched images to the bitmap of NetBankingViewModel.
  */
-class EmiBitmapListener(
+internal class EmiBitmapListener(
     private val viewModel: NetBankingViewModel
 ) : OnFetchImageListener {
     /**
